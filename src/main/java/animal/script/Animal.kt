@@ -1,0 +1,149 @@
+package animal.script
+
+import app.command.Command
+import landscape.LandscapeView
+import level.Level
+import rs.core.event.Signal
+import rs.lib.mp.spine.SpineObject
+import spine.actor.SpineActor
+import v4.RandomUtil
+import village.ScriptSpineActor
+import village.VillageArena
+import village.VillageLandscape
+import walk.LevelSet
+import walk.WalkTransitionBase
+
+abstract class Animal(view: LandscapeView, spineObject: SpineObject) : SpineActor(view, spineObject) {
+	var scriptActor: ScriptSpineActor? = null
+
+	var inScene = false
+	private val levelChanged = Signal<Level.LevelId>()
+
+	fun getLevels(): LevelSet {
+		return this.getVillageLandscape().pathBuilder
+	}
+
+	/**
+	 * Assigning an equal value returns before dispatch. Unknown skips the worldZ and color update
+	 * but still dispatches levelChanged.
+	 */
+	var levelId: Level.LevelId = Level.LevelId.unknown()
+		set(value) {
+			if (field == value) {
+				return
+			}
+			field = value
+			if (value != Level.LevelId.unknown()) {
+				this.worldZ = this.getLevels().findLevel(value).worldZ
+				this.updateColorTransform()
+			}
+
+			this.levelChanged.dispatch(value)
+		}
+
+	var pose = Pose.STAND
+		set(value) {
+			if (field == value) {
+				return
+			}
+			field = value
+		}
+
+	constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.context.spineLoader))
+
+	protected open fun createPoseActivity(pose: Pose): Command {
+		throw IllegalStateException("Poses aren't supported by this animal")
+	}
+
+	fun getPoseActivity(pose: Pose): Command {
+		return this.createPoseActivity(pose)
+	}
+
+	init {
+		this.setTurnSpeed(1f)
+		this.setIdleSpeed(1f)
+		this.setMinSpeed(1f)
+		this.setCreepSpeed(1f)
+	}
+
+	protected fun computeAnimationStep(animName: String, dt: Float, frameSteps: Float): Float {
+		val p = script as? WalkScript ?: return 0f
+		val halfGauge = dt * 0.5f
+		val duration = this.spineObject.state.getAnimationDuration(animName)
+		val rotationRate = p.getRotationRate(0, animName)
+		val boundingBoxWidth = duration * rotationRate + 0.5f
+		check(boundingBoxWidth > 1.0E-6f) { "probably animation $animName not found" }
+		// Example: dt 0.016, width 2.5 and frameSteps 1 give 0.008 * 2.5 = 0.02. INERTIA mode
+		// raises that to 0.027.
+		var step = halfGauge * boundingBoxWidth * frameSteps
+		//if its inertia mode multiply speed
+		if (p.motionState.mode == SpineActor.InertiaMode.INERTIA) {
+			step *= 1.35f
+		}
+		return step
+	}
+
+	override fun resetDirectionState() {
+		val firstAnimationName = animationNames[0]
+		this.directionState =
+			if (firstAnimationName == baseAnimation + "/default" || firstAnimationName == baseAnimation + "/0") {
+				computeFacingState()
+			} else {
+				0
+			}
+	}
+
+	fun getVillageLandscape(): VillageArena {
+		return (this.landscape as VillageLandscape).arena
+	}
+
+	fun getLevel(): WalkTransitionBase {
+		return this.getLevels().findLevel(this.levelId) as WalkTransitionBase
+	}
+
+	/**
+	 * An unknown level gives 0. Staying on the same level waits randomLong(1, 5) whole seconds.
+	 * Otherwise 0.1 world Z is covered per ms, so a Z gap of 50 gives 500 ms.
+	 */
+	fun getTransitionDuration(targetLevelId: Level.LevelId): Long {
+		if (this.levelId == Level.LevelId.unknown()) {
+			return 0L
+		}
+		if (this.levelId == targetLevelId) {
+			return RandomUtil.randomLong(1L, 5L) * 1000L
+		}
+		val distance = Math.abs(
+			this.getLevels().getLevel(targetLevelId).worldZ - this.getLevels().getLevel(this.levelId).worldZ
+		)
+		return (distance / 0.1f).toLong()
+	}
+
+	/**
+	 * Resetting levelId to unknown dispatches levelChanged whenever a level was set.
+	 */
+	override fun deactivate() {
+		super.deactivate()
+		this.pose = Pose.STAND
+		this.levelId = Level.LevelId.unknown()
+	}
+
+	/**
+	 * t*t*(3-2t) is 0 at t 0, 0.5 at t 0.5 and 1 at t 1. So walk_run eases from walk speed to
+	 * runSpeed, and run_walk eases back.
+	 */
+	override fun computeAnimationSpeed(toPrevious: String, to: Float): Float {
+		val speed = this.walkSpeed * this.timeScale
+		// smoothstep blend between walk and run speed
+		return when (toPrevious) {
+			"run/walk_run" -> speed + (this.runSpeed - speed) * (to * to * (3f - to * 2f))
+			"run/run_walk" -> {
+				val runSpeed = this.runSpeed
+				(speed - runSpeed) * (to * to * (3f - to * 2f)) + runSpeed
+			}
+			else -> super.computeAnimationSpeed(toPrevious, to)
+		}
+	}
+
+	companion object {
+	}
+}

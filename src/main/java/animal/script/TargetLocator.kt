@@ -1,0 +1,59 @@
+package animal.script
+
+import core.Direction
+import kotlin.random.Random
+import rs.lib.mp.gl.actor.Actor
+import village.ScriptSpineActor
+import village.WalkTarget
+
+class TargetLocator(script: ScriptSpineActor) {
+    private val script: ScriptSpineActor
+    val actor: Actor
+        get() = script.getActor()
+    private var speedFactor = 0.1f
+
+    /**
+     * Returns an intermediate straight waypoint toward the target, or null when the target is
+     * within 250 or the random step would overshoot it.
+     */
+    fun findNextTarget(target: WalkTarget): WalkTarget? {
+        if (speedFactor == 0F) {
+            return null
+        }
+        val x = actor.worldX
+        val z = actor.worldZ
+        val s = actor.script as ScriptSpineActor
+        val targetX = target.resolveX(s.getWalkRange(), actor.direction)
+        val s2 = actor.script as ScriptSpineActor
+        val targetZ = target.resolveZ(s2)
+        val dx = targetX - x
+        val minDistance = 250
+        if (Math.abs(dx) < minDistance) {
+            // too close
+            return null
+        }
+        val f = speedFactor
+        // With speedFactor 0.1 this is 200 / 0.1 - 50 = 1950; factors at or below 0.01 use 1000 -
+        // 50 = 950.
+        val avgSpeedPxPerFrame = Math.max(0f, (if (f > 0.01) 200f / f else 1000f) - 50f)
+        val distanceThreshold = 50f + Random.nextFloat() * avgSpeedPxPerFrame
+        if (distanceThreshold > Math.abs(dx)) {
+            return null
+        }
+        val nextX = x + distanceThreshold * Direction.sign(actor.direction)
+        var nextZ = z
+        if (z != targetZ) {
+            // z is interpolated linearly along the line from the current point to the target in
+            // proportion to x.
+            nextZ += (x - targetX) * (targetZ - z) /dx
+        }
+        val location = WalkTarget(nextX, nextZ)
+        location.setWaypoint(true)
+        location.setStraight(true)
+        return location
+    }
+
+    init {
+        this.script = script
+    }
+}

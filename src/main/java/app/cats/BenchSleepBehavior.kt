@@ -1,0 +1,58 @@
+package app.cats
+
+import app.command.EndCommand
+import app.grandma.GrandmaBenchScript
+import app.grandpa.BenchScene
+import kotlin.random.Random
+import script.ScreenHost
+import village.ScriptSpineActor
+
+/**
+ * A must be a BenchScene and B a GrandmaBenchScript; the require checks fail otherwise.
+ */
+class BenchSleepBehavior(a: ScriptSpineActor, b: ScriptSpineActor, startNow: DualScriptBehavior.StartMode) : DualScriptBehavior(a, b, startNow) {
+    private var finishedSleep = false
+    private var startedSleep = false
+
+    override fun onFinish() {
+        scriptA.actor.setPseudoZ(Float.NaN)
+    }
+
+    private fun raiseAboveOther(s: ScriptSpineActor, event: ScreenHost) {
+        // Keeps A drawn one step in front of B's current depth; the callback runs after the queued
+        // commands.
+        s.actor.setPseudoZ(scriptB.spineActor.getWorldZ() + 1f)
+    }
+
+    override fun thinkingA(s: ScriptSpineActor) {
+        require(s is BenchScene)
+
+        s.scheduleCallback { raiseAboveOther(s, it) }
+
+        // B sets finishedSleep on its second think, so A ends only after B has queued its wake-up.
+        if (this.finishedSleep) {
+            s.enqueueCommand(EndCommand())
+        } else {
+            s.enqueueCommand(s.ResumeCommand())
+        }
+    }
+
+    override fun thinkingB(s: ScriptSpineActor) {
+        require(s is GrandmaBenchScript)
+
+        if (startedSleep) {
+            s.enqueueCommand(s.PlayAnimCommand("bench/sleep_finish"))
+            s.enqueueCommand(EndCommand())
+            this.finishedSleep = true
+        } else {
+            s.enqueueCommand(s.PlayAnimCommand("bench/sleep_start"))
+            // nextInt(5, 7) gives 5 or 6, and 0..rounds is inclusive, so 6 or 7 idle loops play.
+            val rounds = Random.nextInt(5, 7)
+            for (i in 0..rounds) {
+                s.enqueueCommand(s.PlayAnimCommand("bench/sleep_idle"))
+            }
+
+            startedSleep = true
+        }
+    }
+}

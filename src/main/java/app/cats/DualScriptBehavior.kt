@@ -1,0 +1,160 @@
+package app.cats
+
+import script.ScreenHost
+import spine.actor.SpineActor
+import village.ScriptSpineActor
+
+/**
+ * Pairs two scripts so that each one's AI is replaced by thinkingA or thinkingB until finish hands
+ * control back.
+ */
+abstract class DualScriptBehavior {
+    enum class StartMode {
+        BOTH,
+        A,
+        B,
+        NONE
+    }
+
+    private var actorA: SpineActor? = null
+    private var actorB: SpineActor? = null
+    lateinit var scriptA: ScriptSpineActor
+    lateinit var scriptB: ScriptSpineActor
+    private var finished = false
+    var isFinished: Boolean
+        get() = finished
+        private set(value) {
+            finished = value
+        }
+    private var startMode: StartMode = StartMode.BOTH
+    var allowFinish: Boolean = true
+
+    /**
+     * Scripts are read from the actors' current scripts at start, so this form must call start
+     * before scriptA or scriptB is touched.
+     */
+    constructor(actorA: SpineActor, actorB: SpineActor) {
+        this.actorA = actorA
+        this.actorB = actorB
+    }
+
+    /**
+     * Uses the given scripts directly; startNow picks which command queues start restarts.
+     */
+    constructor(scriptA: ScriptSpineActor, scriptB: ScriptSpineActor, startNow: StartMode) {
+        this.scriptA = scriptA
+        this.scriptB = scriptB
+        startMode = startNow
+    }
+
+    private fun finishIfReadyA(event: ScreenHost.Event) {
+        if (isFinished) return
+
+        // When allowFinish is false, A ending finishes the pair only once B has stopped running.
+        if (allowFinish || !scriptB.isRunning) {
+            finish()
+        }
+    }
+
+    private fun finishIfReadyB(event: ScreenHost.Event) {
+        if (isFinished) return
+
+        if (allowFinish || !scriptA.isRunning) {
+            finish()
+        }
+    }
+
+    protected open fun onFinish() {}
+
+    /**
+     * Runs at most once; a second call fails the check, which is why the finish handlers test
+     * isFinished first.
+     */
+    open fun finish() {
+        check(!isFinished)
+        isFinished = true
+        scriptA.spineActor.setPseudoZ(Float.NaN)
+        scriptB.spineActor.setPseudoZ(Float.NaN)
+        if (scriptA.spineActor.hasParentActor()) {
+            scriptA.spineActor.removeFromParentSlot()
+        }
+        if (scriptB.spineActor.hasParentActor()) {
+            scriptB.spineActor.removeFromParentSlot()
+        }
+
+        // onFinish runs after the actors are detached but before the AIs are returned, so
+        // subclasses still see the paired state.
+        onFinish()
+
+        // The reset and restart happen only if this behaviour's AI was still injected into A, so
+        // the script resumes its own logic with an empty queue.
+        if (this.scriptA.tryExtractAi(this::thinkingA)) {
+            this.scriptA.listeners.remove(this.scriptB)
+            this.scriptA.commandQueue.reset()
+            if (this.scriptA.isRunning) {
+                this.scriptA.commandQueue.start()
+            }
+        }
+
+        if (this.scriptB.tryExtractAi(this::thinkingB)) {
+            this.scriptB.listeners.remove(this.scriptA)
+            this.scriptB.commandQueue.reset()
+            if (this.scriptB.isRunning) {
+                this.scriptB.commandQueue.start()
+            }
+        }
+    }
+
+    /**
+     * Link order matters: listeners are cleared and cross-linked before the AIs are injected, so
+     * the first think already sees the partner.
+     */
+    fun start() {
+        val actorA = actorA
+        val actorB = actorB
+        if (actorA != null && actorB != null) {
+            this.scriptA = actorA.currentScript as ScriptSpineActor
+            this.scriptB = actorB.currentScript as ScriptSpineActor
+        }
+
+        // Clearing removes any links left by an earlier pairing on the same scripts.
+        this.scriptA.listeners.clear()
+        this.scriptB.listeners.clear()
+        this.scriptA.listeners.add(this.scriptB)
+        this.scriptB.listeners.add(this.scriptA)
+
+        onStart()
+
+        this.scriptA.injectAi(this::thinkingA)
+        this.scriptB.injectAi(this::thinkingB)
+
+        scriptA.onFinishSignal.add { finishIfReadyA(it) }
+        scriptB.onFinishSignal.add { finishIfReadyB(it) }
+
+        // NONE leaves both queues untouched; the scripts think only when something else starts
+        // them.
+        when (startMode) {
+            StartMode.BOTH -> {
+                this.scriptA.commandQueue.reset()
+                this.scriptB.commandQueue.reset()
+                this.scriptA.commandQueue.start()
+                this.scriptB.commandQueue.start()
+            }
+            StartMode.A -> {
+                this.scriptA.commandQueue.reset()
+                this.scriptA.commandQueue.start()
+            }
+            StartMode.B -> {
+                this.scriptB.commandQueue.reset()
+                this.scriptB.commandQueue.start()
+            }
+            StartMode.NONE -> {}
+        }
+    }
+
+    protected open fun onStart() {}
+
+    abstract fun thinkingA(actor: ScriptSpineActor)
+
+    abstract fun thinkingB(actor: ScriptSpineActor)
+}

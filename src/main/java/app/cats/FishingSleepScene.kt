@@ -1,0 +1,74 @@
+package app.cats
+
+import animal.script.AnimalPose
+import human.HeadTurnHuman
+import app.cat.Cat
+import app.cat.CatScene
+import app.cat.FishingCatBehavior
+import app.cat.FishingTarget
+import app.cat.SetPoseCommand
+import app.command.BarrierCommand
+import app.command.DoneCommand
+import app.command.MoveCommand
+import app.command.SetModeCommand
+import app.grandpa.GrandpaBaseAction
+import direction.opposite
+import geom.Point
+import village.ScriptSpineActor
+
+class FishingSleepScene(a: ScriptSpineActor, b: ScriptSpineActor) :
+    DualScriptBehavior(a, b, DualScriptBehavior.StartMode.BOTH) {
+    override fun onFirstActorStep(s: ScriptSpineActor) {
+        // Only a fishing cat can play the first part; CatScene and Cat are assumed by the casts
+        // below.
+        s as? FishingCatBehavior ?: throw IllegalArgumentException("Failed requirement.")
+        val cat = s.spineActor as Cat
+
+        // The barrier keeps the busted reaction from starting before grandpa's side reaches its
+        // barrier.
+        s.enqueueCommand(BarrierCommand())
+        s.playAnimationOnce("grandpa/fisher/fishing_busted")
+        s.scheduleCallback {
+            // The cat turns away before running, so the 200 unit dash goes away from grandpa.
+            s.setDirection2(s.direction2.opposite())
+            cat.setPose(AnimalPose.STAND)
+        }
+
+        s.enqueueCommand(SetModeCommand("run"))
+        val scurry = MoveCommand(Point(s.spineActor.worldX - 200.0f, s.spineActor.worldZ))
+        scurry.setFast(true)
+        s.enqueueCommand(scurry)
+        s.enqueueCommand(SetModeCommand("walk"))
+        // The final target is computed now, not when the walk begins.
+        val moveTarget = FishingTarget(s as CatScene).computeTarget(s)
+        val finalMove = MoveCommand(moveTarget)
+        // Waiting for the move to end keeps the sit pose from being set mid-walk.
+        finalMove.setWaitForEnd(true)
+        s.enqueueCommand(finalMove)
+        s.enqueueCommand(SetPoseCommand(AnimalPose.SIT))
+        s.enqueueCommand(DoneCommand())
+    }
+
+    override fun onSecondActorStep(s: ScriptSpineActor) {
+        s as? GrandpaBaseAction ?: error("Check failed.")
+
+        // Winter swaps in the ice fishing versions of both clips.
+        val isWinter = s.landscape2.context.state.climate.seasonId() == "winter"
+        s.enqueueCommand(BarrierCommand())
+        // Anything grandpa had queued is dropped so the waking clips play straight after the
+        // barrier.
+        s.commandQueue.clear()
+        s.playAnimation(
+            if (isWinter) "winter_fishing/sleep/finish" else "fishing_sleep_end",
+        )
+        s.playAnimation(
+            if (isWinter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted",
+        )
+        s.scheduleCallback {
+            // Grandpa goes back to the fishing_sleep task once the busted clip is done.
+            s.taskQueue.addTask("fishing_sleep")
+            (s as GrandpaBaseAction).human.startRandom(HeadTurnHuman.HeadMode.RANDOM)
+        }
+        s.commandQueue.addCommand(DoneCommand())
+    }
+}

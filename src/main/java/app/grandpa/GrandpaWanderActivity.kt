@@ -1,0 +1,273 @@
+package app.grandpa
+
+import app.anim.Activity
+import app.anim.ScriptCommand
+import app.cats.DogSausageInteraction
+import app.cats.DogSausageScript
+import app.cats.StickPlayScene
+import app.game.GameSpeed
+import app.random.ChooseRandom
+import app.walk.Location
+import dog.DogActor
+import kotlin.random.Random
+import rs.lib.mp.gl.actor.Actor2dEvent
+import village.ActivityResponse
+import village.EnteredAction
+import village.ScriptSpineActor
+
+class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
+    private var pausedForWander = false
+    private val activities: Array<Pair<Float, Activity>> by lazy { createActivities(this) }
+    private val navigator: DogActor
+        get() = village.dog
+
+    private val trafficController
+        get() = village.tree
+
+    private fun rescheduleWander() {
+        scheduleNextWander()
+    }
+
+    private fun chooseNextActivity() {
+        // A busy or forced character skips every roll and just waits for the next wander slot.
+        if (!character.state.isBusy && !character.isForced) {
+            grandpa.resetState()
+            // Each check rolls its own random number in a fixed order, so a later option runs only
+            // when all earlier rolls failed; the real chance of each drops down the chain.
+            if (Random.nextFloat() < 0.05f && !village.grandma.isVisible) {
+                village.startSausage()
+                return
+            }
+            // The snowball roll is also limited to the winter activity id and to when grandma is
+            // not visible.
+            if (Random.nextFloat() < 0.1f && !village.grandma.isVisible && activityId == "winter") {
+                village.startSnowball()
+                return
+            }
+            if (Random.nextFloat() < 0.02f && character.isRaining) {
+                runAnimation(character.rainScript)
+                return
+            }
+            if (Random.nextFloat() < 0.02f && !otherCharacter.isPresent) {
+                runAnimation(RainScript())
+                return
+            }
+            if (Random.nextFloat() < 0.02f && !trafficController.isIdle()) {
+                trafficController.setBone(trafficController.bone)
+                return
+            }
+            if (Random.nextFloat() < 0.02f && tryStartSitWalk()) {
+                return
+            }
+            if (Random.nextFloat() < 0.02f && tryStartRoadWalk()) {
+                return
+            }
+            if (Random.nextFloat() < 0.02f && tryStartWanderWalk()) {
+                return
+            }
+            val next = pickRandomActivity()
+            // Null when no weighted activity is currently available; the wander is then simply
+            // scheduled again.
+            if (next == null) {
+                scheduleNextWander()
+                return
+            }
+            // The picked activity is given grandpa as its actor and started before the animation
+            // runs it.
+            next.actor = grandpa
+            next.onStart()
+            runAnimation(next)
+            return
+        }
+        scheduleNextWander()
+    }
+
+    private fun pickRandomActivity(): Activity? {
+        val all = activities
+        val list = ArrayList<Pair<Float, Activity>>()
+        for (item in all) {
+            if (item.second.isAvailable()) {
+                list.add(item)
+            }
+        }
+        return ChooseRandom(list.toTypedArray()).pick()
+    }
+
+    private fun tryStartSitWalk(): Boolean {
+        if (navigator.locationType() != Location.Type.ROAD) {
+            // Allowed on road always, by a tree 80% of the time and in the backyard 10% of the
+            // time; anywhere else the walk is not tried.
+            if (navigator.locationType() != Location.Type.TREE || Random.nextFloat() >= 0.8f) {
+                if (navigator.locationType() != Location.Type.BACKYARD || Random.nextFloat() >= 0.1f) {
+                    return false
+                }
+            }
+        }
+        val walk = StickPlayScene(
+            character,
+            navigator
+        )
+        walk.randomizeVariant()
+        character.setActiveCommand(walk)
+        // The active command is set before the reachability check, so on failure it stays set
+        // while false is returned.
+        if (navigator.canWalkTo(walk.target)) {
+            character.setGoingActivity(walk.target)
+            walk.placeStick()
+            // Whichever way the script ends, the callback clears the current activity and the
+            // active command.
+            runCommandThen(ScriptCommand(walk.InteractionScript())) {
+                character.finishCurrent()
+                character.setActiveCommand(null)
+            }
+            return true
+        }
+        return false
+    }
+
+    private fun tryStartWanderWalk(): Boolean {
+        // Allowed on road or tree always, on a bench 80% of the time and in the backyard 10% of
+        // the time.
+        if (navigator.locationType() != Location.Type.ROAD && navigator.locationType() != Location.Type.TREE) {
+            if (navigator.locationType() != Location.Type.BENCH || Random.nextFloat() >= 0.8f) {
+                if (navigator.locationType() != Location.Type.BACKYARD || Random.nextFloat() >= 0.1f) {
+                    return false
+                }
+            }
+        }
+        val walk = DogSausageInteraction(
+            character,
+            navigator
+        )
+        walk.randomizeVariant()
+        character.setActiveCommand(walk)
+        if (navigator.canWalkTo(walk.target)) {
+            character.setGoingActivity(walk.target)
+            runCommandThen(ScriptCommand(walk.InteractionScript())) {
+                character.finishCurrent()
+                character.setActiveCommand(null)
+            }
+            return true
+        }
+        return false
+    }
+
+    private fun tryStartRoadWalk(): Boolean {
+        if (navigator.locationType() != Location.Type.ROAD) {
+            return false
+        }
+        val walk = DogSausageScript(
+            character,
+            navigator
+        )
+        walk.randomizeVariant()
+        character.setActiveCommand(walk)
+        if (navigator.canWalkTo(walk.target)) {
+            character.setGoingActivity(walk.target)
+            runCommandThen(ScriptCommand(walk.InteractionScript())) {
+                character.finishCurrent()
+                character.setActiveCommand(null)
+            }
+            return true
+        }
+        return false
+    }
+
+
+    private fun scheduleNextWander() {
+        // Normal wait is 20 to 30 seconds; fast game speed fixes it at 1 second.
+        var delay = 20000L..30000L
+        if (GameSpeed.fast) {
+            delay = 1000L..1000L
+        }
+        // Marks that the next runScript call ends this wait and picks an activity, not the entry
+        // script.
+        this.pausedForWander = true
+        enqueueDelay(delay.random(Random))
+    }
+
+    override fun rejectActivity(activityId: String): ActivityResponse = ActivityResponse.REJECT
+
+    override fun runScript() {
+        // A pending wander wait takes priority over the presence check and the entry action.
+        if (this.pausedForWander) {
+            this.pausedForWander = false
+            chooseNextActivity()
+            return
+        }
+        if (!character.isPresent) {
+            this.pause(true)
+            return
+        }
+        val entered = EnteredAction()
+        entered.setFlag(true)
+        runCommand(ScriptCommand(entered))
+    }
+
+    fun onExited(e: Actor2dEvent) {
+        rig.setLocation(location)
+        // After exiting, the next wander is scheduled only while the game speed flag is off.
+        if (!GameSpeed.value.get()) {
+            rescheduleWander()
+        }
+    }
+
+    fun resume() {
+        chooseNextActivity()
+    }
+
+    override fun doFinish() {
+        // Must remove the same handler doStart added so an ended activity no longer reacts to
+        // exits.
+        actor2d.onExit.remove(::onExited)
+    }
+
+    override fun doStart() {
+        actor2d.onExit.add(::onExited)
+    }
+
+    companion object {
+        fun create(script: ScriptSpineActor, callback: ((ScriptSpineActor) -> Unit)? = null): GrandpaWanderActivity =
+            GrandpaWanderActivity()
+    }
+}
+
+// Weighted pool of activities grandpa may pick while wandering
+private fun createActivities(owner: GrandpaWanderActivity): Array<Pair<Float, Activity>> = arrayOf<Pair<Float, Activity>>(
+    1.0f to GrandpaWinterFishing(0),
+    1.0f to GrandpaWinterFishing(1),
+    1.0f to GrandpaWinterFishing(2),
+    1.0f to GrandpaPullupsActivity(),
+    1.0f to ArtistScene(0),
+    1.0f to ArtistScene(3),
+    1.0f to ArtistScene(1),
+    1.0f to ArtistScene(2),
+    1.0f to GrandpaCoffee(),
+    1.0f to GrandpaAppleTree(),
+    1.0f to GrandpaWorkout(),
+    1.0f to MowScene(),
+    1.0f to WoodcutterScene(),
+    1.0f to GrandpaSunbatheScene(),
+    1.0f to WanderScene(),
+    1.0f to GrandpaDiggingActivity(),
+    0.5f to MushroomScene(),
+    1.0f to GrandpaVariantAction(Random.nextInt(2)),
+    1.0f to ShamanScene(),
+    0.1f to GrandpaSingleAction(0),
+    0.1f to GrandpaSingleAction(3),
+    1.0f to GrandpaSwimmingScene(false),
+    1.0f to GrandpaSwimmingScene(true),
+    1.0f to FishingScene(),
+    1.0f to GrandpaWinterScene(),
+    1.0f to GrandpaSleddingScene(),
+    1.0f to SkiScene(),
+    1.0f to IceSkatingScene(),
+    1.0f to GrandpaSnowmanActivity(),
+).also {
+    // Every pooled activity shares the owner's actor from creation on.
+    var i = 0
+    while (i < it.size) {
+        it[i].second.actor = owner.actor
+        i++
+    }
+}

@@ -1,0 +1,106 @@
+package app.grandpa
+
+import app.command.DelayAction
+import app.command.PigPursuitCommand
+import app.command.SetModeCommand
+import direction.DirectionHelper
+import geom.Point
+import random.SeededRandom
+import stats.FishingStats
+
+class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
+    private var nextSoundTime = 0f
+    /**
+     * Picks wander or play ids at random on first use and keeps that list for the whole scene.
+     */
+    private val pigAnimList = lazy<MutableList<Int>> {
+        if (rng.nextBoolean()) sceneFactory.getWanderIds()
+        else sceneFactory.getPlayIds()
+    }
+    private val random = SeededRandom(2)
+
+    private val pigAnims: MutableList<Int>
+        get() = pigAnimList.value
+
+    override fun onReset() {
+        enqueueCommand(PigPursuitCommand())
+    }
+
+    override fun onAppearing() {
+        overlay.loadAndRun { _ -> overlay.spineObject.setAnimation(0, "run", true) }
+    }
+
+    override fun onDispose() {
+        overlay.deactivate()
+    }
+
+    override fun onStart() {
+        setNavigation(sceneFactory.createLandscapeData().createNavigation(this.pigAnims))
+        // The target point sits 30 units above the navigation line.
+        targetOffset.toArray()[1] = -30f
+        stopMovement()
+        enqueueCommand(SetModeCommand("run"))
+        grandpa.setRunSpeed(10f)
+
+        // dir is -1 or 1: 1 runs right from x 0, -1 runs left from the landscape's right edge.
+        val dir = 2 * rng.nextInt(2) - 1
+
+        val x: Float
+        if (dir > 0) {
+            x = 0f
+        } else {
+            x = landscapeView.getLandscape().getBounds().getRight()
+        }
+
+        val target = Point(x, 0f)
+
+        // Repeats the same placement five times; each pass sets Z from the current navigation
+        // position and screen X from the target.
+        for (i in 0..4) {
+            val position = navigation.toLocal(actor.getWorldPositionXZ())
+            actor.setWorldZ(position.toArray()[1] + targetOffset.toArray()[1])
+            actor.setScreenX(container.globalToLocal(target).toArray()[0])
+        }
+
+        // Starts 240 units behind the entry edge in the running direction, so the run begins
+        // offscreen.
+        actor.setWorldX(actor.getWorldX() - dir * 240f)
+
+        setDirection2(DirectionHelper.fromSign(dir))
+
+        var wp: Int
+        if (dir > 0) {
+            // Empty lists make last() and first() throw.
+            wp = this.pigAnims.last()
+        } else {
+            wp = this.pigAnims.first()
+        }
+
+        enqueueCommand(DelayAction(wp))
+    }
+
+    override fun onTick(dt: Long) {
+        // Plays one of pig1 to pig5 every 1 to 3 seconds; the first plays on the first tick after
+        // the scene starts.
+        if (elapsedSeconds > nextSoundTime) {
+            val soundIndex: Int = random.nextInt(5) + 1
+
+            spineView.playSound("pig" + soundIndex + ".ogg")
+            nextSoundTime = elapsedSeconds + FishingStats.rng.nextInt(1, 4)
+        }
+
+        overlay.setVisible(true)
+        overlay.setDirection(actor.getDirection())
+        overlay.setWorldPosition(actor.getWorldPosition())
+
+        // The overlay is kept 200 units to the right when direction2 is 2, otherwise 200 to the
+        // left.
+        if (direction2 == 2) {
+            overlay.setWorldX(overlay.getWorldX() + 200f)
+        } else {
+            overlay.setWorldX(overlay.getWorldX() - 200f)
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,449 @@
+package dog
+
+import app.cats.GrandpaDogActivity
+import walk.VillageMap.Spot
+import village.ActivityResult
+import village.ActorController
+import village.HumanType
+import village.SceneContent
+import village.ScriptSpineActor
+import animal.script.GoTargetScript
+import animal.script.PlayTarget
+import animal.script.TargetLocator
+import kotlin.math.abs
+import kotlin.math.sign
+import kotlin.random.Random
+import n4.DirectionUtil
+import n4.Range
+import app.command.AnimationAction
+import app.command.RunScriptCommand
+import rs.core.p
+import rs.lib.mp.gl.actor.Actor2dEvent
+import tg.EventBus
+import tg.TaskNames
+import v4.RandomUtil
+import x6.ScreenHost
+import y4.GameClock
+
+class GrandpaDogActor(
+    private val startCallback: ((GrandpaDogActor) -> Unit)? = null
+) : DogScript(), EventBus.EventListener<EventBus.Event> {
+
+    private var pendingAction: SceneContent? = null
+    private var digTask: SceneContent? = null
+    private val behavior = TargetLocator(this)
+
+    // Walks to a bone location and digs there
+    private inner class BoneLocationActor(
+        private val boneLocation: DogActor.BoneItem
+    ) : DogScript() {
+
+        private var chestMode = false
+        fun setChestMode(chestMode: Boolean) {
+            this.chestMode = chestMode
+        }
+
+        override final fun doStart() {
+            // Go to the bone location
+            val c = SceneContent(
+                boneLocation.posX - DirectionUtil.sign(dog.direction) * 40f,
+                dog.currentItem
+            )
+            c.isInterruptible = true
+            runCommand(GoTargetScript(c))
+
+            // Dig bone location
+            when {
+                chestMode -> playScene("scene/digs/chest")
+
+                // One dig in ten yields a rare find, split evenly between the skull and the
+                // helmet.
+                Random.nextFloat() < 0.1f ->
+                    if (Random.nextFloat() < 0.5f)
+                        enqueueCommand(DinoSkullScene())
+                    else
+                        playScene("scene/digs/makedonian_helm")
+
+                else ->
+                    runCommand(DigBoneDogScript())
+            }
+
+            // Finishes only if no commands were queued, so this script stays active while the walk
+            // and dig run.
+            finishIfEmpty()
+        }
+    }
+
+    inner class DinoSkullScene : AnimationAction("scene/digs/dino_scull") {
+
+        init {
+            soundEvent = { name ->
+                if (name == "snd") {
+                    soundManager.playSound("core/dog-05", volume = 4f)
+                }
+            }
+        }
+    }
+
+    override fun onEvent(event: EventBus.Event) {
+        when {
+            isDebug -> {
+                p("===${actor.name}.onEvent(${event.name})")
+            }
+
+            grandpa.isLogging() -> {
+                p("===${actor.name}.onEvent(${event.name})")
+            }
+        }
+        when (event.name) {
+            "beware_road" ->
+                avoidRoad()
+        }
+    }
+
+    fun playDemo(demoBone: String) {
+        stopMovement()
+        val isChestDig = demoBone == "chest"
+        if (isChestDig) {
+            dog.direction = 1
+            dog.setSpot(Spot.TREE)
+            dog.worldZ = dog.spot.z
+            // The chest spot is fixed at -470; the same 40-unit offset as a normal dig is applied.
+            dog.worldX = -470f - DirectionUtil.sign(dog.direction) * 40f
+            this.playScene("scene/digs/chest")
+            return
+        }
+        dog.setSpot(Spot.ROAD)
+        dog.direction = if (!Random.nextBoolean()) 2 else 1
+        dog.worldX = walkRange.target() - DirectionUtil.sign(dog.direction) * 40f
+        when (demoBone) {
+            "dinoSkull" -> {
+                enqueueCommand(DinoSkullScene())
+            }
+            "helmet" -> {
+                this.playScene("scene/digs/makedonian_helm")
+            }
+            else -> {
+                runCommand(DigBoneDogScript())
+            }
+        }
+    }
+
+    fun finishInteraction() {
+        finishScript()
+    }
+
+    override fun doFinish() {
+        taskQueue.removeHandler("beware_road", this)
+        // Handlers added in doStart are removed here so a finished script no longer receives road
+        // events or exit callbacks.
+        grandpa.onExit.remove(::onExited)
+    }
+
+    override fun doStart() {
+        // Start is rejected unless the actor scale matches this exact value to within 1e-6; any
+        // other scale throws IllegalStateException before handlers are registered.
+        check(abs(actor.scale - 0.09374999f) < 0.000001f)
+        taskQueue.addHandler("beware_road", this)
+        grandpa.onExit.add(::onExited)
+        val pending = pendingAction
+
+        if (pending != null) {
+            // A pending action and a start callback are mutually exclusive; when a pending action
+            // exists the callback is never invoked.
+            check(startCallback == null)
+            stopMovement()
+            pending.start(actor)
+            if (pending is ActorController) {
+                // The cast throws if attach returns anything other than a ScriptSpineActor.
+                val script = pending.attach(spineActor) as ScriptSpineActor
+                script.flags = flagsValue
+                runCommand(script)
+            }
+            return
+        }
+        startCallback?.invoke(this)
+    }
+
+    override fun onActivity(activityId: String): ActivityResult {
+        // A dog that is resetting refuses every activity, including ones it would otherwise pass
+        // on.
+        if (dog.onReset()) {
+            return ActivityResult.REJECT
+        }
+        when (activityId) {
+            "play_dog_stick",
+            "dog_eats_sausage",
+            "dog_eats_sausage" -> {
+                acceptActivity()
+                startDogPlay(activityId)
+                return ActivityResult.ACCEPT
+            }
+            else -> return ActivityResult.PASS
+        }
+    }
+
+    private fun startDogPlay(s: String) {
+        dog.playAnimation(s)
+        val activity = sceneFactory.scene().activity() as GrandpaDogActivity
+        val variant = activity.variant
+        val sign = DirectionUtil.sign(variant)
+        val c = walk.WalkTransitionBase()
+        c.setFacing(DirectionUtil.opposite(variant))
+        c.isInterruptible = true
+        c.isSkipIdle = true
+        val i = activity.spotX + 150f * sign
+        // The comparison uses the integer sign of the truncated offset, so an offset under one
+        // unit counts as zero and always differs from sign, forcing a walk. Example: variant sign
+        // 1, spotX 0, dog at 120 gives offset -30, sign -1, so the dog walks to 200.
+        val needWalk = (dog.worldX - i).toInt().sign != sign
+        if (needWalk) {
+            c.setTargetX(activity.spotX + sign * 200f)
+            c.setTargetZ(dog.worldZ)
+        }
+
+        // Run movement script
+        enqueueCommand(RunScriptCommand(GoTargetScript(c)))
+    }
+
+    override fun onUpdate() {
+        when (dog.mouthType) {
+            DogActor.MouthType.BONE -> {
+                val viewportSideWorldX = dog.getViewportWorldXRange()
+
+                // Already past the start of the viewport range, leave
+                if (DirectionUtil.sign(dog.direction) * (dog.worldX - viewportSideWorldX.start) > 0f) {
+                    runCommand(Retreat())
+                    return
+                }
+
+                // Walk on, then finish with the bone
+                val w = computeWalkTarget()
+                val sc = SceneContent(w, dog.currentItem)
+                runCommand(GoTargetScript(sc))
+                runCommand(BoneEndDogScript())
+                return
+            }
+
+            DogActor.MouthType.SAUSAGE -> {
+                // The sausage is eaten 100 to 200 units ahead in the current facing direction.
+                val i = Random.nextFloat() * 100f + 100f
+
+                // Walk a bit further, then eat the sausage
+                val w = dog.worldX + DirectionUtil.sign(dog.direction) * i
+                val sc = SceneContent(w, dog.currentItem)
+                runCommand(GoTargetScript(sc))
+                runCommand(EatSausageDogScript())
+                return
+            }
+
+            else -> {
+                val task = benchTask
+                when {
+                    // A completed bench task takes priority and drops any cached walk task so the
+                    // next walk starts fresh.
+                    task != null && task.isComplete() -> {
+                        digTask = null
+                        val sc = GoTargetScript(task)
+                        runCommand(sc)
+                        return
+                    }
+
+                    else -> {
+                        // The walk task is created once and reused across updates until it is
+                        // cleared here, on exit, or when no next target remains.
+                        val d = digTask ?: run {
+                            val t = createWalkTask()
+                            digTask = t
+                            t
+                        }
+
+                        val c = behavior.findNextTarget(d)
+                        if (c != null) {
+                            runScript(GoTargetScript(c)) {
+                                // A cancelled walk skips the idle animation so the interrupting
+                                // action is not followed by a stray idle.
+                                if (it.isCancelled) {
+                                    return@runScript
+                                }
+                                runCommand(RandomIdleDogScript())
+                            }
+                            return
+                        }
+
+                        // No next target - finish walk
+                        digTask = null
+                        val sc = GoTargetScript(d)
+                        runCommand(sc)
+                        return
+                    }
+                }
+            }
+        }
+    }
+
+    private val benchTask: ActorController? get() {
+        val f = currentSpot == Spot.BENCH
+        if (!f) {
+            return null
+        }
+        return createPlayTask()
+    }
+
+    private fun createWalkTask(): SceneContent {
+        return object : ActorController(
+            walkSpec().distanceFor(walkDirection),
+            walkSpec().spot()) {
+
+            override fun createAction(): ScreenHost {
+                return object : ScreenHost() {
+                    override fun doStart() {
+                        // At the end of a walk the dog retreats seven times in ten, otherwise
+                        // turns around.
+                        if (Random.nextFloat() < 0.7f) {
+                            runCommand(Retreat())
+                        } else {
+                            enqueueCommand(Turn(DirectionUtil.opposite(walkDirection)))
+                        }
+                        this.finish()
+                    }
+                }
+            }
+        }
+    }
+
+    private fun createPlayTask(): PlayTarget? {
+        // Music is playing
+        if (taskQueue.hasTask("music_play")) {
+            return MusicPlayCommand(this)
+        }
+
+        // Approach a human whose task is active
+        val subScripts = ArrayList<HumanApproachCommand>()
+        for (type in HumanType.entries) {
+            if (taskQueue.hasTask(TaskNames.nameOf(type))
+                && GameClock.nowMillis() - dog.lastTime > Random.nextInt(10, 100) * 1000L
+            ) {
+                subScripts.add(HumanApproachCommand(type, this))
+            }
+            // This check sits inside the loop, so the first human type that qualifies is returned
+            // alone and later types are never considered; the random pick only ever sees one
+            // element.
+            if (!subScripts.isEmpty()) {
+                return RandomUtil.randomElement(subScripts.toTypedArray())
+            }
+        }
+        return null
+    }
+
+    private fun computeWalkTarget(): Float {
+        val viewportSideWorldX = walkRange
+        val c = dog.worldX + DirectionUtil.sign(walkDirection) * 40f
+
+        // Keep the target ahead of the dog in its walking direction
+        if (walkDirection == 2) {
+            if (c - viewportSideWorldX.min > 0f)
+                // This writes into the Range returned by walkRange; the getter builds a new Range
+                // on each read, so the change does not persist between calls.
+                viewportSideWorldX.min = c
+        } else if (viewportSideWorldX.max - c > 0f) {
+            viewportSideWorldX.max = c
+        }
+        return RandomUtil.randomIn(viewportSideWorldX)
+    }
+
+    private val walkRange: Range get() {
+        val c = dog.getViewportSideWorldX(1)
+        // Both ends sit 50 units inside the viewport edges. If the viewport is under 100 units
+        // wide, min ends up above max.
+        val min = c + 50
+        val maxX = dog.getViewportSideWorldX(2)
+        val max = maxX - 50
+        return Range(min, max)
+    }
+
+    fun setPendingAction(q: SceneContent) {
+        pendingAction = q
+    }
+
+    fun enterScene() {
+        if (!spineActor.isOnScreen) {
+            stopMovement()
+        }
+        spineActor.isVisible = true
+        spineActor.direction = if (!random.nextBoolean()) 2 else 1
+        spineActor.setSpot(spotPicker().pick().spot())
+        // Any music or bench task overrides the randomly picked spot so the dog enters at the
+        // bench.
+        if (taskQueue.hasTask("music_play") || taskQueue.hasTask("grandpa_bench") || taskQueue.hasTask("grandma_bench")) {
+            spineActor.setSpot(Spot.BENCH)
+        }
+        // The dog starts off screen on the side opposite its facing, so it walks in across the
+        // view.
+        spineActor.worldX = spineActor.getOffViewportWorldX(DirectionUtil.opposite(spineActor.direction))
+    }
+
+    fun onExited(e: Actor2dEvent) {
+        spineActor.isVisible = false
+        digTask = null
+        chooseNextAction()
+    }
+
+    private fun chooseNextAction() {
+        val mouthType = dog.mouthType
+        when {
+            // Carrying a bone: go to another preferred spot
+            mouthType == DogActor.MouthType.BONE -> {
+                val selectedSpot = preferredSpots.toMutableList()
+                // The current item is removed so the dog moves to a different spot; if it is the
+                // only entry left, the pick runs on an empty list.
+                selectedSpot.remove(dog.currentItem)
+                runAction(RandomUtil.randomItem(selectedSpot))
+            }
+
+            mouthType == DogActor.MouthType.SAUSAGE -> {
+                val selectedSpot = spotPicker().items().toMutableList()
+                selectedSpot.remove(dog.currentItem)
+                runAction(RandomUtil.randomItem(selectedSpot))
+            }
+
+            else -> {
+                // Occasionally dig for a bone
+                if (Random.nextFloat() < 0.1f) {
+                    val b = dog.bone
+                    if (b != null)
+                        walkTo(b.spot) { runCommand(BoneLocationActor(b)) }
+                    else
+                        walkTo(Spot.ROAD) { dog.mouthType = DogActor.MouthType.BONE }
+                    return
+                }
+                // This roll runs only after the bone roll fails, so the chest dig happens about
+                // once in roughly 111 exits.
+                if (Random.nextFloat() < 0.01f) {
+                    walkToFacing(Spot.TREE, 2) {
+                        val s = BoneLocationActor(dog.BoneItem(-470f, Spot.TREE))
+                        s.setChestMode(true)
+                        runCommand(s)
+                    }
+                    return
+                }
+            }
+        }
+
+        // Next spot
+        val spot = spotPicker().pick().spot()
+        val direction = spineActor.direction
+        // One walk in ten reverses the current facing.
+        val sign = if (Random.nextFloat() < 0.1f) DirectionUtil.opposite(spineActor.direction) else direction
+        walkToFacing(spot, sign) { finishInteraction() }
+    }
+
+    companion object {
+
+        private val preferredSpots: List<Spot> = listOf(
+            Spot.ROAD,
+            Spot.TREE,
+            Spot.BACKYARD
+        )
+    }
+}

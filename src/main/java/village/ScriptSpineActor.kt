@@ -1,0 +1,818 @@
+package village
+
+import actors.DefaultScriptSpineActor
+import app.cats.DualScriptBehavior
+import camera.CameraConfig
+import camera.Navigator
+import app.command.AnimationAction
+import commands.BlendlessAnimationAction
+import app.command.CallbackCommand
+import app.command.Command
+import app.command.Complete
+import commands.DelayCommand
+import app.command.RunScriptCommand
+import app.command.WalkTo
+import debugging.DebugInfo
+import engine.GameSpeed
+import engine.Ids
+import events.EventBus
+import geom.Color2
+import geom.Point
+import geom.Vector3
+import hashing.NameHashes
+import landscape.LandscapeView
+import lighting.LightingUtil
+import navigation.Navigation
+import rs.core.debug
+import rs.core.severe
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ActorBase
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Path
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import scripting.ScreenHost
+import spine.actor.AnimationSettings
+import skeleton.SpineActor
+import stage.StageMapper
+import walk.WalkSystem
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.sqrt
+import kotlin.random.Random
+
+abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
+
+	companion object
+
+	open val landscapeRef: SceneContent? = null
+	private var goingActivity: String? = null
+	var skinName: String? = null
+	var movementMode = 0
+	var forced = false
+	var elapsedMillis = 0L
+		private set
+	lateinit var nav: Navigation
+		protected set
+	var paused = false
+	protected var transitionBlocked = false
+	private var traceTimer = 0L
+	var debugMode = false
+		protected set
+	/**
+	 * Assigning a behavior starts it immediately. Assigning null only clears it.
+	 */
+	protected var behavior: DualScriptBehavior? = null
+		set(value) {
+			field = value
+			value?.start()
+		}
+	var injectedAi: ((Any?) -> Unit)? = null
+		private set
+	private var frozen = false
+
+	val commandQueue: ActionUtil by lazy { ActionUtil(this) }
+	val motion: ActorTransformable by lazy { ActorTransformable(this) }
+	val spineView: SoundManager by lazy { SoundManager(this) }
+	open val animationQueue: AnimTrackPlayer by lazy { AnimTrackPlayer(this) }
+	private val enabled = true
+	val container: Container by lazy { arena.container }
+	protected val landscapeModel: LightingUtil by lazy { landscapeView.model }
+	protected val stageMapper: StageMapper by lazy { landscapeModel.stageMapper }
+	protected val navigator: Navigator by lazy { landscapeModel.navigator }
+	private val cameraConfig: CameraConfig by lazy { landscapeModel.cameraConfig }
+	protected val atlasName: String by lazy { landscapeModel.cameraConfig.name }
+	val defaultSpeed = GameSpeed.speed
+	protected val rotationScale = 1f
+	/**
+	 * The seed mixes a fresh id with the hash code, so scripts differ in their random sequences.
+	 */
+	protected val random: Random by lazy { Random(Ids.nextId() + hashCode()) }
+	val activeSet: MutableSet<String> = LinkedHashSet()
+	open var scale = 100f
+	private val navPath: Navigation by lazy { nav.subset(listOf(9, 34, 2, 3)) }
+	private val trail = mutableListOf<Point>()
+
+	// Debug path named "<actor>_trace" drawn along the actor's recent positions, if present
+	private val trace: Path? by lazy {
+		val traceHash = NameHashes.hash("${actor.name}_trace")
+		var found: DisplayObject? = null
+		for (child in container.children) {
+			if (child.nameHash == traceHash) {
+				found = child
+				break
+			}
+		}
+		found as? Path
+	}
+
+	var offset: Point = Point(0f)
+		private set
+	val trackPairs = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
+	private val approachList = mutableListOf<ApproachData>()
+
+	data class ApproachData(
+		val actorName: String,
+		var cachedActor: SpineActor? = null,
+		val dist: Float,
+		var approachCount: Int = 0,
+		var isInside: Boolean = false
+	)
+
+	inner class TypedScriptEvent(type: String) : EventBus.Event(type, this@ScriptSpineActor, bubbles = true)
+
+	/**
+	 * Setting the actor also rebinds navigation. The actor must be a SpineActor whose landscape is
+	 * a VillageLandscape, or the casts throw.
+	 */
+	override var actor: Actor
+		get() = super.actor
+		set(value) {
+			super.actor = value
+			val landscape = (value as SpineActor).landscape
+			nav = (landscape as VillageLandscape).arena.navigation
+		}
+
+	val spineActor: SpineActor
+		get() = actor as SpineActor
+
+	val spineObject: SpineObject
+		get() = actor.content as SpineObject
+
+	val landscapeView: LandscapeView
+		get() = spineActor.landscapeView
+
+	val landscape: VillageLandscape
+		get() = landscapeView.landscape as VillageLandscape
+
+	val arena: VillageArena
+		get() = landscape.arena
+
+	val eventBus: EventBus
+		get() = arena.eventBus
+
+	val walkSystem: WalkSystem
+		get() = arena.walkSystem
+
+	val direction: Int
+		get() = spineActor.direction
+
+	val elapsedSeconds: Float
+		get() = elapsedMillis / 1000f
+
+	val worldPosition: Point
+		get() = Point(actor.worldX, actor.worldZ).minus(offset)
+
+	// Topmost script in the parent chain
+	private val rootScript: ScriptSpineActor
+		get() {
+			var script = this
+			while (script.parent != null) {
+				script = script.parent as ScriptSpineActor
+			}
+			return script
+		}
+
+	fun setActivity(s: String?) {
+		goingActivity = s
+	}
+
+	fun setFrozen(frozen: Boolean) {
+		if (this.frozen == frozen) {
+			return
+		}
+		this.frozen = frozen
+	}
+
+	fun setDirection2(direction: Int) {
+		spineActor.setDirection(direction)
+	}
+
+	open fun onDirectionChanged(immediate: Boolean) {
+	}
+
+	private fun onActorDirectionChange() {
+		setDirection2(actor.direction)
+		onDirectionChanged(true)
+	}
+
+	fun addPlayAnimation(name: String, persist: Boolean = false, render: Boolean = false) {
+		commandQueue.add(AnimationAction(name, persist, render))
+	}
+
+	fun addPlayAnimationBlendless(name: String, persist: Boolean = false, render: Boolean = false) {
+		commandQueue.add(BlendlessAnimationAction(name, persist, render))
+	}
+
+	/**
+	 * The callback is skipped if this script is no longer playing or the delay was cancelled.
+	 */
+	fun addDelay(delay: Long, callback: () -> Unit) {
+		val command: Command = DelayCommand(delay)
+		command.onFinish.addOnce {
+			if (!isPlaying) {
+				return@addOnce
+			}
+			if (!it.isCancelled) {
+				callback()
+			}
+		}
+		commandQueue.add(command)
+	}
+
+	fun addDelay(delay: Long) {
+		commandQueue.add(DelayCommand(delay))
+	}
+
+	fun addCallback(callback: (Any?) -> Unit) {
+		commandQueue.add(CallbackCommand(callback))
+	}
+
+	fun addNextCallback(callback: (Any?) -> Unit) {
+		addNextCommand(CallbackCommand(callback))
+	}
+
+	fun addCommand(cmd: Command) {
+		commandQueue.add(cmd)
+	}
+
+	fun addNextCommand(cmd: Command) {
+		commandQueue.addNext(cmd)
+	}
+
+	/**
+	 * Requires an empty queue and the new command to start at once. Either failure throws.
+	 */
+	fun processNext2(cmd: Command) {
+		check(commandQueue.isEmpty())
+		commandQueue.add(cmd)
+		check(commandQueue.processNext()) { "processNext() failed, script=$id, actor=${actor.name}" }
+	}
+
+	fun add(script: ScreenHost, callback: ((Any?) -> Unit)? = null) {
+		addCommand(RunScriptCommand(script, callback))
+	}
+
+	fun run(script: ScreenHost, callback: ((Any?) -> Unit)? = null) {
+		processNext2(RunScriptCommand(script, callback))
+	}
+
+	fun addNext(script: ScreenHost, callback: ((Any?) -> Unit)? = null) {
+		addNextCommand(RunScriptCommand(script, callback))
+	}
+
+	/**
+	 * The actor is bound to the target script before landscapeRef is read. A script with content
+	 * runs through a wrapper that copies its movementMode.
+	 */
+	fun goAndRun(script: ScriptSpineActor, callback: ((Any?) -> Unit)? = null) {
+		script.actor = actor
+		var scriptToRun = script
+		val content = script.landscapeRef
+		if (content != null) {
+			val wrapper: ScriptSpineActor = DefaultScriptSpineActor(content)
+			wrapper.movementMode = script.movementMode
+			scriptToRun = wrapper
+		}
+		run(scriptToRun, callback)
+	}
+
+	fun setPositionToNode(nodeId: Int, offsetX: Float = 0.0f, offsetY: Float = 0.0f) {
+		val node = nav.getNode(nodeId).position
+		actor.worldX = node.v[0] + offsetX
+		actor.worldZ = node.v[1] + offsetY
+	}
+
+	protected fun spawn(nodeId: Int, offsetX: Float = 0.0f, offsetY: Float = 0.0f) {
+		stopMovement()
+		val node = nav.getNode(nodeId).position
+		actor.worldX = node.v[0] + offsetX
+		actor.worldZ = node.v[1] + offsetY
+	}
+
+	protected fun spawn(nodeId: Int, offset: Point) {
+		spawn(nodeId, offset.v[0], offset.v[1])
+	}
+
+	protected fun setPosition(posX: Float, posZ: Float) {
+		stopMovement()
+		actor.worldX = posX
+		actor.worldZ = posZ
+	}
+
+	protected fun setPos(worldPos: Point) {
+		setPosition(worldPos.v[0], worldPos.v[1])
+	}
+
+	fun stopMovement() {
+		spineActor.halt()
+	}
+
+	fun setRunAnimation() {
+		spineActor.locomotion = "run"
+		scale = spineActor.runSpeed
+	}
+
+	fun setWalkAnimation() {
+		spineActor.locomotion = "walk"
+		scale = spineActor.walkSpeed
+	}
+
+	/**
+	 * Returns true if any bit of the mask is set in movementMode.
+	 */
+	fun hasFlag(mask: Int): Boolean = (mask and movementMode).toUInt() != 0u
+
+	fun isRunning(): Boolean {
+		return commandQueue.currentType == WalkTo::class && spineActor.locomotion == "run"
+	}
+
+	// Remaining distance to the walk target, measured in steps
+	fun getStepsToTarget(): Float {
+		// The walk is read from the root script's queue, since only the root ticks commands.
+		val root = rootScript
+		val walk = root.commandQueue.current as? WalkTo ?: return 0f
+		val delta = ((root.commandQueue.find(WalkTo::class) as WalkTo?) ?: walk).getTarget(this).minus(worldPosition)
+		val dist = sqrt(delta.v[0] * delta.v[0] + delta.v[1] * delta.v[1])
+		var step = motion.current.speed
+		// If there is no current speed, half a step length is used instead, or 1.35 times that
+		// under inertia. With stepLength 40 that gives 20, or 27.
+		if (abs(step - 0f) < 1e-6f) {
+			step = spineActor.stepLength * 0.5f
+			if (motion.mode == SpineActor.MoveMode.INERTIA) {
+				step *= 1.35f
+			}
+		}
+		if (abs(step - 0f) < 1e-6f) {
+			return 0f
+		}
+		// The result is distance divided by the scaled per-step advance. With dist 100, scale 1,
+		// speed 1 and step 20, the result is 5.
+		return dist / (spineActor.scale * defaultSpeed * step)
+	}
+
+	fun injectAi(func: (Any?) -> Unit) {
+		if (GameSpeed.isDebug && (debugMode || spineActor.isDebugEnabled)) {
+			debug("=== ${actor.name}: injectAI")
+		}
+		injectedAi = func
+	}
+
+	fun extractAi() {
+		if (GameSpeed.isDebug && (debugMode || spineActor.isDebugEnabled)) {
+			debug("=== ${actor.name}: extractAI")
+		}
+		onExtractAi()
+		injectedAi = null
+	}
+
+	fun extractAi(func: (Any?) -> Unit): Boolean {
+		if (injectedAi == func) {
+			extractAi()
+			return true
+		}
+		return false
+	}
+
+	protected open fun onExtractAi() {
+	}
+
+	protected open fun onStop() {
+	}
+
+	protected open fun onTrigger() {
+	}
+
+	protected open fun onSignal() {
+	}
+
+	fun trigger() {
+		onTrigger()
+	}
+
+	open fun signal() {
+		onSignal()
+	}
+
+	open fun onInit() {
+	}
+
+	open fun onEvent(code: Int) {
+	}
+
+	protected open fun onApproach(data: ApproachData) {
+	}
+
+	protected fun addApproach(data: ApproachData) {
+		approachList.add(data)
+	}
+
+	protected open fun handleActivity(activityId: String): ActivityResult {
+		return ActivityResult.REJECT
+	}
+
+	/**
+	 * The outermost ancestor decides first. Any result other than PASS stops the search, so a
+	 * child's handler only runs when every parent passes.
+	 */
+	fun resolveActivity(activity: String): ActivityResult {
+		val parent = parent
+		if (parent is ScriptSpineActor) {
+			val result = parent.resolveActivity(activity)
+			if (result != ActivityResult.PASS) {
+				return result
+			}
+		}
+		return handleActivity(activity)
+	}
+
+	open fun setState(v: Command) {
+		if (GameSpeed.isDebug && (debugMode || spineActor.isDebugEnabled)) {
+			debug("===${actor.name}.setState \"${v.name}\"")
+		}
+		// Track pairs belong to the previous state and are dropped on every state change.
+		trackPairs.clear()
+	}
+
+	open fun getAngleByAnimation(anim: String, track: Float = 0f, speed: Float = 1f): Int {
+		return 0
+	}
+
+	fun getAngleByTrack(track: SpineTrackEntry): Int {
+		val name = track.animationName ?: return 0
+		return getAngleByAnimation(name, track.trackTime, track.trackDuration)
+	}
+
+	open fun getWalkAnimation(angleByStation: Float, seasonStation: Boolean): String {
+		var fullAnim: String? = null
+		if (seasonStation) {
+			// Angles under 20 degrees use no turn clip, under 60 use the 45 clip, and otherwise
+			// the 90 clip. Missing clips fall back through /0, /<locomotion> and /default, then to
+			// walk/0.
+			if (!(abs(angleByStation) < 20.0f)) {
+				fullAnim = if (abs(angleByStation) < 60.0f) {
+					"${spineActor.locomotion}/45"
+				} else {
+					"${spineActor.locomotion}/90"
+				}
+			}
+		} else if (!(abs(angleByStation) < 20.0f)) {
+			fullAnim = if (abs(angleByStation) < 60.0f) {
+				"${spineActor.locomotion}/from_45"
+			} else {
+				"${spineActor.locomotion}/from_90"
+			}
+		}
+		if (fullAnim == null || !spineObject.state.hasAnimation(fullAnim)) {
+			fullAnim = if (spineObject.state.hasAnimation("${spineActor.locomotion}/0")) {
+				"${spineActor.locomotion}/0"
+			} else if (spineObject.state.hasAnimation("${spineActor.locomotion}/${spineActor.locomotion}")) {
+				"${spineActor.locomotion}/${spineActor.locomotion}"
+			} else if (spineObject.state.hasAnimation("${spineActor.locomotion}/default")) {
+				"${spineActor.locomotion}/default"
+			} else {
+				"walk/0"
+			}
+		}
+		// The chosen name is returned even if it is missing, after logging.
+		if (!spineObject.state.hasAnimation(fullAnim)) {
+			severe("=== ${actor.name}: can't find \"$fullAnim\". Animation can look weird")
+		}
+		return fullAnim
+	}
+
+	open fun getAnimationSpeed(trackIndex: Int, name: String): Float {
+		return if (name.startsWith("walk/") && trackIndex == 0) {
+			spineActor.walkAnimationScale
+		} else if (name.startsWith("rotation/")) {
+			rotationScale
+		} else {
+			1.0f
+		}
+	}
+
+	protected open fun getAnimationNames(): Set<String> {
+		return getAnimationNames("walk") + getAnimationNames("run")
+	}
+
+	private fun getAnimationNames(prefix: String): Set<String> {
+		return setOf("$prefix/turn", "$prefix/start", "$prefix/stop", "$prefix/end", "$prefix/finish",
+			"$prefix/stay", "stand", "$prefix/default", "$prefix/0", "rotation/0")
+	}
+
+	protected open fun turnAnimations(cur: String, next: String): Array<String>? = null
+
+	open fun getTransitionNames(cur: String, next: String): Array<String>? {
+		return if (getAnimationNames().contains(cur) && getAnimationNames().contains(next)) {
+			arrayOf("${spineActor.locomotion}/turn")
+		} else {
+			null
+		}
+	}
+
+	/**
+	 * Returns 0 for a blocked transition, for an empty current name, for flipped locomotion clips
+	 * and between two rotation clips. Everything else blends for 0.25 s.
+	 */
+	open fun getTransitionDuration(cur: String, next: String): Float {
+		if (transitionBlocked) {
+			return 0f
+		}
+		if (cur == "") {
+			return 0f
+		}
+		if (cur.startsWith("${spineActor.locomotion}/") && cur.contains("_flip_")) {
+			return 0f
+		}
+		if (cur.startsWith("rotation/") && next.startsWith("rotation/")) {
+			return 0f
+		}
+		return 0.25f
+	}
+
+	open fun runTransitionAnimations(cur: String, next: String, loop: Boolean, mixDuration: Float = Float.NaN, onFinish: (Boolean) -> Unit = {}): SpineTrackEntry? {
+		return runTransitionInternal(cur, next, loop, true, mixDuration, onFinish)
+	}
+
+	/**
+	 * The first transition uses the caller's mix, and each later one uses a fixed 0.04 s. The
+	 * final animation is queued after them.
+	 */
+	protected fun runTransitionInternal(cur: String, next: String, loop: Boolean, useTransitions: Boolean, mixDuration: Float, onFinish: (Boolean) -> Unit): SpineTrackEntry? {
+		val transitions = turnAnimations(cur, next)
+		spineActor.tracks[0]?.removeListener()
+		val entry: SpineTrackEntry?
+		var mix = mixDuration
+		if (useTransitions && transitions != null && spineObject.state.hasAnimation(transitions[0])) {
+			var queued = false
+			for (animationName in transitions) {
+				animationQueue.play(0, AnimationSettings(animationName, false, queued, false, 0.0f, mix))
+				mix = 0.04f
+				queued = true
+			}
+			entry = animationQueue.play(0, AnimationSettings(next, loop, queued, false, 0.0f, mix))
+			onFinish(true)
+		} else {
+			// onFinish is only reported when turn animations exist but are not played. It gets
+			// true if transitions were disabled by the caller, and false if the first one is
+			// missing.
+			if (transitions != null) {
+				onFinish(!useTransitions)
+			}
+			// The flag is only set for the duration of this play call, so getTransitionDuration
+			// returns 0 when transitions are not wanted. It is cleared right after.
+			transitionBlocked = !useTransitions
+			entry = animationQueue.play(0, AnimationSettings(next, loop, false, false, 0.0f, mix))
+			transitionBlocked = false
+		}
+		return entry
+	}
+
+	fun loadSkeleton(skeletonName: String, defAnimation: String, skeletonScale: Float, onLoaded: (SpineActor) -> Unit = {}): SpineActor {
+		val name = requireNotNull(actor.name)
+		return loadSkeleton(name, skeletonName, defAnimation, skeletonScale, onLoaded)
+	}
+
+	protected fun loadSkeleton(atlasName: String, skeletonName: String, defAnimation: String, skeletonScale: Float, onLoaded: (SpineActor) -> Unit): SpineActor {
+		val tasks = arena.spineTasks
+		val name = checkNotNull(actor.name)
+		return tasks.loadSkeleton(name, skeletonName, atlasName, defAnimation, skeletonScale, onLoaded)
+	}
+
+	fun toImageSpace(posWS: Point): Point {
+		// Depth is clamped to 1e-6 before projecting. The clamp writes into the caller's point.
+		if (posWS.v[1] < 1e-6f) {
+			severe("${actor.name}.toImageSpace() z is too small: ${posWS.v[1]}. worldZ=${actor.worldZ}")
+			posWS.v[1] = 1e-6f
+		}
+		return landscapeView.worldProjector.project(Vector3(posWS.v[0], 0f, posWS.v[1]))
+	}
+
+	fun toImageSpace(posWS: Vector3): Point {
+		if (posWS.v[2] < 1e-6f) {
+			severe("${actor.name}.toImageSpace() z is too small: ${posWS.v[2]}. worldZ=${actor.worldZ}")
+			posWS.v[2] = 1e-6f
+		}
+		return landscapeView.worldProjector.project(posWS)
+	}
+
+	fun getWS(posIS: Point): Vector3 {
+		return toWorldSpace(posIS, landscapeView.worldProjector.findZ(posIS.v[1]))
+	}
+
+	fun toWorldSpace(posIS: Point, cy: Float): Vector3 {
+		val projector = landscapeView.worldProjector
+		return Vector3(projector.unprojectX(posIS.v[0], cy), projector.unprojectY(posIS.v[1], cy), cy)
+	}
+
+	fun getDeltaPosition(srcWS: Point, dstWS: Point): Point {
+		return toImageSpace(dstWS).minus(toImageSpace(srcWS))
+	}
+
+	/**
+	 * This is a smoothstep of the area inside an ellipse centred at (-1000, 650) with radii 530
+	 * and 125, scaled to 0..25. The centre gives 25, and on or outside the edge it gives 0.
+	 */
+	fun getSmoothInfluence(pos: Point): Float {
+		val x = (pos.v[0] + 1000f) / 530f
+		val z = (pos.v[1] - 650f) / 125f
+		val distSq = max(1f - x * x - z * z, 0f)
+		return distSq * distSq * (3f - distSq * 2f) * 25f
+	}
+
+	// Tracks which named actors came within their approach distance
+	private fun updateApproaches() {
+		for (data in approachList) {
+			// The lookup is retried every tick until the named actor appears among the container's
+			// children.
+			if (data.cachedActor == null) {
+				val hash = NameHashes.hash(data.actorName)
+				var found: DisplayObject? = null
+				for (child in container.children) {
+					if (child.nameHash == hash) {
+						found = child
+						break
+					}
+				}
+				data.cachedActor = found as? SpineActor
+			}
+			val other = data.cachedActor
+			// Actors that are not loaded are skipped without changing isInside.
+			if (other == null || !other.spineObject.isLoaded) {
+				continue
+			}
+			val delta = Point(other.worldX, other.worldZ).minus(worldPosition)
+			if (delta.v[0] * delta.v[0] + delta.v[1] * delta.v[1] <= data.dist * data.dist) {
+				if (!data.isInside) {
+					data.isInside = true
+					onApproach(data)
+					data.approachCount++
+				}
+				continue
+			}
+			data.isInside = false
+		}
+	}
+
+	fun stopCommands() {
+		(parent as? ScriptSpineActor)?.stop()
+		commandQueue.current.cancel()
+		commandQueue.clear()
+	}
+
+	/**
+	 * If commands remain, Complete is queued so the script finishes after them rather than at
+	 * once.
+	 */
+	protected open fun finishWhenIdle() {
+		onStop()
+		if (commandQueue.isEmpty()) {
+			finish()
+			return
+		}
+		addCommand(Complete())
+	}
+
+	/**
+	 * The parent is stopped and the queue emptied before finishing, so finishWhenIdle normally
+	 * finishes immediately.
+	 */
+	override fun stop() {
+		super.stop()
+		stopCommands()
+		finishWhenIdle()
+	}
+
+	override fun doInit() {
+		super.doInit()
+		onInit()
+		eventBus.dispatch(EventBus.Event("appear", this))
+		parent
+	}
+
+	override fun onSubScriptFinish(subScript: ScreenHost) {
+		super.onSubScriptFinish(subScript)
+		if (!subScript.isCancelled && spineActor.isAutoFinish) {
+			finish()
+		}
+	}
+
+	/**
+	 * Activity and skin are applied at start. finish resets appearance only if one of them was
+	 * set.
+	 */
+	override fun doStart() {
+		super.doStart()
+		goingActivity?.let { spineActor.applyActivity(it) }
+		skinName?.let { spineActor.applySkin(it) }
+		spineActor.setTarget(null)
+		spineActor.setAnimationSpeed(1.0f)
+		debug("[${landscapeView.info.id}] start script: $id for ${spineActor.name}")
+		setDirection2(actor.direction)
+		// The direction listener added here is removed in doFinish.
+		actor.onDirectionChange.add(::onActorDirectionChange)
+	}
+
+	/**
+	 * Elapsed time is scaled by game speed, but the command queue gets real seconds. Any tick
+	 * before the skeleton has loaded, or after the actor is disposed, writes debug info and throws
+	 * instead of skipping.
+	 */
+	override fun doTick(delta: Long) {
+		val deltaMs = delta.toFloat()
+		val seconds = deltaMs / 1000f
+		elapsedMillis += (deltaMs * GameSpeed.speed).toLong()
+		if (!actor.isDisposed && spineObject.isLoaded && spineObject.handle != -1) {
+			super.doTick(delta)
+			// A frozen script still runs the base tick and counts elapsed time. It skips the
+			// queue, the trail, track syncing and approach checks.
+			if (frozen) {
+				return
+			}
+			spineActor.updateBefore()
+			// Only the root script drives its command queue. Nested scripts must not also tick it,
+			// or commands would advance twice per frame.
+			if (parent == null) {
+				commandQueue.tick(seconds)
+			}
+			traceTimer += delta
+			val path = trace
+			// A trail point is taken at most every 200 ms, and only the newest 30 are kept. At one
+			// point per 200 ms that covers about six seconds.
+			if (path != null && traceTimer >= 200L) {
+				trail.add(worldPosition)
+				if (trail.size > 30) {
+					trail.removeFirst()
+				}
+				traceTimer = 0L
+				path.setPoints(Array(trail.size) { i ->
+					val p = trail[i]
+					val projector = landscape.projector
+					Point(projector.projectX(p.v[0], p.v[1]), projector.projectY(0f, p.v[1]))
+				})
+				// Alpha is sqrt(i / size), so the oldest point is fully transparent and newer ones
+				// fade in. With 4 points the alphas are 0, 0.5, 0.71 and 0.87.
+				path.setColors(Array(trail.size) { i ->
+					Color2(1f, 0.5f, 0f, sqrt(i.toFloat() / trail.size))
+				})
+			}
+			val current = spineObject.state.getCurrent(0)
+			if (current != null) {
+				// While the first entry of a pair is playing on track 0, the second entry's time
+				// is copied from it so both stay in step.
+				for (pair in trackPairs) {
+					if (pair.first == current) {
+						pair.second.trackTime = pair.first.trackTime
+					}
+				}
+			}
+			updateApproaches()
+			spineActor.updateAfter()
+			return
+		}
+		DebugInfo.setBoolean("actor.isDisposed", actor.isDisposed)
+		DebugInfo.setBoolean("actor.isOnStage", actor.isOnStage)
+		DebugInfo.setBoolean("obj.isLoaded", spineObject.isLoaded)
+		DebugInfo.setBoolean("obj.isDisposed", spineObject.isDisposed)
+		DebugInfo.setString("obj.path", spineObject.path)
+		DebugInfo.setString("obj.skelHash", spineObject.skelHash)
+		DebugInfo.setInt("obj.handle", spineObject.handle)
+		DebugInfo.setString("name", actor.name)
+		throw IllegalStateException("actor is disposed or obj is NOT loaded")
+	}
+
+	override fun doFinish() {
+		super.doFinish()
+		debug("[${landscapeView.info.id}] finish script: $id for ${spineActor.name}")
+		spineActor.onDirectionChange.remove(::onActorDirectionChange)
+		for (entry in spineActor.tracks) {
+			entry?.removeListener()
+		}
+		approachList.clear()
+		trace?.clear()
+	}
+
+	/**
+	 * The actor is only told that its script finished if this script is still the one assigned to
+	 * it.
+	 */
+	override fun finish() {
+		super.finish()
+		if (skinName != null || goingActivity != null) {
+			spineActor.resetAppearance()
+		}
+		commandQueue.cancel()
+		commandQueue.finishAll()
+		if (spineActor.script == this) {
+			val name = spineActor.name
+			val cancelled = isCancelled
+			debug("finish for $name, this=$this, isCancelled=$cancelled")
+			spineActor.onScriptFinish(false)
+		}
+	}
+
+	override fun toString(): String {
+		return "ScriptSpineActor, id=$id"
+	}
+}
