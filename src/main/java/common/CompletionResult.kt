@@ -1,0 +1,4 @@
+package common
+
+/** The result of a listener that has nothing to return. */
+object CompletionResult

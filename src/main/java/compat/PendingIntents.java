@@ -1,0 +1,30 @@
+package compat;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+/**
+ * PendingIntent factories that mark every intent immutable, as Android 12 and later require.
+ */
+public final class PendingIntents {
+	private PendingIntents() {
+	}
+
+	public static PendingIntent getService(Context context, int requestCode, Intent intent, int flags) {
+		return PendingIntent.getService(context, requestCode, intent, immutable(flags));
+	}
+
+	public static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+		return PendingIntent.getActivity(context, requestCode, intent, immutable(flags));
+	}
+
+	public static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
+		return PendingIntent.getBroadcast(context, requestCode, intent, immutable(flags));
+	}
+
+	private static int immutable(int flags) {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
+	}
+}

@@ -1,0 +1,7 @@
+package strings
+
+object StringUtil {
+    /** Kotlin's trimIndent, for Java callers. */
+    @JvmStatic
+    fun trimIndent(text: String): String = text.trimIndent()
+}
