@@ -1,7 +1,10 @@
 package config
 
+import rs.core.event.ObservableValue
+
 /**
- * Build flags: a debug build and a beta build. Both are off in a release build.
+ * Build flags: a debug build and a beta build. Both are off in a release build. Also debug
+ * display switches.
  */
 object GameSpeed {
     @JvmField
@@ -9,4 +12,8 @@ object GameSpeed {
 
     @JvmField
     var beta = false
+
+    /** Debug: shows each actor's pivot marker. */
+    @JvmField
+    val showPivots = ObservableValue(false)
 }

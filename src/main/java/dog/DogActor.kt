@@ -8,7 +8,7 @@ import ig.Levels.LevelId
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import n4.GameSpeed
-import ob.ActorView
+import landscape.LandscapeView as ActorView
 import r4.JsonUtils
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry

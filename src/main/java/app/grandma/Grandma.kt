@@ -18,7 +18,7 @@ import math.Point
 import rs.lib.mp.pixi.RsMotionEvent
 import scripts.ScreenHost
 import time.TimeUtils
-import ui.LandscapeView
+import landscape.LandscapeView
 import village.ConditionRegistry
 import walk.WalkTransitionBase
 import kotlin.math.pow

@@ -7,7 +7,7 @@ import village.ScriptSpineActor
 import kb.WorldSide
 import mg.FlockItem
 import n4.GameSpeed
-import ob.LandscapeView
+import landscape.LandscapeView
 import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.RsMotionEvent
 import app.grandma.Grandma

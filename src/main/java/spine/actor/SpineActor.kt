@@ -4,10 +4,10 @@ import color.createColorTransform
 import color.multiplyColorTransforms
 import color.setColorTransformTint
 
-import common.Direction
-import common.GameSpeed
+import core.Direction
+import config.GameSpeed
 
-import environment.LandscapeContextDelta
+import context.LandscapeContextDelta
 
 import geom.Vector2
 
@@ -31,10 +31,10 @@ import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
-import scene.LandscapeView
+import landscape.LandscapeView
 import scene.SpineDownloadForLandscapeTask
 
-import scripting.Script
+import script.ScreenHost as Script
 
 import time.Clock
 

@@ -1,0 +1,64 @@
+// Stand-in for the engine library's display actor (rs.lib.mp.gl.actor.Actor): a container holding
+// its content, with a world position, a direction, a play state and a ticker that ticks it.
+package rs.lib.mp.gl.actor
+
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Ticker
+
+open class Actor(content: DisplayObject) : Container() {
+    /** What the actor shows; always its child. */
+    var content: DisplayObject = content
+        set(value) {
+            removeChild(field)
+            field = value
+            addChild(value)
+        }
+
+    var worldX = 0f
+    var worldY = 0f
+
+    /** Depth, also the second ground axis. */
+    var worldZ = 0f
+
+    /** 1 faces left, 2 faces right, 0 is unset. */
+    var direction = 0
+
+    var isPlay = true
+        set(value) {
+            if (field == value) return
+            field = value
+            doPlayChange(value)
+        }
+
+    private var ticker: Ticker? = null
+
+    init {
+        addChild(content)
+    }
+
+    open fun doPlayChange(value: Boolean) {
+    }
+
+    /** Ticks the actor on each frame of [ticker] while it is on stage; null stops the ticks. */
+    fun setTicker(ticker: Ticker?) {
+        this.ticker?.remove(this)
+        this.ticker = ticker
+        ticker?.add(this)
+    }
+
+    /** One frame of [dt] ms. */
+    open fun tick(dt: Long) {
+    }
+
+    override fun dispose() {
+        if (isDisposed()) return
+        setTicker(null)
+        doDispose()
+        content.dispose()
+        super.dispose()
+    }
+
+    open fun doDispose() {
+    }
+}

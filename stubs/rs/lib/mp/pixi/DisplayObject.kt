@@ -1,0 +1,59 @@
+// Stand-in for the engine library's display object (rs.lib.mp.pixi.DisplayObject): a node of the
+// display tree with a name, visibility, scale and colour transform. Nothing is drawn.
+package rs.lib.mp.pixi
+
+open class DisplayObject {
+    var name: String? = null
+
+    /** Hash of [name] (String.hashCode, as names.NameHash computes it); 0 without a name. */
+    val nameHash: Int
+        get() = name?.hashCode() ?: 0
+
+    var parent: DisplayObjectContainer? = null
+        internal set
+
+    /** The stage this object is attached to, or null while it is off the display tree. */
+    open val stage: Stage?
+        get() = parent?.stage
+
+    open var isVisible = true
+
+    var scale = 1f
+        @JvmName("assignScale") set
+
+    /** The committed colour transform: r, g, b, a multipliers, then r, g, b, a offsets. */
+    var colorTransform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+        private set
+    private val pendingColorTransform = colorTransform.copyOf()
+    private var interactive = false
+    private var disposed = false
+
+    fun setScale(value: Float) {
+        scale = value
+    }
+
+    /** The object's own transform, to edit in place and commit with [applyColorTransform]. */
+    fun requestColorTransform(): FloatArray = pendingColorTransform
+
+    fun applyColorTransform() {
+        colorTransform = pendingColorTransform.copyOf()
+    }
+
+    fun setInteractive(value: Boolean) {
+        interactive = value
+    }
+
+    /** Called after the object is added to a container. */
+    open fun doAdded() {
+    }
+
+    /** Called after the object is removed from its container. */
+    open fun doRemoved() {
+    }
+
+    fun isDisposed(): Boolean = disposed
+
+    open fun dispose() {
+        disposed = true
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the engine library's renderer (rs.lib.mp.pixi.Renderer): draws nothing, and runs
+// the frames. One frame: advance the game clock, run the posted blocks, land the pending loads,
+// update each playing Spine object, tick the actors.
+package rs.lib.mp.pixi
+
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.thread.ThreadController
+
+class Renderer {
+    val threadController = ThreadController()
+    val ticker = Ticker()
+    val stage = Stage(this)
+    private val loads = ArrayList<() -> Unit>()
+    private val spineObjects = LinkedHashSet<SpineObject>()
+
+    /** Lands [load] on the next frame, after the posted blocks. */
+    internal fun addLoad(load: () -> Unit) {
+        loads.add(load)
+    }
+
+    internal fun setSpinePlaying(obj: SpineObject, playing: Boolean) {
+        if (playing) spineObjects.add(obj) else spineObjects.remove(obj)
+    }
+
+    /** Runs one frame of [dt] ms. */
+    fun frame(dt: Long) {
+        threadController.checkThread()
+        ticker.advanceClock(dt)
+        threadController.runPosted()
+        val landing = loads.toList()
+        loads.clear()
+        landing.forEach { it() }
+        for (obj in spineObjects.toList()) {
+            if (obj.isLoaded() && !obj.isDisposed()) {
+                obj.update(dt / 1000f)
+            }
+        }
+        ticker.tick(dt)
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the engine library's stage (rs.lib.mp.pixi.Stage): the root of a renderer's
+// display tree; objects under it are on stage.
+package rs.lib.mp.pixi
+
+class Stage(val renderer: Renderer) : Container() {
+    override val stage: Stage
+        get() = this
+}

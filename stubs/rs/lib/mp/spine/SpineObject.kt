@@ -1,0 +1,89 @@
+// Stand-in for the engine library's Spine object (rs.lib.mp.spine.SpineObject): a display object
+// drawn by a Spine skeleton. Nothing is drawn; the animation state really runs (see
+// SpineAnimationState), and attachments and slot-attached skeletons are kept as bookkeeping.
+package rs.lib.mp.spine
+
+import geom.Vector2
+import rs.core.event.Signal
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.Texture
+
+class SpineObject(private val renderer: Renderer, val cache: SpineCache) : DisplayObject() {
+    val state = SpineAnimationState(this)
+    var skeleton = Skeleton()
+        private set
+    var texture: Texture? = null
+        private set
+
+    /** Skeletons drawn in slots of this one, by slot name. */
+    val slotSkeletons = HashMap<String, SpineObject>()
+
+    val onPostUpdate = Signal<SpineObject>()
+    private var playing = false
+    private var useCulling = false
+
+    /** The name that the Spine lines print: the actor's, when this is an actor's content. */
+    internal val ownerName: String?
+        get() = parent?.name ?: name
+
+    fun isLoaded(): Boolean = skeleton.data != null
+
+    internal fun load(data: SkeletonData) {
+        skeleton.data = data
+        texture = Texture()
+    }
+
+    /** Takes the loaded skeleton and texture of [other]. */
+    fun copyFrom(other: SpineObject) {
+        skeleton.data = other.skeleton.data
+        texture = other.texture
+    }
+
+    /** While playing and loaded, the renderer updates the object on every frame. */
+    fun setPlaying(value: Boolean) {
+        playing = value
+        renderer.setSpinePlaying(this, value && !isDisposed())
+    }
+
+    fun setUseCulling(value: Boolean) {
+        useCulling = value
+    }
+
+    fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(track, name, loop)
+
+    /** Advances the tracks by [dt] seconds, then tells [onPostUpdate]. */
+    fun update(dt: Float) {
+        state.update(dt)
+        onPostUpdate.dispatch(this)
+    }
+
+    /** Shows [attachmentName] in [slot]; "" clears the slot. */
+    fun setAttachment(slot: String, attachmentName: String) {
+        if (attachmentName.isEmpty()) {
+            skeleton.attachments.remove(slot)
+        } else {
+            skeleton.attachments[slot] = attachmentName
+        }
+    }
+
+    /** The position of [bone] relative to the skeleton's origin; the placeholder has its bones there. */
+    fun getBonePosition(bone: String): Vector2 = Vector2(0f, 0f)
+
+    /** The placeholder's bounds: a square of one hundred units standing on the origin. */
+    fun getBounds(mode: Int): Rectangle = Rectangle(-50f, -100f, 100f, 100f)
+
+    fun attachSkeletonToSlot(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, obj: SpineObject) {
+        slotSkeletons[slot] = obj
+    }
+
+    fun removeSkeletonFromSlot(slot: String) {
+        slotSkeletons.remove(slot)
+    }
+
+    override fun dispose() {
+        renderer.setSpinePlaying(this, false)
+        super.dispose()
+    }
+}

@@ -1,0 +1,143 @@
+// Stand-in for the engine library's Spine track entry (rs.lib.mp.spine.SpineTrackEntry): one
+// animation on one track, with its own time, duration, loop and speed, its completion callbacks and
+// its listener. Java, so that Kotlin callers may use both trackTime and getTrackTime().
+package rs.lib.mp.spine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function4;
+
+public class SpineTrackEntry {
+    public static final int START = 0;
+    public static final int END = 2;
+    public static final int COMPLETE = 3;
+
+    final SpineAnimationState state;
+    private final String animationName;
+    private boolean loop;
+    private float trackTime;
+    private float trackDuration;
+    private float timeScale = 1f;
+    private boolean stopped;
+    private int completions;
+    private final List<Function0<Unit>> completeBlocks = new ArrayList<>();
+    private Function4<? super SpineAnimationState, ? super Integer, ? super SpineTrackEntry, ? super String, Unit> listener;
+
+    /** Seconds to wait, once this entry is current, before its time starts. */
+    float delay;
+
+    /** The entry queued to follow this one. */
+    SpineTrackEntry next;
+
+    SpineTrackEntry(SpineAnimationState state, String animationName, boolean loop, float trackDuration) {
+        this.state = state;
+        this.animationName = animationName;
+        this.loop = loop;
+        this.trackDuration = trackDuration;
+    }
+
+    /** Null for the empty animation. */
+    public String getAnimationName() {
+        return animationName;
+    }
+
+    public boolean getLoop() {
+        return loop;
+    }
+
+    public void setLoop(boolean loop) {
+        this.loop = loop;
+    }
+
+    /** Seconds since the entry started; keeps growing across loops. Setting it seeks. */
+    public float getTrackTime() {
+        return trackTime;
+    }
+
+    public void setTrackTime(float trackTime) {
+        this.trackTime = trackTime;
+        completions = Math.min(completions, loopsDone());
+    }
+
+    /** One loop's length in seconds; completion follows a shortened value. */
+    public float getTrackDuration() {
+        return trackDuration;
+    }
+
+    public void setTrackDuration(float trackDuration) {
+        this.trackDuration = trackDuration;
+    }
+
+    public float getTimeScale() {
+        return timeScale;
+    }
+
+    public void setTimeScale(float timeScale) {
+        this.timeScale = timeScale;
+    }
+
+    public boolean isComplete() {
+        return trackTime >= trackDuration;
+    }
+
+    /** Freezes the entry: its time no longer advances, so setting trackTime holds a pose. */
+    public void stop() {
+        stopped = true;
+    }
+
+    /** Runs [block] once, when the entry is complete. */
+    public void runOnComplete(Function0<Unit> block) {
+        completeBlocks.add(block);
+    }
+
+    public Function4<? super SpineAnimationState, ? super Integer, ? super SpineTrackEntry, ? super String, Unit> getListener() {
+        return listener;
+    }
+
+    /** Told (state, type, entry, event name) on start (0), end (2) and each completion (3). */
+    public void setListener(Function4<? super SpineAnimationState, ? super Integer, ? super SpineTrackEntry, ? super String, Unit> listener) {
+        this.listener = listener;
+    }
+
+    public void removeListener() {
+        listener = null;
+    }
+
+    private int loopsDone() {
+        if (trackDuration <= 0f) return 1;
+        int loops = (int) Math.floor(trackTime / trackDuration);
+        return loop ? loops : Math.min(loops, 1);
+    }
+
+    void fire(int type) {
+        if (listener != null) {
+            listener.invoke(state, type, this, "");
+        }
+    }
+
+    /**
+     * Advances by [dt] seconds, tells the listener of each new completion and runs
+     * the completion blocks once the entry is complete. Returns the seconds of [dt] left over
+     * past the first completion, or -1 while the entry is stopped or not complete.
+     */
+    float advance(float dt) {
+        if (stopped) return -1f;
+        trackTime += dt * timeScale;
+        int loops = loopsDone();
+        if (loops > completions) {
+            completions = loops;
+            fire(COMPLETE);
+        }
+        if (!isComplete()) return -1f;
+        List<Function0<Unit>> blocks = new ArrayList<>(completeBlocks);
+        completeBlocks.clear();
+        for (Function0<Unit> block : blocks) {
+            block.invoke();
+        }
+        if (timeScale <= 0f) return 0f;
+        return Math.min(dt, (trackTime - trackDuration) / timeScale);
+    }
+}
