@@ -129,6 +129,21 @@ class SpineActorTest {
     }
 
     @Test
+    fun eventPastThePlaceholderSecondLengthensTheAnimationAndFiresOnce() {
+        val actor = loaded("dog")
+        actor.activate()
+        actor.spineObject.stateData.addEvent("scene/digs/dino_scull", 45, "snd")
+        val entry = actor.spineObject.setAnimation(0, "scene/digs/dino_scull", false)
+        val events = ArrayList<String>()
+        entry.setListener { _, type, _, name -> if (type == 5) events.add(name) }
+        assertEquals(1.5f, entry.trackDuration)
+        frames(45)
+        assertEquals(listOf<String>(), events)
+        frames(15)
+        assertEquals(listOf("snd"), events)
+    }
+
+    @Test
     fun attachActorHidesTheChildUntilDetached() {
         val grandma = loaded("grandma")
         val cat = loaded("cat")

@@ -52,6 +52,7 @@ class SpineAnimationState internal constructor(private val owner: SpineObject) {
 
     private fun setCurrent(track: Int, entry: SpineTrackEntry): SpineTrackEntry {
         tracks.put(track, entry)?.fire(SpineTrackEntry.END)
+        entry.events = owner.skeleton.data?.getEvents(entry.animationName).orEmpty()
         entry.fire(SpineTrackEntry.START)
         return entry
     }

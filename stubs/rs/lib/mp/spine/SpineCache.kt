@@ -9,13 +9,26 @@ class SpineCache {
 }
 
 /**
- * A loaded skeleton. The skeleton files are missing, so this is the placeholder of GUIDE §6: every
- * animation and slot name is present, and every animation lasts one second.
+ * A loaded skeleton (also its objects' stateData). The skeleton files are missing, so this is the
+ * placeholder of GUIDE §6: every animation and slot name is present, and every animation lasts one
+ * second, lengthened to cover the events added to it.
  */
-internal class SkeletonData(val path: String) {
+class SkeletonData internal constructor(val path: String) {
+    /** Event times (seconds) and names, by animation; adding one twice keeps one. */
+    private val events = HashMap<String, LinkedHashSet<Pair<Float, String>>>()
+
     fun hasAnimation(name: String): Boolean = name.isNotEmpty()
 
-    fun getAnimationDuration(name: String): Float = if (hasAnimation(name)) PLACEHOLDER_DURATION else 0f
+    fun getAnimationDuration(name: String): Float =
+        if (hasAnimation(name)) maxOf(PLACEHOLDER_DURATION, getEvents(name).maxOfOrNull { it.first } ?: 0f) else 0f
+
+    /** Adds the event [eventName] to [animation] at [frame] (30 a second). */
+    fun addEvent(animation: String, frame: Int, eventName: String) {
+        events.getOrPut(animation) { LinkedHashSet() }.add(Pair(frame / 30f, eventName))
+    }
+
+    internal fun getEvents(animation: String?): List<Pair<Float, String>> =
+        animation?.let { events[it]?.toList() }.orEmpty()
 
     fun hasSlot(name: String): Boolean = name.isNotEmpty()
 

@@ -28,6 +28,10 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
     internal val ownerName: String?
         get() = parent?.name ?: name
 
+    /** The loaded skeleton's data, which events are added to. */
+    val stateData: SkeletonData
+        get() = checkNotNull(skeleton.data) { "Not loaded" }
+
     fun isLoaded(): Boolean = skeleton.data != null
 
     internal fun load(data: SkeletonData) {

@@ -4,8 +4,10 @@
 package rs.lib.mp.spine;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function4;
@@ -14,6 +16,7 @@ public class SpineTrackEntry {
     public static final int START = 0;
     public static final int END = 2;
     public static final int COMPLETE = 3;
+    public static final int EVENT = 5;
 
     final SpineAnimationState state;
     private final String animationName;
@@ -31,6 +34,9 @@ public class SpineTrackEntry {
 
     /** The entry queued to follow this one. */
     SpineTrackEntry next;
+
+    /** The events of the animation, time (seconds) and name; set when the entry starts. */
+    List<Pair<Float, String>> events = Collections.emptyList();
 
     SpineTrackEntry(SpineAnimationState state, String animationName, boolean loop, float trackDuration) {
         this.state = state;
@@ -97,7 +103,7 @@ public class SpineTrackEntry {
         return listener;
     }
 
-    /** Told (state, type, entry, event name) on start (0), end (2) and each completion (3). */
+    /** Told (state, type, entry, event name) on start (0), end (2), each completion (3), each event (5). */
     public void setListener(Function4<? super SpineAnimationState, ? super Integer, ? super SpineTrackEntry, ? super String, Unit> listener) {
         this.listener = listener;
     }
@@ -112,20 +118,37 @@ public class SpineTrackEntry {
         return loop ? loops : Math.min(loops, 1);
     }
 
+    /** How many times an event at [eventTime] has been reached by [time]: once a loop cycle. */
+    private int occurrences(float time, float eventTime) {
+        if (time < eventTime) return 0;
+        if (!loop || trackDuration <= 0f) return 1;
+        return (int) Math.floor((time - eventTime) / trackDuration) + 1;
+    }
+
     void fire(int type) {
+        fire(type, "");
+    }
+
+    private void fire(int type, String eventName) {
         if (listener != null) {
-            listener.invoke(state, type, this, "");
+            listener.invoke(state, type, this, eventName);
         }
     }
 
     /**
-     * Advances by [dt] seconds, tells the listener of each new completion and runs
-     * the completion blocks once the entry is complete. Returns the seconds of [dt] left over
+     * Advances by [dt] seconds, tells the listener of each event crossed and of each new
+     * completion, and runs the completion blocks once the entry is complete. Returns the seconds of [dt] left over
      * past the first completion, or -1 while the entry is stopped or not complete.
      */
     float advance(float dt) {
         if (stopped) return -1f;
+        float before = trackTime;
         trackTime += dt * timeScale;
+        for (Pair<Float, String> event : events) {
+            for (int i = occurrences(before, event.getFirst()); i < occurrences(trackTime, event.getFirst()); i++) {
+                fire(EVENT, event.getSecond());
+            }
+        }
         int loops = loopsDone();
         if (loops > completions) {
             completions = loops;
