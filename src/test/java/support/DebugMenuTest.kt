@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import platform.Actor
+import settings.CheckBoxSetting
 import settings.ListSetting
 import settings.Setting
 import yo.core.options.LocationOptions
@@ -51,7 +52,7 @@ class DebugMenuTest {
         assertEquals("9", hours.property.value)
         assertEquals(19, hours.entries.size)
 
-        (items[1] as Setting<Boolean>).property.value = false
+        (items[1] as CheckBoxSetting).property.value = false
         assertFalse(DebugOptions.isPanelVisible)
         geo.property.value = "google_fused"
         assertEquals("google_fused", LocationOptions.instance.provider)
