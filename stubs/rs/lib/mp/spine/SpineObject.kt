@@ -21,7 +21,6 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
     val slotSkeletons = HashMap<String, SpineObject>()
 
     val onPostUpdate = Signal<SpineObject>()
-    private var playing = false
     private var useCulling = false
 
     /** The name that the Spine lines print: the actor's, when this is an actor's content. */
@@ -47,7 +46,6 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     /** While playing and loaded, the renderer updates the object on every frame. */
     fun setPlaying(value: Boolean) {
-        playing = value
         renderer.setSpinePlaying(this, value && !isDisposed())
     }
 
