@@ -5,4 +5,13 @@ package geom
  */
 class Point(x: Float, y: Float) {
     val coords = floatArrayOf(x, y)
+
+    /** The point (v, v). */
+    constructor(v: Float) : this(v, v)
+
+    /** The same array as [coords]. */
+    val v: FloatArray
+        get() = coords
+
+    operator fun minus(other: Point): Point = Point(coords[0] - other.coords[0], coords[1] - other.coords[1])
 }

@@ -3,6 +3,7 @@ package landscape
 import rs.lib.mp.pixi.Renderer
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContext
+import yo.lib.mp.gl.landscape.core.Projector
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
@@ -13,6 +14,9 @@ class LandscapeView(val renderer: Renderer, val info: LandscapeInfo) {
     val context = LandscapeContext()
     val camera = Camera()
     lateinit var landscape: Landscape
+
+    /** Projects world positions into this view; the landscape's projector. */
+    val worldProjector = Projector(renderer)
 
     class Camera {
         var pixelsPerMeter = 100f

@@ -14,6 +14,19 @@ class Signal<T> {
         listeners.remove(listener)
     }
 
+    /** Adds a listener told of the next dispatch only. */
+    fun addOnce(listener: (T) -> Unit) {
+        var once: ((T) -> Unit)? = null
+        once = { value ->
+            listeners.remove(once)
+            listener(value)
+        }
+        listeners.add(once)
+    }
+
+    /** The same as [addOnce]. */
+    fun listenOnce(listener: (T) -> Unit) = addOnce(listener)
+
     fun removeAll() {
         listeners.clear()
     }

@@ -1,7 +1,7 @@
 package app.command
 
 class BarrierCommand : Command() {
-    private val name = "Barrier"
+    override val name = "Barrier"
 
     override fun describe(): String = name
 

@@ -1,7 +1,7 @@
 package app.command
 
 import kotlin.reflect.KClass
-import n4.p_2
+import n4.DirectionUtil
 import rs.core.event.Signal
 import village.ScriptSpineActor
 import geom.Point
@@ -20,12 +20,16 @@ abstract class Command {
 
     val isDone: Boolean get() = done
     val isStopped: Boolean get() = stopped
+    val isCancelled: Boolean get() = isStopped
+
+    /** The label of the command; describe() unless a command names itself. */
+    open val name: String get() = describe()
 
     open fun finish() {
         // Guards against a second finish so the queue is cleared and finishEvent dispatched only
         // once.
         if (done) return
-        location.commandQueue.clearQueue()
+        location.commandQueue.remove(this)
         done = true
         finishEvent.dispatch(this)
     }
@@ -38,10 +42,15 @@ abstract class Command {
         stopped = true
     }
 
+    fun cancel() = stop()
+
+    /** Tells [listener] when the command finishes. */
+    fun onFinish(listener: (Command) -> Unit) = finishEvent.add(listener)
+
     abstract fun describe(): String
 
     protected fun waitUntil(dt: Float, predicate: () -> Boolean) {
-        val dx = p_2.d(location.direction2)
+        val dx = DirectionUtil.toSign(location.direction2)
         var speed = 6f
         val scale = location.spineActor.timeScale
         // A near-zero time scale keeps the fallback speed of 6 instead of the actor's max speed.
@@ -55,6 +64,12 @@ abstract class Command {
     protected fun waitTrack(track: Int, dt: Float, onFinish: () -> Unit = {}) {
         waitUntil(dt) { isTrackFinished(track, onFinish) }
     }
+
+    protected fun completeWithTrack(track: Int, dt: Float, onFinish: () -> Unit = {}) = waitTrack(track, dt, onFinish)
+
+    protected fun checkTrackComplete(track: Int, dt: Float, onFinish: () -> Unit = {}) = waitTrack(track, dt, onFinish)
+
+    protected fun waitTrackThen(track: Int, dt: Float, onFinish: () -> Unit = {}) = waitTrack(track, dt, onFinish)
 
     private fun isTrackFinished(track: Int, onFinish: () -> Unit): Boolean {
         val entry = location.spineActor.trackEntries[track]

@@ -6,7 +6,7 @@ class RunScriptCommand(
     private val script: ScreenHost,
     private val callback: ((ScreenHost) -> Unit)? = null
 ) : Command() {
-    private val name = "runScript"
+    override val name = "runScript"
 
     override fun describe(): String = name
 

@@ -8,7 +8,7 @@ import kotlin.math.hypot
 
 /** [textured] is true for the paths that get a texture (guess). */
 @Suppress("UNUSED_PARAMETER")
-class Path(renderer: Renderer, container: Container, textured: Boolean = false) : DisplayObject() {
+open class Path(renderer: Renderer, container: Container, textured: Boolean = false) : DisplayObject() {
     private var points = arrayOf<Point>()
     private var colors = arrayOf<Color2>()
     private var color = 0

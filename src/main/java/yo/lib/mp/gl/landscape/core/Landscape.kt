@@ -13,4 +13,5 @@ open class Landscape(val view: LandscapeView, val resourcePath: String) {
     val spineCache = SpineCache()
     val context = view.context
     val info = view.info
+    val projector = view.worldProjector
 }

@@ -1,0 +1,9 @@
+package audio
+
+/**
+ * One sound of a SoundManager: its file, whether it loops, its volume, and whether it plays.
+ */
+class SoundHandle(val name: String, val loop: Boolean = false, var volume: Float = 1f) {
+    var isPlaying = false
+        internal set
+}

@@ -1,0 +1,67 @@
+package audio
+
+import village.ScriptSpineActor
+
+/**
+ * The sounds of one script (ScriptSpineActor.spineView). Sound output is not part of the program
+ * (GUIDE §6): a sound plays nothing, but what plays and what stops is kept, so isPlaying answers
+ * truly. A sound that does not loop plays until it is stopped or the script plays it again.
+ */
+class SoundManager(private val script: ScriptSpineActor) {
+    private val playing = LinkedHashSet<SoundHandle>()
+    private val delayed = ArrayList<Pair<Long, SoundHandle>>()
+
+    fun createSound(name: String, loop: Boolean = false): SoundHandle = SoundHandle(name, loop)
+
+    fun play(sound: SoundHandle) {
+        startDelayed()
+        sound.isPlaying = true
+        playing.add(sound)
+    }
+
+    fun play(name: String, loop: Boolean = false, volume: Float = 1f): SoundHandle {
+        val sound = SoundHandle(name, loop, volume)
+        play(sound)
+        return sound
+    }
+
+    fun playSound(sound: SoundHandle) = play(sound)
+
+    fun playSound(name: String, loop: Boolean = false): SoundHandle = play(name, loop)
+
+    /** Plays [name] once [delayMs] of the script's time have passed. */
+    fun playSoundDelayed(delayMs: Long, name: String): SoundHandle {
+        val sound = SoundHandle(name)
+        delayed.add(Pair(script.elapsedMillis + delayMs, sound))
+        return sound
+    }
+
+    fun stopSound(sound: SoundHandle) {
+        sound.isPlaying = false
+        playing.remove(sound)
+        delayed.removeAll { it.second === sound }
+    }
+
+    fun stop(sound: SoundHandle) = stopSound(sound)
+
+    fun fadeOut(sound: SoundHandle) = stopSound(sound)
+
+    fun isPlaying(name: String): Boolean {
+        startDelayed()
+        return playing.any { it.name == name }
+    }
+
+    private fun startDelayed() {
+        val now = script.elapsedMillis
+        val due = delayed.filter { it.first <= now }
+        delayed.removeAll(due)
+        for ((_, sound) in due) {
+            sound.isPlaying = true
+            playing.add(sound)
+        }
+    }
+
+    companion object {
+        fun playSound(manager: SoundManager, name: String): SoundHandle = manager.playSound(name)
+    }
+}
