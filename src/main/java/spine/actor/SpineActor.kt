@@ -9,6 +9,7 @@ import config.GameSpeed
 
 import context.LandscapeContextDelta
 
+import geom.Point
 import geom.Vector2
 
 import kotlin.math.abs
@@ -141,12 +142,14 @@ open class SpineActor : LandscapeActor {
     var skinName = ""
     var textureNames: Array<String> = arrayOf<String>()
 
+    @set:JvmName("facingAssign")
     var facing: Int = 2
         set(value) {
             if (field == value) return
             field = value
             setFlipX(value == 1)
         }
+    fun setFacing(value: Int) { facing = value }
 
     var transformEnabled: Boolean = true
 
@@ -161,13 +164,27 @@ open class SpineActor : LandscapeActor {
     val attachments = HashMap<String, Attachment>()
     var timeScale = 1.0f
     var baseAnimation = "walk"
+    @set:JvmName("walkSpeedAssign")
     var walkSpeed = 100.0f
+    fun setWalkSpeed(value: Float) { walkSpeed = value }
+    @set:JvmName("runSpeedAssign")
     var runSpeed = 200.0f
+    fun setRunSpeed(value: Float) { runSpeed = value }
+    @set:JvmName("turnSpeedAssign")
     var turnSpeed = 50.0f
+    fun setTurnSpeed(value: Float) { turnSpeed = value }
+    @set:JvmName("idleSpeedAssign")
     var idleSpeed = 35.0f
+    fun setIdleSpeed(value: Float) { idleSpeed = value }
+    @set:JvmName("minSpeedAssign")
     var minSpeed = 20.0f
+    fun setMinSpeed(value: Float) { minSpeed = value }
+    @set:JvmName("creepSpeedAssign")
     var creepSpeed = 20.0f
+    fun setCreepSpeed(value: Float) { creepSpeed = value }
+    @set:JvmName("movementModeAssign")
     var movementMode: MovementMode = MovementMode.BY_DIRECTION
+    fun setMovementMode(value: MovementMode) { movementMode = value }
     val trackEntries = arrayOf<SpineTrackEntry?>(null, null, null, null, null)
     val animationNames = arrayOf<String>("", "", "", "", "")
 
@@ -346,6 +363,7 @@ open class SpineActor : LandscapeActor {
 
     override fun exited() {
         super.exited()
+        doExited()
         // Deactivates on exit only when finishOnExit is set.
         if (finishOnExit) {
             deactivate()
@@ -355,7 +373,7 @@ open class SpineActor : LandscapeActor {
     protected open fun onTimeSet(value: Float) {
     }
 
-    open fun onTrackEvent(track: Int, data: TrackEventData, entry: SpineTrackEntry) {
+    open fun onTrackEvent(track: Int, data: TrackEventData, entry: SpineTrackEntry?) {
     }
 
     fun adjustTrackTime(animName: String, track: SpineTrackEntry) {
@@ -633,6 +651,7 @@ open class SpineActor : LandscapeActor {
 
     override fun tick(dt: Long) {
         super.tick(dt)
+        updateSide()
         val timer = pendingTimer
         if (timer != null && timer.isExpired()) {
             pendingTimer = null
@@ -814,6 +833,26 @@ open class SpineActor : LandscapeActor {
         if (script == null) {
             createPendingTimer()
         }
+    }
+
+    /** Called from [exited], before the actor may be deactivated. */
+    protected open fun doExited() {
+    }
+
+    /** Stops what the actor shows for its last script; subclasses call it when they leave. */
+    protected open fun onStop() {
+    }
+
+    /** Recomputes which foot leads from the current main animation, once per tick. */
+    protected open fun updateSide() {
+    }
+
+    /** How many facing directions the actor's animations cover. */
+    open fun getDirectionCount(): Int = 2
+
+    fun setWorldPositionXZ(position: Point) {
+        worldX = position.coords[0]
+        worldZ = position.coords[1]
     }
 
     data class Attachment(
