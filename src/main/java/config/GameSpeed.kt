@@ -16,4 +16,11 @@ object GameSpeed {
     /** Debug: shows each actor's pivot marker. */
     @JvmField
     val showPivots = ObservableValue(false)
+
+    /** Debug: shows grandpa's mood indicator, unless the indicators are locked off. */
+    @JvmField
+    var isEnabled = false
+
+    @JvmField
+    var isLocked = false
 }

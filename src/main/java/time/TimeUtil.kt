@@ -13,6 +13,16 @@ object TimeUtil {
 
     fun toLocalTime(gmt: Long?, offsetHours: Float): Long? = gmt?.let { it + (offsetHours * HOUR_MS).toLong() }
 
+    /** The current GMT time in ms. */
+    fun now(): Long = System.currentTimeMillis()
+
+    /** The month (1 to 12) of a local time. */
+    fun getMonth(localTime: Long): Int {
+        val calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US)
+        calendar.timeInMillis = localTime
+        return calendar.get(java.util.Calendar.MONTH) + 1
+    }
+
     /**
      * The local time as hours and minutes; null when there is no time.
      */

@@ -4,22 +4,26 @@ import anim.AnimNames
 import app.cat.CatScript
 import village.cow.Cow
 import village.cow.CowMilk
-import game.GameSpeed
-import geo.Hemisphere
+import engine.GameSpeed
+import yo.lib.mp.gl.landscape.core.LandscapeContext.GeoLocation as Hemisphere
 import helper.GrandmaHelper
 import human.AnimCommands
 import human.HeadTurnHuman
 import human.SceneScript
 import app.cats.CatPlayWithGrandma
+import app.cats.DualScriptBehavior
+import app.command.Complete
+import app.command.DelayAction
 import app.cats.GrandmaMilkInteraction
 import app.grandpa.GrandmaKnit
 import math.MathUtil
-import math.Point
+import geom.Point
 import rs.lib.mp.pixi.RsMotionEvent
-import scripts.ScreenHost
-import time.TimeUtils
+import script.ScreenHost
+import time.TimeUtil as TimeUtils
 import landscape.LandscapeView
 import village.ConditionRegistry
+import village.ScriptSpineActor
 import walk.WalkTransitionBase
 import kotlin.math.pow
 import kotlin.random.Random
@@ -36,7 +40,7 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
     }
 
     fun runBenchSequence() {
-        this.playWithCallback(1)
+        this.poseForPortrait(1)
         val cat = this.village.lookActor
         cat.loadAndRun {
             cat.runScript(CatScript {
@@ -56,7 +60,7 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         }
     }
 
-    fun playKnitting(variantIndex: Int) {
+    fun knit(variantIndex: Int) {
         this.loadAndRun {
             val knit = SceneScript(GrandmaKnit.SceneFactory())
             knit.setSkinName("activity_knit")
@@ -147,6 +151,28 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         this.scheduleTimer()
     }
 
+    /** One round of her idle life now: she picks what to do. */
+    fun wander() = updateState()
+
+    /** She comes out of the house and walks to the swing on the tree (node 8). */
+    fun walkToSwings() = runScript(object : GrandmaMood("grandma_walk_to_swings") {
+        override fun onStart() {
+            enqueueHomeExit(2)
+            enqueueCommand(DelayAction(8))
+            enqueueCommand(Complete())
+        }
+    })
+
+    /** The two-actor scene she plays in; her head follows it. */
+    fun setInteraction(scene: DualScriptBehavior?) {
+        lookTarget = scene
+    }
+
+    /** Arms her idle timer: when it expires and she is free, she picks a mood (onTimeSet). */
+    private fun scheduleTimer() = createPendingTimer()
+
+    private fun startScript(script: ScreenHost) = runScript(script)
+
     private fun onTap(e: RsMotionEvent) {
         if (!village.isDebug) return
         skinIndex++
@@ -163,7 +189,7 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         this.assetName = "grandma"
         this.skinName = "grandma"
         this.textureNames = arrayOf("grandma.skel")
-        startAnimation = "walk/0"
+        pendingAnimation = "walk/0"
         this.facing = 1
         this.scale = 0.78124994f
         idleSpeed = 54.687496f
@@ -229,7 +255,7 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
                 aniName = "walk/end_right"
             }
             val h = walkSpeed
-            val vel = speedFactor
+            val vel = timeScale
             val l2 = h * vel
             r = scaledAnimDuration(aniName, l2, b) * 4f
         } else {
@@ -282,13 +308,13 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         return speed
     }
 
-    override fun doStageAdded() {
-        super.doStageAdded()
+    override fun doAdded() {
+        super.doAdded()
         this.onTap.add(::onTap)
     }
 
-    override fun doStageRemoved() {
-        super.doStageRemoved()
+    override fun doRemoved() {
+        super.doRemoved()
         this.onTap.remove(::onTap)
     }
 
@@ -317,7 +343,7 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
             return false
         }
 
-    fun playMilking(variantIndex: Int = 0) {
+    fun milkCow(variantIndex: Int = 0) {
         this.loadAndRun {
             partnerActor.loadAndRun {
                 // Both scripts are cancelled inside the nested loads so neither actor keeps an
@@ -345,11 +371,11 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         }
     }
 
-    fun playWalk() {
+    fun runTest() {
         this.runScript(GrandmaTestbedScript())
     }
 
-    fun playWithCallback(variantIndex: Int = 0, afterRun: () -> Unit = {}) {
+    fun poseForPortrait(variantIndex: Int = 0, afterRun: () -> Unit = {}) {
         this.loadAndRun {
             val mood = GrandmaBenchScript(0)
             mood.setVariantIndex(variantIndex)
@@ -411,3 +437,6 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
     private val helper2: GrandmaHelper = GrandmaHelper(view)
 
 }
+
+/** Scripts take their variant as their flags (setIndex); 1 starts them in place. */
+private fun ScriptSpineActor.setVariantIndex(variantIndex: Int) = setIndex(variantIndex)

@@ -4,22 +4,24 @@ import human.AnimCommands
 import human.HeadTurnHuman
 import spine.actor.SpineActor
 import village.ScriptSpineActor
-import kb.WorldSide
+import yo.lib.mp.gl.landscape.core.LandscapeContext.GeoLocation as WorldSide
 import mg.FlockItem
-import n4.GameSpeed
+import config.GameSpeed
 import landscape.LandscapeView
 import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.RsMotionEvent
 import app.grandma.Grandma
 import app.grandma.GrandmaMood
-import v6.MathUtil
-import v6.Point
+import app.cats.DualScriptBehavior
+import mood.Mood
+import math.MathUtil
+import geom.Point
 import x6.BlockingScript
 import xg.GrandpaStateController
 import xg.GrandpaTables
-import z5.ColorTransform
+import color.ColorTransform
 import z5.ColorUtil
-import a5.NameHash
+import names.NameHash
 import kotlin.math.max
 import kotlin.math.pow
 import kotlin.random.Random
@@ -73,13 +75,13 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
     }
 
     fun playAnimation(animation: String, options: Int = 0) {
-        val script = GrandpaAnimationAction(animation)
+        val script = GrandpaSingleAnimation(animation)
         script.flags = options
         startScript(script)
     }
 
     fun playActionWithIndex(options: Int = 0) {
-        val script = GrandpaBenchScene(grandpaState)
+        val script = GrandpaBenchScene()
         script.flags = options
         startScript(script)
     }
@@ -104,7 +106,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
         }
     }
 
-    override fun variantData(index: Int): Pair<String, String> {
+    override fun getVariantData(index: Int): Pair<String, String> {
         var name = when (grandpaState.mood()) {
             1 -> "home_out/homeout_happy"
             2 -> "home_out/homeout_sad"
@@ -181,7 +183,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
             setSkin2(skinName)
         }
 
-        slotName[0] = ""
+        animationNames[0] = ""
 
         // checkNotNull fails if setSkin2 left skin unset.
         spineObject.skeleton.setSkin(checkNotNull(skin))
@@ -219,13 +221,13 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
         }
     }
 
-    override fun doStageAdded() {
-        super.doStageAdded()
+    override fun doAdded() {
+        super.doAdded()
         onTap.add(this::cycleSkin)
     }
 
-    override fun doStageRemoved() {
-        super.doStageRemoved()
+    override fun doRemoved() {
+        super.doRemoved()
         // The bound reference must match the one added in doStageAdded for the removal to take
         // effect.
         onTap.remove(this::cycleSkin)
@@ -296,8 +298,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
         return script is BlockingScript && script.isBlocking
     }
 
-    override val headState: AnimCommands.HeadState
-        get() = GrandpaBehavior(this)
+    override fun getHeadState(): AnimCommands.HeadState = GrandpaBehavior(this)
 
     fun isBusyWithScript(): Boolean {
         // A blocked script is never also reported as busy.
@@ -326,13 +327,12 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
         val chickenHash = NameHash.of("chicken")
         val actor = container.children.firstOrNull { it.nameHash == chickenHash } as? SpineActor
             ?: return false
-        return actor.spineObject.isLoaded
+        return actor.spineObject.isLoaded()
     }
 
-    val stateController: GrandpaStateController
-        get() = this.grandpaState
+    fun getStateController(): GrandpaStateController = this.grandpaState
 
-    fun runAnimatedScript(script: ScriptSpineActor, callback: ((SpineActor) -> Unit)? = null) {
+    fun runActivity(script: ScriptSpineActor, callback: ((SpineActor) -> Unit)? = null) {
         // The script is attached both now and again once loading finishes, so it is bound before
         // and after the load.
         script.attachTo(this)
@@ -342,6 +342,21 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
             getOrCreateScript().handOver(script, callback)
         }
     }
+
+    private val isReleasePending: Boolean
+        get() = releasePending
+
+    private fun startScript(script: ScriptSpineActor) = runActivity(script)
+
+    /** His part of the scene [name] goes on while he is in it. */
+    fun isIdleAllowed(name: String): Boolean = isActivityActive(name)
+
+    /** The two-actor scene he plays in; his head follows it. */
+    fun setInteraction(scene: DualScriptBehavior?) {
+        lookTarget = scene
+    }
+
+    fun runTest() = runActivity(TestbedScene(Mood.values()[grandpaState.mood()]))
 
     fun chooseTapScript(): GrandpaBaseAction {
         // Count flock items per kind and react to the most frequent one
@@ -423,7 +438,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
         village.rootContainer().addChild(bar)
 
         val indicator = ColorRectangle()
-        indicator.setName("mood_indicator")
+        indicator.name = "mood_indicator"
         indicator.setWidth(bar.getWidth())
         indicator.setHeight(bar.getHeight())
         indicator.setX(0f)
@@ -432,7 +447,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
         bar.addChild(indicator)
 
         // This hides the actor itself, not the bar.
-        setVisible(false)
+        isVisible = false
     }
 
     private fun addPattyCakeEvents() {
@@ -601,4 +616,14 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
         val joyAnimationNames: Array<String>
             get() = JOY_ANIMATIONS
     }
+}
+
+/** Binds the script to [actor], before and after its load. */
+private fun ScriptSpineActor.attachTo(actor: SpineActor) {
+    this.actor = actor
+}
+
+/** A script handed over to run must not have ended already. */
+private fun ScriptSpineActor.validate() {
+    check(!finished && !isCancelled) { "script already ended" }
 }

@@ -2,7 +2,9 @@
 // its content, with a world position, a direction, a play state and a ticker that ticks it.
 package rs.lib.mp.gl.actor
 
+import rs.core.event.Signal
 import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Ticker
 
@@ -61,4 +63,7 @@ open class Actor(content: DisplayObject) : Container() {
 
     open fun doDispose() {
     }
+
+    /** Taps on the actor. */
+    val onTap = Signal<RsMotionEvent>()
 }

@@ -80,8 +80,13 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
         script.onFinishSignal.add {
             if (this.script === script) this.script = null
             callback?.invoke(script)
+            doScriptFinish(script)
         }
         script.start()
+    }
+
+    /** A script that ran on this actor has finished (or was cancelled). */
+    protected open fun doScriptFinish(script: ScreenHost) {
     }
 
     override fun tick(dt: Long) {

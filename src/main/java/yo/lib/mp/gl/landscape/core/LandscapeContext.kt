@@ -16,4 +16,92 @@ class LandscapeContext {
     /** Applies the lighting of [kind] ("ground" or "light") at [distance] meters to [ct]. */
     fun computeColorTransform(ct: FloatArray, distance: Float, kind: String = "ground") {
     }
+
+    /** The state events are the context's changes. */
+    fun stateEvents(): LandscapeContext = this
+
+    val onEvent: Signal<DeltaEvent>
+        get() = onChange
+
+    val season = Season()
+
+    val seasonModel: Season
+        get() = season
+
+    fun seasonInfo(): Season = season
+
+    val geoLocation = GeoLocation()
+
+    fun world(): GeoLocation = geoLocation
+
+    val weather = Weather()
+
+    val moment = Moment()
+
+    /** The season shown: "spring", "summer", "autumn" or "winter". */
+    class Season {
+        var seasonId = "summer"
+
+        val isWinter: Boolean
+            get() = seasonId == "winter"
+
+        fun currentSeason(): String = seasonId
+    }
+
+    /** Where the place is: its side of the world. */
+    class GeoLocation {
+        var side = Side.EAST
+
+        fun side(): Side = side
+
+        enum class Side {
+            EAST,
+            WEST
+        }
+    }
+
+    /** The weather at the place. */
+    class Weather {
+        val temperature = Reading()
+        val wind = Wind()
+        val sky = Sky()
+
+        /** A measured value in degrees Celsius, when one is provided. */
+        class Reading {
+            var value = Float.NaN
+
+            fun isProvided(): Boolean = !value.isNaN()
+        }
+
+        class Wind {
+            /** The temperature the wind makes it feel like. */
+            val chill = Reading()
+        }
+
+        class Sky {
+            val clouds = Clouds()
+            val precipitation = Precipitation()
+            var stormy = false
+
+            fun isStormy(): Boolean = stormy
+        }
+
+        /** [id]: "clear", "fair", "partlyCloudy", "mostlyCloudy" or "overcast". */
+        class Clouds {
+            var id = "clear"
+        }
+
+        class Precipitation {
+            var falling = false
+
+            fun isFalling(): Boolean = falling
+        }
+    }
+
+    /** The moment shown: a time in ms, local to the place. */
+    class Moment {
+        var time = System.currentTimeMillis()
+
+        fun getLocalTime(): Long = time
+    }
 }

@@ -1,0 +1,47 @@
+package xg
+
+import landscape.LandscapeView
+
+/**
+ * Grandpa's state: how tired he is ([value], 0 rested to 1 exhausted) and which kind of moment it
+ * is for his single actions at the door ([kind]: 0 by day, 1 at night). Refreshed when the
+ * landscape's state changes.
+ */
+class GrandpaStateController(private val landscapeView: LandscapeView) {
+    private var value = 0.05f
+    private var kind = 0
+    private var location: Any? = null
+
+    /** Reads the time of day from the landscape's moment. */
+    fun refresh() {
+        val hour = (landscapeView.context.moment.getLocalTime() / 3600000L % 24L).toInt()
+        kind = if (hour >= 21 || hour < 6) 1 else 0
+    }
+
+    fun kind(): Int = kind
+
+    fun value(): Float = value
+
+    fun setValue(value: Float) {
+        this.value = value.coerceIn(0f, 1f)
+    }
+
+    /** The tiredness, 0 to 1. */
+    fun energy(): Float = value
+
+    fun isTired(): Boolean = value > 0.5f
+
+    fun canStretch(): Boolean = value > 0.3f
+
+    /** 1 when he comes out happy (rested), 2 sad (exhausted), 0 otherwise. */
+    fun mood(): Int = when {
+        value < 0.1f -> 1
+        value > 0.9f -> 2
+        else -> 0
+    }
+
+    /** Where grandpa was when he last left the landscape. */
+    fun setLocation(location: Any?) {
+        this.location = location
+    }
+}
