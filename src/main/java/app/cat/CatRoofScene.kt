@@ -2,6 +2,7 @@ package app.cat
 
 import app.command.AnimateCommand
 import app.command.Complete
+import animal.script.TargetScriptAnimal
 import kotlin.random.Random
 import region.RegionConfig
 import naming.NameGenerator
@@ -27,6 +28,15 @@ class CatRoofScene : CatScene() {
         }
 
         override fun createScene(): ScreenHost = CatRoofScene()
+    }
+
+    /** The roof as a walk target: the cat goes to the bench level at x 15 and plays the roof scene. */
+    class Target : TargetScriptAnimal(WalkTransitionBase.Place.BENCH) {
+        init {
+            setTargetX(15f)
+        }
+
+        override fun createScript(): CatScene = CatRoofScene()
     }
 
     private var idleRepeats = 0

@@ -1,6 +1,7 @@
 package app.cat
 
 import animal.script.AnimalScript
+import app.cats.DualScriptBehavior
 import geometry.MathUtil
 import kotlin.math.exp
 import kotlin.random.Random
@@ -69,6 +70,11 @@ abstract class CatScene : AnimalScript("cat") {
             return 0f
         }
         return super.getTransitionTime(cur, next)
+    }
+
+    /** Joins the cat fight: the fight scene becomes this script's pair behaviour and starts. */
+    fun attachFight(scene: DualScriptBehavior) {
+        behavior = scene
     }
 
     companion object {

@@ -2,7 +2,7 @@ package app.cats
 
 import animal.script.GoTargetScript
 import animal.script.Pose
-import app.cat.CatActor
+import app.cat.Cat as CatActor
 import app.cat.CatScene
 import app.command.FinishCommand
 import app.command.PlayAnimCommand

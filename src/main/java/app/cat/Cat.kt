@@ -1,0 +1,96 @@
+package app.cat
+
+import animal.script.AnimalScriptActor
+import animal.script.Pose
+import app.command.Command
+import landscape.LandscapeView as ActorView
+import rs.lib.mp.spine.SpineObject
+import village.ActivityResult
+import village.ScriptSpineActor
+import walk.WalkTransitionBase
+
+/**
+ * The cat: an animal actor like the dog, living on the village's walk levels. Its main script is
+ * [CatScript], which picks the cat scenes (stand, yawn, fishing beside grandpa, roof).
+ */
+class Cat(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
+
+    /** The walk level the cat is on; setting it moves the cat to that level's depth. */
+    var location: WalkTransitionBase.Place = WalkTransitionBase.Place.ROAD
+        @JvmName("assignLocation") set(value) {
+            field = value
+            levelId = value
+        }
+
+    init {
+        walkAnimation = "walk/default"
+        name = "cat"
+        assetName = "cat"
+        skeletonName = "cat"
+        setTextureNames(arrayOf("cat.skel"))
+        facing = 2
+        scale = 0.09374999f
+        walkSpeed = 110f
+        runSpeed = 500f
+        setTracksEnabled(true)
+    }
+
+    constructor(view: ActorView) : this(view, SpineObject(view.renderer, view.stage.spineManager)) {
+    }
+
+    fun setLocation(place: WalkTransitionBase.Place) {
+        location = place
+    }
+
+    /** The target script the cat's current script walks to, if it is walking to one. */
+    val targetScript: ScriptSpineActor?
+        get() = script as? ScriptSpineActor
+
+    override fun createController(pose: Pose): Command {
+        return PoseChange(pose)
+    }
+
+    /** Plays the cat's pose change clip ("pose_change/stand_to_sit"...) and takes the pose at its end. */
+    private inner class PoseChange(private val target: Pose) : Command() {
+        override fun describe() = "pose($target)"
+        override fun execute() {
+            if (pose == target) {
+                finish()
+                return
+            }
+            val clip = "pose_change/${pose.name.lowercase()}_to_${target.name.lowercase()}"
+            isVisible = true
+            location.animationQueue.setAnimation(0, clip, false)
+        }
+        override fun update(dt: Float) = waitTrack(0, dt) { pose = target }
+    }
+
+    /**
+     * Asks the running script to take up [activityId]; on ACCEPT the cat is going to it.
+     */
+    fun tryStartActivity(activityId: String): Boolean {
+        val s = script as? ScriptSpineActor ?: return false
+        if (s.resolveActivity(activityId) != ActivityResult.ACCEPT) {
+            return false
+        }
+        goingActivity = activityId
+        return true
+    }
+
+    fun start() {
+        loadAndRun {
+            runScript(CatScript())
+        }
+    }
+
+    /** Test routine: the cat sits down, stands up and ends. */
+    fun runTest() {
+        loadAndRun {
+            runScript(CatScript {
+                it.setPose(Pose.SIT)
+                it.setPose(Pose.STAND)
+                it.finishIfEmpty()
+            })
+        }
+    }
+}

@@ -1,0 +1,184 @@
+package app.cat
+
+import animal.script.GoTargetScript
+import animal.script.Pose
+import app.cats.CatFightScene
+import app.cats.CatPlayWithGrandma
+import app.cats.KnittingActivity
+import core.Direction
+import script.ScreenHost
+import village.ActivityResult
+import village.ActorController
+import village.WalkTarget
+import walk.WalkTransitionBase
+import kotlin.random.Random
+
+/**
+ * The cat's main script, in the shape of the dog's GrandpaDogActor: it runs a body (a scene's
+ * walk target or controller), or the start callback, or else one round of the cat's idle life:
+ * walk in from off screen if needed, then one of its scenes (fishing beside grandpa, roof, yawn,
+ * stand). It finishes when its queue runs empty.
+ */
+class CatScript(
+    private val startCallback: ((CatScript) -> Unit)? = null
+) : CatScene() {
+
+    private var body: WalkTarget? = null
+    private var controller: ActorController? = null
+    private var sitting = false
+
+    fun setName(name: String) {
+        setActivity(name)
+    }
+
+    fun setBody(body: WalkTarget) {
+        this.body = body
+    }
+
+    fun setBody(body: ActorController) {
+        controller = body
+    }
+
+    fun runChild(child: ScreenHost) {
+        add(child)
+    }
+
+    override fun run() {
+        val target = body
+        val host = controller
+        if (target != null || host != null) {
+            // A body and a start callback are mutually exclusive, as in the dog's main script.
+            check(startCallback == null)
+            if (target != null) {
+                val walk = GoTargetScript(target)
+                walk.setFlags(flagsValue)
+                runChild(walk)
+            } else if (host != null) {
+                runChild(checkNotNull(host.createScript()))
+            }
+            return
+        }
+        val callback = startCallback
+        if (callback != null) {
+            callback(this)
+            return
+        }
+        playIdleRound()
+    }
+
+    override fun onReset() {
+        // While sitting on the bench the cat waits for grandma's knitting, up to 60 s.
+        if (sitting && elapsedSeconds < 60f) {
+            playAnimation("sit/default")
+            enqueueDelay(1000L)
+            return
+        }
+        sitting = false
+        finishIfEmpty()
+    }
+
+    /**
+     * A partner's scene asks for the cat (grandma's knitting or bow game): the cat drops what it
+     * does and walks to the scene's spot for the cat.
+     */
+    override fun handleActivity(activityId: String): ActivityResult {
+        val target: WalkTarget = when (val scene = sceneFactory.grandma.lookTarget) {
+            is KnittingActivity -> if (activityId == scene.animName) scene.KnitterActor() else null
+            is CatPlayWithGrandma -> if (activityId == scene.playName) scene.CatTreeTask() else null
+            else -> null
+        } ?: return ActivityResult.PASS
+        sitting = false
+        commandQueue.cancel()
+        commandQueue.clear()
+        val walk = GoTargetScript(target)
+        walk.setFlags(flagsValue)
+        runChild(walk)
+        return ActivityResult.ACCEPT
+    }
+
+    private fun playIdleRound() {
+        if (!cat.isVisible || !cat.isShown) {
+            enterScene()
+        }
+        val grandpa = sceneFactory.grandpa
+        when {
+            taskQueue.hasListeners("fishing") -> {
+                // Grandpa is fishing: the cat walks up beside him and sits.
+                val side = if (cat.worldX < grandpa.worldX) -1f else 1f
+                runChild(GoTargetScript(WalkTarget(grandpa.worldX + side * 120f, grandpa.worldZ)))
+                runChild(FishingCatBehavior())
+            }
+            Random.nextFloat() < 0.1f -> runChild(GoTargetScript(CatRoofScene.Target()))
+            Random.nextFloat() < 0.3f -> runChild(YawnCatBehavior())
+            else -> runChild(CatStandScene())
+        }
+    }
+
+    /**
+     * The cat appears off screen on a random level, on the side opposite its facing, and walks
+     * in to a random spot in view.
+     */
+    fun enterScene() {
+        val cat = cat
+        cat.setLocation(
+            arrayOf(WalkTransitionBase.Place.ROAD, WalkTransitionBase.Place.TREE, WalkTransitionBase.Place.BENCH).random()
+        )
+        cat.direction = if (Random.nextBoolean()) 2 else 1
+        cat.worldX = cat.getOffViewportWorldX(opposite(cat.direction))
+        cat.isVisible = true
+        val min = cat.getViewportSideWorldX(1) + 50f
+        val max = cat.getViewportSideWorldX(2) - 50f
+        runChild(GoTargetScript(WalkTarget(min + Random.nextFloat() * (max - min), cat.worldZ)))
+    }
+
+    /** The bow game with grandma: the cat goes up to its spot at the tree. */
+    fun climbTree() {
+        val cat = cat
+        val scene = sceneFactory.grandma.lookTarget as? CatPlayWithGrandma
+        cat.goingActivity = scene?.playName ?: "cat_play_grandma"
+        if (scene != null) {
+            val walk = GoTargetScript(scene.CatTreeTask())
+            walk.setFlags(1)
+            runChild(walk)
+        }
+    }
+
+    /**
+     * The start of the cat fight: the cat walks in from the edge it was put at, then the second
+     * cat appears facing it and the fight of CatFightScene runs.
+     */
+    fun walkIn() {
+        val cat = cat
+        // Faces into the view from the edge it stands at.
+        val center = (cat.getViewportSideWorldX(1) + cat.getViewportSideWorldX(2)) * 0.5f
+        cat.direction = if (cat.worldX > center) 1 else 2
+        cat.isVisible = true
+        val distance = 200f + Random.nextFloat() * 150f
+        runChild(GoTargetScript(WalkTarget(cat.worldX + Direction.sign(cat.direction) * distance, cat.worldZ)))
+        scheduleCallback { startFight() }
+    }
+
+    private fun startFight() {
+        val cat = cat
+        val cat2 = sceneFactory.cat2
+        val fight = CatFightScene(cat, cat2)
+        cat2.setLocation(cat.location)
+        cat2.worldZ = cat.worldZ
+        cat2.worldX = fight.startX + Direction.sign(fight.direction) * 76f
+        cat2.direction = opposite(fight.direction)
+        cat.goingActivity = fight.sceneName
+        cat2.goingActivity = fight.sceneName
+        cat2.runScript(checkNotNull(fight.SecondCatActor().createHost()))
+        runChild(fight.FirstCatActor().createHost())
+    }
+
+    private fun opposite(direction: Int) = if (direction == 1) 2 else 1
+
+    /** Clew with grandma: the cat sits on the bench and waits for her knitting to ask for it. */
+    fun sitOnBench() {
+        val cat = cat
+        cat.isVisible = true
+        sitting = true
+        setPose(Pose.SIT)
+    }
+}
