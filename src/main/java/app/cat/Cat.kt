@@ -65,22 +65,30 @@ class Cat(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
         override fun update(dt: Float) = waitTrack(0, dt) { pose = target }
     }
 
-    /**
-     * Asks the running script to take up [activityId]; on ACCEPT the cat is going to it.
-     */
-    fun tryStartActivity(activityId: String): Boolean {
-        val s = script as? ScriptSpineActor ?: return false
-        if (s.resolveActivity(activityId) != ActivityResult.ACCEPT) {
-            return false
-        }
-        goingActivity = activityId
-        return true
+    /** The running script decides whether the cat takes up [request]. */
+    override fun canHandleRequest(request: String): Boolean {
+        return (script as? ScriptSpineActor)?.resolveActivity(request) == ActivityResult.ACCEPT
     }
 
+    /** Asks the running script to take up [activityId]; on ACCEPT the cat is going to it. */
+    fun tryStartActivity(activityId: String): Boolean = playActivity(activityId)
+
+    /**
+     * The idle life: one round of the main script, then the actor's pending timer, which starts
+     * the next round once the cat is idle (no script, no activity) when it expires.
+     */
     fun start() {
         loadAndRun {
-            runScript(CatScript())
+            runIdleRound()
         }
+    }
+
+    override fun onTimeSet(value: Float) {
+        runIdleRound()
+    }
+
+    private fun runIdleRound() {
+        runScript(CatScript()) { createPendingTimer() }
     }
 
     /** Test routine: the cat sits down, stands up and ends. */

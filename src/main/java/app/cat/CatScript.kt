@@ -88,6 +88,9 @@ class CatScript(
             else -> null
         } ?: return ActivityResult.PASS
         sitting = false
+        if (cat.goingActivity != activityId) {
+            cat.goingActivity = activityId
+        }
         commandQueue.cancel()
         commandQueue.clear()
         val walk = GoTargetScript(target)

@@ -1,0 +1,79 @@
+package village.cow
+
+import animal.script.AnimalScriptActor
+import landscape.LandscapeView as ActorView
+import rs.lib.mp.spine.SpineObject
+import village.ActivityResult
+import village.ScriptSpineActor
+import walk.WalkTransitionBase
+
+/**
+ * The cow: an animal actor that grazes at its spot and can be milked by grandma. Its scripts are
+ * [CowMilk] rounds; between them the actor's pending timer starts the next one when the cow is
+ * idle.
+ */
+class Cow(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
+
+    /** The walk level the cow stands on; null until it is placed. */
+    var location: WalkTransitionBase.Place? = null
+
+    /** The cow stands at a spot (placed by its script) rather than walking. */
+    val isAtSpot: Boolean
+        get() = location != null && script is CowMilk
+
+    init {
+        walkAnimation = "walk/default"
+        name = "cow"
+        assetName = "cow"
+        skeletonName = "cow"
+        setTextureNames(arrayOf("cow.skel"))
+        facing = 2
+        scale = 0.09374999f
+        walkSpeed = 60f
+        runSpeed = 200f
+        setTracksEnabled(true)
+    }
+
+    constructor(view: ActorView) : this(view, SpineObject(view.renderer, view.stage.spineManager)) {
+    }
+
+    /** The running script decides whether the cow takes up [request] (grandma's milking). */
+    override fun canHandleRequest(request: String): Boolean {
+        return (script as? ScriptSpineActor)?.resolveActivity(request) == ActivityResult.ACCEPT
+    }
+
+    fun tryStartActivity(activityId: String): Boolean = playActivity(activityId)
+
+    fun start() {
+        loadAndRun {
+            graze()
+        }
+    }
+
+    override fun onTimeSet(value: Float) {
+        graze()
+    }
+
+    /** One grazing round at the cow's home spot, then the pending timer. */
+    private fun graze() {
+        runScript(CowMilk { it.resetPosition() }) { createPendingTimer() }
+    }
+
+    /** The cow scene: the cow walks to a random spot in view and grazes there. */
+    fun runScene() {
+        loadAndRun {
+            stopActivity()
+            runScript(CowMilk { it.walkToRandomSpot() }) { createPendingTimer() }
+        }
+    }
+
+    /** Test routine: the cow is put at its home spot, grazes one round and ends. */
+    fun runTest() {
+        loadAndRun {
+            runScript(CowMilk {
+                it.resetPosition()
+                it.setRounds(1)
+            })
+        }
+    }
+}
