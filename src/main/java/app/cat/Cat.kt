@@ -23,19 +23,16 @@ class Cat(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
         }
 
     init {
-        walkAnimation = "walk/default"
         name = "cat"
         assetName = "cat"
-        skeletonName = "cat"
-        setTextureNames(arrayOf("cat.skel"))
+        textureNames = arrayOf("cat.skel")
         facing = 2
         scale = 0.09374999f
         walkSpeed = 110f
         runSpeed = 500f
-        setTracksEnabled(true)
     }
 
-    constructor(view: ActorView) : this(view, SpineObject(view.renderer, view.stage.spineManager)) {
+    constructor(view: ActorView) : this(view, SpineObject(view.renderer, view.landscape.spineCache)) {
     }
 
     fun setLocation(place: WalkTransitionBase.Place) {

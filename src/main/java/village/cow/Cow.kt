@@ -22,19 +22,16 @@ class Cow(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
         get() = location != null && script is CowMilk
 
     init {
-        walkAnimation = "walk/default"
         name = "cow"
         assetName = "cow"
-        skeletonName = "cow"
-        setTextureNames(arrayOf("cow.skel"))
+        textureNames = arrayOf("cow.skel")
         facing = 2
         scale = 0.09374999f
         walkSpeed = 60f
         runSpeed = 200f
-        setTracksEnabled(true)
     }
 
-    constructor(view: ActorView) : this(view, SpineObject(view.renderer, view.stage.spineManager)) {
+    constructor(view: ActorView) : this(view, SpineObject(view.renderer, view.landscape.spineCache)) {
     }
 
     /** The running script decides whether the cow takes up [request] (grandma's milking). */
