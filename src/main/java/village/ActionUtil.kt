@@ -2,13 +2,15 @@ package village
 
 import app.command.BarrierCommand
 import app.command.Command
+import app.command.PauseCommand
+import app.command.WaitCommand
 import kotlin.reflect.KClass
 
 /**
  * A script's command queue. Commands run one at a time in the order queued: each gets the script
  * as its location, the script is told (setState), the command executes, and then it is updated
- * every tick (seconds) until it is done. When the queue runs empty the script thinks: the AI that
- * a pair behaviour injected, or else the script's own refill hook (onReset), once a tick.
+ * every tick (seconds) until it is done. When the queue runs empty, the AI that a pair behaviour
+ * injected is asked for more, once a tick (without one, the script classes refill from doTick).
  * The queue also ticks the queue of the script's running sub-script, which never ticks its own.
  */
 class ActionUtil(private val script: ScriptSpineActor) {
@@ -117,19 +119,16 @@ class ActionUtil(private val script: ScriptSpineActor) {
         }
     }
 
+    /** The injected pair AI queues the next steps; the script classes refill their own queues. */
     private fun think() {
-        val ai = script.injectedAi
-        if (ai != null) {
-            ai(script)
-        } else {
-            script.onReset()
-        }
+        script.injectedAi?.invoke(script)
     }
 
-    /** Finishes a current BarrierCommand, releasing the script from it. */
+    /** Finishes a current command that waits to be released (barrier, pause, open wait). */
     fun interrupt() {
         val cur = current
-        if (cur is BarrierCommand && !cur.isDone) {
+        if (cur == null || cur.isDone) return
+        if (cur is BarrierCommand || cur is PauseCommand || (cur is WaitCommand && cur.waitsForRelease)) {
             cur.finish()
         }
     }

@@ -5,21 +5,23 @@ import app.cats.DualScriptBehavior
 import camera.CameraConfig
 import camera.Navigator
 import app.command.AnimationAction
-import commands.BlendlessAnimationAction
+import app.command.BlendlessAnimationAction
 import app.command.CallbackCommand
 import app.command.Command
 import app.command.Complete
-import commands.DelayCommand
+import app.command.DelayCommand
 import app.command.RunScriptCommand
 import app.command.WalkTo
 import debugging.DebugInfo
 import engine.GameSpeed
 import engine.Ids
 import events.EventBus
-import geom.Color2
+import math.Color2
 import geom.Point
 import geom.Vector3
-import hashing.NameHashes
+import geom.project
+import audio.SoundManager
+import names.NameHash
 import landscape.LandscapeView
 import lighting.LightingUtil
 import navigation.Navigation
@@ -32,9 +34,9 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import scripting.ScreenHost
+import script.ScreenHost
 import spine.actor.AnimationSettings
-import skeleton.SpineActor
+import spine.actor.SpineActor
 import stage.StageMapper
 import walk.WalkSystem
 import kotlin.math.abs
@@ -68,14 +70,17 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 			field = value
 			value?.start()
 		}
-	var injectedAi: ((Any?) -> Unit)? = null
+	var injectedAi: ((ScriptSpineActor) -> Unit)? = null
 		private set
 	private var frozen = false
 
+	@get:JvmName("commandQueueValue")
 	val commandQueue: ActionUtil by lazy { ActionUtil(this) }
 	val motion: ActorTransformable by lazy { ActorTransformable(this) }
+	@get:JvmName("spineViewValue")
 	val spineView: SoundManager by lazy { SoundManager(this) }
-	open val animationQueue: AnimTrackPlayer by lazy { AnimTrackPlayer(this) }
+	@get:JvmName("animationQueueValue")
+	val animationQueue: AnimTrackPlayer get() = getAnimationQueue()
 	private val enabled = true
 	val container: Container by lazy { arena.container }
 	protected val landscapeModel: LightingUtil by lazy { landscapeView.model }
@@ -89,14 +94,14 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	 * The seed mixes a fresh id with the hash code, so scripts differ in their random sequences.
 	 */
 	protected val random: Random by lazy { Random(Ids.nextId() + hashCode()) }
-	val activeSet: MutableSet<String> = LinkedHashSet()
+	val activeSet: SpineActor get() = spineActor
 	open var scale = 100f
 	private val navPath: Navigation by lazy { nav.subset(listOf(9, 34, 2, 3)) }
 	private val trail = mutableListOf<Point>()
 
 	// Debug path named "<actor>_trace" drawn along the actor's recent positions, if present
 	private val trace: Path? by lazy {
-		val traceHash = NameHashes.hash("${actor.name}_trace")
+		val traceHash = NameHash.of("${actor.name}_trace")
 		var found: DisplayObject? = null
 		for (child in container.children) {
 			if (child.nameHash == traceHash) {
@@ -134,9 +139,11 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 			nav = (landscape as VillageLandscape).arena.navigation
 		}
 
+	@get:JvmName("spineActorValue")
 	val spineActor: SpineActor
 		get() = actor as SpineActor
 
+	@get:JvmName("spineObjectValue")
 	val spineObject: SpineObject
 		get() = actor.content as SpineObject
 
@@ -158,6 +165,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	val direction: Int
 		get() = spineActor.direction
 
+	@get:JvmName("elapsedSecondsValue")
 	val elapsedSeconds: Float
 		get() = elapsedMillis / 1000f
 
@@ -186,7 +194,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	}
 
 	fun setDirection2(direction: Int) {
-		spineActor.setDirection(direction)
+		spineActor.direction = direction
 	}
 
 	open fun onDirectionChanged(immediate: Boolean) {
@@ -210,7 +218,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	 */
 	fun addDelay(delay: Long, callback: () -> Unit) {
 		val command: Command = DelayCommand(delay)
-		command.onFinish.addOnce {
+		command.finishEvent.addOnce {
 			if (!isPlaying) {
 				return@addOnce
 			}
@@ -261,6 +269,186 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	fun addNext(script: ScreenHost, callback: ((Any?) -> Unit)? = null) {
 		addNextCommand(RunScriptCommand(script, callback))
 	}
+
+	// The names the scripts and pair behaviours use for the queue and its helpers (kernel.md b.1).
+
+	fun enqueueCommand(cmd: Command) = commandQueue.add(cmd)
+
+	fun enqueue(cmd: Command) = commandQueue.add(cmd)
+
+	fun pushCommand(cmd: Command) = commandQueue.add(cmd)
+
+	fun enqueueFront(cmd: Command) = addNextCommand(cmd)
+
+	/** Runs [cmd] at once; the queue must be empty. */
+	fun runCommand(cmd: Command) = processNext2(cmd)
+
+	fun runCommand(script: ScreenHost) = run(script)
+
+	/** Queues [callback], told the script when its turn comes. */
+	fun scheduleCallback(callback: (ScriptSpineActor) -> Unit) = commandQueue.add(CallbackCommand(callback))
+
+	fun enqueueCallback(callback: (ScriptSpineActor) -> Unit) = scheduleCallback(callback)
+
+	fun enqueueDelay(delay: Long) = addDelay(delay)
+
+	fun addDelayedCallback(delay: Long, callback: () -> Unit) = addDelay(delay, callback)
+
+	fun enqueueScript(script: ScreenHost) = add(script)
+
+	fun addScript(script: ScreenHost, callback: ((Any?) -> Unit)? = null) = add(script, callback)
+
+	/** Queues the clip [name], played once on track 0. */
+	fun playAnimation(name: String) = addPlayAnimation(name)
+
+	/** Plays [next] on track 0 now, after the turn clips from [cur]. */
+	fun playAnimation(cur: String, next: String, loop: Boolean): SpineTrackEntry? = runTransitionAnimations(cur, next, loop)
+
+	fun enqueueAnimation(name: String) = addPlayAnimation(name)
+
+	fun queueAnimation(name: String) = addPlayAnimation(name)
+
+	fun playAnim(name: String) = addPlayAnimation(name)
+
+	fun playAnimationOnce(name: String) = addPlayAnimation(name)
+
+	/** The one-clip command, as pair behaviours build it on a script. */
+	fun PlayAnimCommand(name: String): Command = AnimationAction(name)
+
+	/** A command that turns the actor to face [direction]. */
+	fun FlipCommand(direction: Int): Command = CallbackCommand { it.setDirection2(direction) }
+
+	/** Finishes now when no command is left, else once the queued ones have run. */
+	fun finishIfEmpty() = finishWhenIdle()
+
+	fun getCommandQueue(): ActionUtil = commandQueue
+
+	// The actor and the script's services under the names the scripts use (kernel.md b.2, b.3).
+
+	fun getSpineActor(): SpineActor = spineActor
+
+	fun getSpineObject(): SpineObject = spineObject
+
+	fun getSpineView(): SoundManager = spineView
+
+	fun getElapsedSeconds(): Float = elapsedSeconds
+
+	fun actor(): SpineActor = spineActor
+
+	private val ownAnimationQueue: AnimTrackPlayer by lazy { AnimTrackPlayer(this) }
+
+	/** The animation player; a script may return its own subclass. */
+	open fun getAnimationQueue(): AnimTrackPlayer = ownAnimationQueue
+
+	fun getTrackPlayer(): AnimTrackPlayer = getAnimationQueue()
+
+	fun trackPlayer(): AnimTrackPlayer = getAnimationQueue()
+
+	val animationController: AnimTrackPlayer
+		get() = getAnimationQueue()
+
+	/** Partner scripts of a pair behaviour (BarrierCommand waits for them). */
+	val listeners = LinkedHashSet<ScriptSpineActor>()
+
+	@get:JvmName("taskQueueValue")
+	val taskQueue: EventBus
+		get() = eventBus
+
+	fun getTaskQueue(): EventBus = eventBus
+
+	@get:JvmName("motionStateValue")
+	val motionState: ActorTransformable
+		get() = motion
+
+	fun getMotionState(): ActorTransformable = motion
+
+	fun getMotion(): ActorTransformable = motion
+
+	fun getBody(): ActorTransformable = motion
+
+	@get:JvmName("sceneFactoryValue")
+	val sceneFactory: VillageArena
+		get() = arena
+
+	fun getSceneFactory(): VillageArena = arena
+
+	fun getVillage(): VillageArena = arena
+
+	@get:JvmName("navigationValue")
+	@set:JvmName("assignNavigation")
+	var navigation: Navigation
+		get() = nav
+		set(value) {
+			nav = value
+		}
+
+	fun getNavigation(): Navigation = nav
+
+	fun setNavigation(value: Navigation) {
+		nav = value
+	}
+
+	fun getWalkGraph(): Navigation = nav
+
+	@get:JvmName("pointTransformValue")
+	val pointTransform: Random
+		get() = random
+
+	fun getPointTransform(): Random = random
+
+	fun getRng(): Random = random
+
+	val rng: Random
+		get() = random
+
+	/** The facing of the actor: 1 left, 2 right. */
+	@get:JvmName("direction2Value")
+	@set:JvmName("assignDirection2")
+	var direction2: Int
+		get() = direction
+		set(value) {
+			setDirection2(value)
+		}
+
+	fun getDirection2(): Int = direction2
+
+	/** The script's flag bits (movementMode); bit 1 places the actor instead of walking. */
+	@get:JvmName("flagsInt")
+	@set:JvmName("assignFlags")
+	var flags: Int
+		get() = movementMode
+		set(value) {
+			movementMode = value
+		}
+
+	@get:JvmName("flagsValueInt")
+	val flagsValue: Int
+		get() = movementMode
+
+	fun getFlagsValue(): UInt = movementMode.toUInt()
+
+	fun setFlags(value: Int) {
+		movementMode = value
+	}
+
+	fun setFlags(value: UInt) {
+		movementMode = value.toInt()
+	}
+
+	fun applyFlag(mask: Int) {
+		movementMode = movementMode or mask
+	}
+
+	val seasonId: String
+		get() = atlasName
+
+	fun setPositionToOffset(nodeId: Int, offset: Point) = setPositionToNode(nodeId, offset.v[0], offset.v[1])
+
+	fun placeAt(nodeId: Int) = setPositionToNode(nodeId)
+
+	fun placeAtNode(nodeId: Int) = setPositionToNode(nodeId)
+
+	fun spawnAtNode(nodeId: Int) = spawn(nodeId)
 
 	/**
 	 * The actor is bound to the target script before landscapeRef is read. A script with content
@@ -314,6 +502,8 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		scale = spineActor.runSpeed
 	}
 
+	fun runAnimation() = setRunAnimation()
+
 	fun setWalkAnimation() {
 		spineActor.locomotion = "walk"
 		scale = spineActor.walkSpeed
@@ -324,8 +514,8 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	 */
 	fun hasFlag(mask: Int): Boolean = (mask and movementMode).toUInt() != 0u
 
-	fun isRunning(): Boolean {
-		return commandQueue.currentType == WalkTo::class && spineActor.locomotion == "run"
+	fun isRunMode(): Boolean {
+		return commandQueue.currentType() == WalkTo::class && spineActor.locomotion == "run"
 	}
 
 	// Remaining distance to the walk target, measured in steps
@@ -340,7 +530,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		// under inertia. With stepLength 40 that gives 20, or 27.
 		if (abs(step - 0f) < 1e-6f) {
 			step = spineActor.stepLength * 0.5f
-			if (motion.mode == SpineActor.MoveMode.INERTIA) {
+			if (motion.mode == SpineActor.InertiaMode.INERTIA) {
 				step *= 1.35f
 			}
 		}
@@ -352,7 +542,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		return dist / (spineActor.scale * defaultSpeed * step)
 	}
 
-	fun injectAi(func: (Any?) -> Unit) {
+	fun injectAi(func: (ScriptSpineActor) -> Unit) {
 		if (GameSpeed.isDebug && (debugMode || spineActor.isDebugEnabled)) {
 			debug("=== ${actor.name}: injectAI")
 		}
@@ -367,7 +557,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		injectedAi = null
 	}
 
-	fun extractAi(func: (Any?) -> Unit): Boolean {
+	fun tryExtractAi(func: (ScriptSpineActor) -> Unit): Boolean {
 		if (injectedAi == func) {
 			extractAi()
 			return true
@@ -541,7 +731,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	 */
 	protected fun runTransitionInternal(cur: String, next: String, loop: Boolean, useTransitions: Boolean, mixDuration: Float, onFinish: (Boolean) -> Unit): SpineTrackEntry? {
 		val transitions = turnAnimations(cur, next)
-		spineActor.tracks[0]?.removeListener()
+		spineActor.trackEntries[0]?.removeListener()
 		val entry: SpineTrackEntry?
 		var mix = mixDuration
 		if (useTransitions && transitions != null && spineObject.state.hasAnimation(transitions[0])) {
@@ -627,7 +817,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 			// The lookup is retried every tick until the named actor appears among the container's
 			// children.
 			if (data.cachedActor == null) {
-				val hash = NameHashes.hash(data.actorName)
+				val hash = NameHash.of(data.actorName)
 				var found: DisplayObject? = null
 				for (child in container.children) {
 					if (child.nameHash == hash) {
@@ -657,7 +847,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	fun stopCommands() {
 		(parent as? ScriptSpineActor)?.stop()
-		commandQueue.current.cancel()
+		commandQueue.current?.cancel()
 		commandQueue.clear()
 	}
 
@@ -786,7 +976,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		super.doFinish()
 		debug("[${landscapeView.info.id}] finish script: $id for ${spineActor.name}")
 		spineActor.onDirectionChange.remove(::onActorDirectionChange)
-		for (entry in spineActor.tracks) {
+		for (entry in spineActor.trackEntries) {
 			entry?.removeListener()
 		}
 		approachList.clear()
@@ -816,3 +1006,10 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		return "ScriptSpineActor, id=$id"
 	}
 }
+
+/** The actor's locomotion set ("walk" or "run"): SpineActor.baseAnimation. */
+var SpineActor.locomotion: String
+	get() = baseAnimation
+	set(value) {
+		baseAnimation = value
+	}

@@ -82,3 +82,7 @@ abstract class Command {
         return false
     }
 }
+
+/** The actor's locomotion set ("walk" or "run"), as the commands name it: SpineActor.baseAnimation. */
+val spine.actor.SpineActor.baseName: String
+    get() = baseAnimation

@@ -20,7 +20,7 @@ open class SetAnimationFrameCommand(
     }
 
     private fun applyFrame() {
-        location.spineActor.setFrame(animName, frame)
+        location.spineActor.setAnimationFrame(animName, frame)
         finish()
     }
 

@@ -9,7 +9,7 @@ class SetAttachmentCommand(
 
     override fun execute() {
         // Completes within execute, so it never needs an update.
-        location.spineActor.attachments.setAttachment(slot, attachment)
+        location.spineObject.setAttachment(slot, attachment)
         finish()
     }
 }

@@ -82,7 +82,7 @@ class StopMoveCommand(
                     location.spineActor.baseName + "/0"
                 )
                 val animName = name.substringAfterLast('/')
-                if (night.contains(animName) && useTrackNames.contains(skin.trackNames[0])) {
+                if (night.contains(animName) && useTrackNames.contains(skin.animationNames[0])) {
                     trackAnimName = skin.nextAnimation()
                     if (state.hasAnimation(trackAnimName)) break
                     trackAnimName = name
@@ -112,7 +112,7 @@ class StopMoveCommand(
                 tail.setTrackTime(tail.getTrackDuration())
             }
         } else {
-            val trackName = location.spineActor.trackNames[0]
+            val trackName = location.spineActor.animationNames[0]
             location.playAnimation(trackName, trackAnimName, false)
             trackStop = location.spineActor.trackEntries[0]
                 ?: throw IllegalStateException("Required value was null.")

@@ -57,3 +57,11 @@ open class DisplayObject {
         disposed = true
     }
 }
+
+/** [DisplayObject.isDisposed] read as a property. */
+val DisplayObject.isDisposed: Boolean
+    get() = isDisposed()
+
+/** Whether the object is attached under a stage. */
+val DisplayObject.isOnStage: Boolean
+    get() = stage != null

@@ -40,6 +40,9 @@ class SpineAnimationState internal constructor(private val owner: SpineObject) {
         }
     }
 
+    /** Replaces the track's animation with the empty one, which leaves the track after [mix] s. */
+    fun setEmptyAnimation(track: Int, mix: Float): SpineTrackEntry = setCurrent(track, SpineTrackEntry(this, null, false, mix))
+
     fun clearTrack(track: Int) {
         tracks.remove(track)?.fire(SpineTrackEntry.END)
     }

@@ -103,3 +103,18 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         super.dispose()
     }
 }
+
+/** [SpineObject.isLoaded] read as a property. */
+val SpineObject.isLoaded: Boolean
+    get() = isLoaded()
+
+/** The native skeleton handle: -1 until the skeleton is loaded. */
+val SpineObject.handle: Int
+    get() = if (isLoaded()) 1 else -1
+
+/** Where the skeleton was loaded from, for debug info; empty for the placeholder. */
+val SpineObject.path: String
+    get() = ""
+
+/** [SpineObject.state] in accessor style. */
+fun SpineObject.getState(): SpineAnimationState = state

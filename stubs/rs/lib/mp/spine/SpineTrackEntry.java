@@ -24,6 +24,7 @@ public class SpineTrackEntry {
     private float trackTime;
     private float trackDuration;
     private float timeScale = 1f;
+    private float mixDuration;
     private boolean stopped;
     private int completions;
     private final List<Function0<Unit>> completeBlocks = new ArrayList<>();
@@ -83,6 +84,15 @@ public class SpineTrackEntry {
 
     public void setTimeScale(float timeScale) {
         this.timeScale = timeScale;
+    }
+
+    /** Seconds over which this entry blends in from the one before it (drawing only). */
+    public float getMixDuration() {
+        return mixDuration;
+    }
+
+    public void setMixDuration(float mixDuration) {
+        this.mixDuration = mixDuration;
     }
 
     public boolean isComplete() {

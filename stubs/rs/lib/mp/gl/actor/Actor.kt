@@ -3,6 +3,7 @@
 package rs.lib.mp.gl.actor
 
 import rs.core.event.Signal
+import rs.core.event.SimpleSignal
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.DisplayObject
@@ -23,8 +24,15 @@ open class Actor(content: DisplayObject) : Container() {
     /** Depth, also the second ground axis. */
     var worldZ = 0f
 
-    /** 1 faces left, 2 faces right, 0 is unset. */
+    /** 1 faces left, 2 faces right, 0 is unset. A change tells [onDirectionChange]. */
     var direction = 0
+        set(value) {
+            if (field == value) return
+            field = value
+            onDirectionChange.dispatch()
+        }
+
+    val onDirectionChange = SimpleSignal()
 
     var isPlay = true
         set(value) {
@@ -67,3 +75,23 @@ open class Actor(content: DisplayObject) : Container() {
     /** Taps on the actor. */
     val onTap = Signal<RsMotionEvent>()
 }
+
+// Accessor-style calls on an actor's Kotlin properties.
+
+fun Actor.getWorldX(): Float = worldX
+
+fun Actor.setWorldX(value: Float) {
+    worldX = value
+}
+
+fun Actor.getWorldZ(): Float = worldZ
+
+fun Actor.getName(): String? = name
+
+fun Actor.setVisible(value: Boolean) {
+    isVisible = value
+}
+
+/** The thread controller of the renderer the actor is shown by. */
+fun Actor.getThreadController(): rs.lib.mp.thread.ThreadController =
+    checkNotNull(stage) { "Actor is not on stage" }.renderer.threadController
