@@ -32,6 +32,11 @@ import rs.lib.mp.gl.actor.ActorBase
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Path
+import rs.lib.mp.pixi.isDisposed
+import rs.lib.mp.pixi.isOnStage
+import rs.lib.mp.spine.handle
+import rs.lib.mp.spine.isLoaded
+import rs.lib.mp.spine.path
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ScreenHost

@@ -1,5 +1,7 @@
 package app.command
 
+import rs.lib.mp.gl.actor.getThreadController
+
 open class SetAnimationFrameCommand(
     private val animName: String
 ) : Command() {

@@ -1,5 +1,7 @@
 package app.command
 
+import rs.lib.mp.gl.actor.setVisible
+
 class SetModeCommand(private val mode: String) : Command() {
     private val description = "setMode($mode)"
 

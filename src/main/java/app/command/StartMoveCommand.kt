@@ -1,5 +1,6 @@
 package app.command
 
+import rs.lib.mp.gl.actor.setVisible
 import spine.actor.AnimationSettings
 
 class StartMoveCommand(
