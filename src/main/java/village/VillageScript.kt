@@ -1,6 +1,6 @@
 package village
 
-import actor.Actor
+import spine.actor.SpineActor as Actor
 import cat.CatAutumnScript
 import cat.CatWinterScript
 import config.AppFlags
@@ -14,12 +14,12 @@ import app.grandpa.FishingScene
 import app.grandpa.GrandpaWorkout
 import app.grandpa.IceSkatingScene
 import app.grandpa.SkiScene
-import graphics.ColorTransform
+import color.ColorTransform
 import horse.HorseWalkScript
 import lighting.LightingUtil
 import rs.core.task.DelayTask
 import s2.y_2
-import skin.SkinSlots
+import xg.GrandpaTables as SkinSlots
 
 /**
  * Stages fixed village scenes and per-track behaviour. Every actor setup goes through onLoad, so
@@ -392,7 +392,7 @@ class VillageScript(private val arena: VillageArena) {
         // scene. The delay runs independently of the ski scene, so the switch happens whether or
         // not the run is still going.
         val timeTask = DelayTask(2700L)
-        timeTask.setOnFinishCallbackFun {
+        timeTask.onFinishCallbackFun = {
             onRunFinished()
         }
         // The timer starts before the ski scene is run; both start from the same moment.

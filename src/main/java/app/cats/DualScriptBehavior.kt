@@ -66,6 +66,9 @@ abstract class DualScriptBehavior {
 
     protected open fun onFinish() {}
 
+    /** Same moment as onFinish, under the name some scenes use. */
+    protected open fun onEnd() {}
+
     /**
      * Runs at most once; a second call fails the check, which is why the finish handlers test
      * isFinished first.
@@ -75,16 +78,17 @@ abstract class DualScriptBehavior {
         isFinished = true
         scriptA.spineActor.setPseudoZ(Float.NaN)
         scriptB.spineActor.setPseudoZ(Float.NaN)
-        if (scriptA.spineActor.hasParentActor()) {
+        if (scriptA.spineActor.hasParentActor) {
             scriptA.spineActor.removeFromParentSlot()
         }
-        if (scriptB.spineActor.hasParentActor()) {
+        if (scriptB.spineActor.hasParentActor) {
             scriptB.spineActor.removeFromParentSlot()
         }
 
         // onFinish runs after the actors are detached but before the AIs are returned, so
         // subclasses still see the paired state.
         onFinish()
+        onEnd()
 
         // The reset and restart happen only if this behaviour's AI was still injected into A, so
         // the script resumes its own logic with an empty queue.
@@ -113,8 +117,8 @@ abstract class DualScriptBehavior {
         val actorA = actorA
         val actorB = actorB
         if (actorA != null && actorB != null) {
-            this.scriptA = actorA.currentScript as ScriptSpineActor
-            this.scriptB = actorB.currentScript as ScriptSpineActor
+            this.scriptA = actorA.script as ScriptSpineActor
+            this.scriptB = actorB.script as ScriptSpineActor
         }
 
         // Clearing removes any links left by an earlier pairing on the same scripts.
@@ -154,7 +158,44 @@ abstract class DualScriptBehavior {
 
     protected open fun onStart() {}
 
-    abstract fun thinkingA(actor: ScriptSpineActor)
+    /**
+     * Side A's think; scenes name it in one of several ways, so it calls each of those names and a
+     * scene overrides the one it uses.
+     */
+    open fun thinkingA(actor: ScriptSpineActor) {
+        enter(actor)
+        onFirstActorStep(actor)
+        onGrandpaStep(actor)
+        updateA(actor)
+        updateFirstCat(actor)
+    }
 
-    abstract fun thinkingB(actor: ScriptSpineActor)
+    /** Side B's think, called under the same names as thinkingA's partners. */
+    open fun thinkingB(actor: ScriptSpineActor) {
+        resume(actor)
+        onSecondActorStep(actor)
+        onPartnerStep(actor)
+        updateB(actor)
+        updateSecondCat(actor)
+    }
+
+    open fun enter(s: ScriptSpineActor) {}
+
+    open fun resume(s: ScriptSpineActor) {}
+
+    open fun onFirstActorStep(s: ScriptSpineActor) {}
+
+    open fun onSecondActorStep(s: ScriptSpineActor) {}
+
+    open fun onGrandpaStep(s: ScriptSpineActor) {}
+
+    open fun onPartnerStep(s: ScriptSpineActor) {}
+
+    open fun updateA(s: ScriptSpineActor) {}
+
+    open fun updateB(s: ScriptSpineActor) {}
+
+    open fun updateFirstCat(s: ScriptSpineActor) {}
+
+    open fun updateSecondCat(s: ScriptSpineActor) {}
 }

@@ -7,7 +7,7 @@ import village.VillageLandscape
 import walk.PathBuilder
 
 abstract class LandscapeBehavior(actorA: SpineActor, actorB: SpineActor) : DualScriptBehavior(actorA, actorB) {
-    private val landscape: VillageLandscape = actorA.getLandscape() as VillageLandscape
+    protected val landscape: VillageLandscape = actorA.landscape as VillageLandscape
     val village: VillageArena
         get() = landscape.arena
     val spriteSystem: PathBuilder

@@ -1,8 +1,9 @@
 // Stand-in for the engine library's renderer (rs.lib.mp.pixi.Renderer): draws nothing, and runs
-// the frames. One frame: advance the game clock, run the posted blocks, land the pending loads,
-// update each playing Spine object, tick the actors.
+// the frames. One frame: advance the game clock, run the posted blocks, finish the due delays, land
+// the pending loads, update each playing Spine object, tick the actors.
 package rs.lib.mp.pixi
 
+import rs.core.task.DelayTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.thread.ThreadController
 
@@ -27,6 +28,7 @@ class Renderer {
         threadController.checkThread()
         ticker.advanceClock(dt)
         threadController.runPosted()
+        DelayTask.advance()
         val landing = loads.toList()
         loads.clear()
         landing.forEach { it() }

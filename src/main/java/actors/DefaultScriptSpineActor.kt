@@ -1,0 +1,56 @@
+package actors
+
+import app.command.CallbackCommand
+import app.command.Complete
+import app.command.MoveToCommand
+import app.command.SetModeCommand
+import app.command.StopMoveCommand
+import app.command.WaitCommand
+import app.command.WaitTracksCommand
+import geom.Point
+import village.ActorController
+import village.SceneContent
+import village.ScriptSpineActor
+
+/**
+ * Plays a SceneContent on the actor: brings the actor to the content's place (walking there, or
+ * placing it at once when flag bit 1 is set on this script or the controller), turns it as the
+ * content asks, runs the script the content yields and finishes after it. A content that waits
+ * for the animation holds until track 0 completes; a looping content without a script keeps the
+ * actor there until this script is stopped.
+ */
+class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sceneContent") {
+    override fun doStart() {
+        super.doStart()
+        content.start(actor)
+        val controller = content as? ActorController
+        if (content.hasPosition()) {
+            val x = SceneContent.findWorldX(this, content)
+            val z = SceneContent.findWorldZ(this, content)
+            if (hasFlag(1) || (controller != null && (controller.mode and 1) != 0)) {
+                stopMovement()
+                actor.worldX = x
+                actor.worldZ = z
+            } else {
+                enqueueCommand(SetModeCommand("walk"))
+                enqueueCommand(MoveToCommand(Point(x, z)))
+                enqueueCommand(StopMoveCommand(true, x))
+            }
+        }
+        enqueueCommand(CallbackCommand {
+            // Flipped turns the actor back the way it came; otherwise it takes the content's side.
+            val d = if (content.isFlipped) (if (actor.direction == 1) 2 else 1) else content.direction
+            if (d != 0) setDirection2(d)
+        })
+        if (content.isWaitForAnimation) {
+            enqueueCommand(WaitTracksCommand(arrayOf(0), false))
+        }
+        val script = controller?.attach(spineActor)
+        if (script != null) {
+            add(script)
+        } else if (content.isLoop) {
+            enqueueCommand(WaitCommand())
+        }
+        enqueueCommand(Complete())
+    }
+}
