@@ -70,7 +70,7 @@ class VillageScript(private val arena: VillageArena) {
         arena.overlay.visible = false
 
         // Freeze the prop and turn its owner towards the camera
-        spineObject.isPlaying = false
+        spineObject.setPlaying(false)
         // The prop's parent must be an Actor; a null parent throws here.
         val parent = checkNotNull(spineObject.parent as Actor?)
         parent.direction = 2

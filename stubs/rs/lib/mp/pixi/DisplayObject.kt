@@ -18,12 +18,27 @@ open class DisplayObject {
 
     open var isVisible = true
 
+    /** [isVisible] under the name some callers use. */
+    var visible: Boolean
+        get() = isVisible
+        @JvmName("assignVisible") set(value) {
+            isVisible = value
+        }
+
+    /** Screen position. */
+    var x = 0f
+        @JvmName("assignX") set
+    var y = 0f
+        @JvmName("assignY") set
+
     var scale = 1f
         @JvmName("assignScale") set
 
     /** The committed colour transform: r, g, b, a multipliers, then r, g, b, a offsets. */
     var colorTransform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
-        private set
+        set(value) {
+            field = value.copyOf()
+        }
     private val pendingColorTransform = colorTransform.copyOf()
     private var interactive = false
     private var disposed = false

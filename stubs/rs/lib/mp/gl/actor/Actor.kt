@@ -33,6 +33,11 @@ open class Actor(content: DisplayObject) : Container() {
 
     private var ticker: Ticker? = null
 
+    /** Playing or freezing the actor's animation, as [isPlay]. */
+    fun setAnimated(value: Boolean) {
+        isPlay = value
+    }
+
     init {
         addChild(content)
     }
