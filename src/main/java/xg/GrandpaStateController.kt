@@ -33,6 +33,10 @@ class GrandpaStateController(private val landscapeView: LandscapeView) {
 
     fun canStretch(): Boolean = value > 0.3f
 
+    /** Too tired for another activity now. */
+    val isBusy: Boolean
+        get() = value > 0.9f
+
     /** 1 when he comes out happy (rested), 2 sad (exhausted), 0 otherwise. */
     fun mood(): Int = when {
         value < 0.1f -> 1

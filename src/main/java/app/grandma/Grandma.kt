@@ -168,6 +168,10 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         lookTarget = scene
     }
 
+    /** Out of the house. */
+    val isPresent: Boolean
+        get() = shown
+
     /** Arms her idle timer: when it expires and she is free, she picks a mood (onTimeSet). */
     private fun scheduleTimer() = createPendingTimer()
 

@@ -358,6 +358,35 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
 
     fun runTest() = runActivity(TestbedScene(Mood.values()[grandpaState.mood()]))
 
+    /** His state (tiredness, kind of moment); the wander skips its picks while he is busy resting. */
+    val state: GrandpaStateController
+        get() = grandpaState
+
+    /** A script that must not be interrupted runs. */
+    val isForced: Boolean
+        get() = isScriptBlocked()
+
+    val isRaining: Boolean
+        get() = landscape.context.weather.sky.precipitation.isFalling()
+
+    /** What he does when it rains: a walk under his umbrella. */
+    val rainScript: GrandpaBaseAction
+        get() = WanderScene()
+
+    /** Out of the house. */
+    val isPresent: Boolean
+        get() = shown
+
+    fun setActiveCommand(scene: DualScriptBehavior?) = setInteraction(scene)
+
+    fun finishCurrent() = resetActivity()
+
+    /** Drops a leftover outfit: the skeleton and skin are chosen again at his next activation. */
+    fun resetState() {
+        setSkeleton(null)
+        setSkin2(null)
+    }
+
     fun chooseTapScript(): GrandpaBaseAction {
         // Count flock items per kind and react to the most frequent one
         val pigKinds = LinkedHashMap<Int, Int>()

@@ -1,19 +1,24 @@
 package app.grandpa
 
-import app.anim.Activity
-import app.anim.ScriptCommand
+import human.AnimCommands as Activity
+import app.command.RunScriptCommand as ScriptCommand
 import app.cats.DogSausageInteraction
 import app.cats.DogSausageScript
 import app.cats.StickPlayScene
-import app.game.GameSpeed
-import app.random.ChooseRandom
-import app.walk.Location
+import engine.GameSpeed
+import v4.WeightedRandom as ChooseRandom
+import walk.WalkTransitionBase as Location
+import app.command.Command
+import app.grandma.Grandma
 import dog.DogActor
+import script.ScreenHost
+import spine.actor.SpineActor
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.Actor2dEvent
 import village.ActivityResponse
 import village.EnteredAction
 import village.ScriptSpineActor
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     private var pausedForWander = false
@@ -23,6 +28,46 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
 
     private val trafficController
         get() = village.tree
+
+    /** Grandpa, whose idle life this is, and grandma. */
+    private val character: GrandpaActor
+        get() = grandpa
+
+    private val otherCharacter: Grandma
+        get() = village.grandma
+
+    /** An activity handed over before the start (create), run first, and its callback. */
+    private var firstActivity: ScriptSpineActor? = null
+    private var firstCallback: ((ScriptSpineActor) -> Unit)? = null
+
+    /** Runs [script] as grandpa's activity; [callback] follows its end, then his wander goes on. */
+    private fun runAnimation(script: ScreenHost, callback: ((SpineActor) -> Unit)? = null) {
+        run(script) { callback?.invoke(grandpa) }
+    }
+
+    /** Grandpa as the landscape actor whose exits the wander follows. */
+    private val actor2d: LandscapeActor
+        get() = grandpa
+
+    /** Where grandpa is on the walk graph. */
+    private val location: Int
+        get() = getCurrentNode()
+
+    private fun pause(value: Boolean) {
+        paused = value
+    }
+
+    /** Runs [command] now; [then] follows its finish. */
+    private fun runCommandThen(command: Command, then: () -> Unit) {
+        command.onFinish { then() }
+        runCommand(command)
+    }
+
+    /** Runs [script] now, in place of the wait for the next pick (GrandpaActor.runActivity). */
+    fun handOver(script: ScreenHost, callback: ((SpineActor) -> Unit)?) {
+        pausedForWander = false
+        runAnimation(script, callback)
+    }
 
     private fun rescheduleWander() {
         scheduleNextWander()
@@ -112,7 +157,7 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
         // The active command is set before the reachability check, so on failure it stays set
         // while false is returned.
         if (navigator.canWalkTo(walk.target)) {
-            character.setGoingActivity(walk.target)
+            character.goingActivity = walk.target
             walk.placeStick()
             // Whichever way the script ends, the callback clears the current activity and the
             // active command.
@@ -142,7 +187,7 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
         walk.randomizeVariant()
         character.setActiveCommand(walk)
         if (navigator.canWalkTo(walk.target)) {
-            character.setGoingActivity(walk.target)
+            character.goingActivity = walk.target
             runCommandThen(ScriptCommand(walk.InteractionScript())) {
                 character.finishCurrent()
                 character.setActiveCommand(null)
@@ -163,7 +208,7 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
         walk.randomizeVariant()
         character.setActiveCommand(walk)
         if (navigator.canWalkTo(walk.target)) {
-            character.setGoingActivity(walk.target)
+            character.goingActivity = walk.target
             runCommandThen(ScriptCommand(walk.InteractionScript())) {
                 character.finishCurrent()
                 character.setActiveCommand(null)
@@ -224,13 +269,23 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
 
     override fun doStart() {
         actor2d.onExit.add(::onExited)
+        firstActivity?.let { script ->
+            firstActivity = null
+            handOver(script) { firstCallback?.invoke(script) }
+        }
     }
 
     companion object {
         fun create(script: ScriptSpineActor, callback: ((ScriptSpineActor) -> Unit)? = null): GrandpaWanderActivity =
-            GrandpaWanderActivity()
+            GrandpaWanderActivity().also { it.firstActivity = script; it.firstCallback = callback }
     }
 }
+
+/** The rain dance grandpa may do when grandma is not out (2 %). */
+private typealias RainScript = ShamanScene
+
+/** Peeping out of the door, by day or with a candle (GrandpaSingleAction 4 and 5). */
+private fun GrandpaVariantAction(variant: Int) = GrandpaSingleAction(4 + variant)
 
 // Weighted pool of activities grandpa may pick while wandering
 private fun createActivities(owner: GrandpaWanderActivity): Array<Pair<Float, Activity>> = arrayOf<Pair<Float, Activity>>(

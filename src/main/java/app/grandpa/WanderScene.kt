@@ -1,11 +1,14 @@
 package app.grandpa
 
-import event.EventBus
-import util.Rng
+import events.EventBus
+import kotlin.random.Random as Rng
+import village.ScriptSpineActor
 
 class WanderScene : GrandpaBaseAction("grandpa_wander"), EventBus.EventListener {
 
 	companion object {
+		/** The "tree" command's wander that starts with [script]: GrandpaWanderActivity.create. */
+		fun create(script: ScriptSpineActor, callback: ((ScriptSpineActor) -> Unit)? = null) = GrandpaWanderActivity.create(script, callback)
 	}
 
 	private lateinit var points: Array<Int>
