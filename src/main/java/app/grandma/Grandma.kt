@@ -172,6 +172,13 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
     val isPresent: Boolean
         get() = shown
 
+    /** What grandpa's actions leave her to do; they set an empty one when they start. */
+    private var actorCallback: () -> Unit = {}
+
+    fun setActorCallback(callback: () -> Unit) {
+        actorCallback = callback
+    }
+
     /** Arms her idle timer: when it expires and she is free, she picks a mood (onTimeSet). */
     private fun scheduleTimer() = createPendingTimer()
 

@@ -381,6 +381,26 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
 
     fun finishCurrent() = resetActivity()
 
+    fun setSkeletonName(name: String?) = setSkeleton(name)
+
+    /** Dresses him in the skin [name] (null: none, chosen again at his next activation). */
+    fun setOutfit(name: String?) = setSkin2(name)
+
+    fun setCostume(name: String?) = setSkin2(name)
+
+    /** When the cat last came to him: fishing beside him or yawning at him (ms). */
+    private var lastCatTime = 0L
+
+    fun setFishingTime(time: Long) {
+        lastCatTime = time
+    }
+
+    fun setCatYawnTime(time: Long) {
+        lastCatTime = time
+    }
+
+    fun getLastCatTime(): Long = lastCatTime
+
     /** Drops a leftover outfit: the skeleton and skin are chosen again at his next activation. */
     fun resetState() {
         setSkeleton(null)
