@@ -1,9 +1,9 @@
 package dog
 
-import angle.Angles
+import core.Direction as Angles
 import animal.script.AnimalPose
 import app.command.SetAttachmentCommand
-import screen.ScreenHost
+import script.ScreenHost
 
 class BoneEndDogScript : DogScript() {
 

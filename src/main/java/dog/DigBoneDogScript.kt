@@ -2,8 +2,8 @@ package dog
 
 import app.command.SetAnimationFrameCommand
 import app.command.SetAttachmentCommand
-import screen.ScreenHost
-import util.Scheduler
+import script.ScreenHost
+import v4.RandomUtil as Scheduler
 import kotlin.random.Random
 
 class DigBoneDogScript : DogScript() {

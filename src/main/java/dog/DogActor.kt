@@ -13,13 +13,13 @@ import r4.JsonUtils
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimationSettings
-import v4.RandomPicker
-import v6.MathUtil
-import v6.Point
+import v4.RandomUtil as RandomPicker
+import math.MathUtil
+import geom.Point
 import village.ActivityResult
 import village.ScriptSpineActor
 import yo.lib.mp.model.landscape.LandscapeInfo
-import z5.ColorTransform
+import color.ColorTransform
 import kotlin.random.Random
 
 class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {

@@ -2,7 +2,7 @@ package dog
 
 import animal.script.AnimalPose
 import app.command.SetAttachmentCommand
-import screen.ScreenHost
+import script.ScreenHost
 
 class EatSausageDogScript : DogScript() {
 

@@ -14,15 +14,15 @@ import kotlin.math.abs
 import kotlin.math.sign
 import kotlin.random.Random
 import n4.DirectionUtil
-import n4.Range
+import math.Range
 import app.command.AnimationAction
 import app.command.RunScriptCommand
 import rs.core.p
 import rs.lib.mp.gl.actor.Actor2dEvent
-import tg.EventBus
+import events.EventBus
 import tg.TaskNames
 import v4.RandomUtil
-import x6.ScreenHost
+import script.ScreenHost
 import y4.GameClock
 
 class GrandpaDogActor(

@@ -4,7 +4,7 @@ import activity.Fetch
 import activity.Roll
 import activity.Sniff
 import roam.Explore
-import util.Scheduler
+import v4.RandomUtil as Scheduler
 import village.ActivityResult
 import kotlin.random.Random
 

@@ -19,6 +19,7 @@ class Horse(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
         scale = 0.09374999f
         walkSpeed = 90f
         runSpeed = 450f
+        isVisible = false
     }
 
     constructor(view: ActorView) : this(view, SpineObject(view.renderer, view.landscape.spineCache)) {

@@ -6,12 +6,12 @@ import animal.script.TargetScriptAnimal
 import kotlin.random.Random
 import region.RegionConfig
 import naming.NameGenerator
-import chance.RandomUtil
-import geometry.Point
+import v4.RandomUtil
+import geom.Point
 import village.ActorController
 import village.SceneConfig
 import walk.WalkTransitionBase
-import screen.ScreenHost
+import script.ScreenHost
 
 class CatRoofScene : CatScene() {
     private enum class FallType {

@@ -2,7 +2,7 @@ package app.cat
 
 import animal.script.AnimalScript
 import app.cats.DualScriptBehavior
-import geometry.MathUtil
+import math.MathUtil
 import kotlin.math.exp
 import kotlin.random.Random
 

@@ -4,7 +4,7 @@ import animal.script.AnimalState
 import kotlin.random.Random
 import secondary.SecondActionScript
 import primary.FirstActionScript
-import chance.RandomUtil
+import v4.RandomUtil
 import village.ActivityResult
 
 class CatStandScene : CatScene() {

@@ -6,11 +6,11 @@ import app.cats.FishingSleepScene
 import app.command.AnimationAction
 import app.command.Complete
 import events.EventBus
-import random.FishingStats
+import stats.FishingStats
 import rs.core.p
 import time.TimeUtil
 import village.ScriptSpineActor
-import world.Directions
+import util.Directions
 
 /**
  * Cat scene that sits by grandpa while he fishes and may steal his catch, start a sleep scene, or

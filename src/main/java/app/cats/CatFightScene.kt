@@ -7,8 +7,8 @@ import app.cat.CatScene
 import app.command.FinishCommand
 import app.command.PlayAnimCommand
 import app.command.StopCommand
-import geom.Direction
-import random.WeightedRandom
+import core.Direction
+import v4.WeightedRandom
 import rs.core.severe
 import script.ScreenHost
 import state.WaitState
