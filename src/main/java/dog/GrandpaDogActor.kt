@@ -23,7 +23,7 @@ import events.EventBus
 import tg.TaskNames
 import v4.RandomUtil
 import script.ScreenHost
-import y4.GameClock
+import time.Clock as GameClock
 
 class GrandpaDogActor(
     private val startCallback: ((GrandpaDogActor) -> Unit)? = null

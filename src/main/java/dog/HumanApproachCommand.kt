@@ -2,7 +2,7 @@ package dog
 
 import animal.script.TargetScriptAnimal
 import distance.Distances
-import event.EventKeys
+import tg.TaskNames as EventKeys
 import village.Human
 import village.SceneContent
 import walk.WalkTransitionBase
