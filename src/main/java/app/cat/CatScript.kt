@@ -9,6 +9,7 @@ import core.Direction
 import script.ScreenHost
 import village.ActivityResult
 import village.ActorController
+import village.ScriptSpineActor
 import village.WalkTarget
 import walk.WalkTransitionBase
 import kotlin.random.Random
@@ -51,10 +52,17 @@ class CatScript(
             check(startCallback == null)
             if (target != null) {
                 val walk = GoTargetScript(target)
-                walk.setFlags(flagsValue)
+                walk.flags = flags
                 runChild(walk)
             } else if (host != null) {
-                runChild(checkNotNull(host.createScript()))
+                host.start(actor)
+                val script = host.attach(spineActor)
+                if (script is ScriptSpineActor) {
+                    script.flags = flags
+                }
+                if (script != null) {
+                    runChild(script)
+                }
             }
             return
         }
@@ -94,7 +102,7 @@ class CatScript(
         commandQueue.cancel()
         commandQueue.clear()
         val walk = GoTargetScript(target)
-        walk.setFlags(flagsValue)
+        walk.flags = flags
         runChild(walk)
         return ActivityResult.ACCEPT
     }
@@ -141,7 +149,7 @@ class CatScript(
         cat.goingActivity = scene?.playName ?: "cat_play_grandma"
         if (scene != null) {
             val walk = GoTargetScript(scene.CatTreeTask())
-            walk.setFlags(1)
+            walk.flags = 1
             runChild(walk)
         }
     }
@@ -166,13 +174,15 @@ class CatScript(
         val cat2 = sceneFactory.cat2
         val fight = CatFightScene(cat, cat2)
         cat2.setLocation(cat.location)
-        cat2.worldZ = cat.worldZ
-        cat2.worldX = fight.startX + Direction.sign(fight.direction) * 76f
-        cat2.direction = opposite(fight.direction)
         cat.goingActivity = fight.sceneName
         cat2.goingActivity = fight.sceneName
-        cat2.runScript(checkNotNull(fight.SecondCatActor().createHost()))
-        runChild(fight.FirstCatActor().createHost())
+        // The controllers put each cat at its place, facing the other.
+        val second = fight.SecondCatActor()
+        second.start(cat2)
+        cat2.runScript(checkNotNull(second.attach(cat2)))
+        val first = fight.FirstCatActor()
+        first.start(cat)
+        runChild(checkNotNull(first.attach(cat)))
     }
 
     private fun opposite(direction: Int) = if (direction == 1) 2 else 1
