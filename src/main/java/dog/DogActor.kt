@@ -4,10 +4,10 @@ import a5.AnimPaths
 import animal.script.AnimalScriptActor
 import animal.script.Pose
 import app.command.Command
-import ig.Levels.LevelId
+import level.Level.LevelId
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import n4.GameSpeed
+import engine.GameSpeed
 import landscape.LandscapeView as ActorView
 import r4.JsonUtils
 import rs.lib.mp.spine.SpineObject
@@ -18,6 +18,9 @@ import math.MathUtil
 import geom.Point
 import village.ActivityResult
 import village.ScriptSpineActor
+import village.VillageArena
+import walk.WalkTransitionBase
+import script.ScreenHost
 import yo.lib.mp.model.landscape.LandscapeInfo
 import color.ColorTransform
 import kotlin.random.Random
@@ -29,9 +32,12 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
     private var useBarkHeads = false
     private var headStickLevel = 0f
     private var skinName: String = "dirt/summer"
+    @set:JvmName("headTrackEnabledAssign")
     var headTrackEnabled = true
+    @set:JvmName("mouthTypeAssign")
     var mouthType = MouthType.NONE
     private var enabled = true
+    @set:JvmName("mouthTintedAssign")
     var mouthTinted = true
         set(value) {
             // Skips the repeat slot write when the value is unchanged. Tinted shows the mouth slot
@@ -59,6 +65,9 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
             this.posX = x
             this.level = level
         }
+        /** The place the bone lies at. */
+        val spot: LevelId
+            get() = level
         fun toJson(): JsonObject {
             val map = LinkedHashMap<String, JsonElement>()
             JsonUtils.putFloat(map, "x", posX)
@@ -67,6 +76,7 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
         }
     }
 
+    @set:JvmName("boneAssign")
     var bone: BoneItem? = null
         set(value) {
             // BoneItem has no equals, so any new instance counts as a change and is written back
@@ -403,6 +413,87 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
             it.enterScene()
             it.finishInteraction()
         })
+    }
+
+    fun setHeadTrackEnabled(value: Boolean) {
+        headTrackEnabled = value
+    }
+
+    fun setMouthType(value: MouthType) {
+        mouthType = value
+    }
+
+    fun setMouthTinted(value: Boolean) {
+        mouthTinted = value
+    }
+
+    fun setBone(value: BoneItem?) {
+        bone = value
+    }
+
+    /** A bone lying at [x] on the level [level]. */
+    fun Bone(x: Float, level: LevelId): BoneItem = BoneItem(x, level)
+
+    /** The level the dog is on, where a dropped bone lies. */
+    fun resetDirection(): LevelId = levelId
+
+    /** The place (walk level) the dog is on; setting it moves the dog to that level's depth. */
+    @set:JvmName("spotAssign")
+    var spot: WalkTransitionBase.Place = WalkTransitionBase.Place.ROAD
+        set(value) {
+            field = value
+            levelId = value
+        }
+
+    fun setSpot(value: WalkTransitionBase.Place) {
+        spot = value
+    }
+
+    /** The place the dog is at, as the walk targets carry it. */
+    val currentItem: WalkTransitionBase.Place
+        get() = spot
+
+    /** Whether the dog is being released (reset): it then takes up no activity. */
+    fun onReset(): Boolean = releasePending
+
+    fun isLogging(): Boolean = loggingEnabled
+
+    /** The test routine: the dog's default script. */
+    fun runTest() {
+        runIdleScript()
+    }
+
+    /** The "bone" command: one of the digging demos. */
+    fun playWithBone() {
+        pickRandomBone()
+    }
+
+    private val landscapeInfo: LandscapeInfo
+        get() = landscapeView.info
+
+    /** The village the dog walks in: its levels and shadow colour. */
+    private val walkScene: VillageArena
+        get() = getVillageLandscape()
+
+    private fun launchScript(script: ScreenHost) {
+        loadAndRun { runScript(script) }
+    }
+
+    /**
+     * Ground speed of the clip [animName] when it covers [distanceFactor] of the distance it would
+     * cover at [speed] throughout.
+     */
+    private fun speedForDistance(animName: String, speed: Float, distanceFactor: Float): Float {
+        return speed * distanceFactor
+    }
+
+    /** The script's answer to [request]; on ACCEPT the dog is going to that activity. */
+    private fun ScriptSpineActor.handleRequest(request: String): ActivityResult {
+        val result = resolveActivity(request)
+        if (result == ActivityResult.ACCEPT && !isActivityActive(request)) {
+            goingActivity = request
+        }
+        return result
     }
 
     enum class MouthType {

@@ -1,13 +1,18 @@
 package dog
 
 import app.cats.GrandpaDogActivity
-import walk.VillageMap.Spot
+import walk.WalkTransitionBase.Place as Spot
 import village.ActivityResult
 import village.ActorController
 import village.HumanType
 import village.SceneContent
 import village.ScriptSpineActor
 import animal.script.GoTargetScript
+import animal.script.TransitionScript
+import app.command.Command
+import audio.SoundManager
+import level.Level.LevelId
+import village.WalkTarget
 import animal.script.PlayTarget
 import animal.script.TargetLocator
 import kotlin.math.abs
@@ -438,7 +443,115 @@ class GrandpaDogActor(
         walkToFacing(spot, sign) { finishInteraction() }
     }
 
+    private val dog: DogActor
+        get() = dogActor
+
+    /** The actor whose exits this script follows and whose log switch it reads: the dog itself. */
+    private val grandpa: DogActor
+        get() = dogActor
+
+    private val isDebug: Boolean
+        get() = debugMode
+
+    private val soundManager: SoundManager
+        get() = spineView
+
+    private val currentSpot: Spot
+        get() = dog.spot
+
+    private val walkDirection: Int
+        get() = dog.direction
+
+    private fun finishScript() {
+        finishIfEmpty()
+    }
+
+    /** Takes up a requested activity: the roaming queued so far is dropped. */
+    private fun acceptActivity() {
+        stopMovement()
+        commandQueue.clear()
+    }
+
+    /** Plays one scene clip (a dig) where the dog stands. */
+    private fun playScene(name: String) {
+        enqueueCommand(AnimationAction(name))
+    }
+
+    /** A vehicle is coming: a dog on the road goes up to the tree level. */
+    private fun avoidRoad() {
+        if (dog.spot != Spot.ROAD) {
+            return
+        }
+        commandQueue.clear()
+        enqueueScript(TransitionScript(3))
+    }
+
+    /** The dog leaves the view at the end of a walk. */
+    private fun Retreat(): ScreenHost = ExitOffscreenScript()
+
+    private fun Turn(direction: Int): Command = TurnActivity(direction)
+
+    /** With a bone or sausage the dog heads for [spot] next. */
+    private fun runAction(spot: Spot) {
+        dog.setSpot(spot)
+    }
+
+    /** Where a walk across the current place ends, and on which place. */
+    private inner class WalkSpec {
+        fun distanceFor(direction: Int): Float = dog.getOffViewportWorldX(direction)
+
+        fun spot(): Spot = dog.spot
+    }
+
+    private fun walkSpec(): WalkSpec = WalkSpec()
+
+    /** A place the dog may roam to, with its weight. */
+    private class SpotChoice(private val spot: Spot, val weight: Float) {
+        fun spot(): Spot = spot
+    }
+
+    private class SpotPicker(private val choices: List<SpotChoice>) {
+        fun items(): List<Spot> = choices.map { it.spot() }
+
+        fun pick(): SpotChoice {
+            var r = Random.nextFloat() * choices.sumOf { it.weight.toDouble() }.toFloat()
+            for (choice in choices) {
+                r -= choice.weight
+                if (r < 0f) {
+                    return choice
+                }
+            }
+            return choices.last()
+        }
+    }
+
+    private fun spotPicker(): SpotPicker = SpotPicker(spotChoices)
+
+    /**
+     * The dog comes into view on [spot] from the side behind it, facing [direction], walks to a
+     * random x in view, then [callback] runs.
+     */
+    private fun walkToFacing(spot: Spot, direction: Int, callback: () -> Unit) {
+        dog.setSpot(spot)
+        dog.direction = direction
+        dog.worldX = dog.getOffViewportWorldX(DirectionUtil.opposite(direction))
+        dog.isVisible = true
+        runCommand(GoTargetScript(WalkTarget(RandomUtil.randomIn(walkRange), dog.worldZ)))
+        scheduleCallback { callback() }
+    }
+
+    private fun walkTo(spot: LevelId, callback: () -> Unit) {
+        walkToFacing(spot as? Spot ?: dog.spot, if (Random.nextBoolean()) 2 else 1, callback)
+    }
+
     companion object {
+
+        private val spotChoices = listOf(
+            SpotChoice(Spot.ROAD, 0.4f),
+            SpotChoice(Spot.TREE, 0.3f),
+            SpotChoice(Spot.BENCH, 0.2f),
+            SpotChoice(Spot.BACKYARD, 0.1f),
+        )
 
         private val preferredSpots: List<Spot> = listOf(
             Spot.ROAD,

@@ -5,6 +5,7 @@ import activity.Roll
 import activity.Sniff
 import roam.Explore
 import v4.RandomUtil as Scheduler
+import script.ScreenHost
 import village.ActivityResult
 import kotlin.random.Random
 
@@ -47,6 +48,11 @@ class RandomIdleDogScript : DogScript() {
         activity(Sniff())
     }
 
+
+    /** Runs one idle activity of the dog, then goes on. */
+    private fun activity(script: ScreenHost) {
+        runCommand(script)
+    }
 
     override fun handleActivity(activityId: String) = ActivityResult.PASS
 

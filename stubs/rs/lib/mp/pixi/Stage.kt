@@ -5,4 +5,7 @@ package rs.lib.mp.pixi
 class Stage(val renderer: Renderer) : Container() {
     override val stage: Stage
         get() = this
+
+    /** The Spine skeleton cache of the stage's objects. */
+    val spineManager = rs.lib.mp.spine.SpineCache()
 }

@@ -21,4 +21,12 @@ class LandscapeInfo(val id: String) {
     fun resetTimestamp(key: String) {
         values.remove(key)
     }
+
+    /** A stored structured value (JSON) under [key]; null when unset. */
+    fun getJson(key: String): Any? = values[key]
+
+    /** Stores [value] under [key]; null removes it. */
+    fun setAttribute(key: String, value: Any?) {
+        if (value == null) values.remove(key) else values[key] = value
+    }
 }
