@@ -2,6 +2,7 @@ package app.cat
 
 import animal.script.AnimalScript
 import app.cats.DualScriptBehavior
+import app.command.Command
 import math.MathUtil
 import kotlin.math.exp
 import kotlin.random.Random
@@ -70,6 +71,11 @@ abstract class CatScene : AnimalScript("cat") {
             return 0f
         }
         return super.getTransitionTime(cur, next)
+    }
+
+    /** Holds the script in [state] (a wait) until the state's command finishes. */
+    fun enterState(state: Command) {
+        enqueueCommand(state)
     }
 
     /** Joins the cat fight: the fight scene becomes this script's pair behaviour and starts. */

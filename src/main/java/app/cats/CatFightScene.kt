@@ -27,6 +27,8 @@ class CatFightScene(cat1: CatActor, cat2: CatActor) : LandscapeBehavior(cat1, ca
 
     val sceneName: String get() = "cat_fight"
     private var phase: FightPhase = FightPhase.IDLE
+    // Shared turn counter of the two cats' thinks.
+    private var frameCounter = 0
 
     // Direction and position are taken once, before the cats get moved around
     val direction: Int = cat1.direction
