@@ -2,15 +2,16 @@ package app.cat
 
 import app.command.AnimateCommand
 import app.command.Complete
+import animal.script.TargetScriptAnimal
 import kotlin.random.Random
 import region.RegionConfig
-import naming.NameGenerator
-import chance.RandomUtil
-import geometry.Point
+import a5.AnimPaths as NameGenerator
+import v4.RandomUtil
+import geom.Point
 import village.ActorController
 import village.SceneConfig
 import walk.WalkTransitionBase
-import screen.ScreenHost
+import script.ScreenHost
 
 class CatRoofScene : CatScene() {
     private enum class FallType {
@@ -27,6 +28,15 @@ class CatRoofScene : CatScene() {
         }
 
         override fun createScene(): ScreenHost = CatRoofScene()
+    }
+
+    /** The roof as a walk target: the cat goes to the bench level at x 15 and plays the roof scene. */
+    class Target : TargetScriptAnimal(WalkTransitionBase.Place.BENCH) {
+        init {
+            setTargetX(15f)
+        }
+
+        override fun createScript(): CatScene = CatRoofScene()
     }
 
     private var idleRepeats = 0

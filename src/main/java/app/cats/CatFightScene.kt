@@ -2,13 +2,13 @@ package app.cats
 
 import animal.script.GoTargetScript
 import animal.script.Pose
-import app.cat.CatActor
+import app.cat.Cat as CatActor
 import app.cat.CatScene
 import app.command.FinishCommand
 import app.command.PlayAnimCommand
 import app.command.StopCommand
-import geom.Direction
-import random.WeightedRandom
+import core.Direction
+import v4.WeightedRandom
 import rs.core.severe
 import script.ScreenHost
 import state.WaitState
@@ -27,6 +27,8 @@ class CatFightScene(cat1: CatActor, cat2: CatActor) : LandscapeBehavior(cat1, ca
 
     val sceneName: String get() = "cat_fight"
     private var phase: FightPhase = FightPhase.IDLE
+    // Shared turn counter of the two cats' thinks.
+    private var frameCounter = 0
 
     // Direction and position are taken once, before the cats get moved around
     val direction: Int = cat1.direction
