@@ -3,12 +3,12 @@ package human
 import app.cats.DualScriptBehavior
 import head.HeadNames
 import landscape.LandscapeView
-import math.Point
+import geom.Point
 import n3.q_2
-import platform.Debug
-import platform.GameSpeed
-import platform.directionSign
-import platform.oppositeDirection
+import core.Debug
+import time.Clock as GameSpeed
+import util.directionSign
+import util.oppositeDirection
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor
@@ -16,7 +16,8 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimationSettings
 import spine.actor.SpineActor
-import village.Village
+import human.AnimCommands as ScriptHuman
+import village.VillageArena as Village
 import village.VillageLandscape
 import village.createSound
 import village.playSound
@@ -136,10 +137,43 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
     private var skeleton: String? = null
     var lookTarget: DualScriptBehavior? = null
     private var countdown = 0
+    @get:JvmName("lookActorValue")
     var lookActor: Actor? = null
 
+    private var side = 0
+
+    fun getLookActor(): Actor? = lookActor
+
+    // The names this class reads the SpineActor state by.
+    private fun getSkinOrWalk(): Array<String> = animationNames
+    private fun getWalkGroup(): String = baseAnimation
+    private fun getGraphicsTracks(): Array<SpineTrackEntry?> = trackEntries
+    private fun getMainTrackEntry(): SpineTrackEntry = getFirstTrackEntry()
+    private fun getCurrentScript() = script
+    private fun isLogEnabled(): Boolean = loggingEnabled
+    private fun getAttachedItems() = attachments
+
+    /** The side (0 none, 1 left, 2 right) the walk cycle is on; see [updateSide]. */
+    fun getSide(): Int = side
+
+    fun setSide(value: Int) {
+        side = value
+    }
+
+    /** Items in the hands or a turn clip allow a flip clip. */
+    private fun hasAttachmentsOrTurn(): Boolean = attachments.isNotEmpty() || turnAvailable
+
+    private fun reloadAnimations() {
+        resetAnimations()
+        updateAnimationFlags()
+    }
+
+    /** [attachItemToHand] under its callers' name. */
+    fun addItem(hand: Int, mode: Int, itemName: String, actor: Actor?, x: Float, y: Float) =
+        attachItemToHand(hand, mode, itemName, actor, x, y)
+
     init {
-        setSpeed(50f)
+        setTurnSpeed(50f)
         setWalkSpeed(2.2f)
         setRunSpeed(5f)
         setMovementMode(SpineActor.MovementMode.BY_ANIMATION)
@@ -174,11 +208,11 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         val track = headTrackFor(getSkinOrWalk()[0]) ?: "tracks/head2/0/"
         val trackName = track + listOf("head_left", "head_right").random(Random)
 
-        if (script.getSpineObject().getState().hasAnimation(trackName)) {
+        if (script.getSpineObject().state.hasAnimation(trackName)) {
             val currentHead = q_2.S0(getSkinOrWalk()[3], '/', null, 2, null)
             // Blends track 3 to empty after the current head animation's delay, before queuing the
             // next turn.
-            script.getSpineObject().getState().addEmptyAnimation(3, blendTime, script.getAnimationDelay(currentHead))
+            script.getSpineObject().state.addEmptyAnimation(3, blendTime, script.getAnimationDelay(currentHead))
             val entry = script.getAnimationQueue().add(
                 3,
                 AnimationSettings(trackName, false, !selectWithRandom, false, script.getAnimationDelay("head"), Float.NaN, additive = false)
@@ -191,7 +225,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         } else {
             // The default track is exempt from the warning, because many skins have no head
             // animations there.
-            if (track != "tracks/head2/0/" && !getSpineObject().getState().hasAnimation(trackName)) {
+            if (track != "tracks/head2/0/" && !getSpineObject().state.hasAnimation(trackName)) {
                 severe("=== $name: Head animation not found: $trackName")
             }
             script.getAnimationQueue().addDelay(3, 0.08f)
@@ -262,10 +296,10 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         // Only half the loop count is used. Example: 2 loops of a 1 second animation at speedScale
         // 3 gives 0.5 * 2 * 1 * 3 = 3.
         val halfLoops = loops * 0.5f
-        val animDuration = getSpineObject().getState().getAnimationDuration(animName) * script.getTimeScale(0, animName)
+        val animDuration = getSpineObject().state.getAnimationDuration(animName) * script.getTimeScale(0, animName)
         // A near-zero duration means the animation lookup failed. Dividing motion by it would be
         // meaningless, so this fails loudly.
-        check(animDuration > 0.000001f) { "probably animation $animName not found, skeleton=${getSpineObject().getSkelHash()}, loaded=${getSpineObject().isLoaded()}" }
+        check(animDuration > 0.000001f) { "probably animation $animName not found, skeleton=${getSpineObject().skelHash}, loaded=${getSpineObject().isLoaded()}" }
         var direction = halfLoops * animDuration * speedScale
 
         when (script.getMotion().getInertiaMode()) {
@@ -276,13 +310,13 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         return direction
     }
 
-    override fun getAnimationVariants(): Map<String, Pair<Int, Int>> = variantMap
+    override val frameRanges: Map<String, Pair<Int, Int>> get() = variantMap
 
-    override fun getEndAnimation(): String =
+    override fun getEndAnimationName(): String =
         if (getWalkGroup() == "walk") {
             if (getSide() == 2) getWalkGroup() + "/end_right" else getWalkGroup() + "/end_left"
         } else {
-            super.getEndAnimation()
+            super.getEndAnimationName()
         }
 
     override fun doExited() {
@@ -312,8 +346,8 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         skin = skinName
         // A null skin is passed on as an empty name. Resetting to setup pose clears attachments
         // left by the previous skin.
-        getSpineObject().getSkeleton().setSkin(skinName ?: "")
-        getSpineObject().getSkeleton().setToSetupPose()
+        getSpineObject().skeleton.setSkin(skinName ?: "")
+        getSpineObject().skeleton.setToSetupPose()
     }
 
     fun setSlotBone(slotName: String, boneName: String) {
@@ -383,7 +417,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         this.attachMode = if (mode == 0 && sideActive[0] && sideActive[1]) 2 else mode
     }
 
-    fun detachItemFromHand(itemName: String) {
+    fun removeItem(itemName: String) {
         val slot = slotName
         if (slot != null) {
             // Clears the custom slot plus every built-in slot, whatever mode was used to attach.
@@ -407,12 +441,12 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         if (hasAttachmentsOrTurn()) {
             val script = currentScript as ScriptHuman
             val flip = script.getFlipAnimation(getSkinOrWalk()[0], z)
-            if (flip != null && getSpineObject().getState().hasAnimation(flip)) {
+            if (flip != null && getSpineObject().state.hasAnimation(flip)) {
                 script.playFlip(flip, nextAnim, z) { runFlipLambda(lambda) }
             } else {
                 // Falls back to the flip in the opposite sense before giving up.
                 val flip2 = script.getFlipAnimation(getSkinOrWalk()[0], !z)
-                if (flip2 != null && getSpineObject().getState().hasAnimation(flip2)) {
+                if (flip2 != null && getSpineObject().state.hasAnimation(flip2)) {
                     script.playFlip(flip2, nextAnim, !z) { runFlipFallbackLambda(lambda) }
                 } else {
                     // Animations containing "90" flip with no warning, since a side-on pose looks
@@ -420,14 +454,14 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
                     if (!q_2.v(getSkinOrWalk()[0], "90", false, 2, null)) {
                         severe("=== $name: no way to flip from \"${getSkinOrWalk()[0]}\" to \"$nextAnim\". Animation can look weird")
                     }
-                    setDirection(oppositeDirection(getDirection()))
+                    direction = oppositeDirection(direction)
                     // The lambda runs right away after the direction swap, not after an animation.
                     lambda()
                 }
             }
         } else {
             severe("=== $name: no way to flip from \"${getSkinOrWalk()[0]}\" to \"$nextAnim\". Animation can look weird")
-            setDirection(oppositeDirection(getDirection()))
+            direction = oppositeDirection(direction)
             lambda()
         }
     }
@@ -557,10 +591,10 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         val angle = if (abs(walkAngle) < 1e-6f) 30 else walkAngle
 
         val origin = script.toLocal(script.getPosition().add(Point(0f, 50f)))
-        val characterDirection = script.toLocal(Point(actor.getWorldX(), actor.getWorldZ())).sub(origin).normalize()
+        val characterDirection = script.toLocal(Point(actor.worldX, actor.worldZ)).sub(origin).normalize()
         // Mirrors the x component when facing the other way, so the same head_left and head_right
         // tracks work for both facings.
-        characterDirection.v[0] = characterDirection.v[0] * directionSign(getDirection())
+        characterDirection.v[0] = characterDirection.v[0] * directionSign(direction)
 
         // Relative angle of the target to the walk heading, in 45 degree units and clamped to [-1,
         // 1]. Example: a target at 75 degrees while walking at 30 gives 45 / 45 = 1. Its sign
@@ -587,7 +621,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
 
     fun resetPosition() {
         setWorldPositionXZ(village.getPaths().getPoint(2).getPosition())
-        setDirection(2)
-        setVisible(false)
+        direction = 2
+        isVisible = false
     }
 }

@@ -6,6 +6,9 @@ import rs.lib.mp.pixi.Ticker
  * The game clock: ticker time in ms, which advances once a frame.
  */
 object Clock {
+    /** The game time, ms. */
+    fun getTime(): Long = Ticker.time
+
     /** Expires [duration] ms of game time after its creation. */
     class Countdown(val duration: Long) {
         private val end = Ticker.time + duration

@@ -129,7 +129,9 @@ open class SpineActor : LandscapeActor {
     var helper: Anchor? = null
     private var highlighted: Boolean = false
 
+    @get:JvmName("spineObjectValue")
     val spineObject: SpineObject
+    fun getSpineObject(): SpineObject = spineObject
     val changeSignal = Signal<SpineActor>()
     private val invalidateSignal = Signal<SpineActor>()
     private var parentActor: SpineActor? = null
@@ -185,8 +187,12 @@ open class SpineActor : LandscapeActor {
     @set:JvmName("movementModeAssign")
     var movementMode: MovementMode = MovementMode.BY_DIRECTION
     fun setMovementMode(value: MovementMode) { movementMode = value }
+    @get:JvmName("trackEntriesValue")
     val trackEntries = arrayOf<SpineTrackEntry?>(null, null, null, null, null)
+    @get:JvmName("animationNamesValue")
     val animationNames = arrayOf<String>("", "", "", "", "")
+    fun getTrackEntries(): Array<SpineTrackEntry?> = trackEntries
+    fun getAnimationNames(): Array<String> = animationNames
 
     /** Frame ranges (first, last) by animation name, used by [getFramePhase]. */
     open val frameRanges: Map<String, Pair<Int, Int>> = emptyMap()
@@ -849,6 +855,14 @@ open class SpineActor : LandscapeActor {
 
     /** How many facing directions the actor's animations cover. */
     open fun getDirectionCount(): Int = 2
+
+    /** Back to the actor's own look after a script changed it: no activity, its own skin, its lighting. */
+    fun resetAppearance() {
+        resetActivity()
+        spineObject.skeleton.setSkin(skinName)
+        spineObject.skeleton.setToSetupPose()
+        updateColorTransform()
+    }
 
     fun setWorldPositionXZ(position: Point) {
         worldX = position.coords[0]

@@ -33,6 +33,18 @@ class SpineAnimationState internal constructor(private val owner: SpineObject) {
         return entry
     }
 
+    /** Queues the empty animation, which leaves the track [mix] s after it starts, [delay] s after the last entry. */
+    fun addEmptyAnimation(track: Int, mix: Float, delay: Float): SpineTrackEntry {
+        val entry = SpineTrackEntry(this, null, false, mix)
+        entry.delay = delay
+        var last = tracks[track] ?: return setCurrent(track, entry)
+        while (last.next != null) {
+            last = last.next
+        }
+        last.next = entry
+        return entry
+    }
+
     /** Replaces every track's animation with the empty one, which leaves the track after [mix] s. */
     fun setEmptyAnimations(mix: Float) {
         for (track in tracks.keys.toList()) {

@@ -33,6 +33,18 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun isLoaded(): Boolean = skeleton.data != null
 
+    /** The skeleton file shown ("grandpa.skel"); the placeholder skeleton answers for any file. */
+    var skeletonFile: String? = null
+        private set
+
+    /** Hash of the skeleton file, for messages. */
+    val skelHash: String
+        get() = skeletonFile ?: ""
+
+    fun setSkeleton(file: String) {
+        skeletonFile = file
+    }
+
     internal fun load(data: SkeletonData) {
         skeleton.data = data
         texture = Texture()

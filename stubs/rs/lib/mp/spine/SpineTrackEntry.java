@@ -24,6 +24,7 @@ public class SpineTrackEntry {
     private float trackTime;
     private float trackDuration;
     private float timeScale = 1f;
+    private float alpha = 1f;
     private boolean stopped;
     private int completions;
     private final List<Function0<Unit>> completeBlocks = new ArrayList<>();
@@ -48,6 +49,15 @@ public class SpineTrackEntry {
     /** Null for the empty animation. */
     public String getAnimationName() {
         return animationName;
+    }
+
+    /** How much the entry weighs over the tracks below it, 0 to 1. */
+    public float getAlpha() {
+        return alpha;
+    }
+
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
     }
 
     public boolean getLoop() {
