@@ -9,4 +9,25 @@ object Direction {
 
     /** The turn state after [state], cycling 0, 1, 2. */
     fun next(state: Int): Int = (state + 1) % 3
+
+    /** The opposite direction: left and right swap, as do up (3) and down (4); 0 stays 0. */
+    fun opposite(direction: Int): Int = when (direction) {
+        1 -> 2
+        2 -> 1
+        3 -> 4
+        4 -> 3
+        else -> direction
+    }
+
+    /** Whether [direction] is up (3) or down (4), a change of level. */
+    fun isVertical(direction: Int): Boolean = direction == 3 || direction == 4
+
+    fun nameOf(direction: Int): String = when (direction) {
+        0 -> "none"
+        1 -> "left"
+        2 -> "right"
+        3 -> "up"
+        4 -> "down"
+        else -> "unknown($direction)"
+    }
 }

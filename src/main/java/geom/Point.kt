@@ -5,4 +5,7 @@ package geom
  */
 class Point(x: Float, y: Float) {
     val coords = floatArrayOf(x, y)
+
+    /** The point (v, v). */
+    constructor(v: Float) : this(v, v)
 }

@@ -41,6 +41,7 @@ abstract class Animal(view: LandscapeView, spineObject: SpineObject) : SpineActo
 			this.levelChanged.dispatch(value)
 		}
 
+	@set:JvmName("assignPose")
 	var pose = Pose.STAND
 		set(value) {
 			if (field == value) {
@@ -49,21 +50,28 @@ abstract class Animal(view: LandscapeView, spineObject: SpineObject) : SpineActo
 			field = value
 		}
 
+	fun setPose(pose: Pose) {
+		this.pose = pose
+	}
+
 	constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.context.spineLoader))
 
-	protected open fun createPoseActivity(pose: Pose): Command {
+	protected open fun createController(pose: Pose): Command {
 		throw IllegalStateException("Poses aren't supported by this animal")
 	}
 
 	fun getPoseActivity(pose: Pose): Command {
-		return this.createPoseActivity(pose)
+		return this.createController(pose)
 	}
 
+	/** The command that changes the pose to [mode]. */
+	fun createModeCommand(mode: AnimalMode): Command = this.getPoseActivity(mode)
+
 	init {
-		this.setTurnSpeed(1f)
-		this.setIdleSpeed(1f)
-		this.setMinSpeed(1f)
-		this.setCreepSpeed(1f)
+		this.turnSpeed = 1f
+		this.idleSpeed = 1f
+		this.minSpeed = 1f
+		this.creepSpeed = 1f
 	}
 
 	protected fun computeAnimationStep(animName: String, dt: Float, frameSteps: Float): Float {
@@ -100,6 +108,31 @@ abstract class Animal(view: LandscapeView, spineObject: SpineObject) : SpineActo
 	fun getLevel(): WalkTransitionBase {
 		return this.getLevels().findLevel(this.levelId) as WalkTransitionBase
 	}
+	@get:JvmName("levelValue")
+	val level: WalkTransitionBase get() = getLevel()
+
+	/** Moves the animal onto the level [id]: its depth and colour follow. */
+	fun changeLevel(id: Level.LevelId) {
+		this.levelId = id
+	}
+
+	/** How long a change to the level [id] takes off screen, in ms. */
+	fun getLevelChangeDelay(id: Level.LevelId): Long = this.getTransitionDuration(id)
+
+	fun isTurnAvailable(): Boolean = this.turnAvailable
+
+	/**
+	 * The phase of the walk cycle on track 0: 1 past the middle of the clip, else 0, so a walk
+	 * restarted on the other foot starts at its middle (SpineActor.adjustTrackTime).
+	 */
+	private fun computeFacingState(): Int {
+		val entry = this.trackEntries[0] ?: return 0
+		val duration = entry.trackDuration
+		if (duration <= 0f) {
+			return 0
+		}
+		return if (entry.trackTime % duration >= duration * 0.5f) 1 else 0
+	}
 
 	/**
 	 * An unknown level gives 0. Staying on the same level waits randomLong(1, 5) whole seconds.
@@ -131,7 +164,7 @@ abstract class Animal(view: LandscapeView, spineObject: SpineObject) : SpineActo
 	 * t*t*(3-2t) is 0 at t 0, 0.5 at t 0.5 and 1 at t 1. So walk_run eases from walk speed to
 	 * runSpeed, and run_walk eases back.
 	 */
-	override fun computeAnimationSpeed(toPrevious: String, to: Float): Float {
+	override fun computeSpeed(toPrevious: String, to: Float): Float {
 		val speed = this.walkSpeed * this.timeScale
 		// smoothstep blend between walk and run speed
 		return when (toPrevious) {
@@ -140,7 +173,7 @@ abstract class Animal(view: LandscapeView, spineObject: SpineObject) : SpineActo
 				val runSpeed = this.runSpeed
 				(speed - runSpeed) * (to * to * (3f - to * 2f)) + runSpeed
 			}
-			else -> super.computeAnimationSpeed(toPrevious, to)
+			else -> super.computeSpeed(toPrevious, to)
 		}
 	}
 

@@ -10,20 +10,27 @@ import l6.LineMath
 import level.Level
 import n4.DirectionUtil
 import spine.actor.AnimationSettings
-import v6.Point
-import v6.Vector3
+import geom.Point
+import geom.Vector3
 import village.ActionUtil
 import village.ActivityResult
 import village.ScriptSpineActor
 import village.SceneContent
 import walk.WalkBounds
 import walk.WalkTransitionBase
+import script.ScreenHost
 
 abstract class WalkScript(id: String) : ScriptSpineActor(id) {
+	@get:JvmName("animalValue")
 	val animal: Animal
 		get() {
 			return this.spineActor as Animal
 		}
+	fun getAnimal(): Animal = animal
+
+	/** The behaviour script attached to the animal (attachBehavior), while it runs. */
+	val screenHost: ScreenHost?
+		get() = this.animal.scriptActor
 
 	val currentLevel: WalkTransitionBase
 		get() {
@@ -77,6 +84,16 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 			return this.animal.levelId
 		}
 
+	/** The facing angle of the clip [name] on track 0. */
+	fun getAnimationAngle(name: String): Int = this.getAngleByAnimation(name)
+
+	/** Turns are played from a walk: a standing or idle animal takes its walk locomotion first. */
+	fun prepareTurn() {
+		if (this.spineActor.baseAnimation != "walk" && this.spineActor.baseAnimation != "run") {
+			this.spineActor.baseAnimation = "walk"
+		}
+	}
+
 	open fun canTransition(from: Level.LevelId, to: Level.LevelId): Boolean {
 		return true
 	}
@@ -108,7 +125,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 		this.enqueueCommand(walkMove)
 	}
 
-	fun playPose(pose: Pose) {
+	fun setPose(pose: Pose) {
 		this.enqueueCommand(this.animal.getPoseActivity(pose))
 	}
 

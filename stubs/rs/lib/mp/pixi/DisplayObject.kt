@@ -56,4 +56,7 @@ open class DisplayObject {
     open fun dispose() {
         disposed = true
     }
+
+    /** The parent container; throws when the object has none. */
+    fun requireParent(): DisplayObjectContainer = parent ?: throw IllegalStateException("no parent: " + name)
 }
