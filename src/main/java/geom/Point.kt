@@ -5,4 +5,8 @@ package geom
  */
 class Point(x: Float, y: Float) {
     val coords = floatArrayOf(x, y)
+
+    /** The coordinates under the name the actors' scripts use. */
+    val values: FloatArray
+        get() = coords
 }

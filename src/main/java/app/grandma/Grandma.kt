@@ -12,6 +12,7 @@ import human.HeadTurnHuman
 import human.SceneScript
 import app.cats.CatPlayWithGrandma
 import app.cats.DualScriptBehavior
+import app.command.Command
 import app.command.Complete
 import app.command.DelayAction
 import app.cats.GrandmaMilkInteraction
@@ -27,6 +28,7 @@ import village.ScriptSpineActor
 import walk.WalkTransitionBase
 import kotlin.math.pow
 import kotlin.random.Random
+import kotlin.reflect.KClass
 
 class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
     companion object
@@ -75,7 +77,7 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         }
 
     fun updateState() {
-        if (this.isDisposed) {
+        if (this.isDisposed()) {
             return
         }
         val cat = this.village.lookActor
@@ -218,7 +220,7 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         if (this.skin == null) {
             // Winter overrides the hemisphere; otherwise the west side gets "american" and every
             // other side "russian". A skin already set is kept.
-            this.skin = (if (this.landscape.context.seasonModel.seasonId != "winter") if (this.landscape.context.geoLocation.side === Hemisphere.Side.WEST) "american" else "russian" else "winter")
+            this.setSkin2(if (this.landscape.context.seasonModel.seasonId != "winter") if (this.landscape.context.geoLocation.side === Hemisphere.Side.WEST) "american" else "russian" else "winter")
         }
         this.spineObject.skeleton.setSkin(checkNotNull(this.skin))
         this.spineObject.skeleton.setToSetupPose()
@@ -451,3 +453,9 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
 
 /** Scripts take their variant as their flags (setIndex); 1 starts them in place. */
 private fun ScriptSpineActor.setVariantIndex(variantIndex: Int) = setIndex(variantIndex)
+
+/** The command the script is running. */
+private fun ScriptSpineActor.getCurrentAction(): Command? = commandQueue.current
+
+/** Which action a command is: its class. */
+private fun Command?.getActionName(): KClass<out Command>? = this?.let { it::class }

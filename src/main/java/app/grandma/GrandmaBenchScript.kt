@@ -13,7 +13,7 @@ import app.command.WalkTo
 import app.grandpa.ArtistScene
 import app.grandpa.BenchScene
 import config.GameSpeed
-import dog.HumanScript
+import human.AnimCommands as HumanScript
 import events.EventBus
 import geom.Point
 import human.HeadTurnHuman
@@ -264,3 +264,7 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
         val WAKE_UP_ANIMATIONS = arrayOf("bench/wake_up_grandpa", "bench/wake_up_grandpa2", "bench/wake_up_grandpa3", "bench/wake_up_grandpa4")
     }
 }
+
+/** Which human the script plays: grandma's scripts run on her. */
+private fun HumanScript.getCharacterId(): CharacterId =
+    if (actor is Grandma) CharacterId.GRANDMA else CharacterId.GRANDPA

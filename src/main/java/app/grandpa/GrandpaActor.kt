@@ -667,6 +667,9 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
     }
 }
 
+/** Grandpa's answer to a tap when the chickens are not the most: he shakes his fist at the door. */
+private fun GrandpaTapAction(): GrandpaBaseAction = GrandpaSingleAction(0)
+
 /** Binds the script to [actor], before and after its load. */
 private fun ScriptSpineActor.attachTo(actor: SpineActor) {
     this.actor = actor

@@ -1,0 +1,9 @@
+package village
+
+/**
+ * Which human a script plays.
+ */
+enum class CharacterId {
+    GRANDPA,
+    GRANDMA
+}

@@ -1,0 +1,14 @@
+package village
+
+/**
+ * Where things stand at the house: the milk bowl at its door (world x 0).
+ */
+object HouseLayout {
+    private const val BOWL_WORLD_Z = 300f
+
+    /** The bowl's depth. */
+    fun bowlWorldZ(): Float = BOWL_WORLD_Z
+
+    /** The depth grandma is drawn at while she bends over the bowl: just in front of it. */
+    fun bowlPseudoZ(): Float = BOWL_WORLD_Z - 1f
+}
