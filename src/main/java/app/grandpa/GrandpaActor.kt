@@ -540,9 +540,9 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
         private val grandpa: GrandpaActor
     ) : AnimCommands.HeadState() {
 
-        class PanDoorScript(private val grandma: Grandma, private val worldPositionXZ: Point) :
+        class PanDoorScript(grandma: Grandma, private val worldPositionXZ: Point) :
             GrandmaMood("pan") {
-            override fun runPanScript() {
+            override fun run() {
                 // The delay lets grandpa's entry play before grandma appears beside the door.
                 enqueueDelay(4100L)
                 this.grandma.activate()
