@@ -864,11 +864,6 @@ open class SpineActor : LandscapeActor {
         updateColorTransform()
     }
 
-    fun setWorldPositionXZ(position: Point) {
-        worldX = position.coords[0]
-        worldZ = position.coords[1]
-    }
-
     data class Attachment(
         var slot: String,
         var bone: String,

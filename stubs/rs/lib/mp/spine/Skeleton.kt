@@ -21,12 +21,4 @@ class Skeleton internal constructor() {
     fun setToSetupPose() {
         attachments.clear()
     }
-
-    /** The skin shown; "" is none. */
-    var skinName = ""
-        private set
-
-    fun setSkin(name: String) {
-        skinName = name
-    }
 }

@@ -103,13 +103,6 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         slotSkeletons.remove(slot)
     }
 
-    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
-    val slotColorTransforms = HashMap<String, FloatArray>()
-
-    fun setSlotColorTransform(slot: String, transform: FloatArray) {
-        slotColorTransforms[slot] = transform
-    }
-
     /** Colours (as the callers give them) by attachment name. */
     val attachmentColors = HashMap<String, Any>()
 
