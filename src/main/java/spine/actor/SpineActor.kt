@@ -9,7 +9,6 @@ import config.GameSpeed
 
 import context.LandscapeContextDelta
 
-import geom.Point
 import geom.Vector2
 
 import kotlin.math.abs
