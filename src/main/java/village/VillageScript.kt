@@ -326,7 +326,7 @@ class VillageScript(private val arena: VillageArena) {
     }
 
     private fun placeTreeIdler(actor: Actor) {
-        actor.worldPositionXZ = environment.getSpot(8).position
+        actor.setWorldPositionXZ(environment.getSpot(8).position)
         actor.visible = true
         actor.direction = 2
         val entry = actor.spineObject.setAnimation(0, "idle/tree_idle", false)

@@ -10,14 +10,6 @@ class Skeleton internal constructor() {
 
     fun hasSlot(name: String): Boolean = data?.hasSlot(name) ?: false
 
-    /** The skin shown; "" for the default. */
-    var skinName = ""
-        private set
-
-    fun setSkin(name: String) {
-        skinName = name
-    }
-
     fun setToSetupPose() {
         attachments.clear()
     }

@@ -61,13 +61,6 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         onPostUpdate.dispatch(this)
     }
 
-    /** Colour transform by slot name, as set; slots not set keep the object's own. */
-    val slotColorTransforms = HashMap<String, FloatArray>()
-
-    fun setSlotColorTransform(slot: String, transform: FloatArray) {
-        slotColorTransforms[slot] = transform.copyOf()
-    }
-
     /** Shows [attachmentName] in [slot]; "" clears the slot. */
     fun setAttachment(slot: String, attachmentName: String) {
         if (attachmentName.isEmpty()) {
