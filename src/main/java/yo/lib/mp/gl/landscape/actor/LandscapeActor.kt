@@ -1,6 +1,5 @@
 package yo.lib.mp.gl.landscape.actor
 
-import geom.Point
 import geom.Vector2
 import landscape.LandscapeView
 import rs.core.event.Signal
@@ -51,18 +50,6 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
 
     val worldPositionXY: Vector2
         get() = Vector2(worldX, worldY)
-
-    /** World x and z as a point. */
-    var worldPositionXZ: Point
-        get() = Point(worldX, worldZ)
-        @JvmName("assignWorldPositionXZ") set(value) {
-            setWorldPositionXZ(value)
-        }
-
-    fun setWorldPositionXZ(position: Point) {
-        worldX = position.coords[0]
-        worldZ = position.coords[1]
-    }
 
     fun setPseudoZ(value: Float) {
         pseudoZ = value
