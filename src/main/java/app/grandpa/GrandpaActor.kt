@@ -540,9 +540,9 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
         private val grandpa: GrandpaActor
     ) : AnimCommands.HeadState() {
 
-        class PanDoorScript(private val grandma: Grandma, private val worldPositionXZ: Point) :
+        class PanDoorScript(grandma: Grandma, private val worldPositionXZ: Point) :
             GrandmaMood("pan") {
-            override fun runPanScript() {
+            override fun run() {
                 // The delay lets grandpa's entry play before grandma appears beside the door.
                 enqueueDelay(4100L)
                 this.grandma.activate()
@@ -666,6 +666,9 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
             get() = JOY_ANIMATIONS
     }
 }
+
+/** Grandpa's answer to a tap when the chickens are not the most: he shakes his fist at the door. */
+private fun GrandpaTapAction(): GrandpaBaseAction = GrandpaSingleAction(0)
 
 /** Binds the script to [actor], before and after its load. */
 private fun ScriptSpineActor.attachTo(actor: SpineActor) {
