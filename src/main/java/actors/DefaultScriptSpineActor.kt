@@ -24,7 +24,7 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
         super.doStart()
         content.start(actor)
         val controller = content as? ActorController
-        if (content.hasPosition()) {
+        if (content.hasPlace()) {
             val x = SceneContent.findWorldX(this, content)
             val z = SceneContent.findWorldZ(this, content)
             if (hasFlag(1) || (controller != null && (controller.mode and 1) != 0)) {

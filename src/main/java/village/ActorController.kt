@@ -7,7 +7,8 @@ import spine.actor.SpineActor
 
 /**
  * How one actor takes part in a scene: the place it goes to (a node with an offset, or a start
- * x), how it stands there, and the script it runs there. Scenes subclass it and override one of
+ * x), how it stands there, and the script it runs there (speed, facing, flip and the target depth
+ * are the WalkTarget's). Scenes subclass it and override one of
  * the factory hooks; the hooks fall through to one another, so overriding any one of them is
  * enough. Scripts that return the scene itself (getHost, getScreenHost, getOwner) make the scene
  * run at the place; the others create a new script each time.
@@ -19,7 +20,6 @@ open class ActorController() : SceneContent() {
         private set
     var initialDirection = 0
     var isSolid = false
-    var isInteractive = false
     var isVisible = true
         private set
     var isExclusive = false
@@ -34,9 +34,6 @@ open class ActorController() : SceneContent() {
         private set
     var limit = 0
         private set
-    /** Walking speed factor; negative for the actor's own. */
-    var speed = -1f
-        private set
     /** Flags for the script that plays the content; bit 1 places the actor without walking. */
     var mode = 0
         private set
@@ -47,8 +44,6 @@ open class ActorController() : SceneContent() {
     var spacing = 0f
         private set
     var rowCount = 0
-        private set
-    var targetY = 0f
         private set
     var facing = 0f
         private set
@@ -132,10 +127,6 @@ open class ActorController() : SceneContent() {
         setOffset(offset)
     }
 
-    fun setDirection(direction: Int) {
-        this.direction = direction
-    }
-
     fun setTargetNode(node: Int) {
         this.node = node
     }
@@ -190,10 +181,6 @@ open class ActorController() : SceneContent() {
         this.limit = limit
     }
 
-    fun setSpeed(speed: Float) {
-        this.speed = speed
-    }
-
     fun setMode(mode: Int) {
         this.mode = mode
     }
@@ -212,10 +199,6 @@ open class ActorController() : SceneContent() {
 
     fun setRowCount(count: Int) {
         rowCount = count
-    }
-
-    fun setTargetY(y: Float) {
-        targetY = y
     }
 
     fun setFacing(facing: Float) {
@@ -248,7 +231,7 @@ open class ActorController() : SceneContent() {
      * The script the actor runs at the place, bound to [actor]; null when the content only
      * places the actor. Its finish marks the controller complete.
      */
-    fun attach(actor: SpineActor): ScreenHost? {
+    override fun attach(actor: SpineActor): ScreenHost? {
         val script = getOwner() ?: return null
         script.actor = actor
         script.onFinishSignal.add { completed = true }

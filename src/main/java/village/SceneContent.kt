@@ -3,12 +3,13 @@ package village
 import rs.lib.mp.gl.actor.Actor
 
 /**
- * A place in the village where an actor takes part in a scene: either a world position (x, z) or a
+ * A place in the village where an actor takes part in a scene: a world position (x, z) or a
  * walk-graph node with an offset, the direction to face there, the exits leading on from it (up
- * or down to the next level), and how the actor waits once there. DefaultScriptSpineActor plays
- * one: it brings the actor there and then runs what the content yields.
+ * or down to the next level), and how the actor waits once there. As a WalkTarget an animal can
+ * walk to it (GoTargetScript); DefaultScriptSpineActor plays one on any actor: it brings the actor
+ * there and then runs what the content yields.
  */
-open class SceneContent() {
+open class SceneContent : WalkTarget {
     /** World x; NaN when the place is a node or is wherever the actor stands. */
     var x = Float.NaN
         @JvmName("assignX") set
@@ -20,55 +21,48 @@ open class SceneContent() {
     /** Offset from the node or position, in x and z. */
     var dx = 0f
     var dz = 0f
-    /** Direction to face on arrival; 0 keeps the actor's. */
-    var direction = 0
-        @JvmName("assignDirection") set
     /** What the actor holds or acts on there (the dog's item, a hit area). */
     var item: Any? = null
-    var exits: List<Target> = emptyList()
-        private set
     var isWaitForAnimation = false
-    var isInterruptible = true
-        @JvmName("assignInterruptible") set
-    var isFlipped = false
-        @JvmName("assignFlipped") set
     var isLoop = false
         private set
-    /** How long the actor stays there, in ms; 0 for as long as its script runs. */
+    /** How long the actor stays there; 0 for as long as its script runs. */
     var duration = 0f
         private set
     private var ownerRef: Any? = null
 
-    constructor(x: Float, z: Float) : this() {
+    constructor() : super()
+
+    constructor(x: Float, z: Float) : super(x, z) {
         this.x = x
         this.z = z
     }
 
-    constructor(x: Float, item: Any?) : this() {
+    constructor(x: Float, item: Any?) : super(x, Float.NaN) {
         this.x = x
         this.item = item
     }
 
-    constructor(node: Int) : this() {
+    constructor(node: Int) : super() {
         this.node = node
     }
 
     /**
-     * An exit from the place: [vDirection] is the vertical direction it leads (3 up, 4 down);
-     * [direction] the walking direction it is taken in (0 for either); the others say how the
-     * actor comes out of it.
+     * An exit of a level place, as the walk transitions give it: the vertical direction it leads
+     * ([vDirection], 3 up, 4 down), taken when walking in [direction] (0 for either); the others
+     * say how the actor comes out of it.
      */
-    class Target(val vDirection: Int, val direction: Int, val exitDirection: Int = 0, val clip: Any? = null) {
-        fun isAllowedFor(direction: Int): Boolean = this.direction == 0 || this.direction == direction
-
-        override fun toString(): String = "Target(vDirection=$vDirection, direction=$direction)"
-    }
+    class Target(val vDirection: Int, val direction: Int, val exitDirection: Int = 0, val clip: Any? = null)
 
     /** One place for an actor at the content; [index] numbers it. */
     class Slot(val index: Int)
 
+    /** Sets the exits: each target becomes the exit leading in its vertical direction. */
     fun setTargets(targets: Array<Target>) {
-        exits = targets.toList()
+        exits.clear()
+        for (target in targets) {
+            exits.add(Exit(target.direction, target.vDirection))
+        }
     }
 
     fun setOwner(owner: Any?) {
@@ -83,19 +77,12 @@ open class SceneContent() {
         isLoop = loop
     }
 
-    fun setInterruptible(value: Boolean) {
-        isInterruptible = value
-    }
-
-    fun setFlipped(value: Boolean) {
-        isFlipped = value
-    }
-
-    fun hasPosition(): Boolean = !x.isNaN() || node >= 0
+    /** Whether the content names a place (a position or a node); otherwise the actor stays put. */
+    fun hasPlace(): Boolean = !x.isNaN() || node >= 0
 
     /**
-     * Puts the actor at the start of the content before its script runs: at x when the place is
-     * a plain position, facing the content's direction.
+     * Puts the actor at the start of the content before its script runs: at x and z when the
+     * place is a plain position, facing the content's direction.
      */
     open fun start(actor: Actor) {
         if (!x.isNaN()) actor.worldX = x
@@ -105,8 +92,8 @@ open class SceneContent() {
 
     companion object {
         /**
-         * World x of [content] for [script]: its own x, else its node's x plus the offset, else
-         * where the script's actor stands.
+         * World x of [content] for [script]: its own x, else its node's x, plus the offset; where
+         * the script's actor stands when it names no place.
          */
         fun findWorldX(script: ScriptSpineActor, content: SceneContent): Float {
             if (!content.x.isNaN()) return content.x + content.dx
@@ -114,6 +101,7 @@ open class SceneContent() {
             return script.actor.worldX + content.dx
         }
 
+        /** World z of [content] for [script], found as [findWorldX] finds x. */
         fun findWorldZ(script: ScriptSpineActor, content: SceneContent): Float {
             if (!content.z.isNaN()) return content.z + content.dz
             if (content.node >= 0) return script.navigation.getNode(content.node).position.v[1] + content.dz

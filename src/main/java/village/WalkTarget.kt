@@ -3,6 +3,7 @@ package village
 import animal.script.Animal
 import core.Direction
 import level.Level
+import script.ScreenHost
 import spine.actor.SpineActor
 import kotlin.random.Random
 
@@ -23,13 +24,16 @@ open class WalkTarget() {
     var levelId: Level.LevelId = Level.Id.none()
 
     /** The facing wanted at the target; 0 keeps the animal's own. */
+    @set:JvmName("assignDirection")
     var direction = 0
 
     /** Walk speed factor and the ramps of the move there (0 for none). */
+    @set:JvmName("assignSpeed")
     var speed = 1f
     var acceleration = 0f
     var deceleration = 0f
 
+    @set:JvmName("assignInterruptible")
     var isInterruptible = false
     var isSkipIdle = false
     var isInteractive = false
@@ -61,6 +65,18 @@ open class WalkTarget() {
 
     fun setFlipped(flipped: Boolean) {
         this.isFlipped = flipped
+    }
+
+    fun setDirection(direction: Int) {
+        this.direction = direction
+    }
+
+    fun setSpeed(speed: Float) {
+        this.speed = speed
+    }
+
+    fun setInterruptible(interruptible: Boolean) {
+        this.isInterruptible = interruptible
     }
 
     fun setFacing(direction: Int) {
@@ -158,9 +174,10 @@ open class WalkTarget() {
         }
     }
 
-    /** Places [actor] on the target. */
-    fun attach(actor: SpineActor) {
+    /** Places [actor] on the target; a target that yields a script (ActorController) returns it. */
+    open fun attach(actor: SpineActor): ScreenHost? {
         placeActor(actor)
+        return null
     }
 
     override fun toString(): String {
