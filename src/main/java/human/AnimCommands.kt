@@ -33,7 +33,6 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     private var repeat = false
     private var loopCount = 0
     private var refills = 0
-    private var exclusive = false
 
     // The typed views of the actor.
     @get:JvmName("humanValue")
@@ -91,21 +90,6 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     /** Ends the script after [count] refills of its queue (0: no limit). */
     fun setLoopCount(count: Int) {
         loopCount = count
-    }
-
-    /** The start flags (bit 1: start already placed at the spot, bit 2: force). */
-    fun setIndex(index: Int) {
-        flags = index
-    }
-
-    /** The interaction this script plays; the actor takes it as its activity on start. */
-    fun setName(name: String) {
-        setActivity(name)
-    }
-
-    /** An exclusive script rejects every activity request while it runs. */
-    fun setExclusive(value: Boolean) {
-        exclusive = value
     }
 
     fun getPosition(): Point = worldPosition
@@ -214,10 +198,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
 
     // Activity requests.
 
-    override fun handleActivity(activityId: String): ActivityResult {
-        if (exclusive) return ActivityResult.REJECT
-        return checkActivity(activityId)
-    }
+    override fun handleActivity(activityId: String): ActivityResult = checkActivity(activityId)
 
     open fun checkActivity(activityId: String): ActivityResult = rejectActivity(activityId)
 

@@ -56,6 +56,11 @@ abstract class GrandmaMood(id: String) : AnimCommands(id) {
         }
         return super.getTransitionTime(cur, next)
     }
+    /** The mood waits while grandma's carrying home-out plays; its clip's events end the wait. */
+    fun onPausedChanged(paused: Boolean) {
+        this.paused = paused
+    }
+
     override fun getAnimationQueue(): MoodAnimScript {
         return animListener
     }

@@ -78,7 +78,7 @@ abstract class GrandpaBaseAction(id: String) : AnimCommands(id) {
         }
 
         override fun execute() {
-            actor.setVisible(true)
+            actor.isVisible = true
             getTrackPlayer().play(0, "stretch", false)
         }
     }
@@ -98,7 +98,7 @@ abstract class GrandpaBaseAction(id: String) : AnimCommands(id) {
         }
 
         override fun execute() {
-            actor.setVisible(true)
+            actor.isVisible = true
             getTrackPlayer().play(0, "umbrella/start_left", false)
         }
 
@@ -116,7 +116,7 @@ abstract class GrandpaBaseAction(id: String) : AnimCommands(id) {
         }
 
         override fun execute() {
-            actor.setVisible(true)
+            actor.isVisible = true
             // The item comes off before the closing animation plays, so the two never overlap.
             if (umbrellaOpened) hideUmbrella()
             getTrackPlayer().play(0, "umbrella/end_left", false)

@@ -7,12 +7,12 @@ import app.command.Complete
 import app.command.CompleteAction
 import app.command.WalkTo
 import rs.lib.mp.spine.SpineTrackEntry
-import v6.Color2
-import v6.MathUtil
-import v6.Point
-import v6.Vector3
-import z5.ColorTransform
-import z5.Interpolator
+import math.Color2
+import math.MathUtil
+import geom.Point
+import geom.Vector3
+import color.ColorTransform
+import color.Interpolator
 
 class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_single_action") {
     private val stateFactory = CommandRegistry()
@@ -27,6 +27,12 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
 
     private var chickenReady = true
 
+    /** The track of the house spine that the door scenes play on. */
+    private fun getDoorTrack(): Int = 0
+
+    /** Seconds the script has run, the candle flicker's clock. */
+    private fun getTime(): Float = elapsedSeconds
+
     /**
      * Peek scene played at the house door at walk-graph node 2: the actor is offset 100 left, 25
      * below and 2 deeper, and drawn just above the house.
@@ -38,22 +44,22 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
             // level and is hidden.
             if (trackEntry == null || trackEntry.isComplete()) {
                 val s = getWalkGraph().getNode(2).getPosition()
-                actor.setWorldX(s[0])
-                actor.setWorldY(0f)
-                actor.setWorldZ(s[1])
-                actor.setVisible(false)
+                actor.worldX = s[0]
+                actor.worldY = 0f
+                actor.worldZ = s[1]
+                actor.isVisible = false
                 finish()
             }
         }
 
         override fun execute() {
             val s = getWalkGraph().getNode(2).getPosition()
-            actor.setWorldX(s[0] - 100)
-            actor.setWorldY(-25f)
-            actor.setWorldZ(s[1] + 2)
+            actor.worldX = s[0] - 100
+            actor.worldY = -25f
+            actor.worldZ = s[1] + 2
             setCurrentNode(2)
-            actor.setVisible(true)
-            actor.setPseudoZ(HouseActor.getPseudoZ() + 1)
+            actor.isVisible = true
+            spineActor.setPseudoZ(HouseActor.getPseudoZ() + 1)
             // Clears the recorded name for track 0 so the play call below counts as a new
             // animation.
             getAnimator().getAnimationNames()[0] = ""
@@ -104,9 +110,9 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
 
     override fun onSetup() {
         val s = getWalkGraph().getNode(2).getPosition()
-        actor.setWorldX(s[0])
-        actor.setWorldZ(s[1] + 2)
-        actor.setVisible(false)
+        actor.worldX = s[0]
+        actor.worldZ = s[1] + 2
+        actor.isVisible = false
 
         val chickenPath = listOf(9, 0, 1, 3)
         // index selects the scene. Indices 1 and 2 both feed the chickens. An index outside 0..5
@@ -124,7 +130,7 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
                 PeepOutCandleAction::class).contains(targetName)
         // Door scenes play in place with no walk.
         if (chickenAnimation) {
-            addCommand(stateFactory.create(targetName))
+            addCommand(stateFactory.create(targetName)!!)
         } else {
             // Any action that is not a door scene walks out and back. Feeding goes to node 20.
             // Other actions would go to a random node from chickenPath.
@@ -135,7 +141,7 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
             prepareWalk()
             // path[0] is the current node, so the walk out skips it and the walk back ends on it.
             for (i in 1 until path.size) addCommand(WalkTo(path[i], WalkTo.Mode.MOVE))
-            addCommand(stateFactory.create(targetName))
+            addCommand(stateFactory.create(targetName)!!)
             // A second FeedChickenAction is queued, so the chickens are fed twice.
             if (targetName == FeedChickenAction::class) addCommand(FeedChickenAction())
             for (i in path.size - 2 downTo 0) addCommand(WalkTo(path[i], WalkTo.Mode.MOVE))
@@ -170,10 +176,10 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
             } else {
                 if (trackEntry.isComplete()) {
                     val s = getWalkGraph().getNode(2).getPosition()
-                    actor.setWorldX(s[0])
-                    actor.setWorldY(0f)
-                    actor.setWorldZ(s[1])
-                    actor.setVisible(false)
+                    actor.worldX = s[0]
+                    actor.worldY = 0f
+                    actor.worldZ = s[1]
+                    actor.isVisible = false
                     resetAppearance()
                     finish()
                 } else {
@@ -188,7 +194,7 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
                     val lighting = Interpolator.getLuminance(getScene().getLight().ambient.getColor())
                     val colorTransform = getSpineObject().requestColorTransform()
                     val levels = ColorTransform.copy(colorTransform)
-                    getScene().getLight().applyLight(colorTransform, actor.getDistanceMeters(), "light")
+                    getScene().getLight().applyLight(colorTransform, spineActor.distanceMeters, "light")
 
                     getSpineObject().setColorTransform(ColorTransform.lerp(
                             ColorTransform.tint(colorTransform, Color2(Vector3(color[0], color[1], color[2]) * color[3] * 0.5f, 1f)),

@@ -29,12 +29,12 @@ class GrandpaSingleAnimation(private val animation: String) : GrandpaBaseAction(
     override fun onSetup() {
         addCommand(AnimationAction(animation, false, true))
 
-        if (animation == idleAnimations[0]) getHuman().setHeadMode(HeadTurnHuman.HeadMode.RANDOM_FORWARD)
+        if (animation == idleAnimations[0]) getHuman().setHeadVariation(HeadTurnHuman.HeadMode.RANDOM_FORWARD)
 
         startImmediately()
 
         // Hidden after startImmediately(), so the actor stays invisible until a command makes it
         // visible.
-        actor.setVisible(false)
+        actor.isVisible = false
     }
 }
