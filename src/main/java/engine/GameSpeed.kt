@@ -10,4 +10,16 @@ object GameSpeed {
 
     val isDebug: Boolean
         get() = config.GameSpeed.debug
+
+    /** Fast speed (testing): grandpa's wander waits 1 s between picks instead of 20 to 30 s. */
+    var fast = false
+
+    /** Set while game speed is forced: grandpa's wander does not reschedule itself when he exits. */
+    val value = java.util.concurrent.atomic.AtomicBoolean(false)
+
+    /** Game time is frozen: no new idle timers are armed. */
+    var isFrozen = false
+
+    /** Test mode: actors do not re-arm their idle timers by themselves. */
+    var isTestMode = false
 }

@@ -23,6 +23,7 @@ import rs.lib.mp.pixi.RsMotionEvent
 import script.ScreenHost
 import time.TimeUtil as TimeUtils
 import landscape.LandscapeView
+import yo.lib.mp.model.landscape.LandscapeInfo
 import village.ConditionRegistry
 import village.ScriptSpineActor
 import walk.WalkTransitionBase
@@ -170,6 +171,9 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         lookTarget = scene
     }
 
+    private val landscapeInfo: LandscapeInfo
+        get() = landscape.info
+
     /** Out of the house. */
     val isPresent: Boolean
         get() = shown
@@ -285,7 +289,7 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         }
         // While paused, frozen or in test mode no new timer is scheduled, so the grandma stays
         // idle.
-        if (GameSpeed.paused.value as Boolean || GameSpeed.isFrozen || GameSpeed.isTestMode) return
+        if (GameSpeed.paused || GameSpeed.isFrozen || GameSpeed.isTestMode) return
         this.scheduleTimer()
     }
 
