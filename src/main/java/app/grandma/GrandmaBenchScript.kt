@@ -73,7 +73,7 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
         }
         // Any unfinished loading task is finished before being cleared, so a started sleep scene
         // is never left half-run.
-        if (getLoadingTask() != null && getLoadingTask()!!.isFinished().not()) getLoadingTask()?.finish()
+        if (getLoadingTask() != null && getLoadingTask()!!.isFinished.not()) getLoadingTask()?.finish()
         setLoadingTask(null)
         // After 180 seconds the scene treats itself as rained out, so the same leave sequence ends
         // a long sit.
@@ -212,7 +212,7 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
         taskQueue.subscribe("beware_road", this)
         taskQueue.subscribe("interaction_request", this)
         taskQueue.subscribe("interaction_response", this)
-        addApproachData(ScriptSpineActor.ApproachData("grandpa", distance = 100f))
+        addApproachData(ScriptSpineActor.ApproachData("grandpa", dist = 100f))
         // The sticky event lets listeners that subscribe later still learn that the grandma is on
         // the bench.
         taskQueue.dispatch(EventBus.Event("grandma_bench", this, sticky = true))
@@ -239,7 +239,7 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
     }
 
     inner class BenchAction(private val actionName: String) : Command() {
-        override val describe = "action"
+        override fun describe() = "action"
 
         override fun update(f: Float) {
             this@GrandmaBenchScript.update(f)

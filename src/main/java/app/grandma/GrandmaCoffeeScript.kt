@@ -103,7 +103,7 @@ class GrandmaCoffeeScript : GrandmaMood("grandma_coffee"), EventBus.Listener {
     }
 
     inner class CoffeeAction(private val stage: Int) : Command() {
-        override val describe = "action"
+        override fun describe() = "action"
 
         override fun update(f: Float) {
             this@GrandmaCoffeeScript.update(f)

@@ -50,8 +50,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaMood("grandma_milk_b
     inner class MilkBowlAction : Command() {
         private val bowlAnimation = "home_milk_bowl_" + mode
 
-        override val describe: String
-            get() = bowlAnimation
+        override fun describe(): String = bowlAnimation
 
         override fun update(f: Float) {
             val entry = spineActor.getCurrentEntry()
