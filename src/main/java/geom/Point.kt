@@ -5,6 +5,10 @@ package geom
  */
 class Point(x: Float, y: Float) {
     val coords = floatArrayOf(x, y)
+    val values: FloatArray get() = coords
+
+    /** A copy of [p]. */
+    constructor(p: Point) : this(p.coords[0], p.coords[1])
 
     /** The point (v, v). */
     constructor(v: Float) : this(v, v)
@@ -15,7 +19,16 @@ class Point(x: Float, y: Float) {
 
     operator fun minus(other: Point): Point = Point(coords[0] - other.coords[0], coords[1] - other.coords[1])
 
-    /** The coordinates under the name the actors' scripts use. */
-    val values: FloatArray
-        get() = coords
+    operator fun get(index: Int): Float = coords[index]
+
+    fun add(other: Point): Point = Point(coords[0] + other.coords[0], coords[1] + other.coords[1])
+
+    fun sub(other: Point): Point = Point(coords[0] - other.coords[0], coords[1] - other.coords[1])
+
+    /** This point scaled to length 1; the zero point stays zero. */
+    fun normalize(): Point {
+        val length = kotlin.math.sqrt(coords[0] * coords[0] + coords[1] * coords[1])
+        if (length == 0f) return Point(0f, 0f)
+        return Point(coords[0] / length, coords[1] / length)
+    }
 }

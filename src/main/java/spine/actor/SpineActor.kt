@@ -9,7 +9,6 @@ import config.GameSpeed
 
 import context.LandscapeContextDelta
 
-import geom.Point
 import geom.Vector2
 
 import kotlin.math.abs
@@ -129,7 +128,9 @@ open class SpineActor : LandscapeActor {
     var helper: Anchor? = null
     private var highlighted: Boolean = false
 
+    @get:JvmName("spineObjectValue")
     val spineObject: SpineObject
+    fun getSpineObject(): SpineObject = spineObject
     val changeSignal = Signal<SpineActor>()
     private val invalidateSignal = Signal<SpineActor>()
     private var parentActor: SpineActor? = null
@@ -185,8 +186,12 @@ open class SpineActor : LandscapeActor {
     @set:JvmName("movementModeAssign")
     var movementMode: MovementMode = MovementMode.BY_DIRECTION
     fun setMovementMode(value: MovementMode) { movementMode = value }
+    @get:JvmName("trackEntriesValue")
     val trackEntries = arrayOf<SpineTrackEntry?>(null, null, null, null, null)
+    @get:JvmName("animationNamesValue")
     val animationNames = arrayOf<String>("", "", "", "", "")
+    fun getTrackEntries(): Array<SpineTrackEntry?> = trackEntries
+    fun getAnimationNames(): Array<String> = animationNames
 
     /** Frame ranges (first, last) by animation name, used by [getFramePhase]. */
     open val frameRanges: Map<String, Pair<Int, Int>> = emptyMap()
@@ -850,9 +855,12 @@ open class SpineActor : LandscapeActor {
     /** How many facing directions the actor's animations cover. */
     open fun getDirectionCount(): Int = 2
 
-    fun setWorldPositionXZ(position: Point) {
-        worldX = position.coords[0]
-        worldZ = position.coords[1]
+    /** Back to the actor's own look after a script changed it: no activity, its own skin, its lighting. */
+    fun resetAppearance() {
+        resetActivity()
+        spineObject.skeleton.setSkin(skinName)
+        spineObject.skeleton.setToSetupPose()
+        updateColorTransform()
     }
 
     data class Attachment(

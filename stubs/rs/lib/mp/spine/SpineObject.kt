@@ -33,6 +33,18 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun isLoaded(): Boolean = skeleton.data != null
 
+    /** The skeleton file shown ("grandpa.skel"); the placeholder skeleton answers for any file. */
+    var skeletonFile: String? = null
+        private set
+
+    /** Hash of the skeleton file, for messages. */
+    val skelHash: String
+        get() = skeletonFile ?: ""
+
+    fun setSkeleton(file: String) {
+        skeletonFile = file
+    }
+
     internal fun load(data: SkeletonData) {
         skeleton.data = data
         texture = Texture()
@@ -61,6 +73,13 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         onPostUpdate.dispatch(this)
     }
 
+    /** Colour transform by slot name, as set; slots not set keep the object's own. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform.copyOf()
+    }
+
     /** Shows [attachmentName] in [slot]; "" clears the slot. */
     fun setAttachment(slot: String, attachmentName: String) {
         if (attachmentName.isEmpty()) {
@@ -82,13 +101,6 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun removeSkeletonFromSlot(slot: String) {
         slotSkeletons.remove(slot)
-    }
-
-    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
-    val slotColorTransforms = HashMap<String, FloatArray>()
-
-    fun setSlotColorTransform(slot: String, transform: FloatArray) {
-        slotColorTransforms[slot] = transform
     }
 
     /** Colours (as the callers give them) by attachment name. */
