@@ -31,7 +31,7 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
     var lastTime: Long = 0
     private var useBarkHeads = false
     private var headStickLevel = 0f
-    private var skinName: String = "dirt/summer"
+    private var dogSkinName: String = "dirt/summer"
     @set:JvmName("headTrackEnabledAssign")
     var headTrackEnabled = true
     @set:JvmName("mouthTypeAssign")
@@ -86,7 +86,7 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
             landscapeInfo.setAttribute("bone", value?.toJson())
         }
 
-    private val scriptActor: ScriptSpineActor?
+    private val runningScript: ScriptSpineActor?
         get() {
             return script as? ScriptSpineActor
         }
@@ -232,7 +232,7 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
      * time exceeds the clip length at its effective speed. Otherwise track 2 is faded out.
      */
     private fun applyHeadTrack(headTrackMinTime: Float) {
-        val script = scriptActor ?: return
+        val script = runningScript ?: return
         // A stick level above 0.5 always wins and loops the stick head, whatever the bark flag
         // says.
         val headTrack = if (headStickLevel > 0.5f) {
@@ -266,7 +266,7 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
      * time.
      */
     private fun applyWalkHead(headTrackMinTime: Float = Float.NaN) {
-        val script = scriptActor ?: return
+        val script = runningScript ?: return
         val headTrack = if (headStickLevel > 0.5f) {
             "idle/tracks/head_stick" to true
         } else if (useBarkHeads) {
@@ -296,7 +296,7 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
      * the new base animation.
      */
     override fun onTrackEvent(trackIndex: Int, data: AnimationSettings, entry: SpineTrackEntry?) {
-        val script = scriptActor ?: return
+        val script = runningScript ?: return
         if (trackIndex == 0) {
             // While the current base entry is still running with a head track playing, the layers
             // are left untouched.

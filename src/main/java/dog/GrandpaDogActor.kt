@@ -36,7 +36,7 @@ class GrandpaDogActor(
 
     private var pendingAction: SceneContent? = null
     private var digTask: SceneContent? = null
-    private val behavior = TargetLocator(this)
+    private val targetLocator = TargetLocator(this)
 
     // Walks to a bone location and digs there
     private inner class BoneLocationActor(
@@ -79,7 +79,7 @@ class GrandpaDogActor(
         }
     }
 
-    inner class DinoSkullScene : AnimationAction("scene/digs/dino_scull") {
+    inner class DinoSkullScene : app.command.AnimationAction("scene/digs/dino_scull") {
 
         init {
             soundEvent = { name ->
@@ -263,7 +263,7 @@ class GrandpaDogActor(
                             t
                         }
 
-                        val c = behavior.findNextTarget(d)
+                        val c = targetLocator.findNextTarget(d)
                         if (c != null) {
                             runScript(GoTargetScript(c)) {
                                 // A cancelled walk skips the idle animation so the interrupting
@@ -445,6 +445,13 @@ class GrandpaDogActor(
 
     private val dog: DogActor
         get() = dogActor
+
+    /** The depth of a place's level. */
+    private val Spot.z: Float
+        get() = dog.getLevels().findLevel(this).worldZ
+
+    /** A random x of the range, where the dog goes to dig. */
+    private fun Range.target(): Float = RandomUtil.randomIn(this)
 
     /** The actor whose exits this script follows and whose log switch it reads: the dog itself. */
     private val grandpa: DogActor

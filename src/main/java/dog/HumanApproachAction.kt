@@ -1,15 +1,21 @@
 package dog
 
-import animal.script.Pose
+import app.command.Command
 import time.Clock
 import village.Human
 
-/** The dog has come up to [human] on the bench: it makes friends, then goes on its way. */
-class HumanApproachAction(private val human: Human) : DogScript() {
-    override fun doStart() {
-        setPose(Pose.STAND)
-        enqueueCommand(AnimationAction("idle/be_friends"))
-        scheduleCallback { dogActor.lastTime = Clock.nowMillis() }
-        finishIfEmpty()
+/** The dog has come up to [human] on the bench: it makes friends, and remembers when. */
+class HumanApproachAction(private val human: Human) : Command() {
+    private val description = "humanApproach($human)"
+
+    override fun describe(): String = description
+
+    override fun execute() {
+        location.spineActor.isVisible = true
+        location.animationQueue.setAnimation(0, "idle/be_friends", false)
+    }
+
+    override fun update(dt: Float) = waitTrack(0, dt) {
+        (location.spineActor as DogActor).lastTime = Clock.nowMillis()
     }
 }

@@ -1,13 +1,18 @@
 package dog
 
-import animal.script.Pose
-import kotlin.random.Random
+import app.command.Command
 
-/** The dog by the bench while music plays: it sits down and howls along. */
-class MusicPlayAction : DogScript() {
-    override fun doStart() {
-        setPose(Pose.SIT)
-        enqueueCommand(HowlAction(1 + Random.nextInt(3)))
-        finishIfEmpty()
+/** The dog by the bench while music plays: it howls along once, with the howl sound. */
+class MusicPlayAction : Command() {
+    private val description = "musicPlay"
+
+    override fun describe(): String = description
+
+    override fun execute() {
+        location.spineActor.isVisible = true
+        location.spineView.play("village_dog_howl")
+        location.animationQueue.setAnimation(0, "sit/old/howls", false)
     }
+
+    override fun update(dt: Float) = waitTrack(0, dt)
 }

@@ -108,7 +108,7 @@ class CatScript(
     }
 
     private fun playIdleRound() {
-        if (!cat.isVisible || !cat.isShown) {
+        if (!cat.isVisible || !cat.shown) {
             enterScene()
         }
         val grandpa = sceneFactory.grandpa
