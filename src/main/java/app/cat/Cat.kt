@@ -39,6 +39,9 @@ class Cat(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
         location = place
     }
 
+    /** The pose the cat is in. */
+    fun currentState(): Pose = pose
+
     /** The target script the cat's current script walks to, if it is walking to one. */
     val targetScript: ScriptSpineActor?
         get() = script as? ScriptSpineActor

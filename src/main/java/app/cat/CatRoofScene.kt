@@ -5,6 +5,7 @@ import app.command.Complete
 import animal.script.TargetScriptAnimal
 import kotlin.random.Random
 import region.RegionConfig
+import region.regionInfo
 import a5.AnimPaths as NameGenerator
 import v4.RandomUtil
 import geom.Point

@@ -3,6 +3,9 @@ package app.cat
 import animal.script.AnimalScript
 import app.cats.DualScriptBehavior
 import app.command.Command
+import spine.actor.SpineActor
+import village.ActorController
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import math.MathUtil
 import kotlin.math.exp
 import kotlin.random.Random
@@ -71,6 +74,35 @@ abstract class CatScene : AnimalScript("cat") {
             return 0f
         }
         return super.getTransitionTime(cur, next)
+    }
+
+    /** The script's actor, the cat, as the scenes name it. */
+    val ownerActor: SpineActor
+        get() = spineActor
+
+    val landscapeContext: LandscapeContext
+        get() = landscapeView.context
+
+    /** The pair scene this script takes part in; setting it starts the scene. */
+    val loadingTask: DualScriptBehavior?
+        get() = behavior
+
+    fun setLoadingTask(scene: DualScriptBehavior) {
+        behavior = scene
+    }
+
+    /** Runs [command] now, ahead of what is queued. */
+    fun runAction(command: Command) {
+        processNext2(command)
+    }
+
+    /**
+     * Plays what [controller] yields: it puts the cat at its place, and its script runs next,
+     * before what is queued.
+     */
+    fun startController(controller: ActorController) {
+        controller.start(actor)
+        controller.attach(spineActor)?.let { addNext(it) }
     }
 
     /** Holds the script in [state] (a wait) until the state's command finishes. */
