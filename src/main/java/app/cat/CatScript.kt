@@ -111,12 +111,11 @@ class CatScript(
         if (!cat.isVisible || !cat.shown) {
             enterScene()
         }
-        val grandpa = sceneFactory.grandpa
         when {
             taskQueue.hasListeners("fishing") -> {
                 // Grandpa is fishing: the cat walks up beside him and sits.
-                val side = if (cat.worldX < grandpa.worldX) -1f else 1f
-                runChild(GoTargetScript(WalkTarget(grandpa.worldX + side * 120f, grandpa.worldZ)))
+                val place = FishingTarget(this).computeTarget(this)
+                runChild(GoTargetScript(WalkTarget(place[0], place[1])))
                 runChild(FishingCatBehavior())
             }
             Random.nextFloat() < 0.1f -> runChild(GoTargetScript(CatRoofScene.Target()))
