@@ -90,7 +90,7 @@ class CatScript(
      * does and walks to the scene's spot for the cat.
      */
     override fun handleActivity(activityId: String): ActivityResult {
-        val target: WalkTarget = when (val scene = sceneFactory.grandma.lookTarget) {
+        val target: WalkTarget = when (val scene = arena.grandma.lookTarget) {
             is KnittingActivity -> if (activityId == scene.animName) scene.KnitterActor() else null
             is CatPlayWithGrandma -> if (activityId == scene.playName) scene.CatTreeTask() else null
             else -> null
@@ -144,7 +144,7 @@ class CatScript(
     /** The bow game with grandma: the cat goes up to its spot at the tree. */
     fun climbTree() {
         val cat = cat
-        val scene = sceneFactory.grandma.lookTarget as? CatPlayWithGrandma
+        val scene = arena.grandma.lookTarget as? CatPlayWithGrandma
         cat.goingActivity = scene?.playName ?: "cat_play_grandma"
         if (scene != null) {
             val walk = GoTargetScript(scene.CatTreeTask())
@@ -170,7 +170,7 @@ class CatScript(
 
     private fun startFight() {
         val cat = cat
-        val cat2 = sceneFactory.cat2
+        val cat2 = arena.cat2
         val fight = CatFightScene(cat, cat2)
         cat2.setLocation(cat.location)
         cat.goingActivity = fight.sceneName
