@@ -13,4 +13,12 @@ class Skeleton internal constructor() {
     fun setToSetupPose() {
         attachments.clear()
     }
+
+    /** The skin shown; "" for the default. */
+    var skinName = ""
+        private set
+
+    fun setSkin(name: String) {
+        skinName = name
+    }
 }
