@@ -9,6 +9,7 @@ import core.Direction
 import script.ScreenHost
 import village.ActivityResult
 import village.ActorController
+import village.ScriptSpineActor
 import village.WalkTarget
 import walk.WalkTransitionBase
 import kotlin.random.Random
@@ -51,10 +52,17 @@ class CatScript(
             check(startCallback == null)
             if (target != null) {
                 val walk = GoTargetScript(target)
-                walk.setFlags(flagsValue)
+                walk.flags = flags
                 runChild(walk)
             } else if (host != null) {
-                runChild(checkNotNull(host.createScript()))
+                host.start(actor)
+                val script = host.attach(spineActor)
+                if (script is ScriptSpineActor) {
+                    script.flags = flags
+                }
+                if (script != null) {
+                    runChild(script)
+                }
             }
             return
         }
@@ -82,7 +90,7 @@ class CatScript(
      * does and walks to the scene's spot for the cat.
      */
     override fun handleActivity(activityId: String): ActivityResult {
-        val target: WalkTarget = when (val scene = sceneFactory.grandma.lookTarget) {
+        val target: WalkTarget = when (val scene = arena.grandma.lookTarget) {
             is KnittingActivity -> if (activityId == scene.animName) scene.KnitterActor() else null
             is CatPlayWithGrandma -> if (activityId == scene.playName) scene.CatTreeTask() else null
             else -> null
@@ -94,21 +102,20 @@ class CatScript(
         commandQueue.cancel()
         commandQueue.clear()
         val walk = GoTargetScript(target)
-        walk.setFlags(flagsValue)
+        walk.flags = flags
         runChild(walk)
         return ActivityResult.ACCEPT
     }
 
     private fun playIdleRound() {
-        if (!cat.isVisible || !cat.isShown) {
+        if (!cat.isVisible || !cat.shown) {
             enterScene()
         }
-        val grandpa = sceneFactory.grandpa
         when {
             taskQueue.hasListeners("fishing") -> {
                 // Grandpa is fishing: the cat walks up beside him and sits.
-                val side = if (cat.worldX < grandpa.worldX) -1f else 1f
-                runChild(GoTargetScript(WalkTarget(grandpa.worldX + side * 120f, grandpa.worldZ)))
+                val place = FishingTarget(this).computeTarget(this)
+                runChild(GoTargetScript(WalkTarget(place[0], place[1])))
                 runChild(FishingCatBehavior())
             }
             Random.nextFloat() < 0.1f -> runChild(GoTargetScript(CatRoofScene.Target()))
@@ -137,11 +144,11 @@ class CatScript(
     /** The bow game with grandma: the cat goes up to its spot at the tree. */
     fun climbTree() {
         val cat = cat
-        val scene = sceneFactory.grandma.lookTarget as? CatPlayWithGrandma
+        val scene = arena.grandma.lookTarget as? CatPlayWithGrandma
         cat.goingActivity = scene?.playName ?: "cat_play_grandma"
         if (scene != null) {
             val walk = GoTargetScript(scene.CatTreeTask())
-            walk.setFlags(1)
+            walk.flags = 1
             runChild(walk)
         }
     }
@@ -163,16 +170,18 @@ class CatScript(
 
     private fun startFight() {
         val cat = cat
-        val cat2 = sceneFactory.cat2
+        val cat2 = arena.cat2
         val fight = CatFightScene(cat, cat2)
         cat2.setLocation(cat.location)
-        cat2.worldZ = cat.worldZ
-        cat2.worldX = fight.startX + Direction.sign(fight.direction) * 76f
-        cat2.direction = opposite(fight.direction)
         cat.goingActivity = fight.sceneName
         cat2.goingActivity = fight.sceneName
-        cat2.runScript(checkNotNull(fight.SecondCatActor().createHost()))
-        runChild(fight.FirstCatActor().createHost())
+        // The controllers put each cat at its place, facing the other.
+        val second = fight.SecondCatActor()
+        second.start(cat2)
+        cat2.runScript(checkNotNull(second.attach(cat2)))
+        val first = fight.FirstCatActor()
+        first.start(cat)
+        runChild(checkNotNull(first.attach(cat)))
     }
 
     private fun opposite(direction: Int) = if (direction == 1) 2 else 1

@@ -14,7 +14,7 @@ class Skeleton internal constructor() {
         attachments.clear()
     }
 
-    /** The skin shown; "" is none. */
+    /** The skin shown; "" for the default. */
     var skinName = ""
         private set
 
