@@ -863,6 +863,70 @@ open class SpineActor : LandscapeActor {
         updateColorTransform()
     }
 
+    // What the kernel's scripts and commands call on their actor (ScriptSpineActor, app.command).
+
+    /** Length of one step on the ground, in world units. */
+    var stepLength = 40f
+
+    /** Speed of the walk clips on track 0 (AnimTrackPlayer asks ScriptSpineActor.getAnimationSpeed). */
+    var walkAnimationScale = 1f
+
+    /** Whether a script on this actor finishes when its sub-script does (not cancelled). */
+    var isAutoFinish = false
+
+    /** Whether the scripts log their steps for this actor. */
+    val isDebugEnabled: Boolean
+        get() = loggingEnabled
+
+    /** The point the actor is heading for; null for none. */
+    var moveTarget: geom.Point? = null
+        private set
+
+    fun setTarget(target: geom.Point?) {
+        moveTarget = target
+    }
+
+    /** Stops the actor's own horizontal motion. */
+    fun halt() {
+        vx = 0.0f
+    }
+
+    /** The speed the actor's clips play at. */
+    fun setAnimationSpeed(speed: Float) {
+        timeScale = speed
+    }
+
+    /** The locomotion set of a mode other than walk and run (SetModeCommand), e.g. "swim". */
+    fun setMode(mode: String) {
+        baseAnimation = mode
+    }
+
+    /** The clip that follows the end of a walk. */
+    fun nextAnimation(): String = getEndAnimationName()
+
+    /** A script starts this actor going to [activityId] unless it is in it already. */
+    fun applyActivity(activityId: String) {
+        if (activity != activityId) {
+            goingActivity = activityId
+        }
+    }
+
+    fun applySkin(name: String) {
+        spineObject.skeleton.setSkin(name)
+    }
+
+    /** Called by the running script before its frame. */
+    open fun updateBefore() {
+    }
+
+    /** Called by the running script after its frame. */
+    open fun updateAfter() {
+    }
+
+    /** Told by its own script that it has finished ([cancelled] when it was cancelled). */
+    open fun onScriptFinish(cancelled: Boolean) {
+    }
+
     data class Attachment(
         var slot: String,
         var bone: String,
