@@ -2,7 +2,7 @@ package dog
 
 import animal.script.AnimalScript
 import app.command.Command
-import event.EventBus
+import events.EventBus
 import geom.Point
 import transition.TransitionBase
 import kotlin.math.exp
@@ -14,7 +14,7 @@ import kotlin.math.min
 abstract class DogScript(id: String = "dog") : AnimalScript(id) {
     private var smoothTimeLeft = 0f
     private var smoothStartZ = 0f
-    private var offset = Point(0f)
+    private var smoothOffset = Point(0f)
 
     init {
         motionState.setScale(2f)
@@ -22,8 +22,8 @@ abstract class DogScript(id: String = "dog") : AnimalScript(id) {
 
     val dogActor: DogActor get() = actor as DogActor
 
-    override val animationNames: Set<String>
-        get() = super.animationNames + setOf(
+    override fun getAnimationNames(): Set<String> =
+        super.getAnimationNames() + setOf(
                 "idle/sniffing",
                 "sit/old/scratching_behind_the_ear",
                 "idle/barks",
@@ -95,7 +95,7 @@ abstract class DogScript(id: String = "dog") : AnimalScript(id) {
         private val actionName = "allowHead($allowHead)"
         override fun describe() = actionName
         override fun execute() {
-            dogActor.setHeadTrackEnabled(allowHead)
+            dogActor.headTrackEnabled = allowHead
             finish()
         }
     }
@@ -105,7 +105,7 @@ abstract class DogScript(id: String = "dog") : AnimalScript(id) {
         override fun describe() = actionName
         override fun update(dt: Float) = waitTrack(0, dt)
         override fun execute() {
-            actor.setVisible(true)
+            actor.isVisible = true
             // Velocity is zeroed so the dog howls in place instead of drifting.
             val v = motionState.velocity
             v.values[0] = 0f
@@ -138,7 +138,7 @@ abstract class DogScript(id: String = "dog") : AnimalScript(id) {
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
                 animationQueue.clear()
             }
-            actor.setVisible(true)
+            actor.isVisible = true
             animationQueue.setAnimation(0, animationName, false)
         }
     }

@@ -54,7 +54,7 @@ abstract class Animal(view: LandscapeView, spineObject: SpineObject) : SpineActo
 		this.pose = pose
 	}
 
-	constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.context.spineLoader))
+	constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.landscape.spineCache))
 
 	protected open fun createController(pose: Pose): Command {
 		throw IllegalStateException("Poses aren't supported by this animal")
@@ -68,10 +68,10 @@ abstract class Animal(view: LandscapeView, spineObject: SpineObject) : SpineActo
 	fun createModeCommand(mode: AnimalMode): Command = this.getPoseActivity(mode)
 
 	init {
-		this.turnSpeed = 1f
-		this.idleSpeed = 1f
-		this.minSpeed = 1f
-		this.creepSpeed = 1f
+		this.setTurnSpeed(1f)
+		this.setIdleSpeed(1f)
+		this.setMinSpeed(1f)
+		this.setCreepSpeed(1f)
 	}
 
 	protected fun computeAnimationStep(animName: String, dt: Float, frameSteps: Float): Float {

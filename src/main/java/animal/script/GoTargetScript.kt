@@ -130,7 +130,7 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
             // The zero delay adds one more queued step after the move completes.
             enqueueCommand(DelayCommand(0))
             if (addToParent) {
-                getActor().requireParent().addChild(getSprite())
+                actor.requireParent().addChild(getSprite())
                 // The marker sits one unit in front in z so it is drawn over the target point.
                 getSprite().setWorldPositionXZ(Point(x, z + 1))
             }
@@ -138,7 +138,7 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
         }
         // Without a position the target only asks for a facing; once turned, the next run reaches
         // goToTarget.
-        if (getActor().direction != target.direction) {
+        if (actor.direction != target.direction) {
             enqueueCommand(getAnimal().createModeCommand(AnimalMode.STAND))
             enqueueCommand(AnimalScript.DirectionCommand(target.direction))
             return

@@ -4,12 +4,15 @@ import core.Direction
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.Actor
 import village.ScriptSpineActor
+import script.ScreenHost
 import village.WalkTarget
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import village.getWalkRange
 
 class TargetLocator(script: ScriptSpineActor) {
     private val script: ScriptSpineActor
     val actor: Actor
-        get() = script.getActor()
+        get() = script.actor
     private var speedFactor = 0.1f
 
     /**
@@ -57,3 +60,7 @@ class TargetLocator(script: ScriptSpineActor) {
         this.script = script
     }
 }
+
+/** The script running on the actor, for actors that run scripts (landscape actors). */
+private val Actor.script: ScreenHost?
+    get() = (this as? LandscapeActor)?.script

@@ -20,7 +20,7 @@ class TransitionScript(direction: Int): ScriptSpineActor("transition") {
 
     override fun run() {
         check(getAnimal().level.id != Level.Id.none())
-        when (direction) {
+        when (vDirection) {
             3 -> {
                 if (getAnimal().level.id == VillageLevel.Id.BACKYARD) {
                     ErrorReporter.setKey("animal", getAnimal().toString())
@@ -61,7 +61,7 @@ class TransitionScript(direction: Int): ScriptSpineActor("transition") {
             }
 
             else -> {
-                error("Unexpected direction=" + direction)
+                error("Unexpected direction=" + vDirection)
             }
         }
         finishIfEmpty()
@@ -71,5 +71,5 @@ class TransitionScript(direction: Int): ScriptSpineActor("transition") {
         return getSpineActor() as Animal
     }
 
-    private val direction: Int = direction
+    private val vDirection: Int = direction
 }

@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.actor
 
+import core.Direction
 import geom.Vector2
 import landscape.LandscapeView
 import rs.core.event.Signal
@@ -103,5 +104,20 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     override fun doDispose() {
         script?.cancel()
         super.doDispose()
+    }
+
+    /**
+     * The world x just off screen on the [direction] side (1 left, 2 right) at depth [worldZ]. The
+     * view is centred on x 0 and widens with depth (half of it is 0.8 of the depth), and the actor
+     * keeps a margin of 100 plus half its width beyond the edge.
+     */
+    fun getOffViewportWorldX(direction: Int, worldZ: Float = this.worldZ): Float {
+        val halfWidth = worldZ * VIEWPORT_HALF_WIDTH_PER_DEPTH + OFF_VIEWPORT_MARGIN + bounds.width / 2f
+        return Direction.sign(direction) * halfWidth
+    }
+
+    companion object {
+        private const val VIEWPORT_HALF_WIDTH_PER_DEPTH = 0.8f
+        private const val OFF_VIEWPORT_MARGIN = 100f
     }
 }
