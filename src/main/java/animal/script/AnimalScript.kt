@@ -4,14 +4,13 @@ import app.command.Command
 import landscape.LandscapeView
 import transition.TransitionBase
 import village.ActivityResult
-import village.ScriptSpineActor
 
 /**
  * Base of the animal scripts (cats, dogs, walks to targets). It runs its hooks in a fixed order:
- * at start randomizeSpeed, onStart, onEnter, then run; every frame onPreUpdate, update(dt),
- * onUpdate and updateFade(dt); whenever the command queue runs empty (and no pair AI drives the
- * script) the refill hooks onReset, scheduleActions, setupRandomActivities, doThink and onTick;
- * at the end onCancel (if cancelled), onFinish, onExit and onDispose.
+ * at start randomizeSpeed, onStart and onEnter (then the script's run); every frame onPreUpdate,
+ * update(dt), onUpdate and updateFade(dt); whenever the command queue runs empty (and no pair AI
+ * drives the script) the refill hooks onReset, scheduleActions, setupRandomActivities, doThink and
+ * onTick; at the end onCancel (if cancelled), onFinish, onExit and onDispose.
  */
 abstract class AnimalScript(id: String) : WalkScript(id) {
 
@@ -66,7 +65,6 @@ abstract class AnimalScript(id: String) : WalkScript(id) {
         randomizeSpeed()
         onStart()
         onEnter()
-        run()
     }
 
     override fun doTick(delta: Long) {
@@ -159,6 +157,3 @@ abstract class AnimalScript(id: String) : WalkScript(id) {
     open fun onDispose() {
     }
 }
-
-/** The script's flags as bits. */
-fun ScriptSpineActor.getFlagsValue(): UInt = flags.toUInt()
