@@ -1,9 +1,12 @@
 package core
 
-/**
- * Debug switches of the program.
- */
+import config.GameSpeed
+
+/** Whether debug output is on: the build's debug flag. */
 object Debug {
-    /** Shows debug helpers in the scene, such as walk target markers. Off. */
-    var enabled = false
+    val enabled: Boolean
+        get() = GameSpeed.debug
+
+    val isEnabled: Boolean
+        get() = enabled
 }

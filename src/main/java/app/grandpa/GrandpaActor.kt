@@ -358,6 +358,55 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
 
     fun runTest() = runActivity(TestbedScene(Mood.values()[grandpaState.mood()]))
 
+    /** His state (tiredness, kind of moment); the wander skips its picks while he is busy resting. */
+    val state: GrandpaStateController
+        get() = grandpaState
+
+    /** A script that must not be interrupted runs. */
+    val isForced: Boolean
+        get() = isScriptBlocked()
+
+    val isRaining: Boolean
+        get() = landscape.context.weather.sky.precipitation.isFalling()
+
+    /** What he does when it rains: a walk under his umbrella. */
+    val rainScript: GrandpaBaseAction
+        get() = WanderScene()
+
+    /** Out of the house. */
+    val isPresent: Boolean
+        get() = shown
+
+    fun setActiveCommand(scene: DualScriptBehavior?) = setInteraction(scene)
+
+    fun finishCurrent() = resetActivity()
+
+    fun setSkeletonName(name: String?) = setSkeleton(name)
+
+    /** Dresses him in the skin [name] (null: none, chosen again at his next activation). */
+    fun setOutfit(name: String?) = setSkin2(name)
+
+    fun setCostume(name: String?) = setSkin2(name)
+
+    /** When the cat last came to him: fishing beside him or yawning at him (ms). */
+    private var lastCatTime = 0L
+
+    fun setFishingTime(time: Long) {
+        lastCatTime = time
+    }
+
+    fun setCatYawnTime(time: Long) {
+        lastCatTime = time
+    }
+
+    fun getLastCatTime(): Long = lastCatTime
+
+    /** Drops a leftover outfit: the skeleton and skin are chosen again at his next activation. */
+    fun resetState() {
+        setSkeleton(null)
+        setSkin2(null)
+    }
+
     fun chooseTapScript(): GrandpaBaseAction {
         // Count flock items per kind and react to the most frequent one
         val pigKinds = LinkedHashMap<Int, Int>()
@@ -491,9 +540,9 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
         private val grandpa: GrandpaActor
     ) : AnimCommands.HeadState() {
 
-        class PanDoorScript(private val grandma: Grandma, private val worldPositionXZ: Point) :
+        class PanDoorScript(grandma: Grandma, private val worldPositionXZ: Point) :
             GrandmaMood("pan") {
-            override fun runPanScript() {
+            override fun run() {
                 // The delay lets grandpa's entry play before grandma appears beside the door.
                 enqueueDelay(4100L)
                 this.grandma.activate()
@@ -617,6 +666,9 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
             get() = JOY_ANIMATIONS
     }
 }
+
+/** Grandpa's answer to a tap when the chickens are not the most: he shakes his fist at the door. */
+private fun GrandpaTapAction(): GrandpaBaseAction = GrandpaSingleAction(0)
 
 /** Binds the script to [actor], before and after its load. */
 private fun ScriptSpineActor.attachTo(actor: SpineActor) {

@@ -33,6 +33,18 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun isLoaded(): Boolean = skeleton.data != null
 
+    /** The skeleton file shown ("grandpa.skel"); the placeholder skeleton answers for any file. */
+    var skeletonFile: String? = null
+        private set
+
+    /** Hash of the skeleton file, for messages. */
+    val skelHash: String
+        get() = skeletonFile ?: ""
+
+    fun setSkeleton(file: String) {
+        skeletonFile = file
+    }
+
     internal fun load(data: SkeletonData) {
         skeleton.data = data
         texture = Texture()
@@ -59,6 +71,13 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
     fun update(dt: Float) {
         state.update(dt)
         onPostUpdate.dispatch(this)
+    }
+
+    /** Colour transform by slot name, as set; slots not set keep the object's own. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform.copyOf()
     }
 
     /** Shows [attachmentName] in [slot]; "" clears the slot. */
