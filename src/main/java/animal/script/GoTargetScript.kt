@@ -26,7 +26,7 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
 
     var animationName = "walk"
 
-    var stopped = false
+    var walkStopped = false
     private val spriteLazy = lazy { createSprite(this) }
     /**
      * The target marker is only attached to the scene when debugging is enabled.
@@ -54,7 +54,7 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
         }
         // Flag bit 1 or a stopped script skips walking: the actor is placed at the target directly
         // and exits are taken from there.
-        if ((getFlagsValue() and 1u) != 0u || stopped) {
+        if ((getFlagsValue() and 1u) != 0u || walkStopped) {
             target.placeActor(getSpineActor())
             goToTarget()
             return
