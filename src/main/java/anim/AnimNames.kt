@@ -13,4 +13,6 @@ object AnimNames {
     /** [count] names [prefix] + n, n counting up from [first]: ("bench/idle_", 3, 1) gives bench/idle_1 to bench/idle_3. */
     fun sequence(prefix: String, count: Int, first: Int): Array<String> =
         Array(count) { prefix + (first + it) }
+
+    fun numbered(prefix: String, count: Int, first: Int): Array<String> = sequence(prefix, count, first)
 }

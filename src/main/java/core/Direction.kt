@@ -9,4 +9,7 @@ object Direction {
 
     /** The turn state after [state], cycling 0, 1, 2. */
     fun next(state: Int): Int = (state + 1) % 3
+
+    /** [direction] brought into the range 0..2 of the facings. */
+    fun wrap(direction: Int): Int = ((direction % 3) + 3) % 3
 }

@@ -5,4 +5,6 @@ package names
  */
 object NameHash {
     fun of(name: String): Int = name.hashCode()
+
+    fun hash(name: String): Int = of(name)
 }

@@ -12,4 +12,7 @@ object Clock {
 
         fun isExpired(): Boolean = Ticker.time >= end
     }
+
+    /** The game time, ms. */
+    fun now(): Long = Ticker.time
 }

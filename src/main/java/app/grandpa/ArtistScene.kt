@@ -1,18 +1,18 @@
 package app.grandpa
 
-import a5.StringArrays
+import anim.AnimNames as StringArrays
 import app.cats.DualScriptBehavior
 import app.cats.MonaLisaVisitBehavior
-import n4.Directions
-import n4.GameSpeed
+import util.Directions
+import config.GameSpeed
 import app.command.CompleteAction
 import app.command.Complete
 import app.command.Command
 import app.command.DelayAction
 import app.command.WalkTo
 import rs.core.log
-import tg.EventBus
-import v6.Point
+import events.EventBus
+import geom.Point
 
 /**
  * Scene for the artist outing; variant 1 is the Mona Lisa version and anything else runs the

@@ -12,9 +12,9 @@ import dog.DogActor
 import events.EventBus
 import geom.Point
 import human.HeadTurnHuman
-import random.RandomUtil
+import v4.RandomUtil
 import rs.lib.mp.gl.actor.Actor
-import screen.ScreenHost
+import script.ScreenHost
 import spine.actor.AnimationSettings
 import stats.FishingStats
 import village.ActorController
@@ -40,7 +40,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
         return getLayer().isDone()
     }
 
-    override fun getLandscapeRef(): SceneContent {
+    override val landscapeRef: SceneContent get() {
         return shadowLazy.value
     }
 

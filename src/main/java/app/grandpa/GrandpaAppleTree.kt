@@ -4,12 +4,12 @@ import app.command.Command
 import app.command.Complete
 import app.command.CompleteAction
 import app.command.DelayAction
-import clock.GameSpeed
+import engine.GameSpeed
 import color.ColorTransform
-import event.EventBus
+import events.EventBus
 import geom.Point
 import geom.Vector3
-import host.ScreenHost
+import script.ScreenHost
 import kotlin.math.exp
 import rs.lib.mp.spine.SpineObject
 import spine.actor.SpineActor
@@ -52,7 +52,7 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
     )
     private val summerSeasons: kotlin.collections.List<String> = listOf("summer")
 
-    override fun getSceneContent(): SceneContent = contentLazy.value
+    override val landscapeRef: SceneContent get() = contentLazy.value
 
     override fun onLoad() {
         finishIfEmpty()
@@ -180,9 +180,9 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
         // remaining tree actions. It ends with CompleteAction, the exit command and Complete, in
         // that order.
         getCommandQueue().clear()
-        enqueueCommand(GrandpaBaseAction.UmbrellaOpenAction())
+        enqueueCommand(UmbrellaOpenAction())
         enqueueCommand(DelayAction(2))
-        enqueueCommand(GrandpaBaseAction.UmbrellaCloseAction())
+        enqueueCommand(UmbrellaCloseAction())
         enqueueCommand(CompleteAction())
         enqueueCommand(createExitCommand())
         enqueueCommand(Complete())

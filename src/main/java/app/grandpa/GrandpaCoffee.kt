@@ -8,7 +8,7 @@ import app.command.SetModeCommand
 import app.command.WalkTo
 import events.EventBus
 import math.MathUtil
-import math.Point
+import geom.Point
 import rs.lib.mp.spine.SpineObject
 import spine.actor.AnimationSettings
 import spine.actor.SpineActor

@@ -13,8 +13,8 @@ import n4.p_2
 import spine.actor.SpineActor
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import tg.EventBus
-import v6.Point
+import events.EventBus
+import geom.Point
 import kotlin.math.abs
 import kotlin.math.sqrt
 

@@ -6,7 +6,7 @@ import v4.RandomUtil
 import v4.WeightedRandom
 import village.ActorController
 import village.SceneContent
-import x6.ScreenHost
+import script.ScreenHost
 
 /**
  * Pull-ups on a branch: a few failed starts, a run of pull-ups, then a fail and the end.

@@ -1,15 +1,15 @@
 package app.grandpa
 
-import app.anim.Activity
+import human.AnimCommands as Activity
 import app.command.Command
 import app.command.Complete
 import app.command.CompleteAction
 import app.command.DelayAction
 import app.command.WalkTo
-import app.game.Direction
-import app.geom.Point
-import app.lazy.StringHashes
-import app.random.RandomUtil
+import core.Direction
+import geom.Point
+import names.NameHash as StringHashes
+import v4.RandomUtil
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineObject
 import spine.actor.SpineActor

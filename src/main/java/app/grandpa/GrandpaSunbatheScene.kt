@@ -5,7 +5,7 @@ import choice.WeightedChooser
 import events.EventBus
 import geom.Point
 import kotlin.random.Random
-import screen.ScreenHost
+import script.ScreenHost
 import village.ActorController
 import village.SceneContent
 
@@ -173,3 +173,6 @@ class GrandpaSunbatheScene : GrandpaBaseAction("grandpa_sunbathe"), EventBus.Eve
         onWeatherEvent(event as EventBus.Event)
     }
 }
+
+/** The sunbathing skins: the naked variants. */
+private fun GrandpaBaseAction.Companion.skinNames(): Array<String> = nakedVariantNames

@@ -8,7 +8,7 @@ import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ScreenHost
 import spine.actor.SpineActor
-import util.Clock
+import time.Clock
 import util.Directions
 import village.ActorController
 import village.Waypoint
@@ -25,7 +25,7 @@ class GrandpaWorkout(val variant: Int) : GrandpaBaseAction("grandpa_workout") {
      * Built on first access, so season and variant must already be set when getLandscapeRef is
      * first called.
      */
-    private val rig = lazy { InitialPose() }
+    private val initialPose = lazy { InitialPose() }
     private lateinit var trackMoonwalk: SpineTrackEntry
     var season: String? = null
     private var position = Point()
@@ -58,8 +58,8 @@ class GrandpaWorkout(val variant: Int) : GrandpaBaseAction("grandpa_workout") {
         "fitness/lotos_face_idle_levetation"
     )
 
-    override fun getLandscapeRef(): Waypoint {
-        return this.rig.value
+    override val landscapeRef: Waypoint get() {
+        return this.initialPose.value
     }
 
     /**
@@ -432,4 +432,11 @@ class GrandpaWorkout(val variant: Int) : GrandpaBaseAction("grandpa_workout") {
         }
     }
 
+    /** What grandpa has on, for the skin of the workout. */
+    private val outfit: Outfit
+        get() = Outfit.of(grandpa.skin)
 }
+
+/** The bare-head workout skins: the naked variants. */
+private val GrandpaBaseAction.Companion.nakedSkins: Array<String>
+    get() = nakedVariantNames

@@ -5,13 +5,13 @@ import app.command.AnimationAction
 import app.command.Command
 import app.command.CompleteAction
 import app.command.DelayAction
-import app.command.FinishAction
+import app.command.Complete as FinishAction
 import app.command.WalkTo
 import color.ColorTransform
-import event.EventBus
+import events.EventBus
 import geom.Point
 import rs.lib.mp.spine.SpineTrackEntry
-import screen.ScreenHost
+import script.ScreenHost
 import spine.actor.AnimationSettings
 import spine.actor.SpineActor
 import village.SceneContent
@@ -120,7 +120,7 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 	 */
 	private val lazyChopBody = lazy { createChopBody() }
 
-	override fun getChopBody(): SceneContent {
+	override val landscapeRef: SceneContent get() {
 		return lazyChopBody.value
 	}
 
@@ -246,3 +246,6 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 	}
 
 }
+
+/** The head parts recoloured with the clip: the grandpa's head slots. */
+private fun GrandpaBaseAction.Companion.slotNames(): Array<String> = headPartNames
