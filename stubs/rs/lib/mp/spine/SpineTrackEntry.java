@@ -24,8 +24,8 @@ public class SpineTrackEntry {
     private float trackTime;
     private float trackDuration;
     private float timeScale = 1f;
-    private float mixDuration;
     private float alpha = 1f;
+    private float mixDuration;
     private boolean stopped;
     private int completions;
     private final List<Function0<Unit>> completeBlocks = new ArrayList<>();
