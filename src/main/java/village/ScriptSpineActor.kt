@@ -317,6 +317,10 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	fun playAnimationOnce(name: String) = addPlayAnimation(name)
 
+	fun addAnimation(name: String) = addPlayAnimation(name)
+
+	fun runAnim(name: String) = addPlayAnimation(name)
+
 	/** The one-clip command, as pair behaviours build it on a script. */
 	fun PlayAnimCommand(name: String): Command = AnimationAction(name)
 

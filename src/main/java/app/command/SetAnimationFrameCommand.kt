@@ -1,7 +1,5 @@
 package app.command
 
-import rs.lib.mp.gl.actor.getThreadController
-
 open class SetAnimationFrameCommand(
     private val animName: String
 ) : Command() {

@@ -6,10 +6,6 @@ import kotlin.math.exp
 import kotlin.math.sign
 import kotlin.math.sin
 import rs.core.severe
-import rs.lib.mp.gl.actor.getName
-import rs.lib.mp.gl.actor.getWorldX
-import rs.lib.mp.gl.actor.setWorldX
-import rs.lib.mp.spine.getState
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimationSettings
 

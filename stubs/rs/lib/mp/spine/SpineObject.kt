@@ -11,7 +11,10 @@ import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.Texture
 
 class SpineObject(private val renderer: Renderer, val cache: SpineCache) : DisplayObject() {
+    @get:JvmName("stateValue")
     val state = SpineAnimationState(this)
+
+    fun getState(): SpineAnimationState = state
     var skeleton = Skeleton()
         private set
     var texture: Texture? = null
@@ -120,6 +123,3 @@ val SpineObject.handle: Int
 /** Where the skeleton was loaded from, for debug info; empty for the placeholder. */
 val SpineObject.path: String
     get() = ""
-
-/** [SpineObject.state] in accessor style. */
-fun SpineObject.getState(): SpineAnimationState = state

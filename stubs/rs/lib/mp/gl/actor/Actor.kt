@@ -18,11 +18,36 @@ open class Actor(content: DisplayObject) : Container() {
             addChild(value)
         }
 
+    @get:JvmName("worldXValue") @set:JvmName("assignWorldX")
     var worldX = 0f
+    @get:JvmName("worldYValue") @set:JvmName("assignWorldY")
     var worldY = 0f
 
     /** Depth, also the second ground axis. */
+    @get:JvmName("worldZValue") @set:JvmName("assignWorldZ")
     var worldZ = 0f
+
+    fun getWorldX(): Float = worldX
+
+    fun setWorldX(value: Float) {
+        worldX = value
+    }
+
+    fun getWorldY(): Float = worldY
+
+    fun setWorldY(value: Float) {
+        worldY = value
+    }
+
+    fun getWorldZ(): Float = worldZ
+
+    fun setWorldZ(value: Float) {
+        worldZ = value
+    }
+
+    /** The thread controller of the renderer the actor is shown by. */
+    fun getThreadController(): rs.lib.mp.thread.ThreadController =
+        checkNotNull(stage) { "Actor is not on stage" }.renderer.threadController
 
     /** 1 faces left, 2 faces right, 0 is unset. A change tells [onDirectionChange]. */
     var direction = 0
@@ -83,20 +108,6 @@ open class Actor(content: DisplayObject) : Container() {
 
 // Accessor-style calls on an actor's Kotlin properties.
 
-fun Actor.getWorldX(): Float = worldX
-
-fun Actor.setWorldX(value: Float) {
-    worldX = value
-}
-
-fun Actor.getWorldZ(): Float = worldZ
-
-fun Actor.getName(): String? = name
-
 fun Actor.setVisible(value: Boolean) {
     isVisible = value
 }
-
-/** The thread controller of the renderer the actor is shown by. */
-fun Actor.getThreadController(): rs.lib.mp.thread.ThreadController =
-    checkNotNull(stage) { "Actor is not on stage" }.renderer.threadController
