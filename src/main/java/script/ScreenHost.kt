@@ -47,8 +47,7 @@ open class ScreenHost {
     /** Told once the script has finished, after onFinishSignal. */
     var onFinishCallback: (() -> Unit)? = null
 
-    val isFinished: Boolean
-        get() = finished
+    open fun isFinished(): Boolean = finished
 
     /** Started and not finished. */
     val isPlaying: Boolean

@@ -51,7 +51,7 @@ import kotlin.random.Random
 
 abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
-	companion object
+	companion object {}
 
 	open val landscapeRef: SceneContent? = null
 	private var goingActivity: String? = null
@@ -556,13 +556,14 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 			debug("=== ${actor.name}: injectAI")
 		}
 		injectedAi = func
+		onAiInjected()
 	}
 
 	fun extractAi() {
 		if (GameSpeed.isDebug && (debugMode || spineActor.isDebugEnabled)) {
 			debug("=== ${actor.name}: extractAI")
 		}
-		onExtractAi()
+		onAiExtracted()
 		injectedAi = null
 	}
 
@@ -574,7 +575,15 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		return false
 	}
 
-	protected open fun onExtractAi() {
+	protected open fun onAiExtracted() {
+	}
+
+	/** Told after a pair behaviour injected its AI. */
+	protected open fun onAiInjected() {
+	}
+
+	/** Told when the current command changes (setState). */
+	protected open fun onStateChanged(v: Command) {
 	}
 
 	protected open fun onStop() {
@@ -632,6 +641,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		}
 		// Track pairs belong to the previous state and are dropped on every state change.
 		trackPairs.clear()
+		onStateChanged(v)
 	}
 
 	open fun getAngleByAnimation(anim: String, track: Float = 0f, speed: Float = 1f): Int {
