@@ -16,8 +16,8 @@ import village.ScriptSpineActor
  * Plays a SceneContent on the actor: brings the actor to the content's place (walking there, or
  * placing it at once when flag bit 1 is set on this script or the controller), turns it as the
  * content asks, runs the script the content yields and finishes after it. A content that waits
- * for the animation holds until track 0 completes; a looping content without a script keeps the
- * actor there until this script is stopped.
+ * for the animation holds until track 0 completes; a looping or blocking content without a script
+ * keeps the actor there until this script is stopped.
  */
 class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sceneContent") {
     override fun doStart() {
@@ -48,7 +48,7 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
         val script = controller?.attach(spineActor)
         if (script != null) {
             add(script)
-        } else if (content.isLoop) {
+        } else if (content.isLoop || content.isBlocking) {
             enqueueCommand(WaitCommand())
         }
         enqueueCommand(Complete())

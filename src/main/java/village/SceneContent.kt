@@ -26,6 +26,9 @@ open class SceneContent : WalkTarget {
     var isWaitForAnimation = false
     var isLoop = false
         private set
+    /** Holds the actor at the place until its script is stopped. */
+    var isBlocking = false
+        private set
     /** How long the actor stays there; 0 for as long as its script runs. */
     var duration = 0f
         private set
@@ -75,6 +78,10 @@ open class SceneContent : WalkTarget {
 
     fun setLoop(loop: Boolean) {
         isLoop = loop
+    }
+
+    fun setBlocking(blocking: Boolean) {
+        isBlocking = blocking
     }
 
     /** Whether the content names a place (a position or a node); otherwise the actor stays put. */
