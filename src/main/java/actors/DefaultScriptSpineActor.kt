@@ -8,6 +8,7 @@ import app.command.StopMoveCommand
 import app.command.WaitCommand
 import app.command.WaitTracksCommand
 import geom.Point
+import village.ActivityResult
 import village.ActorController
 import village.SceneContent
 import village.ScriptSpineActor
@@ -20,6 +21,28 @@ import village.ScriptSpineActor
  * keeps the actor there until this script is stopped.
  */
 class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sceneContent") {
+    private var exclusive = false
+
+    /** The start flags (bit 1: place the actor at once instead of walking there). */
+    fun setIndex(index: Int) {
+        flags = index
+    }
+
+    /** The interaction the content plays; the actor takes it as its activity on start. */
+    fun setName(name: String) {
+        setActivity(name)
+    }
+
+    /** An exclusive script rejects every activity request while it runs. */
+    fun setExclusive(value: Boolean) {
+        exclusive = value
+    }
+
+    override fun handleActivity(activityId: String): ActivityResult {
+        if (exclusive) return ActivityResult.REJECT
+        return super.handleActivity(activityId)
+    }
+
     override fun doStart() {
         super.doStart()
         content.start(actor)
