@@ -55,7 +55,7 @@ open class SceneContent : WalkTarget {
      * ([vDirection], 3 up, 4 down), taken when walking in [direction] (0 for either); the others
      * say how the actor comes out of it.
      */
-    class Target(val vDirection: Int, val direction: Int, val exitDirection: Int = 0, val clip: Any? = null)
+    class Target @JvmOverloads constructor(val vDirection: Int, val direction: Int, val exitDirection: Int = 0, val clip: Any? = null)
 
     /** One place for an actor at the content; [index] numbers it. */
     class Slot(val index: Int)
