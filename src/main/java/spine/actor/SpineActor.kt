@@ -613,6 +613,9 @@ open class SpineActor : LandscapeActor {
         halfTurnAvailable = spineObject.state.hasAnimation("walk/45") || spineObject.state.hasAnimation("walk/from_45")
     }
 
+    /** [loadAndRun] under the name the staged shots use. */
+    fun onLoad(callback: (SpineActor) -> Unit) = loadAndRun(callback)
+
     fun loadAndRun(callback: ((SpineActor) -> Unit)?): Task? {
         if (spineObject.isLoaded()) {
             callback?.invoke(this)
