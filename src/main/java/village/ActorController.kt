@@ -67,6 +67,12 @@ open class ActorController() : SceneContent() {
         set(value) {
             node = value
         }
+    /** The node index as the snowball scene reads it back after setting its position. */
+    val groupIndex: Int
+        get() = node
+    /** The side the actor stands on (its direction), from which the snowball scene picks its point. */
+    val counterOffset: Int
+        get() = direction
     var half: Float
         get() = dx
         set(value) {
