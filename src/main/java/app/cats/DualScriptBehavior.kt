@@ -128,6 +128,7 @@ abstract class DualScriptBehavior {
         this.scriptB.listeners.add(this.scriptA)
 
         onStart()
+        onSetup()
 
         this.scriptA.injectAi(this::thinkingA)
         this.scriptB.injectAi(this::thinkingB)
@@ -157,6 +158,9 @@ abstract class DualScriptBehavior {
     }
 
     protected open fun onStart() {}
+
+    /** Same moment as onStart, under the name some scenes use. */
+    protected open fun onSetup() {}
 
     /**
      * Side A's think; scenes name it in one of several ways, so it calls each of those names and a
