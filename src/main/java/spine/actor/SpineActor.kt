@@ -9,7 +9,6 @@ import config.GameSpeed
 
 import context.LandscapeContextDelta
 
-import geom.Point
 import geom.Vector2
 
 import kotlin.math.abs
@@ -865,11 +864,6 @@ open class SpineActor : LandscapeActor {
         spineObject.skeleton.setSkin(skinName)
         spineObject.skeleton.setToSetupPose()
         updateColorTransform()
-    }
-
-    fun setWorldPositionXZ(position: Point) {
-        worldX = position.coords[0]
-        worldZ = position.coords[1]
     }
 
     data class Attachment(
