@@ -858,6 +858,11 @@ open class SpineActor : LandscapeActor {
     /** How many facing directions the actor's animations cover. */
     open fun getDirectionCount(): Int = 2
 
+    fun setWorldPositionXZ(position: Point) {
+        worldX = position.coords[0]
+        worldZ = position.coords[1]
+    }
+
     /** Back to the actor's own look after a script changed it: no activity, its own skin, its lighting. */
     fun resetAppearance() {
         resetActivity()

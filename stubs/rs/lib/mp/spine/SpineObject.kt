@@ -73,6 +73,13 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         onPostUpdate.dispatch(this)
     }
 
+    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform
+    }
+
     /** Shows [attachmentName] in [slot]; "" clears the slot. */
     fun setAttachment(slot: String, attachmentName: String) {
         if (attachmentName.isEmpty()) {
