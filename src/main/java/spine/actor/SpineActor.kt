@@ -9,6 +9,7 @@ import config.GameSpeed
 
 import context.LandscapeContextDelta
 
+import geom.Point
 import geom.Vector2
 
 import kotlin.math.abs
