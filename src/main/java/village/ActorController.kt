@@ -246,6 +246,7 @@ open class ActorController() : SceneContent() {
 
     fun isComplete(): Boolean = completed
 
+    /** Puts [actor] at the start x and turns it to the initial direction, where they are set. */
     override fun start(actor: Actor) {
         super.start(actor)
         if (!startX.isNaN()) actor.worldX = startX

@@ -88,13 +88,10 @@ open class SceneContent : WalkTarget {
     fun hasPlace(): Boolean = !x.isNaN() || node >= 0
 
     /**
-     * Puts the actor at the start of the content before its script runs: at x and z when the
-     * place is a plain position, facing the content's direction.
+     * Prepares [actor] for the content before it goes to the place; a plain content has nothing
+     * to prepare (a controller puts the actor at its start).
      */
     open fun start(actor: Actor) {
-        if (!x.isNaN()) actor.worldX = x
-        if (!z.isNaN()) actor.worldZ = z
-        if (direction != 0) actor.direction = direction
     }
 
     companion object {
