@@ -10,6 +10,9 @@ object Direction {
     /** The turn state after [state], cycling 0, 1, 2. */
     fun next(state: Int): Int = (state + 1) % 3
 
+    /** [direction] brought into the range 0..2 of the facings. */
+    fun wrap(direction: Int): Int = ((direction % 3) + 3) % 3
+
     /** The opposite direction: left and right swap, as do up (3) and down (4); 0 stays 0. */
     fun opposite(direction: Int): Int = when (direction) {
         1 -> 2
@@ -30,7 +33,4 @@ object Direction {
         4 -> "down"
         else -> "unknown($direction)"
     }
-
-    /** The facing turned around, as the cat fight names it. */
-    fun reverse(direction: Int): Int = opposite(direction)
 }

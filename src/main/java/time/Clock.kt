@@ -18,4 +18,6 @@ object Clock {
 
     /** The game time now, in ms. */
     fun nowMillis(): Long = Ticker.time
+
+    fun now(): Long = nowMillis()
 }
