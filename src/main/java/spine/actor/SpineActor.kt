@@ -9,6 +9,7 @@ import config.GameSpeed
 
 import context.LandscapeContextDelta
 
+import geom.Point
 import geom.Vector2
 
 import kotlin.math.abs
@@ -612,6 +613,9 @@ open class SpineActor : LandscapeActor {
         halfTurnAvailable = spineObject.state.hasAnimation("walk/45") || spineObject.state.hasAnimation("walk/from_45")
     }
 
+    /** [loadAndRun] under the name the staged shots use. */
+    fun onLoad(callback: (SpineActor) -> Unit) = loadAndRun(callback)
+
     fun loadAndRun(callback: ((SpineActor) -> Unit)?): Task? {
         if (spineObject.isLoaded()) {
             callback?.invoke(this)
@@ -854,6 +858,11 @@ open class SpineActor : LandscapeActor {
 
     /** How many facing directions the actor's animations cover. */
     open fun getDirectionCount(): Int = 2
+
+    fun setWorldPositionXZ(position: Point) {
+        worldX = position.coords[0]
+        worldZ = position.coords[1]
+    }
 
     /** Back to the actor's own look after a script changed it: no activity, its own skin, its lighting. */
     fun resetAppearance() {
