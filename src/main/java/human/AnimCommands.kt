@@ -102,6 +102,45 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     open fun onLoad() {
     }
 
+    open fun loadActors() {
+    }
+
+    open fun buildActor() {
+    }
+
+    open fun buildScript() {
+    }
+
+    open fun onShow() {
+    }
+
+    open fun onAttach() {
+    }
+
+    open fun subscribeEvents() {
+    }
+
+    open fun runScript() {
+    }
+
+    open fun createSnowman() {
+    }
+
+    open fun runPanScript() {
+    }
+
+    open fun onPostActivate() {
+    }
+
+    /** Goes on after a pause. */
+    open fun resume() {
+        paused = false
+        onResume()
+    }
+
+    open fun onResume() {
+    }
+
     open fun onAppearing() {
     }
 
@@ -133,6 +172,18 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     }
 
     open fun update(delta: Long) {
+    }
+
+    /** Per tick, with the script's elapsed game time. */
+    open fun updateAlpha(elapsedMillis: Long) {
+    }
+
+    /** A new command became current. */
+    open fun resetAttachments(cmd: Command) {
+    }
+
+    /** A watched actor came within its approach distance. */
+    open fun onActorData(data: ApproachData) {
     }
 
     open fun onReset() {
@@ -180,6 +231,15 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     open fun onDispose() {
     }
 
+    open fun release() {
+    }
+
+    open fun onDetach() {
+    }
+
+    open fun dispose() {
+    }
+
     /** Told of the events of the subscriptions the script makes on taskQueue. */
     open fun onEvent(event: Any) {
     }
@@ -207,13 +267,23 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     override fun run() {
         super.run()
         onLoad()
+        loadActors()
+        buildActor()
+        buildScript()
         onAppearing()
+        onShow()
+        onAttach()
+        subscribeEvents()
         onStart()
+        runScript()
+        createSnowman()
+        runPanScript()
         onEnter()
         setup()
         onSetup()
         addInitialBehaviors()
         createScene()
+        onPostActivate()
     }
 
     override fun doTick(delta: Long) {
@@ -223,6 +293,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
         onTick(delta)
         onUpdate(delta)
         update(delta)
+        updateAlpha(elapsedMillis)
         if (!finished && parent == null && injectedAi == null && commandQueue.isEmpty()) {
             refill()
         }
@@ -246,8 +317,28 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
         onEnd()
         onExit()
         onRelease()
+        release()
+        onDetach()
         onDispose()
+        dispose()
     }
+
+    override fun setState(v: Command) {
+        super.setState(v)
+        resetAttachments(v)
+    }
+
+    override fun onApproach(data: ApproachData) {
+        super.onApproach(data)
+        onActorData(data)
+    }
+
+    // The walk clip for a heading.
+
+    override fun getWalkAnimation(angleByStation: Float, seasonStation: Boolean): String =
+        getAnimationSet(angleByStation, seasonStation)
+
+    open fun getAnimationSet(progress: Float, flag: Boolean): String = super.getWalkAnimation(progress, flag)
 
     // Blend time between two clips on a track.
 

@@ -19,8 +19,8 @@ import spine.actor.SpineActor
 import human.AnimCommands as ScriptHuman
 import village.VillageArena as Village
 import village.VillageLandscape
-import village.createSound
-import village.playSound
+import audio.SoundManager
+import audio.SoundHandle
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
