@@ -548,12 +548,12 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
      * Plays [name] on the main track ([tracks] "all": with its child tracks). A looping clip is
      * left playing and the command ends at once; otherwise it ends with the clip.
      */
-    class PlayAnimation(private val name: String, private val tracks: String, private val loop: Boolean = false) : Command() {
-        override fun describe(): String = "playAnimation $name"
+    class PlayAnimation(private val clip: String, private val tracks: String, private val loop: Boolean = false) : Command() {
+        override fun describe(): String = "playAnimation $clip"
 
         override fun execute() {
             location.spineActor.isVisible = true
-            location.getAnimationQueue().play(0, AnimationSettings(name, loop))
+            location.getAnimationQueue().play(0, AnimationSettings(clip, loop))
             if (loop) finish()
         }
 

@@ -11,6 +11,7 @@ import math.Color2
 import math.MathUtil
 import geom.Point
 import geom.Vector3
+import geom.times
 import color.ColorTransform
 import color.Interpolator
 

@@ -103,6 +103,16 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         slotColorTransforms[slot] = transform
     }
 
+    /** The same, [apply] telling the renderer to use it at once (it always does here). */
+    fun setSlotColorTransform(slot: String, transform: FloatArray, apply: Boolean) {
+        setSlotColorTransform(slot, transform)
+    }
+
+    /** Sets the pending colour transform to [transform]; applyColorTransform commits it. */
+    fun setColorTransform(transform: FloatArray) {
+        transform.copyInto(requestColorTransform())
+    }
+
     /** Colours (as the callers give them) by attachment name. */
     val attachmentColors = HashMap<String, Any>()
 
