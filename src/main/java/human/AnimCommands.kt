@@ -326,6 +326,20 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     override fun setState(v: Command) {
         super.setState(v)
         resetAttachments(v)
+        onStateChanged(v)
+    }
+
+    /** [v] became the current command. */
+    open fun onStateChanged(v: Command) {
+    }
+
+    /** Asked to end: the queue ends after the current command (ScriptSpineActor.stop). */
+    open fun requestFinish() {
+    }
+
+    override fun stop() {
+        requestFinish()
+        super.stop()
     }
 
     override fun onApproach(data: ApproachData) {
