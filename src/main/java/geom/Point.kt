@@ -5,13 +5,19 @@ package geom
  */
 class Point(x: Float, y: Float) {
     val coords = floatArrayOf(x, y)
+    val values: FloatArray get() = coords
 
-    /** A point with both coordinates [value]. */
-    constructor(value: Float) : this(value, value)
+    /** A copy of [p]. */
+    constructor(p: Point) : this(p.coords[0], p.coords[1])
 
-    /** The coordinates under their short name. */
+    /** The point (v, v). */
+    constructor(v: Float) : this(v, v)
+
+    /** The same array as [coords]. */
     val v: FloatArray
         get() = coords
+
+    operator fun minus(other: Point): Point = Point(coords[0] - other.coords[0], coords[1] - other.coords[1])
 
     operator fun get(index: Int): Float = coords[index]
 

@@ -15,4 +15,9 @@ object Clock {
 
         fun isExpired(): Boolean = Ticker.time >= end
     }
+
+    /** The game time now, in ms. */
+    fun nowMillis(): Long = Ticker.time
+
+    fun now(): Long = nowMillis()
 }
