@@ -7,6 +7,7 @@ import app.command.Complete
 import app.command.CompleteAction
 import app.command.WalkTo
 import rs.lib.mp.spine.SpineTrackEntry
+import rs.lib.mp.spine.setColorTransform
 import math.Color2
 import math.MathUtil
 import geom.Point

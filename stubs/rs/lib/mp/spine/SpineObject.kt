@@ -108,11 +108,6 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         setSlotColorTransform(slot, transform)
     }
 
-    /** Sets the pending colour transform to [transform]; applyColorTransform commits it. */
-    fun setColorTransform(transform: FloatArray) {
-        transform.copyInto(requestColorTransform())
-    }
-
     /** Colours (as the callers give them) by attachment name. */
     val attachmentColors = HashMap<String, Any>()
 
@@ -140,3 +135,8 @@ val SpineObject.path: String
 
 /** [SpineObject.state] in accessor style. */
 fun SpineObject.getState(): SpineAnimationState = state
+
+/** Sets the pending colour transform to [transform]; applyColorTransform commits it. */
+fun SpineObject.setColorTransform(transform: FloatArray) {
+    transform.copyInto(requestColorTransform())
+}
