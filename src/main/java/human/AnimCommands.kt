@@ -13,12 +13,13 @@ import village.ScriptSpineActor
  * grandpa and grandma scenes.
  *
  * Lifecycle, in this order: doInit (ScriptSpineActor), doStart, then [run] calls the start hooks
- * [onLoad], [onAppearing], [onStart], [onEnter], [setup], [onSetup], [addInitialBehaviors],
- * [createScene]. Every tick calls [onTick], [onUpdate] and [update]; whenever the command queue
- * has run dry (and no partner AI is injected) the refill hooks run, [onReset] first, which by
- * default hands over to [enqueueActions], [scheduleActions], [queueSequence], [doThink],
- * [addBehaviors] and [fillQueue]; a queue still empty after that finishes the script.
- * On finish: [onFinish], [onEnd], [onExit], [onRelease], [onDispose].
+ * (see [run]: [onLoad] ... [onStart] ... [setup], [onSetup], [addInitialBehaviors] ...). Every tick
+ * calls [onTick], [onUpdate], [update] and [updateAlpha]; whenever the command queue has run dry
+ * (and no partner AI is injected) the refill hooks run, [onReset] first, which by default hands
+ * over to [enqueueActions], [scheduleActions], [queueSequence], [doThink], [addBehaviors] and
+ * [fillQueue]; a queue still empty after that, or a refill past [setLoopCount], finishes the
+ * script. On finish: [onFinish], [onEnd], [onExit], [onRelease], [release], [onDetach],
+ * [onDispose], [dispose].
  *
  * The animation choices are chains of open functions, so an override of any name and its
  * super call both work: blend time [getTransitionTime] -> [getMixDuration]; turn clips
@@ -82,7 +83,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
         commandQueue.processNext()
     }
 
-    /** With repeat, [fillQueue] refills the queue every time it runs dry, not only the first time. */
+    /** With repeat the script refills its queue without end, whatever [setLoopCount] says. */
     fun setRepeat(value: Boolean) {
         repeat = value
     }
@@ -132,12 +133,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     open fun onPostActivate() {
     }
 
-    /** Goes on after a pause. */
-    open fun resume() {
-        paused = false
-        onResume()
-    }
-
+    /** The scene's motion starts (last of the start hooks). */
     open fun onResume() {
     }
 
@@ -207,10 +203,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     }
 
     open fun addBehaviors() {
-        // Without repeat the fill runs for the first empty queue only.
-        if (repeat || refills == 1) {
-            fillQueue()
-        }
+        fillQueue()
     }
 
     open fun fillQueue() {
@@ -284,6 +277,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
         addInitialBehaviors()
         createScene()
         onPostActivate()
+        onResume()
     }
 
     override fun doTick(delta: Long) {
@@ -294,13 +288,13 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
         onUpdate(delta)
         update(delta)
         updateAlpha(elapsedMillis)
-        if (!finished && parent == null && injectedAi == null && commandQueue.isEmpty()) {
+        if (!finished && injectedAi == null && commandQueue.isEmpty()) {
             refill()
         }
     }
 
     private fun refill() {
-        if (loopCount > 0 && refills >= loopCount) {
+        if (!repeat && loopCount > 0 && refills >= loopCount) {
             finish()
             return
         }
@@ -587,7 +581,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
                 return
             }
             val human = actor as? HeadTurnHuman
-            if (human == null) {
+            if (human == null || actor.animationNames[0].isEmpty()) {
                 location.setDirection2(direction)
                 finish()
                 return
@@ -678,7 +672,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
                 return
             }
             time += dt
-            waitUntil(dt) { time >= duration }
+            if (time >= duration) finish()
         }
     }
 

@@ -32,6 +32,9 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
     /** The track of the house spine that the door scenes play on. */
     private fun getDoorTrack(): Int = 0
 
+    /** The landscape whose light tints the candle scene. */
+    private fun getScene() = landscapeView.context
+
     /** Seconds the script has run, the candle flicker's clock. */
     private fun getTime(): Float = elapsedSeconds
 
