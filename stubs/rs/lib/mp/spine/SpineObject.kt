@@ -106,6 +106,18 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         slotSkeletons.remove(slot)
     }
 
+    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform
+    }
+
+    /** The same, [apply] telling the renderer to use it at once (it always does here). */
+    fun setSlotColorTransform(slot: String, transform: FloatArray, apply: Boolean) {
+        setSlotColorTransform(slot, transform)
+    }
+
     /** Colours (as the callers give them) by attachment name. */
     val attachmentColors = HashMap<String, Any>()
 
@@ -130,3 +142,11 @@ val SpineObject.handle: Int
 /** Where the skeleton was loaded from, for debug info; empty for the placeholder. */
 val SpineObject.path: String
     get() = ""
+
+/** [SpineObject.state] in accessor style. */
+fun SpineObject.getState(): SpineAnimationState = state
+
+/** Sets the pending colour transform to [transform]; applyColorTransform commits it. */
+fun SpineObject.setColorTransform(transform: FloatArray) {
+    transform.copyInto(requestColorTransform())
+}
