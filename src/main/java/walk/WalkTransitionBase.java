@@ -160,6 +160,11 @@ public class WalkTransitionBase extends VillageLevel {
 		return direction == 2 ? xRange.min : xRange.max;
 	}
 
+	/** The depth of the level's ground. */
+	public float groundY() {
+		return getWorldZ();
+	}
+
 	/** The row of the level in the walk grid, counted from the front. */
 	public int getRow() {
 		Level.LevelId id = getId();
