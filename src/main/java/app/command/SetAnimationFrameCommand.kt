@@ -1,5 +1,7 @@
 package app.command
 
+import rs.lib.mp.gl.actor.getThreadController
+
 open class SetAnimationFrameCommand(
     private val animName: String
 ) : Command() {
@@ -20,7 +22,7 @@ open class SetAnimationFrameCommand(
     }
 
     private fun applyFrame() {
-        location.spineActor.setFrame(animName, frame)
+        location.spineActor.setAnimationFrame(animName, frame)
         finish()
     }
 
