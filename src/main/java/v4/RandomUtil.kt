@@ -9,4 +9,7 @@ object RandomUtil {
 
     /** A long from [min] to [max], both inclusive. */
     fun range(min: Long, max: Long): Long = Random.nextLong(min, max + 1)
+
+    /** A long from [min] to [max], both inclusive. */
+    fun randomLong(min: Long, max: Long): Long = range(min, max)
 }

@@ -15,7 +15,14 @@ import kotlin.random.Random
 open class WalkTarget() {
     /** An exit: arriving in [inDirection] (0 for any), the animal leaves in [outDirection]. */
     class Exit(val inDirection: Int, val outDirection: Int?) {
+        /** The vertical direction the exit leads (3 up, 4 down); 0 for none. */
+        val vDirection: Int
+            get() = outDirection ?: 0
+
         fun matches(direction: Int): Boolean = inDirection == 0 || inDirection == direction
+
+        /** Whether an animal walking in [direction] may take the exit. */
+        fun isAllowedFor(direction: Int): Boolean = matches(direction)
 
         override fun toString(): String = "Exit(" + inDirection + " -> " + outDirection + ")"
     }
