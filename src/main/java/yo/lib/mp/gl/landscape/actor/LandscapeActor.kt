@@ -1,6 +1,7 @@
 package yo.lib.mp.gl.landscape.actor
 
 import core.Direction
+import geom.Point
 import geom.Vector2
 import landscape.LandscapeView
 import rs.core.event.Signal
