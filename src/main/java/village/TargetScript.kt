@@ -7,30 +7,22 @@ import level.Level
 import script.ScreenHost
 
 /**
- * A walk target that, once reached (GoTargetScript), runs a script on the animal: its own
- * createScript(), or one that runs its createCommand(). The setters describe the spot: its
- * priority among targets, how near counts as arrived, where around the x the animal settles, how
- * many animals it takes.
+ * A controller that an animal walks to (GoTargetScript) and that, once reached, runs a script on
+ * the animal: its own createScript(), or one that runs its createCommand(). Besides the
+ * controller's settings it says how near counts as arrived, where around the x the animal settles
+ * and how many animals it takes.
  */
-abstract class TargetScript : WalkTarget() {
-    private var priority = 0
+abstract class TargetScript : ActorController() {
     private var distance = 0f
     private var capacity = 1
-    private var limit = 0
     private var slots: Array<SceneContent.Slot> = arrayOf()
     private var enabled = true
-    private var exclusive = false
     private var anchored = false
-    private var persistent = false
     private var keepDirection = false
 
     /** The place the target is on. */
     val spot: Level.LevelId
         get() = levelId
-
-    fun setPriority(priority: Int) {
-        this.priority = priority
-    }
 
     /** Within this distance of the x the target counts as reached. */
     fun setDistance(distance: Float) {
@@ -41,10 +33,6 @@ abstract class TargetScript : WalkTarget() {
 
     fun setCapacity(capacity: Int) {
         this.capacity = capacity
-    }
-
-    fun setLimit(limit: Int) {
-        this.limit = limit
     }
 
     fun setSlots(slots: Array<SceneContent.Slot>) {
@@ -58,16 +46,8 @@ abstract class TargetScript : WalkTarget() {
         this.enabled = enabled
     }
 
-    fun setExclusive(exclusive: Boolean) {
-        this.exclusive = exclusive
-    }
-
     fun setAnchored(anchored: Boolean) {
         this.anchored = anchored
-    }
-
-    fun setPersistent(persistent: Boolean) {
-        this.persistent = persistent
     }
 
     fun setKeepDirection(keepDirection: Boolean) {
@@ -81,7 +61,7 @@ abstract class TargetScript : WalkTarget() {
     open fun createCommand(): Command? = null
 
     /** The script the animal runs at the target. */
-    open fun createScript(): ScreenHost? = null
+    public override fun createScript(): ScreenHost? = null
 
     fun isScriptEnabled(): Boolean = enabled && isTriggered()
 

@@ -30,18 +30,18 @@ public class WalkTransitionBase extends VillageLevel {
 
 	/** The places as the ground an actor stands on. */
 	public interface Surface {
-		Place ROAD = Place.ROAD;
-		Place TREE = Place.TREE;
-		Place BENCH = Place.BENCH;
-		Place BACKYARD = Place.BACKYARD;
+		Surface ROAD = Place.ROAD;
+		Surface TREE = Place.TREE;
+		Surface BENCH = Place.BENCH;
+		Surface BACKYARD = Place.BACKYARD;
 	}
 
 	/** The places as terrain types. */
 	public interface TerrainType {
-		Place ROAD = Place.ROAD;
-		Place TREE = Place.TREE;
-		Place BENCH = Place.BENCH;
-		Place BACKYARD = Place.BACKYARD;
+		TerrainType ROAD = Place.ROAD;
+		TerrainType TREE = Place.TREE;
+		TerrainType BENCH = Place.BENCH;
+		TerrainType BACKYARD = Place.BACKYARD;
 	}
 
 	/** The places under the other names the files give them. */
