@@ -348,6 +348,10 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
 
     private fun startScript(script: ScriptSpineActor) = runActivity(script)
 
+    /** Idle for the arena while his wander only waits for its next pick (or nothing runs). */
+    override fun isIdle(): Boolean =
+        activity == null && (script as? GrandpaWanderActivity)?.isWaiting ?: (script == null)
+
     /** His part of the scene [name] goes on while he is in it. */
     fun isIdleAllowed(name: String): Boolean = isActivityActive(name)
 

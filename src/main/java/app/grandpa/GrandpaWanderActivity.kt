@@ -66,8 +66,15 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     /** Runs [script] now, in place of the wait for the next pick (GrandpaActor.runActivity). */
     fun handOver(script: ScreenHost, callback: ((SpineActor) -> Unit)?) {
         pausedForWander = false
+        // The wait for the next pick is dropped, so the activity starts at once.
+        commandQueue.reset()
+        commandQueue.start()
         runAnimation(script, callback)
     }
+
+    /** Grandpa only waits for his next pick: no activity of his runs. */
+    val isWaiting: Boolean
+        get() = pausedForWander
 
     private fun rescheduleWander() {
         scheduleNextWander()
@@ -233,7 +240,7 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
 
     override fun rejectActivity(activityId: String): ActivityResponse = ActivityResponse.REJECT
 
-    override fun runScript() {
+    override fun onReset() {
         // A pending wander wait takes priority over the presence check and the entry action.
         if (this.pausedForWander) {
             this.pausedForWander = false
