@@ -75,3 +75,11 @@ open class DisplayObject {
     /** The parent container; throws when the object has none. */
     fun requireParent(): DisplayObjectContainer = parent ?: throw IllegalStateException("no parent: " + name)
 }
+
+/** [DisplayObject.isDisposed] read as a property. */
+val DisplayObject.isDisposed: Boolean
+    get() = isDisposed()
+
+/** Whether the object is attached under a stage. */
+val DisplayObject.isOnStage: Boolean
+    get() = stage != null
