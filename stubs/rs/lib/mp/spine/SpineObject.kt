@@ -103,6 +103,13 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         attachmentColors[attachment] = color
     }
 
+    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform
+    }
+
     override fun dispose() {
         renderer.setSpinePlaying(this, false)
         super.dispose()
