@@ -67,6 +67,10 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(track, name, loop)
 
+    /** Sets [name] on [track], or with [queue] queues it after the track's current animation. */
+    fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry =
+        if (queue) state.addAnimation(track, name, loop, 0f) else state.setAnimation(track, name, loop)
+
     /** Advances the tracks by [dt] seconds, then tells [onPostUpdate]. */
     fun update(dt: Float) {
         state.update(dt)
