@@ -152,7 +152,7 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
      * disturbed; the turn holds for 8000.
      */
     private fun playReaction(c: rs.lib.mp.gl.actor.Actor) {
-        val useHeadTurn = listOf("bench/start", "bench/idle").contains(spineActor.getTrackAnimations()[0])
+        val useHeadTurn = listOf("bench/start", "bench/idle").contains(spineActor.animationNames[0])
         if (useHeadTurn) {
             getHuman().setHeadVariation(HeadTurnHuman.HeadMode.TARGET, c, 8000)
         }
@@ -242,7 +242,7 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
         override fun describe() = "action"
 
         override fun update(f: Float) {
-            this@GrandmaBenchScript.update(f)
+            this@GrandmaBenchScript.update((f * 1000).toLong())
             checkTrackComplete(0, f)
         }
 

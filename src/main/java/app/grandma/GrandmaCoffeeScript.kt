@@ -106,7 +106,7 @@ class GrandmaCoffeeScript : GrandmaMood("grandma_coffee"), EventBus.Listener {
         override fun describe() = "action"
 
         override fun update(f: Float) {
-            this@GrandmaCoffeeScript.update(f)
+            this@GrandmaCoffeeScript.update((f * 1000).toLong())
             checkTrackComplete(0, f)
         }
 

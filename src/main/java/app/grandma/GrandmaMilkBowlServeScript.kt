@@ -53,7 +53,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaMood("grandma_milk_b
         override fun describe(): String = bowlAnimation
 
         override fun update(f: Float) {
-            val entry = spineActor.getCurrentEntry()
+            val entry = spineActor.getFirstTrackEntry()
             // Progress is the fraction of the current loop, in the range 0 to 1; the pseudo depth
             // is set only inside a window ending at 0.8, e.g. 0.6 to 0.8 for take_out, and NaN
             // clears it otherwise.

@@ -96,7 +96,7 @@ class WanderScene : GrandpaBaseAction("grandpa_wander"), EventBus.EventListener 
 		taskQueue.register(this)
 	}
 
-	override fun onEvent(p0: Any?) {
+	override fun onEvent(p0: Any) {
 		onRain(p0 as EventBus.Event)
 	}
 
