@@ -53,6 +53,18 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     val worldPositionXY: Vector2
         get() = Vector2(worldX, worldY)
 
+    /** World x and z as a point. */
+    var worldPositionXZ: Point
+        get() = Point(worldX, worldZ)
+        @JvmName("assignWorldPositionXZ") set(value) {
+            setWorldPositionXZ(value)
+        }
+
+    fun setWorldPositionXZ(position: Point) {
+        worldX = position.coords[0]
+        worldZ = position.coords[1]
+    }
+
     fun setPseudoZ(value: Float) {
         pseudoZ = value
     }
