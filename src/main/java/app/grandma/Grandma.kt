@@ -178,6 +178,9 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
     val isPresent: Boolean
         get() = shown
 
+    /** Shows her again where she stands (her bench scene found her hidden). */
+    fun spawn() = activate()
+
     /** What grandpa's actions leave her to do; they set an empty one when they start. */
     private var actorCallback: () -> Unit = {}
 

@@ -62,13 +62,13 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
      * so the scene can continue.
      */
     override fun onTick() {
-        if (!getGrandma().isShown()) {
+        if (!grandma.isShown()) {
             val ex = IllegalStateException("Grandma is not spawned unexpectedly")
             if (GameSpeed.debug) {
                 throw ex
             } else {
                 ErrorLog.report(ex)
-                getGrandma().spawn()
+                grandma.spawn()
             }
         }
         // Any unfinished loading task is finished before being cleared, so a started sleep scene
