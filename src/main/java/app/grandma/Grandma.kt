@@ -458,11 +458,13 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
 
 }
 
-/** Scripts take their variant as their flags (setIndex); 1 starts them in place. */
-private fun ScriptSpineActor.setVariantIndex(variantIndex: Int) = setIndex(variantIndex)
+/** Scripts take their variant as their flags (the arena's setIndex); 1 starts them in place. */
+private fun ScriptSpineActor.setVariantIndex(variantIndex: Int) {
+    flags = variantIndex
+}
 
 /** The command the script is running. */
-private fun ScriptSpineActor.getCurrentAction(): Command? = commandQueue.current
+private fun ScriptSpineActor.getCurrentAction(): Command? = commandQueue.current()
 
 /** Which action a command is: its class. */
 private fun Command?.getActionName(): KClass<out Command>? = this?.let { it::class }
