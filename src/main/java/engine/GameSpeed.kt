@@ -22,4 +22,8 @@ object GameSpeed {
 
     /** Test mode: actors do not re-arm their idle timers by themselves. */
     var isTestMode = false
+
+    /** The game is paused, as the dog's start reads it. */
+    val isPaused: Boolean
+        get() = paused
 }
