@@ -29,6 +29,9 @@ class SoundManager(private val script: ScriptSpineActor) {
 
     fun playSound(name: String, loop: Boolean = false): SoundHandle = play(name, loop)
 
+    /** Plays [name] at [volume] (the dog's dig finds). */
+    fun playSound(name: String, loop: Boolean = false, volume: Float): SoundHandle = play(name, loop, volume)
+
     /** Plays [name] once [delayMs] of the script's time have passed. */
     fun playSoundDelayed(delayMs: Long, name: String): SoundHandle {
         val sound = SoundHandle(name)

@@ -117,6 +117,21 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
         return Direction.sign(direction) * halfWidth
     }
 
+    /** The world x of the screen edge on the [direction] side (1 left, 2 right) at depth [worldZ]. */
+    fun getViewportSideWorldX(direction: Int, worldZ: Float = this.worldZ): Float {
+        return Direction.sign(direction) * worldZ * VIEWPORT_HALF_WIDTH_PER_DEPTH
+    }
+
+    /** The world x range on screen at the actor's depth, left edge to right edge. */
+    fun getViewportWorldXRange(): XRange = XRange(getViewportSideWorldX(1), getViewportSideWorldX(2))
+
+    /** Whether the actor's x is on screen at its depth. */
+    val isOnScreen: Boolean
+        get() = worldX >= getViewportSideWorldX(1) && worldX <= getViewportSideWorldX(2)
+
+    /** An x range from [start] to [end]. */
+    class XRange(val start: Float, val end: Float)
+
     companion object {
         private const val VIEWPORT_HALF_WIDTH_PER_DEPTH = 0.8f
         private const val OFF_VIEWPORT_MARGIN = 100f
