@@ -61,6 +61,23 @@ open class ScreenHost {
 
     fun isRunning(): Boolean = isRunning
 
+    /** Started and not finished, as the cat fight asks it. */
+    val isActive: Boolean
+        get() = isPlaying
+
+    /** Running, as the yawning cat asks it. */
+    val running: Boolean
+        get() = isRunning
+
+    /** Ended from outside: cancelled. */
+    fun deactivate() {
+        cancel()
+    }
+
+    /** A hook of scripts that clean up when reset (the eating dog empties its mouth). */
+    open fun reset() {
+    }
+
     fun start() {
         if (isStarted) return
         isStarted = true

@@ -55,6 +55,8 @@ open class SpineActor : LandscapeActor {
             updateColorTransform()
         }
 
+    @get:JvmName("activityValue")
+    @set:JvmName("activityAssign")
     var activity: String? = null
         set(value) {
             // Setting activity to the value already pending in goingActivity promotes it:
@@ -163,6 +165,7 @@ open class SpineActor : LandscapeActor {
     constructor(landscapeView: LandscapeView) : this(landscapeView, SpineObject(landscapeView.renderer, landscapeView.landscape.spineCache))
 
     val attachments = HashMap<String, Attachment>()
+    @set:JvmName("timeScaleAssign")
     var timeScale = 1.0f
     var baseAnimation = "walk"
     @set:JvmName("walkSpeedAssign")
@@ -201,6 +204,39 @@ open class SpineActor : LandscapeActor {
 
     /** Optional speed override; a NaN result falls back to the built-in speeds. */
     var loadingCallback: ((String, Float) -> Float)? = null
+
+    fun getActivity(): String? = activity
+
+    fun setActivity(value: String?) {
+        activity = value
+    }
+
+    /** The activity and the one pending are dropped (resetActivity), as the scenes name it. */
+    fun clearActivity() {
+        resetActivity()
+    }
+
+    fun resetActivity2() {
+        resetActivity()
+    }
+
+    /** The pending activity becomes the activity (enterGoingActivity), as the scenes name it. */
+    fun enterGoingActivity2() {
+        enterGoingActivity()
+    }
+
+    /** Whether the actor is shown (activated). */
+    @get:JvmName("isShownValue")
+    val isShown: Boolean
+        get() = shown
+
+    fun isShown(): Boolean = shown
+
+    fun setTimeScale(value: Float) {
+        timeScale = value
+    }
+
+    fun getSpine(): SpineObject = spineObject
 
     companion object
 

@@ -25,6 +25,7 @@ open class Actor(content: DisplayObject) : Container() {
     var worldZ = 0f
 
     /** 1 faces left, 2 faces right, 0 is unset. A change tells [onDirectionChange]. */
+    @set:JvmName("directionAssign")
     var direction = 0
         set(value) {
             if (field == value) return
@@ -50,6 +51,10 @@ open class Actor(content: DisplayObject) : Container() {
 
     init {
         addChild(content)
+    }
+
+    fun setDirection(value: Int) {
+        direction = value
     }
 
     open fun doPlayChange(value: Boolean) {

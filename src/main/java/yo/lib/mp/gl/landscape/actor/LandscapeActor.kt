@@ -47,6 +47,7 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
         get() = worldZ / landscapeView.camera.pixelsPerMeter
 
     /** The scale the actor is shown at. */
+    @get:JvmName("screenScaleValue")
     val screenScale: Float
         get() = scale
 
@@ -128,6 +129,8 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     /** Whether the actor's x is on screen at its depth. */
     val isOnScreen: Boolean
         get() = worldX >= getViewportSideWorldX(1) && worldX <= getViewportSideWorldX(2)
+
+    fun getScreenScale(): Float = screenScale
 
     /** An x range from [start] to [end]. */
     class XRange(val start: Float, val end: Float)
