@@ -458,6 +458,11 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
 
     fun isLogging(): Boolean = loggingEnabled
 
+    /** Shows the clip [name] on track 0 at once. */
+    fun playAnimation(name: String) {
+        spineObject.setAnimation(0, name, false)
+    }
+
     /** The test routine: the dog's default script. */
     fun runTest() {
         runIdleScript()

@@ -4,6 +4,7 @@ import animal.script.AnimalScriptActor
 import animal.script.Pose
 import app.command.Command
 import landscape.LandscapeView as ActorView
+import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.spine.SpineObject
 import village.ActivityResult
 import village.ScriptSpineActor
@@ -37,6 +38,19 @@ class Cat(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
 
     fun setLocation(place: WalkTransitionBase.Place) {
         location = place
+    }
+
+    /** The area the cat can be touched in, which its scenes pass on. */
+    val hitArea: Rectangle?
+        get() = hitRect
+
+    /** Shows the clip [name] on track 0 at once, held in a loop (the pose a scene leaves it in). */
+    fun playAnimation(name: String) {
+        spineObject.setAnimation(0, name, true)
+    }
+
+    fun setAnimation(name: String) {
+        playAnimation(name)
     }
 
     /** The pose the cat is in. */

@@ -105,6 +105,11 @@ abstract class CatScene : AnimalScript("cat") {
         controller.attach(spineActor)?.let { addNext(it) }
     }
 
+    /** Turns the cat to face [direction], as the script's facing (setDirection2). */
+    fun setDirection(direction: Int) {
+        setDirection2(direction)
+    }
+
     /** Holds the script in [state] (a wait) until the state's command finishes. */
     fun enterState(state: Command) {
         enqueueCommand(state)
