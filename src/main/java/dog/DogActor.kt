@@ -37,6 +37,12 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
     @set:JvmName("mouthTypeAssign")
     var mouthType = MouthType.NONE
     private var enabled = true
+    /** The clip of the dog's walk. */
+    var walkAnimation = ""
+    /** The skeleton the dog shows. */
+    var skeletonName = ""
+    /** Whether the head and tail tracks play over the body clip. */
+    private var tracksEnabled = false
     @set:JvmName("mouthTintedAssign")
     var mouthTinted = true
         set(value) {
@@ -457,6 +463,10 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
     fun onReset(): Boolean = releasePending
 
     fun isLogging(): Boolean = loggingEnabled
+
+    fun setTracksEnabled(value: Boolean) {
+        tracksEnabled = value
+    }
 
     /** Shows the clip [name] on track 0 at once. */
     fun playAnimation(name: String) {

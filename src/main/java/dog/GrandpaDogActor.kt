@@ -11,6 +11,7 @@ import animal.script.GoTargetScript
 import animal.script.TransitionScript
 import app.command.Command
 import audio.SoundManager
+import spine.actor.SpineActor
 import level.Level.LevelId
 import village.WalkTarget
 import animal.script.PlayTarget
@@ -449,6 +450,11 @@ class GrandpaDogActor(
     /** The depth of a place's level. */
     private val Spot.z: Float
         get() = dog.getLevels().findLevel(this).worldZ
+
+    /** The dog's place, set through the script's actor. */
+    private fun SpineActor.setSpot(spot: Spot) {
+        (this as DogActor).setSpot(spot)
+    }
 
     /** A random x of the range, where the dog goes to dig. */
     private fun Range.target(): Float = RandomUtil.randomIn(this)

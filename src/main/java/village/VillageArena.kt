@@ -7,7 +7,7 @@ import animal.Pose
 import arena.LandscapeBase
 import audio.AudioSystem
 import audio.SoundManager
-import cat.Cat
+import app.cat.Cat
 import app.cat.CatRoofScene
 import app.cat.CatScript
 import chicken.ChickenFlock

@@ -143,6 +143,7 @@ open class SpineActor : LandscapeActor {
         private set
     var assetName = ""
     var skinName = ""
+    @set:JvmName("textureNamesAssign")
     var textureNames: Array<String> = arrayOf<String>()
 
     @set:JvmName("facingAssign")
@@ -237,6 +238,10 @@ open class SpineActor : LandscapeActor {
     }
 
     fun getSpine(): SpineObject = spineObject
+
+    fun setTextureNames(names: Array<String>) {
+        textureNames = names
+    }
 
     companion object
 

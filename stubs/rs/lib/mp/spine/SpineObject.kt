@@ -92,6 +92,14 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         slotSkeletons[slot] = obj
     }
 
+    /** Colour transforms (8 floats) of slots, by slot name; bookkeeping only. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    /** Sets the colour transform of [slot]; [keep] (the engine's flag) is accepted and unused. */
+    fun setSlotColorTransform(slot: String, transform: FloatArray, keep: Boolean) {
+        slotColorTransforms[slot] = transform
+    }
+
     fun removeSkeletonFromSlot(slot: String) {
         slotSkeletons.remove(slot)
     }
