@@ -455,6 +455,11 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
         spot = value
     }
 
+    /** The arena's name for setSpot. */
+    fun setLocation(place: WalkTransitionBase.Place) {
+        setSpot(place)
+    }
+
     /** The place the dog is at, as the walk targets carry it. */
     val currentItem: WalkTransitionBase.Place
         get() = spot

@@ -37,6 +37,7 @@ class GrandpaDogActor(
 
     private var pendingAction: SceneContent? = null
     private var digTask: SceneContent? = null
+    private var idling = false
     private val targetLocator = TargetLocator(this)
 
     // Walks to a bone location and digs there
@@ -213,6 +214,13 @@ class GrandpaDogActor(
     }
 
     override fun onUpdate() {
+        // A dog told to idle stays where it is, idling, until an activity asks for it.
+        if (idling) {
+            if (commandQueue.isEmpty()) {
+                runCommand(RandomIdleDogScript())
+            }
+            return
+        }
         when (dog.mouthType) {
             DogActor.MouthType.BONE -> {
                 val viewportSideWorldX = dog.getViewportWorldXRange()
@@ -370,6 +378,26 @@ class GrandpaDogActor(
 
     fun setPendingAction(q: SceneContent) {
         pendingAction = q
+    }
+
+    /** The scene body the dog plays (the pending action), as the arena names it. */
+    fun setBody(body: SceneContent) {
+        setPendingAction(body)
+    }
+
+    /** Runs [child] as the dog's next step; [callback] follows its finish. */
+    fun runChild(child: ScreenHost, callback: ((Any?) -> Unit)? = null) {
+        add(child, callback)
+    }
+
+    /** The dog stays where it is, idling, instead of roaming. */
+    fun idle() {
+        idling = true
+    }
+
+    /** [callback] runs when the script has finished. */
+    fun onFinish(callback: () -> Unit) {
+        onFinishCallback = callback
     }
 
     fun enterScene() {

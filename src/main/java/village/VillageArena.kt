@@ -18,7 +18,7 @@ import core.DebugFlags
 import core.Directions
 import village.cow.Cow
 import dog.DogActor
-import dog.DogScript
+import dog.GrandpaDogActor as DogScript
 import app.cats.GrandpaDogActivity
 import app.grandma.Grandma
 import app.grandpa.ArtistScene
