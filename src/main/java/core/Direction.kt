@@ -33,4 +33,7 @@ object Direction {
         4 -> "down"
         else -> "unknown($direction)"
     }
+
+    /** The facing turned around, as the cat fight names it. */
+    fun reverse(direction: Int): Int = opposite(direction)
 }
