@@ -37,6 +37,12 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
     @set:JvmName("mouthTypeAssign")
     var mouthType = MouthType.NONE
     private var enabled = true
+    /** The clip of the dog's walk. */
+    var walkAnimation = ""
+    /** The skeleton the dog shows. */
+    var skeletonName = ""
+    /** Whether the head and tail tracks play over the body clip. */
+    private var tracksEnabled = false
     @set:JvmName("mouthTintedAssign")
     var mouthTinted = true
         set(value) {
@@ -449,6 +455,11 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
         spot = value
     }
 
+    /** The arena's name for setSpot. */
+    fun setLocation(place: WalkTransitionBase.Place) {
+        setSpot(place)
+    }
+
     /** The place the dog is at, as the walk targets carry it. */
     val currentItem: WalkTransitionBase.Place
         get() = spot
@@ -457,6 +468,15 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
     fun onReset(): Boolean = releasePending
 
     fun isLogging(): Boolean = loggingEnabled
+
+    fun setTracksEnabled(value: Boolean) {
+        tracksEnabled = value
+    }
+
+    /** Shows the clip [name] on track 0 at once. */
+    fun playAnimation(name: String) {
+        spineObject.setAnimation(0, name, false)
+    }
 
     /** The test routine: the dog's default script. */
     fun runTest() {
