@@ -10,10 +10,9 @@ object Direction {
     /** The turn state after [state], cycling 0, 1, 2. */
     fun next(state: Int): Int = (state + 1) % 3
 
-<<<<<<< HEAD
     /** [direction] brought into the range 0..2 of the facings. */
     fun wrap(direction: Int): Int = ((direction % 3) + 3) % 3
-=======
+
     /** The opposite direction: left and right swap, as do up (3) and down (4); 0 stays 0. */
     fun opposite(direction: Int): Int = when (direction) {
         1 -> 2
@@ -34,5 +33,4 @@ object Direction {
         4 -> "down"
         else -> "unknown($direction)"
     }
->>>>>>> main
 }
