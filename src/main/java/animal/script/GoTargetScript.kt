@@ -26,7 +26,7 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
 
     var animationName = "walk"
 
-    var stopped = false
+    var walkStopped = false
     private val spriteLazy = lazy { createSprite(this) }
     /**
      * The target marker is only attached to the scene when debugging is enabled.
@@ -54,7 +54,7 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
         }
         // Flag bit 1 or a stopped script skips walking: the actor is placed at the target directly
         // and exits are taken from there.
-        if ((getFlagsValue() and 1u) != 0u || stopped) {
+        if ((getFlagsValue() and 1u) != 0u || walkStopped) {
             target.placeActor(getSpineActor())
             goToTarget()
             return
@@ -130,7 +130,7 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
             // The zero delay adds one more queued step after the move completes.
             enqueueCommand(DelayCommand(0))
             if (addToParent) {
-                getActor().requireParent().addChild(getSprite())
+                actor.requireParent().addChild(getSprite())
                 // The marker sits one unit in front in z so it is drawn over the target point.
                 getSprite().setWorldPositionXZ(Point(x, z + 1))
             }
@@ -138,7 +138,7 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
         }
         // Without a position the target only asks for a facing; once turned, the next run reaches
         // goToTarget.
-        if (getActor().direction != target.direction) {
+        if (actor.direction != target.direction) {
             enqueueCommand(getAnimal().createModeCommand(AnimalMode.STAND))
             enqueueCommand(AnimalScript.DirectionCommand(target.direction))
             return

@@ -73,13 +73,6 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         onPostUpdate.dispatch(this)
     }
 
-    /** Colour transform by slot name, as set; slots not set keep the object's own. */
-    val slotColorTransforms = HashMap<String, FloatArray>()
-
-    fun setSlotColorTransform(slot: String, transform: FloatArray) {
-        slotColorTransforms[slot] = transform.copyOf()
-    }
-
     /** Shows [attachmentName] in [slot]; "" clears the slot. */
     fun setAttachment(slot: String, attachmentName: String) {
         if (attachmentName.isEmpty()) {
@@ -103,13 +96,6 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         slotSkeletons.remove(slot)
     }
 
-    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
-    val slotColorTransforms = HashMap<String, FloatArray>()
-
-    fun setSlotColorTransform(slot: String, transform: FloatArray) {
-        slotColorTransforms[slot] = transform
-    }
-
     /** Colours (as the callers give them) by attachment name. */
     val attachmentColors = HashMap<String, Any>()
 
@@ -122,3 +108,18 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         super.dispose()
     }
 }
+
+/** [SpineObject.isLoaded] read as a property. */
+val SpineObject.isLoaded: Boolean
+    get() = isLoaded()
+
+/** The native skeleton handle: -1 until the skeleton is loaded. */
+val SpineObject.handle: Int
+    get() = if (isLoaded()) 1 else -1
+
+/** Where the skeleton was loaded from, for debug info; empty for the placeholder. */
+val SpineObject.path: String
+    get() = ""
+
+/** [SpineObject.state] in accessor style. */
+fun SpineObject.getState(): SpineAnimationState = state
