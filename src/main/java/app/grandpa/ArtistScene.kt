@@ -44,6 +44,17 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
         return animation == "artist/walk" || animation == "artist/summer_tree/walk2" || animation == "artist/diagonal_walk_45" || animation == "artist/monalisa/diagonal_walk_from_45" || animation == "artist/diagonal_walk_from_45"
     }
 
+    /** The Mona Lisa visit (a partner behaviour) while it runs. */
+    private var loadingTask: DualScriptBehavior?
+        get() = behavior
+        set(value) {
+            behavior = value
+        }
+
+    private fun isDebug() = debugMode
+
+    private fun setWalkSpeedFactor(factor: Float) = setSpeedFactor(factor)
+
     override fun isAvailable(): Boolean {
         return this.environment.isDay()
     }
@@ -225,7 +236,7 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
             if (target.actor == this.sceneFactory.partnerActor) {
                 this.interactionChoice = event.value
                 if (this.interactionChoice == 1) {
-                    this.loadingTask = MonaLisaVisitBehavior(this, target, DualScriptBehavior.Mode.NONE)
+                    this.loadingTask = MonaLisaVisitBehavior(this, target, DualScriptBehavior.StartMode.NONE)
                 }
             }
         }

@@ -512,6 +512,11 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
         }
     }
 
+    private fun addApproachData(data: ScriptSpineActor.ApproachData) = addApproach(data)
+
+    /** The partner scene running with this one (the behaviour), if any. */
+    private fun getLoadingTask() = behavior
+
     companion object {
         private val IDLE_ANIMS =
             AnimNames.sequence("bench/idle_", 3, 1)
@@ -560,3 +565,5 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
         }
     }
 }
+
+private fun ScriptSpineActor.ApproachData.getCachedActor(): SpineActor? = cachedActor

@@ -54,6 +54,8 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
 
     override val landscapeRef: SceneContent get() = contentLazy.value
 
+    private fun addSpineActor(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
+
     override fun onLoad() {
         finishIfEmpty()
     }

@@ -156,6 +156,11 @@ class GrandpaBenchScene : GrandpaBaseAction("grandpa_bench_chicken_feed"), Event
         this.taskQueue.addListener("rain", this)
     }
 
+    private fun createHomeCommand() = createExitCommand()
+
+    /** Grandpa's body, which holds the hand items. */
+    private fun bodySkeleton() = human
+
     override fun getRotationAnimation(walkAnim: String, rotate: Boolean): String? =
         if (walkAnim == "bench/bench_sit") {
             if (rotate) "rotation/0" else null

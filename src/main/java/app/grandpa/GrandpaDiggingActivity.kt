@@ -9,7 +9,7 @@ import app.command.SetModeCommand
 import app.command.Sleep
 import app.command.StopMoveCommand
 import app.command.WalkTo
-import n4.p_2
+import n4.DirectionUtil as p_2
 import spine.actor.SpineActor
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -48,6 +48,20 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
     private val phase = random.nextInt(2)
     private var digStartPos = Point(0f, 0f)
     private var lineStartPos = Point(0f, 0f)
+
+    private fun resumeDefaultMood() = createExitCommand()
+
+    private fun setWorldPos(pos: Point) = setPos(pos)
+
+    private var targetDir: Int
+        get() = direction2
+        set(value) {
+            direction2 = value
+        }
+
+    private fun createSpineActor(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
+
+    private val skeleton get() = spineObject
 
     private fun queueOpening(i: Int) {
         if (rig.isActive() && !human.hasActiveSide()) {
@@ -562,3 +576,5 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
 
     companion object
 }
+
+private fun p_2.d(direction: Int): Int = toSign(direction)

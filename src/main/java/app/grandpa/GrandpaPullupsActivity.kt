@@ -35,6 +35,11 @@ class GrandpaPullupsActivity : GrandpaBaseAction("grandpa_pullups") {
 
     private fun createWorker() = PullUpsWorker()
 
+    /** The activity the pull-ups are (the actor's going activity). */
+    private fun setWalkSetName(name: String) = setActivity(name)
+
+    private fun startQueue() = startImmediately()
+
     override fun fillQueue() {
         // Weights pick 0 to 3 extra failed starts; the inclusive range always queues one more than
         // picked.

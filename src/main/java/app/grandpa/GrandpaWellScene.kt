@@ -56,6 +56,9 @@ class GrandpaWellScene : GrandpaBaseAction("grandpa_well") {
         return super.getWalkAnimation(f, z)
     }
 
+    /** Flag 1 starts him at the well already (placed, not walking out of the house). */
+    private fun isNearHome(mask: Int) = hasFlag(mask)
+
     override fun onStart() {
         setStartDelay(0f)
         this.spineActor.setProgressFunction { animation, f ->

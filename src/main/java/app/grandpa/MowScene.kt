@@ -210,6 +210,9 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
 
     companion object
 
+    /** Grandpa's body, which holds the mower. */
+    private fun sceneContainer() = human
+
     inner class MowBeginLineAction : Command() {
         private val description = "beginLine"
 
