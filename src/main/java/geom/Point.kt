@@ -4,7 +4,6 @@ package geom
  * A 2D point, its coordinates in [coords] (x, y).
  */
 class Point(x: Float, y: Float) {
-    @get:JvmName("coordsArray")
     val coords = floatArrayOf(x, y)
     val values: FloatArray get() = coords
 
@@ -16,6 +15,17 @@ class Point(x: Float, y: Float) {
 
     /** The point (0, 0). */
     constructor() : this(0f, 0f)
+
+    /** The same array as [coords]. */
+    val data: FloatArray
+        get() = coords
+
+    /** This point with both coordinates multiplied by [k]. */
+    fun scale(k: Float): Point = Point(coords[0] * k, coords[1] * k)
+
+    fun mul(k: Float): Point = scale(k)
+
+    fun copy(): Point = Point(this)
 
     /** The same array as [coords]. */
     val v: FloatArray
@@ -34,38 +44,5 @@ class Point(x: Float, y: Float) {
         val length = kotlin.math.sqrt(coords[0] * coords[0] + coords[1] * coords[1])
         if (length == 0f) return Point(0f, 0f)
         return Point(coords[0] / length, coords[1] / length)
-    }
-
-    /** The same array as [coords]. */
-    fun getCoords(): FloatArray = coords
-
-    fun coords(): FloatArray = coords
-
-    fun values(): FloatArray = coords
-
-    fun toArray(): FloatArray = coords
-
-    val data: FloatArray
-        get() = coords
-
-    operator fun plus(other: Point): Point = add(other)
-
-    fun subtract(other: Point): Point = sub(other)
-
-    /** This point with both coordinates multiplied by [k]. */
-    fun scale(k: Float): Point = Point(coords[0] * k, coords[1] * k)
-
-    operator fun times(k: Float): Point = scale(k)
-
-    fun mul(k: Float): Point = scale(k)
-
-    fun copy(): Point = Point(this)
-
-    /** This point turned about the origin by [degrees]. */
-    fun rotate(degrees: Float): Point {
-        val a = Math.toRadians(degrees.toDouble())
-        val c = kotlin.math.cos(a).toFloat()
-        val s = kotlin.math.sin(a).toFloat()
-        return Point(coords[0] * c - coords[1] * s, coords[0] * s + coords[1] * c)
     }
 }

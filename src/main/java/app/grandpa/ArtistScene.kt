@@ -257,9 +257,9 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
          */
         override fun execute() {
             val state = motionState.velocity
-            state.components[0] = 0.0f
-            state.components[1] = 0.0f
-            state.components[2] = 0.0f
+            state.components()[0] = 0.0f
+            state.components()[1] = 0.0f
+            state.components()[2] = 0.0f
             // the action following the Mona Lisa start turns the artist around
             if (pendingSkip) {
                 pendingSkip = false

@@ -34,7 +34,7 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
     private var isRaining = false
 
     // Skeleton of the separate cup, loaded in buildActor.
-    private var actor: SpineActor? = null
+    private var cupActor: SpineActor? = null
 
     private var sitting = false
 
@@ -57,8 +57,8 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
         }
     }
 
-    private val spineObject: SpineObject?
-        get() = actor?.spineObject
+    private val cupObject: SpineObject?
+        get() = cupActor?.spineObject
 
     override fun isAvailable(): Boolean = environment().isSuitable()
 
@@ -84,18 +84,18 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
 
     override fun buildActor() {
         super.buildActor()
-        actor = loadSkeleton("cup_of_coffee", "idle", 1f) {
-            spineObject?.setDefaultMix(0.5f)
+        cupActor = loadSkeleton("cup_of_coffee", "idle", 1f) {
+            cupObject?.setDefaultMix(0.5f)
 
-            spineObject?.setAnimation(0, "idle", true)
+            cupObject?.setAnimation(0, "idle", true)
 
             // Track 1 starts hidden; updateAlpha fades it in with the walking speed.
-            spineObject?.setAnimation(1, "idle_walk", true)?.let { it.alpha = 0f }
+            cupObject?.setAnimation(1, "idle_walk", true)?.let { it.alpha = 0f }
         }
     }
 
     override fun onRelease() {
-        actor?.dispose()
+        cupActor?.dispose()
         // Removed here as well as in setSitting, because release can happen while the cup is still
         // in the hand and sitting is not reset.
         handItems().removeItem("cup_of_coffee")
@@ -156,7 +156,7 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
 
     override fun updateAlpha(elapsedMillis: Long) {
         super.updateAlpha(elapsedMillis)
-        spineObject?.state?.getCurrent(1)?.let { entry ->
+        cupObject?.state?.getCurrent(1)?.let { entry ->
             entry.alpha = MathUtil.clamp(motionState.velocity().length() / 1.5f, 0f, 1f)
         }
     }
@@ -212,8 +212,8 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
                 0, AnimationSettings(
                     "bench/bench_sit",
                     loop = false,
-                    inverse = false,
-                    forward = true,
+                    queue = false,
+                    isReverse = true,
                 )
             )
         }

@@ -19,7 +19,7 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
     private var snowmanRemoved = false
     private var snowman: SpineActor? = null
 
-    private val spineObject: SpineObject?
+    private val snowmanObject: SpineObject?
         get() = snowman?.spineObject
 
     override fun isAvailable(): Boolean = super.isAvailable() && this.activityId == "winter"
@@ -53,13 +53,13 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
                 if (animId == "part_3") {
                     // part_3 cannot finish without the spine, so a null spine here fails loudly
                     // rather than skipping the hand-off.
-                    val spo = spineObject ?: throw IllegalStateException("Required value was null.")
+                    val spo = snowmanObject ?: throw IllegalStateException("Required value was null.")
                     turnHead(spo)
                     setDirection2(2)
                     // Set before the hand-off so doFinish leaves the snowman alive for the village
                     // that now holds it.
                     snowmanRemoved = true
-                    village.setSnowmanSpine(spineObject)
+                    village.setSnowmanSpine(snowmanObject)
                     applyBuildTimestamp()
                 }
             }
@@ -74,7 +74,7 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
             offset.values[2] = 0f
             animationQueue.play(0, "snowman/" + this.animId, false)
             snowman?.isVisible = true
-            spineObject?.useCulling = false
+            snowmanObject?.useCulling = false
 
             val obj = stage.requireHolder(8)
             val p = obj.position()
@@ -86,7 +86,7 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
             // Copies grandpa's scale and facing so the snowman lines up with the body doing the
             // building animation.
             snowman?.direction = Direction.wrap(this@GrandpaSnowmanActivity.actor.direction)
-            spineObject?.setAnimation(0, this.animId, false)
+            snowmanObject?.setAnimation(0, this.animId, false)
         }
     }
 
@@ -100,7 +100,7 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
          * unloaded skeleton.
          */
         override fun update(delta: Float) {
-            val obj = spineObject
+            val obj = snowmanObject
             if (obj != null && obj.isLoaded()) {
                 finish()
             }

@@ -13,12 +13,12 @@ import spine.actor.SpineActor
  */
 class GrandpaWellScene : GrandpaBaseAction("grandpa_well") {
 
-    private fun getSpineActor(): SpineActor {
+    private fun getWellActor(): SpineActor {
         return this.container.getChildByName("well_spn") as SpineActor
     }
 
-    private fun getSpineObject(): SpineObject {
-        return getSpineActor().spineObject
+    private fun getWellObject(): SpineObject {
+        return getWellActor().spineObject
     }
 
     /**
@@ -111,7 +111,7 @@ class GrandpaWellScene : GrandpaBaseAction("grandpa_well") {
 
         override fun update(dt: Float) {
             val e0 = this@GrandpaWellScene.spineActor.getTrackEntries()[0]
-            val e1 = getSpineObject().state.getCurrent(0)
+            val e1 = getWellObject().state.getCurrent(0)
             // Keep the well animation in step with the character's animation.
             if (e0 != null && e1 != null) {
                 // Copies the character's track time onto the well so both clips stay on the same
@@ -126,13 +126,13 @@ class GrandpaWellScene : GrandpaBaseAction("grandpa_well") {
 
         override fun execute() {
             this@GrandpaWellScene.animationQueue.setAnimation(0, "well/take_water", false)
-            getSpineObject().setAnimation(0, "animation", false, false)
+            getWellObject().setAnimation(0, "animation", false, false)
             val oldVelocity = this@GrandpaWellScene.motionState.getVelocity()
             val nullVector = Point(0f)
             // Zeroes the first and third velocity components so the character stops while drawing
             // water.
-            oldVelocity.values()[0] = nullVector.values()[0]
-            oldVelocity.values()[2] = nullVector.values()[1]
+            oldVelocity.values[0] = nullVector.values()[0]
+            oldVelocity.values[2] = nullVector.values()[1]
         }
     }
 }

@@ -202,11 +202,6 @@ open class SpineActor : LandscapeActor {
     /** Optional speed override; a NaN result falls back to the built-in speeds. */
     var loadingCallback: ((String, Float) -> Float)? = null
 
-    /** Sets the speed override (loadingCallback): clip name and progress to speed, NaN for the built-in speed. */
-    fun setProgressFunction(function: (String, Float) -> Float) {
-        loadingCallback = function
-    }
-
     companion object
 
     protected open fun canHandleRequest(request: String): Boolean {

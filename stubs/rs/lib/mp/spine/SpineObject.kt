@@ -67,6 +67,9 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(track, name, loop)
 
+    /** Plays [name] once on track 0. */
+    fun setAnimation(name: String): SpineTrackEntry = setAnimation(0, name, false)
+
     /** Advances the tracks by [dt] seconds, then tells [onPostUpdate]. */
     fun update(dt: Float) {
         state.update(dt)
