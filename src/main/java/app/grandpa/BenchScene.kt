@@ -567,3 +567,5 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
 }
 
 private fun ScriptSpineActor.ApproachData.getCachedActor(): SpineActor? = cachedActor
+
+private fun BenchScene.getActor(): Actor = actor

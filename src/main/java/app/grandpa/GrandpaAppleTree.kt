@@ -11,6 +11,7 @@ import geom.Point
 import geom.Vector3
 import script.ScreenHost
 import kotlin.math.exp
+import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineObject
 import spine.actor.SpineActor
 import village.ActorController
@@ -55,6 +56,10 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
     override val landscapeRef: SceneContent get() = contentLazy.value
 
     private fun addSpineActor(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
+
+    private fun getContainer() = container
+
+    private fun getLandscapeView() = landscapeView
 
     override fun onLoad() {
         finishIfEmpty()
@@ -496,3 +501,5 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
 
     companion object
 }
+
+private fun GrandpaAppleTree.getActor(): Actor = actor

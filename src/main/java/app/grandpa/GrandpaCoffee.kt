@@ -62,6 +62,11 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
 
     override fun isAvailable(): Boolean = environment().isSuitable()
 
+    private fun random() = pointTransform
+
+    /** Grandpa's actor, whose seat on the bench is asked for. */
+    private fun body() = spineActor
+
     override fun queueSequence() {
         // Leaving is decided only here, so the rain flag and the 180-second limit take effect when
         // the queue next asks for a sequence, not at the moment they change.

@@ -578,3 +578,6 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
 }
 
 private fun p_2.d(direction: Int): Int = toSign(direction)
+
+private val SpineActor.currentProgress: Float
+    get() = getCurrentProgress()

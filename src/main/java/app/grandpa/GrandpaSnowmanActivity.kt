@@ -107,6 +107,15 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
         }
     }
 
+    /** Ends the activity with nothing to build. */
+    private fun finishLoad() = finishIfEmpty()
+
+    private val village get() = getVillage()
+
+    private val landscape2 get() = landscape
+
+    private val body get() = spineObject
+
     private fun applyBuildTimestamp() {
         landscape2.info.setGmtTimestamp("snowman_build_timestamp")
     }

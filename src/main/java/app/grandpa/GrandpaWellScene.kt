@@ -136,3 +136,7 @@ class GrandpaWellScene : GrandpaBaseAction("grandpa_well") {
         }
     }
 }
+
+private fun GrandpaActor.GrandpaBehavior.setAnimated(value: Boolean) = setAnimatedEntry(value)
+
+private fun GrandpaActor.GrandpaBehavior.setHomeAnimation(pair: Pair<String, String>) = setHomeInAnimations(pair)

@@ -2,6 +2,9 @@ package app.grandpa
 
 import app.command.AnimationAction
 import app.command.Command
+import app.command.Complete
+import app.command.CompleteAction
+import app.command.DelayAction
 import geom.Point
 import human.AnimCommands
 import kotlin.random.Random
@@ -432,6 +435,14 @@ class GrandpaWorkout(val variant: Int) : GrandpaBaseAction("grandpa_workout") {
         }
     }
 
+    /** The ending of a routine: he walks back to the house door and goes in. */
+    private fun enqueueFinish() {
+        enqueueCommand(DelayAction(2))
+        enqueueCommand(CompleteAction())
+        enqueueCommand(createExitCommand())
+        enqueueCommand(Complete())
+    }
+
     /** What grandpa has on, for the skin of the workout. */
     private val outfit: Outfit
         get() = Outfit.of(grandpa.skin)
@@ -440,3 +451,5 @@ class GrandpaWorkout(val variant: Int) : GrandpaBaseAction("grandpa_workout") {
 /** The bare-head workout skins: the naked variants. */
 private val GrandpaBaseAction.Companion.nakedSkins: Array<String>
     get() = nakedVariantNames
+
+private fun SpineActor.getWalkSpeed(): Float = walkSpeed

@@ -213,6 +213,10 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
     /** Grandpa's body, which holds the mower. */
     private fun sceneContainer() = human
 
+    private fun playItemAnimation(name: String, animation: String, speed: Float) = playSpineAnimation(name, animation, speed)
+
+    private fun prepare() = prepareWalk()
+
     inner class MowBeginLineAction : Command() {
         private val description = "beginLine"
 

@@ -15,6 +15,9 @@ open class DisplayObjectContainer : DisplayObject() {
         child.doAdded()
     }
 
+    /** The first child named [name], or null. */
+    fun getChildByName(name: String): DisplayObject? = childList.firstOrNull { it.name == name }
+
     fun removeChild(child: DisplayObject) {
         check(childList.remove(child)) { "Not a child: " + child.name }
         child.parent = null
