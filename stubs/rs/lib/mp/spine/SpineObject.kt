@@ -73,6 +73,8 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
     /** Sets [name] on [track], or with [queue] queues it after the track's current animation. */
     fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry =
         if (queue) state.addAnimation(track, name, loop, 0f) else state.setAnimation(track, name, loop)
+    /** Plays [name] once on track 0. */
+    fun setAnimation(name: String): SpineTrackEntry = setAnimation(0, name, false)
 
     /** Advances the tracks by [dt] seconds, then tells [onPostUpdate]. */
     fun update(dt: Float) {
