@@ -11,6 +11,7 @@ import animal.script.GoTargetScript
 import animal.script.TransitionScript
 import app.command.Command
 import audio.SoundManager
+import spine.actor.SpineActor
 import level.Level.LevelId
 import village.WalkTarget
 import animal.script.PlayTarget
@@ -36,6 +37,7 @@ class GrandpaDogActor(
 
     private var pendingAction: SceneContent? = null
     private var digTask: SceneContent? = null
+    private var idling = false
     private val targetLocator = TargetLocator(this)
 
     // Walks to a bone location and digs there
@@ -212,6 +214,13 @@ class GrandpaDogActor(
     }
 
     override fun onUpdate() {
+        // A dog told to idle stays where it is, idling, until an activity asks for it.
+        if (idling) {
+            if (commandQueue.isEmpty()) {
+                runCommand(RandomIdleDogScript())
+            }
+            return
+        }
         when (dog.mouthType) {
             DogActor.MouthType.BONE -> {
                 val viewportSideWorldX = dog.getViewportWorldXRange()
@@ -371,6 +380,26 @@ class GrandpaDogActor(
         pendingAction = q
     }
 
+    /** The scene body the dog plays (the pending action), as the arena names it. */
+    fun setBody(body: SceneContent) {
+        setPendingAction(body)
+    }
+
+    /** Runs [child] as the dog's next step; [callback] follows its finish. */
+    fun runChild(child: ScreenHost, callback: ((Any?) -> Unit)? = null) {
+        add(child, callback)
+    }
+
+    /** The dog stays where it is, idling, instead of roaming. */
+    fun idle() {
+        idling = true
+    }
+
+    /** [callback] runs when the script has finished. */
+    fun onFinish(callback: () -> Unit) {
+        onFinishCallback = callback
+    }
+
     fun enterScene() {
         if (!spineActor.isOnScreen) {
             stopMovement()
@@ -449,6 +478,11 @@ class GrandpaDogActor(
     /** The depth of a place's level. */
     private val Spot.z: Float
         get() = dog.getLevels().findLevel(this).worldZ
+
+    /** The dog's place, set through the script's actor. */
+    private fun SpineActor.setSpot(spot: Spot) {
+        (this as DogActor).setSpot(spot)
+    }
 
     /** A random x of the range, where the dog goes to dig. */
     private fun Range.target(): Float = RandomUtil.randomIn(this)

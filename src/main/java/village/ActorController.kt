@@ -67,6 +67,12 @@ open class ActorController() : SceneContent() {
         set(value) {
             node = value
         }
+    /** The node index as the snowball scene reads it back after setting its position. */
+    val groupIndex: Int
+        get() = node
+    /** The side the actor stands on (its direction), from which the snowball scene picks its point. */
+    val counterOffset: Int
+        get() = direction
     var half: Float
         get() = dx
         set(value) {
@@ -240,6 +246,7 @@ open class ActorController() : SceneContent() {
 
     fun isComplete(): Boolean = completed
 
+    /** Puts [actor] at the start x and turns it to the initial direction, where they are set. */
     override fun start(actor: Actor) {
         super.start(actor)
         if (!startX.isNaN()) actor.worldX = startX

@@ -26,6 +26,9 @@ open class SceneContent : WalkTarget {
     var isWaitForAnimation = false
     var isLoop = false
         private set
+    /** Holds the actor at the place until its script is stopped. */
+    var isBlocking = false
+        private set
     /** How long the actor stays there; 0 for as long as its script runs. */
     var duration = 0f
         private set
@@ -52,7 +55,7 @@ open class SceneContent : WalkTarget {
      * ([vDirection], 3 up, 4 down), taken when walking in [direction] (0 for either); the others
      * say how the actor comes out of it.
      */
-    class Target(val vDirection: Int, val direction: Int, val exitDirection: Int = 0, val clip: Any? = null)
+    class Target @JvmOverloads constructor(val vDirection: Int, val direction: Int, val exitDirection: Int = 0, val clip: Any? = null)
 
     /** One place for an actor at the content; [index] numbers it. */
     class Slot(val index: Int)
@@ -77,17 +80,18 @@ open class SceneContent : WalkTarget {
         isLoop = loop
     }
 
+    fun setBlocking(blocking: Boolean) {
+        isBlocking = blocking
+    }
+
     /** Whether the content names a place (a position or a node); otherwise the actor stays put. */
     fun hasPlace(): Boolean = !x.isNaN() || node >= 0
 
     /**
-     * Puts the actor at the start of the content before its script runs: at x and z when the
-     * place is a plain position, facing the content's direction.
+     * Prepares [actor] for the content before it goes to the place; a plain content has nothing
+     * to prepare (a controller puts the actor at its start).
      */
     open fun start(actor: Actor) {
-        if (!x.isNaN()) actor.worldX = x
-        if (!z.isNaN()) actor.worldZ = z
-        if (direction != 0) actor.direction = direction
     }
 
     companion object {

@@ -70,10 +70,23 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(track, name, loop)
 
+    /** Sets [name] on [track], or with [queue] queues it after the track's current animation. */
+    fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry =
+        if (queue) state.addAnimation(track, name, loop, 0f) else state.setAnimation(track, name, loop)
+    /** Plays [name] once on track 0. */
+    fun setAnimation(name: String): SpineTrackEntry = setAnimation(0, name, false)
+
     /** Advances the tracks by [dt] seconds, then tells [onPostUpdate]. */
     fun update(dt: Float) {
         state.update(dt)
         onPostUpdate.dispatch(this)
+    }
+
+    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform
     }
 
     /** Shows [attachmentName] in [slot]; "" clears the slot. */
@@ -95,8 +108,28 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         slotSkeletons[slot] = obj
     }
 
+    /** Colour transforms (8 floats) of slots, by slot name; bookkeeping only. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    /** Sets the colour transform of [slot]; [keep] (the engine's flag) is accepted and unused. */
+    fun setSlotColorTransform(slot: String, transform: FloatArray, keep: Boolean) {
+        slotColorTransforms[slot] = transform
+    }
+
     fun removeSkeletonFromSlot(slot: String) {
         slotSkeletons.remove(slot)
+    }
+
+    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform
+    }
+
+    /** The same, [apply] telling the renderer to use it at once (it always does here). */
+    fun setSlotColorTransform(slot: String, transform: FloatArray, apply: Boolean) {
+        setSlotColorTransform(slot, transform)
     }
 
     /** Colours (as the callers give them) by attachment name. */
@@ -104,6 +137,13 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun setAttachmentColor(attachment: String, color: Any) {
         attachmentColors[attachment] = color
+    }
+
+    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform
     }
 
     override fun dispose() {
@@ -123,3 +163,11 @@ val SpineObject.handle: Int
 /** Where the skeleton was loaded from, for debug info; empty for the placeholder. */
 val SpineObject.path: String
     get() = ""
+
+/** [SpineObject.state] in accessor style. */
+fun SpineObject.getState(): SpineAnimationState = state
+
+/** Sets the pending colour transform to [transform]; applyColorTransform commits it. */
+fun SpineObject.setColorTransform(transform: FloatArray) {
+    transform.copyInto(requestColorTransform())
+}

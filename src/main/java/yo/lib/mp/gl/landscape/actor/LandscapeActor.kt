@@ -47,11 +47,24 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
         get() = worldZ / landscapeView.camera.pixelsPerMeter
 
     /** The scale the actor is shown at. */
+    @get:JvmName("screenScaleValue")
     val screenScale: Float
         get() = scale
 
     val worldPositionXY: Vector2
         get() = Vector2(worldX, worldY)
+
+    /** World x and z as a point. */
+    var worldPositionXZ: Point
+        get() = Point(worldX, worldZ)
+        @JvmName("assignWorldPositionXZ") set(value) {
+            setWorldPositionXZ(value)
+        }
+
+    fun setWorldPositionXZ(position: Point) {
+        worldX = position.coords[0]
+        worldZ = position.coords[1]
+    }
 
     fun setPseudoZ(value: Float) {
         pseudoZ = value
@@ -116,6 +129,23 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
         val halfWidth = worldZ * VIEWPORT_HALF_WIDTH_PER_DEPTH + OFF_VIEWPORT_MARGIN + bounds.width / 2f
         return Direction.sign(direction) * halfWidth
     }
+
+    /** The world x of the screen edge on the [direction] side (1 left, 2 right) at depth [worldZ]. */
+    fun getViewportSideWorldX(direction: Int, worldZ: Float = this.worldZ): Float {
+        return Direction.sign(direction) * worldZ * VIEWPORT_HALF_WIDTH_PER_DEPTH
+    }
+
+    /** The world x range on screen at the actor's depth, left edge to right edge. */
+    fun getViewportWorldXRange(): XRange = XRange(getViewportSideWorldX(1), getViewportSideWorldX(2))
+
+    /** Whether the actor's x is on screen at its depth. */
+    val isOnScreen: Boolean
+        get() = worldX >= getViewportSideWorldX(1) && worldX <= getViewportSideWorldX(2)
+
+    fun getScreenScale(): Float = screenScale
+
+    /** An x range from [start] to [end]. */
+    class XRange(val start: Float, val end: Float)
 
     companion object {
         private const val VIEWPORT_HALF_WIDTH_PER_DEPTH = 0.8f
