@@ -126,7 +126,9 @@ open class SpineActor : LandscapeActor {
         private set
     var isLoaded = false
         private set
+    @set:JvmName("pendingAnimationAssign")
     var pendingAnimation: String? = null
+    fun setPendingAnimation(value: String?) { pendingAnimation = value }
     private var loadTask: Task? = null
     var helper: Anchor? = null
     private var highlighted: Boolean = false
@@ -142,10 +144,15 @@ open class SpineActor : LandscapeActor {
         private set
     var halfTurnAvailable: Boolean = false
         private set
+    @set:JvmName("assetNameAssign")
     var assetName = ""
+    fun setAssetName(value: String) { assetName = value }
+    @set:JvmName("skinNameAssign")
     var skinName = ""
+    fun setSkinName(value: String) { skinName = value }
     @set:JvmName("textureNamesAssign")
     var textureNames: Array<String> = arrayOf<String>()
+    fun setTextureNames(value: Array<String>) { textureNames = value }
 
     @set:JvmName("facingAssign")
     var facing: Int = 2
@@ -169,6 +176,7 @@ open class SpineActor : LandscapeActor {
     val attachments = HashMap<String, Attachment>()
     @set:JvmName("timeScaleAssign")
     var timeScale = 1.0f
+    fun setTimeScale(value: Float) { timeScale = value }
     var baseAnimation = "walk"
     @set:JvmName("walkSpeedAssign")
     var walkSpeed = 100.0f
@@ -196,6 +204,8 @@ open class SpineActor : LandscapeActor {
     @get:JvmName("animationNamesValue")
     val animationNames = arrayOf<String>("", "", "", "", "")
     fun getTrackEntries(): Array<SpineTrackEntry?> = trackEntries
+    fun trackEntries(): Array<SpineTrackEntry?> = trackEntries
+    fun tracks(): Array<SpineTrackEntry?> = trackEntries
     fun getAnimationNames(): Array<String> = animationNames
 
     /** Frame ranges (first, last) by animation name, used by [getFramePhase]. */
@@ -205,7 +215,9 @@ open class SpineActor : LandscapeActor {
     private val longDelay = LongRange(20000L, 30000L)
 
     /** Optional speed override; a NaN result falls back to the built-in speeds. */
-    var loadingCallback: ((String, Float) -> Float)? = null
+    @set:JvmName("progressFunctionAssign")
+    var progressFunction: ((String, Float) -> Float)? = null
+    fun setProgressFunction(function: (String, Float) -> Float) { progressFunction = function }
 
     fun getActivity(): String? = activity
 
@@ -234,15 +246,7 @@ open class SpineActor : LandscapeActor {
 
     fun isShown(): Boolean = shown
 
-    fun setTimeScale(value: Float) {
-        timeScale = value
-    }
-
     fun getSpine(): SpineObject = spineObject
-
-    fun setTextureNames(names: Array<String>) {
-        textureNames = names
-    }
 
     companion object
 
@@ -826,8 +830,8 @@ open class SpineActor : LandscapeActor {
     }
 
     protected open fun computeSpeed(animationId: String, progress: Float): Float {
-        // A non-NaN result from loadingCallback overrides all built-in speeds.
-        loadingCallback?.invoke(animationId, progress)?.let {
+        // A non-NaN result from progressFunction overrides all built-in speeds.
+        progressFunction?.invoke(animationId, progress)?.let {
             if (!it.isNaN()) return it
         }
         val animationBase = baseAnimation
@@ -899,11 +903,6 @@ open class SpineActor : LandscapeActor {
 
     /** How many facing directions the actor's animations cover. */
     open fun getDirectionCount(): Int = 2
-
-    fun setWorldPositionXZ(position: Point) {
-        worldX = position.coords[0]
-        worldZ = position.coords[1]
-    }
 
     /** Back to the actor's own look after a script changed it: no activity, its own skin, its lighting. */
     fun resetAppearance() {

@@ -15,6 +15,12 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
     val state = SpineAnimationState(this)
 
     fun getState(): SpineAnimationState = state
+
+    /** Sets the alpha multiplier of the colour transform and commits it. */
+    fun setAlpha(value: Float) {
+        requestColorTransform()[3] = value
+        applyColorTransform()
+    }
     var skeleton = Skeleton()
         private set
     var texture: Texture? = null
@@ -24,7 +30,9 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
     val slotSkeletons = HashMap<String, SpineObject>()
 
     val onPostUpdate = Signal<SpineObject>()
-    private var useCulling = false
+    /** Whether the object is skipped while off screen. */
+    @set:JvmName("useCullingAssign")
+    var useCulling = false
 
     /** The name that the Spine lines print: the actor's, when this is an actor's content. */
     internal val ownerName: String?
@@ -108,23 +116,8 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         slotSkeletons[slot] = obj
     }
 
-    /** Colour transforms (8 floats) of slots, by slot name; bookkeeping only. */
-    val slotColorTransforms = HashMap<String, FloatArray>()
-
-    /** Sets the colour transform of [slot]; [keep] (the engine's flag) is accepted and unused. */
-    fun setSlotColorTransform(slot: String, transform: FloatArray, keep: Boolean) {
-        slotColorTransforms[slot] = transform
-    }
-
     fun removeSkeletonFromSlot(slot: String) {
         slotSkeletons.remove(slot)
-    }
-
-    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
-    val slotColorTransforms = HashMap<String, FloatArray>()
-
-    fun setSlotColorTransform(slot: String, transform: FloatArray) {
-        slotColorTransforms[slot] = transform
     }
 
     /** The same, [apply] telling the renderer to use it at once (it always does here). */
@@ -137,13 +130,6 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun setAttachmentColor(attachment: String, color: Any) {
         attachmentColors[attachment] = color
-    }
-
-    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
-    val slotColorTransforms = HashMap<String, FloatArray>()
-
-    fun setSlotColorTransform(slot: String, transform: FloatArray) {
-        slotColorTransforms[slot] = transform
     }
 
     override fun dispose() {
@@ -163,9 +149,6 @@ val SpineObject.handle: Int
 /** Where the skeleton was loaded from, for debug info; empty for the placeholder. */
 val SpineObject.path: String
     get() = ""
-
-/** [SpineObject.state] in accessor style. */
-fun SpineObject.getState(): SpineAnimationState = state
 
 /** Sets the pending colour transform to [transform]; applyColorTransform commits it. */
 fun SpineObject.setColorTransform(transform: FloatArray) {
