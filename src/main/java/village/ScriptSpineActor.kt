@@ -407,9 +407,6 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	fun getRng(): Random = random
 
-	val rng: Random
-		get() = random
-
 	/** The facing of the actor: 1 left, 2 right. */
 	@get:JvmName("direction2Value")
 	@set:JvmName("assignDirection2")
@@ -582,10 +579,6 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	protected open fun onAiInjected() {
 	}
 
-	/** Told when the current command changes (setState). */
-	protected open fun onStateChanged(v: Command) {
-	}
-
 	protected open fun onStop() {
 	}
 
@@ -641,7 +634,6 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		}
 		// Track pairs belong to the previous state and are dropped on every state change.
 		trackPairs.clear()
-		onStateChanged(v)
 	}
 
 	open fun getAngleByAnimation(anim: String, track: Float = 0f, speed: Float = 1f): Int {
