@@ -31,4 +31,29 @@ class Point(x: Float, y: Float) {
         if (length == 0f) return Point(0f, 0f)
         return Point(coords[0] / length, coords[1] / length)
     }
+
+    constructor(x: Int, y: Int) : this(x.toFloat(), y.toFloat())
+
+    /** The same array as [coords], for callers that read it through a call. */
+    fun coords(): FloatArray = coords
+
+    fun values(): FloatArray = coords
+
+    fun toArray(): FloatArray = coords
+
+    operator fun plus(other: Point): Point = add(other)
+
+    operator fun times(k: Float): Point = Point(coords[0] * k, coords[1] * k)
+
+    fun subtract(other: Point): Point = sub(other)
+
+    /** Both coordinates made non-negative. */
+    fun abs(): Point = Point(kotlin.math.abs(coords[0]), kotlin.math.abs(coords[1]))
+
+    /** This point turned by [angle] radians about the origin (clockwise, y growing downwards). */
+    fun rotate(angle: Float): Point {
+        val c = kotlin.math.cos(angle)
+        val s = kotlin.math.sin(angle)
+        return Point(coords[0] * c - coords[1] * s, coords[0] * s + coords[1] * c)
+    }
 }

@@ -9,4 +9,7 @@ class Vector2(x: Float, y: Float) {
     operator fun times(k: Float): Vector2 = Vector2(coords[0] * k, coords[1] * k)
 
     operator fun plus(other: Vector2): Vector2 = Vector2(coords[0] + other.coords[0], coords[1] + other.coords[1])
+
+    /** This position moved by [offset]; a point. */
+    operator fun plus(offset: Point): Point = Point(coords[0] + offset.coords[0], coords[1] + offset.coords[1])
 }

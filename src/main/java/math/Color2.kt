@@ -3,4 +3,9 @@ package math
 /**
  * A colour: red, green, blue and alpha, each 0..1.
  */
-class Color2(val r: Float, val g: Float, val b: Float, val a: Float)
+class Color2(val r: Float, val g: Float, val b: Float, val a: Float) {
+    /** r, g, b, a. */
+    fun toArray(): FloatArray = floatArrayOf(r, g, b, a)
+
+    fun rgba(): FloatArray = toArray()
+}

@@ -11,6 +11,9 @@ object DirectionUtil {
 
     fun sign(direction: Int): Int = toSign(direction)
 
+    /** The facing of a sign: 1 (left) for a negative one, 2 (right) otherwise. */
+    fun fromSign(sign: Int): Int = if (sign < 0) 1 else 2
+
     /** The side behind an actor facing [direction]: the one it comes in from. */
     fun toSide(direction: Int): Int = Direction.opposite(direction)
 

@@ -30,7 +30,7 @@ import app.grandpa.GrandpaCoffee
 import app.grandpa.GrandpaDiggingActivity
 import app.grandpa.GrandpaKiteScene
 import app.grandpa.GrandpaPullupsActivity
-import grandpa.GrandpaSledScene
+import app.grandpa.GrandpaSleddingScene as GrandpaSledScene
 import app.grandpa.GrandpaSnowmanActivity
 import app.grandpa.GrandpaSunbatheScene
 import app.grandpa.GrandpaSwimmingScene

@@ -7,9 +7,9 @@ import app.command.Complete
 import app.command.DelayAction
 import app.command.SetModeCommand
 import color.ColorTransform
-import geom.MathUtil
+import math.MathUtil
 import geom.Point
-import physics.PhysicsSystem
+import physics.*
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path

@@ -4,19 +4,19 @@ import human.AnimCommands
 import app.command.Command
 import app.command.Complete
 import app.command.CompleteAction
-import command.DelayCommand
+import app.command.DelayCommand
 import app.command.SetModeCommand
-import command.TimedCommand
+import app.command.TimedCommand
 import app.command.WalkTo
-import event.EventBus.Event
-import event.EventBus.EventListener
+import events.EventBus.Event
+import events.EventBus.EventListener
 import geom.Point
 import kotlin.math.abs
 import kotlin.math.sign
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import sound.SoundHandle
+import audio.SoundHandle
 import spine.actor.AnimationSettings
 import spine.actor.SpineActor
 import village.LandscapeDepth
@@ -29,6 +29,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
     private lateinit var splashActor: SpineActor
     private lateinit var splashLoopActor: SpineActor
     private lateinit var splashSound: SoundHandle
+    private val mainActor get() = spineActor
 
     private fun requireSplashSpine(): SpineObject = splashActor.getSpineObject()
     private fun requireSplashLoopSpine(): SpineObject = splashLoopActor.getSpineObject()

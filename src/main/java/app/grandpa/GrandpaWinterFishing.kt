@@ -12,7 +12,7 @@ import color.Interpolator
 import events.EventBus
 import math.Color2
 import math.MathUtil
-import math.Point
+import geom.Point
 import spine.actor.SpineActor
 import village.ScriptSpineActor
 import kotlin.random.Random

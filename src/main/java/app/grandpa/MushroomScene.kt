@@ -3,7 +3,7 @@ package app.grandpa
 import human.HeadTurnHuman
 import kotlin.random.Random
 import l6.GeometryUtils
-import n4.GameSpeed
+import config.GameSpeed
 import app.command.Actor
 import app.command.CompleteAction
 import app.command.Complete
@@ -14,9 +14,9 @@ import rs.core.severe
 import rs.lib.mp.gl.actor.ContainerActor
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.LineShape
-import tg.EventBus
+import events.EventBus
 import v4.RandomUtil
-import v6.Point
+import geom.Point
 import v6.Segment
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
@@ -26,6 +26,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  */
 class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventListener {
     lateinit var borderMap: Container
+    private val humanActor get() = human
     private var rainStarted = false
     private var cachedSegments: Array<BorderSegment>? = null
     private var pendingDelta = Point(0.0f, 0.0f)

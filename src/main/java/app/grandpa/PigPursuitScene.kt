@@ -3,7 +3,7 @@ package app.grandpa
 import app.command.DelayAction
 import app.command.PigPursuitCommand
 import app.command.SetModeCommand
-import direction.DirectionHelper
+import n4.DirectionUtil as DirectionHelper
 import geom.Point
 import random.SeededRandom
 import stats.FishingStats

@@ -4,7 +4,7 @@ import app.command.AnimationAction
 import app.command.CompleteAction
 import app.command.DelayAction
 import app.command.WalkTo
-import event.EventBus
+import events.EventBus
 import geom.Point
 import spine.actor.SpineActor
 

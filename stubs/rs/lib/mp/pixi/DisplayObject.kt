@@ -34,6 +34,9 @@ open class DisplayObject {
     var scale = 1f
         @JvmName("assignScale") set
 
+    /** Turn in radians, clockwise (y grows downwards). */
+    var rotation = 0f
+
     /** The committed colour transform: r, g, b, a multipliers, then r, g, b, a offsets. */
     var colorTransform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
         set(value) {

@@ -1,0 +1,32 @@
+package color
+
+import math.Color2
+
+/**
+ * Colour transforms (8 floats: r, g, b, a multipliers, then r, g, b, a offsets) made and combined.
+ */
+object ColorTransform {
+    /** A transform that keeps the colour and multiplies the alpha by [alpha]. */
+    fun create(alpha: Float): FloatArray = fromAlpha(alpha)
+
+    fun fromAlpha(alpha: Float): FloatArray = createColorTransform().also { it[3] = alpha }
+
+    fun copy(ct: FloatArray): FloatArray = ct.copyOf()
+
+    /** Copies [src] into [dst]. */
+    fun copy(src: FloatArray, dst: FloatArray) {
+        src.copyInto(dst)
+    }
+
+    /** [ct] with its multipliers multiplied by [color] (offsets kept); a new array. */
+    fun tint(ct: FloatArray, color: Color2): FloatArray {
+        val out = ct.copyOf()
+        out[0] *= color.r
+        out[1] *= color.g
+        out[2] *= color.b
+        out[3] *= color.a
+        return out
+    }
+
+    fun multiply(ct: FloatArray, color: Color2): FloatArray = tint(ct, color)
+}

@@ -1,0 +1,16 @@
+package color
+
+import kotlin.math.PI
+import kotlin.math.sin
+
+/** Values that change over time, for colour effects. */
+object Interpolator {
+    /**
+     * A pulse at [time] seconds: [rate] beats a minute, dipping from 1 by up to [depth]
+     * (1 - depth at the bottom of each beat).
+     */
+    fun oscillate(time: Float, rate: Float, depth: Float): Float =
+        1f - depth * (0.5f + 0.5f * sin(2f * PI.toFloat() * time * rate / 60f))
+
+    fun wave(time: Float, rate: Float, depth: Float): Float = oscillate(time, rate, depth)
+}

@@ -1,0 +1,24 @@
+package math
+
+import kotlin.math.PI
+import kotlin.math.sin
+
+/** Small numeric helpers. */
+object MathUtil {
+    fun clamp(value: Float, min: Float, max: Float): Float = if (value < min) min else if (value > max) max else value
+
+    /** [a] at t = 0, [b] at t = 1. */
+    fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t
+
+    /** Where [value] lies from [from] (0) to [to] (1), clamped to 0..1. */
+    fun progress(value: Float, from: Float, to: Float): Float = clamp((value - from) / (to - from), 0f, 1f)
+
+    /** 0 before [start], rising linearly to 1 at [end], 1 after. */
+    fun ramp(start: Float, end: Float, value: Float): Float = progress(value, start, end)
+
+    /** A hump over [start]..[end]: 0 at both ends and outside, 1 in the middle (half a sine). */
+    fun envelope(start: Float, end: Float, value: Float): Float {
+        if (value <= start || value >= end) return 0f
+        return sin(PI.toFloat() * (value - start) / (end - start))
+    }
+}
