@@ -1,6 +1,8 @@
 package landscape
 
+import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.TextureManager
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContext
 import yo.lib.mp.gl.landscape.core.Projector
@@ -13,6 +15,7 @@ class LandscapeView(val renderer: Renderer, val info: LandscapeInfo) {
     val stage = renderer.stage
     val context = LandscapeContext()
     val camera = Camera()
+    @get:JvmName("landscapeValue")
     lateinit var landscape: Landscape
 
     /** Projects world positions into this view; the landscape's projector. */
@@ -20,5 +23,43 @@ class LandscapeView(val renderer: Renderer, val info: LandscapeInfo) {
 
     class Camera {
         var pixelsPerMeter = 100f
+    }
+
+    private val textures = TextureManager(renderer)
+    private val viewport = Viewport()
+    private val manifest = Manifest()
+
+    /** The textures this view loads (atlases). */
+    fun getTextureManager(): TextureManager = textures
+
+    /** The wind the landscape shows: the context's. */
+    fun getWind(): LandscapeContext.Weather.Wind = context.weather.wind
+
+    fun getLandscape(): Landscape = landscape
+
+    /** The part of the view shown on screen. */
+    fun getViewport(): Viewport = viewport
+
+    /** What the landscape's art declares: its size. */
+    fun manifest(): Manifest = manifest
+
+    class Viewport {
+        val bounds = Rectangle(0f, 0f, WIDTH, HEIGHT)
+    }
+
+    class Manifest {
+        val dimensions = Dimensions()
+    }
+
+    class Dimensions {
+        fun width(): Float = WIDTH
+
+        fun height(): Float = HEIGHT
+    }
+
+    companion object {
+        /** The size of the landscape's art and of the screen showing it, in view pixels. */
+        const val WIDTH = 1600f
+        const val HEIGHT = 900f
     }
 }

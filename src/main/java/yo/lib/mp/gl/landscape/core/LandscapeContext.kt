@@ -36,6 +36,15 @@ class LandscapeContext {
 
     val weather = Weather()
 
+    /** The wind along the ground in m/s, negative blowing to the left. */
+    var wind: Float
+        get() = weather.wind.speed
+        set(value) {
+            weather.wind.speed = value
+        }
+
+    fun getWindSpeed(): Float = kotlin.math.abs(wind)
+
     val moment = Moment()
 
     /** The season shown: "spring", "summer", "autumn" or "winter". */
@@ -74,6 +83,12 @@ class LandscapeContext {
         }
 
         class Wind {
+            /** m/s along the ground, negative blowing to the left. */
+            var speed = 0f
+
+            /** Where the wind blows to: 1 left, 2 right. */
+            fun getDirection(): Int = if (speed < 0f) 1 else 2
+
             /** The temperature the wind makes it feel like. */
             val chill = Reading()
         }
