@@ -47,6 +47,11 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         )
         val speeds = arrayOf(50f, 50f, 50f, 50f, 50f, 50f, 50f, 50f)
 
+        fun getDirections(): Array<Point> = DIRECTIONS
+
+        @JvmName("speedsArray")
+        fun getSpeeds(): Array<Float> = speeds
+
         val WALK_TRACKS = listOf(
             "walk/0_to_45", "walk/0_to_from_45",
             "walk/0_to_90", "walk/0_to_from_90",

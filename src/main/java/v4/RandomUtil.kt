@@ -9,4 +9,6 @@ object RandomUtil {
 
     /** A long from [min] to [max], both inclusive. */
     fun range(min: Long, max: Long): Long = Random.nextLong(min, max + 1)
+
+    fun randomFloat(min: Float, max: Float): Float = range(min, max)
 }

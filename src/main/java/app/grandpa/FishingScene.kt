@@ -99,7 +99,7 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener<Eve
         taskQueue.removeListener(this)
     }
 
-    override fun onEvent(event: Event) {
+    override fun onEvent(event: EventBus.Event) {
         // Only a FishingCatBehavior sender is answered. The request is valid only while grandpa is
         // in the "fishing_sleep" state, and anything else throws.
         if (event.type == "interaction_request" && checkNotNull(event.sender) is FishingCatBehavior) {
@@ -107,7 +107,7 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener<Eve
             if (!taskQueue.isState("fishing_sleep")) {
                 error("Check failed.")
             }
-            taskQueue.send(Event("interaction_response", this, 1))
+            taskQueue.send(EventBus.Event("interaction_response", this, 1))
         }
     }
 
@@ -304,6 +304,8 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener<Eve
         }
 
         override val name = "fishingSuccess"
+
+        override fun describe(): String = name
     }
 
     inner class FishingFailState(private val animName: String) : AnimationAction(animName) {

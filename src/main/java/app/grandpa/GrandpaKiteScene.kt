@@ -293,7 +293,7 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
     }
 
     inner class ShowKiteBehavior: Command() {
-        private val name = "showKite"
+        override val name = "showKite"
         override fun describe(): String {
             return name
         }
@@ -306,7 +306,7 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
 
 
     inner class UnrollBehavior: Command() {
-        private val name = "unroll"
+        override val name = "unroll"
         override fun describe(): String {
             return name
         }
@@ -331,7 +331,7 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
     }
 
     inner class RollUpBehavior: Command() {
-        private val name = "rollUp"
+        override val name = "rollUp"
         override fun describe(): String {
             return name
         }

@@ -8,7 +8,7 @@ import app.command.DelayCommand
 import app.command.SetModeCommand
 import app.command.TimedCommand
 import app.command.WalkTo
-import events.EventBus.Event
+import events.EventBus
 import events.EventBus.EventListener
 import geom.Point
 import kotlin.math.abs
@@ -177,7 +177,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
     }
 
     override fun onEvent(value: Any) {
-        onRainEvent(value as Event)
+        onRainEvent(value as EventBus.Event)
     }
 
     override fun setup() {
@@ -235,7 +235,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
         taskQueue.addListener("rain", this)
     }
 
-    fun onRainEvent(event: Event) {
+    fun onRainEvent(event: EventBus.Event) {
         if (event.getType() == "rain") {
 
             // A rain event during the walk out of the water is ignored, because the queued script

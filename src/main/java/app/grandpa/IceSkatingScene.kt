@@ -8,7 +8,7 @@ import village.AnimTrackPlayer
 
 class IceSkatingScene : GrandpaBaseAction("grandpa_ice_skating") {
 
-    private var finished = false
+    private var skatingFinished = false
     private var trickName: String? = null
 
     private val skateAnims = arrayOf(
@@ -28,7 +28,7 @@ class IceSkatingScene : GrandpaBaseAction("grandpa_ice_skating") {
     override fun onReset() {
         // After finishing, or after 180 seconds, grandpa plays the finish animation, walks to node
         // 2, idles and completes.
-        if (finished || elapsedSeconds > 180) {
+        if (skatingFinished || elapsedSeconds > 180) {
             enqueueCommand(SkateActionState(skateAnims[1]))
             enqueueCommand(WalkTo(2, WalkTo.Mode.MOVE))
             enqueueCommand(CompleteAction())
@@ -86,6 +86,8 @@ class IceSkatingScene : GrandpaBaseAction("grandpa_ice_skating") {
 
     inner class SkateActionState(private val animName: String) : Command() {
         override val name = "action($animName)"
+
+        override fun describe(): String = name
 
         override fun update(dt: Float) {
             waitTrack(0, dt)

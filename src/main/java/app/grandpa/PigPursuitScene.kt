@@ -17,7 +17,7 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
         if (rng.nextBoolean()) sceneFactory.getWanderIds()
         else sceneFactory.getPlayIds()
     }
-    private val random = SeededRandom(2)
+    private val squealRandom = SeededRandom(2)
 
     private val pigAnims: MutableList<Int>
         get() = pigAnimList.value
@@ -83,7 +83,7 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
         // Plays one of pig1 to pig5 every 1 to 3 seconds; the first plays on the first tick after
         // the scene starts.
         if (elapsedSeconds > nextSoundTime) {
-            val soundIndex: Int = random.nextInt(5) + 1
+            val soundIndex: Int = squealRandom.nextInt(5) + 1
 
             spineView.playSound("pig" + soundIndex + ".ogg")
             nextSoundTime = elapsedSeconds + FishingStats.rng.nextInt(1, 4)

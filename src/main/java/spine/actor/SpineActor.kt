@@ -191,6 +191,8 @@ open class SpineActor : LandscapeActor {
     @get:JvmName("animationNamesValue")
     val animationNames = arrayOf<String>("", "", "", "", "")
     fun getTrackEntries(): Array<SpineTrackEntry?> = trackEntries
+    fun trackEntries(): Array<SpineTrackEntry?> = trackEntries
+    fun tracks(): Array<SpineTrackEntry?> = trackEntries
     fun getAnimationNames(): Array<String> = animationNames
 
     /** Frame ranges (first, last) by animation name, used by [getFramePhase]. */

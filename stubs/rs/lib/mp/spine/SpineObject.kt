@@ -21,7 +21,9 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
     val slotSkeletons = HashMap<String, SpineObject>()
 
     val onPostUpdate = Signal<SpineObject>()
-    private var useCulling = false
+    /** Whether the object is skipped while off screen. */
+    @set:JvmName("useCullingAssign")
+    var useCulling = false
 
     /** The name that the Spine lines print: the actor's, when this is an actor's content. */
     internal val ownerName: String?
@@ -66,6 +68,10 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
     }
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(track, name, loop)
+
+    /** Sets [name] on [track], or with [queue] adds it after what the track plays. */
+    fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry =
+        if (queue) state.addAnimation(track, name, loop, 0f) else state.setAnimation(track, name, loop)
 
     /** Advances the tracks by [dt] seconds, then tells [onPostUpdate]. */
     fun update(dt: Float) {
