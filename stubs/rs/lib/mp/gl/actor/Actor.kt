@@ -17,14 +17,14 @@ open class Actor(content: DisplayObject) : Container() {
             addChild(value)
         }
 
+    /** 1: the content's own coordinates are world coordinates (a rope drawn through world points). */
+    var coordinateSpace = 0
+
     var worldX = 0f
     var worldY = 0f
 
     /** Depth, also the second ground axis. */
     var worldZ = 0f
-
-    /** 1: the content's own coordinates are world coordinates (a rope drawn through world points). */
-    var coordinateSpace = 0
 
     /** 1 faces left, 2 faces right, 0 is unset. */
     var direction = 0
