@@ -4,7 +4,9 @@ package geom
  * A 2D point, its coordinates in [coords] (x, y).
  */
 class Point(x: Float, y: Float) {
+    @get:JvmName("coordsArray")
     val coords = floatArrayOf(x, y)
+    fun getCoords(): FloatArray = coords
     val values: FloatArray get() = coords
 
     /** A copy of [p]. */
@@ -42,6 +44,8 @@ class Point(x: Float, y: Float) {
     fun toArray(): FloatArray = coords
 
     operator fun plus(other: Point): Point = add(other)
+
+    operator fun minus(other: Vector2): Point = Point(coords[0] - other.coords[0], coords[1] - other.coords[1])
 
     operator fun times(k: Float): Point = Point(coords[0] * k, coords[1] * k)
 

@@ -37,6 +37,9 @@ class LandscapeView(val renderer: Renderer, val info: LandscapeInfo) {
 
     fun getLandscape(): Landscape = landscape
 
+    /** The loop the view's frames run on: the renderer's thread controller. */
+    fun getMainLoop(): rs.lib.mp.thread.ThreadController = renderer.threadController
+
     /** The part of the view shown on screen. */
     fun getViewport(): Viewport = viewport
 

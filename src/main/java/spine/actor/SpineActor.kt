@@ -123,7 +123,9 @@ open class SpineActor : LandscapeActor {
         private set
     var isLoaded = false
         private set
+    @set:JvmName("pendingAnimationAssign")
     var pendingAnimation: String? = null
+    fun setPendingAnimation(value: String?) { pendingAnimation = value }
     private var loadTask: Task? = null
     var helper: Anchor? = null
     private var highlighted: Boolean = false
@@ -139,9 +141,15 @@ open class SpineActor : LandscapeActor {
         private set
     var halfTurnAvailable: Boolean = false
         private set
+    @set:JvmName("assetNameAssign")
     var assetName = ""
+    fun setAssetName(value: String) { assetName = value }
+    @set:JvmName("skinNameAssign")
     var skinName = ""
+    fun setSkinName(value: String) { skinName = value }
+    @set:JvmName("textureNamesAssign")
     var textureNames: Array<String> = arrayOf<String>()
+    fun setTextureNames(value: Array<String>) { textureNames = value }
 
     @set:JvmName("facingAssign")
     var facing: Int = 2
@@ -163,7 +171,9 @@ open class SpineActor : LandscapeActor {
     constructor(landscapeView: LandscapeView) : this(landscapeView, SpineObject(landscapeView.renderer, landscapeView.landscape.spineCache))
 
     val attachments = HashMap<String, Attachment>()
+    @set:JvmName("timeScaleAssign")
     var timeScale = 1.0f
+    fun setTimeScale(value: Float) { timeScale = value }
     var baseAnimation = "walk"
     @set:JvmName("walkSpeedAssign")
     var walkSpeed = 100.0f
@@ -202,7 +212,9 @@ open class SpineActor : LandscapeActor {
     private val longDelay = LongRange(20000L, 30000L)
 
     /** Optional speed override; a NaN result falls back to the built-in speeds. */
-    var loadingCallback: ((String, Float) -> Float)? = null
+    @set:JvmName("progressFunctionAssign")
+    var progressFunction: ((String, Float) -> Float)? = null
+    fun setProgressFunction(function: (String, Float) -> Float) { progressFunction = function }
 
     companion object
 
@@ -783,8 +795,8 @@ open class SpineActor : LandscapeActor {
     }
 
     protected open fun computeSpeed(animationId: String, progress: Float): Float {
-        // A non-NaN result from loadingCallback overrides all built-in speeds.
-        loadingCallback?.invoke(animationId, progress)?.let {
+        // A non-NaN result from progressFunction overrides all built-in speeds.
+        progressFunction?.invoke(animationId, progress)?.let {
             if (!it.isNaN()) return it
         }
         val animationBase = baseAnimation

@@ -3,7 +3,10 @@
 package rs.lib.mp.pixi
 
 open class DisplayObject {
+    @get:JvmName("nameValue") @set:JvmName("nameAssign")
     var name: String? = null
+    fun getName(): String? = name
+    fun setName(value: String?) { name = value }
 
     /** Hash of [name] (String.hashCode, as names.NameHash computes it); 0 without a name. */
     val nameHash: Int
@@ -73,6 +76,18 @@ open class DisplayObject {
 
     open fun dispose() {
         disposed = true
+    }
+
+    /** The point [global] (stage coordinates) in this object's coordinates, through x, y and scale of each parent. */
+    fun globalToLocal(global: geom.Point): geom.Point {
+        val chain = generateSequence<DisplayObject>(this) { it.parent }.toList().asReversed()
+        var x = global.coords[0]
+        var y = global.coords[1]
+        for (o in chain) {
+            x = (x - o.x) / o.scale
+            y = (y - o.y) / o.scale
+        }
+        return geom.Point(x, y)
     }
 
     /** The parent container; throws when the object has none. */

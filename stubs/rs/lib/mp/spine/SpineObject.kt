@@ -11,7 +11,16 @@ import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.Texture
 
 class SpineObject(private val renderer: Renderer, val cache: SpineCache) : DisplayObject() {
+    @get:JvmName("stateValue")
     val state = SpineAnimationState(this)
+
+    fun getState(): SpineAnimationState = state
+
+    /** Sets the alpha multiplier of the colour transform and commits it. */
+    fun setAlpha(value: Float) {
+        requestColorTransform()[3] = value
+        applyColorTransform()
+    }
     var skeleton = Skeleton()
         private set
     var texture: Texture? = null

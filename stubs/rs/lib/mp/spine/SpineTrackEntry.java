@@ -95,6 +95,24 @@ public class SpineTrackEntry {
         this.timeScale = timeScale;
     }
 
+    /** The frame shown (30 a second), counted from the start of the current loop. */
+    public int getCurrentFrame() {
+        float t = trackTime;
+        if (loop && trackDuration > 0f) {
+            t = t % trackDuration;
+        }
+        return (int) (t * 30f);
+    }
+
+    /** Seconds until the current loop (or the whole entry) ends; 0 once it has. */
+    public float getTrackRemainingTime() {
+        if (trackDuration <= 0f) {
+            return 0f;
+        }
+        float t = loop ? trackTime % trackDuration : trackTime;
+        return Math.max(0f, trackDuration - t);
+    }
+
     public boolean isComplete() {
         return trackTime >= trackDuration;
     }

@@ -20,11 +20,21 @@ open class Actor(content: DisplayObject) : Container() {
     /** 1: the content's own coordinates are world coordinates (a rope drawn through world points). */
     var coordinateSpace = 0
 
+    @get:JvmName("worldXValue") @set:JvmName("worldXAssign")
     var worldX = 0f
+    @get:JvmName("worldYValue") @set:JvmName("worldYAssign")
     var worldY = 0f
 
     /** Depth, also the second ground axis. */
+    @get:JvmName("worldZValue") @set:JvmName("worldZAssign")
     var worldZ = 0f
+
+    fun getWorldX(): Float = worldX
+    fun setWorldX(value: Float) { worldX = value }
+    fun getWorldY(): Float = worldY
+    fun setWorldY(value: Float) { worldY = value }
+    fun getWorldZ(): Float = worldZ
+    fun setWorldZ(value: Float) { worldZ = value }
 
     /** 1 faces left, 2 faces right, 0 is unset. */
     var direction = 0

@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.actor
 
+import geom.Point
 import geom.Vector2
 import landscape.LandscapeView
 import rs.core.event.Signal
@@ -41,8 +42,10 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     var toDisposeOnExit = true
     val onExit = Signal<Actor2dEvent>()
 
+    @get:JvmName("distanceMetersValue")
     val distanceMeters: Float
         get() = worldZ / landscapeView.camera.pixelsPerMeter
+    fun getDistanceMeters(): Float = distanceMeters
 
     /** The scale the actor is shown at. */
     val screenScale: Float
@@ -50,6 +53,30 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
 
     val worldPositionXY: Vector2
         get() = Vector2(worldX, worldY)
+
+    /** The ground position (worldX, worldZ). */
+    @get:JvmName("worldPositionXZValue")
+    val worldPositionXZ: Point
+        get() = Point(worldX, worldZ)
+    fun getWorldPositionXZ(): Point = worldPositionXZ
+
+    /** worldX, worldY, worldZ. */
+    fun getWorldPosition(): FloatArray = floatArrayOf(worldX, worldY, worldZ)
+
+    fun setWorldPosition(position: FloatArray) {
+        worldX = position[0]
+        worldY = position[1]
+        worldZ = position[2]
+    }
+
+    /** The view x the actor is seen at; setting it moves worldX, keeping the depth. */
+    @set:JvmName("screenXAssign")
+    var screenX: Float
+        get() = landscapeView.worldProjector.projectX(worldX, worldZ)
+        set(value) {
+            worldX = landscapeView.worldProjector.unprojectX(value, worldZ)
+        }
+    fun setScreenX(value: Float) { screenX = value }
 
     fun setPseudoZ(value: Float) {
         pseudoZ = value
