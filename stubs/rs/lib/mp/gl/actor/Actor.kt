@@ -30,7 +30,6 @@ open class Actor(content: DisplayObject) : Container() {
     @get:JvmName("worldZValue") @set:JvmName("worldZAssign")
     var worldZ = 0f
 
-<<<<<<< HEAD
     fun getWorldX(): Float = worldX
     fun setWorldX(value: Float) { worldX = value }
     fun getWorldY(): Float = worldY
@@ -38,10 +37,7 @@ open class Actor(content: DisplayObject) : Container() {
     fun getWorldZ(): Float = worldZ
     fun setWorldZ(value: Float) { worldZ = value }
 
-    /** 1 faces left, 2 faces right, 0 is unset. */
-=======
     /** 1 faces left, 2 faces right, 0 is unset. A change tells [onDirectionChange]. */
->>>>>>> main
     var direction = 0
         set(value) {
             if (field == value) return

@@ -1,9 +1,6 @@
 package yo.lib.mp.gl.landscape.actor
 
-<<<<<<< HEAD
-=======
 import core.Direction
->>>>>>> main
 import geom.Point
 import geom.Vector2
 import landscape.LandscapeView
