@@ -5,12 +5,8 @@ package rs.lib.mp.pixi
 open class DisplayObject {
     @get:JvmName("nameValue") @set:JvmName("assignName")
     var name: String? = null
-
     fun getName(): String? = name
-
-    fun setName(value: String?) {
-        name = value
-    }
+    fun setName(value: String?) { name = value }
 
     /** Hash of [name] (String.hashCode, as names.NameHash computes it); 0 without a name. */
     val nameHash: Int
@@ -40,6 +36,9 @@ open class DisplayObject {
 
     var scale = 1f
         @JvmName("assignScale") set
+
+    /** Turn in radians, clockwise (y grows downwards). */
+    var rotation = 0f
 
     /** The committed colour transform: r, g, b, a multipliers, then r, g, b, a offsets. */
     var colorTransform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
@@ -77,6 +76,18 @@ open class DisplayObject {
 
     open fun dispose() {
         disposed = true
+    }
+
+    /** The point [global] (stage coordinates) in this object's coordinates, through x, y and scale of each parent. */
+    fun globalToLocal(global: geom.Point): geom.Point {
+        val chain = generateSequence<DisplayObject>(this) { it.parent }.toList().asReversed()
+        var x = global.coords[0]
+        var y = global.coords[1]
+        for (o in chain) {
+            x = (x - o.x) / o.scale
+            y = (y - o.y) / o.scale
+        }
+        return geom.Point(x, y)
     }
 
     /** The parent container; throws when the object has none. */

@@ -18,6 +18,9 @@ open class Actor(content: DisplayObject) : Container() {
             addChild(value)
         }
 
+    /** 1: the content's own coordinates are world coordinates (a rope drawn through world points). */
+    var coordinateSpace = 0
+
     @get:JvmName("worldXValue") @set:JvmName("assignWorldX")
     var worldX = 0f
     @get:JvmName("worldYValue") @set:JvmName("assignWorldY")
