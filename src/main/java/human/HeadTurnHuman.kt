@@ -38,7 +38,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
     }
 
     abstract fun getHeadState(): ScriptHuman.HeadState
-    abstract fun getVariantData(key: Int): Pair<Int, Int>?
+    abstract fun getVariantData(key: Int): Pair<String, String>?
 
     companion object {
         val DIRECTIONS = arrayOf(
