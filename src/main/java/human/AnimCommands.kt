@@ -507,21 +507,25 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
         spineActor.resetAppearance()
     }
 
-    /** The clips of leaving home toward direction [index]: the human's and the door's. */
+    /**
+     * The clips of leaving home in variant [index] (1: carrying something): the human's and the
+     * door's; by default the actor's own choice (HeadTurnHuman.getVariantData).
+     */
     open fun getHomeOutAnimations(index: Int): Pair<String, String> = getHomeExitAnimation(index)
 
     open fun getHomeExitAnimation(i: Int): Pair<String, String> = getExitSequence(i)
 
-    open fun getExitSequence(index: Int): Pair<String, String> = Pair("home_out", "open_home_out")
+    open fun getExitSequence(index: Int): Pair<String, String> =
+        human.getVariantData(index) ?: Pair("home_out", "open_home_out")
 
-    /** Queues coming out of the house door toward [direction]. */
-    fun leaveHome(direction: Int) {
-        enqueueCommand(Prepare(direction))
+    /** Queues coming out of the house door, variant [variant]. */
+    fun leaveHome(variant: Int) {
+        enqueueCommand(Prepare(variant))
     }
 
-    fun enqueueHomeExit(direction: Int) = leaveHome(direction)
+    fun enqueueHomeExit(variant: Int) = leaveHome(variant)
 
-    fun walkOutOfHome() = leaveHome(2)
+    fun walkOutOfHome() = leaveHome(0)
 
     /** The command that takes the actor back into the house: the actor's own entry. */
     fun createExitCommand(): HeadState = human.getHeadState()
@@ -594,18 +598,20 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     }
 
     /**
-     * Comes out of the house: the actor shows at the door (node 2) facing [direction] and plays its
-     * home-out clip; the door plays its own.
+     * Comes out of the house in variant [variant] (see getHomeOutAnimations): the actor shows at
+     * the door (node 2), facing out (direction 2), and plays its home-out clip; the door plays its
+     * own.
      */
-    class Prepare(private val direction: Int = 2) : Command() {
+    class Prepare(private val variant: Int = 0) : Command() {
         override fun describe(): String = "homeOut"
 
         override fun execute() {
             val script = location as AnimCommands
-            val pair = script.getHomeOutAnimations(direction)
             script.setPositionToNode(2)
             script.setCurrentNode(2)
-            script.setDirection2(direction)
+            script.setDirection2(2)
+            // The variant's clips may turn the actor themselves (GrandpaWellScene faces 1).
+            val pair = script.getHomeOutAnimations(variant)
             script.spineActor.isVisible = true
             val entry = script.getAnimationQueue().play(0, AnimationSettings(pair.first, false))
             val door = script.arena.doorController.playTrack(pair.second, script.defaultSpeed)
