@@ -7,7 +7,7 @@ import animal.Pose
 import arena.LandscapeBase
 import audio.AudioSystem
 import audio.SoundManager
-import cat.Cat
+import app.cat.Cat
 import app.cat.CatRoofScene
 import app.cat.CatScript
 import chicken.ChickenFlock
@@ -18,7 +18,7 @@ import core.DebugFlags
 import core.Directions
 import village.cow.Cow
 import dog.DogActor
-import dog.DogScript
+import dog.GrandpaDogActor as DogScript
 import app.cats.GrandpaDogActivity
 import app.grandma.Grandma
 import app.grandpa.ArtistScene

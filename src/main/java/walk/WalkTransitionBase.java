@@ -30,18 +30,18 @@ public class WalkTransitionBase extends VillageLevel {
 
 	/** The places as the ground an actor stands on. */
 	public interface Surface {
-		Place ROAD = Place.ROAD;
-		Place TREE = Place.TREE;
-		Place BENCH = Place.BENCH;
-		Place BACKYARD = Place.BACKYARD;
+		Surface ROAD = Place.ROAD;
+		Surface TREE = Place.TREE;
+		Surface BENCH = Place.BENCH;
+		Surface BACKYARD = Place.BACKYARD;
 	}
 
 	/** The places as terrain types. */
 	public interface TerrainType {
-		Place ROAD = Place.ROAD;
-		Place TREE = Place.TREE;
-		Place BENCH = Place.BENCH;
-		Place BACKYARD = Place.BACKYARD;
+		TerrainType ROAD = Place.ROAD;
+		TerrainType TREE = Place.TREE;
+		TerrainType BENCH = Place.BENCH;
+		TerrainType BACKYARD = Place.BACKYARD;
 	}
 
 	/** The places under the other names the files give them. */
@@ -158,6 +158,11 @@ public class WalkTransitionBase extends VillageLevel {
 	/** The x at which an animal walking in [direction] comes onto the level: the near end. */
 	public float getEntryX(int direction) {
 		return direction == 2 ? xRange.min : xRange.max;
+	}
+
+	/** The depth of the level's ground. */
+	public float groundY() {
+		return getWorldZ();
 	}
 
 	/** The row of the level in the walk grid, counted from the front. */

@@ -11,7 +11,10 @@ import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.Texture
 
 class SpineObject(private val renderer: Renderer, val cache: SpineCache) : DisplayObject() {
+    @get:JvmName("stateValue")
     val state = SpineAnimationState(this)
+
+    fun getState(): SpineAnimationState = state
     var skeleton = Skeleton()
         private set
     var texture: Texture? = null
@@ -67,10 +70,23 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(track, name, loop)
 
+    /** Sets [name] on [track], or with [queue] queues it after the track's current animation. */
+    fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry =
+        if (queue) state.addAnimation(track, name, loop, 0f) else state.setAnimation(track, name, loop)
+    /** Plays [name] once on track 0. */
+    fun setAnimation(name: String): SpineTrackEntry = setAnimation(0, name, false)
+
     /** Advances the tracks by [dt] seconds, then tells [onPostUpdate]. */
     fun update(dt: Float) {
         state.update(dt)
         onPostUpdate.dispatch(this)
+    }
+
+    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform
     }
 
     /** Shows [attachmentName] in [slot]; "" clears the slot. */
@@ -90,6 +106,14 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun attachSkeletonToSlot(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, obj: SpineObject) {
         slotSkeletons[slot] = obj
+    }
+
+    /** Colour transforms (8 floats) of slots, by slot name; bookkeeping only. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    /** Sets the colour transform of [slot]; [keep] (the engine's flag) is accepted and unused. */
+    fun setSlotColorTransform(slot: String, transform: FloatArray, keep: Boolean) {
+        slotColorTransforms[slot] = transform
     }
 
     fun removeSkeletonFromSlot(slot: String) {
@@ -113,6 +137,13 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun setAttachmentColor(attachment: String, color: Any) {
         attachmentColors[attachment] = color
+    }
+
+    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform
     }
 
     override fun dispose() {
