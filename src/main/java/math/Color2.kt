@@ -11,4 +11,8 @@ class Color2(val r: Float, val g: Float, val b: Float, val a: Float) {
         2 -> b
         else -> a
     }
+    /** r, g, b, a. */
+    fun toArray(): FloatArray = floatArrayOf(r, g, b, a)
+
+    fun rgba(): FloatArray = toArray()
 }

@@ -43,8 +43,10 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     var toDisposeOnExit = true
     val onExit = Signal<Actor2dEvent>()
 
+    @get:JvmName("distanceMetersValue")
     val distanceMeters: Float
         get() = worldZ / landscapeView.camera.pixelsPerMeter
+    fun getDistanceMeters(): Float = distanceMeters
 
     /** The scale the actor is shown at. */
     @get:JvmName("screenScaleValue")
@@ -55,16 +57,36 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
         get() = Vector2(worldX, worldY)
 
     /** World x and z as a point. */
+    @get:JvmName("worldPositionXZValue")
     var worldPositionXZ: Point
         get() = Point(worldX, worldZ)
         @JvmName("assignWorldPositionXZ") set(value) {
             setWorldPositionXZ(value)
         }
+    fun getWorldPositionXZ(): Point = worldPositionXZ
 
     fun setWorldPositionXZ(position: Point) {
         worldX = position.coords[0]
         worldZ = position.coords[1]
     }
+
+    /** worldX, worldY, worldZ. */
+    fun getWorldPosition(): FloatArray = floatArrayOf(worldX, worldY, worldZ)
+
+    fun setWorldPosition(position: FloatArray) {
+        worldX = position[0]
+        worldY = position[1]
+        worldZ = position[2]
+    }
+
+    /** The view x the actor is seen at; setting it moves worldX, keeping the depth. */
+    @set:JvmName("screenXAssign")
+    var screenX: Float
+        get() = landscapeView.worldProjector.projectX(worldX, worldZ)
+        set(value) {
+            worldX = landscapeView.worldProjector.unprojectX(value, worldZ)
+        }
+    fun setScreenX(value: Float) { screenX = value }
 
     fun setPseudoZ(value: Float) {
         pseudoZ = value
