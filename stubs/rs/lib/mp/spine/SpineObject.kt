@@ -110,13 +110,6 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         slotSkeletons.remove(slot)
     }
 
-    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
-    val slotColorTransforms = HashMap<String, FloatArray>()
-
-    fun setSlotColorTransform(slot: String, transform: FloatArray) {
-        slotColorTransforms[slot] = transform
-    }
-
     /** The same, [apply] telling the renderer to use it at once (it always does here). */
     fun setSlotColorTransform(slot: String, transform: FloatArray, apply: Boolean) {
         setSlotColorTransform(slot, transform)
@@ -127,13 +120,6 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun setAttachmentColor(attachment: String, color: Any) {
         attachmentColors[attachment] = color
-    }
-
-    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
-    val slotColorTransforms = HashMap<String, FloatArray>()
-
-    fun setSlotColorTransform(slot: String, transform: FloatArray) {
-        slotColorTransforms[slot] = transform
     }
 
     override fun dispose() {

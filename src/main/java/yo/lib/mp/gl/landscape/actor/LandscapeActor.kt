@@ -57,13 +57,9 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     var worldPositionXZ: Point
         get() = Point(worldX, worldZ)
         @JvmName("assignWorldPositionXZ") set(value) {
-            setWorldPositionXZ(value)
+            worldX = value.coords[0]
+            worldZ = value.coords[1]
         }
-
-    fun setWorldPositionXZ(position: Point) {
-        worldX = position.coords[0]
-        worldZ = position.coords[1]
-    }
 
     fun setPseudoZ(value: Float) {
         pseudoZ = value
