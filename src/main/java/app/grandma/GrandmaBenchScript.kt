@@ -21,6 +21,7 @@ import report.ErrorLog
 import rs.core.p
 import village.CharacterId
 import village.ScriptSpineActor
+import spine.actor.SpineActor
 
 /**
  * Bench scene for the grandma; stage 0 is the only stage that loops the idle animation and answers
@@ -268,3 +269,6 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
 /** Which human the script plays: grandma's scripts run on her. */
 private fun HumanScript.getCharacterId(): CharacterId =
     if (actor is Grandma) CharacterId.GRANDMA else CharacterId.GRANDPA
+
+/** The actor a script plays, as the landscape actor it is (ScriptSpineActor.spineActor). */
+internal fun ScriptSpineActor.getActor(): SpineActor = spineActor

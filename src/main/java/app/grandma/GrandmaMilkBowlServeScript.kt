@@ -60,11 +60,11 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaMood("grandma_milk_b
             val progress = entry.trackTime / entry.trackDuration % 1f
             if (progress > (if (mode == "take_out") 0.6f else 0.4f) && progress < 0.8) {
                 if (getActor().pseudoZ.isNaN()) {
-                    getActor().pseudoZ = HouseLayout.bowlPseudoZ()
+                    getActor().setPseudoZ(HouseLayout.bowlPseudoZ())
                 }
             } else {
                 if (!getActor().pseudoZ.isNaN()) {
-                    getActor().pseudoZ = Float.NaN
+                    getActor().setPseudoZ(Float.NaN)
                 }
             }
         }
