@@ -455,6 +455,10 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
         spot = value
     }
 
+    /** A level's name, as the bone's JSON stores it. */
+    private val LevelId.id: String
+        get() = value
+
     /** The arena's name for setSpot. */
     fun setLocation(place: WalkTransitionBase.Place) {
         setSpot(place)

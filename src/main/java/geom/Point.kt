@@ -31,4 +31,7 @@ class Point(x: Float, y: Float) {
         if (length == 0f) return Point(0f, 0f)
         return Point(coords[0] / length, coords[1] / length)
     }
+
+    /** The coordinates (x, y), the same array as [coords]. */
+    fun toArray(): FloatArray = coords
 }

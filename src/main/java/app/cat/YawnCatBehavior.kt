@@ -80,16 +80,16 @@ class YawnCatBehavior : CatScene(), EventBus.EventListener {
             this.spineActor.getSpine())
         // The standalone cat is hidden while it is drawn in the slot, so it does not appear twice;
         // isCatHidden relies on this.
-        spineActor.setVisible(false)
+        spineActor.isVisible = false
     }
 
     fun detachCat() {
         this.skeleton.getSpine().removeSkeletonFromSlot("cat")
-        spineActor.setVisible(true)
+        spineActor.isVisible = true
     }
 
     fun isCatHidden(): Boolean {
-        return !spineActor.isVisible()
+        return !spineActor.isVisible
     }
 
     private fun tryInteraction(): Boolean {
