@@ -239,6 +239,11 @@ open class SpineActor : LandscapeActor {
 
     fun getSpine(): SpineObject = spineObject
 
+    fun setWorldPositionXZ(position: geom.Point) {
+        worldX = position.coords[0]
+        worldZ = position.coords[1]
+    }
+
     fun setTextureNames(names: Array<String>) {
         textureNames = names
     }
