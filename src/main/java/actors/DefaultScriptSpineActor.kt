@@ -8,6 +8,7 @@ import app.command.StopMoveCommand
 import app.command.WaitCommand
 import app.command.WaitTracksCommand
 import geom.Point
+import village.ActivityResult
 import village.ActorController
 import village.SceneContent
 import village.ScriptSpineActor
@@ -16,10 +17,32 @@ import village.ScriptSpineActor
  * Plays a SceneContent on the actor: brings the actor to the content's place (walking there, or
  * placing it at once when flag bit 1 is set on this script or the controller), turns it as the
  * content asks, runs the script the content yields and finishes after it. A content that waits
- * for the animation holds until track 0 completes; a looping content without a script keeps the
- * actor there until this script is stopped.
+ * for the animation holds until track 0 completes; a looping or blocking content without a script
+ * keeps the actor there until this script is stopped.
  */
 class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sceneContent") {
+    private var exclusive = false
+
+    /** The start flags (bit 1: place the actor at once instead of walking there). */
+    fun setIndex(index: Int) {
+        flags = index
+    }
+
+    /** The interaction the content plays; the actor takes it as its activity on start. */
+    fun setName(name: String) {
+        setActivity(name)
+    }
+
+    /** An exclusive script rejects every activity request while it runs. */
+    fun setExclusive(value: Boolean) {
+        exclusive = value
+    }
+
+    override fun handleActivity(activityId: String): ActivityResult {
+        if (exclusive) return ActivityResult.REJECT
+        return super.handleActivity(activityId)
+    }
+
     override fun doStart() {
         super.doStart()
         content.start(actor)
@@ -48,7 +71,7 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
         val script = controller?.attach(spineActor)
         if (script != null) {
             add(script)
-        } else if (content.isLoop) {
+        } else if (content.isLoop || content.isBlocking) {
             enqueueCommand(WaitCommand())
         }
         enqueueCommand(Complete())

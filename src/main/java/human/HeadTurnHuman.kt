@@ -19,8 +19,8 @@ import spine.actor.SpineActor
 import human.AnimCommands as ScriptHuman
 import village.VillageArena as Village
 import village.VillageLandscape
-import village.createSound
-import village.playSound
+import audio.SoundManager
+import audio.SoundHandle
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -46,6 +46,11 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
             Point(-1f, 0f), Point(-1f, -1f), Point(0f, -1f), Point(1f, -1f)
         )
         val speeds = arrayOf(50f, 50f, 50f, 50f, 50f, 50f, 50f, 50f)
+
+        fun getDirections(): Array<Point> = DIRECTIONS
+
+        @JvmName("speedsArray")
+        fun getSpeeds(): Array<Float> = speeds
 
         val WALK_TRACKS = listOf(
             "walk/0_to_45", "walk/0_to_from_45",

@@ -7,9 +7,9 @@ import app.command.Complete
 import app.command.DelayAction
 import app.command.SetModeCommand
 import color.ColorTransform
-import geom.MathUtil
+import math.MathUtil
 import geom.Point
-import physics.PhysicsSystem
+import physics.*
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
@@ -293,7 +293,7 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
     }
 
     inner class ShowKiteBehavior: Command() {
-        private val name = "showKite"
+        override val name = "showKite"
         override fun describe(): String {
             return name
         }
@@ -306,7 +306,7 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
 
 
     inner class UnrollBehavior: Command() {
-        private val name = "unroll"
+        override val name = "unroll"
         override fun describe(): String {
             return name
         }
@@ -331,7 +331,7 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
     }
 
     inner class RollUpBehavior: Command() {
-        private val name = "rollUp"
+        override val name = "rollUp"
         override fun describe(): String {
             return name
         }

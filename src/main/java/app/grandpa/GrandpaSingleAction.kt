@@ -7,10 +7,12 @@ import app.command.Complete
 import app.command.CompleteAction
 import app.command.WalkTo
 import rs.lib.mp.spine.SpineTrackEntry
+import rs.lib.mp.spine.setColorTransform
 import math.Color2
 import math.MathUtil
 import geom.Point
 import geom.Vector3
+import geom.times
 import color.ColorTransform
 import color.Interpolator
 
@@ -29,6 +31,9 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
 
     /** The track of the house spine that the door scenes play on. */
     private fun getDoorTrack(): Int = 0
+
+    /** The landscape whose light tints the candle scene. */
+    private fun getScene() = landscapeView.context
 
     /** Seconds the script has run, the candle flicker's clock. */
     private fun getTime(): Float = elapsedSeconds

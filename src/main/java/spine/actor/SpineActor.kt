@@ -9,6 +9,7 @@ import config.GameSpeed
 
 import context.LandscapeContextDelta
 
+import geom.Point
 import geom.Vector2
 
 import kotlin.math.abs
@@ -125,7 +126,9 @@ open class SpineActor : LandscapeActor {
         private set
     var isLoaded = false
         private set
+    @set:JvmName("pendingAnimationAssign")
     var pendingAnimation: String? = null
+    fun setPendingAnimation(value: String?) { pendingAnimation = value }
     private var loadTask: Task? = null
     var helper: Anchor? = null
     private var highlighted: Boolean = false
@@ -141,10 +144,15 @@ open class SpineActor : LandscapeActor {
         private set
     var halfTurnAvailable: Boolean = false
         private set
+    @set:JvmName("assetNameAssign")
     var assetName = ""
+    fun setAssetName(value: String) { assetName = value }
+    @set:JvmName("skinNameAssign")
     var skinName = ""
+    fun setSkinName(value: String) { skinName = value }
     @set:JvmName("textureNamesAssign")
     var textureNames: Array<String> = arrayOf<String>()
+    fun setTextureNames(value: Array<String>) { textureNames = value }
 
     @set:JvmName("facingAssign")
     var facing: Int = 2
@@ -168,6 +176,7 @@ open class SpineActor : LandscapeActor {
     val attachments = HashMap<String, Attachment>()
     @set:JvmName("timeScaleAssign")
     var timeScale = 1.0f
+    fun setTimeScale(value: Float) { timeScale = value }
     var baseAnimation = "walk"
     @set:JvmName("walkSpeedAssign")
     var walkSpeed = 100.0f
@@ -195,6 +204,8 @@ open class SpineActor : LandscapeActor {
     @get:JvmName("animationNamesValue")
     val animationNames = arrayOf<String>("", "", "", "", "")
     fun getTrackEntries(): Array<SpineTrackEntry?> = trackEntries
+    fun trackEntries(): Array<SpineTrackEntry?> = trackEntries
+    fun tracks(): Array<SpineTrackEntry?> = trackEntries
     fun getAnimationNames(): Array<String> = animationNames
 
     /** Frame ranges (first, last) by animation name, used by [getFramePhase]. */
@@ -204,7 +215,9 @@ open class SpineActor : LandscapeActor {
     private val longDelay = LongRange(20000L, 30000L)
 
     /** Optional speed override; a NaN result falls back to the built-in speeds. */
-    var loadingCallback: ((String, Float) -> Float)? = null
+    @set:JvmName("progressFunctionAssign")
+    var progressFunction: ((String, Float) -> Float)? = null
+    fun setProgressFunction(function: (String, Float) -> Float) { progressFunction = function }
 
     fun getActivity(): String? = activity
 
@@ -233,20 +246,7 @@ open class SpineActor : LandscapeActor {
 
     fun isShown(): Boolean = shown
 
-    fun setTimeScale(value: Float) {
-        timeScale = value
-    }
-
     fun getSpine(): SpineObject = spineObject
-
-    fun setWorldPositionXZ(position: geom.Point) {
-        worldX = position.coords[0]
-        worldZ = position.coords[1]
-    }
-
-    fun setTextureNames(names: Array<String>) {
-        textureNames = names
-    }
 
     companion object
 
@@ -658,6 +658,9 @@ open class SpineActor : LandscapeActor {
         halfTurnAvailable = spineObject.state.hasAnimation("walk/45") || spineObject.state.hasAnimation("walk/from_45")
     }
 
+    /** [loadAndRun] under the name the staged shots use. */
+    fun onLoad(callback: (SpineActor) -> Unit) = loadAndRun(callback)
+
     fun loadAndRun(callback: ((SpineActor) -> Unit)?): Task? {
         if (spineObject.isLoaded()) {
             callback?.invoke(this)
@@ -827,8 +830,8 @@ open class SpineActor : LandscapeActor {
     }
 
     protected open fun computeSpeed(animationId: String, progress: Float): Float {
-        // A non-NaN result from loadingCallback overrides all built-in speeds.
-        loadingCallback?.invoke(animationId, progress)?.let {
+        // A non-NaN result from progressFunction overrides all built-in speeds.
+        progressFunction?.invoke(animationId, progress)?.let {
             if (!it.isNaN()) return it
         }
         val animationBase = baseAnimation
@@ -907,6 +910,70 @@ open class SpineActor : LandscapeActor {
         spineObject.skeleton.setSkin(skinName)
         spineObject.skeleton.setToSetupPose()
         updateColorTransform()
+    }
+
+    // What the kernel's scripts and commands call on their actor (ScriptSpineActor, app.command).
+
+    /** Length of one step on the ground, in world units. */
+    var stepLength = 40f
+
+    /** Speed of the walk clips on track 0 (AnimTrackPlayer asks ScriptSpineActor.getAnimationSpeed). */
+    var walkAnimationScale = 1f
+
+    /** Whether a script on this actor finishes when its sub-script does (not cancelled). */
+    var isAutoFinish = false
+
+    /** Whether the scripts log their steps for this actor. */
+    val isDebugEnabled: Boolean
+        get() = loggingEnabled
+
+    /** The point the actor is heading for; null for none. */
+    var moveTarget: geom.Point? = null
+        private set
+
+    fun setTarget(target: geom.Point?) {
+        moveTarget = target
+    }
+
+    /** Stops the actor's own horizontal motion. */
+    fun halt() {
+        vx = 0.0f
+    }
+
+    /** The speed the actor's clips play at. */
+    fun setAnimationSpeed(speed: Float) {
+        timeScale = speed
+    }
+
+    /** The locomotion set of a mode other than walk and run (SetModeCommand), e.g. "swim". */
+    fun setMode(mode: String) {
+        baseAnimation = mode
+    }
+
+    /** The clip that follows the end of a walk. */
+    fun nextAnimation(): String = getEndAnimationName()
+
+    /** A script starts this actor going to [activityId] unless it is in it already. */
+    fun applyActivity(activityId: String) {
+        if (activity != activityId) {
+            goingActivity = activityId
+        }
+    }
+
+    fun applySkin(name: String) {
+        spineObject.skeleton.setSkin(name)
+    }
+
+    /** Called by the running script before its frame. */
+    open fun updateBefore() {
+    }
+
+    /** Called by the running script after its frame. */
+    open fun updateAfter() {
+    }
+
+    /** Told by its own script that it has finished ([cancelled] when it was cancelled). */
+    open fun onScriptFinish(cancelled: Boolean) {
     }
 
     data class Attachment(

@@ -11,7 +11,16 @@ import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.Texture
 
 class SpineObject(private val renderer: Renderer, val cache: SpineCache) : DisplayObject() {
+    @get:JvmName("stateValue")
     val state = SpineAnimationState(this)
+
+    fun getState(): SpineAnimationState = state
+
+    /** Sets the alpha multiplier of the colour transform and commits it. */
+    fun setAlpha(value: Float) {
+        requestColorTransform()[3] = value
+        applyColorTransform()
+    }
     var skeleton = Skeleton()
         private set
     var texture: Texture? = null
@@ -21,7 +30,9 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
     val slotSkeletons = HashMap<String, SpineObject>()
 
     val onPostUpdate = Signal<SpineObject>()
-    private var useCulling = false
+    /** Whether the object is skipped while off screen. */
+    @set:JvmName("useCullingAssign")
+    var useCulling = false
 
     /** The name that the Spine lines print: the actor's, when this is an actor's content. */
     internal val ownerName: String?
@@ -67,10 +78,23 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry = state.setAnimation(track, name, loop)
 
+    /** Sets [name] on [track], or with [queue] queues it after the track's current animation. */
+    fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry =
+        if (queue) state.addAnimation(track, name, loop, 0f) else state.setAnimation(track, name, loop)
+    /** Plays [name] once on track 0. */
+    fun setAnimation(name: String): SpineTrackEntry = setAnimation(0, name, false)
+
     /** Advances the tracks by [dt] seconds, then tells [onPostUpdate]. */
     fun update(dt: Float) {
         state.update(dt)
         onPostUpdate.dispatch(this)
+    }
+
+    /** Colour transforms (8 floats, see color.createColorTransform) by slot name. */
+    val slotColorTransforms = HashMap<String, FloatArray>()
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform
     }
 
     /** Shows [attachmentName] in [slot]; "" clears the slot. */
@@ -92,16 +116,13 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         slotSkeletons[slot] = obj
     }
 
-    /** Colour transforms (8 floats) of slots, by slot name; bookkeeping only. */
-    val slotColorTransforms = HashMap<String, FloatArray>()
-
-    /** Sets the colour transform of [slot]; [keep] (the engine's flag) is accepted and unused. */
-    fun setSlotColorTransform(slot: String, transform: FloatArray, keep: Boolean) {
-        slotColorTransforms[slot] = transform
-    }
-
     fun removeSkeletonFromSlot(slot: String) {
         slotSkeletons.remove(slot)
+    }
+
+    /** The same, [apply] telling the renderer to use it at once (it always does here). */
+    fun setSlotColorTransform(slot: String, transform: FloatArray, apply: Boolean) {
+        setSlotColorTransform(slot, transform)
     }
 
     /** Colours (as the callers give them) by attachment name. */
@@ -131,3 +152,8 @@ val SpineObject.path: String
 
 /** [SpineObject.state] in accessor style. */
 fun SpineObject.getState(): SpineAnimationState = state
+
+/** Sets the pending colour transform to [transform]; applyColorTransform commits it. */
+fun SpineObject.setColorTransform(transform: FloatArray) {
+    transform.copyInto(requestColorTransform())
+}
