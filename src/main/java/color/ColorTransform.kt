@@ -29,4 +29,7 @@ object ColorTransform {
     }
 
     fun multiply(ct: FloatArray, color: Color2): FloatArray = tint(ct, color)
+
+    /** A transform that multiplies by [color] (the shadow colour of a slot). */
+    fun fromColor(color: Color2): FloatArray = tint(createColorTransform(), color)
 }

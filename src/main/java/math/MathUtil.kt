@@ -21,4 +21,11 @@ object MathUtil {
         if (value <= start || value >= end) return 0f
         return sin(PI.toFloat() * (value - start) / (end - start))
     }
+
+    /** [a] weighted by [t] against [b]: [b] at t = 0, [a] at t = 1 (an easing step keeps t of the old value). */
+    fun interpolate(a: Float, b: Float, t: Float): Float = b + (a - b) * t
+
+    /** The area under the straight line from [from] to [to] (x, y), over x from from.x to to.x. */
+    fun integrate(from: geom.Point, to: geom.Point): Float =
+        (to.coords[0] - from.coords[0]) * (from.coords[1] + to.coords[1]) * 0.5f
 }
