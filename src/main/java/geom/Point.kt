@@ -15,6 +15,20 @@ class Point(x: Float, y: Float) {
     /** The point (v, v). */
     constructor(v: Float) : this(v, v)
 
+    /** The point (0, 0). */
+    constructor() : this(0f, 0f)
+
+    /** The same array as [coords]. */
+    val data: FloatArray
+        get() = coords
+
+    /** This point with both coordinates multiplied by [k]. */
+    fun scale(k: Float): Point = Point(coords[0] * k, coords[1] * k)
+
+    fun mul(k: Float): Point = scale(k)
+
+    fun copy(): Point = Point(this)
+
     /** The same array as [coords]. */
     val v: FloatArray
         get() = coords

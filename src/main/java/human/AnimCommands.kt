@@ -13,12 +13,13 @@ import village.ScriptSpineActor
  * grandpa and grandma scenes.
  *
  * Lifecycle, in this order: doInit (ScriptSpineActor), doStart, then [run] calls the start hooks
- * [onLoad], [onAppearing], [onStart], [onEnter], [setup], [onSetup], [addInitialBehaviors],
- * [createScene]. Every tick calls [onTick], [onUpdate] and [update]; whenever the command queue
- * has run dry (and no partner AI is injected) the refill hooks run, [onReset] first, which by
- * default hands over to [enqueueActions], [scheduleActions], [queueSequence], [doThink],
- * [addBehaviors] and [fillQueue]; a queue still empty after that finishes the script.
- * On finish: [onFinish], [onEnd], [onExit], [onRelease], [onDispose].
+ * (see [run]: [onLoad] ... [onStart] ... [setup], [onSetup], [addInitialBehaviors] ...). Every tick
+ * calls [onTick], [onUpdate], [update] and [updateAlpha]; whenever the command queue has run dry
+ * (and no partner AI is injected) the refill hooks run, [onReset] first, which by default hands
+ * over to [enqueueActions], [scheduleActions], [queueSequence], [doThink], [addBehaviors] and
+ * [fillQueue]; a queue still empty after that, or a refill past [setLoopCount], finishes the
+ * script. On finish: [onFinish], [onEnd], [onExit], [onRelease], [release], [onDetach],
+ * [onDispose], [dispose].
  *
  * The animation choices are chains of open functions, so an override of any name and its
  * super call both work: blend time [getTransitionTime] -> [getMixDuration]; turn clips
@@ -82,7 +83,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
         commandQueue.processNext()
     }
 
-    /** With repeat, [fillQueue] refills the queue every time it runs dry, not only the first time. */
+    /** With repeat the script refills its queue without end, whatever [setLoopCount] says. */
     fun setRepeat(value: Boolean) {
         repeat = value
     }
@@ -100,6 +101,40 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     // Lifecycle hooks.
 
     open fun onLoad() {
+    }
+
+    open fun loadActors() {
+    }
+
+    open fun buildActor() {
+    }
+
+    open fun buildScript() {
+    }
+
+    open fun onShow() {
+    }
+
+    open fun onAttach() {
+    }
+
+    open fun subscribeEvents() {
+    }
+
+    open fun runScript() {
+    }
+
+    open fun createSnowman() {
+    }
+
+    open fun runPanScript() {
+    }
+
+    open fun onPostActivate() {
+    }
+
+    /** The scene's motion starts (last of the start hooks). */
+    open fun onResume() {
     }
 
     open fun onAppearing() {
@@ -135,6 +170,18 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     open fun update(delta: Long) {
     }
 
+    /** Per tick, with the script's elapsed game time. */
+    open fun updateAlpha(elapsedMillis: Long) {
+    }
+
+    /** A new command became current. */
+    open fun resetAttachments(cmd: Command) {
+    }
+
+    /** A watched actor came within its approach distance. */
+    open fun onActorData(data: ApproachData) {
+    }
+
     open fun onReset() {
         enqueueActions()
     }
@@ -156,10 +203,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     }
 
     open fun addBehaviors() {
-        // Without repeat the fill runs for the first empty queue only.
-        if (repeat || refills == 1) {
-            fillQueue()
-        }
+        fillQueue()
     }
 
     open fun fillQueue() {
@@ -178,6 +222,15 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     }
 
     open fun onDispose() {
+    }
+
+    open fun release() {
+    }
+
+    open fun onDetach() {
+    }
+
+    open fun dispose() {
     }
 
     /** Told of the events of the subscriptions the script makes on taskQueue. */
@@ -207,13 +260,24 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     override fun run() {
         super.run()
         onLoad()
+        loadActors()
+        buildActor()
+        buildScript()
         onAppearing()
+        onShow()
+        onAttach()
+        subscribeEvents()
         onStart()
+        runScript()
+        createSnowman()
+        runPanScript()
         onEnter()
         setup()
         onSetup()
         addInitialBehaviors()
         createScene()
+        onPostActivate()
+        onResume()
     }
 
     override fun doTick(delta: Long) {
@@ -223,13 +287,14 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
         onTick(delta)
         onUpdate(delta)
         update(delta)
-        if (!finished && parent == null && injectedAi == null && commandQueue.isEmpty()) {
+        updateAlpha(elapsedMillis)
+        if (!finished && injectedAi == null && commandQueue.isEmpty()) {
             refill()
         }
     }
 
     private fun refill() {
-        if (loopCount > 0 && refills >= loopCount) {
+        if (!repeat && loopCount > 0 && refills >= loopCount) {
             finish()
             return
         }
@@ -246,8 +311,42 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
         onEnd()
         onExit()
         onRelease()
+        release()
+        onDetach()
         onDispose()
+        dispose()
     }
+
+    override fun setState(v: Command) {
+        super.setState(v)
+        resetAttachments(v)
+        onStateChanged(v)
+    }
+
+    /** [v] became the current command. */
+    open fun onStateChanged(v: Command) {
+    }
+
+    /** Asked to end: the queue ends after the current command (ScriptSpineActor.stop). */
+    open fun requestFinish() {
+    }
+
+    override fun stop() {
+        requestFinish()
+        super.stop()
+    }
+
+    override fun onApproach(data: ApproachData) {
+        super.onApproach(data)
+        onActorData(data)
+    }
+
+    // The walk clip for a heading.
+
+    override fun getWalkAnimation(angleByStation: Float, seasonStation: Boolean): String =
+        getAnimationSet(angleByStation, seasonStation)
+
+    open fun getAnimationSet(progress: Float, flag: Boolean): String = super.getWalkAnimation(progress, flag)
 
     // Blend time between two clips on a track.
 
@@ -457,12 +556,12 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
      * Plays [name] on the main track ([tracks] "all": with its child tracks). A looping clip is
      * left playing and the command ends at once; otherwise it ends with the clip.
      */
-    class PlayAnimation(private val name: String, private val tracks: String, private val loop: Boolean = false) : Command() {
-        override fun describe(): String = "playAnimation $name"
+    class PlayAnimation(private val clip: String, private val tracks: String, private val loop: Boolean = false) : Command() {
+        override fun describe(): String = "playAnimation $clip"
 
         override fun execute() {
             location.spineActor.isVisible = true
-            location.getAnimationQueue().play(0, AnimationSettings(name, loop))
+            location.getAnimationQueue().play(0, AnimationSettings(clip, loop))
             if (loop) finish()
         }
 
@@ -482,7 +581,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
                 return
             }
             val human = actor as? HeadTurnHuman
-            if (human == null) {
+            if (human == null || actor.animationNames[0].isEmpty()) {
                 location.setDirection2(direction)
                 finish()
                 return
@@ -573,7 +672,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
                 return
             }
             time += dt
-            waitUntil(dt) { time >= duration }
+            if (time >= duration) finish()
         }
     }
 

@@ -8,4 +8,12 @@ class Color2(val r: Float, val g: Float, val b: Float, val a: Float) {
     fun toArray(): FloatArray = floatArrayOf(r, g, b, a)
 
     fun rgba(): FloatArray = toArray()
+
+    /** The components by index: r, g, b, a. */
+    operator fun get(index: Int): Float = when (index) {
+        0 -> r
+        1 -> g
+        2 -> b
+        else -> a
+    }
 }

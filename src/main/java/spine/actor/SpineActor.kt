@@ -9,6 +9,7 @@ import config.GameSpeed
 
 import context.LandscapeContextDelta
 
+import geom.Point
 import geom.Vector2
 
 import kotlin.math.abs
@@ -55,6 +56,8 @@ open class SpineActor : LandscapeActor {
             updateColorTransform()
         }
 
+    @get:JvmName("activityValue")
+    @set:JvmName("activityAssign")
     var activity: String? = null
         set(value) {
             // Setting activity to the value already pending in goingActivity promotes it:
@@ -149,7 +152,6 @@ open class SpineActor : LandscapeActor {
     fun setSkinName(value: String) { skinName = value }
     @set:JvmName("textureNamesAssign")
     var textureNames: Array<String> = arrayOf<String>()
-    fun setTextureNames(value: Array<String>) { textureNames = value }
 
     @set:JvmName("facingAssign")
     var facing: Int = 2
@@ -173,7 +175,6 @@ open class SpineActor : LandscapeActor {
     val attachments = HashMap<String, Attachment>()
     @set:JvmName("timeScaleAssign")
     var timeScale = 1.0f
-    fun setTimeScale(value: Float) { timeScale = value }
     var baseAnimation = "walk"
     @set:JvmName("walkSpeedAssign")
     var walkSpeed = 100.0f
@@ -215,6 +216,43 @@ open class SpineActor : LandscapeActor {
     @set:JvmName("progressFunctionAssign")
     var progressFunction: ((String, Float) -> Float)? = null
     fun setProgressFunction(function: (String, Float) -> Float) { progressFunction = function }
+
+    fun getActivity(): String? = activity
+
+    fun setActivity(value: String?) {
+        activity = value
+    }
+
+    /** The activity and the one pending are dropped (resetActivity), as the scenes name it. */
+    fun clearActivity() {
+        resetActivity()
+    }
+
+    fun resetActivity2() {
+        resetActivity()
+    }
+
+    /** The pending activity becomes the activity (enterGoingActivity), as the scenes name it. */
+    fun enterGoingActivity2() {
+        enterGoingActivity()
+    }
+
+    /** Whether the actor is shown (activated). */
+    @get:JvmName("isShownValue")
+    val isShown: Boolean
+        get() = shown
+
+    fun isShown(): Boolean = shown
+
+    fun setTimeScale(value: Float) {
+        timeScale = value
+    }
+
+    fun getSpine(): SpineObject = spineObject
+
+    fun setTextureNames(names: Array<String>) {
+        textureNames = names
+    }
 
     companion object
 
@@ -626,6 +664,9 @@ open class SpineActor : LandscapeActor {
         halfTurnAvailable = spineObject.state.hasAnimation("walk/45") || spineObject.state.hasAnimation("walk/from_45")
     }
 
+    /** [loadAndRun] under the name the staged shots use. */
+    fun onLoad(callback: (SpineActor) -> Unit) = loadAndRun(callback)
+
     fun loadAndRun(callback: ((SpineActor) -> Unit)?): Task? {
         if (spineObject.isLoaded()) {
             callback?.invoke(this)
@@ -875,6 +916,70 @@ open class SpineActor : LandscapeActor {
         spineObject.skeleton.setSkin(skinName)
         spineObject.skeleton.setToSetupPose()
         updateColorTransform()
+    }
+
+    // What the kernel's scripts and commands call on their actor (ScriptSpineActor, app.command).
+
+    /** Length of one step on the ground, in world units. */
+    var stepLength = 40f
+
+    /** Speed of the walk clips on track 0 (AnimTrackPlayer asks ScriptSpineActor.getAnimationSpeed). */
+    var walkAnimationScale = 1f
+
+    /** Whether a script on this actor finishes when its sub-script does (not cancelled). */
+    var isAutoFinish = false
+
+    /** Whether the scripts log their steps for this actor. */
+    val isDebugEnabled: Boolean
+        get() = loggingEnabled
+
+    /** The point the actor is heading for; null for none. */
+    var moveTarget: geom.Point? = null
+        private set
+
+    fun setTarget(target: geom.Point?) {
+        moveTarget = target
+    }
+
+    /** Stops the actor's own horizontal motion. */
+    fun halt() {
+        vx = 0.0f
+    }
+
+    /** The speed the actor's clips play at. */
+    fun setAnimationSpeed(speed: Float) {
+        timeScale = speed
+    }
+
+    /** The locomotion set of a mode other than walk and run (SetModeCommand), e.g. "swim". */
+    fun setMode(mode: String) {
+        baseAnimation = mode
+    }
+
+    /** The clip that follows the end of a walk. */
+    fun nextAnimation(): String = getEndAnimationName()
+
+    /** A script starts this actor going to [activityId] unless it is in it already. */
+    fun applyActivity(activityId: String) {
+        if (activity != activityId) {
+            goingActivity = activityId
+        }
+    }
+
+    fun applySkin(name: String) {
+        spineObject.skeleton.setSkin(name)
+    }
+
+    /** Called by the running script before its frame. */
+    open fun updateBefore() {
+    }
+
+    /** Called by the running script after its frame. */
+    open fun updateAfter() {
+    }
+
+    /** Told by its own script that it has finished ([cancelled] when it was cancelled). */
+    open fun onScriptFinish(cancelled: Boolean) {
     }
 
     data class Attachment(
