@@ -20,6 +20,7 @@ import audio.SoundHandle
 import spine.actor.AnimationSettings
 import spine.actor.SpineActor
 import village.LandscapeDepth
+import rs.lib.mp.gl.actor.setVisible
 
 class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("grandpa_swimming"), EventListener {
 

@@ -16,6 +16,7 @@ import geom.Point
 import spine.actor.SpineActor
 import village.ScriptSpineActor
 import kotlin.random.Random
+import rs.lib.mp.gl.actor.setVisible
 
 /**
  * Winter ice-fishing action: the old man fishes through a hole in the ice in winter.

@@ -7,6 +7,7 @@ import n4.DirectionUtil as DirectionHelper
 import geom.Point
 import random.SeededRandom
 import stats.FishingStats
+import rs.lib.mp.gl.actor.setVisible
 
 class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
     private var nextSoundTime = 0f

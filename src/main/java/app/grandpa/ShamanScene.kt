@@ -7,6 +7,7 @@ import app.command.WalkTo
 import events.EventBus
 import geom.Point
 import spine.actor.SpineActor
+import rs.lib.mp.gl.actor.setVisible
 
 class ShamanScene : GrandpaBaseAction("grandpa_shaman"), EventBus.EventListener {
 	

@@ -9,6 +9,7 @@ import geom.Point
 import spine.actor.SpineActor
 import rs.core.log
 import util.Directions
+import rs.lib.mp.gl.actor.setVisible
 
 class SkiScene : GrandpaBaseAction("grandpa_ski"), EventBus.EventListener {
   private var roadWarning: Boolean = false

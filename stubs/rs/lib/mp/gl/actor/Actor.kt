@@ -53,7 +53,7 @@ open class Actor(content: DisplayObject) : Container() {
         checkNotNull(stage) { "Actor is not on stage" }.renderer.threadController
 
     /** 1 faces left, 2 faces right, 0 is unset. A change tells [onDirectionChange]. */
-    @set:JvmName("directionAssign")
+    @get:JvmName("directionValue") @set:JvmName("directionAssign")
     var direction = 0
         set(value) {
             if (field == value) return
@@ -84,6 +84,8 @@ open class Actor(content: DisplayObject) : Container() {
     fun setDirection(value: Int) {
         direction = value
     }
+
+    fun getDirection(): Int = direction
 
     open fun doPlayChange(value: Boolean) {
     }
