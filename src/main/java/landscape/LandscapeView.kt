@@ -18,8 +18,8 @@ class LandscapeView(val renderer: Renderer, val info: LandscapeInfo) {
     @get:JvmName("landscapeValue")
     lateinit var landscape: Landscape
 
-    /** Projects world positions into this view; the landscape's projector. */
-    val worldProjector = Projector(renderer)
+    /** Projects world positions into this view, world x 0 at the middle of the screen; the landscape's projector. */
+    val worldProjector = Projector(renderer).also { it.centerX = WIDTH / 2f }
 
     class Camera {
         var pixelsPerMeter = 100f
@@ -36,6 +36,21 @@ class LandscapeView(val renderer: Renderer, val info: LandscapeInfo) {
     fun getWind(): LandscapeContext.Weather.Wind = context.weather.wind
 
     fun getLandscape(): Landscape = landscape
+
+    /** The top of the view's display tree; it carries the view's lighting. */
+    val root = Root(this)
+
+    class Root(val view: LandscapeView) : rs.lib.mp.pixi.Container()
+
+    /** How the landscape lights colour transforms. */
+    fun lighting(): Lighting = Lighting(context)
+
+    class Lighting(private val context: LandscapeContext) {
+        /** Lights [ct] for something [distance] meters away; [kind] is "ground" or "light". */
+        fun applyTo(ct: FloatArray, distance: Float, kind: String) {
+            context.computeColorTransform(ct, distance, kind)
+        }
+    }
 
     /** The loop the view's frames run on: the renderer's thread controller. */
     fun getMainLoop(): rs.lib.mp.thread.ThreadController = renderer.threadController

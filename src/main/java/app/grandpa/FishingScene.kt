@@ -16,7 +16,7 @@ import lighting.LightingUtil
 import math.Color2
 import math.MathUtil
 import village.ScriptSpineActor.TypedScriptEvent
-import village.SoundManager
+import audio.SoundManager
 
 class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener<Event> {
     companion object {

@@ -16,6 +16,9 @@ open class Landscape(val view: LandscapeView, @get:JvmName("resourcePathValue") 
     val info = view.info
     val projector = view.worldProjector
 
+    /** Told when the view of the landscape moves or is resized. */
+    val onTransformChange = rs.core.event.SimpleSignal()
+
     fun getResourcePath(): String = resourcePath
 
     /** The landscape's extent in view pixels: its art's size. */
