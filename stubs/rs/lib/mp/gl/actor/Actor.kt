@@ -48,6 +48,30 @@ open class Actor(content: DisplayObject) : Container() {
         worldZ = value
     }
 
+    /** World x and z as a point. */
+    var worldPositionXZ: geom.Point
+        @JvmName("worldPositionXZValue") get() = geom.Point(worldX, worldZ)
+        @JvmName("assignWorldPositionXZ") set(value) {
+            worldX = value.coords[0]
+            worldZ = value.coords[1]
+        }
+
+    fun getWorldPositionXZ(): geom.Point = worldPositionXZ
+
+    /** worldX, worldY, worldZ. */
+    fun getWorldPosition(): FloatArray = floatArrayOf(worldX, worldY, worldZ)
+
+    fun setWorldPosition(position: FloatArray) {
+        worldX = position[0]
+        worldY = position[1]
+        worldZ = position[2]
+    }
+
+    /** Puts the actor at view x [value] (a landscape actor moves its world x there, at its depth). */
+    open fun setScreenX(value: Float) {
+        x = value
+    }
+
     /** The thread controller of the renderer the actor is shown by. */
     fun getThreadController(): rs.lib.mp.thread.ThreadController =
         checkNotNull(stage) { "Actor is not on stage" }.renderer.threadController

@@ -56,27 +56,8 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     val worldPositionXY: Vector2
         get() = Vector2(worldX, worldY)
 
-    /** World x and z as a point. */
-    var worldPositionXZ: Point
-        @JvmName("worldPositionXZValue") get() = Point(worldX, worldZ)
-        @JvmName("assignWorldPositionXZ") set(value) {
-            setWorldPositionXZ(value)
-        }
-
     fun setWorldPositionXZ(position: Point) {
-        worldX = position.coords[0]
-        worldZ = position.coords[1]
-    }
-
-    fun getWorldPositionXZ(): Point = worldPositionXZ
-
-    /** worldX, worldY, worldZ. */
-    fun getWorldPosition(): FloatArray = floatArrayOf(worldX, worldY, worldZ)
-
-    fun setWorldPosition(position: FloatArray) {
-        worldX = position[0]
-        worldY = position[1]
-        worldZ = position[2]
+        worldPositionXZ = position
     }
 
     /** The view x the actor is seen at; setting it moves worldX, keeping the depth. */
@@ -86,7 +67,7 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
         set(value) {
             worldX = landscapeView.worldProjector.unprojectX(value, worldZ)
         }
-    fun setScreenX(value: Float) { screenX = value }
+    override fun setScreenX(value: Float) { screenX = value }
 
     fun setPseudoZ(value: Float) {
         pseudoZ = value
