@@ -10,8 +10,6 @@ object RandomUtil {
     /** A long from [min] to [max], both inclusive. */
     fun range(min: Long, max: Long): Long = Random.nextLong(min, max + 1)
 
-    fun randomFloat(min: Float, max: Float): Float = range(min, max)
-
     /** A long from [min] to [max], both inclusive. */
     fun randomLong(min: Long, max: Long): Long = range(min, max)
     /** One element of [items], each equally likely. */
@@ -41,4 +39,5 @@ object RandomUtil {
     fun runWeighted(vararg choices: Pair<Float, () -> Unit>) {
         runWeighted(choices)
     }
+    fun randomFloat(min: Float, max: Float): Float = range(min, max)
 }

@@ -244,15 +244,7 @@ open class SpineActor : LandscapeActor {
 
     fun isShown(): Boolean = shown
 
-    fun setTimeScale(value: Float) {
-        timeScale = value
-    }
-
     fun getSpine(): SpineObject = spineObject
-
-    fun setTextureNames(names: Array<String>) {
-        textureNames = names
-    }
 
     companion object
 
