@@ -38,7 +38,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
     }
 
     abstract fun getHeadState(): ScriptHuman.HeadState
-    abstract fun getVariantData(key: Int): Pair<Int, Int>?
+    abstract fun getVariantData(key: Int): Pair<String, String>?
 
     companion object {
         val DIRECTIONS = arrayOf(
@@ -46,6 +46,11 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
             Point(-1f, 0f), Point(-1f, -1f), Point(0f, -1f), Point(1f, -1f)
         )
         val speeds = arrayOf(50f, 50f, 50f, 50f, 50f, 50f, 50f, 50f)
+
+        fun getDirections(): Array<Point> = DIRECTIONS
+
+        @JvmName("speedsArray")
+        fun getSpeeds(): Array<Float> = speeds
 
         val WALK_TRACKS = listOf(
             "walk/0_to_45", "walk/0_to_from_45",

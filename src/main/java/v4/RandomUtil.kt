@@ -39,4 +39,5 @@ object RandomUtil {
     fun runWeighted(vararg choices: Pair<Float, () -> Unit>) {
         runWeighted(choices)
     }
+    fun randomFloat(min: Float, max: Float): Float = range(min, max)
 }

@@ -12,10 +12,11 @@ import color.Interpolator
 import events.EventBus
 import math.Color2
 import math.MathUtil
-import math.Point
+import geom.Point
 import spine.actor.SpineActor
 import village.ScriptSpineActor
 import kotlin.random.Random
+import rs.lib.mp.gl.actor.setVisible
 
 /**
  * Winter ice-fishing action: the old man fishes through a hole in the ice in winter.

@@ -4,9 +4,10 @@ import app.command.AnimationAction
 import app.command.CompleteAction
 import app.command.DelayAction
 import app.command.WalkTo
-import event.EventBus
+import events.EventBus
 import geom.Point
 import spine.actor.SpineActor
+import rs.lib.mp.gl.actor.setVisible
 
 class ShamanScene : GrandpaBaseAction("grandpa_shaman"), EventBus.EventListener {
 	

@@ -43,8 +43,10 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     var toDisposeOnExit = true
     val onExit = Signal<Actor2dEvent>()
 
+    @get:JvmName("distanceMetersValue")
     val distanceMeters: Float
         get() = worldZ / landscapeView.camera.pixelsPerMeter
+    fun getDistanceMeters(): Float = distanceMeters
 
     /** The scale the actor is shown at. */
     @get:JvmName("screenScaleValue")
@@ -54,17 +56,18 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     val worldPositionXY: Vector2
         get() = Vector2(worldX, worldY)
 
-    /** World x and z as a point. */
-    var worldPositionXZ: Point
-        get() = Point(worldX, worldZ)
-        @JvmName("assignWorldPositionXZ") set(value) {
-            setWorldPositionXZ(value)
-        }
-
     fun setWorldPositionXZ(position: Point) {
-        worldX = position.coords[0]
-        worldZ = position.coords[1]
+        worldPositionXZ = position
     }
+
+    /** The view x the actor is seen at; setting it moves worldX, keeping the depth. */
+    @set:JvmName("screenXAssign")
+    var screenX: Float
+        get() = landscapeView.worldProjector.projectX(worldX, worldZ)
+        set(value) {
+            worldX = landscapeView.worldProjector.unprojectX(value, worldZ)
+        }
+    override fun setScreenX(value: Float) { screenX = value }
 
     fun setPseudoZ(value: Float) {
         pseudoZ = value
