@@ -11,6 +11,9 @@ object ColorTransform {
 
     fun fromAlpha(alpha: Float): FloatArray = createColorTransform().also { it[3] = alpha }
 
+    /** [fromAlpha] under the name grandpa's skin setup uses (0 hides a slot). */
+    fun of(alpha: Float): FloatArray = fromAlpha(alpha)
+
     fun copy(ct: FloatArray): FloatArray = ct.copyOf()
 
     /** Copies [src] into [dst]. */

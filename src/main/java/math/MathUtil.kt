@@ -28,4 +28,19 @@ object MathUtil {
     /** The area under the straight line from [from] to [to] (x, y), over x from from.x to to.x. */
     fun integrate(from: geom.Point, to: geom.Point): Float =
         (to.coords[0] - from.coords[0]) * (from.coords[1] + to.coords[1]) * 0.5f
+
+    /** [progress] under the name grandpa's speed ramps use: where [value] lies from [from] to [to], clamped. */
+    fun remap(value: Float, from: Float, to: Float): Float = progress(value, from, to)
+
+    /** [progress] eased at both ends (smoothstep), as grandma's speed ramps use it. */
+    fun smoothStep(value: Float, from: Float, to: Float): Float {
+        val t = progress(value, from, to)
+        return t * t * (3f - 2f * t)
+    }
+
+    /** The distance covered along a speed ramp from [from] to [to] (time, speed): [integrate], as grandpa's walk end reads it. */
+    fun length(from: geom.Point, to: geom.Point): Float = integrate(from, to)
+
+    /** The same distance, as grandma's walk end reads it. */
+    fun slopeBetween(from: geom.Point, to: geom.Point): Float = integrate(from, to)
 }
