@@ -61,17 +61,16 @@ open class ScreenHost {
 
     fun isRunning(): Boolean = isRunning
 
-    /** Started and not finished, as the cat fight asks it. */
-    val isActive: Boolean
-        get() = isPlaying
+    /** Whether the script still acts on its own; a pair scene taking it over deactivates it. */
+    var isActive = true
+        private set
 
     /** Running, as the yawning cat asks it. */
     val running: Boolean
         get() = isRunning
 
-    /** Ended from outside: cancelled. */
     fun deactivate() {
-        cancel()
+        isActive = false
     }
 
     /** A hook of scripts that clean up when reset (the eating dog empties its mouth). */

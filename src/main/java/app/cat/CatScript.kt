@@ -178,7 +178,8 @@ class CatScript(
         // The controllers put each cat at its place, facing the other.
         val second = fight.SecondCatActor()
         second.start(cat2)
-        cat2.runScript(checkNotNull(second.attach(cat2)))
+        val secondHost = checkNotNull(second.attach(cat2))
+        cat2.loadAndRun { cat2.runScript(secondHost) }
         val first = fight.FirstCatActor()
         first.start(cat)
         runChild(checkNotNull(first.attach(cat)))
