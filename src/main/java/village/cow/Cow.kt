@@ -14,8 +14,14 @@ import walk.WalkTransitionBase
  */
 class Cow(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
 
-    /** The walk level the cow stands on; null until it is placed. */
+    /** The walk level the cow stands on (its depth follows); null until it is placed. */
     var location: WalkTransitionBase.Place? = null
+        set(value) {
+            field = value
+            if (value != null) {
+                levelId = value
+            }
+        }
 
     /** The cow stands at a spot (placed by its script) rather than walking. */
     val isAtSpot: Boolean
