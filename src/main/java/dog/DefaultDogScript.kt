@@ -3,7 +3,7 @@ package dog
 /** The dog's default script: one round of random idles where it stands. */
 class DefaultDogScript : DogScript() {
     override fun doStart() {
-        runCommand(RandomIdleDogScript())
+        enqueueScript(RandomIdleDogScript())
         finishIfEmpty()
     }
 }

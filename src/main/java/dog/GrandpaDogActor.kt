@@ -214,11 +214,13 @@ class GrandpaDogActor(
     }
 
     override fun onUpdate() {
+        // The dog picks its next step only once the steps queued so far are done.
+        if (!commandQueue.isEmpty()) {
+            return
+        }
         // A dog told to idle stays where it is, idling, until an activity asks for it.
         if (idling) {
-            if (commandQueue.isEmpty()) {
-                runCommand(RandomIdleDogScript())
-            }
+            enqueueScript(RandomIdleDogScript())
             return
         }
         when (dog.mouthType) {
@@ -577,7 +579,7 @@ class GrandpaDogActor(
         dog.direction = direction
         dog.worldX = dog.getOffViewportWorldX(DirectionUtil.opposite(direction))
         dog.isVisible = true
-        runCommand(GoTargetScript(WalkTarget(RandomUtil.randomIn(walkRange), dog.worldZ)))
+        enqueueScript(GoTargetScript(WalkTarget(RandomUtil.randomIn(walkRange), dog.worldZ)))
         scheduleCallback { callback() }
     }
 

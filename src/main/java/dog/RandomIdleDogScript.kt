@@ -51,7 +51,7 @@ class RandomIdleDogScript : DogScript() {
 
     /** Runs one idle activity of the dog, then goes on. */
     private fun activity(script: ScreenHost) {
-        runCommand(script)
+        enqueueScript(script)
     }
 
     override fun handleActivity(activityId: String) = ActivityResult.PASS
