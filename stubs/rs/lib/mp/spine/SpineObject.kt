@@ -150,9 +150,6 @@ val SpineObject.handle: Int
 val SpineObject.path: String
     get() = ""
 
-/** [SpineObject.state] in accessor style. */
-fun SpineObject.getState(): SpineAnimationState = state
-
 /** Sets the pending colour transform to [transform]; applyColorTransform commits it. */
 fun SpineObject.setColorTransform(transform: FloatArray) {
     transform.copyInto(requestColorTransform())
