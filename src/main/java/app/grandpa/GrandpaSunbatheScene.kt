@@ -175,4 +175,4 @@ class GrandpaSunbatheScene : GrandpaBaseAction("grandpa_sunbathe"), EventBus.Eve
 }
 
 /** The sunbathing skins: the naked variants. */
-private fun GrandpaBaseAction.Companion.skinNames(): Array<String> = nakedVariantNames
+internal fun GrandpaBaseAction.Companion.skinNames(): Array<String> = nakedVariantNames

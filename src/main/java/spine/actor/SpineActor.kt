@@ -152,6 +152,7 @@ open class SpineActor : LandscapeActor {
     fun setSkinName(value: String) { skinName = value }
     @set:JvmName("textureNamesAssign")
     var textureNames: Array<String> = arrayOf<String>()
+    fun setTextureNames(value: Array<String>) { textureNames = value }
 
     @set:JvmName("facingAssign")
     var facing: Int = 2
@@ -175,6 +176,7 @@ open class SpineActor : LandscapeActor {
     val attachments = HashMap<String, Attachment>()
     @set:JvmName("timeScaleAssign")
     var timeScale = 1.0f
+    fun setTimeScale(value: Float) { timeScale = value }
     var baseAnimation = "walk"
     @set:JvmName("walkSpeedAssign")
     var walkSpeed = 100.0f

@@ -5,6 +5,8 @@ package rs.lib.mp.pixi
 open class DisplayObject {
     @get:JvmName("nameValue") @set:JvmName("assignName")
     var name: String? = null
+    fun getName(): String? = name
+    fun setName(value: String?) { name = value }
 
     /** Hash of [name] (String.hashCode, as names.NameHash computes it); 0 without a name. */
     val nameHash: Int
