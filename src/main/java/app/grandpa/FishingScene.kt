@@ -19,6 +19,8 @@ import village.ScriptSpineActor.TypedScriptEvent
 import audio.SoundManager
 
 class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener<Event> {
+    private fun moveTo(node: Int) = placeAt(node)
+    private var moveDirection by ::direction2
     companion object {
         private val garbageItems = listOf("garbage", "garbage2")
         private val failItems = listOf("banka", "boot", "cola")

@@ -23,6 +23,8 @@ import village.LandscapeDepth
 import rs.lib.mp.gl.actor.setVisible
 
 class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("grandpa_swimming"), EventListener {
+    private fun createSpineActor(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
+    private fun isBusyWithScript() = headTurn
 
     private var targetX = 0f
     private var speedX = 0f

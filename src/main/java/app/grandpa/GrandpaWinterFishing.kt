@@ -29,6 +29,9 @@ import rs.lib.mp.gl.actor.setVisible
  * 4. After 180 seconds → finish and leave
  */
 class GrandpaWinterFishing : GrandpaBaseAction("grandpa_winter_fishing"), EventBus.EventListener {
+    private fun skeleton() = spineObject
+    private fun body() = spineActor
+    private fun startAnimation(name: String) = addPlayAnimation(name)
 
     private var interactionActive = false
     private var currentLoot: String = ""

@@ -7,6 +7,8 @@ import app.command.WalkTo
 import village.AnimTrackPlayer
 
 class IceSkatingScene : GrandpaBaseAction("grandpa_ice_skating") {
+    private fun moveTo(node: Int) = placeAt(node)
+    private var moveDirection by ::direction2
 
     private var skatingFinished = false
     private var trickName: String? = null

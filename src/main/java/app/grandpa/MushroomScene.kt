@@ -25,6 +25,9 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
  * walks near that border, and heads home on rain or after two minutes.
  */
 class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventListener {
+    private fun setWorldPos(pos: Point) = setPos(pos)
+    private fun addFrameCallback(block: () -> Unit) = landscapeView.getMainLoop().post(block)
+    private fun getHeadingAngle() = if (direction2 == 1) 180 else 0
     lateinit var borderMap: Container
     private val humanActor get() = human
     private var rainStarted = false

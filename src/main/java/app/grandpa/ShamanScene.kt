@@ -10,6 +10,7 @@ import spine.actor.SpineActor
 import rs.lib.mp.gl.actor.setVisible
 
 class ShamanScene : GrandpaBaseAction("grandpa_shaman"), EventBus.EventListener {
+	private val season get() = seasonId
 	
 	companion object {
 	}

@@ -12,6 +12,8 @@ import util.Directions
 import rs.lib.mp.gl.actor.setVisible
 
 class SkiScene : GrandpaBaseAction("grandpa_ski"), EventBus.EventListener {
+  private val position: Point @JvmName("positionPoint") get() = getPosition()
+  private val isDebug get() = debugMode
   private var roadWarning: Boolean = false
 
   private var mode: String? = null
