@@ -4,7 +4,8 @@ import n4.DirectionUtil
 
 /**
  * The end of the pig chase: grandpa keeps running the way he faces until he is [OFFSCREEN] units
- * past the edge of the landscape he ran in from the other side of, then his script ends.
+ * past the edge of the screen ahead (as far as the chase started behind the other edge), then his
+ * script ends.
  */
 class PigPursuitCommand : Command() {
     override fun describe(): String = "pigPursuit"
@@ -15,16 +16,15 @@ class PigPursuitCommand : Command() {
     }
 
     private fun isOffscreen(): Boolean {
-        val x = location.spineActor.worldX
+        val actor = location.spineActor
         return if (DirectionUtil.toSign(location.direction2) > 0) {
-            x > location.landscapeView.getLandscape().getBounds().getRight() + OFFSCREEN
+            actor.worldX > actor.getViewportSideWorldX(2) + OFFSCREEN
         } else {
-            x < -OFFSCREEN
+            actor.worldX < actor.getViewportSideWorldX(1) - OFFSCREEN
         }
     }
 
     companion object {
-        /** How far past the edge the run ends; the chase starts as far behind the other edge. */
         private const val OFFSCREEN = 240f
     }
 }
