@@ -1,13 +1,35 @@
 package audio
 
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.Ticker
 import village.ScriptSpineActor
 
 /**
  * The sounds of one script (ScriptSpineActor.spineView). Sound output is not part of the program
  * (GUIDE §6): a sound plays nothing, but what plays and what stops is kept, so isPlaying answers
  * truly. A sound that does not loop plays until it is stopped or the script plays it again.
+ * A landscape's own manager (made for its stage) counts delays in game time.
  */
-class SoundManager(private val script: ScriptSpineActor) {
+class SoundManager(private val script: ScriptSpineActor?) {
+    constructor(stage: Stage) : this(null)
+
+    /** Whether the sounds are heard: false while the landscape is paused. */
+    var isOn = true
+        private set
+
+    fun setPlaying(value: Boolean) {
+        isOn = value
+    }
+
+    /** Stops every sound. */
+    fun dispose() {
+        playing.forEach { it.isPlaying = false }
+        playing.clear()
+        delayed.clear()
+    }
+
+    private fun now(): Long = script?.elapsedMillis ?: Ticker.time
+
     private val playing = LinkedHashSet<SoundHandle>()
     private val delayed = ArrayList<Pair<Long, SoundHandle>>()
 
@@ -35,7 +57,7 @@ class SoundManager(private val script: ScriptSpineActor) {
     /** Plays [name] once [delayMs] of the script's time have passed. */
     fun playSoundDelayed(delayMs: Long, name: String): SoundHandle {
         val sound = SoundHandle(name)
-        delayed.add(Pair(script.elapsedMillis + delayMs, sound))
+        delayed.add(Pair(now() + delayMs, sound))
         return sound
     }
 
@@ -55,7 +77,7 @@ class SoundManager(private val script: ScriptSpineActor) {
     }
 
     private fun startDelayed() {
-        val now = script.elapsedMillis
+        val now = now()
         val due = delayed.filter { it.first <= now }
         delayed.removeAll(due)
         for ((_, sound) in due) {

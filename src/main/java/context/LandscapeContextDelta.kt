@@ -1,6 +1,6 @@
 package context
 
 /**
- * What changed in a landscape context: everything, or the light.
+ * What changed in a landscape context: everything, the light, or the time shown.
  */
-class LandscapeContextDelta(val all: Boolean = false, val light: Boolean = false)
+class LandscapeContextDelta(val all: Boolean = false, val light: Boolean = false, val time: Boolean = false)

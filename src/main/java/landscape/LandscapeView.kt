@@ -18,6 +18,17 @@ class LandscapeView(val renderer: Renderer, val info: LandscapeInfo) {
     @get:JvmName("landscapeValue")
     lateinit var landscape: Landscape
 
+    /** The model the view shows (moment, season, weather): its context. */
+    val model: LandscapeContext
+        get() = context
+
+    /** The sky shown; [Sky.onChange] tells of its changes (a DeltaEvent, the wind among them). */
+    val sky = Sky()
+
+    class Sky {
+        val onChange = rs.core.event.Signal<rs.core.event.DeltaEvent?>()
+    }
+
     /** Projects world positions into this view; the landscape's projector. */
     val worldProjector = Projector(renderer)
 

@@ -7,6 +7,9 @@ import kotlin.math.sin
 object MathUtil {
     fun clamp(value: Float, min: Float, max: Float): Float = if (value < min) min else if (value > max) max else value
 
+    /** Where [value] lies from [min] (0) to [max] (1), not clamped. */
+    fun normalize(value: Float, min: Float, max: Float): Float = (value - min) / (max - min)
+
     /** [a] at t = 0, [b] at t = 1. */
     fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t
 

@@ -14,4 +14,7 @@ object Directions {
 
     /** The other facing. */
     fun opposite(direction: Int): Int = oppositeDirection(direction)
+
+    /** The same as [toSign]. */
+    fun sign(direction: Int): Float = toSign(direction)
 }

@@ -15,7 +15,7 @@ import context.LandscapeContextDelta
 import controller.BenchController
 import controller.DoorController
 import core.DebugFlags
-import core.Directions
+import util.Directions
 import village.cow.Cow
 import dog.DogActor
 import dog.GrandpaDogActor as DogScript
@@ -51,7 +51,7 @@ import horse.Horse
 import human.HeadTurnHuman
 import math.ColorRgba
 import math.MathUtil
-import path.PathNetwork
+import navigation.Navigation as PathNetwork
 import pig.Pig
 import rs.core.event.DeltaEvent
 import rs.core.p
@@ -60,7 +60,9 @@ import rs.core.task.TaskGroup
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorLayer
 import rs.lib.mp.gl.actor.ActorLayers
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.isDisposed
 import rs.lib.mp.pixi.TrailLine
 import rs.lib.mp.spine.SpineObject
 import app.cats.CatPlayWithGrandma
@@ -96,8 +98,11 @@ class VillageArena : LandscapeBase() {
     var director = VillageDirector(this)
         private set
 
+    @get:JvmName("grandpaValue")
     lateinit var grandpa: GrandpaActor
+    @get:JvmName("grandmaValue")
     lateinit var grandma: Grandma
+    @get:JvmName("dogValue")
     lateinit var dog: DogActor
     lateinit var cat: Cat
     lateinit var horse: Horse
@@ -106,8 +111,10 @@ class VillageArena : LandscapeBase() {
     lateinit var tree: SpineActor
     private lateinit var tractor: Tractor
     lateinit var cat2: Cat
+    @get:JvmName("chickenFlockValue")
     lateinit var chickenFlock: ChickenFlock
     lateinit var doorController: DoorController
+    @get:JvmName("benchControllerValue")
     lateinit var benchController: BenchController
 
     var wellActor: SpineActor? = null
@@ -124,6 +131,7 @@ class VillageArena : LandscapeBase() {
     var treeSpine: SpineObject? = null
         private set
     private var treeAddSpine: SpineObject? = null
+    @set:JvmName("assignSnowmanSpine")
     var snowmanSpine: SpineObject? = null
 
     val soundManager: SoundManager by lazy { AudioSystem.createSoundManager(stage) }
@@ -131,7 +139,9 @@ class VillageArena : LandscapeBase() {
      * Both lists are typed as read-only, so outside code cannot change them through these
      * properties.
      */
+    @get:JvmName("wanderIdsValue")
     val wanderIds: List<Int> = mutableListOf(24, 5, 0, 23, 1, 21, 22)
+    @get:JvmName("playIdsValue")
     val playIds: List<Int> = mutableListOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     private var currentWeatherAnim: String = ""
     val actorRoutes = ActorRoutes(this)
@@ -985,6 +995,84 @@ class VillageArena : LandscapeBase() {
             target.content = DisplayObject()
         }
     }
+
+    // What the actors and scenes reach the arena by.
+
+    /** The layer the actors live in. */
+    fun rootContainer(): Container = rootLayer
+
+    @get:JvmName("containerValue")
+    val container: Container
+        get() = rootLayer
+
+    fun container(): Container = rootLayer
+
+    fun getContainer(): Container = rootLayer
+
+    fun getContentLayer(): Container = rootLayer
+
+    @get:JvmName("skyColorValue")
+    val skyColor: ColorRgba
+        get() = getSkyColor()
+
+    /** The actor the others look at: the cat. */
+    val lookActor: Cat
+        get() = cat
+
+    fun treeActor(): SpineActor = tree
+
+    /** The actor whose branch grandpa hangs on: the tree. */
+    fun findBranchActor(): SpineActor = tree
+
+    fun getPaths(): VillagePaths = paths
+
+    /** The walk graph (the path network). */
+    val navigation: PathNetwork
+        get() = getPathNetwork()
+
+    /** Builds routes through the walk graph. */
+    fun navigationBuilder(): PathNetwork = getPathNetwork()
+
+    fun getPathFactory(): PathNetwork = getPathNetwork()
+
+    /** The route across the village: the wander route. */
+    fun defaultNodes(): List<Int> = wanderIds
+
+    /** A copy of [wanderIds] for the caller to change. */
+    fun getWanderIds(): MutableList<Int> = wanderIds.toMutableList()
+
+    /** A copy of [playIds] for the caller to change. */
+    fun getPlayIds(): MutableList<Int> = playIds.toMutableList()
+
+    fun setSnowmanSpine(spine: SpineObject?) {
+        snowmanSpine = spine
+    }
+
+    fun getGrandpa(): GrandpaActor = grandpa
+
+    fun getGrandma(): Grandma = grandma
+
+    fun getDog(): DogActor = dog
+
+    fun getChickens(): ChickenFlock = chickenFlock
+
+    fun getChickenYard(): ChickenFlock = chickenFlock
+
+    fun getBenchController(): BenchController = benchController
+
+    val isPreview: Boolean
+        get() = DebugFlags.isPreview
+
+    val isDebug: Boolean
+        get() = DebugFlags.isDebug
+
+    /** Whether the actors answer taps: not in preview or showcase mode. */
+    val interactive: Boolean
+        get() = !DebugFlags.isPreview && !DebugFlags.isShowcase
+
+    /** The landscape the model is read from (its context). */
+    val landscapeModel: yo.lib.mp.gl.landscape.core.Landscape
+        get() = landscape
 
     /**
      * Ends itself as soon as grandpa no longer allows idling within the named interaction, so the

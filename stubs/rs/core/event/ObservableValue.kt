@@ -30,4 +30,10 @@ class ObservableValue<T>(initial: T) {
     fun remove(listener: (T) -> Unit) {
         functions.remove(listener)
     }
+
+    /** The same as [add]. */
+    fun addListener(listener: (T) -> Unit) = add(listener)
+
+    /** The same as [remove]. */
+    fun removeListener(listener: (T) -> Unit) = remove(listener)
 }

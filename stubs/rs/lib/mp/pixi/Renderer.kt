@@ -8,7 +8,10 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.thread.ThreadController
 
 class Renderer {
+    @get:JvmName("threadControllerValue")
     val threadController = ThreadController()
+
+    fun getThreadController(): ThreadController = threadController
     val ticker = Ticker()
     val stage = Stage(this)
     private val loads = ArrayList<() -> Unit>()

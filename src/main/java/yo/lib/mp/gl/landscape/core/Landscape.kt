@@ -14,6 +14,9 @@ open class Landscape(val view: LandscapeView, @get:JvmName("resourcePathValue") 
     val spineCache = SpineCache()
     val context = view.context
     val info = view.info
+
+    /** Where the landscape keeps its stored values (timestamps): its info. */
+    val storage = info
     val projector = view.worldProjector
 
     fun getResourcePath(): String = resourcePath

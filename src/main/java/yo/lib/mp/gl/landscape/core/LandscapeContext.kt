@@ -23,7 +23,14 @@ class LandscapeContext {
     val onEvent: Signal<DeltaEvent>
         get() = onChange
 
+    @get:JvmName("seasonValue")
     val season = Season()
+
+    fun getSeason(): Season = season
+
+    /** How the landscape looks: the context's season among it. */
+    val appearance: LandscapeContext
+        get() = this
 
     val seasonModel: Season
         get() = season
@@ -55,6 +62,8 @@ class LandscapeContext {
             get() = seasonId == "winter"
 
         fun currentSeason(): String = seasonId
+
+        fun getValue(): String = seasonId
     }
 
     /** Where the place is: its side of the world. */
@@ -74,6 +83,16 @@ class LandscapeContext {
         val temperature = Reading()
         val wind = Wind()
         val sky = Sky()
+
+        /** The weather now: this. */
+        val current: Weather
+            get() = this
+
+        val precipitation: Precipitation
+            get() = sky.precipitation
+
+        /** Told of weather changes (the value is ignored). */
+        val onChange = Signal<Any?>()
 
         /** A measured value in degrees Celsius, when one is provided. */
         class Reading {
@@ -110,13 +129,21 @@ class LandscapeContext {
             var falling = false
 
             fun isFalling(): Boolean = falling
+
+            /** "rain" or "snow": what falls. */
+            var kind = "rain"
+
+            fun isRain(): Boolean = falling && kind == "rain"
         }
     }
 
     /** The moment shown: a time in ms, local to the place. */
     class Moment {
+        @get:JvmName("timeValue") @set:JvmName("assignTime")
         var time = System.currentTimeMillis()
 
         fun getLocalTime(): Long = time
+
+        fun getTime(): Long = time
     }
 }

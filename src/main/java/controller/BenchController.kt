@@ -1,0 +1,22 @@
+package controller
+
+import landscape.LandscapeView
+import rs.lib.mp.gl.actor.Actor
+import village.VillageLandscape
+
+/**
+ * The bench (node 34) and its two seats: grandpa sits on the left one, everyone else on the
+ * right one.
+ */
+class BenchController(private val view: LandscapeView) {
+    /** The world x of the seat of [actor]. */
+    fun computeX(actor: Actor): Float {
+        val arena = (view.landscape as VillageLandscape).arena
+        val benchX = arena.getPathNetwork().getNode(34).position.coords[0]
+        return if (actor.name == "grandpa") benchX - SEAT_OFFSET else benchX + SEAT_OFFSET
+    }
+
+    private companion object {
+        const val SEAT_OFFSET = 55f
+    }
+}

@@ -1,0 +1,41 @@
+package controller
+
+import landscape.LandscapeView
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import spine.actor.SpineActor
+import village.VillageLandscape
+
+/**
+ * The house door: its Spine object shown as the actor door_spn at the door (node 2), and the
+ * animations played on it as the characters come and go.
+ */
+class DoorController(private val door: SpineObject, view: LandscapeView) {
+    private val actor: SpineActor
+
+    init {
+        val arena = (view.landscape as VillageLandscape).arena
+        actor = arena.spineLoader.attach(door, "door_spn", 2, 1f, "idle")
+    }
+
+    fun doorActor(): SpineActor? = if (actor.isDisposed()) null else actor
+
+    fun hasAnimation(name: String): Boolean = door.state.hasAnimation(name)
+
+    /** Plays [name] once at [speed]; null when the door has no such animation. */
+    fun playTrack(name: String, speed: Float): SpineTrackEntry? {
+        if (!hasAnimation(name)) return null
+        return play(name, speed, false)
+    }
+
+    fun play(name: String, speed: Float, loop: Boolean): SpineTrackEntry {
+        val entry = door.setAnimation(0, name, loop)
+        entry.timeScale = speed
+        return entry
+    }
+
+    /** The door stops playing; the actor and the Spine object are the arena's to dispose. */
+    fun dispose() {
+        door.setPlaying(false)
+    }
+}

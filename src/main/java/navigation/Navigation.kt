@@ -1,0 +1,107 @@
+package navigation
+
+import geom.Point
+
+/**
+ * The walk graph of a landscape: numbered nodes at world positions (x, z) joined by links.
+ * A route is a Navigation too: [subset] keeps the given nodes, in order, linked one to the next.
+ * The arena's path network (path.PathNetwork) is this class.
+ */
+class Navigation(nodes: Collection<Node>, links: Collection<Pair<Int, Int>> = emptyList()) {
+    /** A node of the graph at [position] (world x, z). */
+    class Node(val id: Int, position: Point) {
+        @get:JvmName("positionValue")
+        var position: Point = position
+            internal set
+
+        @get:JvmName("pointValue")
+        val point: Point
+            get() = position
+
+        fun getPosition(): Point = position
+
+        fun getPoint(): Point = position
+
+        fun point(): Point = position
+    }
+
+    private val nodeMap = LinkedHashMap<Int, Node>()
+    private val linkMap = HashMap<Int, MutableSet<Int>>()
+
+    init {
+        for (node in nodes) nodeMap[node.id] = node
+        for ((a, b) in links) link(a, b)
+    }
+
+    /** The nodes in the order they were given (for a route: its order). */
+    val nodes: List<Node>
+        get() = nodeMap.values.toList()
+
+    fun link(a: Int, b: Int) {
+        linkMap.getOrPut(a) { LinkedHashSet() }.add(b)
+        linkMap.getOrPut(b) { LinkedHashSet() }.add(a)
+    }
+
+    /** The ids of the nodes linked to [id]. */
+    fun neighbours(id: Int): Set<Int> = linkMap[id] ?: emptySet()
+
+    fun findNode(id: Int): Node? = nodeMap[id]
+
+    fun getNode(id: Int): Node = findNode(id) ?: throw IllegalArgumentException("No node $id")
+
+    fun nodeAt(id: Int): Node = getNode(id)
+
+    fun node(id: Int): Node = getNode(id)
+
+    fun getPoint(id: Int): Node = getNode(id)
+
+    fun firstNode(): Node = nodeMap.values.first()
+
+    fun lastNode(): Node = nodeMap.values.last()
+
+    /** The route through [ids], in that order. */
+    fun subset(ids: List<Int>): Navigation =
+        Navigation(ids.map { getNode(it) }, ids.zipWithNext())
+
+    /** Where the graph starts: its first node's position. */
+    fun offset(): Point = firstNode().position.copy()
+
+    /** [world] relative to [offset]. */
+    fun toLocal(world: Point): Point = world.sub(offset())
+
+    /** The point of the links nearest to [point]; the nearest node when there are no links. */
+    fun snapToPath(point: Point): Point {
+        var best = nodeMap.values.minByOrNull { distance(it.position, point) }?.position ?: return point.copy()
+        var bestDistance = distance(best, point)
+        for ((a, others) in linkMap) {
+            for (b in others) {
+                if (b < a) continue
+                val p = nearestOnSegment(getNode(a).position, getNode(b).position, point)
+                val d = distance(p, point)
+                if (d < bestDistance) {
+                    best = p
+                    bestDistance = d
+                }
+            }
+        }
+        return best.copy()
+    }
+
+    /** The same as [snapToPath]. */
+    fun project(point: Point): Point = snapToPath(point)
+
+    private fun distance(a: Point, b: Point): Float {
+        val dx = a.coords[0] - b.coords[0]
+        val dz = a.coords[1] - b.coords[1]
+        return kotlin.math.sqrt(dx * dx + dz * dz)
+    }
+
+    private fun nearestOnSegment(a: Point, b: Point, p: Point): Point {
+        val abx = b.coords[0] - a.coords[0]
+        val abz = b.coords[1] - a.coords[1]
+        val length2 = abx * abx + abz * abz
+        if (length2 == 0f) return a
+        val t = (((p.coords[0] - a.coords[0]) * abx + (p.coords[1] - a.coords[1]) * abz) / length2).coerceIn(0f, 1f)
+        return Point(a.coords[0] + abx * t, a.coords[1] + abz * t)
+    }
+}
