@@ -54,6 +54,25 @@ class SpineLoader(private val arena: VillageArena) {
         attach(spine, "snowman_spn", 50, 0f, "idle")
     }
 
+    /**
+     * An actor named [skeletonName] in the arena's layer, showing that skeleton of the art of
+     * [atlasName] (the owner's) at [skeletonScale], looping [defAnimation] once loaded; [onLoaded]
+     * runs then. [owner] names the actor it is loaded for.
+     */
+    fun loadSkeleton(owner: String, skeletonName: String, atlasName: String, defAnimation: String, skeletonScale: Float, onLoaded: (SpineActor) -> Unit): SpineActor {
+        val actor = SpineActor(arena.arenaContext)
+        actor.name = skeletonName
+        actor.assetName = atlasName
+        arena.rootLayer.addChild(actor)
+        actor.loadAndRun {
+            it.spineObject.setSkeleton("$skeletonName.skel")
+            it.spineObject.setScale(skeletonScale)
+            it.spineObject.setAnimation(0, defAnimation, true)
+            onLoaded(it)
+        }
+        return actor
+    }
+
     /** The actor showing [spine] at node [node] (its depth moved by [dz]), playing [animation] in a loop. */
     internal fun attach(spine: SpineObject, name: String, node: Int, dz: Float, animation: String?): SpineActor {
         val actor = SpineActor(arena.arenaContext, spine)

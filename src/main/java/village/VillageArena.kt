@@ -18,6 +18,7 @@ import core.DebugFlags
 import util.Directions
 import village.cow.Cow
 import dog.DogActor
+import events.EventBus
 import dog.GrandpaDogActor as DogScript
 import app.cats.GrandpaDogActivity
 import app.grandma.Grandma
@@ -1025,6 +1026,17 @@ class VillageArena : LandscapeBase() {
     fun findBranchActor(): SpineActor = tree
 
     fun getPaths(): VillagePaths = paths
+
+    /** The bus the scripts tell each other of events and states by (their taskQueue). */
+    val eventBus = EventBus()
+
+    /** Loads the skeletons scripts add to the village (cups, the snowman, finds). */
+    val spineTasks: SpineLoader
+        get() = spineLoader
+
+    /** How actors walk here: the walk settings. */
+    val walkSystem: WalkSettings
+        get() = getWalkSettings()
 
     /** The walk graph (the path network). */
     val navigation: PathNetwork
