@@ -11,7 +11,7 @@ import app.command.SetAnimationFrameCommand
 import app.grandma.Grandma
 import app.grandma.GrandmaMood
 import content.ContentTarget
-import geom.DirectionUtil
+import n4.DirectionUtil
 import kotlin.random.Random
 import scene.ExitScene
 import script.ScreenHost
@@ -28,6 +28,7 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
     }
 
     val playName = "cat_play_grandma"
+    val interactionName: String get() = playName
     /**
      * Between 4 and 9 rounds, because the upper bound of nextInt is excluded.
      */
@@ -59,6 +60,10 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
         // Tree object's x position moved 100 units left, used as the cat's play spot.
         return (measures.objectAt(treeIndex).bounds.position)[0] - 100f
     }
+
+    fun GrandmaBody() = CatPlayWaitTask()
+
+    fun CatBody() = CatTreeTask()
 
     inner class CatPlayWaitTask : ActorController() {
         init {

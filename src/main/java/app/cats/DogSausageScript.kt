@@ -114,6 +114,11 @@ class DogSausageScript(grandpa: GrandpaActor, dog: DogActor): GrandpaDogActivity
     "dog" to "grandpa/sugar",
   ).getValue(m.requireName())
 
+  /** The dog's walk-back distance from the spot. */
+  private object ScaleSpec {
+    fun create(): Float = 120f
+  }
+
   enum class DogMood {
     IDLE, GOOD_BOY, BAD_BOY
   }

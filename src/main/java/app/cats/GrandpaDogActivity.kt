@@ -1,8 +1,8 @@
 package app.cats
 
-import human.SceneStep
+import human.SceneScript as SceneStep
 import spine.actor.AnimationSettings
-import walk.LandscapeItem
+import walk.WalkTransitionBase as LandscapeItem
 import village.ActorController
 import village.SceneContent
 import village.ScriptSpineActor
@@ -10,9 +10,9 @@ import village.SpriteCreator
 import walk.WalkTransitionBase
 import animal.script.AnimalMode
 import animal.script.GoTargetScript
-import ig.SpotKind
-import n4.directionSign
-import n4.flipDirection
+import walk.WalkTransitionBase.Place as SpotKind
+import util.directionSign
+import util.oppositeDirection as flipDirection
 import app.command.AnimationAction
 import app.command.BarrierCommand
 import app.command.ContinueCommand
@@ -26,10 +26,10 @@ import dog.DogScript
 import dog.SetPoseCommand
 import rs.lib.mp.spine.SpineTrackEntry
 import sg.IdleCommand
-import v6.Point
+import geom.Point
 import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBaseAction
-import x6.Script
+import script.ScreenHost as Script
 import kotlin.random.Random
 
 abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog: DogActor) : LandscapeBehavior(grandpa, dog) {
@@ -42,7 +42,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
     private var scale = 0f
     private var active = false
 
-    private fun addStickPlayAsking(actor: ScriptSpineActor) {
+    protected fun addStickPlayAsking(actor: ScriptSpineActor) {
         actor.enqueueCommand(BarrierCommand())
         actor.queueAnimation("grandpa/stick_play/asking")
     }
@@ -68,7 +68,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
         })
     }
 
-    private fun addWalk(actor: ScriptSpineActor) {
+    protected fun addWalk(actor: ScriptSpineActor) {
         actor.enqueueCommand(BarrierCommand())
         actor.enqueueCommand(SetModeCommand("walk"))
         // The 120 unit offset takes its sign from the variant, so variants 1 and 2 walk to
@@ -101,7 +101,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
         }
     }
 
-    private fun addStickPlayPet(actor: ScriptSpineActor) {
+    protected fun addStickPlayPet(actor: ScriptSpineActor) {
         actor.enqueueCommand(BarrierCommand())
         actor.playAnimation("dog/stick_play/pet_1")
     }
@@ -130,7 +130,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
         addSosiskisEat(actor)
     }
 
-    private fun addPause(actor: ScriptSpineActor) {
+    protected fun addPause(actor: ScriptSpineActor) {
         actor.enqueueCommand(BarrierCommand())
         actor.enqueueDelay(1000L)
     }
@@ -166,7 +166,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
     protected fun addDogReturn(actor: DogScript) {
         // Bit 1 of the flags turns off the return walk; the whistle check below tests the same
         // bit.
-        if ((actor.flags and 1u) == 0u) {
+        if ((actor.getFlagsValue() and 1u) == 0u) {
             actor.enqueueDelay(1000L)
             actor.setPose(AnimalMode.STAND)
             actor.enqueueCommand(SetModeCommand("walk"))
@@ -176,7 +176,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
 
     protected fun addWhistle(actor: ScriptSpineActor) {
         actor.enqueueCommand(SetInputCommand(false))
-        if ((actor.flags and 1u) == 0u) {
+        if ((actor.getFlagsValue() and 1u) == 0u) {
             actor.enqueueCommand(WhistleAnimation("dog/whistle"))
         }
     }
@@ -248,7 +248,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
         return landscape.getLandscapeItem(getSpotType()).z
     }
 
-    protected fun isActive() = active
+    protected val isActive get() = active
 
     fun randomizeVariant() {
         val rng = Random
@@ -270,6 +270,88 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
 
     fun setScale(m1: Float) {
         this.scale = m1
+    }
+
+    /** The arena's names: prepare rolls the variant, the bodies are grandpa's and the dog's parts. */
+    fun prepare() = randomizeVariant()
+
+    fun GrandpaBody() = GoToSpotTask()
+
+    fun DogBody() = SausageEatTask()
+
+    /** Grandpa's facing at the spot; the dog faces the other way. */
+    fun getDirection(): Int = variant
+
+    fun getDogPlace(): SpotKind = getSpotType()
+
+    /** The activity both take part in, as the wander activity names it. */
+    val target: String get() = activityId
+
+    /** Grandpa's part, run by the wander activity. */
+    fun InteractionScript() = GoToSpotTask().GoToSpotState()
+
+    /** Depth the dog is drawn around while it sits by grandpa; set when the dog's side binds. */
+    protected var baseWorldZ = 0f
+        private set
+
+    protected val dogActor: DogActor get() = dog
+
+    private var success = false
+
+    fun isSucceeded() = success
+
+    protected fun setSucceeded(value: Boolean) {
+        success = value
+    }
+
+    /** Grandpa's first turn: the play is on from here until a side finishes it. */
+    protected fun onStartPlay(s: ScriptSpineActor) {
+        setActive(true)
+    }
+
+    /** The dog's first turn: its depth is taken as the base it is drawn around. */
+    protected fun bindDog(s: ScriptSpineActor) {
+        baseWorldZ = dog.worldZ
+    }
+
+    /** Ends one side: a last barrier, then its finish. */
+    protected fun finish(s: ScriptSpineActor) {
+        setActive(false)
+        addFinish(s)
+    }
+
+    /**
+     * A child script of the dog's main script that lasts while the dog takes part in a
+     * grandpa-and-dog activity (the arena's DogSausageScript and DogEatScript): onUpdate runs each
+     * frame, onAttach once at start; with resetOnFinish the dog's activity is reset when it ends.
+     */
+    open class DogPart : DogScript() {
+        private var resetActivityOnFinish = false
+
+        fun setIndex(index: Int) {
+            flags = index
+        }
+
+        fun getCat(): DogPart = this
+
+        fun resetOnFinish() {
+            resetActivityOnFinish = true
+        }
+
+        open fun onAttach() {
+        }
+
+        override fun onStart() {
+            super.onStart()
+            onAttach()
+        }
+
+        override fun doFinish() {
+            super.doFinish()
+            if (resetActivityOnFinish) {
+                spineActor.resetActivity()
+            }
+        }
     }
 
     companion object {
@@ -387,7 +469,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
             override fun onStop() {
                 // With bit 1 set, the dog sits at once and gets a walk track attached before it
                 // stops. Otherwise sitting is queued and the stop runs after it.
-                if ((flags and 1u) != 0u) {
+                if ((getFlagsValue() and 1u) != 0u) {
                     dogActor().setMode(AnimalMode.SIT)
                     DogWalkTrack().attach(dogActor())
                     dogActor().stopActivity()

@@ -15,7 +15,7 @@ import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ScreenHost
 import spine.actor.AnimationSettings
-import util.WeightedRandom
+import v4.WeightedRandom
 import util.pick
 import village.ActorController
 import village.IdleSceneContent
@@ -27,6 +27,7 @@ class PattyCakeScene(
     val grandma: Grandma,
 ) : LandscapeBehavior(grandpa, grandma) {
     val baseAnim: String = "patty_cake"
+    val interactionName: String get() = baseAnim
 
     var participants: Int = 2
         private set
@@ -156,6 +157,8 @@ class PattyCakeScene(
         grandpa.setPseudoZ(Float.NaN)
     }
 
+    fun prepare() = randomizeSetup()
+
     fun randomizeSetup() {
         // Chooses which side grandpa stands on; grandma takes the opposite slot.
         participants = if (Random.nextBoolean()) 1 else 2
@@ -167,6 +170,10 @@ class PattyCakeScene(
             ),
         ).next()
     }
+
+    fun GrandpaBody() = GrandpaActorConfig()
+
+    fun GrandmaBody() = GrandmaActorConfig()
 
     inner class GrandpaActorConfig : ActorController() {
         init {

@@ -7,7 +7,7 @@ import village.BasicSceneContent
 import village.SceneContent
 import village.ScriptSpineActor
 import kotlin.random.Random
-import n4.Directions
+import n4.DirectionUtil as Directions
 import app.command.BarrierCommand
 import app.command.SetAnimationFrameCommand
 import app.command.SetModeCommand
@@ -16,10 +16,10 @@ import app.command.WaitCommand
 import app.grandma.Grandma
 import app.grandma.GrandmaMood
 import v4.WeightedRandom
-import v6.Point
+import geom.Point
 import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBaseAction
-import x6.ScreenHost
+import script.ScreenHost
 
 /**
  * Two-actor snowball fight: grandpa steps on odd counter values and grandma on even ones, each
@@ -30,6 +30,7 @@ class SnowballScript(
   val grandma: Grandma
 ) : LandscapeBehavior(grandpa, grandma) {
   val name = "snowball"
+  val interactionName: String get() = name
   var variant = 2
     private set
   private var surface = WalkTransitionBase.Surface.ROAD
@@ -84,6 +85,8 @@ class SnowballScript(
   init {
     setActive(false)
   }
+
+  fun prepare() = randomize()
 
   fun randomize() {
     // Only 1 or 2 are produced here, although the initial value is 2.
@@ -271,6 +274,10 @@ class SnowballScript(
       }
     }
   }
+
+  fun GrandpaBody() = GrandpaSnowball()
+
+  fun GrandmaBody() = GrandmaSnowball()
 
   inner class GrandpaSnowball : ActorController() {
     override fun getActorTemplate(): ScreenHost = object : GrandpaBaseAction("grandpa-snowball") {

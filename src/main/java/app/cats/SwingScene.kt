@@ -9,7 +9,7 @@ import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBaseAction
 import kotlin.random.Random
 import scene.SceneTask
-import screen.ScreenHost
+import script.ScreenHost
 import spine.actor.SpineActor
 import village.ActorController
 import village.DefaultSceneContent
@@ -37,6 +37,7 @@ class SwingScene(
     companion object
 
     val name = "swings"
+    val interactionName: String get() = name
     private var finishAnim = "swings/finish"
     private var finishMegaAnim = "swings/finish_mega"
 
@@ -167,6 +168,10 @@ class SwingScene(
     /**
      * Grandma-side entry controller, sorted below the cat controller through targetY -1 versus 1.
      */
+    fun GrandpaBody() = SwingCatBuilder()
+
+    fun GrandmaBody() = SwingStartBuilder()
+
     inner class SwingStartBuilder : ActorController() {
         init {
             setLimit(this@SwingScene.swingCount)
