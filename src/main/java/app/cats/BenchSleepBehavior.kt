@@ -15,13 +15,13 @@ class BenchSleepBehavior(a: ScriptSpineActor, b: ScriptSpineActor, startNow: Dua
     private var startedSleep = false
 
     override fun onFinish() {
-        scriptA.actor.setPseudoZ(Float.NaN)
+        scriptA.spineActor.setPseudoZ(Float.NaN)
     }
 
     private fun raiseAboveOther(s: ScriptSpineActor, event: ScreenHost) {
         // Keeps A drawn one step in front of B's current depth; the callback runs after the queued
         // commands.
-        s.actor.setPseudoZ(scriptB.spineActor.getWorldZ() + 1f)
+        s.spineActor.setPseudoZ(scriptB.spineActor.getWorldZ() + 1f)
     }
 
     override fun thinkingA(s: ScriptSpineActor) {

@@ -10,11 +10,11 @@ import app.grandma.Grandma
 import app.grandma.GrandmaMood
 import geom.Point
 import kotlin.random.Random
-import layout.SeatLayout
-import motion.DirectionUtil
+import seats.SeatLayout
+import n4.DirectionUtil
 import spine.actor.SpineActor
-import util.RandomUtil
-import village.CharacterType
+import v4.RandomUtil
+import village.CharacterId as CharacterType
 import village.ScriptSpineActor
 import walk.WalkTransitionBase
 

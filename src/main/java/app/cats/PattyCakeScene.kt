@@ -279,7 +279,7 @@ class PattyCakeScene(
     }
 
     private inner class ClapAnimation(private val animName: String) : Command() {
-        override fun describe(): String? {
+        override fun describe(): String {
             return "clap"
         }
 
@@ -314,7 +314,7 @@ class PattyCakeScene(
     }
 
     private inner class GrandpaWinAnimation(private val animName: String) : Command() {
-        override fun describe(): String? {
+        override fun describe(): String {
             return "grandpaWin"
         }
 
@@ -335,5 +335,11 @@ class PattyCakeScene(
         }
     }
 
+    /** The partner's script (grandma's), whose depth grandpa is drawn against. */
+    private val scriptActor: ScriptSpineActor get() = scriptB
+
     companion object
 }
+
+/** The actor a scene's script plays. */
+private val ScriptSpineActor.sceneActor get() = spineActor

@@ -104,6 +104,10 @@ class PetCatInteraction(a: ScriptSpineActor, b: ScriptSpineActor) : DualScriptBe
         }
     }
 
+    private val behaviorA: ScriptSpineActor get() = scriptA
+
+    private val behaviorB: ScriptSpineActor get() = scriptB
+
     override fun onFinish() {
         val yc = behaviorA
         check(yc is YawnCatBehavior)

@@ -86,6 +86,11 @@ class SnowballScript(
     setActive(false)
   }
 
+  /** Inactive: one side ending does not end the fight while the other still runs. */
+  private fun setActive(value: Boolean) {
+    allowFinish = value
+  }
+
   fun prepare() = randomize()
 
   fun randomize() {
@@ -365,8 +370,25 @@ class SnowballScript(
     }
   }
 
+  private val grandpaScriptActor: ScriptSpineActor get() = scriptA
+
+  private val grandmaScriptActor: ScriptSpineActor get() = scriptB
+
   fun getTile(): WalkTransitionBase {
     return landscape.transitions.forSurface(surface)
   }
 
 }
+
+/** Flag bit [mask] set: the actor starts already in place. */
+private fun ScriptSpineActor.isBusy(mask: Int) = hasFlag(mask)
+
+private val ScriptSpineActor.village get() = arena
+
+private val ScriptSpineActor.hostActor get() = spineActor
+
+/** Whether the actor takes part in [activityId] (going there or in it). */
+private fun spine.actor.SpineActor.hasActivity(activityId: String) = isActivityActive(activityId)
+
+/** The activity the actor is still on its way to. */
+private val spine.actor.SpineActor.currentTrackEntry: String? get() = goingActivity

@@ -186,7 +186,7 @@ class SwingScene(
 
         internal inner class SwingGoBehavior : GrandmaMood("go") {
             override fun onTick() {
-                if (actor.isActivityActive(this@SwingScene.name)
+                if (spineActor.isActivityActive(this@SwingScene.name)
                     && this@SwingScene.grandpa.isActivityActive(this@SwingScene.name)
                 ) {
                     // While the grandpa is still walking to the swing the grandma idles; if either
@@ -203,7 +203,7 @@ class SwingScene(
             }
 
             override fun onStart() {
-                actor.reset()
+                spineActor.reset()
             }
 
             override fun isBaseAnimOverridden(baseAnim: String) = false
@@ -224,7 +224,7 @@ class SwingScene(
 
         inner class GrandpaSwingBehavior : GrandpaBaseAction("grandpa_swings") {
             override fun onTick() {
-                if (actor.isActivityActive(this@SwingScene.name)
+                if (spineActor.isActivityActive(this@SwingScene.name)
                     && this@SwingScene.grandma.isActivityActive(this@SwingScene.name)
                 ) {
                     // Scratches his head until the grandma arrives, then loads this scene as his
@@ -245,7 +245,7 @@ class SwingScene(
             }
 
             override fun onStart() {
-                actor.reset()
+                spineActor.reset()
             }
 
             override fun isBaseAnimOverridden(baseAnim: String) = false

@@ -10,7 +10,7 @@ import script.ScreenHost
 import seats.SeatLayout
 import village.ActorController
 import village.CharacterId
-import village.SimpleWaypoint
+import village.ActorController as SimpleWaypoint
 
 class GrandmaKnit : GrandmaMood("grandma_knit") {
     companion object
@@ -46,8 +46,8 @@ class GrandmaKnit : GrandmaMood("grandma_knit") {
     override fun onReset() {
         // While knitting is unfinished, the cat's matching activity is started if needed, and the
         // knitting interaction takes over only once both grandma and the cat are in it.
-        if (knitInteraction.getState() != KnittingActivity.KnittingState.FINISH) {
-            val knitAnim = knitInteraction.getAnimName()
+        if (knitInteraction.state != KnittingActivity.KnittingState.FINISH) {
+            val knitAnim = knitInteraction.animName
             if (!knitTrack.isActivityActive(knitAnim)) {
                 knitTrack.tryStartActivity(knitAnim)
             }
@@ -69,7 +69,7 @@ class GrandmaKnit : GrandmaMood("grandma_knit") {
 
     override fun doFinish() {
         val track = knitTrack
-        if (track.isActivityActive(knitInteraction.getAnimName())) {
+        if (track.isActivityActive(knitInteraction.animName)) {
             knitTrack.resetActivity2()
         }
     }

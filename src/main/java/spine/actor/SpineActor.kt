@@ -325,6 +325,9 @@ open class SpineActor : LandscapeActor {
         return (activity == activityId || goingActivity == activityId) && !activityFinished
     }
 
+    /** The actor's name; it must have one. */
+    fun requireName(): String = checkNotNull(name)
+
     open fun getDefaultAnimation(): String {
         return this.baseAnimation
     }
@@ -470,6 +473,8 @@ open class SpineActor : LandscapeActor {
         actor.parentActor = this
     }
 
+    fun attachActorToSlot(actor: SpineActor, slotName: String, boneName: String) = attachActor(actor, slotName, boneName)
+
     fun registerAttachment(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, actor: SpineActor) {
         val attachmentName = actor.name as String
         var obj: SpineObject? = null
@@ -589,6 +594,9 @@ open class SpineActor : LandscapeActor {
             attachment.obj = spine
         }
     }
+
+    /** Shows [name] on track 0 at once, from its start. */
+    fun setAnimation(name: String) = setAnimationFrame(name)
 
     fun setAnimationFrame(name: String, frame: Int = 0) {
         val trackEntry = spineObject.setAnimation(0, name, false)

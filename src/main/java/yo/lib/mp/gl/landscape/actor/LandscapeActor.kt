@@ -35,7 +35,7 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
 
     /** Depth override; NaN uses worldZ. */
     var pseudoZ = Float.NaN
-        private set
+        @JvmName("pseudoZAssign") set
     var flipped = false
         private set
 
