@@ -124,34 +124,22 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     }
 
     /**
-     * The world x just off screen on the [direction] side (1 left, 2 right) at depth [worldZ]. The
-     * view is centred on x 0 and widens with depth (half of it is 0.8 of the depth), and the actor
-     * keeps a margin of 100 plus half its width beyond the edge.
+     * The world x just off screen on the [direction] side (1 left, 2 right) at depth [worldZ]:
+     * the viewport's edge seen through the view's projector, with a margin of 100 plus half the
+     * actor's width beyond it.
      */
     fun getOffViewportWorldX(direction: Int, worldZ: Float = this.worldZ): Float {
-        val halfWidth = worldZ * VIEWPORT_HALF_WIDTH_PER_DEPTH + OFF_VIEWPORT_MARGIN + bounds.width / 2f
-        return Direction.sign(direction) * halfWidth
+        val viewport = landscapeView.getViewport().bounds
+        val edgeViewX = if (direction == 1) viewport.x else viewport.x + viewport.width
+        val edgeX = landscapeView.worldProjector.unprojectX(edgeViewX, worldZ)
+        return edgeX + Direction.sign(direction) * (OFF_VIEWPORT_MARGIN + bounds.width / 2f)
     }
 
-    /** The world x of the screen edge on the [direction] side (1 left, 2 right) at depth [worldZ]. */
-    fun getViewportSideWorldX(direction: Int, worldZ: Float = this.worldZ): Float {
-        return Direction.sign(direction) * worldZ * VIEWPORT_HALF_WIDTH_PER_DEPTH
-    }
-
-    /** The world x range on screen at the actor's depth, left edge to right edge. */
-    fun getViewportWorldXRange(): XRange = XRange(getViewportSideWorldX(1), getViewportSideWorldX(2))
-
-    /** Whether the actor's x is on screen at its depth. */
-    val isOnScreen: Boolean
-        get() = worldX >= getViewportSideWorldX(1) && worldX <= getViewportSideWorldX(2)
-
-    fun getScreenScale(): Float = screenScale
-
-    /** An x range from [start] to [end]. */
-    class XRange(val start: Float, val end: Float)
+    /** The width the actor is shown at, in view pixels. */
+    val screenWidth: Float
+        get() = bounds.width
 
     companion object {
-        private const val VIEWPORT_HALF_WIDTH_PER_DEPTH = 0.8f
         private const val OFF_VIEWPORT_MARGIN = 100f
     }
 }
