@@ -33,7 +33,7 @@ import time.Clock as GameClock
 
 class GrandpaDogActor(
     private val startCallback: ((GrandpaDogActor) -> Unit)? = null
-) : DogScript(), EventBus.EventListener<EventBus.Event> {
+) : DogScript(), EventBus.EventListener {
 
     private var pendingAction: SceneContent? = null
     private var digTask: SceneContent? = null
@@ -92,7 +92,8 @@ class GrandpaDogActor(
         }
     }
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(e: Any?) {
+        val event = e as EventBus.Event
         when {
             isDebug -> {
                 p("===${actor.name}.onEvent(${event.name})")

@@ -49,10 +49,6 @@ class Cat(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
         spineObject.setAnimation(0, name, true)
     }
 
-    fun setAnimation(name: String) {
-        playAnimation(name)
-    }
-
     /** The pose the cat is in. */
     fun currentState(): Pose = pose
 
