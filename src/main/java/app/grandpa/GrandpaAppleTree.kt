@@ -12,6 +12,9 @@ import geom.Vector3
 import script.ScreenHost
 import kotlin.math.exp
 import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.setVisible
+import rs.lib.mp.pixi.getScale
+import rs.lib.mp.pixi.setVisible
 import rs.lib.mp.spine.SpineObject
 import spine.actor.SpineActor
 import village.ActorController

@@ -11,7 +11,9 @@ import app.command.StopMoveCommand
 import app.command.WalkTo
 import n4.DirectionUtil as p_2
 import spine.actor.SpineActor
+import rs.lib.mp.gl.actor.setVisible
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.alpha
 import rs.lib.mp.spine.SpineTrackEntry
 import events.EventBus
 import geom.Point

@@ -28,7 +28,7 @@ class GrandpaWorkout(val variant: Int) : GrandpaBaseAction("grandpa_workout") {
      * Built on first access, so season and variant must already be set when getLandscapeRef is
      * first called.
      */
-    private val initialPose = lazy { InitialPose() }
+    private val initialPose: Lazy<ActorController> = lazy { InitialPose() }
     private lateinit var trackMoonwalk: SpineTrackEntry
     var season: String? = null
     private var position = Point()
@@ -296,7 +296,7 @@ class GrandpaWorkout(val variant: Int) : GrandpaBaseAction("grandpa_workout") {
             // Components 0 and 2 are the horizontal axes; component 1 is left as it is.
             velocity.data[0] = zero.data[0]
             velocity.data[2] = zero.data[1]
-            this.animationQueue.addAnimation(
+            this@GrandpaWorkout.animationQueue.addAnimation(
                 0,
                 "fitness/wheel/wheel_start",
                 false
@@ -305,9 +305,9 @@ class GrandpaWorkout(val variant: Int) : GrandpaBaseAction("grandpa_workout") {
             // plays start then finish with no idle loop.
             val abs = Math.abs(this.count)
             for (i in 1..abs) {
-                this.animationQueue.addAnimation(0, "fitness/wheel/wheel_idle", false, true)
+                this@GrandpaWorkout.animationQueue.addAnimation(0, "fitness/wheel/wheel_idle", false, true)
             }
-            this.animationQueue.addAnimation(0, "fitness/wheel/wheel_finish", false, true)
+            this@GrandpaWorkout.animationQueue.addAnimation(0, "fitness/wheel/wheel_finish", false, true)
         }
     }
 

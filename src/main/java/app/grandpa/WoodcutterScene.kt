@@ -10,6 +10,7 @@ import app.command.WalkTo
 import color.ColorTransform
 import events.EventBus
 import geom.Point
+import rs.lib.mp.gl.actor.setVisible
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ScreenHost
 import spine.actor.AnimationSettings

@@ -152,6 +152,7 @@ open class SpineActor : LandscapeActor {
     fun setSkinName(value: String) { skinName = value }
     @set:JvmName("textureNamesAssign")
     var textureNames: Array<String> = arrayOf<String>()
+    fun setTextureNames(value: Array<String>) { textureNames = value }
 
     @set:JvmName("facingAssign")
     var facing: Int = 2

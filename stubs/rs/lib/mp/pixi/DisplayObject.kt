@@ -6,6 +6,12 @@ open class DisplayObject {
     @get:JvmName("nameValue") @set:JvmName("assignName")
     var name: String? = null
 
+    fun getName(): String? = name
+
+    fun setName(value: String?) {
+        name = value
+    }
+
     /** Hash of [name] (String.hashCode, as names.NameHash computes it); 0 without a name. */
     val nameHash: Int
         get() = name?.hashCode() ?: 0
@@ -99,3 +105,11 @@ val DisplayObject.isDisposed: Boolean
 /** Whether the object is attached under a stage. */
 val DisplayObject.isOnStage: Boolean
     get() = stage != null
+
+// Accessor-style calls on a display object's Kotlin properties.
+
+fun DisplayObject.setVisible(value: Boolean) {
+    isVisible = value
+}
+
+fun DisplayObject.getScale(): Float = scale

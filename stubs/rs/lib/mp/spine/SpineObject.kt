@@ -84,6 +84,14 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
     /** Plays [name] once on track 0. */
     fun setAnimation(name: String): SpineTrackEntry = setAnimation(0, name, false)
 
+    /** The mix time (s) between animations that have none of their own; kept as set. */
+    var defaultMix = 0f
+        private set
+
+    fun setDefaultMix(mix: Float) {
+        defaultMix = mix
+    }
+
     /** Advances the tracks by [dt] seconds, then tells [onPostUpdate]. */
     fun update(dt: Float) {
         state.update(dt)
@@ -154,3 +162,8 @@ val SpineObject.path: String
 fun SpineObject.setColorTransform(transform: FloatArray) {
     transform.copyInto(requestColorTransform())
 }
+
+/** The alpha multiplier of the committed colour transform. */
+var SpineObject.alpha: Float
+    get() = colorTransform[3]
+    set(value) = setAlpha(value)
