@@ -7,6 +7,9 @@ import kotlin.math.sin
 object MathUtil {
     fun clamp(value: Float, min: Float, max: Float): Float = if (value < min) min else if (value > max) max else value
 
+    /** Where [value] lies from [min] (0) to [max] (1), not clamped. */
+    fun normalize(value: Float, min: Float, max: Float): Float = (value - min) / (max - min)
+
     /** [a] at t = 0, [b] at t = 1. */
     fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t
 
@@ -28,4 +31,19 @@ object MathUtil {
     /** The area under the straight line from [from] to [to] (x, y), over x from from.x to to.x. */
     fun integrate(from: geom.Point, to: geom.Point): Float =
         (to.coords[0] - from.coords[0]) * (from.coords[1] + to.coords[1]) * 0.5f
+
+    /** [progress] under the name grandpa's speed ramps use: where [value] lies from [from] to [to], clamped. */
+    fun remap(value: Float, from: Float, to: Float): Float = progress(value, from, to)
+
+    /** [progress] eased at both ends (smoothstep), as grandma's speed ramps use it. */
+    fun smoothStep(value: Float, from: Float, to: Float): Float {
+        val t = progress(value, from, to)
+        return t * t * (3f - 2f * t)
+    }
+
+    /** The distance covered along a speed ramp from [from] to [to] (time, speed): [integrate], as grandpa's walk end reads it. */
+    fun length(from: geom.Point, to: geom.Point): Float = integrate(from, to)
+
+    /** The same distance, as grandma's walk end reads it. */
+    fun slopeBetween(from: geom.Point, to: geom.Point): Float = integrate(from, to)
 }

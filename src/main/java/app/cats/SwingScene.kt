@@ -9,7 +9,7 @@ import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBaseAction
 import kotlin.random.Random
 import scene.SceneTask
-import screen.ScreenHost
+import script.ScreenHost
 import spine.actor.SpineActor
 import village.ActorController
 import village.DefaultSceneContent
@@ -37,6 +37,7 @@ class SwingScene(
     companion object
 
     val name = "swings"
+    val interactionName: String get() = name
     private var finishAnim = "swings/finish"
     private var finishMegaAnim = "swings/finish_mega"
 
@@ -167,6 +168,10 @@ class SwingScene(
     /**
      * Grandma-side entry controller, sorted below the cat controller through targetY -1 versus 1.
      */
+    fun GrandpaBody() = SwingCatBuilder()
+
+    fun GrandmaBody() = SwingStartBuilder()
+
     inner class SwingStartBuilder : ActorController() {
         init {
             setLimit(this@SwingScene.swingCount)
@@ -181,7 +186,7 @@ class SwingScene(
 
         internal inner class SwingGoBehavior : GrandmaMood("go") {
             override fun onTick() {
-                if (actor.isActivityActive(this@SwingScene.name)
+                if (spineActor.isActivityActive(this@SwingScene.name)
                     && this@SwingScene.grandpa.isActivityActive(this@SwingScene.name)
                 ) {
                     // While the grandpa is still walking to the swing the grandma idles; if either
@@ -198,7 +203,7 @@ class SwingScene(
             }
 
             override fun onStart() {
-                actor.reset()
+                spineActor.reset()
             }
 
             override fun isBaseAnimOverridden(baseAnim: String) = false
@@ -219,7 +224,7 @@ class SwingScene(
 
         inner class GrandpaSwingBehavior : GrandpaBaseAction("grandpa_swings") {
             override fun onTick() {
-                if (actor.isActivityActive(this@SwingScene.name)
+                if (spineActor.isActivityActive(this@SwingScene.name)
                     && this@SwingScene.grandma.isActivityActive(this@SwingScene.name)
                 ) {
                     // Scratches his head until the grandma arrives, then loads this scene as his
@@ -240,7 +245,7 @@ class SwingScene(
             }
 
             override fun onStart() {
-                actor.reset()
+                spineActor.reset()
             }
 
             override fun isBaseAnimOverridden(baseAnim: String) = false

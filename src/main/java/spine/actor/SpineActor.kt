@@ -176,6 +176,7 @@ open class SpineActor : LandscapeActor {
     val attachments = HashMap<String, Attachment>()
     @set:JvmName("timeScaleAssign")
     var timeScale = 1.0f
+    fun setTimeScale(value: Float) { timeScale = value }
     var baseAnimation = "walk"
     @set:JvmName("walkSpeedAssign")
     var walkSpeed = 100.0f
@@ -326,6 +327,9 @@ open class SpineActor : LandscapeActor {
         return (activity == activityId || goingActivity == activityId) && !activityFinished
     }
 
+    /** The actor's name; it must have one. */
+    fun requireName(): String = checkNotNull(name)
+
     open fun getDefaultAnimation(): String {
         return this.baseAnimation
     }
@@ -471,6 +475,8 @@ open class SpineActor : LandscapeActor {
         actor.parentActor = this
     }
 
+    fun attachActorToSlot(actor: SpineActor, slotName: String, boneName: String) = attachActor(actor, slotName, boneName)
+
     fun registerAttachment(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, actor: SpineActor) {
         val attachmentName = actor.name as String
         var obj: SpineObject? = null
@@ -590,6 +596,9 @@ open class SpineActor : LandscapeActor {
             attachment.obj = spine
         }
     }
+
+    /** Shows [name] on track 0 at once, from its start. */
+    fun setAnimation(name: String) = setAnimationFrame(name)
 
     fun setAnimationFrame(name: String, frame: Int = 0) {
         val trackEntry = spineObject.setAnimation(0, name, false)

@@ -5,6 +5,8 @@ package rs.lib.mp.pixi
 open class DisplayObject {
     @get:JvmName("nameValue") @set:JvmName("assignName")
     var name: String? = null
+    fun getName(): String? = name
+    fun setName(value: String?) { name = value }
 
     fun getName(): String? = name
 
