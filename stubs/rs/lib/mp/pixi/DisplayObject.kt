@@ -8,12 +8,6 @@ open class DisplayObject {
     fun getName(): String? = name
     fun setName(value: String?) { name = value }
 
-    fun getName(): String? = name
-
-    fun setName(value: String?) {
-        name = value
-    }
-
     /** Hash of [name] (String.hashCode, as names.NameHash computes it); 0 without a name. */
     val nameHash: Int
         get() = name?.hashCode() ?: 0
