@@ -13,7 +13,10 @@ import yo.lib.mp.model.landscape.LandscapeInfo
  */
 class LandscapeView(val renderer: Renderer, val info: LandscapeInfo) {
     val stage = renderer.stage
+    @get:JvmName("contextValue")
     val context = LandscapeContext()
+
+    fun getContext(): LandscapeContext = context
     val camera = Camera()
     @get:JvmName("landscapeValue")
     lateinit var landscape: Landscape

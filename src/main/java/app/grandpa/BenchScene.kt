@@ -566,6 +566,6 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
     }
 }
 
-private fun ScriptSpineActor.ApproachData.getCachedActor(): SpineActor? = cachedActor
+private fun ScriptSpineActor.ApproachData.getCachedActor(): spine.actor.SpineActor? = cachedActor
 
 private fun BenchScene.getActor(): Actor = actor

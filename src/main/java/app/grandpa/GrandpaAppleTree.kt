@@ -506,3 +506,6 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
 }
 
 private fun GrandpaAppleTree.getActor(): Actor = actor
+
+/** The game's time scale (its speed). */
+private fun GameSpeed.getTimeScale(): Float = speed

@@ -65,6 +65,8 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
 
     private val skeleton get() = spineObject
 
+    private val position get() = getPosition()
+
     private fun queueOpening(i: Int) {
         if (rig.isActive() && !human.hasActiveSide()) {
             enqueueCommand(StretchAction())

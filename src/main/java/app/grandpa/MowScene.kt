@@ -217,6 +217,8 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
 
     private fun prepare() = prepareWalk()
 
+    private val position get() = getPosition()
+
     inner class MowBeginLineAction : Command() {
         private val description = "beginLine"
 

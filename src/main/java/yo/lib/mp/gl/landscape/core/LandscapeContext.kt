@@ -37,6 +37,8 @@ class LandscapeContext {
 
     fun seasonInfo(): Season = season
 
+    fun getSeasonState(): Season = season
+
     val geoLocation = GeoLocation()
 
     fun world(): GeoLocation = geoLocation
@@ -56,7 +58,10 @@ class LandscapeContext {
 
     /** The season shown: "spring", "summer", "autumn" or "winter". */
     class Season {
+        @get:JvmName("seasonIdValue")
         var seasonId = "summer"
+
+        fun getSeasonId(): String = seasonId
 
         val isWinter: Boolean
             get() = seasonId == "winter"
