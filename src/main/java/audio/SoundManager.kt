@@ -35,6 +35,9 @@ class SoundManager(private val script: ScriptSpineActor?) {
 
     fun createSound(name: String, loop: Boolean = false): SoundHandle = SoundHandle(name, loop)
 
+    /** The sound of the file [name], to play later. */
+    fun load(name: String): SoundHandle = createSound(name)
+
     fun play(sound: SoundHandle) {
         startDelayed()
         sound.isPlaying = true

@@ -13,8 +13,14 @@ class BenchController(private val view: LandscapeView) {
     fun computeX(actor: Actor): Float {
         val arena = (view.landscape as VillageLandscape).arena
         val benchX = arena.getPathNetwork().getNode(34).position.coords[0]
-        return if (actor.name == "grandpa") benchX - SEAT_OFFSET else benchX + SEAT_OFFSET
+        return benchX + getSeatOffset(actor)
     }
+
+    /** The same as [computeX]. */
+    fun xFor(actor: Actor): Float = computeX(actor)
+
+    /** Where the seat of [actor] lies from the bench's middle, in world x. */
+    fun getSeatOffset(actor: Actor): Float = if (actor.name == "grandpa") -SEAT_OFFSET else SEAT_OFFSET
 
     private companion object {
         const val SEAT_OFFSET = 55f

@@ -34,6 +34,22 @@ class DoorController(private val door: SpineObject, view: LandscapeView) {
         return entry
     }
 
+    /** Plays [name] once on [track]. */
+    fun setAnimation(name: String, track: Int): SpineTrackEntry = door.setAnimation(track, name, false)
+
+    /** Queues [name] on [track] after what plays there. */
+    fun addAnimation(name: String, track: Int, loop: Boolean): SpineTrackEntry = door.state.addAnimation(track, name, loop, 0f)
+
+    /** Plays [name] once at [speed]. */
+    fun playAnimation(name: String, speed: Float): SpineTrackEntry = play(name, speed, false)
+
+    /** Queues [name] at [speed] after what plays on the door's track. */
+    fun queueAnimation(name: String, speed: Float, loop: Boolean): SpineTrackEntry {
+        val entry = door.state.addAnimation(0, name, loop, 0f)
+        entry.timeScale = speed
+        return entry
+    }
+
     /** The door stops playing; the actor and the Spine object are the arena's to dispose. */
     fun dispose() {
         door.setPlaying(false)

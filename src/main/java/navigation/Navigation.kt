@@ -55,6 +55,9 @@ class Navigation(nodes: Collection<Node>, links: Collection<Pair<Int, Int>> = em
 
     fun getPoint(id: Int): Node = getNode(id)
 
+    /** The node [id] as a spot actors go to. */
+    fun getSpot(id: Int): Node = getNode(id)
+
     fun firstNode(): Node = nodeMap.values.first()
 
     fun lastNode(): Node = nodeMap.values.last()

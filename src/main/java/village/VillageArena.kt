@@ -3,7 +3,7 @@ package village
 import spine.actor.SpineActor
 import ambient.SoundController
 import animal.script.GoTargetScript
-import animal.Pose
+import animal.script.Pose
 import arena.LandscapeBase
 import audio.AudioSystem
 import audio.SoundManager
@@ -1037,6 +1037,32 @@ class VillageArena : LandscapeBase() {
     /** How actors walk here: the walk settings. */
     val walkSystem: WalkSettings
         get() = getWalkSettings()
+
+    /** The events and states of the village under the name the tree scenes use. */
+    fun getSignals(): EventBus = eventBus
+
+    /** The spots actors go to: the nodes of the walk graph. */
+    val spots: PathNetwork
+        get() = getPathNetwork()
+
+    /** The bench's seats. */
+    val benchSeating: BenchController
+        get() = benchController
+
+    fun getBenchSeat(): BenchController = benchController
+
+    fun benchLine(): BenchController = benchController
+
+    /** Grandma's milk bowl for the cat. */
+    val milkBowl = MilkBowl()
+
+    /** Loads the sounds scenes play: the arena's sound manager. */
+    fun getSoundPool(): SoundManager = soundManager
+
+    /** The house, whose door opens as the characters come and go. */
+    fun getHouse(): DoorController = doorController
+
+    fun getHome(): DoorController = doorController
 
     /** The walk graph (the path network). */
     val navigation: PathNetwork
