@@ -33,6 +33,10 @@ class Point(x: Float, y: Float) {
     val v: FloatArray
         get() = coords
 
+    /** The same array as [coords]. */
+    val point: FloatArray
+        get() = coords
+
     operator fun minus(other: Point): Point = Point(coords[0] - other.coords[0], coords[1] - other.coords[1])
 
     operator fun get(index: Int): Float = coords[index]

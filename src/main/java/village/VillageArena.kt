@@ -990,7 +990,7 @@ class VillageArena : LandscapeBase() {
      * Ends itself as soon as grandpa no longer allows idling within the named interaction, so the
      * dog's part ends with grandpa's.
      */
-    class DogSausageScript(i: Int, private val arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
+    class DogSausageScript(i: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
         init { setIndex(i) }
 
         override fun onUpdate() {
@@ -1004,7 +1004,7 @@ class VillageArena : LandscapeBase() {
         }
     }
 
-    class DogEatScript(i: Int, private val arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
+    class DogEatScript(i: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
         init { setIndex(i) }
 
         override fun onUpdate() {

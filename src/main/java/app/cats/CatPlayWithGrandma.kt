@@ -13,7 +13,7 @@ import app.grandma.GrandmaMood
 import content.ContentTarget
 import n4.DirectionUtil
 import kotlin.random.Random
-import animal.script.WalkScript.ExitOffscreenScript as ExitScene
+import scene.ExitScene
 import script.ScreenHost
 import spine.actor.SpineActor
 import village.ActorController

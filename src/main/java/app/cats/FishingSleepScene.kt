@@ -67,7 +67,7 @@ class FishingSleepScene(a: ScriptSpineActor, b: ScriptSpineActor) :
         s.scheduleCallback {
             // Grandpa goes back to the fishing_sleep task once the busted clip is done.
             s.taskQueue.addTask("fishing_sleep")
-            (s as GrandpaBaseAction).human.startRandom(HeadTurnHuman.HeadMode.RANDOM)
+            (s as GrandpaBaseAction).human.setHeadVariation(HeadTurnHuman.HeadMode.RANDOM)
         }
         s.commandQueue.addCommand(DoneCommand())
     }

@@ -25,7 +25,7 @@ import dog.DogActor
 import dog.DogScript
 import dog.SetPoseCommand
 import rs.lib.mp.spine.SpineTrackEntry
-import sg.IdleCommand
+import app.command.WaitCommand as IdleCommand
 import geom.Point
 import app.grandpa.GrandpaActor
 import app.grandpa.GrandpaBaseAction
@@ -41,6 +41,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
     private var playful: Boolean = false
     private var scale = 0f
     private var active = false
+    private val spots get() = village.spots
 
     protected fun addStickPlayAsking(actor: ScriptSpineActor) {
         actor.enqueueCommand(BarrierCommand())
@@ -314,9 +315,8 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
         baseWorldZ = dog.worldZ
     }
 
-    /** Ends one side: a last barrier, then its finish. */
+    /** Ends one side: a last barrier, then its finish; the play stays on for the partner's end. */
     protected fun finish(s: ScriptSpineActor) {
-        setActive(false)
         addFinish(s)
     }
 
@@ -429,7 +429,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
                 if (grandpaActor().isBusyWithScript(activityId)
                     && getDog().isBusyWithScript(activityId)
                 ) {
-                    if (getDog().getBaseAnimation() == activityId) {
+                    if (getDog().baseAnimation == activityId) {
                         playAnimation("mini_scene/scratch_head")
 
                     } else {
@@ -503,3 +503,6 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
         }
     }
 }
+
+/** The actor a script plays, as the finish step names it. */
+private val ScriptSpineActor.subject get() = spineActor

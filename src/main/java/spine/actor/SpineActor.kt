@@ -595,6 +595,9 @@ open class SpineActor : LandscapeActor {
         }
     }
 
+    /** The entry playing on each track, by track index. */
+    fun getCurrentTrackEntries(): Array<SpineTrackEntry?> = trackEntries
+
     /** Shows [name] on track 0 at once, from its start. */
     fun setAnimation(name: String) = setAnimationFrame(name)
 
