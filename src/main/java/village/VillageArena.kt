@@ -1116,7 +1116,7 @@ class VillageArena : LandscapeBase() {
      * Ends itself as soon as grandpa no longer allows idling within the named interaction, so the
      * dog's part ends with grandpa's.
      */
-    class DogSausageScript(i: Int, private val arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
+    class DogSausageScript(i: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
         init { setIndex(i) }
 
         override fun onUpdate() {
@@ -1130,7 +1130,7 @@ class VillageArena : LandscapeBase() {
         }
     }
 
-    class DogEatScript(i: Int, private val arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
+    class DogEatScript(i: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
         init { setIndex(i) }
 
         override fun onUpdate() {
