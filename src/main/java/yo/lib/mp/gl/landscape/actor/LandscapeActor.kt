@@ -135,6 +135,13 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
         return edgeX + Direction.sign(direction) * (OFF_VIEWPORT_MARGIN + bounds.width / 2f)
     }
 
+    /** The world x of the viewport's edge on the [direction] side (1 left, 2 right) at depth [worldZ]. */
+    fun getViewportSideWorldX(direction: Int, worldZ: Float = this.worldZ): Float {
+        val viewport = landscapeView.getViewport().bounds
+        val edgeViewX = if (direction == 1) viewport.x else viewport.x + viewport.width
+        return landscapeView.worldProjector.unprojectX(edgeViewX, worldZ)
+    }
+
     /** The width the actor is shown at, in view pixels. */
     val screenWidth: Float
         get() = bounds.width
