@@ -18,7 +18,7 @@ import math.MathUtil
 import village.ScriptSpineActor.TypedScriptEvent
 import audio.SoundManager
 
-class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener<Event> {
+class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
     private fun moveTo(node: Int) = placeAt(node)
     private var moveDirection by ::direction2
     companion object {
@@ -101,7 +101,8 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener<Eve
         taskQueue.removeListener(this)
     }
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(value: Any?) {
+        val event = value as EventBus.Event
         // Only a FishingCatBehavior sender is answered. The request is valid only while grandpa is
         // in the "fishing_sleep" state, and anything else throws.
         if (event.type == "interaction_request" && checkNotNull(event.sender) is FishingCatBehavior) {
