@@ -91,7 +91,7 @@ class GrandpaWinterFishing : GrandpaBaseAction("grandpa_winter_fishing"), EventB
     }
 
     private fun startSleep() {
-        taskQueue.post(ScriptSpineActor.TypedScriptEvent("fishing_sleep"))
+        taskQueue.post(TypedScriptEvent("fishing_sleep"))
         startAnimation("winter_fishing/sleep/start")
     }
 
@@ -146,7 +146,7 @@ class GrandpaWinterFishing : GrandpaBaseAction("grandpa_winter_fishing"), EventB
     }
 
     override fun onStart() {
-        taskQueue.post(ScriptSpineActor.TypedScriptEvent("fishing"))
+        taskQueue.post(TypedScriptEvent("fishing"))
 
         // -- Flag-based positioning --
         if (hasFlag(1)) {
