@@ -2,7 +2,9 @@
 // display tree; objects under it are on stage.
 package rs.lib.mp.pixi
 
-class Stage(val renderer: Renderer) : Container() {
+class Stage(@get:JvmName("rendererValue") val renderer: Renderer) : Container() {
+    fun getRenderer(): Renderer = renderer
+
     override val stage: Stage
         get() = this
 
