@@ -34,6 +34,16 @@ class DoorController(private val door: SpineObject, view: LandscapeView) {
         return entry
     }
 
+    /**
+     * Plays [name] once, made to last [duration] seconds (the track it goes with); null when the
+     * door has no such animation.
+     */
+    fun startSpriteTrack(name: String, duration: Float): SpineTrackEntry? {
+        val entry = playTrack(name, 1f) ?: return null
+        entry.trackDuration = duration
+        return entry
+    }
+
     /** Plays [name] once on [track]. */
     fun setAnimation(name: String, track: Int): SpineTrackEntry = door.setAnimation(track, name, false)
 

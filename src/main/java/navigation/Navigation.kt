@@ -23,6 +23,9 @@ class Navigation(nodes: Collection<Node>, links: Collection<Pair<Int, Int>> = em
         fun getPoint(): Point = position
 
         fun point(): Point = position
+
+        /** Where a slot at this node holds what it carries: the node's position. */
+        fun getBone(): Point = position
     }
 
     private val nodeMap = LinkedHashMap<Int, Node>()
@@ -65,6 +68,14 @@ class Navigation(nodes: Collection<Node>, links: Collection<Pair<Int, Int>> = em
     /** The route through [ids], in that order. */
     fun subset(ids: List<Int>): Navigation =
         Navigation(ids.map { getNode(it) }, ids.zipWithNext())
+
+    /** The same as [subset]: the route through [ids]. */
+    fun build(ids: List<Int>): Navigation = subset(ids)
+
+    fun buildPath(ids: List<Int>): Navigation = subset(ids)
+
+    /** The node [id] as a slot scenes place things at. */
+    fun getSlot(id: Int): Node = getNode(id)
 
     /** Where the graph starts: its first node's position. */
     fun offset(): Point = firstNode().position.copy()

@@ -1064,6 +1064,17 @@ class VillageArena : LandscapeBase() {
 
     fun getHome(): DoorController = doorController
 
+    /** The door, as grandma's home-coming plays it. */
+    val spriteSystem: DoorController
+        get() = doorController
+
+    /** The actor that runs ahead in a chase: the pig. */
+    @get:JvmName("overlayValue")
+    val overlay: Pig
+        get() = pig
+
+    fun getOverlay(): Pig = pig
+
     /** The walk graph (the path network). */
     val navigation: PathNetwork
         get() = getPathNetwork()

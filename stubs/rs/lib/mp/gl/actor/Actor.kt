@@ -13,7 +13,7 @@ open class Actor(content: DisplayObject) : Container() {
     /** What the actor shows; always its child. */
     var content: DisplayObject = content
         set(value) {
-            removeChild(field)
+            removeChildSafe(field)
             field = value
             addChild(value)
         }
