@@ -11,7 +11,9 @@ import app.command.StopMoveCommand
 import app.command.WalkTo
 import n4.DirectionUtil as p_2
 import spine.actor.SpineActor
+import rs.lib.mp.gl.actor.setVisible
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.alpha
 import rs.lib.mp.spine.SpineTrackEntry
 import events.EventBus
 import geom.Point
@@ -62,6 +64,8 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
     private fun createSpineActor(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
 
     private val skeleton get() = spineObject
+
+    private val position get() = getPosition()
 
     private fun queueOpening(i: Int) {
         if (rig.isActive() && !human.hasActiveSide()) {

@@ -101,3 +101,11 @@ val DisplayObject.isDisposed: Boolean
 /** Whether the object is attached under a stage. */
 val DisplayObject.isOnStage: Boolean
     get() = stage != null
+
+// Accessor-style calls on a display object's Kotlin properties.
+
+fun DisplayObject.setVisible(value: Boolean) {
+    isVisible = value
+}
+
+fun DisplayObject.getScale(): Float = scale
