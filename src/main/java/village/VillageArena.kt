@@ -1075,6 +1075,13 @@ class VillageArena : LandscapeBase() {
 
     fun getOverlay(): Pig = pig
 
+    /** The node [id] of the walk graph, as the scenes that place groups read it. */
+    fun pointFor(id: Int): PathNetwork.Node = getPathNetwork().getNode(id)
+
+    /** The one grandpa paints and plays with: grandma. */
+    val partnerActor: Grandma
+        get() = grandma
+
     /** The walk graph (the path network). */
     val navigation: PathNetwork
         get() = getPathNetwork()
