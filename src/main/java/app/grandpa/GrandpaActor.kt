@@ -609,7 +609,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
                     val number: Int = Random.nextInt(3, 6)
                     // The sound is delayed 120 frames at 30 fps, which is 4000 ms. The pig sound
                     // number is 3, 4 or 5.
-                    actor().spineView.playSound(
+                    actor().spineView.playSoundDelayed(
                         120 * 1000L / 30L,
                         "pig${number}.ogg"
                     )
