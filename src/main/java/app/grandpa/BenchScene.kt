@@ -568,4 +568,5 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
 
 private fun ScriptSpineActor.ApproachData.getCachedActor(): spine.actor.SpineActor? = cachedActor
 
-private fun BenchScene.getActor(): Actor = actor
+/** A script's actor (BenchScene's own, and the scripts that send it events). */
+private fun ScriptSpineActor.getActor(): Actor = actor

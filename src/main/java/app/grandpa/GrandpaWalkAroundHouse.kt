@@ -52,3 +52,7 @@ class GrandpaWalkAroundHouse() : GrandpaBaseAction("grandpa_walk_around_house") 
     }
 
 }
+
+private fun SpineActor.setSecondaryScale(value: Float) {
+    secondaryScale = value
+}
