@@ -3,7 +3,7 @@ package village
 import spine.actor.SpineActor
 import ambient.SoundController
 import animal.script.GoTargetScript
-import animal.Pose
+import animal.script.Pose
 import arena.LandscapeBase
 import audio.AudioSystem
 import audio.SoundManager
@@ -1038,6 +1038,32 @@ class VillageArena : LandscapeBase() {
     val walkSystem: WalkSettings
         get() = getWalkSettings()
 
+    /** The events and states of the village under the name the tree scenes use. */
+    fun getSignals(): EventBus = eventBus
+
+    /** The spots actors go to: the nodes of the walk graph. */
+    val spots: PathNetwork
+        get() = getPathNetwork()
+
+    /** The bench's seats. */
+    val benchSeating: BenchController
+        get() = benchController
+
+    fun getBenchSeat(): BenchController = benchController
+
+    fun benchLine(): BenchController = benchController
+
+    /** Grandma's milk bowl for the cat. */
+    val milkBowl = MilkBowl()
+
+    /** Loads the sounds scenes play: the arena's sound manager. */
+    fun getSoundPool(): SoundManager = soundManager
+
+    /** The house, whose door opens as the characters come and go. */
+    fun getHouse(): DoorController = doorController
+
+    fun getHome(): DoorController = doorController
+
     /** The walk graph (the path network). */
     val navigation: PathNetwork
         get() = getPathNetwork()
@@ -1090,7 +1116,7 @@ class VillageArena : LandscapeBase() {
      * Ends itself as soon as grandpa no longer allows idling within the named interaction, so the
      * dog's part ends with grandpa's.
      */
-    class DogSausageScript(i: Int, private val arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
+    class DogSausageScript(i: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
         init { setIndex(i) }
 
         override fun onUpdate() {
@@ -1104,7 +1130,7 @@ class VillageArena : LandscapeBase() {
         }
     }
 
-    class DogEatScript(i: Int, private val arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
+    class DogEatScript(i: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
         init { setIndex(i) }
 
         override fun onUpdate() {
