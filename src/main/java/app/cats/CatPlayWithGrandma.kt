@@ -108,6 +108,11 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
                     }
                 }
 
+                /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
+                private fun startBehavior(scene: DualScriptBehavior) {
+                    behavior = scene
+                }
+
                 private fun startCatPlay(outer: CatPlayWithGrandma, event: ScreenHost) {
                     startBehavior(outer)
                 }

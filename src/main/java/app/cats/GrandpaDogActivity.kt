@@ -450,6 +450,11 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
                 }
             }
 
+            /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
+            private fun joinActivity(scene: DualScriptBehavior) {
+                behavior = scene
+            }
+
             override fun onStop() {
                 grandpaActor().stopActivity()
             }

@@ -201,6 +201,11 @@ class PattyCakeScene(
                 private val isNotLaughing: Boolean
                     get() = !scene.isLaughing
 
+                /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
+                private fun completeRound(scene: DualScriptBehavior) {
+                    behavior = scene
+                }
+
                 override fun onReset() {
                     // While both are still in the activity, grandpa either waits for grandma to
                     // start it or finishes the round.

@@ -294,6 +294,11 @@ class SnowballScript(
         return super.isBaseAnimAllowed(baseAnim)
       }
 
+      /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
+      private fun finishEvent(scene: DualScriptBehavior) {
+        behavior = scene
+      }
+
       override fun onPostActivate() {
         val script = this@SnowballScript
         // Both actors already run this activity: if grandma is on its track he only scratches his

@@ -223,6 +223,11 @@ class SwingScene(
         }
 
         inner class GrandpaSwingBehavior : GrandpaBaseAction("grandpa_swings") {
+            /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
+            private fun setLoadingTask(scene: DualScriptBehavior) {
+                behavior = scene
+            }
+
             override fun onTick() {
                 if (spineActor.isActivityActive(this@SwingScene.name)
                     && this@SwingScene.grandma.isActivityActive(this@SwingScene.name)

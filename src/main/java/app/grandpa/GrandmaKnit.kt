@@ -67,6 +67,11 @@ class GrandmaKnit : GrandmaMood("grandma_knit") {
         }
     }
 
+    /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
+    private fun startInteraction(scene: app.cats.DualScriptBehavior) {
+        behavior = scene
+    }
+
     override fun doFinish() {
         val track = knitTrack
         if (track.isActivityActive(knitInteraction.animName)) {
