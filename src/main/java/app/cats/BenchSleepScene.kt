@@ -1,5 +1,7 @@
 package app.cats
 
+import app.command.Command
+import app.command.AnimationAction
 import app.command.BarrierCommand
 import app.command.StopCommand
 import app.grandma.GrandmaBenchScript
@@ -42,3 +44,6 @@ class BenchSleepScene(a: ScriptSpineActor, b: ScriptSpineActor, startNow: DualSc
         s.enqueueCommand((StopCommand()))
     }
 }
+
+/** One sleep clip, played to its end. */
+private fun ScriptSpineActor.SleepAnimation(name: String): Command = AnimationAction(name)

@@ -273,3 +273,12 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
         cat.spineObject.setAttachment("mouth_slot", "")
     }
 }
+
+/** Queues [script] to run in this script's place, as grandma's body names it. */
+private fun ScriptSpineActor.startTarget(script: ScreenHost) = add(script)
+
+/** Shows [name] on track 0 at once. */
+private fun ScriptSpineActor.setAnimation(name: String) = animationQueue.setAnimation(0, name, false)
+
+/** Runs [script] now, as a sub-script. */
+private fun ScriptSpineActor.runScript(script: ScreenHost) = run(script)

@@ -511,3 +511,8 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
 
 /** The actor a script plays, as the finish step names it. */
 private val ScriptSpineActor.subject get() = spineActor
+
+/** The script a command runs in, as the whistle and chain steps name it. */
+private val app.command.Command.actor: ScriptSpineActor get() = location
+
+private val ScriptSpineActor.soundManager get() = spineView

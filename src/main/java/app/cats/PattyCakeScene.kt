@@ -348,3 +348,6 @@ class PattyCakeScene(
 
 /** The actor a scene's script plays. */
 private val ScriptSpineActor.sceneActor get() = spineActor
+
+/** Queues [script] to run in this script's place, as the body scripts name it. */
+private fun ScriptSpineActor.runAction(script: ScreenHost) = add(script)

@@ -277,3 +277,6 @@ class SwingScene(
     }
 
 }
+
+/** Queues [script] to run in this script's place, as the body scripts name it. */
+private fun ScriptSpineActor.playScene(script: ScreenHost) = add(script)
