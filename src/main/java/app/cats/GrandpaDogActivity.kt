@@ -450,6 +450,11 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
                 }
             }
 
+            /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
+            private fun joinActivity(scene: DualScriptBehavior) {
+                behavior = scene
+            }
+
             override fun onStop() {
                 grandpaActor().stopActivity()
             }
@@ -506,3 +511,8 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
 
 /** The actor a script plays, as the finish step names it. */
 private val ScriptSpineActor.subject get() = spineActor
+
+/** The script a command runs in, as the whistle and chain steps name it. */
+private val app.command.Command.actor: ScriptSpineActor get() = location
+
+private val ScriptSpineActor.soundManager get() = spineView
