@@ -13,7 +13,7 @@ import app.grandma.GrandmaMood
 import content.ContentTarget
 import n4.DirectionUtil
 import kotlin.random.Random
-import animal.script.WalkScript.ExitOffscreenScript as ExitScene
+import scene.ExitScene
 import script.ScreenHost
 import spine.actor.SpineActor
 import village.ActorController
@@ -106,6 +106,11 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
                         startTarget(ContentTarget(task))
                         this.enqueueCommand(PauseCommand())
                     }
+                }
+
+                /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
+                private fun startBehavior(scene: DualScriptBehavior) {
+                    behavior = scene
                 }
 
                 private fun startCatPlay(outer: CatPlayWithGrandma, event: ScreenHost) {
@@ -268,3 +273,12 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
         cat.spineObject.setAttachment("mouth_slot", "")
     }
 }
+
+/** Queues [script] to run in this script's place, as grandma's body names it. */
+private fun ScriptSpineActor.startTarget(script: ScreenHost) = add(script)
+
+/** Shows [name] on track 0 at once. */
+private fun ScriptSpineActor.setAnimation(name: String) = animationQueue.setAnimation(0, name, false)
+
+/** Runs [script] now, as a sub-script. */
+private fun ScriptSpineActor.runScript(script: ScreenHost) = run(script)
