@@ -78,6 +78,7 @@ import app.cats.SwingScene
 import spine.SpineSystem
 import tractor.Tractor
 import tractor.TractorScript
+import walk.LevelSet
 import walk.WalkSettings
 import walk.WalkTransitionBase
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
@@ -1081,6 +1082,9 @@ class VillageArena : LandscapeBase() {
     /** The one grandpa paints and plays with: grandma. */
     val partnerActor: Grandma
         get() = grandma
+
+    /** The walk levels, front (the road) to back (the backyard). */
+    val pathBuilder = LevelSet(1f)
 
     /** The walk graph (the path network). */
     val navigation: PathNetwork

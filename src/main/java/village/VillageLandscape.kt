@@ -1,6 +1,7 @@
 package village
 
 import landscape.LandscapeView
+import walk.WalkTransitionBase
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.landscape.LandscapeInfo
 
@@ -19,4 +20,21 @@ class VillageLandscape(view: LandscapeView, resourcePath: String) : Landscape(vi
         get() = arena
 
     fun landscapeInfo(): LandscapeInfo = info
+
+    /** The walk level of [place]. */
+    fun getLandscapeItem(place: WalkTransitionBase.Place): WalkTransitionBase = level(place)
+
+    /** The levels by terrain: this landscape ([forType]). */
+    val terrainConfigs: VillageLandscape
+        get() = this
+
+    fun forType(type: WalkTransitionBase.TerrainType): WalkTransitionBase = level(type)
+
+    /** The levels by surface: this landscape ([forSurface]). */
+    val transitions: VillageLandscape
+        get() = this
+
+    fun forSurface(surface: WalkTransitionBase.Surface): WalkTransitionBase = level(surface)
+
+    private fun level(id: Any): WalkTransitionBase = arena.pathBuilder.levels.first { it.id == id }
 }

@@ -4,9 +4,9 @@ import geom.Point
 import navigation.Navigation
 
 /**
- * The village's walk graph: where its places lie in the world (x across, z into the picture, in
- * cm; the road in front at z 300, the tree at 450, the bench at 600, the backyard at 800) and how
- * they are linked. Some nodes the scenes name: 2 the house door, 8 the apple tree, 18 the pond,
+ * The village's walk graph: where its places lie in the world (x across, z into the picture, at
+ * the depths of the walk levels: the road in front at z 700, the tree at 900, the bench at 1150,
+ * the backyard at 1450) and how they are linked. Some nodes the scenes name: 2 the house door, 8 the apple tree, 18 the pond,
  * 33 the well, 34 the bench; 24 and 22 lie off screen to the left and right on the road.
  */
 class VillagePaths(private val arena: VillageArena) {
@@ -30,20 +30,20 @@ class VillagePaths(private val arena: VillageArena) {
     private companion object {
         /** id, world x, world z. */
         val LAYOUT = listOf(
-            Triple(0, -60f, 420f), Triple(1, 300f, 340f), Triple(2, 420f, 640f), Triple(3, 420f, 560f),
-            Triple(4, 560f, 700f), Triple(5, -420f, 330f), Triple(6, -640f, 560f), Triple(7, -560f, 480f),
-            Triple(8, -470f, 450f), Triple(9, 240f, 600f), Triple(10, 640f, 600f), Triple(11, 120f, 520f),
-            Triple(12, -260f, 520f), Triple(13, -120f, 560f), Triple(14, 20f, 620f), Triple(15, -20f, 480f),
-            Triple(16, -360f, 420f), Triple(17, -380f, 380f), Triple(18, -300f, 360f), Triple(19, -220f, 400f),
-            Triple(20, 700f, 360f), Triple(21, 620f, 320f), Triple(22, 1000f, 300f), Triple(23, 120f, 360f),
-            Triple(24, -1000f, 300f), Triple(25, -200f, 800f), Triple(26, 0f, 820f), Triple(27, 200f, 800f),
-            Triple(28, 400f, 780f), Triple(29, -360f, 480f), Triple(30, -200f, 460f), Triple(31, -60f, 500f),
-            Triple(32, 80f, 460f), Triple(33, 560f, 620f), Triple(34, 150f, 600f), Triple(35, 300f, 520f),
-            Triple(36, -500f, 620f), Triple(37, -420f, 560f), Triple(38, -300f, 600f), Triple(39, -160f, 620f),
-            Triple(40, 700f, 700f), Triple(41, -700f, 700f), Triple(42, 260f, 460f), Triple(43, 40f, 560f),
-            Triple(44, 500f, 460f), Triple(45, 380f, 700f), Triple(46, -140f, 440f), Triple(47, -700f, 310f),
-            Triple(48, 460f, 330f), Triple(49, -500f, 420f), Triple(50, -40f, 460f), Triple(51, 200f, 420f),
-            Triple(52, -100f, 480f)
+            Triple(0, -60f, 860f), Triple(1, 300f, 750f), Triple(2, 420f, 1210f), Triple(3, 420f, 1080f),
+            Triple(4, 560f, 1300f), Triple(5, -420f, 740f), Triple(6, -640f, 1080f), Triple(7, -560f, 950f),
+            Triple(8, -470f, 900f), Triple(9, 240f, 1150f), Triple(10, 640f, 1150f), Triple(11, 120f, 1020f),
+            Triple(12, -260f, 1020f), Triple(13, -120f, 1080f), Triple(14, 20f, 1180f), Triple(15, -20f, 950f),
+            Triple(16, -360f, 860f), Triple(17, -380f, 810f), Triple(18, -300f, 780f), Triple(19, -220f, 830f),
+            Triple(20, 700f, 780f), Triple(21, 620f, 730f), Triple(22, 1000f, 700f), Triple(23, 120f, 780f),
+            Triple(24, -1000f, 700f), Triple(25, -200f, 1450f), Triple(26, 0f, 1480f), Triple(27, 200f, 1450f),
+            Triple(28, 400f, 1420f), Triple(29, -360f, 950f), Triple(30, -200f, 920f), Triple(31, -60f, 980f),
+            Triple(32, 80f, 920f), Triple(33, 560f, 1180f), Triple(34, 150f, 1150f), Triple(35, 300f, 1020f),
+            Triple(36, -500f, 1180f), Triple(37, -420f, 1080f), Triple(38, -300f, 1150f), Triple(39, -160f, 1180f),
+            Triple(40, 700f, 1300f), Triple(41, -700f, 1300f), Triple(42, 260f, 920f), Triple(43, 40f, 1080f),
+            Triple(44, 500f, 920f), Triple(45, 380f, 1300f), Triple(46, -140f, 890f), Triple(47, -700f, 710f),
+            Triple(48, 460f, 740f), Triple(49, -500f, 860f), Triple(50, -40f, 920f), Triple(51, 200f, 860f),
+            Triple(52, -100f, 950f)
         )
 
         /** The road from left to right, the paths up from it, the backyard behind the house. */
