@@ -1083,6 +1083,10 @@ class VillageArena : LandscapeBase() {
     val partnerActor: Grandma
         get() = grandma
 
+    /** The arena itself, under the name scripts reach it by. */
+    val sceneFactory: VillageArena
+        get() = this
+
     /** The walk levels, front (the road) to back (the backyard). */
     val pathBuilder = LevelSet(1f)
 
