@@ -388,7 +388,8 @@ class SnowballScript(
 /** Flag bit [mask] set: the actor starts already in place. */
 private fun ScriptSpineActor.isBusy(mask: Int) = hasFlag(mask)
 
-private val ScriptSpineActor.village get() = arena
+/** The village landscape the script plays in (its sceneFactory gives the walk-graph points). */
+private val ScriptSpineActor.village get() = landscape
 
 private val ScriptSpineActor.hostActor get() = spineActor
 
