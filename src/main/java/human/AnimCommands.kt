@@ -23,8 +23,8 @@ import village.ScriptSpineActor
  *
  * The animation choices are chains of open functions, so an override of any name and its
  * super call both work: blend time [getTransitionTime] -> [getMixDuration]; turn clips
- * [getTransitions] -> [getTurnAnimations]; speed [getTimeScale] -> [getRotationRate] ->
- * [getAnimScale]; the rotation clip of a base clip [getWalkAnimation] -> ... -> [getHeadAnimation];
+ * [getTransitions] -> [getTransitionAnimations] -> [getTurnAnimations]; speed [getTimeScale] ->
+ * [getRotationRate] -> [getAnimScale] (these three chains are declared in ScriptSpineActor); the rotation clip of a base clip [getWalkAnimation] -> ... -> [getHeadAnimation];
  * the head-turn filter [supportsHead] -> [supportsHeadTurn] -> ... -> [shouldPlayBase].
  */
 abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
@@ -348,31 +348,9 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
 
     open fun getAnimationSet(progress: Float, flag: Boolean): String = super.getWalkAnimation(progress, flag)
 
-    // Blend time between two clips on a track.
-
-    override fun getTransitionDuration(cur: String, next: String): Float = getTransitionTime(cur, next)
-
-    open fun getTransitionTime(cur: String, next: String): Float = getMixDuration(cur, next)
-
-    open fun getMixDuration(cur: String, next: String): Float = super.getTransitionDuration(cur, next)
-
-    // Clips played between two clips (turns).
+    // Blend time, clip speed and the turn clips' chain are ScriptSpineActor's; humans play turns.
 
     override fun turnAnimations(cur: String, next: String): Array<String>? = getTransitions(cur, next)
-
-    open fun getTransitions(cur: String, next: String): Array<String>? = getTurnAnimations(cur, next)
-
-    open fun getTurnAnimations(cur: String, next: String): Array<String>? = getTransitionNames(cur, next)
-
-    // Playback speed of a clip on a track.
-
-    override fun getAnimationSpeed(trackIndex: Int, name: String): Float = getTimeScale(trackIndex, name)
-
-    open fun getTimeScale(trackIndex: Int, name: String): Float = getRotationRate(trackIndex, name)
-
-    open fun getRotationRate(i: Int, name: String): Float = getAnimScale(i, name)
-
-    open fun getAnimScale(i: Int, name: String): Float = super.getAnimationSpeed(i, name)
 
     // The clips the script knows as locomotion clips.
 

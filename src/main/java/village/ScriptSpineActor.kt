@@ -23,7 +23,7 @@ import geom.project
 import audio.SoundManager
 import names.NameHash
 import landscape.LandscapeView
-import lighting.LightingUtil
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import navigation.Navigation
 import rs.core.debug
 import rs.core.severe
@@ -43,7 +43,7 @@ import script.ScreenHost
 import spine.actor.AnimationSettings
 import spine.actor.SpineActor
 import stage.StageMapper
-import walk.WalkSystem
+import walk.WalkSettings
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.sqrt
@@ -88,7 +88,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	val animationQueue: AnimTrackPlayer get() = getAnimationQueue()
 	private val enabled = true
 	val container: Container by lazy { arena.container }
-	protected val landscapeModel: LightingUtil by lazy { landscapeView.model }
+	protected val landscapeModel: LandscapeContext by lazy { landscapeView.model }
 	protected val stageMapper: StageMapper by lazy { landscapeModel.stageMapper }
 	protected val navigator: Navigator by lazy { landscapeModel.navigator }
 	private val cameraConfig: CameraConfig by lazy { landscapeModel.cameraConfig }
@@ -164,7 +164,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	val eventBus: EventBus
 		get() = arena.eventBus
 
-	val walkSystem: WalkSystem
+	val walkSystem: WalkSettings
 		get() = arena.walkSystem
 
 	val direction: Int
@@ -382,6 +382,10 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	fun getSceneFactory(): VillageArena = arena
 
 	fun getVillage(): VillageArena = arena
+
+	/** The arena as the animal and cat scripts name it: its level map and walk spots. */
+	val spatialIndex: VillageArena
+		get() = arena
 
 	@get:JvmName("navigationValue")
 	@set:JvmName("assignNavigation")
@@ -683,7 +687,16 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		return fullAnim
 	}
 
-	open fun getAnimationSpeed(trackIndex: Int, name: String): Float {
+	// The animation choices are chains of open functions, so an override of any name and its super
+	// call both work (human.AnimCommands and the animal scripts override different links).
+	// Playback speed of a clip on a track: getAnimationSpeed -> getTimeScale -> getRotationRate -> getAnimScale.
+	open fun getAnimationSpeed(trackIndex: Int, name: String): Float = getTimeScale(trackIndex, name)
+
+	open fun getTimeScale(trackIndex: Int, name: String): Float = getRotationRate(trackIndex, name)
+
+	open fun getRotationRate(i: Int, name: String): Float = getAnimScale(i, name)
+
+	open fun getAnimScale(trackIndex: Int, name: String): Float {
 		return if (name.startsWith("walk/") && trackIndex == 0) {
 			spineActor.walkAnimationScale
 		} else if (name.startsWith("rotation/")) {
@@ -693,7 +706,10 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		}
 	}
 
-	protected open fun getAnimationNames(): Set<String> {
+	// The clips known as locomotion clips: getAnimationNames -> getUsedAnimationNames.
+	protected open fun getAnimationNames(): Set<String> = getUsedAnimationNames()
+
+	protected open fun getUsedAnimationNames(): Set<String> {
 		return getAnimationNames("walk") + getAnimationNames("run")
 	}
 
@@ -704,6 +720,14 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	protected open fun turnAnimations(cur: String, next: String): Array<String>? = null
 
+	// Clips played between two clips (turns), once a script hooks turnAnimations to getTransitions:
+	// getTransitions -> getTransitionAnimations -> getTurnAnimations -> getTransitionNames.
+	open fun getTransitions(cur: String, next: String): Array<String>? = getTransitionAnimations(cur, next)
+
+	open fun getTransitionAnimations(cur: String, next: String): Array<String>? = getTurnAnimations(cur, next)
+
+	open fun getTurnAnimations(cur: String, next: String): Array<String>? = getTransitionNames(cur, next)
+
 	open fun getTransitionNames(cur: String, next: String): Array<String>? {
 		return if (getAnimationNames().contains(cur) && getAnimationNames().contains(next)) {
 			arrayOf("${spineActor.locomotion}/turn")
@@ -712,11 +736,16 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		}
 	}
 
+	// Blend time between two clips on a track: getTransitionDuration -> getTransitionTime -> getMixDuration.
+	open fun getTransitionDuration(cur: String, next: String): Float = getTransitionTime(cur, next)
+
+	open fun getTransitionTime(cur: String, next: String): Float = getMixDuration(cur, next)
+
 	/**
 	 * Returns 0 for a blocked transition, for an empty current name, for flipped locomotion clips
 	 * and between two rotation clips. Everything else blends for 0.25 s.
 	 */
-	open fun getTransitionDuration(cur: String, next: String): Float {
+	open fun getMixDuration(cur: String, next: String): Float {
 		if (transitionBlocked) {
 			return 0f
 		}

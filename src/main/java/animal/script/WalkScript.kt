@@ -19,6 +19,10 @@ import village.SceneContent
 import walk.WalkBounds
 import walk.WalkTransitionBase
 import script.ScreenHost
+import spine.actor.SpineActor
+
+/** The script's actor as WalkScript and its inner scripts name it. */
+private val ScriptSpineActor.transform: SpineActor get() = spineActor
 
 abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 	@get:JvmName("animalValue")
@@ -49,6 +53,9 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 		}
 		return super.getMixDuration(oldName, newName)
 	}
+
+	/** Turn and walk/run clips come from the chain [getTransitions] -> [getTransitionAnimations] -> [getTurnAnimations]. */
+	override fun turnAnimations(cur: String, next: String): Array<String>? = getTransitions(cur, next)
 
 	override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
 		return when (cur) {

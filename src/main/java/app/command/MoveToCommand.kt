@@ -54,6 +54,8 @@ open class MoveToCommand(private val point: Point) : WalkTo(point) {
     fun setDistance(value: Float) {
         distance = value
     }
+
+    fun setDistance(value: Int) = setDistance(value.toFloat())
 }
 
 typealias MoveCommand = MoveToCommand

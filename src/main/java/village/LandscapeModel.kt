@@ -1,0 +1,18 @@
+package village
+
+import camera.CameraConfig
+import camera.Navigator
+import stage.StageMapper
+import yo.lib.mp.gl.landscape.core.LandscapeContext
+
+// The landscape model as ScriptSpineActor reads it (landscapeView.model): its stage mapper,
+// navigator and camera set-up. Tangle-side, so the built LandscapeContext needs none of them.
+
+val LandscapeContext.stageMapper: StageMapper
+    get() = StageMapper(this)
+
+val LandscapeContext.navigator: Navigator
+    get() = Navigator(this)
+
+val LandscapeContext.cameraConfig: CameraConfig
+    get() = CameraConfig(season.seasonId)
