@@ -78,6 +78,7 @@ import app.cats.SwingScene
 import spine.SpineSystem
 import tractor.Tractor
 import tractor.TractorScript
+import walk.LevelSet
 import walk.WalkSettings
 import walk.WalkTransitionBase
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
@@ -1074,6 +1075,16 @@ class VillageArena : LandscapeBase() {
         get() = pig
 
     fun getOverlay(): Pig = pig
+
+    /** The node [id] of the walk graph, as the scenes that place groups read it. */
+    fun pointFor(id: Int): PathNetwork.Node = getPathNetwork().getNode(id)
+
+    /** The one grandpa paints and plays with: grandma. */
+    val partnerActor: Grandma
+        get() = grandma
+
+    /** The walk levels, front (the road) to back (the backyard). */
+    val pathBuilder = LevelSet(1f)
 
     /** The walk graph (the path network). */
     val navigation: PathNetwork
