@@ -78,6 +78,7 @@ import app.cats.SwingScene
 import spine.SpineSystem
 import tractor.Tractor
 import tractor.TractorScript
+import walk.LevelSet
 import walk.WalkSettings
 import walk.WalkTransitionBase
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
@@ -1063,6 +1064,31 @@ class VillageArena : LandscapeBase() {
     fun getHouse(): DoorController = doorController
 
     fun getHome(): DoorController = doorController
+
+    /** The door, as grandma's home-coming plays it. */
+    val spriteSystem: DoorController
+        get() = doorController
+
+    /** The actor that runs ahead in a chase: the pig. */
+    @get:JvmName("overlayValue")
+    val overlay: Pig
+        get() = pig
+
+    fun getOverlay(): Pig = pig
+
+    /** The node [id] of the walk graph, as the scenes that place groups read it. */
+    fun pointFor(id: Int): PathNetwork.Node = getPathNetwork().getNode(id)
+
+    /** The one grandpa paints and plays with: grandma. */
+    val partnerActor: Grandma
+        get() = grandma
+
+    /** The arena itself, under the name scripts reach it by. */
+    val sceneFactory: VillageArena
+        get() = this
+
+    /** The walk levels, front (the road) to back (the backyard). */
+    val pathBuilder = LevelSet(1f)
 
     /** The walk graph (the path network). */
     val navigation: PathNetwork

@@ -201,6 +201,11 @@ class PattyCakeScene(
                 private val isNotLaughing: Boolean
                     get() = !scene.isLaughing
 
+                /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
+                private fun completeRound(scene: DualScriptBehavior) {
+                    behavior = scene
+                }
+
                 override fun onReset() {
                     // While both are still in the activity, grandpa either waits for grandma to
                     // start it or finishes the round.
@@ -343,3 +348,6 @@ class PattyCakeScene(
 
 /** The actor a scene's script plays. */
 private val ScriptSpineActor.sceneActor get() = spineActor
+
+/** Queues [script] to run in this script's place, as the body scripts name it. */
+private fun ScriptSpineActor.runAction(script: ScreenHost) = add(script)

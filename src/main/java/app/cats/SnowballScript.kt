@@ -294,6 +294,11 @@ class SnowballScript(
         return super.isBaseAnimAllowed(baseAnim)
       }
 
+      /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
+      private fun finishEvent(scene: DualScriptBehavior) {
+        behavior = scene
+      }
+
       override fun onPostActivate() {
         val script = this@SnowballScript
         // Both actors already run this activity: if grandma is on its track he only scratches his
@@ -383,7 +388,8 @@ class SnowballScript(
 /** Flag bit [mask] set: the actor starts already in place. */
 private fun ScriptSpineActor.isBusy(mask: Int) = hasFlag(mask)
 
-private val ScriptSpineActor.village get() = arena
+/** The village landscape the script plays in (its sceneFactory gives the walk-graph points). */
+private val ScriptSpineActor.village get() = landscape
 
 private val ScriptSpineActor.hostActor get() = spineActor
 
