@@ -388,8 +388,8 @@ class SnowballScript(
 /** Flag bit [mask] set: the actor starts already in place. */
 private fun ScriptSpineActor.isBusy(mask: Int) = hasFlag(mask)
 
-/** The village landscape the script plays in (its sceneFactory gives the walk-graph points). */
-private val ScriptSpineActor.village get() = landscape
+/** The arena the script plays in. */
+private val ScriptSpineActor.village get() = arena
 
 private val ScriptSpineActor.hostActor get() = spineActor
 
