@@ -135,6 +135,12 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
         return edgeX + Direction.sign(direction) * (OFF_VIEWPORT_MARGIN + bounds.width / 2f)
     }
 
+    /** The world x of the viewport's edge on the [side] (1 left, 2 right) at depth [worldZ], no margin. */
+    fun getViewportSideWorldX(side: Int, worldZ: Float = this.worldZ): Float {
+        val viewport = landscapeView.getViewport().bounds
+        return landscapeView.worldProjector.unprojectX(if (side == 1) viewport.x else viewport.x + viewport.width, worldZ)
+    }
+
     /** The width the actor is shown at, in view pixels. */
     val screenWidth: Float
         get() = bounds.width
