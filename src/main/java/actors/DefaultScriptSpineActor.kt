@@ -23,11 +23,6 @@ import village.ScriptSpineActor
 class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sceneContent") {
     private var exclusive = false
 
-    /** The start flags (bit 1: place the actor at once instead of walking there). */
-    fun setIndex(index: Int) {
-        flags = index
-    }
-
     /** The interaction the content plays; the actor takes it as its activity on start. */
     fun setName(name: String) {
         setActivity(name)

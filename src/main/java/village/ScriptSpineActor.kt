@@ -437,6 +437,9 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		movementMode = value
 	}
 
+	/** The arena's name for the start flags (setFlags): bit 1 starts placed at the spot, bit 2 forces. */
+	open fun setIndex(index: Int) = setFlags(index)
+
 	fun setFlags(value: UInt) {
 		movementMode = value.toInt()
 	}

@@ -28,6 +28,7 @@ import rs.lib.mp.pixi.Anchor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.TrailLine
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -717,6 +718,10 @@ open class SpineActor : LandscapeActor {
     override fun tick(dt: Long) {
         super.tick(dt)
         updateSide()
+        // Those waiting for the actor to be idle run in turn while it stays idle (see whenIdle).
+        while (idleCallbacks.isNotEmpty() && isIdle()) {
+            idleCallbacks.removeAt(0)()
+        }
         val timer = pendingTimer
         if (timer != null && timer.isExpired()) {
             pendingTimer = null
@@ -986,6 +991,57 @@ open class SpineActor : LandscapeActor {
     /** Told by its own script that it has finished ([cancelled] when it was cancelled). */
     open fun onScriptFinish(cancelled: Boolean) {
     }
+
+    // What the arena and the scenes call on every actor (joined to the members above that do it).
+
+    private val idleCallbacks = ArrayList<() -> Unit>()
+
+    /** Idle: no activity and no script (the same test as the idle timer in [tick]). */
+    open fun isIdle(): Boolean = activity == null && script == null
+
+    /** Runs [callback] now if the actor is idle, else when it next becomes idle (after those already waiting). */
+    fun whenIdle(callback: () -> Unit) {
+        if (idleCallbacks.isEmpty() && isIdle()) callback() else idleCallbacks.add(callback)
+    }
+
+    /** Drops the activity, cancels the script and deactivates the actor (resetActivity + stopActivity). */
+    open fun reset() {
+        resetActivity()
+        stopActivity()
+    }
+
+    /** The actor is going to the interaction [name] (its pending activity, see [applyActivity]). */
+    fun enterInteraction(name: String) = applyActivity(name)
+
+    fun leaveInteraction() = resetActivity()
+
+    fun isInInteraction(name: String): Boolean = isActivityActive(name)
+
+    /** Runs [script] once the skeleton is loaded. */
+    fun playScript(script: Script) = runScriptLoaded(script)
+
+    fun cancelScript() {
+        script?.cancel()
+    }
+
+    /** Shows the actor where its world position is seen: view x and y through the view's projector. */
+    fun applyWorldPosition() {
+        val projector = landscapeView.worldProjector
+        x = projector.projectX(worldX, worldZ)
+        y = projector.projectY(worldY, worldZ)
+    }
+
+    /** The line tracing the actor's path, while the arena shows it (VillageArena.setActorTrace). */
+    var trail: TrailLine? = null
+
+    /**
+     * The world x just off the view on each side at the actor's depth: [WorldXRange.start] on the side
+     * it faces (where it leaves the view), [WorldXRange.end] behind it (where it comes in from).
+     */
+    fun getViewportWorldXRange(): WorldXRange =
+        WorldXRange(getOffViewportWorldX(direction), getOffViewportWorldX(Direction.opposite(direction)))
+
+    data class WorldXRange(val start: Float, val end: Float)
 
     data class Attachment(
         var slot: String,

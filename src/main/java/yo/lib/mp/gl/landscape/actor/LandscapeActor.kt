@@ -23,8 +23,10 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
         get() = landscapeView.context
 
     /** The script running, until it finishes. */
+    @get:JvmName("scriptValue")
     var script: ScreenHost? = null
         private set
+    fun getScript(): ScreenHost? = script
 
     /** Horizontal velocity. */
     var vx = 0f
