@@ -383,6 +383,8 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	fun getVillage(): VillageArena = arena
 
+	fun worldContext(): VillageArena = arena
+
 	/** The arena as the animal and cat scripts name it: its level map and walk spots. */
 	val spatialIndex: VillageArena
 		get() = arena
