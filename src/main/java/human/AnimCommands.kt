@@ -29,7 +29,6 @@ import village.ScriptSpineActor
  */
 abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
 
-    private var speedFactorValue = 1f
     private var currentNode = 2
     private var repeat = false
     private var loopCount = 0
@@ -61,10 +60,10 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
         get() = spineActor.trackEntries[0]?.trackDuration ?: 0f
 
     fun setSpeedFactor(value: Float) {
-        speedFactorValue = value
+        speedFactor = value
     }
 
-    fun getSpeedFactor(): Float = speedFactorValue
+    fun getSpeedFactor(): Float = speedFactor
 
     /** The walk-graph node the actor stands at; a human starts at the house door, node 2. */
     fun getCurrentNode(): Int = currentNode

@@ -21,11 +21,13 @@ open class AnimTrackPlayer(private val script: ScriptSpineActor) {
 
     fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? = play(track, name, loop)
 
+    fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry = play(track, name, loop, queue)!!
+
     fun add(track: Int, settings: AnimationSettings): SpineTrackEntry? = play(track, settings)
 
     fun add(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry? = play(track, name, loop, queue)
 
-    fun addAnimation(track: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry? = play(track, name, loop, queue)
+    fun addAnimation(track: Int, name: String, loop: Boolean, queue: Boolean = true): SpineTrackEntry? = play(track, name, loop, queue)
 
     /** Queues [name] after the track's last entry. */
     fun queueAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? = play(track, name, loop, true)
@@ -82,8 +84,15 @@ open class AnimTrackPlayer(private val script: ScriptSpineActor) {
         return entry.animationName != null && !entry.isComplete()
     }
 
-    /** Makes the entry for [settings] on [track]; null when none was made. */
-    open fun createEntry(track: Int, settings: AnimationSettings): SpineTrackEntry? = createTrackEntry(track, settings)
+    /**
+     * Makes the entry for [settings] on [track] (null when none was made), then tells the actor
+     * (SpineActor.onTrackEvent), which starts its child tracks for it.
+     */
+    open fun createEntry(track: Int, settings: AnimationSettings): SpineTrackEntry? {
+        val entry = createTrackEntry(track, settings)
+        script.spineActor.onTrackEvent(track, settings, entry)
+        return entry
+    }
 
     open fun createTrackEntry(track: Int, settings: AnimationSettings): SpineTrackEntry {
         val state = script.spineObject.state

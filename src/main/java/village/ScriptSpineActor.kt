@@ -51,10 +51,30 @@ import kotlin.random.Random
 
 abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
-	companion object {}
+	companion object {
+		// Extensions, not members, so the scenes that declare these names privately keep theirs
+		// (BenchScene, CatScene, SwingScene, CowMilk) while the others (GrandmaBenchScript, GrandpaWorkout)
+		// reach these.
+		/** The pair behaviour this script is joined to (behavior); setting one starts it. */
+		fun ScriptSpineActor.getLoadingTask(): DualScriptBehavior? = behavior
+
+		fun ScriptSpineActor.setLoadingTask(value: DualScriptBehavior?) {
+			behavior = value
+		}
+
+		/** Watches the named actor coming within the data's distance (onApproach). */
+		fun ScriptSpineActor.addApproachData(data: ApproachData) = addApproach(data)
+
+		fun ScriptSpineActor.getRandom(): ScriptRandom = scriptRandom
+
+		/** The season id ("winter"), as the grandpa scenes compare it (CowMilk has its own activityId). */
+		val ScriptSpineActor.activityId: String
+			get() = seasonId
+	}
 
 	open val landscapeRef: SceneContent? = null
 	private var goingActivity: String? = null
+	@set:JvmName("assignSkinName")
 	var skinName: String? = null
 	var movementMode = 0
 	var forced = false
@@ -288,7 +308,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	/** Runs [cmd] at once; the queue must be empty. */
 	fun runCommand(cmd: Command) = processNext2(cmd)
 
-	fun runCommand(script: ScreenHost) = run(script)
+	fun runCommand(script: ScreenHost, callback: ((ScreenHost) -> Unit)? = null) = RunScriptCommand(script, callback).let { if (commandQueue.isEmpty()) processNext2(it) else addCommand(it) }
 
 	/** Queues [callback], told the script when its turn comes. */
 	fun scheduleCallback(callback: (ScriptSpineActor) -> Unit) = commandQueue.add(CallbackCommand(callback))
@@ -406,12 +426,12 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	fun getWalkGraph(): Navigation = nav
 
 	@get:JvmName("pointTransformValue")
-	val pointTransform: Random
-		get() = random
+	val pointTransform: ScriptRandom
+		get() = scriptRandom
 
-	fun getPointTransform(): Random = random
+	fun getPointTransform(): ScriptRandom = scriptRandom
 
-	fun getRng(): Random = random
+	fun getRng(): ScriptRandom = scriptRandom
 
 	/** The facing of the actor: 1 left, 2 right. */
 	@get:JvmName("direction2Value")
@@ -464,6 +484,88 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	fun placeAtNode(nodeId: Int) = setPositionToNode(nodeId)
 
 	fun spawnAtNode(nodeId: Int) = spawn(nodeId)
+
+	// Further names the scenes, pair behaviours and actors use for the script's services.
+
+	private val scriptRandom: ScriptRandom by lazy { ScriptRandom(random) }
+
+	/** Set by setSkinName: the going activity is entered as soon as the script has started. */
+	private var entersActivity = false
+
+	/**
+	 * The activity the actor is in while this script runs, entered at start (Grandma's knitting
+	 * scene checks getActivity() == "activity_knit"); finish resets it with the appearance.
+	 */
+	fun setSkinName(name: String) {
+		setActivity(name)
+		entersActivity = true
+	}
+
+	override fun run() {
+		super.run()
+		if (entersActivity && spineActor.activity != goingActivity) {
+			spineActor.enterGoingActivity()
+		}
+	}
+
+	/** Told once the script has finished (onFinishCallback). */
+	var onFinish: (() -> Unit)?
+		get() = onFinishCallback
+		set(value) {
+			onFinishCallback = value
+		}
+
+	fun setDebug(value: Boolean) {
+		debugMode = value
+	}
+
+	/** Queues a wait of [seconds]. */
+	fun waitSeconds(seconds: Int) = addDelay(seconds * 1000L)
+
+	/** Puts the actor at node [nodeId] (with flag 1 a scene starts on its route instead of walking there). */
+	fun walkToPoint(nodeId: Int) = setPositionToNode(nodeId)
+
+	/** Puts the actor at the house door (node 2), where a scene that does not skip the walk sets off. */
+	fun placeAtEntrance() = setPositionToNode(2)
+
+	/** Actors and objects this script does not treat as obstacles (one set under four names). */
+	private val excludedObjects = LinkedHashSet<Any>()
+
+	fun getExcludedActors(): MutableSet<Any> = excludedObjects
+
+	fun getIgnoredActors(): MutableSet<Any> = excludedObjects
+
+	fun occupiedObjects(): MutableSet<Any> = excludedObjects
+
+	fun linkedActors(): MutableSet<Any> = excludedObjects
+
+	/** Runs [script] now when the queue is idle, else after the queued commands. */
+	fun runScript(script: ScreenHost, callback: ((ScreenHost) -> Unit)? = null) = runCommand(script, callback)
+
+	/** The actor in its current locomotion set (baseAnimation), as the dog's head tracks read it. */
+	val currentState: SpineActor
+		get() = spineActor
+
+	/** Time left to the walk target, as getStepsToTarget measures it; 0 when not walking. */
+	val approachTime: Float
+		get() = getStepsToTarget()
+
+	/** The script's speed factor (grandpa's actions 0.6), 1 unless set. */
+	@get:JvmName("speedFactorValue")
+	@set:JvmName("assignSpeedFactor")
+	var speedFactor = 1f
+
+	/** The playback speed of the clip [name] on [track]. */
+	fun getTrackSpeed(track: Int, name: String): Float = getAnimationSpeed(track, name)
+
+	/**
+	 * The scene's share of a frame while one of its commands plays (GrandpaBenchScene, GrandpaCoffee,
+	 * BenchScene.advanceTime). Nothing in the files says what the scene does there: empty.
+	 */
+	open fun tickScene(dt: Float) {
+	}
+
+	fun onCommandUpdate(dt: Float) = tickScene(dt)
 
 	/**
 	 * The actor is bound to the target script before landscapeRef is read. A script with content

@@ -11,6 +11,7 @@ open class AnimationAction(name: String, persist: Boolean = false, render: Boole
     private val keepLastFrame = persist
     private val showActor = render
     private var eventListener: ((String) -> Unit)? = null
+    private var forced = false
 
     /** Told of each Spine event of the clip, by name. */
     var soundEvent: (String) -> Unit = {}
@@ -25,6 +26,11 @@ open class AnimationAction(name: String, persist: Boolean = false, render: Boole
         eventListener = listener
     }
 
+    /** A forced clip replaces the one playing at once, without blending. */
+    fun setForced(value: Boolean) {
+        forced = value
+    }
+
     override fun execute() {
         location.spineActor.isVisible = true
         applyAnim()
@@ -32,7 +38,7 @@ open class AnimationAction(name: String, persist: Boolean = false, render: Boole
 
     /** Sets the clip on track 0. */
     open fun applyAnim() {
-        play(AnimationSettings(clipName, false))
+        play(AnimationSettings(clipName, false, mixDuration = if (forced) 0f else Float.NaN))
     }
 
     protected fun play(settings: AnimationSettings) {

@@ -47,7 +47,7 @@ abstract class Command {
     /** Tells [listener] when the command finishes. */
     fun onFinish(listener: (Command) -> Unit) = finishEvent.add(listener)
 
-    abstract fun describe(): String
+    open fun describe(): String = javaClass.simpleName
 
     protected fun waitUntil(dt: Float, predicate: () -> Boolean) {
         val dx = DirectionUtil.toSign(location.direction2)
@@ -70,6 +70,17 @@ abstract class Command {
     protected fun checkTrackComplete(track: Int, dt: Float, onFinish: () -> Unit = {}) = waitTrack(track, dt, onFinish)
 
     protected fun waitTrackThen(track: Int, dt: Float, onFinish: () -> Unit = {}) = waitTrack(track, dt, onFinish)
+
+    protected fun tick(track: Int, dt: Float, onFinish: () -> Unit = {}) = waitTrack(track, dt, onFinish)
+
+    protected fun updateAnimation(track: Int, dt: Float, onFinish: () -> Unit = {}) = waitTrack(track, dt, onFinish)
+
+    protected fun updateTrack(track: Int, dt: Float, onFinish: () -> Unit = {}) = waitTrack(track, dt, onFinish)
+
+    protected fun asyncWait(track: Int, dt: Float, onFinish: () -> Unit = {}) = waitTrack(track, dt, onFinish)
+
+    /** The script's per-frame share while this command plays (ScriptSpineActor.tickScene). */
+    protected fun advanceTime(dt: Float) = location.tickScene(dt)
 
     private fun isTrackFinished(track: Int, onFinish: () -> Unit): Boolean {
         val entry = location.spineActor.trackEntries[track]

@@ -104,6 +104,19 @@ abstract class GrandpaBaseAction(id: String) : AnimCommands(id) {
 
     }
 
+    /**
+     * Gets grandpa ready for the rain: the umbrella opens next (UmbrellaOpenAction). Nested, so a
+     * scene can make it as GrandpaBaseAction.PrepareAction().
+     */
+    class PrepareAction : Command() {
+        override fun describe(): String = "prepare"
+
+        override fun execute() {
+            location.addNextCommand((location as GrandpaBaseAction).UmbrellaOpenAction())
+            finish()
+        }
+    }
+
     inner class UmbrellaCloseAction : Command() {
         override fun describe(): String {
             return stateName
