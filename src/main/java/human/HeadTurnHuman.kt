@@ -109,6 +109,8 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
     var ready: Boolean = true
         private set
 
+    fun isReady(): Boolean = ready
+
     private val randomizer: Random by lazy { createRandomizer() }
 
     var sideActive = arrayOf(false, false)
@@ -176,6 +178,37 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
     /** [attachItemToHand] under its callers' name. */
     fun addItem(hand: Int, mode: Int, itemName: String, actor: Actor?, x: Float, y: Float) =
         attachItemToHand(hand, mode, itemName, actor, x, y)
+
+    /** [attachItemToHand] under the scenes' names. */
+    fun attachItemToHand2(
+        slotHand: Int, slotZ: Int, item: String, pictureName: Actor?, centerX: Float, centerY: Float,
+        dstPos: Point = Point(0f), startOffset: Point = Point(0f), extraAngle: Float = 0f, rotation: Float = 0f
+    ) = attachItemToHand(slotHand, slotZ, item, pictureName, centerX, centerY, dstPos, startOffset, extraAngle, rotation)
+
+    fun attachItem(
+        hand: Int, mode: Int, itemName: String, actor: Actor?, x: Float, y: Float,
+        offset: Point = Point(0f), startOffset: Point = Point(0f), extraAngle: Float = 0f, rotation: Float = 0f
+    ) = attachItemToHand(hand, mode, itemName, actor, x, y, offset, startOffset, extraAngle, rotation)
+
+    /** [removeItem] under the scenes' name. */
+    fun detachItem(itemName: String) = removeItem(itemName)
+
+    /** An item is in a hand. */
+    fun hasItem(): Boolean = hasActiveSide()
+
+    /** Head turning holds while an item is put in a hand ([isPaused]). */
+    @JvmName("setPausedValue")
+    fun setPaused(value: Boolean) {
+        isPaused = value
+    }
+
+    /** Set by a scene that keeps him at one job (the mowing). */
+    var busyFlag: Boolean = false
+        private set
+
+    fun setBusy(value: Boolean) {
+        busyFlag = value
+    }
 
     init {
         setTurnSpeed(50f)

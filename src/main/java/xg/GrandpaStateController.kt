@@ -44,6 +44,29 @@ class GrandpaStateController(private val landscapeView: LandscapeView) {
         else -> 0
     }
 
+    /** Tired enough for a stretch before the next job (the scenes' names). */
+    fun isActive(): Boolean = canStretch()
+
+    fun needsStretch(): Boolean = canStretch()
+
+    /** The tiredness under the scenes' names: each gives sqrt(1 - it) as the chance of a sweat. */
+    fun fitness(): Float = value
+
+    fun fatigue(): Float = value
+
+    fun level(): Float = value
+
+    /** How tired, for the rests between jobs: 1 tired, 2 a little, 0 rested. */
+    fun stage(): Int = when {
+        isTired() -> 1
+        canStretch() -> 2
+        else -> 0
+    }
+
+    /** Rain or snow falls on the landscape. */
+    val isRainy: Boolean
+        get() = landscapeView.context.weather.precipitation.isFalling()
+
     /** Where grandpa was when he last left the landscape. */
     fun setLocation(location: Any?) {
         this.location = location

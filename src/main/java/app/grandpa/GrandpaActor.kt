@@ -16,6 +16,7 @@ import app.cats.DualScriptBehavior
 import mood.Mood
 import math.MathUtil
 import geom.Point
+import animal.script.Pose
 import x6.BlockingScript
 import xg.GrandpaStateController
 import xg.GrandpaTables
@@ -331,6 +332,26 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
     }
 
     fun getStateController(): GrandpaStateController = this.grandpaState
+
+    /** Going to or in the activity [activityId]. */
+    fun isBusyWithScript(activityId: String): Boolean = isActivityActive(activityId)
+
+    /** The activity he is in (not the one he is going to). */
+    fun getTargetName(): String? = activity
+
+    /** Heads for the spot [dx], [dz] from [actor]. */
+    fun walkTo(actor: SpineActor, dx: Float, dz: Float) = setTarget(Point(actor.worldX + dx, actor.worldZ + dz))
+
+    /** His head follows grandma. */
+    fun followGrandma(grandma: Grandma) = setHeadVariation(HeadMode.TARGET, grandma)
+
+    /** The pose another asked him to take (the cat beside him fishing releases him to stand). */
+    var requestedPose: Pose = Pose.STAND
+        private set
+
+    fun requestPose(pose: Pose) {
+        requestedPose = pose
+    }
 
     fun runActivity(script: ScriptSpineActor, callback: ((SpineActor) -> Unit)? = null) {
         // The script is attached both now and again once loading finishes, so it is bound before
@@ -668,6 +689,9 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
 
         val joyAnimationNames: Array<String>
             get() = JOY_ANIMATIONS
+
+        /** What he plays after a round that ended without laughter. */
+        fun defaultAnim(): Array<String> = JOY_ANIMATIONS
     }
 }
 

@@ -126,6 +126,8 @@ abstract class GrandpaBaseAction(id: String) : AnimCommands(id) {
     val grandpa: GrandpaActor
         get() = actor as GrandpaActor
 
+    fun grandpaActor(): GrandpaActor = grandpa
+
     protected val rig
         get() = grandpa.getStateController()
 
