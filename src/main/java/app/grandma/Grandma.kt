@@ -171,6 +171,9 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         lookTarget = scene
     }
 
+    @JvmName("setLookTargetScene")
+    fun setLookTarget(scene: DualScriptBehavior?) = setInteraction(scene)
+
     private val landscapeInfo: LandscapeInfo
         get() = landscape.info
 

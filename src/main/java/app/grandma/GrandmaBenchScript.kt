@@ -263,6 +263,9 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
 
     companion object {
         val WAKE_UP_ANIMATIONS = arrayOf("bench/wake_up_grandpa", "bench/wake_up_grandpa2", "bench/wake_up_grandpa3", "bench/wake_up_grandpa4")
+
+        /** Her four tries at waking grandpa on the bench (BenchSleepScene). */
+        fun sleepAnimations(): Array<String> = WAKE_UP_ANIMATIONS
     }
 }
 

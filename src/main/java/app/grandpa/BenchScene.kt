@@ -526,6 +526,9 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
             "bench/bench_sleep_reaction3",
             "bench/bench_sleep_reaction4"
         )
+
+        /** His four reactions to grandma waking him on the bench (BenchSleepScene). */
+        fun sleepAnimations(): Array<String> = SLEEP_REACTIONS
         private val SIT_ANIMS = arrayOf(
             "bench/bench_sit",
             IDLE_ANIMS[0],
