@@ -17,6 +17,7 @@ import v4.RandomUtil as RandomPicker
 import math.MathUtil
 import geom.Point
 import village.ActivityResult
+import village.Owner
 import village.ScriptSpineActor
 import village.VillageArena
 import walk.WalkTransitionBase
@@ -467,6 +468,43 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
     /** The place the dog is at, as the walk targets carry it. */
     val currentItem: WalkTransitionBase.Place
         get() = spot
+
+    /** The kind of place the dog is at (the scenes' names for [spot]). */
+    val currentSpotKind: WalkTransitionBase.Place
+        get() = spot
+
+    fun locationType(): WalkTransitionBase.Place = spot
+
+    /** Where the dog is at its spot (x, z): where grandpa walks to join it. */
+    fun getSpotPosition(): Point = Point(worldX, worldZ)
+
+    /** Going to or in the activity [activityId]. */
+    fun isBusyWithScript(activityId: String): Boolean = isActivityActive(activityId)
+
+    /** The dog's script takes up the activity [activityId]: the dog then goes to it. */
+    fun canWalkTo(activityId: String): Boolean = playActivity(activityId)
+
+    /** Whom the dog belongs to. */
+    fun getOwner(): Owner = Owner.GRANDPA
+
+    /** The clip on track 0 as the dog's walk sees it ("" to start the next one afresh). */
+    fun selectAnimation(name: String) {
+        animationNames[0] = name
+    }
+
+    /** The gait the dog moves in ("walk", "run"). */
+    fun setAnimationName(name: String) = setMode(name)
+
+    /** The dog's bones as the scenes read them, by index. */
+    val skeletonBones: Bones
+        get() = Bones()
+
+    inner class Bones {
+        /** Bone 0 is the root, at the dog's world position (x, z). */
+        fun getBoneTransform(index: Int): BoneTransform = BoneTransform(Point(worldX, worldZ))
+    }
+
+    class BoneTransform(val position: Point)
 
     /** Whether the dog is being released (reset): it then takes up no activity. */
     fun onReset(): Boolean = releasePending

@@ -23,7 +23,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     private var pausedForWander = false
     private val activities: Array<Pair<Float, Activity>> by lazy { createActivities(this) }
-    private val navigator: DogActor
+    private val dog: DogActor
         get() = village.dog
 
     private val trafficController
@@ -146,24 +146,24 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     }
 
     private fun tryStartSitWalk(): Boolean {
-        if (navigator.locationType() != Location.Type.ROAD) {
+        if (dog.locationType() != Location.Type.ROAD) {
             // Allowed on road always, by a tree 80% of the time and in the backyard 10% of the
             // time; anywhere else the walk is not tried.
-            if (navigator.locationType() != Location.Type.TREE || Random.nextFloat() >= 0.8f) {
-                if (navigator.locationType() != Location.Type.BACKYARD || Random.nextFloat() >= 0.1f) {
+            if (dog.locationType() != Location.Type.TREE || Random.nextFloat() >= 0.8f) {
+                if (dog.locationType() != Location.Type.BACKYARD || Random.nextFloat() >= 0.1f) {
                     return false
                 }
             }
         }
         val walk = StickPlayScene(
             character,
-            navigator
+            dog
         )
         walk.randomizeVariant()
         character.setActiveCommand(walk)
         // The active command is set before the reachability check, so on failure it stays set
         // while false is returned.
-        if (navigator.canWalkTo(walk.target)) {
+        if (dog.canWalkTo(walk.target)) {
             character.goingActivity = walk.target
             walk.placeStick()
             // Whichever way the script ends, the callback clears the current activity and the
@@ -180,20 +180,20 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     private fun tryStartWanderWalk(): Boolean {
         // Allowed on road or tree always, on a bench 80% of the time and in the backyard 10% of
         // the time.
-        if (navigator.locationType() != Location.Type.ROAD && navigator.locationType() != Location.Type.TREE) {
-            if (navigator.locationType() != Location.Type.BENCH || Random.nextFloat() >= 0.8f) {
-                if (navigator.locationType() != Location.Type.BACKYARD || Random.nextFloat() >= 0.1f) {
+        if (dog.locationType() != Location.Type.ROAD && dog.locationType() != Location.Type.TREE) {
+            if (dog.locationType() != Location.Type.BENCH || Random.nextFloat() >= 0.8f) {
+                if (dog.locationType() != Location.Type.BACKYARD || Random.nextFloat() >= 0.1f) {
                     return false
                 }
             }
         }
         val walk = DogSausageInteraction(
             character,
-            navigator
+            dog
         )
         walk.randomizeVariant()
         character.setActiveCommand(walk)
-        if (navigator.canWalkTo(walk.target)) {
+        if (dog.canWalkTo(walk.target)) {
             character.goingActivity = walk.target
             runCommandThen(ScriptCommand(walk.InteractionScript())) {
                 character.finishCurrent()
@@ -205,16 +205,16 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     }
 
     private fun tryStartRoadWalk(): Boolean {
-        if (navigator.locationType() != Location.Type.ROAD) {
+        if (dog.locationType() != Location.Type.ROAD) {
             return false
         }
         val walk = DogSausageScript(
             character,
-            navigator
+            dog
         )
         walk.randomizeVariant()
         character.setActiveCommand(walk)
-        if (navigator.canWalkTo(walk.target)) {
+        if (dog.canWalkTo(walk.target)) {
             character.goingActivity = walk.target
             runCommandThen(ScriptCommand(walk.InteractionScript())) {
                 character.finishCurrent()
