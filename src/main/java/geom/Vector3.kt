@@ -23,6 +23,9 @@ class Vector3(x: Float, y: Float, z: Float) {
 
     fun components(): FloatArray = v
 
+    val z: Float
+        get() = v[2]
+
     fun length(): Float = sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2])
 }
 

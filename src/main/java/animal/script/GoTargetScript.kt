@@ -26,6 +26,12 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
 
     var animationName = "walk"
 
+    /** The gait it goes in ("walk", "run"). */
+    @JvmName("setAnimationNameValue")
+    fun setAnimationName(name: String) {
+        animationName = name
+    }
+
     var walkStopped = false
     private val spriteLazy = lazy { createSprite(this) }
     /**

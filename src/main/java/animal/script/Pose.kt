@@ -12,3 +12,4 @@ enum class Pose {
 typealias AnimalPose = Pose
 typealias DogPose = Pose
 typealias AnimalMode = Pose
+typealias AnimalAction = Pose

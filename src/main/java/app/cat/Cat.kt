@@ -3,6 +3,7 @@ package app.cat
 import animal.script.AnimalScriptActor
 import animal.script.Pose
 import app.command.Command
+import geom.Vector3
 import landscape.LandscapeView as ActorView
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.spine.SpineObject
@@ -51,6 +52,13 @@ class Cat(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
 
     /** The pose the cat is in. */
     fun currentState(): Pose = pose
+
+    /** Takes the pose [pose] at once, without its pose change clip. */
+    fun stopRecursive(pose: Pose) = setPose(pose)
+
+    /** Where the cat is in the world (x, y, z). */
+    val worldPosition: Vector3
+        get() = Vector3(worldX, worldY, worldZ)
 
     /** The target script the cat's current script walks to, if it is walking to one. */
     val targetScript: ScriptSpineActor?

@@ -1,5 +1,6 @@
 package app.cat
 
+import animal.script.AnimalAction
 import animal.script.AnimalScript
 import app.cats.DualScriptBehavior
 import app.command.Command
@@ -90,6 +91,18 @@ abstract class CatScene : AnimalScript("cat") {
     fun setLoadingTask(scene: DualScriptBehavior) {
         behavior = scene
     }
+
+    /** The cat this scene plays. */
+    fun requireCat(): Cat = cat
+
+    /** Ends the scene. */
+    fun complete() = finish()
+
+    /** Runs [scene] now as a sub-script; this one goes on after it. */
+    fun startTask(scene: CatScene) = runSubScript(scene)
+
+    /** Queues the cat's change to the pose [action]. */
+    fun startAction(action: AnimalAction) = setPose(action)
 
     /** Runs [command] now, ahead of what is queued. */
     fun runAction(command: Command) {

@@ -115,6 +115,9 @@ open class SpineActor : LandscapeActor {
 
     var stopped = false
         private set
+
+    val isStopped: Boolean
+        get() = stopped
     private var finishOnExit = false
     open val timeOffset = 0
     private var pendingTimer: Clock.Countdown? = null
