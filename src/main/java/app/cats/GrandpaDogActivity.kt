@@ -328,10 +328,6 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
     open class DogPart : DogScript() {
         private var resetActivityOnFinish = false
 
-        fun setIndex(index: Int) {
-            flags = index
-        }
-
         fun getCat(): DogPart = this
 
         fun resetOnFinish() {
