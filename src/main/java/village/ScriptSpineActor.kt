@@ -483,7 +483,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	fun placeAtNode(nodeId: Int) = setPositionToNode(nodeId)
 
-	fun spawnAtNode(nodeId: Int) = spawn(nodeId)
+	fun spawnAtNode(nodeId: Int, offsetX: Float = 0.0f, offsetY: Float = 0.0f) = spawn(nodeId, offsetX, offsetY)
 
 	// Further names the scenes, pair behaviours and actors use for the script's services.
 
