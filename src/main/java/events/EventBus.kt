@@ -45,6 +45,12 @@ class EventBus {
 
         fun getSender(): ScriptSpineActor? = sender
 
+        /** The answer an interaction response carries: its value. */
+        fun getResult(): Int = value
+
+        /** The actor that sent the event. */
+        fun getActor(): ScriptSpineActor? = sender
+
         /** Whether the event stays as a state after it is delivered. */
         val isKept: Boolean
             get() = sticky || persistent || bubbles

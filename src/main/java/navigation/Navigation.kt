@@ -26,6 +26,9 @@ class Navigation(nodes: Collection<Node>, links: Collection<Pair<Int, Int>> = em
 
         /** Where a slot at this node holds what it carries: the node's position. */
         fun getBone(): Point = position
+
+        /** Where the node is anchored: its position. */
+        fun anchor(): Point = position
     }
 
     private val nodeMap = LinkedHashMap<Int, Node>()
@@ -48,9 +51,9 @@ class Navigation(nodes: Collection<Node>, links: Collection<Pair<Int, Int>> = em
     /** The ids of the nodes linked to [id]. */
     fun neighbours(id: Int): Set<Int> = linkMap[id] ?: emptySet()
 
-    fun findNode(id: Int): Node? = nodeMap[id]
+    fun findNode(id: Int): Node = nodeMap[id] ?: throw IllegalArgumentException("No node $id")
 
-    fun getNode(id: Int): Node = findNode(id) ?: throw IllegalArgumentException("No node $id")
+    fun getNode(id: Int): Node = findNode(id)
 
     fun nodeAt(id: Int): Node = getNode(id)
 

@@ -83,6 +83,7 @@ import walk.WalkSettings
 import walk.WalkTransitionBase
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import kotlin.random.Random
+import landscape.Measures
 
 class VillageArena : LandscapeBase() {
     companion object {
@@ -1055,6 +1056,7 @@ class VillageArena : LandscapeBase() {
     fun benchLine(): BenchController = benchController
 
     /** Grandma's milk bowl for the cat. */
+    @get:JvmName("milkBowlValue")
     val milkBowl = MilkBowl()
 
     /** Loads the sounds scenes play: the arena's sound manager. */
@@ -1134,9 +1136,87 @@ class VillageArena : LandscapeBase() {
     val interactive: Boolean
         get() = !DebugFlags.isPreview && !DebugFlags.isShowcase
 
-    /** The landscape the model is read from (its context). */
-    val landscapeModel: yo.lib.mp.gl.landscape.core.Landscape
-        get() = landscape
+    /** The landscape as grandma reads it: its [HomeModel.context] with the cow's home place. */
+    val landscapeModel = HomeModel()
+
+    // Further members other files call on the arena.
+
+    /** The walk levels as the walk scripts read them (their entry level): [pathBuilder]. */
+    val levelMap: LevelSet
+        get() = pathBuilder
+
+    /** The walk levels by name, as the dog's finds read them: [pathBuilder]. */
+    val levels: LevelSet
+        get() = pathBuilder
+
+    /** The walk area, its [LevelSet.top] the farthest level and [LevelSet.bottom] the nearest. */
+    val walkArea: LevelSet
+        get() = pathBuilder
+
+    /** The view x of the viewport's edge on side [direction] (1 left, 2 right). */
+    fun getViewportEdgeX(direction: Int): Float {
+        val bounds = arenaContext.getViewport().bounds
+        return if (direction == 1) bounds.x else bounds.x + bounds.width
+    }
+
+    /** Told after each update of the village's actors; scenes clear it as they leave. */
+    val onPostUpdate = rs.core.event.Signal<VillageArena>()
+
+    /** The tint of the actors' shadows: the sky's colour. */
+    val shadowColor: math.Color2
+        get() = getSkyColor().let { math.Color2(it.r, it.g, it.b, it.a) }
+
+    /** Where things stand in the village: routes, objects and seat slots. */
+    fun createLandscapeData(): Measures = Measures(this)
+
+    /** The places of the village: the arena ([bench], [backyard]). */
+    fun locations(): VillageArena = this
+
+    /** The walk level of the bench. */
+    fun bench(): WalkTransitionBase = transitionFor(WalkTransitionBase.Place.BENCH)
+
+    /** The walk level of the backyard. */
+    fun backyard(): WalkTransitionBase = transitionFor(WalkTransitionBase.Place.BACKYARD)
+
+    /** The walk level of [place]. */
+    fun transitionFor(place: WalkTransitionBase.Place): WalkTransitionBase = pathBuilder.findLevel(place)
+
+    /** The actor the bench is drawn in, which a bench scene holds while grandpa sits: the house (door) actor. */
+    fun getBenchActor(): SpineActor = checkNotNull(doorController.doorActor())
+
+    /** The scene playing now ([CurrentScene.activity]). */
+    fun scene(): CurrentScene = CurrentScene()
+
+    /** The house skeleton, the door and porch grandma's milk bowl scenes play on. */
+    fun getHouseSpine(): DoorController = doorController
+
+    fun getGrandpaActor(): GrandpaActor = grandpa
+
+    fun getMilkBowl(): MilkBowl = milkBowl
+
+    /** The prop a set-up shot adds: the snowman. */
+    val prop: SpineObject?
+        get() = snowmanSpine
+
+    /** The layer props are added to. */
+    val propLayer: Container
+        get() = rootLayer
+
+    /** The scene playing now. */
+    inner class CurrentScene {
+        /** Grandpa's two-actor scene, or null. */
+        fun activity(): app.cats.DualScriptBehavior? = grandpa.lookTarget
+    }
+
+    /** The landscape as grandma reads it: a context that knows the cow's home place. */
+    class HomeModel {
+        val context = Context()
+
+        class Context {
+            /** Where the cow is milked: the backyard (see [village.cow.CowMilk]). */
+            val homeLocation = WalkTransitionBase.Place.BACKYARD
+        }
+    }
 
     /**
      * Ends itself as soon as grandpa no longer allows idling within the named interaction, so the

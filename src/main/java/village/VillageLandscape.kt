@@ -1,6 +1,7 @@
 package village
 
 import landscape.LandscapeView
+import rs.lib.mp.pixi.Renderer
 import walk.WalkTransitionBase
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -35,6 +36,34 @@ class VillageLandscape(view: LandscapeView, resourcePath: String) : Landscape(vi
         get() = this
 
     fun forSurface(surface: WalkTransitionBase.Surface): WalkTransitionBase = level(surface)
+
+    /** The walk graph's nodes as the scenes that set rows read them: this landscape ([nodeFor]). */
+    val navigation: VillageLandscape
+        get() = this
+
+    /** The node [id] of the walk graph with the cell of the walk grid it lies in. */
+    fun nodeFor(id: Int): GridNode {
+        val z = arena.getPathNetwork().getNode(id).position.coords[1]
+        val nearest = arena.pathBuilder.levels.minBy { kotlin.math.abs(it.worldZ - z) }
+        return GridNode(GridNode.Region(intArrayOf(0, nearest.row)))
+    }
+
+    /** A node of the walk graph in the walk grid, whose one column holds the levels as rows. */
+    class GridNode(val region: Region) {
+        /** The cell (column, row) of the grid. */
+        class Region(val cell: IntArray)
+    }
+
+    /** What the landscape runs on: its renderer, whose thread the actors must be called on. */
+    @JvmName("rendererContext")
+    fun getContext(): Renderer = renderer
+
+    /** The landscape's model: this landscape, with its [effects]. */
+    val model: VillageLandscape
+        get() = this
+
+    /** The landscape's effects: the falling leaves. */
+    val effects = LandscapeEffects()
 
     private fun level(id: Any): WalkTransitionBase = arena.pathBuilder.levels.first { it.id == id }
 }

@@ -50,6 +50,22 @@ open class LevelSet(val levels: List<WalkTransitionBase>) {
 
     fun getLevel(id: Level.LevelId): WalkTransitionBase = findLevel(id)
 
+    /** The id of the level named [name] ("road", "tree", "bench", "backyard"). */
+    fun findLevel(name: String): Level.LevelId {
+        return levels.firstOrNull { it.id.value == name }?.id ?: error("level not found, id=" + name)
+    }
+
+    /** The level of [spot]. */
+    fun findSpot(spot: Level.LevelId): WalkTransitionBase = findLevel(spot)
+
+    /** The farthest level: the walk area's top edge. */
+    val top: WalkTransitionBase
+        get() = levels.last()
+
+    /** The nearest level: the walk area's bottom edge. */
+    val bottom: WalkTransitionBase
+        get() = levels.first()
+
     /** The level next to [id] in [vDirection] (3 up, 4 down), or null past the ends. */
     fun findNext(id: Level.LevelId, vDirection: Int): Level.LevelId? {
         val level = levels.firstOrNull { it.id == id } ?: return null

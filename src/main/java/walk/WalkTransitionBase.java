@@ -165,6 +165,25 @@ public class WalkTransitionBase extends VillageLevel {
 		return getWorldZ();
 	}
 
+	/** The depth of the level: its ground's. */
+	public float getZ() {
+		return getWorldZ();
+	}
+
+	public float z() {
+		return getWorldZ();
+	}
+
+	/** The depth of the level as the scenes that place by y read it: its ground's. */
+	public float getY() {
+		return getWorldZ();
+	}
+
+	/** The lower edge of the level as a tile of the walk grid: its ground's depth. */
+	public float getBottom() {
+		return getWorldZ();
+	}
+
 	/** The row of the level in the walk grid, counted from the front. */
 	public int getRow() {
 		Level.LevelId id = getId();

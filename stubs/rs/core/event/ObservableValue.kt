@@ -19,6 +19,11 @@ class ObservableValue<T>(initial: T) {
             functions.toList().forEach { it(value) }
         }
 
+    /** Sets [value], telling the listeners of a change. */
+    fun set(value: T) {
+        this.value = value
+    }
+
     fun onChange(listener: Listener<T>) {
         listeners.add(listener)
     }

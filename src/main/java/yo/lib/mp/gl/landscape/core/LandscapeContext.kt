@@ -56,6 +56,16 @@ class LandscapeContext {
 
     val moment = Moment()
 
+    /** How the sky lights the landscape: [Sky.brightness], 1 in full light. */
+    val sky = Sky()
+
+    /** The colour (0xRRGGBB) the landscape is tinted with; white leaves it as it is. */
+    val tint = rs.core.event.ObservableValue(0xFFFFFF)
+
+    class Sky {
+        val brightness = rs.core.event.ObservableValue(1.0)
+    }
+
     /** The season shown: "spring", "summer", "autumn" or "winter". */
     class Season {
         @get:JvmName("seasonIdValue")
