@@ -77,6 +77,13 @@ class LandscapeView(val renderer: Renderer, val info: LandscapeInfo) {
 
     class Viewport {
         val bounds = Rectangle(0f, 0f, WIDTH, HEIGHT)
+        val camera = ViewportCamera()
+
+        /** Device pixels per view pixel. */
+        var pixelRatio = 1f
+
+        /** How the view lights colour transforms. */
+        lateinit var lightModel: Lighting
     }
 
     class Manifest {
@@ -93,5 +100,27 @@ class LandscapeView(val renderer: Renderer, val info: LandscapeInfo) {
         /** The size of the landscape's art and of the screen showing it, in view pixels. */
         const val WIDTH = 1600f
         const val HEIGHT = 900f
+    }
+
+    init {
+        viewport.lightModel = lighting()
+    }
+
+    /** What the screen shows: [center] of the art, [zoom]ed; [update] applies the values set, [invalidate] asks for a redraw. */
+    class ViewportCamera {
+        val width = WIDTH
+        val height = HEIGHT
+        var center = geom.Point(WIDTH / 2f, HEIGHT / 2f)
+        var zoom = 1f
+        var dirty = false
+            private set
+
+        /** The stand-in renderer draws nothing; the values set apply from the next frame. */
+        fun update() {
+        }
+
+        fun invalidate() {
+            dirty = true
+        }
     }
 }

@@ -31,4 +31,69 @@ open class Landscape(val view: LandscapeView, @get:JvmName("resourcePathValue") 
     /** Lets go of loaded art nothing shows any more; the stand-in's loads hold nothing. */
     fun releaseResources() {
     }
+
+    /** The part of the view shown on screen: its camera, pixel ratio and light model. */
+    val viewport: LandscapeView.Viewport
+        get() = view.getViewport()
+
+    /** The model the landscape shows: the view's (its effects among it). */
+    val model: LandscapeContext
+        get() = view.model
+
+    /** The fog over the distance. */
+    val fog = Fog()
+
+    /** The landscape's lamps. */
+    val lights = Lights()
+
+    /** Rain or snow falling over the landscape. */
+    val precipitation = Precipitation()
+
+    /** Fog from [start] meters away, full at [end]. */
+    class Fog {
+        var start = 0f
+            private set
+        var end = 0f
+            private set
+
+        @JvmName("start")
+        fun setStart(value: Float) {
+            start = value
+        }
+
+        @JvmName("end")
+        fun setEnd(value: Float) {
+            end = value
+        }
+    }
+
+    class Lights {
+        val items = List(4) { Light() }
+    }
+
+    class Light {
+        val control = LightControl()
+    }
+
+    /** A lamp: lit by the time of day unless [isManual], then lit only as set. */
+    class LightControl {
+        var isManual = false
+        var on = true
+            private set
+
+        @JvmName("turnOn")
+        fun setOn(value: Boolean) {
+            on = value
+        }
+    }
+
+    class Precipitation {
+        var intensity = 0f
+            private set
+
+        @JvmName("intensity")
+        fun setIntensity(value: Float) {
+            intensity = value
+        }
+    }
 }

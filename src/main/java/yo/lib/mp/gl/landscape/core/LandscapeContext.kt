@@ -151,4 +151,60 @@ class LandscapeContext {
 
         fun getTime(): Long = time
     }
+
+    /** The sky's look: its [SkyLook.brightness] (1 full daylight). */
+    val sky = SkyLook()
+
+    /** The colour (0xRRGGBB) the whole landscape is tinted with; white leaves it unchanged. */
+    val tint = Value(0xFFFFFF)
+
+    /** The landscape's effects (leaf fall). */
+    val effects = Effects()
+
+    /** A value that is [set] as a whole. */
+    class Value<T>(var value: T) {
+        fun set(v: T) {
+            value = v
+        }
+    }
+
+    class SkyLook {
+        val brightness = Value(1.0)
+    }
+
+    class Effects {
+        val leafFall = LeafFall()
+    }
+
+    /** Falling leaves: on or off, how many ([density]), how far away ([distance], meters) and how opaque. */
+    class LeafFall {
+        var enabled = false
+            private set
+        var density = 0f
+            private set
+        var distance = 0f
+            private set
+        var alpha = 1f
+            private set
+
+        @JvmName("enable")
+        fun setEnabled(value: Boolean) {
+            enabled = value
+        }
+
+        @JvmName("density")
+        fun setDensity(value: Float) {
+            density = value
+        }
+
+        @JvmName("distance")
+        fun setDistance(value: Float) {
+            distance = value
+        }
+
+        @JvmName("alpha")
+        fun setAlpha(value: Float) {
+            alpha = value
+        }
+    }
 }
