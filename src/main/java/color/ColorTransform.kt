@@ -35,4 +35,15 @@ object ColorTransform {
 
     /** A transform that multiplies by [color] (the shadow colour of a slot). */
     fun fromColor(color: Color2): FloatArray = tint(createColorTransform(), color)
+
+    /**
+     * Tints [ct] in place towards [color] (0xRRGGBB) by [amount] (1 multiplies fully by the colour,
+     * 0 leaves it unchanged); alpha and offsets are kept.
+     */
+    fun tint(ct: FloatArray, color: Int, amount: Float) {
+        for (i in 0..2) {
+            val c = ((color shr (16 - 8 * i)) and 0xFF) / 255f
+            ct[i] *= 1f + (c - 1f) * amount
+        }
+    }
 }

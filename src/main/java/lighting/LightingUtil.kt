@@ -12,5 +12,10 @@ class LightingUtil {
         fun applyLighting(root: LandscapeView.Root, ct: FloatArray, distance: Float, kind: String) {
             root.view.context.computeColorTransform(ct, distance, kind)
         }
+
+        /** Lights [ct] by [lightModel] (a view's lighting) for what stands [distance] meters away. */
+        fun applyLightColor(lightModel: LandscapeView.Lighting, ct: FloatArray, distance: Float, kind: String) {
+            lightModel.applyTo(ct, distance, kind)
+        }
     }
 }

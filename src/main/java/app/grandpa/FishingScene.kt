@@ -327,3 +327,8 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
         override val name = "fishingFail"
     }
 }
+
+/** [FishingScene.fishType] under the name VillageScript sets it by. */
+fun FishingScene.setFishType(type: String?) {
+    fishType = type
+}

@@ -453,3 +453,8 @@ private val GrandpaBaseAction.Companion.nakedSkins: Array<String>
     get() = nakedVariantNames
 
 private fun SpineActor.getWalkSpeed(): Float = walkSpeed
+
+/** [GrandpaWorkout.season] under the name VillageScript sets it by. */
+fun GrandpaWorkout.setSeason(season: String?) {
+    this.season = season
+}

@@ -11,7 +11,7 @@ class IceSkatingScene : GrandpaBaseAction("grandpa_ice_skating") {
     private var moveDirection by ::direction2
 
     private var skatingFinished = false
-    private var trickName: String? = null
+    @set:JvmName("trickNameValue") var trickName: String? = null
 
     private val skateAnims = arrayOf(
         "skates/start",

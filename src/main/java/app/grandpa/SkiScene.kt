@@ -16,7 +16,7 @@ class SkiScene : GrandpaBaseAction("grandpa_ski"), EventBus.EventListener {
   private val isDebug get() = debugMode
   private var roadWarning: Boolean = false
 
-  private var mode: String? = null
+  @set:JvmName("modeValue") var mode: String? = null
 
   private var currentAnimation = "ski/push2"
 
