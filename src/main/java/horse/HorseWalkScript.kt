@@ -13,11 +13,20 @@ import kotlin.random.Random
  */
 class HorseWalkScript(private val variant: Int) : AnimalScript("horseWalk") {
 
+    /** An activity the horse takes up at start ("far_walk"), as CowMilk's. */
+    var activityId: String? = null
+
     private val horse: Horse
         get() = actor as Horse
 
     override fun run() {
         val horse = horse
+        activityId?.let {
+            if (!horse.isActivityActive(it)) {
+                horse.goingActivity = it
+                horse.enterGoingActivity()
+            }
+        }
         horse.levelId = if (variant == FAR_WALK) WalkTransitionBase.Place.BACKYARD else WalkTransitionBase.Place.ROAD
         horse.direction = if (Random.nextBoolean()) 2 else 1
         horse.worldX = horse.getOffViewportWorldX(if (horse.direction == 1) 2 else 1)
