@@ -162,25 +162,8 @@ class LandscapeContext {
         fun getTime(): Long = time
     }
 
-    /** The sky's look: its [SkyLook.brightness] (1 full daylight). */
-    val sky = SkyLook()
-
-    /** The colour (0xRRGGBB) the whole landscape is tinted with; white leaves it unchanged. */
-    val tint = Value(0xFFFFFF)
-
     /** The landscape's effects (leaf fall). */
     val effects = Effects()
-
-    /** A value that is [set] as a whole. */
-    class Value<T>(var value: T) {
-        fun set(v: T) {
-            value = v
-        }
-    }
-
-    class SkyLook {
-        val brightness = Value(1.0)
-    }
 
     class Effects {
         val leafFall = LeafFall()
