@@ -19,6 +19,8 @@ class BenchController(private val view: LandscapeView) {
     /** The same as [computeX]. */
     fun xFor(actor: Actor): Float = computeX(actor)
 
+    fun seatX(actor: Actor): Float = computeX(actor)
+
     /** Where the seat of [actor] lies from the bench's middle, in world x. */
     fun getSeatOffset(actor: Actor): Float = if (actor.name == "grandpa") -SEAT_OFFSET else SEAT_OFFSET
 

@@ -28,8 +28,9 @@ class DoorController(private val door: SpineObject, view: LandscapeView) {
         return play(name, speed, false)
     }
 
-    fun play(name: String, speed: Float, loop: Boolean): SpineTrackEntry {
-        val entry = door.setAnimation(0, name, loop)
+    /** Plays [name] once at [speed]; a looping one (the idle) is queued after what plays. */
+    fun play(name: String, speed: Float, loop: Boolean = false): SpineTrackEntry {
+        val entry = if (loop) door.state.addAnimation(0, name, true, 0f) else door.setAnimation(0, name, false)
         entry.timeScale = speed
         return entry
     }

@@ -403,6 +403,9 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	fun getVillage(): VillageArena = arena
 
+	@JvmName("landscapeArena")
+	fun getLandscape(): VillageArena = arena
+
 	fun worldContext(): VillageArena = arena
 
 	/** The arena as the animal and cat scripts name it: its level map and walk spots. */

@@ -1053,6 +1053,8 @@ class VillageArena : LandscapeBase() {
 
     fun getBenchSeat(): BenchController = benchController
 
+    fun getBench(): BenchController = benchController
+
     fun benchLine(): BenchController = benchController
 
     /** Grandma's milk bowl for the cat. */
@@ -1250,3 +1252,6 @@ class VillageArena : LandscapeBase() {
         }
     }
 }
+
+/** Adds [child], which the caller has checked, to this layer (the set-up shot's prop is read through a getter). */
+internal fun Container.addChild(child: DisplayObject?) = addChild(checkNotNull(child))

@@ -58,12 +58,5 @@ class VillageLandscape(view: LandscapeView, resourcePath: String) : Landscape(vi
     @JvmName("rendererContext")
     fun getContext(): Renderer = renderer
 
-    /** The landscape's model: this landscape, with its [effects]. */
-    val model: VillageLandscape
-        get() = this
-
-    /** The landscape's effects: the falling leaves. */
-    val effects = LandscapeEffects()
-
     private fun level(id: Any): WalkTransitionBase = arena.pathBuilder.levels.first { it.id == id }
 }

@@ -14,6 +14,8 @@ import app.grandpa.FishingScene
 import app.grandpa.GrandpaWorkout
 import app.grandpa.IceSkatingScene
 import app.grandpa.SkiScene
+import app.grandpa.setFishType
+import app.grandpa.setSeason
 import color.ColorTransform
 import horse.HorseWalkScript
 import lighting.LightingUtil

@@ -29,6 +29,7 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
 
     val playName = "cat_play_grandma"
     val interactionName: String get() = playName
+    @JvmName("playNameOf") fun getPlayName() = playName
     /**
      * Between 4 and 9 rounds, because the upper bound of nextInt is excluded.
      */
@@ -64,6 +65,9 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
     fun GrandmaBody() = CatPlayWaitTask()
 
     fun CatBody() = CatTreeTask()
+
+    /** Grandma's side of the play, as she runs it herself. */
+    fun PlayAction() = GrandmaBody()
 
     inner class CatPlayWaitTask : ActorController() {
         init {

@@ -187,6 +187,9 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
     /** What grandpa's actions leave her to do; they set an empty one when they start. */
     private var actorCallback: () -> Unit = {}
 
+    /** Dresses her in the skin [name], as grandpa's setOutfit does him. */
+    fun applyMode(name: String?) = setSkin2(name)
+
     fun setActorCallback(callback: () -> Unit) {
         actorCallback = callback
     }
