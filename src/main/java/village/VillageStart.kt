@@ -22,7 +22,41 @@ private const val END = "\u0000"
  * the current month and the weather mild and dry.
  */
 fun main(args: Array<String>) {
-    val options = args.associate { it.substringBefore('=') to it.substringAfter('=', "true") }
+    val village = startVillage(args.associate { it.substringBefore('=') to it.substringAfter('=', "true") })
+
+    val lines = LinkedBlockingQueue<String>()
+    Thread {
+        generateSequence(::readLine).forEach { lines.put(it.trim()) }
+        lines.put(END)
+    }.apply { isDaemon = true }.start()
+
+    var next = System.currentTimeMillis()
+    while (true) {
+        val line = lines.poll()
+        if (line == END) break
+        if (line != null) village.command(line)
+        village.frame()
+        next += FRAME_MS
+        Thread.sleep(maxOf(0L, next - System.currentTimeMillis()))
+    }
+    village.arena.detach()
+    village.arena.dispose()
+}
+
+/** A village started as the host app starts it: the renderer that runs its frames, and its arena. */
+class Village(val renderer: Renderer, val arena: VillageArena) {
+    /** Hands [line] to the arena; a command that it does not handle is reported. */
+    fun command(line: String): Boolean = arena.handleCommand(line).also { if (!it) p("not handled: $line") }
+
+    /** Runs one frame. */
+    fun frame() = renderer.frame(FRAME_MS)
+}
+
+/**
+ * Creates the landscape view, the village landscape and its arena, loads it (running frames until
+ * the load ends) and attaches it, which starts the actors. [options] are the start's arguments.
+ */
+fun startVillage(options: Map<String, String>): Village {
     val renderer = Renderer()
     val view = LandscapeView(renderer, LandscapeInfo("village"))
     val context = view.context
@@ -41,26 +75,7 @@ fun main(args: Array<String>) {
     arena.attach()
     p("village: ${context.season.seasonId}, ${context.weather.temperature.value} C, wind ${context.wind} m/s" +
         if (context.weather.precipitation.falling) ", rain" else "")
-
-    val lines = LinkedBlockingQueue<String>()
-    Thread {
-        generateSequence(::readLine).forEach { lines.put(it.trim()) }
-        lines.put(END)
-    }.apply { isDaemon = true }.start()
-
-    var next = System.currentTimeMillis()
-    while (true) {
-        val line = lines.poll()
-        if (line == END) break
-        if (line != null && line.isNotEmpty() && !arena.handleCommand(line)) {
-            p("not handled: $line")
-        }
-        renderer.frame(FRAME_MS)
-        next += FRAME_MS
-        Thread.sleep(maxOf(0L, next - System.currentTimeMillis()))
-    }
-    arena.detach()
-    arena.dispose()
+    return Village(renderer, arena)
 }
 
 /** The season of [month] (1 to 12) in the northern half of the world. */
