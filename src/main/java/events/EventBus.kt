@@ -37,6 +37,8 @@ class EventBus {
         val source: ScriptSpineActor?
             get() = sender
 
+        fun source(): ScriptSpineActor? = sender
+
         fun getType(): String = type
 
         fun getName(): String = type

@@ -193,6 +193,22 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
     /** [removeItem] under the scenes' name. */
     fun detachItem(itemName: String) = removeItem(itemName)
 
+    fun removeProp(itemName: String) = removeItem(itemName)
+
+    /** [attachItemToHand] under the name of the scenes that hand him a prop (the mushroom basket). */
+    fun attachProp(
+        hand: Int, mode: Int, itemName: String, actor: Actor?, x: Float, y: Float,
+        offset: Point = Point(0f), startOffset: Point = Point(0f), extraAngle: Float = 0f, rotation: Float = 0f
+    ) = attachItemToHand(hand, mode, itemName, actor, x, y, offset, startOffset, extraAngle, rotation)
+
+    /** Set by a scene whose walks he makes with something carried in a hand (the mushroom basket). */
+    var carryFlag = false
+        private set
+
+    fun setCarrying(value: Boolean) {
+        carryFlag = value
+    }
+
     /** An item is in a hand. */
     fun hasItem(): Boolean = hasActiveSide()
 
@@ -209,6 +225,8 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
     fun setBusy(value: Boolean) {
         busyFlag = value
     }
+
+    fun isBusy(): Boolean = busyFlag
 
     init {
         setTurnSpeed(50f)
@@ -379,6 +397,8 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         setFacing(layer ?: 1)
         reloadAnimations()
     }
+
+    fun setSkin(skinName: String?) = setSkin2(skinName)
 
     fun setSkin2(skinName: String?) {
         skin = skinName

@@ -24,6 +24,8 @@ class Navigation(nodes: Collection<Node>, links: Collection<Pair<Int, Int>> = em
 
         fun point(): Point = position
 
+        fun position(): Point = position
+
         /** Where a slot at this node holds what it carries: the node's position. */
         fun getBone(): Point = position
 
@@ -63,6 +65,9 @@ class Navigation(nodes: Collection<Node>, links: Collection<Pair<Int, Int>> = em
 
     /** The node [id] as a spot actors go to. */
     fun getSpot(id: Int): Node = getNode(id)
+
+    /** The node [id] as a holder things are placed at; throws when there is none. */
+    fun requireHolder(id: Int): Node = getNode(id)
 
     fun firstNode(): Node = nodeMap.values.first()
 

@@ -139,6 +139,10 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	var offset: Point = Point(0f)
 		private set
+
+	/** [offset] as the scenes name it: where the actor keeps off its walk line (worldPosition is on it). */
+	val targetOffset: Point
+		get() = offset
 	val trackPairs = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
 	private val approachList = mutableListOf<ApproachData>()
 
@@ -433,6 +437,10 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	fun getRng(): ScriptRandom = scriptRandom
 
+	@get:JvmName("rngValue")
+	val rng: ScriptRandom
+		get() = scriptRandom
+
 	/** The facing of the actor: 1 left, 2 right. */
 	@get:JvmName("direction2Value")
 	@set:JvmName("assignDirection2")
@@ -528,6 +536,9 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	/** Puts the actor at the house door (node 2), where a scene that does not skip the walk sets off. */
 	fun placeAtEntrance() = setPositionToNode(2)
 
+	/** Where a scene that walks to its spot sets off: the house door (placeAtEntrance). */
+	fun placeAtStart() = placeAtEntrance()
+
 	/** Actors and objects this script does not treat as obstacles (one set under four names). */
 	private val excludedObjects = LinkedHashSet<Any>()
 
@@ -554,6 +565,10 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	@get:JvmName("speedFactorValue")
 	@set:JvmName("assignSpeedFactor")
 	var speedFactor = 1f
+
+	/** The script's minimum speed: the actor's (SpineActor.minSpeed) unless a scene works it out from its clip (SkiScene). */
+	open val minSpeed: Float
+		get() = spineActor.minSpeed
 
 	/** The playback speed of the clip [name] on [track]. */
 	fun getTrackSpeed(track: Int, name: String): Float = getAnimationSpeed(track, name)

@@ -54,6 +54,8 @@ class GrandpaStateController(private val landscapeView: LandscapeView) {
 
     fun fatigue(): Float = value
 
+    fun tiredness(): Float = value
+
     fun level(): Float = value
 
     /** How tired, for the rests between jobs: 1 tired, 2 a little, 0 rested. */

@@ -684,7 +684,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
     }
 
     companion object {
-        private val SKINS = arrayOf("sport", "sport2", "winter", "winter2", "winter_american")
+        val SKINS = arrayOf("sport", "sport2", "winter", "winter2", "winter_american")
         private val JOY_ANIMATIONS = arrayOf("joy/joy", "joy/joy2", "joy/joy3")
 
         val joyAnimationNames: Array<String>

@@ -22,6 +22,9 @@ class GrandpaSleddingScene : GrandpaBaseAction("grandpa_pig_sledding") {
 
     override fun getWalkAnimation(f: Float, z: Boolean): String = this.walkAnims[0]
 
+    /** Grandpa's body, whose slots take the sled and the pig. */
+    private fun bodySkeleton() = spineActor
+
     override fun onAppearing() {
         super.onAppearing()
 

@@ -18,6 +18,8 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
     // When set, the snowman stays on stage after the activity ends
     private var snowmanRemoved = false
     private var snowman: SpineActor? = null
+    /** Where the snowman is built: the arena's spots (holder 8). */
+    private val stage get() = arena.spots
 
     private val snowmanObject: SpineObject?
         get() = snowman?.spineObject

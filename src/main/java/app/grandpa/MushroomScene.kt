@@ -30,6 +30,9 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
     private fun getHeadingAngle() = if (direction2 == 1) 180 else 0
     lateinit var borderMap: Container
     private val humanActor get() = human
+    private val grandpaState get() = rig
+    private val spots get() = arena.spots
+    private fun playPropAnimation(name: String, animation: String, speed: Float) = playSpineAnimation(name, animation, speed)
     private var rainStarted = false
     private var cachedSegments: Array<BorderSegment>? = null
     private var pendingDelta = Point(0.0f, 0.0f)

@@ -6,6 +6,7 @@ import app.command.IdleAction
 import app.command.WalkTo
 import events.EventBus
 import geom.Point
+import navigation.Navigation
 import spine.actor.SpineActor
 import rs.core.log
 import util.Directions
@@ -14,6 +15,7 @@ import rs.lib.mp.gl.actor.setVisible
 class SkiScene : GrandpaBaseAction("grandpa_ski"), EventBus.EventListener {
   private val position: Point @JvmName("positionPoint") get() = getPosition()
   private val isDebug get() = debugMode
+  private fun applyCostume() = grandpa.applyWarmTint(GrandpaActor.SKINS.contains(grandpa.skin))
   private var roadWarning: Boolean = false
 
   @set:JvmName("modeValue") var mode: String? = null
@@ -292,6 +294,7 @@ class SkiScene : GrandpaBaseAction("grandpa_ski"), EventBus.EventListener {
   }
 
   class RouteToNodeSkiAction(i: Int, offset: Point) : DelayAction(i, offset, true) {
+      constructor(node: Navigation.Node, offset: Point) : this(node.id, offset)
       private val description = "routeToNodeSki($i, $offset)"
       override fun describe(): String {
           return this.description

@@ -493,6 +493,10 @@ open class SpineActor : LandscapeActor {
         attachments[attachmentName] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, obj)
     }
 
+    /** [addPendingAttachment] under the scenes' name: the actor named [actorName] goes into [slot]. */
+    fun attachSkeletonToSlot(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, actorName: String) =
+        addPendingAttachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, actorName)
+
     fun addPendingAttachment(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, actorName: String) {
         attachments[actorName] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, null)
         applyPendingAttachments()

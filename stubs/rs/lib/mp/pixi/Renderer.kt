@@ -26,6 +26,8 @@ class Renderer {
         if (playing) spineObjects.add(obj) else spineObjects.remove(obj)
     }
 
+    internal fun isSpinePlaying(obj: SpineObject): Boolean = obj in spineObjects
+
     /** Runs one frame of [dt] ms. */
     fun frame(dt: Long) {
         threadController.checkThread()

@@ -72,6 +72,11 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
         renderer.setSpinePlaying(this, value && !isDisposed())
     }
 
+    @set:JvmName("assignPlaying")
+    var playing: Boolean
+        get() = renderer.isSpinePlaying(this)
+        set(value) = setPlaying(value)
+
     fun setUseCulling(value: Boolean) {
         useCulling = value
     }
