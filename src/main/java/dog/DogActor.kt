@@ -558,6 +558,12 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
         return result
     }
 
+    /** Takes the pose [mode] at once, without its pose change clip (the sausage dog sits so). */
+    fun setMode(mode: Pose) = setPose(mode)
+
+    /** Drops the activity and the one pending, as the sausage scene names it. */
+    fun clearActivityState() = clearActivity()
+
     enum class MouthType {
         NONE,
         BONE,

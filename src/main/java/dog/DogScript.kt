@@ -22,6 +22,8 @@ abstract class DogScript(id: String = "dog") : AnimalScript(id) {
 
     val dogActor: DogActor get() = actor as DogActor
 
+    fun dogActor(): DogActor = dogActor
+
     override fun getAnimationNames(): Set<String> =
         super.getAnimationNames() + setOf(
                 "idle/sniffing",

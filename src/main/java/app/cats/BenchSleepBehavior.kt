@@ -1,5 +1,7 @@
 package app.cats
 
+import app.command.CallbackCommand
+import app.command.Command
 import app.command.EndCommand
 import app.grandma.GrandmaBenchScript
 import app.grandpa.BenchScene
@@ -56,3 +58,6 @@ class BenchSleepBehavior(a: ScriptSpineActor, b: ScriptSpineActor, startNow: Dua
         }
     }
 }
+
+/** Lets grandpa go on with his own bench round: his refill hook queues what he does next. */
+private fun BenchScene.ResumeCommand(): Command = CallbackCommand { onReset() }

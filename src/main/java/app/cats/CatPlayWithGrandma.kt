@@ -277,6 +277,15 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
 /** Queues [script] to run in this script's place, as grandma's body names it. */
 private fun ScriptSpineActor.startTarget(script: ScreenHost) = add(script)
 
+/** Goes to [target]'s place: for the cat's script, grandma stays and turns to the cat. */
+private fun ScriptSpineActor.startTarget(target: ScreenHost.Target) = add(ContentTarget(target.sceneContent(this)))
+
+/** The grandma the mood plays. */
+private fun GrandmaMood.requireGrandma(): Grandma = grandma
+
+/** The clip whose first frame is the actor's standing pose ("walk/stay"). */
+private val ScriptSpineActor.defaultAnim: String get() = spineActor.getDefaultAnimation() + "/stay"
+
 /** Shows [name] on track 0 at once. */
 private fun ScriptSpineActor.setAnimation(name: String) = animationQueue.setAnimation(0, name, false)
 

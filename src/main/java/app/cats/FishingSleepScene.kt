@@ -72,3 +72,6 @@ class FishingSleepScene(a: ScriptSpineActor, b: ScriptSpineActor) :
         s.commandQueue.addCommand(DoneCommand())
     }
 }
+
+/** The landscape the script plays in. */
+private val ScriptSpineActor.landscape2 get() = landscape

@@ -37,7 +37,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
     private val dog = dog
     private val grandpa = grandpa
     private val sausage = SpriteCreator.create(village.spriteSystem)
-    private var variant: Int = 1
+    internal var variant: Int = 1
     private var playful: Boolean = false
     private var scale = 0f
     private var active = false
@@ -244,6 +244,9 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
     }
 
     fun getSpotX() = spots.getSpot(getSpotIndex()).position.point[0]
+
+    @get:JvmName("spotXValue")
+    val spotX: Float get() = getSpotX()
 
     fun getSpotZ(): Float {
         return landscape.getLandscapeItem(getSpotType()).z
@@ -512,3 +515,9 @@ private val ScriptSpineActor.subject get() = spineActor
 private val app.command.Command.actor: ScriptSpineActor get() = location
 
 private val ScriptSpineActor.soundManager get() = spineView
+
+/** Queues [script] to run in this script's place. */
+private fun ScriptSpineActor.playSequence(script: Script) = add(script)
+
+/** Goes to [target]'s place: the script plays it as a scene content (walks there and stops). */
+private fun ScriptSpineActor.playSequence(target: Script.Target) = add(SceneStep(target.sceneContent(this)))

@@ -206,3 +206,6 @@ class KnittingActivity(
     private val owner: Grandma = grandma
     val animName = "activity_knit"
 }
+
+/** Queues the play clip [name], played once on track 0 before the next round. */
+private fun ScriptSpineActor.playAnimationSequence(name: String) = playAnimation(name)

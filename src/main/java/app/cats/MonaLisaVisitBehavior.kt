@@ -47,3 +47,9 @@ class MonaLisaVisitBehavior(a: ScriptSpineActor, b: ScriptSpineActor, startNow: 
         s.enqueueCommand(EndCommand())
     }
 }
+
+/** The Mona Lisa idle clips (7) that may come before each paint step, and after the last. */
+private val ArtistScene.Companion.optionalSteps: Array<String> get() = getMonalisaIdlePaths()
+
+/** The six Mona Lisa paint clips. */
+private val ArtistScene.Companion.mainSteps: Array<String> get() = getMonalisaPaintPaths()

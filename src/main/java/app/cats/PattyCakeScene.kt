@@ -351,3 +351,6 @@ private val ScriptSpineActor.sceneActor get() = spineActor
 
 /** Queues [script] to run in this script's place, as the body scripts name it. */
 private fun ScriptSpineActor.runAction(script: ScreenHost) = add(script)
+
+/** The walk-graph node the controller places its actor at (the terrain's node). */
+private val ActorController.zone: Int get() = targetIndex

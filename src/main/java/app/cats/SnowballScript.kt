@@ -398,3 +398,9 @@ private fun spine.actor.SpineActor.hasActivity(activityId: String) = isActivityA
 
 /** The activity the actor is still on its way to. */
 private val spine.actor.SpineActor.currentTrackEntry: String? get() = goingActivity
+
+/** The clip whose first frame grandpa holds after the invite: his standing pose ("walk/stay"). */
+private val ScriptSpineActor.targetFrame: String get() = spineActor.getDefaultAnimation() + "/stay"
+
+/** Lets the script's queue go on past the barrier, pause or open wait it holds in. */
+private fun ScriptSpineActor.release() = commandQueue.interrupt()

@@ -71,7 +71,7 @@ open class WalkTo(private val node: Int, private val mode: Mode) : Command() {
         return if (mode == Mode.MOVE) {
             Point(position.v[0], position.v[1])
         } else {
-            Point(position.v[0] + offset.v[0], position.v[1] + offset.v[1])
+            Point(position.v[0] + (if (mirrored) -offset.v[0] else offset.v[0]), position.v[1] + offset.v[1])
         }
     }
 
@@ -93,6 +93,7 @@ open class WalkTo(private val node: Int, private val mode: Mode) : Command() {
             return
         }
         location.spineActor.isVisible = true
+        if (running) location.setRunAnimation()
         faceTarget()
         onStart()
         location.animationQueue.play(0, AnimationSettings(location.getWalkAnimation(0f, false), true))
@@ -124,6 +125,20 @@ open class WalkTo(private val node: Int, private val mode: Mode) : Command() {
         if (isDone) return
         onFinish()
         super.finish()
+    }
+
+    // How the grandpa-and-dog steps walk: to the mirrored side of the node, running.
+    private var mirrored = false
+    private var running = false
+
+    /** Mirrors the offset's x, so the walk ends on the other side of the node. */
+    fun setMirrored(value: Boolean) {
+        mirrored = value
+    }
+
+    /** Runs there: the walk starts in the run gait, which the script keeps after it. */
+    fun setRunning(value: Boolean) {
+        running = value
     }
 
     private fun faceTarget() {

@@ -54,6 +54,7 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     @get:JvmName("screenScaleValue")
     val screenScale: Float
         get() = scale
+    fun getScreenScale(): Float = screenScale
 
     val worldPositionXY: Vector2
         get() = Vector2(worldX, worldY)
@@ -147,6 +148,14 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     /** The width the actor is shown at, in view pixels. */
     val screenWidth: Float
         get() = bounds.width
+
+    /** Whether any of the actor is inside the viewport, seen at its view x. */
+    val isOnScreen: Boolean
+        get() {
+            val viewport = landscapeView.getViewport().bounds
+            val half = bounds.width / 2f
+            return screenX + half >= viewport.x && screenX - half <= viewport.x + viewport.width
+        }
 
     companion object {
         private const val OFF_VIEWPORT_MARGIN = 100f

@@ -79,6 +79,8 @@ class LandscapeContext {
         fun currentSeason(): String = seasonId
 
         fun getValue(): String = seasonId
+
+        fun seasonId(): String = seasonId
     }
 
     /** Where the place is: its side of the world. */
@@ -200,4 +202,11 @@ class LandscapeContext {
             alpha = value
         }
     }
+
+    /** The context's state and its climate (the season), as the fishing sleep scene reads them. */
+    val state: LandscapeContext
+        get() = this
+
+    val climate: Season
+        get() = season
 }
