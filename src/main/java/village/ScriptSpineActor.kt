@@ -440,10 +440,6 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	fun getRng(): ScriptRandom = scriptRandom
 
-	@get:JvmName("rngValue")
-	val rng: ScriptRandom
-		get() = scriptRandom
-
 	/** The facing of the actor: 1 left, 2 right. */
 	@get:JvmName("direction2Value")
 	@set:JvmName("assignDirection2")

@@ -105,3 +105,6 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
 
     companion object
 }
+
+/** The script's random source ([getRng]), as the chase names it. */
+private val PigPursuitScene.rng get() = getRng()
