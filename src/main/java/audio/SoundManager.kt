@@ -40,6 +40,7 @@ class SoundManager(private val script: ScriptSpineActor?) {
 
     fun play(sound: SoundHandle) {
         startDelayed()
+        sound.manager = this
         sound.isPlaying = true
         playing.add(sound)
     }
@@ -60,6 +61,7 @@ class SoundManager(private val script: ScriptSpineActor?) {
     /** Plays [name] once [delayMs] of the script's time have passed. */
     fun playSoundDelayed(delayMs: Long, name: String): SoundHandle {
         val sound = SoundHandle(name)
+        sound.manager = this
         delayed.add(Pair(now() + delayMs, sound))
         return sound
     }

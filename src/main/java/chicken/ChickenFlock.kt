@@ -46,6 +46,22 @@ class ChickenFlock(private val view: LandscapeView) {
         }
     }
 
+    /**
+     * Scatters [grains] grains for the chickens: those loaded share them out in turn, each pecking
+     * once per grain it gets, then going back to its idle (pecking or standing about).
+     */
+    fun feed(grains: Int) {
+        val eaters = items.filter { it.actor.spineObject.isLoaded() }
+        for ((i, item) in eaters.withIndex()) {
+            val share = grains / eaters.size + if (i < grains % eaters.size) 1 else 0
+            if (share == 0) continue
+            val spine = item.actor.spineObject
+            spine.setAnimation(0, "idle/peck", false)
+            repeat(share - 1) { spine.state.addAnimation(0, "idle/peck", false, 0f) }
+            spine.state.addAnimation(0, if (Random.nextBoolean()) "idle/peck" else "idle/default", true, 0f)
+        }
+    }
+
     fun dispose() {
         for (item in items) {
             if (!item.actor.isDisposed()) {

@@ -46,4 +46,13 @@ object ColorTransform {
             ct[i] *= 1f + (c - 1f) * amount
         }
     }
+
+    /** The transform [t] of the way from [a] to [b], element by element (0 gives [a], 1 [b]); a new array. */
+    fun lerp(a: FloatArray, b: FloatArray, t: Float): FloatArray = FloatArray(a.size) { a[it] + (b[it] - a[it]) * t }
+
+    /** A transform that multiplies the colour by [brightness] (1 keeps it, 0 or less gives black); alpha kept. */
+    fun fromBrightness(brightness: Float): FloatArray {
+        val k = brightness.coerceAtLeast(0f)
+        return createColorTransform().also { it[0] = k; it[1] = k; it[2] = k }
+    }
 }

@@ -16,6 +16,7 @@ class DoorController(private val door: SpineObject, view: LandscapeView) {
     init {
         val arena = (view.landscape as VillageLandscape).arena
         actor = arena.spineLoader.attach(door, "door_spn", 2, 1f, "idle")
+        village.HouseActor.door = actor
     }
 
     fun doorActor(): SpineActor? = if (actor.isDisposed()) null else actor

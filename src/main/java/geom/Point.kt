@@ -78,4 +78,6 @@ class Point(x: Float, y: Float) {
         val s = kotlin.math.sin(angle)
         return Point(coords[0] * c - coords[1] * s, coords[0] * s + coords[1] * c)
     }
+
+    fun scaledBy(k: Float): Point = scale(k)
 }

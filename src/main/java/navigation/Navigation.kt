@@ -107,6 +107,39 @@ class Navigation(nodes: Collection<Node>, links: Collection<Pair<Int, Int>> = em
     /** The same as [snapToPath]. */
     fun project(point: Point): Point = snapToPath(point)
 
+    /**
+     * The node ids of the shortest route along the links from [from] to [to], both included;
+     * [from] then [to] (straight) when no links join them.
+     */
+    fun findPath(from: Int, to: Int): List<Int> {
+        if (from == to) return listOf(from)
+        val dist = HashMap<Int, Float>().apply { put(from, 0f) }
+        val previous = HashMap<Int, Int>()
+        val open = java.util.PriorityQueue<Pair<Float, Int>>(compareBy { it.first })
+        open.add(0f to from)
+        while (open.isNotEmpty()) {
+            val (d, id) = open.poll()
+            if (id == to) break
+            if (d > (dist[id] ?: Float.MAX_VALUE)) continue
+            for (next in neighbours(id)) {
+                val nd = d + distance(getNode(id).position, getNode(next).position)
+                if (nd < (dist[next] ?: Float.MAX_VALUE)) {
+                    dist[next] = nd
+                    previous[next] = id
+                    open.add(nd to next)
+                }
+            }
+        }
+        if (to !in previous) return listOf(from, to)
+        val path = ArrayList<Int>()
+        var id: Int? = to
+        while (id != null) {
+            path.add(id)
+            id = previous[id]
+        }
+        return path.reversed()
+    }
+
     private fun distance(a: Point, b: Point): Float {
         val dx = a.coords[0] - b.coords[0]
         val dz = a.coords[1] - b.coords[1]

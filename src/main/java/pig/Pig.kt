@@ -17,4 +17,15 @@ class Pig(view: LandscapeView) : SpineActor(view) {
         scale = 0.09374999f
         isVisible = false
     }
+
+    /** What a tap on the pig does; grandpa's actions set an empty one when they start. */
+    private var actorCallback: () -> Unit = {}
+
+    fun setActorCallback(callback: () -> Unit) {
+        actorCallback = callback
+    }
+
+    init {
+        onTap.add { actorCallback() }
+    }
 }

@@ -401,7 +401,7 @@ class VillageArena : LandscapeBase() {
         }
     }
 
-    fun startSausage(mode: Int) {
+    fun startSausage(mode: Int = 1) {
         grandpa.whenIdle {
             dog.whenIdle {
                 val interactionName = "dog_eats_sausage"

@@ -71,4 +71,7 @@ class GrandpaStateController(private val landscapeView: LandscapeView) {
     fun setLocation(location: Any?) {
         this.location = location
     }
+
+    /** Rests him: the tiredness falls by [amount]. */
+    fun relax(amount: Float) = setValue(value - amount)
 }

@@ -567,9 +567,15 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
             return false
         }
     }
+
+    /** The scene's content: the shadow under the bench on layer 34, complete once the scene ran there. */
+    private fun getLayer(): ActorController = shadowLazy.value
 }
 
 private fun ScriptSpineActor.ApproachData.getCachedActor(): spine.actor.SpineActor? = cachedActor
 
 /** A script's actor (BenchScene's own, and the scripts that send it events). */
 private fun ScriptSpineActor.getActor(): Actor = actor
+
+/** The content has run its scene to the end. */
+private fun ActorController.isDone(): Boolean = isComplete()

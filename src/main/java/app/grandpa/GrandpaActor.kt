@@ -26,6 +26,7 @@ import names.NameHash
 import kotlin.math.max
 import kotlin.math.pow
 import kotlin.random.Random
+import rs.lib.mp.gl.actor.setVisible
 
 class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) {
     private var skinOverride: String? = null

@@ -6,6 +6,9 @@ import n3.q_2
 import app.command.Command
 import app.grandma.Grandma
 import xg.GrandpaAnimations
+import app.command.DelayCommand
+import rs.lib.mp.gl.actor.setVisible
+import spine.actor.AnimationSettings
 
 /**
  * Base for grandpa action scripts: no inertia, 0.6 speed factor, and an umbrella item that is
@@ -181,6 +184,44 @@ abstract class GrandpaBaseAction(id: String) : AnimCommands(id) {
     override fun getMixDuration(cur: String, next: String): Float = when (next) {
         "umbrella/end_left" -> 0f
         else -> super.getMixDuration(cur, next)
+    }
+
+    /** The landscape around the action: day or night, rain, whether it suits sitting out. */
+    protected val environment: GrandpaEnvironment
+        get() = GrandpaEnvironment(landscapeView.context)
+
+    protected fun environment(): GrandpaEnvironment = environment
+
+    /**
+     * Varies the speed factor at random by up to [variance] of itself either way (1.2 with 0.1:
+     * 1.08 to 1.32), once, when called.
+     */
+    fun setWalkSpeedVariance(variance: Float) {
+        setSpeedFactor(getSpeedFactor() * (1f + (pointTransform.nextFloat() * 2f - 1f) * variance))
+    }
+
+    /** Holds the queue [seconds] before its first command (a delay put first); 0 holds nothing. */
+    fun setStartDelay(seconds: Float) {
+        if (seconds > 0f) addNextCommand(DelayCommand((seconds * 1000f).toLong()))
+    }
+
+    /**
+     * Takes at once the pose that coming out of the house and settling end in (Prepare, then
+     * Settle): at walk-graph node [node], visible, facing out (2), standing in the idle clip.
+     */
+    fun setPose(node: Int) {
+        setPositionToNode(node)
+        setCurrentNode(node)
+        setDirection2(2)
+        spineActor.isVisible = true
+        spineActor.setPseudoZ(Float.NaN)
+        getAnimationQueue().play(0, AnimationSettings(spineActor.getDefaultAnimation() + "/stay", true))
+    }
+
+    /** Clears the actor's tracks, so the next clip starts from the setup pose (as Reset does). */
+    fun resetPose() {
+        spineActor.resetAnimations()
+        trackPairs.clear()
     }
 
 }

@@ -22,6 +22,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     private var pausedForWander = false
+    private val village get() = getVillage()
     private val activities: Array<Pair<Float, Activity>> by lazy { createActivities(this) }
     private val dog: DogActor
         get() = village.dog

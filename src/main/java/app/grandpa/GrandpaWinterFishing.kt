@@ -28,7 +28,7 @@ import rs.lib.mp.gl.actor.setVisible
  *    and is answered with an `interaction_response`
  * 4. After 180 seconds → finish and leave
  */
-class GrandpaWinterFishing : GrandpaBaseAction("grandpa_winter_fishing"), EventBus.EventListener {
+class GrandpaWinterFishing() : GrandpaBaseAction("grandpa_winter_fishing"), EventBus.EventListener {
     private fun skeleton() = spineObject
     private fun body() = spineActor
     private fun startAnimation(name: String) = addPlayAnimation(name)
@@ -307,6 +307,11 @@ class GrandpaWinterFishing : GrandpaBaseAction("grandpa_winter_fishing"), EventB
             }
             skeleton().setAttachment("garbage", garbage)
         }
+    }
+
+    /** With the script index [index] (setIndex: its flags; 1 starts him at the fishing spot). */
+    constructor(index: Int) : this() {
+        setIndex(index)
     }
 
     companion object

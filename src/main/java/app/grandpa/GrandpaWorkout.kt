@@ -446,6 +446,9 @@ class GrandpaWorkout(val variant: Int) : GrandpaBaseAction("grandpa_workout") {
     /** What grandpa has on, for the skin of the workout. */
     private val outfit: Outfit
         get() = Outfit.of(grandpa.skin)
+
+    /** A routine picked at random (workout, strength or lotus), as the arena's workout command does. */
+    constructor() : this(Random.nextInt(3))
 }
 
 /** The bare-head workout skins: the naked variants. */

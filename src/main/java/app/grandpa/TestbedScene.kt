@@ -2,6 +2,7 @@ package app.grandpa
 
 import mood.Mood
 import spine.actor.SpineActor
+import rs.lib.mp.gl.actor.setVisible
 
 class TestbedScene(mood: Mood) : GrandpaBaseAction("grandpa_testbed") {
 

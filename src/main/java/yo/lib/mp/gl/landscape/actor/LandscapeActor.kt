@@ -151,4 +151,12 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     companion object {
         private const val OFF_VIEWPORT_MARGIN = 100f
     }
+
+    /** The drawing layer among actors at one depth: a higher one is drawn over a lower (0 unless set). */
+    var drawLayer = 0
+        private set
+
+    fun setLayer(value: Int) {
+        drawLayer = value
+    }
 }

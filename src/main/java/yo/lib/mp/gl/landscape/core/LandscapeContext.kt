@@ -200,4 +200,25 @@ class LandscapeContext {
             alpha = value
         }
     }
+
+    /** The landscape's light: the sky's ambient light, and the lighting of colour transforms. */
+    fun getLight(): Light = Light(this)
+
+    class Light(private val context: LandscapeContext) {
+        /** The ambient light: the tint colour at the sky's brightness. */
+        val ambient = Ambient()
+
+        inner class Ambient {
+            fun getColor(): math.Color2 {
+                val rgb = context.tint.value
+                val k = context.sky.brightness.value.toFloat()
+                return math.Color2((rgb shr 16 and 255) / 255f * k, (rgb shr 8 and 255) / 255f * k, (rgb and 255) / 255f * k, 1f)
+            }
+        }
+
+        /** Lights [ct] for something [distance] meters away; [kind] is "ground" or "light". */
+        fun applyLight(ct: FloatArray, distance: Float, kind: String) {
+            context.computeColorTransform(ct, distance, kind)
+        }
+    }
 }
