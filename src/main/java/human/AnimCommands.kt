@@ -27,7 +27,8 @@ import village.ScriptSpineActor
  * [getRotationRate] -> [getAnimScale] (these three chains are declared in ScriptSpineActor); the rotation clip of a base clip [getWalkAnimation] -> ... -> [getHeadAnimation];
  * the head-turn filter [supportsHead] -> [supportsHeadTurn] -> ... -> [shouldPlayBase].
  */
-abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
+/** Told of the events of the subscriptions the script makes on taskQueue (EventHandler.onEvent). */
+abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHandler {
 
     private var currentNode = 2
     private var repeat = false
@@ -230,10 +231,6 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
     }
 
     open fun dispose() {
-    }
-
-    /** Told of the events of the subscriptions the script makes on taskQueue. */
-    open fun onEvent(event: Any) {
     }
 
     // Availability, asked before the script is picked.
@@ -682,6 +679,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id) {
 
         private var time = 0f
 
+        @JvmName("autoStartAssign")
         fun setAutoStart(value: Boolean) {
             autoStart = value
         }

@@ -99,6 +99,7 @@ open class ActorController() : SceneContent() {
         startSpot = spot
     }
 
+    @JvmName("startXAssign")
     fun setStartX(x: Float) {
         startX = x
     }

@@ -395,6 +395,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	fun getMotionState(): ActorTransformable = motion
 
+	@JvmName("motionOf")
 	fun getMotion(): ActorTransformable = motion
 
 	fun getBody(): ActorTransformable = motion

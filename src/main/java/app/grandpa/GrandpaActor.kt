@@ -412,6 +412,9 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
     /** Dresses him in the skin [name] (null: none, chosen again at his next activation). */
     fun setOutfit(name: String?) = setSkin2(name)
 
+    /** A static grandpa holds the pose he is shown in (a set-up shot): his Spine object stops playing. */
+    fun setStatic(value: Boolean) = spineObject.setPlaying(!value)
+
     fun setCostume(name: String?) = setSkin2(name)
 
     /** When the cat last came to him: fishing beside him or yawning at him (ms). */

@@ -60,8 +60,10 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
 
     private fun addSpineActor(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
 
+    @JvmName("containerOf")
     private fun getContainer() = container
 
+    @JvmName("landscapeViewOf")
     private fun getLandscapeView() = landscapeView
 
     override fun onLoad() {

@@ -65,6 +65,7 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
 
     private val skeleton get() = spineObject
 
+    @get:JvmName("positionOf")
     private val position get() = getPosition()
 
     private fun queueOpening(i: Int) {

@@ -112,6 +112,7 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
     /** Ends the activity with nothing to build. */
     private fun finishLoad() = finishIfEmpty()
 
+    @get:JvmName("villageOf")
     private val village get() = getVillage()
 
     private val landscape2 get() = landscape

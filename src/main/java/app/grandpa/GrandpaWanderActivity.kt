@@ -22,13 +22,15 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     private var pausedForWander = false
+    @get:JvmName("villageOf")
     private val village get() = getVillage()
     private val activities: Array<Pair<Float, Activity>> by lazy { createActivities(this) }
     private val dog: DogActor
         get() = village.dog
 
+    /** The dog, the one actor that holds a bone (isIdle, bone, setBone). */
     private val trafficController
-        get() = village.tree
+        get() = village.dog
 
     /** Grandpa, whose idle life this is, and grandma. */
     private val character: GrandpaActor

@@ -217,6 +217,7 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
 
     private fun prepare() = prepareWalk()
 
+    @get:JvmName("positionOf")
     private val position get() = getPosition()
 
     inner class MowBeginLineAction : Command() {
