@@ -1,0 +1,52 @@
+package village
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class VillageStartTest {
+    @Test
+    fun startedVillageStartsItsActorsAndReportsWhatItDoesNotHandle() {
+        VillageRun("season" to "summer").use { run ->
+            run.frames(30)
+            for (actor in listOf("grandpa", "cat", "cow")) {
+                assertTrue(actor, run.printed.any { it.startsWith("[village] start script: ") && it.endsWith(" for $actor") })
+            }
+            assertTrue(run.played("grandpa").isNotEmpty())
+            assertEquals(listOf("idle"), run.played("door_spn").take(1))
+
+            assertFalse(run.command("nonsense"))
+            assertTrue(run.printed.contains("not handled: nonsense"))
+            assertFalse(run.command(""))
+            assertTrue(run.printed.contains("not handled: "))
+        }
+    }
+
+    @Test
+    fun windLeansTheTreeAndPlaysStormLeavesOrSnowByStrength() {
+        VillageRun("season" to "autumn", "wind" to "15").use { run ->
+            assertEquals(listOf("autumn_storm_leaf3"), run.played("tree_add_spn"))
+            assertEquals(-1f, run.arena.treeSpine!!.state.getCurrent(1)!!.alpha)
+        }
+        VillageRun("season" to "winter", "wind" to "-10").use { run ->
+            assertEquals(listOf("winter_storm_snow2"), run.played("tree_add_spn"))
+        }
+        VillageRun("season" to "autumn", "wind" to "2").use { run ->
+            assertEquals(listOf<String>(), run.played("tree_add_spn"))
+        }
+    }
+
+    @Test
+    fun rainPlaysTheRainSoundUntilItStops() {
+        VillageRun("season" to "summer").use { run ->
+            val weather = run.arena.landscape.view.model.weather
+            weather.precipitation.falling = true
+            weather.onChange.dispatch(null)
+            assertTrue(run.arena.ambientSounds.isPlaying("rain"))
+            weather.precipitation.falling = false
+            weather.onChange.dispatch(null)
+            assertFalse(run.arena.ambientSounds.isPlaying("rain"))
+        }
+    }
+}
