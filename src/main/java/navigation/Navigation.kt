@@ -1,6 +1,7 @@
 package navigation
 
 import geom.Point
+import geom.Vector3
 
 /**
  * The walk graph of a landscape: numbered nodes at world positions (x, z) joined by links.
@@ -85,11 +86,15 @@ class Navigation(nodes: Collection<Node>, links: Collection<Pair<Int, Int>> = em
     /** The node [id] as a slot scenes place things at. */
     fun getSlot(id: Int): Node = getNode(id)
 
-    /** Where the graph starts: its first node's position. */
-    fun offset(): Point = firstNode().position.copy()
+    /** Where the graph starts: its first node's position, as a 3-value offset (x, z, height 0). */
+    fun offset(): Vector3 = firstNode().position.let { Vector3(it.values[0], it.values[1], 0f) }
 
-    /** [world] relative to [offset]. */
-    fun toLocal(world: Point): Point = world.sub(offset())
+    /**
+     * [world] brought onto the navigation: the nearest point of its links ([snapToPath]). Scenes
+     * set a depth from it every frame (BenchScene's fear, PigPursuitScene's five passes), so it
+     * must not move on when applied again.
+     */
+    fun toLocal(world: Point): Point = snapToPath(world)
 
     /** The point of the links nearest to [point]; the nearest node when there are no links. */
     fun snapToPath(point: Point): Point {

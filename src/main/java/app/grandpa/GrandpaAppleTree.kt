@@ -66,7 +66,8 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
     @JvmName("landscapeViewOf")
     private fun getLandscapeView() = landscapeView
 
-    override fun onLoad() {
+    // Asked to end (not at load: the kicks and shakes are queued only in onShow, after the load).
+    override fun requestFinish() {
         finishIfEmpty()
     }
 

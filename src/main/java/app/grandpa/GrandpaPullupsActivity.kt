@@ -31,6 +31,8 @@ class GrandpaPullupsActivity : GrandpaBaseAction("grandpa_pullups") {
 
     init {
         setWalkSetName("activity_pullups")
+        // One round on the branch: the queue is filled once, then the activity ends.
+        setLoopCount(1)
     }
 
     private fun createWorker() = PullUpsWorker()

@@ -88,6 +88,8 @@ class GrandpaSunbatheScene : GrandpaBaseAction("grandpa_sunbathe"), EventBus.Eve
             return
         }
 
+        // The end clip has played: nothing more is queued, so the scene finishes.
+        if (currentAnim == "sunbathe/end") return
         // Rolls back from the belly first so the end clip begins from the back pose.
         if (onBelly) {
             this.enqueueCommand(AnimationAction("sunbathe/rotation2"))

@@ -1,0 +1,99 @@
+package village
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Grandpa's scenes started by typed commands run from start to end. */
+class GrandpaScenesTest {
+    /**
+     * Runs [command] in [season] until grandpa is idle again (his activity ended), at most [max]
+     * frames, and checks that grandpa played [names] in this order.
+     */
+    private fun scene(command: String, season: String, max: Int, vararg names: String, check: (VillageRun) -> Unit = {}) {
+        VillageRun("season" to season).use { run ->
+            // Grandpa's skeleton loads in the first frames (a command typed before that fails in
+            // the load, see the report); he is out in his first scene then.
+            run.frames(300)
+            assertTrue(run.command(command))
+            run.frames(1)
+            assertTrue("$command did not end", run.until(max) { run.arena.grandpa.isIdle() })
+            assertTrue("$command played ${run.played("grandpa")}", run.playedInOrder("grandpa", *names))
+            check(run)
+        }
+    }
+
+    @Test
+    fun guitar() = scene("guitar", "summer", 20000,
+        "bench/bench_sit", "guitar/guitar_start", "guitar/guitar_finish", "bench/bench_sit", "walk/0")
+
+    @Test
+    fun book() = scene("book", "summer", 40000,
+        "bench/bench_sit", "reading/book_start", "reading/book_idle", "reading/leaf_through", "reading/book_finish", "bench/bench_sit", "walk/0")
+
+    @Test
+    fun bench() = scene("bench", "summer", 20000,
+        "bench/bench_sit", "bench/bench_sleep_finish", "bench/bench_sit", "walk/0")
+
+    @Test
+    fun balalayka() = scene("balalayka", "summer", 20000,
+        "bench/bench_sit", "balalayika/balalayka_start", "balalayika/balalayka", "balalayika/balalayka_finish", "bench/bench_sit", "walk/0")
+
+    @Test
+    fun cup() = scene("cup", "summer", 20000,
+        "bench/bench_sit", "coffee/idle_sniff", "bench/bench_sit", "walk/0") { run ->
+        assertTrue(run.played("cup_of_coffee").isNotEmpty())
+    }
+
+    @Test
+    fun bucket() = scene("bucket", "summer", 20000,
+        "well/home_out", "well/walk_empty_bucket", "well/take_water", "well/home_in_45") { run ->
+        assertTrue(run.playedInOrder("well_spn", "animation"))
+    }
+
+    @Test
+    fun sunbathe() = scene("sunbathe", "summer", 20000, "sunbathe/start", "sunbathe/end") { run ->
+        assertTrue(run.played("grandpa").count { it == "sunbathe/end" } == 1)
+    }
+
+    @Test
+    fun artist() = scene("artist", "summer", 20000,
+        "artist/home_out", "artist/walk", "artist/start", "artist/summer_tree/paint_1", "artist/summer_tree/paint_6",
+        "artist/summer_tree/finish", "artist/walk", "artist/summer_tree/home_in")
+
+    @Test
+    fun snowman() = scene("snowman", "winter", 20000,
+        "snowman/part_1", "snowman/part_2", "snowman/part_3", "walk/0") { run ->
+        assertTrue(run.playedInOrder("snowman_spn", "part_1", "part_2", "part_3"))
+    }
+
+    @Test
+    fun tree() = scene("tree", "summer", 20000,
+        "mini_scene/kick_the_apple_tree", "apple/collection")
+
+    @Test
+    fun pullups() = scene("pullups", "summer", 20000,
+        "pull_up/start_fail", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end")
+
+    @Test
+    fun yoga() = scene("yoga", "summer", 20000,
+        "fitness/lotos_position_start", "fitness/lotos_position_finish", "walk/0")
+
+    @Test
+    fun workout() = scene("workout", "summer", 20000, "walk/0") { run ->
+        val played = run.played("grandpa")
+        assertTrue(played.subList(0, played.lastIndexOf("walk/0")).any { it.startsWith("fitness/") })
+    }
+
+    @Test
+    fun thinking() = scene("thinking", "summer", 20000, "mini_scene/thinkig_like_steve", "walk/0")
+
+    @Test
+    fun axe() = scene("axe", "summer", 20000,
+        "woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect", "walk/0")
+
+    @Test
+    fun spade() = scene("spade", "summer", 20000, "diging/dig_start2", "diging/dig", "walk/0")
+
+    @Test
+    fun scythe() = scene("scythe", "summer", 20000, "mow/mow_start2", "mow/mow", "mow/mow_finish2", "walk/0")
+}
