@@ -64,6 +64,8 @@ class GrandpaScenesTest {
     fun snowman() = scene("snowman", "winter", 20000,
         "snowman/part_1", "snowman/part_2", "snowman/part_3", "walk/0") { run ->
         assertTrue(run.playedInOrder("snowman_spn", "part_1", "part_2", "part_3"))
+        // The build time is stored: the snowman stays for a week.
+        assertTrue(run.arena.landscape.storage.getTimestamp("snowman_build_timestamp") > 0L)
     }
 
     @Test
@@ -72,7 +74,10 @@ class GrandpaScenesTest {
 
     @Test
     fun pullups() = scene("pullups", "summer", 20000,
-        "pull_up/start_fail", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end")
+        "pull_up/start_fail", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end") { run ->
+        // The branch moves in step with him.
+        assertTrue(run.playedInOrder("tree_spn", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end"))
+    }
 
     @Test
     fun yoga() = scene("yoga", "summer", 20000,
