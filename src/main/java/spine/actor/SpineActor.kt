@@ -761,6 +761,11 @@ open class SpineActor : LandscapeActor {
         loadTask = null
     }
 
+    /** Runs [block] once the loaded skeleton is copied in, which the load posts when its task ends. */
+    private fun afterLoad(task: Task, block: () -> Unit) {
+        if (spineObject.isLoaded()) block() else if (task.isSuccess) landscape.threadController.post { afterLoad(task, block) }
+    }
+
     private fun startLoadTask(block: () -> Unit): Task {
         // Loading must start on the renderer thread, because loadTask is read and written here
         // without locking.
@@ -770,9 +775,9 @@ open class SpineActor : LandscapeActor {
         // actor.
         if (task != null) {
             if (task.isFinished) {
-                block()
+                afterLoad(task, block)
             } else {
-                task.onFinishSignal.add { block() }
+                task.onFinishSignal.add { afterLoad(task, block) }
             }
             return task
         }
