@@ -26,7 +26,10 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
     /** The interaction the content plays; the actor takes it as its activity on start. */
     fun setName(name: String) {
         setActivity(name)
+        activityName = name
     }
+
+    private var activityName: String? = null
 
     /** An exclusive script rejects every activity request while it runs. */
     fun setExclusive(value: Boolean) {
@@ -36,6 +39,12 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
     override fun handleActivity(activityId: String): ActivityResult {
         if (exclusive) return ActivityResult.REJECT
         return super.handleActivity(activityId)
+    }
+
+    /** Its own queue run out (a pair scene that drove it has let it go): the content is over. */
+    override fun doTick(delta: Long) {
+        super.doTick(delta)
+        if (!finished && injectedAi == null && commandQueue.isEmpty()) finish()
     }
 
     override fun doStart() {
@@ -59,6 +68,9 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
             // Flipped turns the actor back the way it came; otherwise it takes the content's side.
             val d = if (content.isFlipped) (if (actor.direction == 1) 2 else 1) else content.direction
             if (d != 0) setDirection2(d)
+            // Arrived: the actor is in the interaction it was going to (its partner's body waits
+            // while it is still going there).
+            if (activityName != null && spineActor.goingActivity == activityName) spineActor.enterGoingActivity()
         })
         if (content.isWaitForAnimation) {
             enqueueCommand(WaitTracksCommand(arrayOf(0), false))
@@ -66,6 +78,9 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
         val script = controller?.attach(spineActor)
         if (script != null) {
             add(script)
+            // A looping content holds the actor in the scene after its script's round, until the
+            // pair drives this script (or it is stopped).
+            if (content.isLoop) enqueueCommand(WaitCommand())
         } else if (content.isLoop || content.isBlocking) {
             enqueueCommand(WaitCommand())
         }

@@ -186,6 +186,9 @@ class ActionUtil(private val script: ScriptSpineActor) {
         val cur = current
         current = null
         cur?.stop()
+        // The sub-script the queue was running is dropped with it (a pair scene taking the script
+        // over must not leave the old one ticking under it).
+        script.subScript?.cancel()
         pending.clear()
         nextIndex = 0
         running = false

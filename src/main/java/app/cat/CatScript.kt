@@ -118,7 +118,9 @@ class CatScript(
                 runChild(GoTargetScript(WalkTarget(place[0], place[1])))
                 runChild(FishingCatBehavior())
             }
-            Random.nextFloat() < 0.1f -> runChild(GoTargetScript(CatRoofScene.Target()))
+            // The roof is reached only by being placed there (as the arena's cat_roof does, flag 1):
+            // a cat walking to another level is an error of GoTargetScript.
+            Random.nextFloat() < 0.1f -> runChild(GoTargetScript(CatRoofScene.Target()).apply { flags = 1 })
             Random.nextFloat() < 0.3f -> runChild(YawnCatBehavior())
             else -> runChild(CatStandScene())
         }

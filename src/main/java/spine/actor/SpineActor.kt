@@ -238,9 +238,12 @@ open class SpineActor : LandscapeActor {
         resetActivity()
     }
 
-    /** The pending activity becomes the activity (enterGoingActivity), as the scenes name it. */
+    /**
+     * The pending activity becomes the activity (enterGoingActivity), as the scenes name it; nothing
+     * when none is pending (the scene wrapper already entered it on arrival, or it is over).
+     */
     fun enterGoingActivity2() {
-        enterGoingActivity()
+        if (goingActivity != null) enterGoingActivity()
     }
 
     /** Whether the actor is shown (activated). */

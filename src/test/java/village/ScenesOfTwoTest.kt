@@ -1,0 +1,45 @@
+package village
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The typed commands that play a scene of two characters, each run from its start to its end. */
+class ScenesOfTwoTest {
+    private fun VillageRun.actor(name: String) = when (name) {
+        "grandpa" -> arena.grandpa
+        "grandma" -> arena.grandma
+        "dog" -> arena.dog
+        "cat" -> arena.cat
+        else -> arena.cow
+    }
+
+    /** Runs until [last] was played by both and both are free again. */
+    private fun VillageRun.playThrough(a: String, lastA: String, b: String, lastB: String): Boolean =
+        until(40000) { lastA in played(a) && lastB in played(b) && actor(a).isIdle() && actor(b).isIdle() }
+
+    /**
+     * The village after its first second, its actors loaded (as typed commands come), with grandpa
+     * and grandma free: what their idle lives picked is dropped, so the scene starts at once.
+     */
+    private fun village(vararg options: Pair<String, String>) = VillageRun("season" to "summer", *options).also {
+        it.frames(30)
+        it.arena.grandpa.reset()
+        it.arena.grandma.reset()
+    }
+
+    @Test
+    fun photo() = village().use { run ->
+        assertTrue(run.command("photo"))
+        assertTrue(run.playThrough("grandpa", "photo/end", "grandma", "photo/end"))
+        assertTrue(run.playedInOrder("grandpa", "photo/start", "photo/default", "photo/end"))
+        assertTrue(run.playedInOrder("grandma", "walk/0", "photo/start", "photo/default", "photo/end"))
+    }
+
+    @Test
+    fun milk() = village().use { run ->
+        assertTrue(run.command("milk"))
+        assertTrue(run.until(20000) { "home_in/home_in" in run.played("grandma") && run.arena.grandma.isIdle() && run.arena.cow.activity == null })
+        assertTrue(run.playedInOrder("grandma", "home_out/home_out", "walk/0", "milk/start", "milk/default", "milk/end", "home_in/home_in"))
+        assertTrue(run.playedInOrder("cow", "idle/graze"))
+    }
+}
