@@ -78,9 +78,9 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
         val script = controller?.attach(spineActor)
         if (script != null) {
             add(script)
-            // A looping content holds the actor in the scene after its script's round, until the
+            // A looping or interaction content holds the actor in the scene after its script's round, until the
             // pair drives this script (or it is stopped).
-            if (content.isLoop) enqueueCommand(WaitCommand())
+            if (content.isLoop || activityName != null) enqueueCommand(WaitCommand())
         } else if (content.isLoop || content.isBlocking) {
             enqueueCommand(WaitCommand())
         }

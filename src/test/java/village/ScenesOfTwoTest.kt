@@ -13,7 +13,7 @@ class ScenesOfTwoTest {
         else -> arena.cow
     }
 
-    /** Runs until [last] was played by both and both are free again. */
+    /** Runs until [a] played [lastA], [b] played [lastB] and both are free again. */
     private fun VillageRun.playThrough(a: String, lastA: String, b: String, lastB: String): Boolean =
         until(40000) { lastA in played(a) && lastB in played(b) && actor(a).isIdle() && actor(b).isIdle() }
 
@@ -23,8 +23,8 @@ class ScenesOfTwoTest {
      */
     private fun village(vararg options: Pair<String, String>) = VillageRun("season" to "summer", *options).also {
         it.frames(30)
-        it.arena.grandpa.reset()
-        it.arena.grandma.reset()
+        it.arena.grandpa.stopActivity()
+        it.arena.grandma.stopActivity()
     }
 
     @Test

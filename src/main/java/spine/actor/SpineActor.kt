@@ -1014,10 +1014,13 @@ open class SpineActor : LandscapeActor {
         if (idleCallbacks.isEmpty() && isIdle()) callback() else idleCallbacks.add(callback)
     }
 
-    /** Drops the activity, cancels the script and deactivates the actor (resetActivity + stopActivity). */
+    /**
+     * Back to the setup pose with no animation playing. The activity and the script stay: a scene's
+     * body resets its own actor as it starts (SwingScene, GrandmaKnit), and the arena still cancels
+     * the cat's script and leaves its interaction after resetting it (startGrandmaCatPlay).
+     */
     open fun reset() {
-        resetActivity()
-        stopActivity()
+        resetAnimations()
     }
 
     /** The actor is going to the interaction [name] (its pending activity, see [applyActivity]). */
