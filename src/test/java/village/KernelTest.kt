@@ -79,6 +79,17 @@ class KernelTest {
             assertEquals(1, scene.finishes)
             assertTrue(run.playedInOrder("grandpa", "stretch"))
             assertTrue(scene.commandQueue.isEmpty())
+
+            // A script cancelled mid-command finishes the running and the queued commands, once each.
+            val cut = listOf<Command>(DelayCommand(5000), CallbackCommand { order += "never" })
+                .onEach { it.countFinishes(finishes) }
+            val cancelled = Scene { cut.forEach { addCommand(it) } }
+            run.start(run.arena.grandpa, cancelled)
+            run.frames(5)
+            cancelled.cancel()
+            run.frames(5)
+            assertEquals(cut.associateWith { 1 }, finishes.filterKeys { it in cut })
+            assertFalse("never" in order)
         }
     }
 
@@ -216,6 +227,16 @@ class KernelTest {
             assertEquals(1, finishes[runSub])
             assertEquals(1, sub.finishes)
             assertTrue(run.playedInOrder("grandpa", "stretch", "joy/joy_jump"))
+
+            // Cancelling the owner cancels the sub-script and ends the command once.
+            val longSub = Scene("kernel_sub") { addCommand(DelayCommand(60_000)) }
+            val runLong = RunScriptCommand(longSub).countFinishes(finishes)
+            val owner = Scene { addCommand(runLong) }
+            run.start(run.arena.grandpa, owner)
+            assertTrue(run.until(10) { longSub.isPlaying })
+            owner.cancel()
+            assertTrue(longSub.finished && longSub.isCancelled)
+            assertEquals(1, finishes[runLong])
         }
     }
 
@@ -252,17 +273,15 @@ class KernelTest {
         village().use { run ->
             val finishes = HashMap<Command, Int>()
             val complete = Complete().countFinishes(finishes)
-            val scene = Scene {
-                addCommand(AnimationAction("stretch"))
-                addCommand(complete)
-                // Never reached: Complete ends the script first.
-                addCommand(AnimationAction("joy/joy_jump"))
-            }
+            val commands = listOf(AnimationAction("stretch").countFinishes(finishes), complete,
+                // Never played: Complete ends the script first.
+                AnimationAction("joy/joy_jump").countFinishes(finishes))
+            val scene = Scene { commands.forEach { addCommand(it) } }
             val grandpa = run.arena.grandpa
             run.start(grandpa, scene)
             assertSame(scene, grandpa.script)
             assertTrue(run.until(100) { scene.finished })
-            assertEquals(1, finishes[complete])
+            assertEquals(commands.associateWith { 1 }, finishes)
             assertEquals(1, scene.finishes)
             assertFalse(scene.isCancelled)
             assertTrue(run.playedInOrder("grandpa", "stretch"))
