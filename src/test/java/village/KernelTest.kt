@@ -188,6 +188,8 @@ class KernelTest {
             val b = side("b", 1500)
             a.listeners.add(b)
             b.listeners.add(a)
+            // A partner without injected AI never holds the barrier.
+            a.listeners.add(object : AnimCommands("idle") {})
             run.start(run.arena.grandpa, a)
             run.start(run.arena.cat, b)
             while (frame < 150 && released.size < 2) {
