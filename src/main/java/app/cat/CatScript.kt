@@ -118,7 +118,8 @@ class CatScript(
                 runChild(GoTargetScript(WalkTarget(place[0], place[1])))
                 runChild(FishingCatBehavior())
             }
-            Random.nextFloat() < 0.1f -> runChild(GoTargetScript(CatRoofScene.Target()))
+            // The roof is on another level: the cat is placed there, as the cat_roof command does.
+            Random.nextFloat() < 0.1f -> runChild(GoTargetScript(CatRoofScene.Target()).apply { setIndex(1) })
             Random.nextFloat() < 0.3f -> runChild(YawnCatBehavior())
             else -> runChild(CatStandScene())
         }

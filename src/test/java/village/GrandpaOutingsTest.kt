@@ -1,0 +1,86 @@
+package village
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Grandpa's outings started by typed commands run from start to end. */
+class GrandpaOutingsTest {
+
+    /**
+     * Starts [command] once grandpa has loaded (a command typed while his skeleton still loads
+     * meets an unloaded skeleton; see the report).
+     */
+    private fun VillageRun.start(command: String): Boolean {
+        until(300) { arena.grandpa.spineObject.isLoaded() }
+        frames(30)
+        return command(command)
+    }
+
+    /** Asserts that [actor] played [names] in this order. */
+    private fun assertPlayed(run: VillageRun, actor: String, vararg names: String) =
+        assertTrue(run.played(actor).distinct().toString(), run.playedInOrder(actor, *names))
+
+    /** Runs frames until grandpa's activity has started and then ended, at most [max] frames. */
+    private fun VillageRun.untilGrandpaDone(max: Int): Boolean =
+        until(300) { !arena.grandpa.isIdle() } && until(max) { arena.grandpa.isIdle() }
+
+    @Test
+    fun kite() = VillageRun("season" to "summer").use { run ->
+        assertTrue(run.start("kite"))
+        assertTrue(run.untilGrandpaDone(12000))
+        assertPlayed(run, "grandpa", "home_out/homeout_happy", "stand", "run/0", "stand")
+    }
+
+    @Test
+    fun swim() = VillageRun("season" to "summer", "temperature" to "25").use { run ->
+        assertTrue(run.start("swim"))
+        assertTrue(run.untilGrandpaDone(15000))
+        assertPlayed(run, "grandpa", "swimming/jump_water", "swimming/float",
+            "swimming/get_out_of_water", "swimming/shake_after_water")
+    }
+
+    @Test
+    fun fishInSummer() = VillageRun("season" to "summer").use { run ->
+        assertTrue(run.start("fish"))
+        assertTrue(run.untilGrandpaDone(9000))
+        assertPlayed(run, "grandpa", "fishing_start", "fishing_finish", "walk/0")
+    }
+
+    @Test
+    fun fishInWinter() = VillageRun("season" to "winter", "temperature" to "-5").use { run ->
+        assertTrue(run.start("fish"))
+        assertTrue(run.untilGrandpaDone(9000))
+        assertPlayed(run, "grandpa", "winter_fishing/start", "winter_fishing/drill_hole",
+            "winter_fishing/finish")
+    }
+
+    @Test
+    fun ski() = VillageRun("season" to "winter", "temperature" to "-5").use { run ->
+        assertTrue(run.start("ski"))
+        assertTrue(run.untilGrandpaDone(6000))
+        val played = run.played("grandpa")
+        assertTrue(played.toString(), played.first() in listOf("ski/push2", "ski/walk2", "ski/walk"))
+    }
+
+    @Test
+    fun sleigh() = VillageRun("season" to "winter", "temperature" to "-5").use { run ->
+        assertTrue(run.start("sleigh"))
+        assertTrue(run.untilGrandpaDone(6000))
+        assertPlayed(run, "grandpa", "sled/walk")
+        assertPlayed(run, "pig", "sled/idle", "sled/idle", "sled/idle", "sled/wave", "sled/idle")
+    }
+
+    @Test
+    fun skating() = VillageRun("season" to "winter", "temperature" to "-5").use { run ->
+        assertTrue(run.start("skating"))
+        assertTrue(run.untilGrandpaDone(9000))
+        assertPlayed(run, "grandpa", "skates/start", "skates/finish", "walk/0")
+    }
+
+    @Test
+    fun tamburin() = VillageRun("season" to "summer").use { run ->
+        assertTrue(run.start("tamburin"))
+        assertTrue(run.untilGrandpaDone(6000))
+        assertPlayed(run, "grandpa", "schaman/start", "schaman/dance", "schaman/finish")
+    }
+}
