@@ -83,4 +83,12 @@ class GrandpaOutingsTest {
         assertTrue(run.untilGrandpaDone(6000))
         assertPlayed(run, "grandpa", "schaman/start", "schaman/dance", "schaman/finish")
     }
+
+    @Test
+    fun mushroom() = VillageRun("season" to "summer").use { run ->
+        assertTrue(run.start("mushroom"))
+        assertTrue(run.untilGrandpaDone(9000))
+        val played = run.played("grandpa")
+        assertTrue(played.toString(), played.any { it.startsWith("pluck_the_mushroom/") })
+    }
 }

@@ -724,6 +724,8 @@ open class SpineActor : LandscapeActor {
 
     override fun tick(dt: Long) {
         super.tick(dt)
+        // Seen where it stands: the scenes read its view position (x, y) for their projections.
+        applyWorldPosition()
         updateSide()
         // Those waiting for the actor to be idle run in turn while it stays idle (see whenIdle).
         while (idleCallbacks.isNotEmpty() && isIdle()) {
