@@ -91,4 +91,18 @@ class GrandpaOutingsTest {
         val played = run.played("grandpa")
         assertTrue(played.toString(), played.any { it.startsWith("pluck_the_mushroom/") })
     }
+
+    @Test
+    fun pigChase() = VillageRun("season" to "summer").use { run ->
+        assertTrue(run.start("pig_chase"))
+        val grandpa = run.arena.grandpa
+        val pig = run.arena.overlay
+        run.frames(300)
+        // The pig runs 200 units ahead of grandpa, the way he runs.
+        val ahead = (pig.worldX - grandpa.worldX) * (if (grandpa.direction == 2) 1 else -1)
+        assertTrue("pig ahead by $ahead", kotlin.math.abs(ahead - 200f) < 1f)
+        assertTrue(run.untilGrandpaDone(40000))
+        assertPlayed(run, "grandpa", "run/0")
+        assertPlayed(run, "pig", "run")
+    }
 }
