@@ -105,4 +105,12 @@ class GrandpaOutingsTest {
         assertPlayed(run, "grandpa", "run/0")
         assertPlayed(run, "pig", "run")
     }
+
+    @Test
+    fun duck() = VillageRun("season" to "summer", "temperature" to "25").use { run ->
+        assertTrue(run.start("duck"))
+        // The duck laps are swum slowly (see DuckSwimTask): up to about an hour of village time.
+        assertTrue(run.untilGrandpaDone(200000))
+        assertPlayed(run, "grandpa", "duck/jump_water", "duck/swimming", "duck/rotation", "duck/get_out_of_water")
+    }
 }

@@ -724,8 +724,6 @@ open class SpineActor : LandscapeActor {
 
     override fun tick(dt: Long) {
         super.tick(dt)
-        // Seen where it stands: the scenes read its view position (x, y) for their projections.
-        applyWorldPosition()
         updateSide()
         // Those waiting for the actor to be idle run in turn while it stays idle (see whenIdle).
         while (idleCallbacks.isNotEmpty() && isIdle()) {
@@ -1031,6 +1029,11 @@ open class SpineActor : LandscapeActor {
 
     fun cancelScript() {
         script?.cancel()
+    }
+
+    /** Seen where it stands: the scenes read its view position (x, y) for their projections. */
+    override fun onWorldPositionChange() {
+        applyWorldPosition()
     }
 
     /** Shows the actor where its world position is seen: view x and y through the view's projector. */

@@ -23,12 +23,19 @@ open class Actor(content: DisplayObject) : Container() {
 
     @get:JvmName("worldXValue") @set:JvmName("assignWorldX")
     var worldX = 0f
+        set(value) { field = value; onWorldPositionChange() }
     @get:JvmName("worldYValue") @set:JvmName("assignWorldY")
     var worldY = 0f
+        set(value) { field = value; onWorldPositionChange() }
 
     /** Depth, also the second ground axis. */
     @get:JvmName("worldZValue") @set:JvmName("assignWorldZ")
     var worldZ = 0f
+        set(value) { field = value; onWorldPositionChange() }
+
+    /** The world position changed; an actor seen through a projector moves its view position. */
+    protected open fun onWorldPositionChange() {
+    }
 
     fun getWorldX(): Float = worldX
 
