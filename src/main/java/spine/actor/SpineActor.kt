@@ -1042,6 +1042,11 @@ open class SpineActor : LandscapeActor {
         script?.cancel()
     }
 
+    /** Seen where it stands: the scenes read its view position (x, y) for their projections. */
+    override fun onWorldPositionChange() {
+        applyWorldPosition()
+    }
+
     /** Shows the actor where its world position is seen: view x and y through the view's projector. */
     fun applyWorldPosition() {
         val projector = landscapeView.worldProjector
