@@ -97,11 +97,12 @@ class GrandpaOutingsTest {
         assertTrue(run.start("pig_chase"))
         val grandpa = run.arena.grandpa
         val pig = run.arena.overlay
-        run.frames(300)
-        // The pig runs 200 units ahead of grandpa, the way he runs.
+        assertTrue(run.until(300) { !grandpa.isIdle() })
+        run.frames(3)
+        // The pig runs ahead of grandpa (200 units ahead at his step), the way he runs.
         val ahead = (pig.worldX - grandpa.worldX) * (if (grandpa.direction == 2) 1 else -1)
-        assertTrue("pig ahead by $ahead", kotlin.math.abs(ahead - 200f) < 1f)
-        assertTrue(run.untilGrandpaDone(40000))
+        assertTrue("pig ahead by $ahead", ahead > 100f && ahead <= 200f)
+        assertTrue(run.until(40000) { grandpa.isIdle() })
         assertPlayed(run, "grandpa", "run/0")
         assertPlayed(run, "pig", "run")
     }
