@@ -195,7 +195,11 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
     }
 
     /** Arms her idle timer: when it expires and she is free, she picks a mood (onTimeSet). */
-    private fun scheduleTimer() = createPendingTimer()
+    private fun scheduleTimer() {
+        // The expiry is seen in her tick (and loads her), so she ticks from the start, before any load.
+        if (!isLoaded) setTicker(landscape.renderer.ticker)
+        createPendingTimer()
+    }
 
     private fun startScript(script: ScreenHost) = runScript(script)
 
@@ -398,7 +402,7 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
     }
 
     fun runTest() {
-        this.runScript(GrandmaTestbedScript())
+        this.loadAndRun { this.runScript(GrandmaTestbedScript()) }
     }
 
     fun poseForPortrait(variantIndex: Int = 0, afterRun: () -> Unit = {}) {

@@ -56,8 +56,10 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     private val location: Int
         get() = getCurrentNode()
 
+    /** Grandpa is in the house: the wander holds there until its next pick (20-30 s). */
     private fun pause(value: Boolean) {
         paused = value
+        if (value) scheduleNextWander()
     }
 
     /** Runs [command] now; [then] follows its finish. */
