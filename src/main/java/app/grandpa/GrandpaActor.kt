@@ -384,6 +384,11 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
 
     fun runTest() = runActivity(TestbedScene(Mood.values()[grandpaState.mood()]))
 
+    /** After a scene run in place of his wander (the arena's two-actor scenes), his idle life goes on: the wander waits for its next pick. */
+    override fun doScriptFinish(script: script.ScreenHost) {
+        if (script !is GrandpaWanderActivity && !script.isCancelled && this.script == null && !isDisposed()) runScript(GrandpaWanderActivity())
+    }
+
     /** His state (tiredness, kind of moment); the wander skips its picks while he is busy resting. */
     val state: GrandpaStateController
         get() = grandpaState
