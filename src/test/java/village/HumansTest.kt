@@ -20,6 +20,8 @@ class HumansTest {
     @Test
     fun grandpaWanderPicksAgainAfterItsWait() = VillageRun("season" to "summer").use { run ->
         val grandpa = run.arena.grandpa
+        // The cow milked lately: grandma's rounds leave the cow alone.
+        run.arena.grandma.landscape.info.setGmtTimestamp("cow_milking_timestamp")
         // The arena starts his wander; a short action handed over makes the first round end soon.
         assertTrue(run.until(100) { grandpa.script is GrandpaWanderActivity })
         val wander = grandpa.script as GrandpaWanderActivity

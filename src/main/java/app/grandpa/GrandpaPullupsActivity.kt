@@ -31,6 +31,8 @@ class GrandpaPullupsActivity : GrandpaBaseAction("grandpa_pullups") {
 
     init {
         setWalkSetName("activity_pullups")
+        // One round, then the activity ends (the queue would otherwise be refilled for ever).
+        setLoopCount(1)
     }
 
     private fun createWorker() = PullUpsWorker()
