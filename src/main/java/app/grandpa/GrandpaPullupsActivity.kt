@@ -31,7 +31,7 @@ class GrandpaPullupsActivity : GrandpaBaseAction("grandpa_pullups") {
 
     init {
         setWalkSetName("activity_pullups")
-        // One round, then the activity ends (the queue would otherwise be refilled for ever).
+        // One round on the branch: the queue is filled once, then the activity ends.
         setLoopCount(1)
     }
 
