@@ -506,8 +506,9 @@ class GrandpaDogActor(
     private val walkDirection: Int
         get() = dog.direction
 
+    /** Ends the dog's part in its interaction (if any); the roaming goes on from onUpdate. */
     private fun finishScript() {
-        finishIfEmpty()
+        dog.finishActivity()
     }
 
     /** Takes up a requested activity: the roaming queued so far is dropped. */
@@ -530,8 +531,10 @@ class GrandpaDogActor(
         enqueueScript(TransitionScript(3))
     }
 
-    /** The dog leaves the view at the end of a walk. */
-    private fun Retreat(): ScreenHost = ExitOffscreenScript()
+    /** The dog leaves the view at the end of a walk; once off screen it has exited (onExited picks what next). */
+    private fun Retreat(): ScreenHost = ExitOffscreenScript().also { exit ->
+        exit.onFinishSignal.add { if (!exit.isCancelled) dog.exited() }
+    }
 
     private fun Turn(direction: Int): Command = TurnActivity(direction)
 

@@ -1,6 +1,8 @@
 package horse
 
 import animal.script.AnimalScriptActor
+import animal.script.Pose
+import app.command.Command
 import landscape.LandscapeView as ActorView
 import rs.lib.mp.spine.SpineObject
 
@@ -43,6 +45,15 @@ class Horse(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
     fun runTest() {
         loadAndRun {
             runScript(HorseWalkScript(HorseWalkScript.WALK))
+        }
+    }
+
+    /** The horse has no pose clips: a pose change only takes the pose. */
+    override fun createController(pose: Pose): Command = object : Command() {
+        override fun describe() = "pose($pose)"
+        override fun execute() {
+            this@Horse.pose = pose
+            finish()
         }
     }
 }

@@ -1,6 +1,8 @@
 package tractor
 
 import animal.script.AnimalScriptActor
+import animal.script.Pose
+import app.command.Command
 import landscape.LandscapeView as ActorView
 import rs.lib.mp.spine.SpineObject
 
@@ -27,10 +29,20 @@ class Tractor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) 
     }
 
     fun start() {
-        createPendingTimer()
+        // Loaded now, so that a typed drive (runScript) finds the skeleton ready.
+        loadAndRun { createPendingTimer() }
     }
 
     override fun onTimeSet(value: Float) {
         runScript(TractorScript { it.drive() }) { createPendingTimer() }
+    }
+
+    /** The tractor has no pose clips: a pose change only takes the pose. */
+    override fun createController(pose: Pose): Command = object : Command() {
+        override fun describe() = "pose($pose)"
+        override fun execute() {
+            this@Tractor.pose = pose
+            finish()
+        }
     }
 }

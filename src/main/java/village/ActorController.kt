@@ -93,6 +93,7 @@ open class ActorController() : SceneContent() {
         this.startX = x
         this.x = x
         this.item = item
+        setTargetX(x)
     }
 
     fun setStartSpot(spot: Any) {

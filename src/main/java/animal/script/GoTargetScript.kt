@@ -226,6 +226,7 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
             if (destLevel != null) {
                 transitionLevel(destLevel)
             }
+            (target as? village.ActorController)?.attach(getSpineActor())?.let { enqueueScript(it) }
             finishIfEmpty()
             return
         }

@@ -118,7 +118,8 @@ class CatScript(
                 runChild(GoTargetScript(WalkTarget(place[0], place[1])))
                 runChild(FishingCatBehavior())
             }
-            Random.nextFloat() < 0.1f -> runChild(GoTargetScript(CatRoofScene.Target()))
+            // The roof is not walked to (a cat never changes level by walking): the cat is put on it.
+            Random.nextFloat() < 0.1f -> runChild(GoTargetScript(CatRoofScene.Target()).also { it.flags = 1 })
             Random.nextFloat() < 0.3f -> runChild(YawnCatBehavior())
             else -> runChild(CatStandScene())
         }

@@ -761,6 +761,9 @@ open class SpineActor : LandscapeActor {
         loadTask = null
     }
 
+    /** Blocks of later load requests, run once the first request's load has copied the skeleton in. */
+    private val loadBlocks = ArrayList<() -> Unit>()
+
     private fun startLoadTask(block: () -> Unit): Task {
         // Loading must start on the renderer thread, because loadTask is read and written here
         // without locking.
@@ -769,10 +772,12 @@ open class SpineActor : LandscapeActor {
         // A second request reuses the running task and queues the block, so only one load runs per
         // actor.
         if (task != null) {
-            if (task.isFinished) {
+            if (task.isFinished && spineObject.isLoaded()) {
                 block()
             } else {
-                task.onFinishSignal.add { block() }
+                // Run after the skeleton is copied in (the first request's posted block), not at
+                // the task's finish signal, which comes before it.
+                loadBlocks.add(block)
             }
             return task
         }
@@ -799,6 +804,7 @@ open class SpineActor : LandscapeActor {
                         spineObject.setPlaying(true)
                         updateBounds()
                         block()
+                        loadBlocks.toList().also { loadBlocks.clear() }.forEach { it() }
                     }
                 }
             }

@@ -1,0 +1,50 @@
+package village
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class AnimalsTest {
+
+    private fun VillageRun.printedLine(line: String) = printed.any { it.contains(line) }
+
+    @Test
+    fun dogWalksInFromOffScreenToItsFirstSpot() = VillageRun("season" to "summer").use { run ->
+        val dog = run.arena.dog
+        run.frames(5)
+        assertTrue(run.command("dog"))
+        val left = dog.getViewportSideWorldX(1)
+        val right = dog.getViewportSideWorldX(2)
+        assertFalse(dog.worldX in left..right)
+        assertTrue(run.until(3000) { dog.isVisible && dog.worldX in left..right })
+        assertTrue(run.until(3000) { run.printedLine("finish script: goTarget for dog") })
+        assertTrue(run.played("dog").contains("walk/0"))
+        assertTrue(dog.script != null)
+    }
+
+    @Test
+    fun boneEndsWithAFind() = VillageRun("season" to "summer").use { run ->
+        assertTrue(run.command("bone"))
+        assertTrue(run.until(600) { run.played("dog").any { it.startsWith("scene/digs/") } })
+        val find = run.played("dog").first { it.startsWith("scene/digs/") }
+        assertTrue(find, find == "scene/digs/chest" || find == "scene/digs/dino_scull" ||
+            find == "scene/digs/makedonian_helm" || find.startsWith("scene/digs/bone_start"))
+    }
+
+    @Test
+    fun catRoofRunsToItsEnd() = VillageRun("season" to "summer").use { run ->
+        val cat = run.arena.cat
+        assertTrue(run.command("cat_roof"))
+        assertTrue(run.until(300) { cat.isInInteraction("cat_roof") })
+        assertTrue(run.until(5000) { !cat.isInInteraction("cat_roof") })
+        assertTrue(run.playedInOrder("cat", "scene/on_roof/start_inter", "scene/on_roof/turn_sit_inter"))
+    }
+
+    @Test
+    fun tractorDrivesAcrossAndEnds() = VillageRun("season" to "summer").use { run ->
+        assertTrue(run.command("tractor"))
+        assertTrue(run.until(3000) { run.printedLine("finish script: tractor for tractor") })
+        assertEquals(listOf("drive/0"), run.played("tractor").take(1))
+    }
+}
