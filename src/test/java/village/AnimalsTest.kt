@@ -47,4 +47,15 @@ class AnimalsTest {
         assertTrue(run.until(3000) { run.printedLine("finish script: tractor for tractor") })
         assertEquals(listOf("drive/0"), run.played("tractor").take(1))
     }
+
+    @Test
+    fun catFightEndsWithAWinnerOrADrawAndTheLoserLeaving() = VillageRun("season" to "summer").use { run ->
+        val outcomes = listOf("scene/cats_fight/win_orange", "scene/cats_fight/win_black", "scene/cats_fight/win_draw")
+        run.frames(5)
+        assertTrue(run.command("cat_fight"))
+        assertTrue(run.until(8000) { run.played("cat").any { it in outcomes } })
+        val outcome = run.played("cat").first { it in outcomes }
+        assertTrue(run.playedInOrder("cat", "scene/cats_fight/start", "scene/cats_fight/loop", outcome))
+        assertTrue(run.until(1000) { run.playedInOrder("cat", outcome, "run/0") })
+    }
 }

@@ -183,7 +183,9 @@ class CatScript(
         cat2.loadAndRun { cat2.runScript(secondHost) }
         val first = fight.FirstCatActor()
         first.start(cat)
-        runChild(checkNotNull(first.attach(cat)))
+        // Each cat runs its side as its own script: the fight thinks through the cats' scripts.
+        val firstHost = checkNotNull(first.attach(cat))
+        scheduleCallback { cat.runScript(firstHost) }
     }
 
     private fun opposite(direction: Int) = if (direction == 1) 2 else 1

@@ -169,6 +169,8 @@ class CatFightScene(cat1: CatActor, cat2: CatActor) : LandscapeBehavior(cat1, ca
             // queued.
             s.scheduleCallback { lh -> finishFightWithRetreat(s, lh) }
         }
+        // One phase per round of the two cats' turns.
+        onTick()
     }
 
     private fun finishFightWithRetreat(s: ScriptSpineActor, lh: ScreenHost) {
