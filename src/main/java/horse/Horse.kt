@@ -28,7 +28,8 @@ class Horse(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
     }
 
     fun start() {
-        createPendingTimer()
+        // Loaded now: an actor ticks (and its timer runs) only once loaded.
+        loadAndRun { createPendingTimer() }
     }
 
     override fun onTimeSet(value: Float) {

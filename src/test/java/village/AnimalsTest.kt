@@ -58,4 +58,12 @@ class AnimalsTest {
         assertTrue(run.playedInOrder("cat", "scene/cats_fight/start", "scene/cats_fight/loop", outcome))
         assertTrue(run.until(1000) { run.playedInOrder("cat", outcome, "run/0") })
     }
+
+    @Test
+    fun idleLivesStartEveryAnimal() = VillageRun("season" to "summer").use { run ->
+        val animals = listOf("dog", "cat", "cow", "horse", "tractor")
+        assertTrue(run.until(2000) { animals.all { run.played(it).isNotEmpty() } })
+        assertTrue(run.played("dog").contains("walk/0"))
+        assertTrue(run.played("tractor").contains("drive/0"))
+    }
 }

@@ -1,6 +1,8 @@
 package village.cow
 
 import animal.script.AnimalScriptActor
+import animal.script.Pose
+import app.command.Command
 import landscape.LandscapeView as ActorView
 import rs.lib.mp.spine.SpineObject
 import village.ActivityResult
@@ -77,6 +79,15 @@ class Cow(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
                 it.resetPosition()
                 it.setRounds(1)
             })
+        }
+    }
+
+    /** The cow has no pose clips: a pose change only takes the pose. */
+    override fun createController(pose: Pose): Command = object : Command() {
+        override fun describe() = "pose($pose)"
+        override fun execute() {
+            this@Cow.pose = pose
+            finish()
         }
     }
 }
