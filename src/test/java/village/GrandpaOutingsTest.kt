@@ -13,6 +13,8 @@ class GrandpaOutingsTest {
     private fun VillageRun.start(command: String): Boolean {
         until(300) { arena.grandpa.spineObject.isLoaded() }
         frames(30)
+        // Freed from what his idle life picked, so the scene starts at once.
+        arena.grandpa.stopActivity()
         return command(command)
     }
 

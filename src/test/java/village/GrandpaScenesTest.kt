@@ -14,6 +14,8 @@ class GrandpaScenesTest {
             // Grandpa's skeleton loads in the first frames (a command typed before that fails in
             // the load, see the report); he is out in his first scene then.
             run.frames(300)
+            // Freed from what his idle life picked, so the scene starts at once.
+            run.arena.grandpa.stopActivity()
             assertTrue(run.command(command))
             run.frames(1)
             assertTrue("$command did not end", run.until(max) { run.arena.grandpa.isIdle() })

@@ -72,7 +72,7 @@ class HumansTest {
         val grandpa = run.arena.grandpa
         assertTrue(run.until(100) { grandpa.script is GrandpaWanderActivity })
         // Free him at once (as the arena's scenes do), so the command starts without waiting.
-        grandpa.reset()
+        grandpa.stopActivity()
         assertTrue(run.command("test_grandpa"))
         assertTrue(run.until(frames(30)) { run.finishedScript("grandpa_testbed", "grandpa") })
         // He goes in at the end of it (which way in is picked at random).

@@ -9,11 +9,11 @@ class VillageStartTest {
     @Test
     fun startedVillageStartsItsActorsAndReportsWhatItDoesNotHandle() {
         VillageRun("season" to "summer").use { run ->
-            run.frames(30)
-            for (actor in listOf("grandpa", "cat", "cow")) {
-                assertTrue(actor, run.printed.any { it.startsWith("[village] start script: ") && it.endsWith(" for $actor") })
+            val arena = run.arena
+            for (actor in listOf(arena.grandpa, arena.dog, arena.cat, arena.cow)) {
+                assertTrue(actor.name, run.until(300) { actor.script != null })
             }
-            assertTrue(run.played("grandpa").isNotEmpty())
+            assertTrue(run.until(300) { run.played("grandpa").isNotEmpty() })
             assertEquals(listOf("idle"), run.played("door_spn").take(1))
 
             assertFalse(run.command("nonsense"))

@@ -13,6 +13,7 @@ import village.ScriptSpineActor
 import village.WalkTarget
 import walk.WalkTransitionBase
 import kotlin.random.Random
+import level.Level
 
 /**
  * The cat's main script, in the shape of the dog's GrandpaDogActor: it runs a body (a scene's
@@ -52,7 +53,7 @@ class CatScript(
             check(startCallback == null)
             if (target != null) {
                 val walk = GoTargetScript(target)
-                walk.flags = flags
+                walk.flags = placeFlags(target)
                 runChild(walk)
             } else if (host != null) {
                 host.start(actor)
@@ -102,10 +103,14 @@ class CatScript(
         commandQueue.cancel()
         commandQueue.clear()
         val walk = GoTargetScript(target)
-        walk.flags = flags
+        walk.flags = placeFlags(target)
         runChild(walk)
         return ActivityResult.ACCEPT
     }
+
+    /** The cat never walks to another level (GoTargetScript refuses it): a target there places it (flag 1). */
+    private fun placeFlags(target: WalkTarget): Int =
+        if (target.levelId != Level.Id.none() && target.levelId != cat.levelId) flags or 1 else flags
 
     private fun playIdleRound() {
         if (!cat.isVisible || !cat.shown) {

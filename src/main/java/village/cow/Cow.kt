@@ -44,6 +44,8 @@ class Cow(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
 
     /** The running script decides whether the cow takes up [request] (grandma's milking). */
     override fun canHandleRequest(request: String): Boolean {
+        // Between its grazing rounds the cow stands at its spot: a request starts the round that takes it up.
+        if (script == null) graze()
         return (script as? ScriptSpineActor)?.resolveActivity(request) == ActivityResult.ACCEPT
     }
 
