@@ -41,10 +41,15 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
         return super.handleActivity(activityId)
     }
 
-    /** Its own queue run out (a pair scene that drove it has let it go): the content is over. */
+    /**
+     * Its own queue run out (a pair scene that drove it has let it go), or the interaction it plays
+     * was finished (the pair's last step, finishActivity): the content is over, and the body it runs
+     * ends with it.
+     */
     override fun doTick(delta: Long) {
         super.doTick(delta)
         if (!finished && injectedAi == null && commandQueue.isEmpty()) finish()
+        if (!finished && activityName != null && spineActor.activity == activityName && spineActor.activityFinished) finish()
     }
 
     override fun doStart() {
@@ -78,9 +83,7 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
         val script = controller?.attach(spineActor)
         if (script != null) {
             add(script)
-            // A looping or interaction content holds the actor in the scene after its script's round, until the
-            // pair drives this script (or it is stopped).
-            if (content.isLoop || activityName != null) enqueueCommand(WaitCommand())
+
         } else if (content.isLoop || content.isBlocking) {
             enqueueCommand(WaitCommand())
         }

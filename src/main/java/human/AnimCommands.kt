@@ -14,8 +14,8 @@ import village.ScriptSpineActor
  *
  * Lifecycle, in this order: doInit (ScriptSpineActor), doStart, then [run] calls the start hooks
  * (see [run]: [onLoad] ... [onStart] ... [setup], [onSetup], [addInitialBehaviors] ...). Every tick
- * calls [onTick], [onUpdate], [update] and [updateAlpha]; whenever the command queue has run dry
- * (and no partner AI is injected) the refill hooks run, [onReset] first, which by default hands
+ * calls onTick(delta), [onUpdate], [update] and [updateAlpha]; whenever the command queue has run
+ * dry (and no partner AI is injected) the refill hooks run, [onTick] and [onReset] first, which by default hands
  * over to [enqueueActions], [scheduleActions], [queueSequence], [doThink], [addBehaviors] and
  * [fillQueue]; a queue still empty after that, or a refill past [setLoopCount], finishes the
  * script. On finish: [onFinish], [onEnd], [onExit], [onRelease], [release], [onDetach],
@@ -279,7 +279,6 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
     override fun doTick(delta: Long) {
         super.doTick(delta)
         if (finished) return
-        onTick()
         onTick(delta)
         onUpdate(delta)
         update(delta)
@@ -295,8 +294,13 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
             return
         }
         refills++
+        // The scene scripts' no-argument onTick queues their next steps, as an animal script's does.
+        onTick()
         onReset()
-        if (commandQueue.isEmpty() && !finished) {
+        // A scene body with nothing to do while its actor is in the interaction waits there for its
+        // partner (the pair scene then drives it); otherwise an empty refill ends the script.
+        val waitsInInteraction = parent is actors.DefaultScriptSpineActor && spineActor.activity != null
+        if (commandQueue.isEmpty() && !finished && !waitsInInteraction) {
             finish()
         }
     }

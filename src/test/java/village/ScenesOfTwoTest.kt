@@ -42,4 +42,21 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("grandma", "home_out/home_out", "walk/0", "milk/start", "milk/default", "milk/end", "home_in/home_in"))
         assertTrue(run.playedInOrder("cow", "idle/graze"))
     }
+
+    @Test
+    fun swings() = village().use { run ->
+        assertTrue(run.command("swings"))
+        assertTrue(run.playThrough("grandpa", "swings/finish_mega", "grandma", "swings/default_mega"))
+        assertTrue(run.playedInOrder("grandpa", "swings/start", "swings/default_to_mega", "swings/default_mega", "swings/finish_mega"))
+        assertTrue(run.playedInOrder("grandma", "swings/start", "swings/default_to_mega", "swings/default_mega"))
+        assertTrue(run.arena.grandpa.activity == null && run.arena.grandma.activity == null)
+    }
+
+    /** "2": grandma comes out of the house and walks to the swing, then the swing scene. */
+    @Test
+    fun swingsAfterWalk() = village().use { run ->
+        assertTrue(run.command("2"))
+        assertTrue(run.playThrough("grandpa", "swings/finish_mega", "grandma", "swings/default_mega"))
+        assertTrue(run.playedInOrder("grandma", "home_out/home_out", "walk/0", "swings/start", "swings/default_mega"))
+    }
 }

@@ -117,8 +117,8 @@ abstract class DualScriptBehavior {
         val actorA = actorA
         val actorB = actorB
         if (actorA != null && actorB != null) {
-            this.scriptA = actorA.script as ScriptSpineActor
-            this.scriptB = actorB.script as ScriptSpineActor
+            this.scriptA = bodyScript(actorA.script as ScriptSpineActor)
+            this.scriptB = bodyScript(actorB.script as ScriptSpineActor)
         }
 
         // Clearing removes any links left by an earlier pairing on the same scripts.
@@ -202,4 +202,17 @@ abstract class DualScriptBehavior {
     open fun updateFirstCat(s: ScriptSpineActor) {}
 
     open fun updateSecondCat(s: ScriptSpineActor) {}
+
+    /**
+     * The script that plays an actor's part: a scene wrapper (or an animal's main script) runs the
+     * scene's body under it as a sub-script, and that body, the innermost running one, is driven.
+     */
+    private fun bodyScript(script: ScriptSpineActor): ScriptSpineActor {
+        var body = script
+        while (true) {
+            val sub = body.subScript as? ScriptSpineActor
+            if (sub == null || sub.finished) return body
+            body = sub
+        }
+    }
 }

@@ -158,7 +158,7 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
     fun wander() = updateState()
 
     /** She comes out of the house and walks to the swing on the tree (node 8). */
-    fun walkToSwings() = runScript(object : GrandmaMood("grandma_walk_to_swings") {
+    fun walkToSwings() = playScript(object : GrandmaMood("grandma_walk_to_swings") {
         override fun onStart() {
             enqueueHomeExit(2)
             enqueueCommand(DelayAction(8))

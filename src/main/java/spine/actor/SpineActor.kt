@@ -842,7 +842,9 @@ open class SpineActor : LandscapeActor {
     }
 
     fun runScriptLoaded(script: Script, callback: ((Script) -> Unit)? = null) {
+        scriptsLoading++
         loadAndRun {
+            scriptsLoading--
             runScriptIfAlive(script, callback)
         }
     }
@@ -1011,8 +1013,14 @@ open class SpineActor : LandscapeActor {
 
     private val idleCallbacks = ArrayList<() -> Unit>()
 
-    /** Idle: no activity and no script (the same test as the idle timer in [tick]). */
-    open fun isIdle(): Boolean = activity == null && script == null
+    /**
+     * Idle: no activity and no script (the same test as the idle timer in [tick]), nor a script
+     * waiting for the skeleton's load to start (playScript).
+     */
+    open fun isIdle(): Boolean = activity == null && script == null && scriptsLoading == 0
+
+    /** Scripts asked to run once the skeleton is loaded (runScriptLoaded) that have not started yet. */
+    private var scriptsLoading = 0
 
     /** Runs [callback] now if the actor is idle, else when it next becomes idle (after those already waiting). */
     fun whenIdle(callback: () -> Unit) {
