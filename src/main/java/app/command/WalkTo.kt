@@ -2,6 +2,7 @@ package app.command
 
 import geom.Point
 import spine.actor.AnimationSettings
+import spine.actor.SpineActor
 import village.ScriptSpineActor
 import kotlin.math.sqrt
 
@@ -109,7 +110,10 @@ open class WalkTo(private val node: Int, private val mode: Mode) : Command() {
         val dx = target.v[0] - actor.worldX
         val dz = target.v[1] - actor.worldZ
         val distance = sqrt(dx * dx + dz * dz)
-        val step = location.scale * location.spineActor.timeScale * dt
+        // An actor moved by its animation (the humans) walks at its clip speed in meters a second.
+        val spine = location.spineActor
+        val unit = if (spine.movementMode == SpineActor.MovementMode.BY_ANIMATION) spine.landscapeView.camera.pixelsPerMeter else 1f
+        val step = location.scale * unit * spine.timeScale * dt
         if (distance <= step || distance < 1e-3f) {
             actor.worldX = target.v[0]
             actor.worldZ = target.v[1]
