@@ -272,7 +272,6 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
         onSetup()
         addInitialBehaviors()
         createScene()
-        onPostActivate()
         onResume()
     }
 
@@ -294,8 +293,10 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
             return
         }
         refills++
-        // The scene scripts' no-argument onTick queues their next steps, as an animal script's does.
+        // The scene scripts' no-argument onTick (and the snowball bodies' onPostActivate) queue their
+        // next steps, as an animal script's onTick does.
         onTick()
+        onPostActivate()
         onReset()
         // A scene body with nothing to do while its actor is in the interaction waits there for its
         // partner (the pair scene then drives it); otherwise an empty refill ends the script.

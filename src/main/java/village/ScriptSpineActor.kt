@@ -1167,6 +1167,10 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	override fun toString(): String {
 		return "ScriptSpineActor, id=$id"
 	}
+
+	/** The activity the actor takes as this script starts (setActivity), if any. */
+	val pendingActivity: String?
+		get() = goingActivity
 }
 
 /** The actor's locomotion set ("walk" or "run"): SpineActor.baseAnimation. */

@@ -59,4 +59,12 @@ class ScenesOfTwoTest {
         assertTrue(run.playThrough("grandpa", "swings/finish_mega", "grandma", "swings/default_mega"))
         assertTrue(run.playedInOrder("grandma", "home_out/home_out", "walk/0", "swings/start", "swings/default_mega"))
     }
+
+    @Test
+    fun grandmaCatPlay() = village().use { run ->
+        assertTrue(run.command("grandma_cat_play"))
+        assertTrue(run.until(40000) { "cat/bow/start" in run.played("grandma") && run.arena.grandma.isIdle() && run.arena.cat.activity == null })
+        assertTrue(run.playedInOrder("grandma", "cat/bow/start"))
+        assertTrue(run.playedInOrder("cat", "grandma/bow/start"))
+    }
 }

@@ -843,6 +843,9 @@ open class SpineActor : LandscapeActor {
 
     fun runScriptLoaded(script: Script, callback: ((Script) -> Unit)? = null) {
         scriptsLoading++
+        // The actor is going to the script's interaction from the moment it is asked, so a partner
+        // that starts first sees it on its way.
+        if (!spineObject.isLoaded()) (script as? village.ScriptSpineActor)?.pendingActivity?.let { applyActivity(it) }
         loadAndRun {
             scriptsLoading--
             runScriptIfAlive(script, callback)
@@ -1022,8 +1025,16 @@ open class SpineActor : LandscapeActor {
     /** Scripts asked to run once the skeleton is loaded (runScriptLoaded) that have not started yet. */
     private var scriptsLoading = 0
 
-    /** Runs [callback] now if the actor is idle, else when it next becomes idle (after those already waiting). */
+    /**
+     * Runs [callback] now if the actor is idle, else when it next becomes idle (after those already
+     * waiting); an actor not loaded yet loads first.
+     */
     fun whenIdle(callback: () -> Unit) {
+        // An actor not loaded yet is free only once loaded: the job it is asked for starts then.
+        if (!spineObject.isLoaded()) {
+            loadAndRun { whenIdle(callback) }
+            return
+        }
         if (idleCallbacks.isEmpty() && isIdle()) callback() else idleCallbacks.add(callback)
     }
 
