@@ -67,4 +67,34 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("grandma", "cat/bow/start"))
         assertTrue(run.playedInOrder("cat", "grandma/bow/start"))
     }
+
+    /** Mode 0: grandpa and grandma walk up to each other first. */
+    @Test
+    fun pattyCake() = village().use { run ->
+        assertTrue(run.command("patty_cake"))
+        assertTrue(run.playThrough("grandpa", "patty_cake/default", "grandma", "patty_cake/default"))
+        assertTrue(run.playedInOrder("grandpa", "walk/0", "patty_cake/start", "patty_cake/default"))
+        assertTrue(run.playedInOrder("grandma", "walk/0", "patty_cake/start", "patty_cake/default"))
+        // The finale: both are confused (one of two variants).
+        assertTrue(listOf("grandpa", "grandma").all { a -> run.played(a).any { it.startsWith("patty_cake/confused") } })
+    }
+
+    /** Grandma poses on the bench while grandpa paints her; she leaves the bench after her time there. */
+    @Test
+    fun mona() = village().use { run ->
+        assertTrue(run.command("mona"))
+        assertTrue(run.playThrough("grandpa", "artist/monalisa/finish", "grandma", "home_in/home_in"))
+        assertTrue(run.playedInOrder("grandpa", "artist/monalisa/start", "artist/monalisa/finish", "artist/walk"))
+        assertTrue(run.playedInOrder("grandma", "bench/start", "monalisa/start", "bench/end", "home_in/home_in"))
+    }
+
+    /** The cat (freed from its idle life too) sits by grandma on the bench while she knits. */
+    @Test
+    fun clew() = village().use { run ->
+        run.arena.cat.stopActivity()
+        assertTrue(run.command("clew"))
+        assertTrue(run.until(40000) { "bench/end" in run.played("grandma") && run.arena.grandma.isIdle() && run.arena.cat.activity == null })
+        assertTrue(run.playedInOrder("grandma", "bench/start", "bench/knitting/start", "bench/knitting/default", "bench/end"))
+        assertTrue(run.playedInOrder("cat", "sit/default"))
+    }
 }

@@ -266,6 +266,9 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
             }
             finishIfEmpty()
         }
+        // Arrived: the animal is in the interaction it was going to, as the scene wrapper puts a
+        // human in it (its partner waits while it is still going there).
+        if (getSpineActor().goingActivity != null) getSpineActor().enterGoingActivity()
         enqueueScript(transition)
     }
 
