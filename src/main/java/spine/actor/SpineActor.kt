@@ -842,7 +842,12 @@ open class SpineActor : LandscapeActor {
     }
 
     fun runScriptLoaded(script: Script, callback: ((Script) -> Unit)? = null) {
+        scriptsLoading++
+        // The actor is going to the script's interaction from the moment it is asked, so a partner
+        // that starts first sees it on its way.
+        if (!spineObject.isLoaded()) (script as? village.ScriptSpineActor)?.pendingActivity?.let { applyActivity(it) }
         loadAndRun {
+            scriptsLoading--
             runScriptIfAlive(script, callback)
         }
     }
@@ -1011,11 +1016,25 @@ open class SpineActor : LandscapeActor {
 
     private val idleCallbacks = ArrayList<() -> Unit>()
 
-    /** Idle: no activity and no script (the same test as the idle timer in [tick]). */
-    open fun isIdle(): Boolean = activity == null && script == null
+    /**
+     * Idle: no activity and no script (the same test as the idle timer in [tick]), nor a script
+     * waiting for the skeleton's load to start (playScript).
+     */
+    open fun isIdle(): Boolean = activity == null && script == null && scriptsLoading == 0
 
-    /** Runs [callback] now if the actor is idle, else when it next becomes idle (after those already waiting). */
+    /** Scripts asked to run once the skeleton is loaded (runScriptLoaded) that have not started yet. */
+    private var scriptsLoading = 0
+
+    /**
+     * Runs [callback] now if the actor is idle, else when it next becomes idle (after those already
+     * waiting); an actor not loaded yet loads first.
+     */
     fun whenIdle(callback: () -> Unit) {
+        // An actor not loaded yet is free only once loaded: the job it is asked for starts then.
+        if (!spineObject.isLoaded()) {
+            loadAndRun { whenIdle(callback) }
+            return
+        }
         if (idleCallbacks.isEmpty() && isIdle()) callback() else idleCallbacks.add(callback)
     }
 
