@@ -508,7 +508,7 @@ class GrandpaDogActor(
 
     /** Ends the dog's part in its interaction (if any); the roaming goes on from onUpdate. */
     private fun finishScript() {
-        dog.finishActivity()
+        if (!dog.activityFinished) dog.finishActivity()
     }
 
     /** Takes up a requested activity: the roaming queued so far is dropped. */

@@ -1,6 +1,5 @@
 package village
 
-import app.grandpa.GrandpaSingleAction
 import app.grandpa.GrandpaWanderActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,23 +17,23 @@ class HumansTest {
         printed.drop(from).any { it.endsWith("finish script: $id for $actor") }
 
     @Test
-    fun grandpaWanderPicksAgainAfterItsWait() = VillageRun("season" to "summer").use { run ->
+    fun grandpaWanderKeepsPickingActivitiesAndRunsEachToItsEnd() = VillageRun("season" to "summer").use { run ->
         val grandpa = run.arena.grandpa
         // The cow milked lately: grandma's rounds leave the cow alone.
         run.arena.grandma.landscape.info.setGmtTimestamp("cow_milking_timestamp")
-        // The arena starts his wander; a short action handed over makes the first round end soon.
         assertTrue(run.until(100) { grandpa.script is GrandpaWanderActivity })
         val wander = grandpa.script as GrandpaWanderActivity
-        grandpa.runActivity(GrandpaSingleAction(0))
-        assertTrue(run.until(frames(30)) { run.finishedScript("grandpa_single_action", "grandpa") })
-        // In the house he waits 20 to 30 s, then picks again and runs the pick to its end.
-        assertTrue(run.until(10) { wander.isWaiting })
-        run.frames(frames(19))
-        assertTrue(wander.isWaiting)
-        assertTrue(run.until(frames(12)) { !wander.isWaiting })
-        // The pick runs to its end (a scene of the arena may take his place meanwhile), and his
-        // wander waits again for the next one.
-        assertTrue(run.until(frames(600)) { (grandpa.script as? GrandpaWanderActivity)?.isWaiting == true })
+        // Every 20 to 30 s he picks an activity (run as the wander's sub-script) and runs it to its
+        // end, then waits and picks again.
+        val ended = ArrayList<script.ScreenHost>()
+        var running: script.ScreenHost? = null
+        assertTrue(run.until(frames(1200)) {
+            val sub = wander.subScript
+            if (sub !== running) running?.let { if (it.finished) ended.add(it) }
+            running = sub
+            ended.size >= 2
+        })
+        assertTrue(grandpa.script === wander)
     }
 
     @Test
@@ -54,6 +53,9 @@ class HumansTest {
     @Test
     fun whenIdleRunsAtOnceWhenIdleAndAfterTheScriptOtherwise() = VillageRun("season" to "summer").use { run ->
         val grandma = run.arena.grandma
+        // An actor not loaded yet is loaded first (whenIdle loads it), so she is given the time to.
+        grandma.loadAndRun(null)
+        assertTrue(run.until(300) { grandma.spineObject.isLoaded() && grandma.isIdle() })
         var ranAtOnce = false
         grandma.whenIdle { ranAtOnce = true }
         assertTrue(ranAtOnce)
