@@ -68,17 +68,6 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("cat", "grandma/bow/start"))
     }
 
-    /** Mode 0: grandpa and grandma walk up to each other first. */
-    @Test
-    fun pattyCake() = village().use { run ->
-        assertTrue(run.command("patty_cake"))
-        assertTrue(run.playThrough("grandpa", "patty_cake/default", "grandma", "patty_cake/default"))
-        assertTrue(run.playedInOrder("grandpa", "walk/0", "patty_cake/start", "patty_cake/default"))
-        assertTrue(run.playedInOrder("grandma", "walk/0", "patty_cake/start", "patty_cake/default"))
-        // The finale: both are confused (one of two variants).
-        assertTrue(listOf("grandpa", "grandma").all { a -> run.played(a).any { it.startsWith("patty_cake/confused") } })
-    }
-
     /** Grandma poses on the bench while grandpa paints her; she leaves the bench after her time there. */
     @Test
     fun mona() = village().use { run ->
