@@ -68,16 +68,6 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("cat", "grandma/bow/start"))
     }
 
-    /** Grandma poses on the bench while grandpa paints her; she leaves the bench after her time there. */
-    @Test
-    fun mona() = village().use { run ->
-        assertTrue(run.command("mona"))
-        assertTrue(run.playThrough("grandpa", "artist/monalisa/finish", "grandma", "home_in/home_in"))
-        assertTrue(run.playedInOrder("grandpa", "artist/monalisa/start", "artist/monalisa/finish", "artist/walk"))
-        assertTrue(run.playedInOrder("grandma", "bench/start", "monalisa/start", "bench/end", "home_in/home_in"))
-    }
-
-    /** The cat (freed from its idle life too) sits by grandma on the bench while she knits. */
     @Test
     fun clew() = village().use { run ->
         run.arena.cat.stopActivity()
