@@ -22,18 +22,17 @@ class HumansTest {
         // The cow milked lately: grandma's rounds leave the cow alone.
         run.arena.grandma.landscape.info.setGmtTimestamp("cow_milking_timestamp")
         assertTrue(run.until(100) { grandpa.script is GrandpaWanderActivity })
-        val wander = grandpa.script as GrandpaWanderActivity
         // Every 20 to 30 s he picks an activity (run as the wander's sub-script) and runs it to its
-        // end, then waits and picks again.
+        // end, then waits and picks again (a scene of the arena that takes his wander's place is
+        // followed by a new wander).
         val ended = ArrayList<script.ScreenHost>()
         var running: script.ScreenHost? = null
         assertTrue(run.until(frames(1200)) {
-            val sub = wander.subScript
+            val sub = (grandpa.script as? GrandpaWanderActivity)?.subScript
             if (sub !== running) running?.let { if (it.finished) ended.add(it) }
             running = sub
             ended.size >= 2
         })
-        assertTrue(grandpa.script === wander)
     }
 
     @Test
