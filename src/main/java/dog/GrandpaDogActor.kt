@@ -524,7 +524,8 @@ class GrandpaDogActor(
 
     /** A vehicle is coming: a dog on the road goes up to the tree level. */
     private fun avoidRoad() {
-        if (dog.spot != Spot.ROAD) {
+        // The level it is on decides (a level change by walking leaves the spot behind).
+        if (dog.levelId != Spot.ROAD) {
             return
         }
         commandQueue.clear()
