@@ -34,7 +34,7 @@ class GrandpaScenesTest {
 
     @Test
     fun bench() = scene("bench", "summer", 20000,
-        "bench/bench_sit", "bench/bench_sleep_finish", "bench/bench_sit", "walk/0")
+        "bench/bench_sit", "bench/bench_sleep_start", "bench/bench_sleep_finish")
 
     @Test
     fun balalayka() = scene("balalayka", "summer", 20000,
