@@ -88,7 +88,7 @@ class CatScript(
 
     /**
      * A partner's scene asks for the cat (grandma's knitting or bow game): the cat drops what it
-     * does and walks to the scene's spot for the cat.
+     * does and walks to the scene's spot for the cat, unless it is in a scene of its own.
      */
     override fun handleActivity(activityId: String): ActivityResult {
         val target: WalkTarget = when (val scene = arena.grandma.lookTarget) {
@@ -96,6 +96,8 @@ class CatScript(
             is CatPlayWithGrandma -> if (activityId == scene.playName) scene.CatTreeTask() else null
             else -> null
         } ?: return ActivityResult.PASS
+        // A cat in a scene of its own (the roof) stays in it.
+        if (cat.activity != null && cat.activity != activityId) return ActivityResult.REJECT
         sitting = false
         if (cat.goingActivity != activityId) {
             cat.goingActivity = activityId
