@@ -76,4 +76,40 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("grandma", "bench/start", "bench/knitting/start", "bench/knitting/default", "bench/end"))
         assertTrue(run.playedInOrder("cat", "sit/default"))
     }
+
+    /** Grandpa and the dog are both out of the scene's interaction again. */
+    private fun VillageRun.dogSceneOver(): Boolean = !arena.grandpa.hasActivity() && !arena.dog.hasActivity()
+
+    /** The village with the dog free too: its roaming is dropped, as grandpa's and grandma's. */
+    private fun villageWithDog() = village().also { it.arena.dog.stopActivity() }
+
+    @Test
+    fun sausage() = villageWithDog().use { run ->
+        assertTrue(run.command("sausage"))
+        assertTrue(run.until(20000) { "grandpa/eat/dog_win" in run.played("dog") && run.dogSceneOver() })
+        assertTrue(run.playedInOrder("grandpa", "dog/eat/sosiska", "dog/stick_play/pet_1", "dog/eat/sosiskis"))
+        assertTrue(run.playedInOrder("dog", "grandpa/eat/big_sausage_start", "grandpa/eat/big_sausage_end", "human/pet/pet_1", "grandpa/eat/dog_win"))
+    }
+
+    @Test
+    fun sugar() = villageWithDog().use { run ->
+        assertTrue(run.command("sugar"))
+        assertTrue(run.until(20000) { "grandpa/sugar/wait" in run.played("dog") && run.dogSceneOver() })
+        assertTrue(run.playedInOrder("grandpa", "dog/sugar/start", "dog/sugar/wait"))
+        assertTrue(run.playedInOrder("dog", "grandpa/sugar/start", "grandpa/sugar/wait"))
+    }
+
+    @Test
+    fun dogPlay() = villageWithDog().use { run ->
+        assertTrue(run.command("dog_play"))
+        assertTrue(run.until(20000) { "human/pet/pet_1" in run.played("dog") && run.dogSceneOver() })
+        assertTrue(run.playedInOrder("grandpa", "dog/whistle", "dog/stick_play/pet_1"))
+        assertTrue(run.playedInOrder("dog", "grandpa/stick_play/asking", "human/pet/pet_1"))
+    }
+
+    @Test
+    fun testDog() = villageWithDog().use { run ->
+        assertTrue(run.command("test_dog"))
+        assertTrue(run.until(20000) { run.played("dog").isNotEmpty() && run.arena.dog.isIdle() })
+    }
 }

@@ -425,10 +425,10 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
                 // Both actors have to be busy with this activity. If the dog's base animation
                 // already equals the activity id, grandpa only scratches his head; otherwise he
                 // walks to the dog's spot and joins.
-                if (grandpaActor().isBusyWithScript(activityId)
-                    && getDog().isBusyWithScript(activityId)
+                if (grandpaActor().isBusyWithScript(getActivityId())
+                    && getDog().isBusyWithScript(getActivityId())
                 ) {
-                    if (getDog().baseAnimation == activityId) {
+                    if (getDog().baseAnimation == getActivityId()) {
                         playAnimation("mini_scene/scratch_head")
 
                     } else {
@@ -492,17 +492,28 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
             override fun doStart() {
                 // This ends the activity unless both actors are busy with it. It also returns
                 // without idling when grandpa's target name is the activity id.
-                if (grandpa.isBusyWithScript(activityId) && dogActor().isBusyWithScript(
-                        activityId
+                if (grandpa.isBusyWithScript(getActivityId()) && dogActor().isBusyWithScript(
+                        getActivityId()
                     )
                 ) {
-                    if (grandpa.getTargetName() == activityId) {
+                    if (grandpa.getTargetName() == getActivityId()) {
                         return
                     }
                     addCommand(IdleCommand())
                     return
                 }
                 finish()
+            }
+
+            /**
+             * Each refill (the pair let it go, its queue ran dry): once the two are no longer both
+             * in the activity, the dog's part is over and it leaves the activity.
+             */
+            override fun doThink() {
+                if (!(grandpa.isBusyWithScript(getActivityId()) && dogActor().isBusyWithScript(getActivityId()))) {
+                    dogActor().clearActivityState()
+                    finish()
+                }
             }
         }
     }
