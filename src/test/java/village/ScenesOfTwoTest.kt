@@ -62,6 +62,8 @@ class ScenesOfTwoTest {
 
     @Test
     fun grandmaCatPlay() = village().use { run ->
+        // The cow milked lately: grandma's own rounds leave the cow alone meanwhile.
+        run.arena.grandma.landscape.info.setGmtTimestamp("cow_milking_timestamp")
         assertTrue(run.command("grandma_cat_play"))
         assertTrue(run.until(40000) { "cat/bow/start" in run.played("grandma") && run.arena.grandma.isIdle() && run.arena.cat.activity == null })
         assertTrue(run.playedInOrder("grandma", "cat/bow/start"))
