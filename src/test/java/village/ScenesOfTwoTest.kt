@@ -43,6 +43,28 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("cow", "idle/graze"))
     }
 
+    /** Both walk up to each other, clap through the rounds and end on the confused finale. */
+    @Test
+    fun pattyCake() = village().use { run ->
+        assertTrue(run.command("patty_cake"))
+        assertTrue(run.playThrough("grandpa", "patty_cake/default", "grandma", "patty_cake/default"))
+        for (actor in listOf("grandpa", "grandma")) {
+            assertTrue(run.playedInOrder(actor, "walk/0", "patty_cake/start", "patty_cake/default"))
+            assertTrue(run.played(actor).dropWhile { it != "patty_cake/default" }.any { it.startsWith("patty_cake/confused") })
+        }
+    }
+
+    /** The opening and the first stage of throws, each side its own part, then both are free again. */
+    @Test
+    fun snowball() = village().use { run ->
+        assertTrue(run.command("snowball"))
+        assertTrue(run.playThrough("grandpa", "play_snowballs/tease", "grandma", "play_snowballs/defeat"))
+        assertTrue(run.playedInOrder("grandpa", "play_snowballs/invite", "play_snowballs/throw", "play_snowballs/defeat",
+            "play_snowballs/miss2", "play_snowballs/miss", "play_snowballs/tease"))
+        assertTrue(run.playedInOrder("grandma", "play_snowballs/throw", "play_snowballs/tease2", "play_snowballs/throw",
+            "play_snowballs/miss", "play_snowballs/throw", "play_snowballs/throw", "play_snowballs/defeat"))
+    }
+
     @Test
     fun swings() = village().use { run ->
         assertTrue(run.command("swings"))

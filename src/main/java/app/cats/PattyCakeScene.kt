@@ -38,6 +38,11 @@ class PattyCakeScene(
      * through 19.
      */
     private val cycleLength: Int = Random.nextInt(5, 20)
+
+    init {
+        // One side's last steps end its own part: the other's ending must not cut them off.
+        allowFinish = false
+    }
     /**
      * Picked once per scene so both actors choose the same confused and consolation variants.
      */

@@ -260,6 +260,8 @@ class SnowballScript(
       g.enqueueCommand(SetModeCommand("walk"))
       g.scheduleCallback {
         g.spineActor.finishActivity()
+        // Her part is over: grandpa's off-stage wait (reached or still queued) lets him end his.
+        grandpaScriptActor.commandQueue.find(WaitCommand::class)?.stop()
       }
       g.enqueueCommand(WaitCommand())
     }
