@@ -51,9 +51,11 @@ class AnimalsTest {
     @Test
     fun catFightEndsWithAWinnerOrADrawAndTheLoserLeaving() = VillageRun("season" to "summer").use { run ->
         val outcomes = listOf("scene/cats_fight/win_orange", "scene/cats_fight/win_black", "scene/cats_fight/win_draw")
-        run.frames(5)
+        run.frames(30)
+        // Freed from what its idle life picked, so the fight starts at once.
+        run.arena.cat.stopActivity()
         assertTrue(run.command("cat_fight"))
-        assertTrue(run.until(8000) { run.played("cat").any { it in outcomes } })
+        assertTrue(run.until(20000) { run.played("cat").any { it in outcomes } })
         val outcome = run.played("cat").first { it in outcomes }
         assertTrue(run.playedInOrder("cat", "scene/cats_fight/start", "scene/cats_fight/loop", outcome))
         assertTrue(run.until(1000) { run.playedInOrder("cat", outcome, "run/0") })

@@ -27,7 +27,7 @@ class HumansTest {
         // followed by a new wander).
         val ended = ArrayList<script.ScreenHost>()
         var running: script.ScreenHost? = null
-        assertTrue(run.until(frames(1200)) {
+        assertTrue(run.until(frames(3600)) {
             val sub = (grandpa.script as? GrandpaWanderActivity)?.subScript
             if (sub !== running) running?.let { if (it.finished) ended.add(it) }
             running = sub

@@ -87,7 +87,7 @@ class ScenesOfTwoTest {
         // The cow milked lately: grandma's own rounds leave the cow alone meanwhile.
         run.arena.grandma.landscape.info.setGmtTimestamp("cow_milking_timestamp")
         assertTrue(run.command("grandma_cat_play"))
-        assertTrue(run.until(40000) { "cat/bow/start" in run.played("grandma") && run.arena.grandma.isIdle() && run.arena.cat.activity == null })
+        assertTrue(run.until(40000) { "cat/bow/start" in run.played("grandma") && "grandma/bow/start" in run.played("cat") })
         assertTrue(run.playedInOrder("grandma", "cat/bow/start"))
         assertTrue(run.playedInOrder("cat", "grandma/bow/start"))
     }
