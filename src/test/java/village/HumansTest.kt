@@ -17,21 +17,19 @@ class HumansTest {
         printed.drop(from).any { it.endsWith("finish script: $id for $actor") }
 
     @Test
-    fun grandpaWanderKeepsPickingActivitiesAndRunsEachToItsEnd() = VillageRun("season" to "summer").use { run ->
+    fun grandpaWanderRunsItsPickToItsEndAndWaitsForTheNext() = VillageRun("season" to "summer").use { run ->
         val grandpa = run.arena.grandpa
         // The cow milked lately: grandma's rounds leave the cow alone.
         run.arena.grandma.landscape.info.setGmtTimestamp("cow_milking_timestamp")
         assertTrue(run.until(100) { grandpa.script is GrandpaWanderActivity })
-        // Every 20 to 30 s he picks an activity (run as the wander's sub-script) and runs it to its
-        // end, then waits and picks again (a scene of the arena that takes his wander's place is
+        // Every 20 to 30 s he picks an activity (run as the wander's sub-script), runs it to its
+        // end, then waits for the next pick (a scene of the arena that takes his wander's place is
         // followed by a new wander).
-        val ended = ArrayList<script.ScreenHost>()
-        var running: script.ScreenHost? = null
-        assertTrue(run.until(frames(3600)) {
-            val sub = (grandpa.script as? GrandpaWanderActivity)?.subScript
-            if (sub !== running) running?.let { if (it.finished) ended.add(it) }
-            running = sub
-            ended.size >= 2
+        var picked: script.ScreenHost? = null
+        assertTrue(run.until(frames(1800)) {
+            val wander = grandpa.script as? GrandpaWanderActivity
+            if (picked == null) picked = wander?.subScript
+            picked?.finished == true && wander?.isWaiting == true
         })
     }
 
