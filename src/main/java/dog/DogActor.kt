@@ -551,6 +551,9 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
 
     /** The script's answer to [request]; on ACCEPT the dog is going to that activity. */
     private fun ScriptSpineActor.handleRequest(request: String): ActivityResult {
+        // A dog already going to another activity (a scene it was asked for) stays with it.
+        val going = this@DogActor.goingActivity
+        if (going != null && going != request) return ActivityResult.REJECT
         val result = resolveActivity(request)
         if (result == ActivityResult.ACCEPT && !isActivityActive(request)) {
             goingActivity = request
