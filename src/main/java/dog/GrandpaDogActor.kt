@@ -534,7 +534,8 @@ class GrandpaDogActor(
 
     /** The dog leaves the view at the end of a walk; once off screen it has exited (onExited picks what next). */
     private fun Retreat(): ScreenHost = ExitOffscreenScript().also { exit ->
-        exit.onFinishSignal.add { if (!exit.isCancelled) dog.exited() }
+        // Off screen the dog starts afresh: what was queued for the place it left is dropped.
+        exit.onFinishSignal.add { if (!exit.isCancelled) { commandQueue.clear(); dog.exited() } }
     }
 
     private fun Turn(direction: Int): Command = TurnActivity(direction)
