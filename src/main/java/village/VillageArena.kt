@@ -600,6 +600,7 @@ class VillageArena : LandscapeBase() {
         spineManager = SpineSystem.runtime.bridge.createSpineManager(info.id)
         DebugFlags.ignoreActors.addListener(::onIgnoreActorsChange)
         setLoadAsync(true)
+        pathBuilder.levels.forEach { it.container = rootLayer }
     }
 
     override fun doAfterAttach() {

@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import walk.WalkTransitionBase.Place
 
 class AnimalsTest {
 
@@ -46,6 +47,16 @@ class AnimalsTest {
         assertTrue(run.command("tractor"))
         assertTrue(run.until(3000) { run.printedLine("finish script: tractor for tractor") })
         assertEquals(listOf("drive/0"), run.played("tractor").take(1))
+    }
+
+    @Test
+    fun dogLeavesTheRoadForTheTractorAndRoamsOn() = VillageRun("season" to "summer").use { run ->
+        val dog = run.arena.dog
+        assertTrue(run.until(30000) { dog.levelId == Place.ROAD && dog.script != null })
+        assertTrue(run.command("tractor"))
+        assertTrue(run.until(3000) { dog.levelId == Place.TREE })
+        val x = dog.worldX
+        assertTrue(run.until(3000) { dog.worldX != x })
     }
 
     @Test
