@@ -1,5 +1,6 @@
 package village
 
+import app.cat.CatScript
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,14 +63,15 @@ class AnimalsTest {
     @Test
     fun catFightEndsWithAWinnerOrADrawAndTheLoserLeaving() = VillageRun("season" to "summer").use { run ->
         val outcomes = listOf("scene/cats_fight/win_orange", "scene/cats_fight/win_black", "scene/cats_fight/win_draw")
+        val cat = run.arena.cat
         run.frames(30)
-        // Freed from what its idle life picked, so the fight starts at once.
-        run.arena.cat.stopActivity()
         assertTrue(run.command("cat_fight"))
         assertTrue(run.until(20000) { run.played("cat").any { it in outcomes } })
         val outcome = run.played("cat").first { it in outcomes }
         assertTrue(run.playedInOrder("cat", "scene/cats_fight/start", "scene/cats_fight/loop", outcome))
         assertTrue(run.until(1000) { run.playedInOrder("cat", outcome, "run/0") })
+        // Both cats are free after it, and the cat's idle life picks again.
+        assertTrue(run.until(3000) { run.arena.cat2.isIdle() && cat.activity == null && cat.script is CatScript })
     }
 
     @Test

@@ -193,7 +193,7 @@ class CatScript(
         first.start(cat)
         // Each cat runs its side as its own script: the fight thinks through the cats' scripts.
         val firstHost = checkNotNull(first.attach(cat))
-        scheduleCallback { cat.runScript(firstHost) }
+        scheduleCallback { cat.runActivityScript(fight.sceneName, firstHost) }
     }
 
     private fun opposite(direction: Int) = if (direction == 1) 2 else 1
