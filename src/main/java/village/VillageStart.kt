@@ -73,6 +73,8 @@ fun startVillage(options: Map<String, String>): Village {
         renderer.frame(FRAME_MS)
     }
     arena.attach()
+    // As the host does, the weather is handed to the arena once it listens.
+    context.weather.onChange.dispatch(null)
     p("village: ${context.season.seasonId}, ${context.weather.temperature.value} C, wind ${context.wind} m/s" +
         if (context.weather.precipitation.falling) ", rain" else "")
     return Village(renderer, arena)

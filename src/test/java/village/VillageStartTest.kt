@@ -39,6 +39,9 @@ class VillageStartTest {
 
     @Test
     fun rainPlaysTheRainSoundUntilItStops() {
+        VillageRun("season" to "summer", "rain" to "true").use { run ->
+            assertTrue(run.arena.ambientSounds.isPlaying("rain"))
+        }
         VillageRun("season" to "summer").use { run ->
             val weather = run.arena.landscape.view.model.weather
             weather.precipitation.falling = true
