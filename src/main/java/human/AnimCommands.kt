@@ -664,7 +664,8 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
     /**
      * Going into the house at the door: [playEntryAnimation] plays the actor's entry (the actor
      * overrides it); the command ends when [duration] s have passed and the main track is done,
-     * and the actor is then hidden inside.
+     * and the actor is then hidden inside. A stopped entry (cut short or never run) leaves the
+     * actor as it is.
      */
     open class HeadState : Command() {
         /** How long the entry lasts, seconds. */
@@ -727,7 +728,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
         }
 
         override fun finish() {
-            if (!isDone) {
+            if (!isDone && !isStopped) {
                 location.spineActor.isVisible = false
             }
             super.finish()

@@ -24,6 +24,23 @@ class GrandpaScenesTest {
         }
     }
 
+    /**
+     * Types "axe" once the idle lives have begun, then [command] while grandpa chops wood (his way
+     * back into the house queued) or, [axeDone], once he is back in the house; nobody frees him.
+     * Runs frames until he plays [clip] of [command], then [check] reads the village.
+     */
+    private fun afterAxe(command: String, axeDone: Boolean, clip: String, check: (VillageRun) -> Unit) {
+        VillageRun("season" to "summer").use { run ->
+            run.frames(300)
+            assertTrue(run.command("axe"))
+            assertTrue(run.until(3000) { "woodcutter/choop_wood_start" in run.played("grandpa") })
+            if (axeDone) assertTrue(run.until(3000) { run.arena.grandpa.isIdle() })
+            assertTrue(run.command(command))
+            assertTrue("$command played ${run.played("grandpa")}", run.until(600) { clip in run.played("grandpa") })
+            check(run)
+        }
+    }
+
     @Test
     fun guitar() = scene("guitar", "summer", 20000,
         "bench/bench_sit", "guitar/guitar_start", "guitar/guitar_finish", "bench/bench_sit", "walk/0")
@@ -41,9 +58,13 @@ class GrandpaScenesTest {
         "bench/bench_sit", "balalayika/balalayka_start", "balalayika/balalayka", "balalayika/balalayka_finish", "bench/bench_sit", "walk/0")
 
     @Test
-    fun cup() = scene("cup", "summer", 20000,
-        "bench/bench_sit", "coffee/idle_sniff", "bench/bench_sit", "walk/0") { run ->
-        assertTrue(run.played("cup_of_coffee").isNotEmpty())
+    fun cup() {
+        scene("cup", "summer", 20000,
+            "bench/bench_sit", "coffee/idle_sniff", "bench/bench_sit", "walk/0") { run ->
+            assertTrue(run.played("cup_of_coffee").isNotEmpty())
+        }
+        // The chopping's way into the house, stopped before it ran, leaves him shown.
+        afterAxe("cup", false, "coffee/idle_sniff") { run -> assertTrue("hidden", run.arena.grandpa.isVisible) }
     }
 
     @Test
