@@ -63,6 +63,8 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
                 stopMovement()
                 actor.worldX = x
                 actor.worldZ = z
+                // Placed there, it shows there (walking there shows it too: SetModeCommand).
+                actor.isVisible = true
             } else {
                 enqueueCommand(SetModeCommand("walk"))
                 enqueueCommand(MoveToCommand(Point(x, z)))

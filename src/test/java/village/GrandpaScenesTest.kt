@@ -1,5 +1,7 @@
 package village
 
+import app.grandpa.BenchScene
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -46,8 +48,18 @@ class GrandpaScenesTest {
         "bench/bench_sit", "guitar/guitar_start", "guitar/guitar_finish", "bench/bench_sit", "walk/0")
 
     @Test
-    fun book() = scene("book", "summer", 40000,
-        "bench/bench_sit", "reading/book_start", "reading/book_idle", "reading/leaf_through", "reading/book_finish", "bench/bench_sit", "walk/0")
+    fun book() {
+        scene("book", "summer", 40000,
+            "bench/bench_sit", "reading/book_start", "reading/book_idle", "reading/leaf_through", "reading/book_finish", "bench/bench_sit", "walk/0")
+        // From the house he goes to the scene's spot (its landscapeRef, the bench) and reads there, shown.
+        afterAxe("book", true, "reading/book_start") { run ->
+            val grandpa = run.arena.grandpa
+            val scene = generateSequence(grandpa.script) { it.subScript }.last() as BenchScene
+            assertEquals("x", SceneContent.findWorldX(scene, scene.landscapeRef), grandpa.worldX, 1f)
+            assertEquals("z", SceneContent.findWorldZ(scene, scene.landscapeRef), grandpa.worldZ, 1f)
+            assertTrue("hidden", grandpa.isVisible)
+        }
+    }
 
     @Test
     fun bench() = scene("bench", "summer", 20000,

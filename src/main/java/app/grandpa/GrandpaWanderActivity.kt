@@ -11,7 +11,6 @@ import walk.WalkTransitionBase as Location
 import app.command.Command
 import app.grandma.Grandma
 import dog.DogActor
-import script.ScreenHost
 import spine.actor.SpineActor
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.Actor2dEvent
@@ -43,9 +42,12 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     private var firstActivity: ScriptSpineActor? = null
     private var firstCallback: ((ScriptSpineActor) -> Unit)? = null
 
-    /** Runs [script] as grandpa's activity; [callback] follows its end, then his wander goes on. */
-    private fun runAnimation(script: ScreenHost, callback: ((SpineActor) -> Unit)? = null) {
-        run(script) { callback?.invoke(grandpa) }
+    /**
+     * Runs [script] as grandpa's activity, at its spot (landscapeRef) when it has one; [callback]
+     * follows its end, then his wander goes on.
+     */
+    private fun runAnimation(script: ScriptSpineActor, callback: ((SpineActor) -> Unit)? = null) {
+        goAndRun(script) { callback?.invoke(grandpa) }
     }
 
     /** Grandpa as the landscape actor whose exits the wander follows. */
@@ -69,7 +71,7 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     }
 
     /** Runs [script] now, in place of the wait for the next pick (GrandpaActor.runActivity). */
-    fun handOver(script: ScreenHost, callback: ((SpineActor) -> Unit)?) {
+    fun handOver(script: ScriptSpineActor, callback: ((SpineActor) -> Unit)?) {
         pausedForWander = false
         // The wait for the next pick is dropped, so the activity starts at once.
         commandQueue.reset()
