@@ -258,7 +258,6 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
         onLoad()
         loadActors()
         buildActor()
-        buildScript()
         onAppearing()
         onShow()
         onAttach()
@@ -269,6 +268,8 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
         runPanScript()
         onEnter()
         setup()
+        // The scene's own steps follow the ones setup queues (the swimming scene's way to the pond).
+        buildScript()
         onSetup()
         addInitialBehaviors()
         createScene()

@@ -35,10 +35,16 @@ class GrandpaOutingsTest {
 
     @Test
     fun swim() = VillageRun("season" to "summer", "temperature" to "25").use { run ->
-        assertTrue(run.start("swim"))
+        // Typed into his idle life (nobody frees him).
+        run.frames(300)
+        assertTrue(run.command("swim"))
         assertTrue(run.untilGrandpaDone(15000))
-        assertPlayed(run, "grandpa", "swimming/jump_water", "swimming/float",
-            "swimming/get_out_of_water", "swimming/shake_after_water")
+        // Out of the house and to the pond (running or walking) before the jump (a run jump when he
+        // was running as the scene was queued: JumpTask.isRunJump).
+        val played = run.played("grandpa")
+        val jump = played.indexOfFirst { it.startsWith("swimming/jump") }
+        assertTrue(played.toString(), played.subList(0, maxOf(jump, 0)).any { it == "run/0" || it == "walk/0" })
+        assertPlayed(run, "grandpa", "swimming/float", "swimming/get_out_of_water", "swimming/shake_after_water")
     }
 
     @Test
@@ -114,6 +120,9 @@ class GrandpaOutingsTest {
         assertTrue(run.start("duck"))
         // The duck laps are swum slowly (see DuckSwimTask): up to about an hour of village time.
         assertTrue(run.untilGrandpaDone(200000))
-        assertPlayed(run, "grandpa", "duck/jump_water", "duck/swimming", "duck/rotation", "duck/get_out_of_water")
+        // A run jump when he was running as the scene was queued (JumpTask.isRunJump).
+        val played = run.played("grandpa")
+        assertTrue(played.toString(), "duck/jump_water" in played || "duck/jump_after_run" in played)
+        assertPlayed(run, "grandpa", "duck/swimming", "duck/rotation", "duck/get_out_of_water")
     }
 }
