@@ -1,5 +1,7 @@
 package village
 
+import app.grandpa.BenchScene
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -24,13 +26,40 @@ class GrandpaScenesTest {
         }
     }
 
+    /**
+     * Types "axe" once the idle lives have begun, then [command] while grandpa chops wood (his way
+     * back into the house queued) or, [axeDone], once he is back in the house; nobody frees him.
+     * Runs frames until he plays [clip] of [command], then [check] reads the village.
+     */
+    private fun afterAxe(command: String, axeDone: Boolean, clip: String, check: (VillageRun) -> Unit) {
+        VillageRun("season" to "summer").use { run ->
+            run.frames(300)
+            assertTrue(run.command("axe"))
+            assertTrue(run.until(3000) { "woodcutter/choop_wood_start" in run.played("grandpa") })
+            if (axeDone) assertTrue(run.until(3000) { run.arena.grandpa.isIdle() })
+            assertTrue(run.command(command))
+            assertTrue("$command played ${run.played("grandpa")}", run.until(600) { clip in run.played("grandpa") })
+            check(run)
+        }
+    }
+
     @Test
     fun guitar() = scene("guitar", "summer", 20000,
         "bench/bench_sit", "guitar/guitar_start", "guitar/guitar_finish", "bench/bench_sit", "walk/0")
 
     @Test
-    fun book() = scene("book", "summer", 40000,
-        "bench/bench_sit", "reading/book_start", "reading/book_idle", "reading/leaf_through", "reading/book_finish", "bench/bench_sit", "walk/0")
+    fun book() {
+        scene("book", "summer", 40000,
+            "bench/bench_sit", "reading/book_start", "reading/book_idle", "reading/leaf_through", "reading/book_finish", "bench/bench_sit", "walk/0")
+        // From the house he goes to the scene's spot (its landscapeRef, the bench) and reads there, shown.
+        afterAxe("book", true, "reading/book_start") { run ->
+            val grandpa = run.arena.grandpa
+            val scene = generateSequence(grandpa.script) { it.subScript }.last() as BenchScene
+            assertEquals("x", SceneContent.findWorldX(scene, scene.landscapeRef), grandpa.worldX, 1f)
+            assertEquals("z", SceneContent.findWorldZ(scene, scene.landscapeRef), grandpa.worldZ, 1f)
+            assertTrue("hidden", grandpa.isVisible)
+        }
+    }
 
     @Test
     fun bench() = scene("bench", "summer", 20000,
@@ -41,9 +70,13 @@ class GrandpaScenesTest {
         "bench/bench_sit", "balalayika/balalayka_start", "balalayika/balalayka", "balalayika/balalayka_finish", "bench/bench_sit", "walk/0")
 
     @Test
-    fun cup() = scene("cup", "summer", 20000,
-        "bench/bench_sit", "coffee/idle_sniff", "bench/bench_sit", "walk/0") { run ->
-        assertTrue(run.played("cup_of_coffee").isNotEmpty())
+    fun cup() {
+        scene("cup", "summer", 20000,
+            "bench/bench_sit", "coffee/idle_sniff", "bench/bench_sit", "walk/0") { run ->
+            assertTrue(run.played("cup_of_coffee").isNotEmpty())
+        }
+        // The chopping's way into the house, stopped before it ran, leaves him shown.
+        afterAxe("cup", false, "coffee/idle_sniff") { run -> assertTrue("hidden", run.arena.grandpa.isVisible) }
     }
 
     @Test
