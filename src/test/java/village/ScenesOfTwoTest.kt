@@ -92,13 +92,13 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("cat", "grandma/bow/start"))
     }
 
-    /** Grandma poses on the bench while grandpa paints her; she leaves the bench after her time there. */
+    /** Grandma poses on the bench while grandpa paints her; once he has gone, she reacts to the portrait. */
     @Test
     fun mona() = village().use { run ->
         assertTrue(run.command("mona"))
-        assertTrue(run.until(20000) { "artist/monalisa/finish" in run.played("grandpa") && "bench/end" in run.played("grandma") })
+        assertTrue(run.until(20000) { "artist/monalisa/finish" in run.played("grandpa") && "monalisa/reaction" in run.played("grandma") })
         assertTrue(run.playedInOrder("grandpa", "artist/monalisa/start", "artist/monalisa/finish"))
-        assertTrue(run.playedInOrder("grandma", "bench/start", "monalisa/start", "bench/end"))
+        assertTrue(run.playedInOrder("grandma", "bench/start", "monalisa/start", "monalisa/reaction"))
     }
 
     @Test

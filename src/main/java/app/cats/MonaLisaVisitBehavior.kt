@@ -10,6 +10,11 @@ import kotlin.random.Random
 import village.ScriptSpineActor
 
 class MonaLisaVisitBehavior(a: ScriptSpineActor, b: ScriptSpineActor, startNow: DualScriptBehavior.StartMode) : DualScriptBehavior(a, b, startNow) {
+    init {
+        // Each side ends its own part: grandpa's walk away must not cut off grandma's reaction.
+        allowFinish = false
+    }
+
     override fun thinkingA(s: ScriptSpineActor) {
         require(s is ArtistScene)
 
