@@ -6,7 +6,7 @@ import village.ScriptSpineActor
  * The arena's topic bus, which scripts reach as their taskQueue. An event is delivered at once to
  * the listeners of its type (and to those registered for every type). An event sent sticky,
  * persistent or bubbling also stays as a state of the village until it is removed by type; states
- * are set and tested by type.
+ * are tested and ended by type.
  */
 class EventBus {
     /** A listener of the bus. */
@@ -107,10 +107,8 @@ class EventBus {
 
     fun send(event: Event) = dispatch(event)
 
-    /** Sets the state [type]. */
-    fun setState(type: String) {
-        if (!hasTask(type)) states.add(Event(type, persistent = true))
-    }
+    /** Ends the state [type]: the scenes call it as a state of theirs is over (the nap, the catch). */
+    fun setState(type: String) = removeSticky(type)
 
     fun addTask(type: String) = setState(type)
 

@@ -46,6 +46,10 @@ class GrandpaOutingsTest {
         assertTrue(run.start("fish"))
         assertTrue(run.untilGrandpaDone(9000))
         assertPlayed(run, "grandpa", "fishing_start", "fishing_finish", "walk/0")
+        // Each nap starts with sleep_start: a nap that ended leaves him awake.
+        val played = run.played("grandpa")
+        val naps = played.indices.filter { played[it] == "fishing_sleep_idle" && played[it - 1] != "fishing_sleep_idle" }
+        assertTrue(played.toString(), naps.size > 1 && naps.all { played[it - 1] == "fishing_sleep_start" })
     }
 
     @Test

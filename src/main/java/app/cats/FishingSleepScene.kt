@@ -65,7 +65,7 @@ class FishingSleepScene(a: ScriptSpineActor, b: ScriptSpineActor) :
             if (isWinter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted",
         )
         s.scheduleCallback {
-            // Grandpa goes back to the fishing_sleep task once the busted clip is done.
+            // Grandpa's nap is over once the busted clip is done.
             s.taskQueue.addTask("fishing_sleep")
             (s as GrandpaBaseAction).human.setHeadVariation(HeadTurnHuman.HeadMode.RANDOM)
         }
