@@ -26,6 +26,17 @@ class GrandpaOutingsTest {
     private fun VillageRun.untilGrandpaDone(max: Int): Boolean =
         until(300) { !arena.grandpa.isIdle() } && until(max) { arena.grandpa.isIdle() }
 
+    /** The frames grandpa's activity lasts, from its start to its end (or [max]). */
+    private fun VillageRun.grandpaFrames(max: Int): Int {
+        until(300) { !arena.grandpa.isIdle() }
+        var count = 0
+        while (count < max && !arena.grandpa.isIdle()) {
+            frames(1)
+            count++
+        }
+        return count
+    }
+
     @Test
     fun kite() = VillageRun("season" to "summer").use { run ->
         assertTrue(run.start("kite"))
@@ -60,10 +71,12 @@ class GrandpaOutingsTest {
             "winter_fishing/finish")
     }
 
+    /** He crosses the slope in seconds, at his walking pace. */
     @Test
     fun ski() = VillageRun("season" to "winter", "temperature" to "-5").use { run ->
         assertTrue(run.start("ski"))
-        assertTrue(run.untilGrandpaDone(6000))
+        val frames = run.grandpaFrames(6000)
+        assertTrue("$frames frames", frames in 120 until 6000)
         val played = run.played("grandpa")
         assertTrue(played.toString(), played.first() in listOf("ski/push2", "ski/walk2", "ski/walk"))
     }
@@ -71,7 +84,8 @@ class GrandpaOutingsTest {
     @Test
     fun sleigh() = VillageRun("season" to "winter", "temperature" to "-5").use { run ->
         assertTrue(run.start("sleigh"))
-        assertTrue(run.untilGrandpaDone(6000))
+        val frames = run.grandpaFrames(6000)
+        assertTrue("$frames frames", frames in 120 until 6000)
         assertPlayed(run, "grandpa", "sled/walk")
         assertPlayed(run, "pig", "sled/idle", "sled/idle", "sled/idle", "sled/wave", "sled/idle")
     }

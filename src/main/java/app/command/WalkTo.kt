@@ -9,8 +9,8 @@ import kotlin.math.sqrt
 /**
  * Walks the actor to walk-graph node [node] (MOVE), or to the node's position plus an offset
  * (MOVE_OFFSET; MOVE_OFFSET_EXACT ends exactly there), in the script's current gait: the walk
- * clip loops on track 0 while the actor moves at the script's speed, facing its way. Finishes on
- * arrival; the walk clip plays on until the next command (CompleteAction stops it).
+ * clip loops on track 0 while the actor moves at its walk (or run) speed, facing its way.
+ * Finishes on arrival; the walk clip plays on until the next command (CompleteAction stops it).
  */
 open class WalkTo(private val node: Int, private val mode: Mode) : Command() {
     enum class Mode { MOVE, MOVE_OFFSET, MOVE_OFFSET_EXACT }
@@ -110,10 +110,12 @@ open class WalkTo(private val node: Int, private val mode: Mode) : Command() {
         val dx = target.v[0] - actor.worldX
         val dz = target.v[1] - actor.worldZ
         val distance = sqrt(dx * dx + dz * dz)
-        // An actor moved by its animation (the humans) walks at its clip speed in meters a second.
+        // The actor's walk speed, or its run speed when it runs; an actor moved by its animation
+        // (the humans) has them in meters a second.
         val spine = location.spineActor
         val unit = if (spine.movementMode == SpineActor.MovementMode.BY_ANIMATION) spine.landscapeView.camera.pixelsPerMeter else 1f
-        val step = location.scale * unit * spine.timeScale * dt
+        val speed = if (spine.baseName == "run") spine.runSpeed else spine.walkSpeed
+        val step = speed * unit * spine.timeScale * dt
         if (distance <= step || distance < 1e-3f) {
             actor.worldX = target.v[0]
             actor.worldZ = target.v[1]
