@@ -7,7 +7,8 @@ import navigation.Navigation
  * The village's walk graph: where its places lie in the world (x across, z into the picture, at
  * the depths of the walk levels: the road in front at z 700, the tree at 900, the bench at 1150,
  * the backyard at 1450) and how they are linked. Some nodes the scenes name: 2 the house door, 8 the apple tree, 18 the pond,
- * 33 the well, 34 the bench; 24 and 22 lie off screen to the left and right on the road.
+ * 33 the well (left of the door: the well scene leaves the house facing left and carries the full
+ * bucket back rightwards), 34 the bench; 24 and 22 lie off screen to the left and right on the road.
  */
 class VillagePaths(private val arena: VillageArena) {
     private var network = build()
@@ -38,7 +39,7 @@ class VillagePaths(private val arena: VillageArena) {
             Triple(20, 700f, 780f), Triple(21, 620f, 730f), Triple(22, 1000f, 700f), Triple(23, 120f, 780f),
             Triple(24, -1000f, 700f), Triple(25, -200f, 1450f), Triple(26, 0f, 1480f), Triple(27, 200f, 1450f),
             Triple(28, 400f, 1420f), Triple(29, -360f, 950f), Triple(30, -200f, 920f), Triple(31, -60f, 980f),
-            Triple(32, 80f, 920f), Triple(33, 560f, 1180f), Triple(34, 150f, 1150f), Triple(35, 300f, 1020f),
+            Triple(32, 80f, 920f), Triple(33, 280f, 1180f), Triple(34, 150f, 1150f), Triple(35, 300f, 1020f),
             Triple(36, -500f, 1180f), Triple(37, -420f, 1080f), Triple(38, -300f, 1150f), Triple(39, -160f, 1180f),
             Triple(40, 700f, 1300f), Triple(41, -700f, 1300f), Triple(42, 260f, 920f), Triple(43, 40f, 1080f),
             Triple(44, 500f, 920f), Triple(45, 380f, 1300f), Triple(46, -140f, 890f), Triple(47, -700f, 710f),

@@ -71,14 +71,14 @@ class GrandpaOutingsTest {
             "winter_fishing/finish")
     }
 
-    /** He crosses the slope in seconds, at his walking pace. */
+    /** He crosses the slope in seconds, at his walking pace, pushing with his poles all the way. */
     @Test
     fun ski() = VillageRun("season" to "winter", "temperature" to "-5").use { run ->
         assertTrue(run.start("ski"))
         val frames = run.grandpaFrames(6000)
         assertTrue("$frames frames", frames in 120 until 6000)
         val played = run.played("grandpa")
-        assertTrue(played.toString(), played.first() in listOf("ski/push2", "ski/walk2", "ski/walk"))
+        assertTrue(played.toString(), played.isNotEmpty() && played.all { it.startsWith("ski/") })
     }
 
     @Test

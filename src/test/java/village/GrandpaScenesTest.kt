@@ -46,9 +46,10 @@ class GrandpaScenesTest {
         assertTrue(run.played("cup_of_coffee").isNotEmpty())
     }
 
+    /** He walks to the well with the empty bucket and back with the full one. */
     @Test
     fun bucket() = scene("bucket", "summer", 20000,
-        "well/home_out", "well/walk_empty_bucket", "well/take_water", "well/home_in_45") { run ->
+        "well/home_out", "well/walk_empty_bucket", "well/take_water", "well/walk_full_bucket", "well/home_in_45") { run ->
         assertTrue(run.playedInOrder("well_spn", "animation"))
     }
 
@@ -60,7 +61,7 @@ class GrandpaScenesTest {
     @Test
     fun artist() = scene("artist", "summer", 20000,
         "artist/home_out", "artist/walk", "artist/start", "artist/summer_tree/paint_1", "artist/summer_tree/paint_6",
-        "artist/summer_tree/finish", "artist/walk", "artist/summer_tree/home_in")
+        "artist/summer_tree/finish", "artist/summer_tree/walk2", "artist/summer_tree/home_in")
 
     @Test
     fun snowman() = scene("snowman", "winter", 20000,

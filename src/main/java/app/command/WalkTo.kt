@@ -97,7 +97,12 @@ open class WalkTo(private val node: Int, private val mode: Mode) : Command() {
         if (running) location.setRunAnimation()
         faceTarget()
         onStart()
-        location.animationQueue.play(0, AnimationSettings(location.getWalkAnimation(0f, false), true))
+        // A clip the scene gives a speed of its own (its progress function) is the scene's own
+        // move (ski's pushes) and plays on; otherwise the walk clip for the actor's facing plays.
+        val current = location.spineObject.state.getCurrent(0)?.animationName
+        if (current == null || location.spineActor.progressFunction?.invoke(current, 0f)?.isNaN() != false) {
+            location.animationQueue.play(0, AnimationSettings(location.getWalkAnimation(0f, true), true))
+        }
     }
 
     override fun update(dt: Float) {
