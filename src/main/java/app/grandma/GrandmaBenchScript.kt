@@ -46,11 +46,11 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
     }
 
     /**
-     * Idle means stage 0, no rain and no pending loading task; interaction replies send this as 1
-     * or 0 via compareTo(false).
+     * Idle means stage 0, no rain, no pending loading task and no pair scene playing her part (the
+     * portrait, a petting); interaction replies send this as 1 or 0 via compareTo(false).
      */
     private fun isIdle(): Boolean {
-        return stage == 0 && !raining && getLoadingTask() == null
+        return stage == 0 && !raining && getLoadingTask() == null && injectedAi == null
     }
 
     override fun requestFinish() {
