@@ -26,6 +26,17 @@ class GrandpaOutingsTest {
     private fun VillageRun.untilGrandpaDone(max: Int): Boolean =
         until(300) { !arena.grandpa.isIdle() } && until(max) { arena.grandpa.isIdle() }
 
+    /** The frames grandpa's activity lasts, from its start to its end (or [max]). */
+    private fun VillageRun.grandpaFrames(max: Int): Int {
+        until(300) { !arena.grandpa.isIdle() }
+        var count = 0
+        while (count < max && !arena.grandpa.isIdle()) {
+            frames(1)
+            count++
+        }
+        return count
+    }
+
     @Test
     fun kite() = VillageRun("season" to "summer").use { run ->
         assertTrue(run.start("kite"))
@@ -52,6 +63,10 @@ class GrandpaOutingsTest {
         assertTrue(run.start("fish"))
         assertTrue(run.untilGrandpaDone(9000))
         assertPlayed(run, "grandpa", "fishing_start", "fishing_finish", "walk/0")
+        // Each nap starts with sleep_start: a nap that ended leaves him awake.
+        val played = run.played("grandpa")
+        val naps = played.indices.filter { played[it] == "fishing_sleep_idle" && played[it - 1] != "fishing_sleep_idle" }
+        assertTrue(played.toString(), naps.size > 1 && naps.all { played[it - 1] == "fishing_sleep_start" })
     }
 
     @Test
@@ -62,18 +77,21 @@ class GrandpaOutingsTest {
             "winter_fishing/finish")
     }
 
+    /** He crosses the slope in seconds, at his walking pace, pushing with his poles all the way. */
     @Test
     fun ski() = VillageRun("season" to "winter", "temperature" to "-5").use { run ->
         assertTrue(run.start("ski"))
-        assertTrue(run.untilGrandpaDone(6000))
+        val frames = run.grandpaFrames(6000)
+        assertTrue("$frames frames", frames in 120 until 6000)
         val played = run.played("grandpa")
-        assertTrue(played.toString(), played.first() in listOf("ski/push2", "ski/walk2", "ski/walk"))
+        assertTrue(played.toString(), played.isNotEmpty() && played.all { it.startsWith("ski/") })
     }
 
     @Test
     fun sleigh() = VillageRun("season" to "winter", "temperature" to "-5").use { run ->
         assertTrue(run.start("sleigh"))
-        assertTrue(run.untilGrandpaDone(6000))
+        val frames = run.grandpaFrames(6000)
+        assertTrue("$frames frames", frames in 120 until 6000)
         assertPlayed(run, "grandpa", "sled/walk")
         assertPlayed(run, "pig", "sled/idle", "sled/idle", "sled/idle", "sled/wave", "sled/idle")
     }
