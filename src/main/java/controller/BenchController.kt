@@ -2,19 +2,14 @@ package controller
 
 import landscape.LandscapeView
 import rs.lib.mp.gl.actor.Actor
-import village.VillageLandscape
 
 /**
  * The bench (node 34) and its two seats: grandpa sits on the left one, everyone else on the
  * right one.
  */
 class BenchController(private val view: LandscapeView) {
-    /** The world x of the seat of [actor]. */
-    fun computeX(actor: Actor): Float {
-        val arena = (view.landscape as VillageLandscape).arena
-        val benchX = arena.getPathNetwork().getNode(34).position.coords[0]
-        return benchX + getSeatOffset(actor)
-    }
+    /** The seat of [actor] as its scenes place it: its x offset from the bench node (34). */
+    fun computeX(actor: Actor): Float = getSeatOffset(actor)
 
     /** The same as [computeX]. */
     fun xFor(actor: Actor): Float = computeX(actor)

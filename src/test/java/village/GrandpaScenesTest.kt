@@ -1,6 +1,5 @@
 package village
 
-import app.grandpa.BenchScene
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,12 +50,12 @@ class GrandpaScenesTest {
     fun book() {
         scene("book", "summer", 40000,
             "bench/bench_sit", "reading/book_start", "reading/book_idle", "reading/leaf_through", "reading/book_finish", "bench/bench_sit", "walk/0")
-        // From the house he goes to the scene's spot (its landscapeRef, the bench) and reads there, shown.
+        // From the house he goes to the scene's spot (its landscapeRef): his seat on the bench, where he reads, shown.
         afterAxe("book", true, "reading/book_start") { run ->
             val grandpa = run.arena.grandpa
-            val scene = generateSequence(grandpa.script) { it.subScript }.last() as BenchScene
-            assertEquals("x", SceneContent.findWorldX(scene, scene.landscapeRef), grandpa.worldX, 1f)
-            assertEquals("z", SceneContent.findWorldZ(scene, scene.landscapeRef), grandpa.worldZ, 1f)
+            val bench = run.arena.getPathNetwork().getNode(34).position
+            assertEquals("x", bench.v[0] + run.arena.getBench().getSeatOffset(grandpa), grandpa.worldX, 1f)
+            assertEquals("z", bench.v[1] + 65f, grandpa.worldZ, 1f)
             assertTrue("hidden", grandpa.isVisible)
         }
     }
