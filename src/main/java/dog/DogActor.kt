@@ -422,6 +422,9 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
         })
     }
 
+    /** Idle for the arena between two spots of its roaming (or when nothing runs), as grandpa between two picks. */
+    override fun isIdle(): Boolean = activity == null && (script as? GrandpaDogActor)?.isBetweenSpots ?: super.isIdle()
+
     fun setHeadTrackEnabled(value: Boolean) {
         headTrackEnabled = value
     }

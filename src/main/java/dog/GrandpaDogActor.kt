@@ -38,6 +38,10 @@ class GrandpaDogActor(
     private var pendingAction: SceneContent? = null
     private var digTask: SceneContent? = null
     private var idling = false
+
+    /** The dog has just left one spot of its roaming, off screen (until its next tick): free then for the arena's scenes (DogActor.isIdle). */
+    var isBetweenSpots = false
+        private set
     private val targetLocator = TargetLocator(this)
 
     // Walks to a bone location and digs there
@@ -423,7 +427,13 @@ class GrandpaDogActor(
     fun onExited(e: Actor2dEvent) {
         spineActor.isVisible = false
         digTask = null
+        isBetweenSpots = true
         chooseNextAction()
+    }
+
+    override fun doTick(delta: Long) {
+        isBetweenSpots = false
+        super.doTick(delta)
     }
 
     private fun chooseNextAction() {

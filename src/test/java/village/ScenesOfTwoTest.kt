@@ -113,11 +113,8 @@ class ScenesOfTwoTest {
     /** Grandpa and the dog are both out of the scene's interaction again. */
     private fun VillageRun.dogSceneOver(): Boolean = !arena.grandpa.hasActivity() && !arena.dog.hasActivity()
 
-    /** The village with the dog free too: its roaming is dropped, as grandpa's and grandma's. */
-    private fun villageWithDog() = village().also { it.arena.dog.stopActivity() }
-
     @Test
-    fun sausage() = villageWithDog().use { run ->
+    fun sausage() = village().use { run ->
         assertTrue(run.command("sausage"))
         assertTrue(run.until(20000) { "grandpa/eat/dog_win" in run.played("dog") && run.dogSceneOver() })
         assertTrue(run.playedInOrder("grandpa", "dog/eat/sosiska", "dog/stick_play/pet_1", "dog/eat/sosiskis"))
@@ -125,7 +122,7 @@ class ScenesOfTwoTest {
     }
 
     @Test
-    fun sugar() = villageWithDog().use { run ->
+    fun sugar() = village().use { run ->
         assertTrue(run.command("sugar"))
         assertTrue(run.until(20000) { "grandpa/sugar/wait" in run.played("dog") && run.dogSceneOver() })
         assertTrue(run.playedInOrder("grandpa", "dog/sugar/start", "dog/sugar/wait"))
@@ -133,7 +130,7 @@ class ScenesOfTwoTest {
     }
 
     @Test
-    fun dogPlay() = villageWithDog().use { run ->
+    fun dogPlay() = village().use { run ->
         assertTrue(run.command("dog_play"))
         assertTrue(run.until(20000) { "human/pet/pet_1" in run.played("dog") && run.dogSceneOver() })
         assertTrue(run.playedInOrder("grandpa", "dog/whistle", "dog/stick_play/pet_1"))
@@ -141,7 +138,7 @@ class ScenesOfTwoTest {
     }
 
     @Test
-    fun testDog() = villageWithDog().use { run ->
+    fun testDog() = village().use { run ->
         assertTrue(run.command("test_dog"))
         assertTrue(run.until(20000) { run.played("dog").isNotEmpty() && run.arena.dog.isIdle() })
     }
