@@ -24,7 +24,9 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     private var pausedForWander = false
     @get:JvmName("villageOf")
     private val village get() = getVillage()
-    private val activities: Array<Pair<Float, Activity>> by lazy { createActivities(this) }
+    /** Made anew for each pick: a script runs once, and a pooled one picked a second time would never start. */
+    private val activities: Array<Pair<Float, Activity>>
+        get() = createActivities(this)
     private val dog: DogActor
         get() = village.dog
 
@@ -250,6 +252,9 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
         if (this.pausedForWander) {
             this.pausedForWander = false
             chooseNextActivity()
+            // A pick that leaves nothing to run (an arena scene that waits for him, a script over
+            // at once) leaves him waiting for the next one.
+            if (commandQueue.isEmpty()) scheduleNextWander()
             return
         }
         if (!character.isPresent) {
