@@ -592,6 +592,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
             // The variant's clips may turn the actor themselves (GrandpaWellScene faces 1).
             val pair = script.getHomeOutAnimations(variant)
             script.spineActor.isVisible = true
+            script.spineActor.shown = true
             val entry = script.getAnimationQueue().play(0, AnimationSettings(pair.first, false))
             val door = script.arena.doorController.playTrack(pair.second, script.defaultSpeed)
             if (entry != null && door != null) {
@@ -729,6 +730,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
         override fun finish() {
             if (!isDone) {
                 location.spineActor.isVisible = false
+                location.spineActor.shown = false
             }
             super.finish()
         }

@@ -102,8 +102,10 @@ class HumansTest {
     fun testGrandmaRunsHerTestbedToTheEnd() = VillageRun("season" to "summer").use { run ->
         val grandma = run.arena.grandma
         assertTrue(run.command("test_grandma"))
+        // Out of the house she is shown, as her bench asks (it reported her "not spawned" otherwise).
+        assertTrue(run.until(frames(20)) { grandma.isShown() })
         assertTrue(run.until(frames(20)) { run.finishedScript("grandma_testbed", "grandma") })
         assertTrue(run.playedInOrder("grandma", "home_out/home_out", "home_in/home_in"))
-        assertFalse(grandma.isVisible)
+        assertFalse(grandma.isVisible || grandma.isShown())
     }
 }
