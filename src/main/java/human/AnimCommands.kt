@@ -593,6 +593,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
             // The variant's clips may turn the actor themselves (GrandpaWellScene faces 1).
             val pair = script.getHomeOutAnimations(variant)
             script.spineActor.isVisible = true
+            script.spineActor.shown = true
             val entry = script.getAnimationQueue().play(0, AnimationSettings(pair.first, false))
             val door = script.arena.doorController.playTrack(pair.second, script.defaultSpeed)
             if (entry != null && door != null) {
@@ -731,6 +732,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
         override fun finish() {
             if (!isDone && !isStopped) {
                 location.spineActor.isVisible = false
+                location.spineActor.shown = false
             }
             super.finish()
         }
