@@ -60,11 +60,7 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
             val x = SceneContent.findWorldX(this, content)
             val z = SceneContent.findWorldZ(this, content)
             if (hasFlag(1) || (controller != null && (controller.mode and 1) != 0)) {
-                stopMovement()
-                actor.worldX = x
-                actor.worldZ = z
-                // Placed there, it shows there (walking there shows it too: SetModeCommand).
-                actor.isVisible = true
+                setPosition(x, z)
             } else {
                 enqueueCommand(SetModeCommand("walk"))
                 enqueueCommand(MoveToCommand(Point(x, z)))

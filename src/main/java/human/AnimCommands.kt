@@ -625,6 +625,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
             location.setPositionToNode(2)
             (location as? AnimCommands)?.setCurrentNode(2)
             location.spineActor.isVisible = false
+            location.spineActor.shown = false
             finish()
         }
     }

@@ -602,6 +602,13 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		val node = nav.getNode(nodeId).position
 		actor.worldX = node.v[0] + offsetX
 		actor.worldZ = node.v[1] + offsetY
+		showPlaced()
+	}
+
+	/** Placed in the village (a scene that starts at its spot), the actor shows there, as coming out of the house shows it. */
+	private fun showPlaced() {
+		spineActor.isVisible = true
+		spineActor.shown = true
 	}
 
 	protected fun spawn(nodeId: Int, offsetX: Float = 0.0f, offsetY: Float = 0.0f) {
@@ -609,6 +616,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		val node = nav.getNode(nodeId).position
 		actor.worldX = node.v[0] + offsetX
 		actor.worldZ = node.v[1] + offsetY
+		showPlaced()
 	}
 
 	protected fun spawn(nodeId: Int, offset: Point) {
@@ -619,6 +627,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		stopMovement()
 		actor.worldX = posX
 		actor.worldZ = posZ
+		showPlaced()
 	}
 
 	protected fun setPos(worldPos: Point) {

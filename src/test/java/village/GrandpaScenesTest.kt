@@ -132,7 +132,11 @@ class GrandpaScenesTest {
         "woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect", "walk/0")
 
     @Test
-    fun spade() = scene("spade", "summer", 20000, "diging/dig", "walk/0")
+    fun spade() {
+        scene("spade", "summer", 20000, "diging/dig", "walk/0")
+        // Typed while he is in the house: placed at his spot, he digs there shown.
+        afterAxe("spade", true, "diging/dig") { run -> assertTrue("hidden", run.arena.grandpa.isVisible) }
+    }
 
     @Test
     fun scythe() = scene("scythe", "summer", 20000, "mow/mow", "mow/mow_finish2", "walk/0")

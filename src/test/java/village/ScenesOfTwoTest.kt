@@ -99,6 +99,8 @@ class ScenesOfTwoTest {
         assertTrue(run.until(20000) { "artist/monalisa/finish" in run.played("grandpa") && "monalisa/reaction" in run.played("grandma") })
         assertTrue(run.playedInOrder("grandpa", "artist/monalisa/start", "artist/monalisa/finish"))
         assertTrue(run.playedInOrder("grandma", "bench/start", "monalisa/start", "monalisa/reaction"))
+        // Placed on the bench, she is there: her bench scene finds her spawned.
+        assertTrue(run.printed.none { "not spawned" in it })
     }
 
     @Test
