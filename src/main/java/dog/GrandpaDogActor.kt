@@ -39,6 +39,10 @@ class GrandpaDogActor(
     private var digTask: SceneContent? = null
     private var idling = false
 
+    /** It took up a scene itself (onActivity) and plays it (its steps are dropped), until the pair lets it go. */
+    var playsScene = false
+        private set
+
     /** The dog has just left one spot of its roaming, off screen (until its next tick): free then for the arena's scenes (DogActor.isIdle). */
     var isBetweenSpots = false
         private set
@@ -188,6 +192,7 @@ class GrandpaDogActor(
             "dog_eats_sausage",
             "dog_eats_sausage" -> {
                 acceptActivity()
+                playsScene = true
                 startDogPlay(activityId)
                 return ActivityResult.ACCEPT
             }
@@ -219,8 +224,9 @@ class GrandpaDogActor(
     }
 
     override fun onUpdate() {
-        // The dog picks its next step only once the steps queued so far are done.
-        if (!commandQueue.isEmpty()) {
+        // The dog picks its next step only once the steps queued so far are done, and not while a
+        // pair scene drives it (its AI replaced).
+        if (!commandQueue.isEmpty() || injectedAi != null) {
             return
         }
         // A dog told to idle stays where it is, idling, until an activity asks for it.
@@ -521,6 +527,11 @@ class GrandpaDogActor(
         if (!dog.activityFinished) dog.finishActivity()
     }
 
+    /** A scene it took up itself let it go: its part is over, and it roams on. */
+    override fun onAiExtracted() {
+        playsScene = false
+    }
+
     /** Takes up a requested activity: the roaming queued so far is dropped. */
     private fun acceptActivity() {
         stopMovement()
@@ -532,10 +543,10 @@ class GrandpaDogActor(
         enqueueCommand(AnimationAction(name))
     }
 
-    /** A vehicle is coming: a dog on the road goes up to the tree level. */
+    /** A vehicle is coming: a dog on the road goes up to the tree level (one in a pair scene stays in it). */
     private fun avoidRoad() {
         // The level it is on decides (a level change by walking leaves the spot behind).
-        if (dog.levelId != Spot.ROAD) {
+        if (dog.levelId != Spot.ROAD || injectedAi != null) {
             return
         }
         commandQueue.clear()

@@ -1,5 +1,6 @@
 package app.cats
 
+import dog.GrandpaDogActor
 import script.ScreenHost
 import spine.actor.SpineActor
 import village.ScriptSpineActor
@@ -206,12 +207,14 @@ abstract class DualScriptBehavior {
     /**
      * The script that plays an actor's part: a scene wrapper (or an animal's main script) runs the
      * scene's body under it as a sub-script, and that body, the innermost running one, is driven.
+     * The dog's roaming plays a scene it took up itself (GrandpaDogActor.onActivity): what runs
+     * under it are its own steps (its walk), which the pair drops.
      */
     private fun bodyScript(script: ScriptSpineActor): ScriptSpineActor {
         var body = script
         while (true) {
             val sub = body.subScript as? ScriptSpineActor
-            if (sub == null || sub.finished) return body
+            if (sub == null || sub.finished || (body as? GrandpaDogActor)?.playsScene == true) return body
             body = sub
         }
     }
