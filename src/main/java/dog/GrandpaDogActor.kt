@@ -527,9 +527,10 @@ class GrandpaDogActor(
         if (!dog.activityFinished) dog.finishActivity()
     }
 
-    /** A scene it took up itself let it go: its part is over, and it roams on. */
+    /** A scene it took up itself let it go: its part is over, and the dog leaves the activity (as a scene's body does). */
     override fun onAiExtracted() {
         playsScene = false
+        dog.resetActivity()
     }
 
     /** Takes up a requested activity: the roaming queued so far is dropped. */
