@@ -422,6 +422,11 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
         })
     }
 
+    /** After a script that took its roaming's place (test_dog), the dog roams on from where it is, as grandpa's wander goes on after a scene. */
+    override fun doScriptFinish(script: ScreenHost) {
+        if (!script.isCancelled && this.script == null && !isDisposed()) runScript(GrandpaDogActor())
+    }
+
     /** Idle for the arena between two spots of its roaming (or when nothing runs), as grandpa between two picks. */
     override fun isIdle(): Boolean = activity == null && (script as? GrandpaDogActor)?.isBetweenSpots ?: super.isIdle()
 

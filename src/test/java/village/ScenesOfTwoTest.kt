@@ -139,9 +139,12 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("dog", "grandpa/stick_play/asking", "human/pet/pet_1"))
     }
 
+    /** The dog's test routine, then its idle life goes on: it roams again. */
     @Test
     fun testDog() = village().use { run ->
         assertTrue(run.command("test_dog"))
         assertTrue(run.until(20000) { run.played("dog").isNotEmpty() && run.arena.dog.isIdle() })
+        val x = run.arena.dog.worldX
+        assertTrue(run.until(3000) { run.arena.dog.worldX != x })
     }
 }
