@@ -37,19 +37,18 @@ class HumansTest {
     fun grandpaWanderPicksAgainWhateverItsPickDid() = repeat(5) { i ->
         // His picks are random, so five villages are watched for ten picks each: among them are picks
         // that leave the wander nothing to run (the arena's sausage or snowball scene waits for him, a
-        // snowman already stands) and picks of an activity picked before. A pick with the dog ends the
-        // watch (the dog's pairs of the wander have faults of their own).
+        // snowman already stands) and picks of an activity picked before.
         VillageRun("season" to if (i % 2 == 0) "summer" else "winter").use { run ->
             val grandpa = run.arena.grandpa
             assertTrue(run.until(100) { grandpa.script is GrandpaWanderActivity })
             val picks = HashSet<script.ScreenHost>()
-            run.until(frames(3600)) {
+            assertTrue(run.until(frames(3600)) {
                 val wander = grandpa.script as? GrandpaWanderActivity
                 // The wander never ends, and each pick it runs starts (a script that ran never starts again).
                 assertTrue(wander != null && wander.subScript?.finished != true)
                 wander?.subScript?.let { picks.add(it) }
-                picks.size == 10 || run.arena.dog.hasActivity()
-            }
+                picks.size == 10
+            })
         }
     }
 
