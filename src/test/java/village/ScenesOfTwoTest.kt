@@ -2,6 +2,7 @@ package village
 
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import walk.WalkTransitionBase
 
 /** The typed commands that play a scene of two characters, each run from its start to its end. */
 class ScenesOfTwoTest {
@@ -90,6 +91,23 @@ class ScenesOfTwoTest {
         assertTrue(run.until(40000) { "cat/bow/start" in run.played("grandma") && "grandma/bow/start" in run.played("cat") })
         assertTrue(run.playedInOrder("grandma", "cat/bow/start"))
         assertTrue(run.playedInOrder("cat", "grandma/bow/start"))
+    }
+
+    /**
+     * Her own rounds start the bow game half the time when the cat is at the tree (where the cat's
+     * idle life puts it only at random: put there while she is free); the game ends, she is free and
+     * her next round comes.
+     */
+    @Test
+    fun grandmaCatPlayInHerRounds() = village().use { run ->
+        val grandma = run.arena.grandma
+        grandma.landscape.info.setGmtTimestamp("cow_milking_timestamp")
+        assertTrue(run.until(200000) {
+            if (grandma.isIdle()) run.arena.cat.setLocation(WalkTransitionBase.Place.TREE)
+            grandma.activity == "cat_play_grandma"
+        })
+        assertTrue(run.until(40000) { grandma.isIdle() })
+        assertTrue(run.until(1000) { grandma.script != null })
     }
 
     /** Grandma poses on the bench while grandpa paints her; once he has gone, she reacts to the portrait. */

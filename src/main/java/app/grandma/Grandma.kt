@@ -109,6 +109,8 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
             this.lookTarget = playWithGrandma
             if (cat.tryStartActivity(playWithGrandma.getPlayName())) {
                 this.runActivityScript(playWithGrandma.getPlayName(), SceneScript(playWithGrandma.PlayAction()).apply {
+                    // Named with the game, as the arena's start names it: it ends when the game is over.
+                    setName(playWithGrandma.getPlayName())
                     // Clears the look target only when the play scene finishes, so the grandma
                     // keeps watching the cat for the whole scene.
                     onFinish = { this@Grandma.lookTarget = null }
