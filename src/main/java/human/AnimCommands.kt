@@ -35,6 +35,9 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
     private var loopCount = 0
     private var refills = 0
 
+    /** Whether its onStart ran before it started (it came with its first steps queued). */
+    private var startedBefore = false
+
     // The typed views of the actor.
     @get:JvmName("humanValue")
     val human: HeadTurnHuman
@@ -253,6 +256,13 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
 
     open fun rejectActivity(activityId: String): ActivityResult = ActivityResult.PASS
 
+    override fun doInit() {
+        // The wander runs its pick's onStart before it runs the pick (chooseNextActivity): run() does
+        // not run it a second time.
+        startedBefore = !commandQueue.isEmpty()
+        super.doInit()
+    }
+
     override fun run() {
         super.run()
         onLoad()
@@ -262,7 +272,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
         onShow()
         onAttach()
         subscribeEvents()
-        onStart()
+        if (!startedBefore) onStart()
         runScript()
         createSnowman()
         runPanScript()

@@ -1,5 +1,6 @@
 package village
 
+import app.grandpa.GrandpaCoffee
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -76,6 +77,17 @@ class GrandpaScenesTest {
         }
         // The chopping's way into the house, stopped before it ran, leaves him shown.
         afterAxe("cup", false, "coffee/idle_sniff") { run -> assertTrue("hidden", run.arena.grandpa.isVisible) }
+        // Picked by his wander (at random), coffee is started (onStart) before it runs, as the wander
+        // starts its pick: he sits down once and gets up once.
+        VillageRun("season" to "summer").use { run ->
+            run.frames(300)
+            val grandpa = run.arena.grandpa
+            val from = run.printed.size
+            grandpa.runActivity(GrandpaCoffee().also { it.actor = grandpa; it.onStart() })
+            assertTrue(run.until(300) { !grandpa.isIdle() } && run.until(20000) { grandpa.isIdle() })
+            val clips = run.printed.drop(from).filter { it.startsWith("grandpa [0] ") }
+            assertEquals(clips.take(4).toString(), 2, clips.count { it.endsWith(" bench/bench_sit") })
+        }
     }
 
     /** He walks to the well with the empty bucket and back with the full one. */
