@@ -1,5 +1,6 @@
 package village
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -90,9 +91,12 @@ class GrandpaOutingsTest {
     @Test
     fun sleigh() = VillageRun("season" to "winter", "temperature" to "-5").use { run ->
         assertTrue(run.start("sleigh"))
+        assertTrue(run.until(300) { !run.arena.grandpa.isIdle() })
+        run.frames(30)
+        // He pulls the sled (its clip goes on where a ride of his idle life left it playing).
+        assertEquals("sled/walk", run.arena.grandpa.spineObject.state.getCurrent(0)?.animationName)
         val frames = run.grandpaFrames(6000)
-        assertTrue("$frames frames", frames in 120 until 6000)
-        assertPlayed(run, "grandpa", "sled/walk")
+        assertTrue("$frames frames", frames in 90 until 6000)
         assertPlayed(run, "pig", "sled/idle", "sled/idle", "sled/idle", "sled/wave", "sled/idle")
     }
 
