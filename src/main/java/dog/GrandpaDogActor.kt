@@ -544,10 +544,10 @@ class GrandpaDogActor(
         enqueueCommand(AnimationAction(name))
     }
 
-    /** A vehicle is coming: a dog on the road goes up to the tree level (one in a pair scene stays in it). */
+    /** A vehicle is coming: a dog on the road goes up to the tree level (one in a scene stays in it, from when it is asked, before its first step has begun). */
     private fun avoidRoad() {
         // The level it is on decides (a level change by walking leaves the spot behind).
-        if (dog.levelId != Spot.ROAD || injectedAi != null) {
+        if (dog.levelId != Spot.ROAD || injectedAi != null || dog.hasActivity()) {
             return
         }
         commandQueue.clear()

@@ -133,10 +133,14 @@ class ScenesOfTwoTest {
     /** Grandpa and the dog are both out of the scene's interaction again. */
     private fun VillageRun.dogSceneOver(): Boolean = !arena.grandpa.hasActivity() && !arena.dog.hasActivity()
 
+    /** The tractor comes as the scene starts (the dog's first step not begun yet): the dog stays in the scene, on the road, and is free after it. */
     @Test
     fun sausage() = village().use { run ->
         assertTrue(run.command("sausage"))
+        assertTrue(run.until(20000) { run.arena.dog.hasActivity() })
+        assertTrue(run.command("tractor"))
         assertTrue(run.until(20000) { "grandpa/eat/dog_win" in run.played("dog") && run.dogSceneOver() })
+        assertTrue("motion" !in run.played("dog"))
         assertTrue(run.playedInOrder("grandpa", "dog/eat/sosiska", "dog/stick_play/pet_1", "dog/eat/sosiskis"))
         assertTrue(run.playedInOrder("dog", "grandpa/eat/big_sausage_start", "grandpa/eat/big_sausage_end", "human/pet/pet_1", "grandpa/eat/dog_win"))
     }
