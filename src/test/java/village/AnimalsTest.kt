@@ -65,7 +65,12 @@ class AnimalsTest {
         val outcomes = listOf("scene/cats_fight/win_orange", "scene/cats_fight/win_black", "scene/cats_fight/win_draw")
         val cat = run.arena.cat
         run.frames(30)
+        val round = cat.script
         assertTrue(run.command("cat_fight"))
+        // Walking in, the cat is already on its way to the fight: a partner's scene (grandma's
+        // knitting, from her idle life) does not take it away, so the fight always comes.
+        assertTrue(run.until(20000) { cat.script != null && cat.script !== round })
+        assertTrue(cat.isActivityActive("cat_fight"))
         assertTrue(run.until(20000) { run.played("cat").any { it in outcomes } })
         val outcome = run.played("cat").first { it in outcomes }
         assertTrue(run.playedInOrder("cat", "scene/cats_fight/start", "scene/cats_fight/loop", outcome))

@@ -96,8 +96,8 @@ class CatScript(
             is CatPlayWithGrandma -> if (activityId == scene.playName) scene.CatTreeTask() else null
             else -> null
         } ?: return ActivityResult.PASS
-        // A cat in a scene of its own (the roof) stays in it.
-        if (cat.activity != null && cat.activity != activityId) return ActivityResult.REJECT
+        // A cat in a scene of its own (the roof), or on its way to one (the fight), stays with it.
+        if (listOfNotNull(cat.activity, cat.goingActivity).any { it != activityId }) return ActivityResult.REJECT
         sitting = false
         if (cat.goingActivity != activityId) {
             cat.goingActivity = activityId
@@ -168,6 +168,8 @@ class CatScript(
      */
     fun walkIn() {
         val cat = cat
+        // The cat is on its way to the fight from here on (a partner's scene leaves it alone).
+        cat.goingActivity = "cat_fight"
         // Faces into the view from the edge it stands at.
         val center = (cat.getViewportSideWorldX(1) + cat.getViewportSideWorldX(2)) * 0.5f
         cat.direction = if (cat.worldX > center) 1 else 2
