@@ -52,6 +52,22 @@ class HumansTest {
         }
     }
 
+    /**
+     * Sausage typed as his wait for the next pick nears its end, while the dog still has its test
+     * routine to run: he is held for the scene, so his wander picks nothing until the scene takes him.
+     */
+    @Test
+    fun grandpaHeldForASceneOfTwoPicksNothing() = VillageRun("season" to "summer").use { run ->
+        val grandpa = run.arena.grandpa
+        val waiting = { (grandpa.script as? GrandpaWanderActivity)?.isWaiting == true }
+        // A wait of his for the next pick (20 to 30 s) begins.
+        assertTrue(run.until(frames(60)) { !waiting() } && run.until(frames(600)) { waiting() })
+        run.frames(frames(20) - 2)
+        assertTrue(waiting() && run.command("test_dog") && run.command("sausage"))
+        assertTrue(run.until(frames(300)) { grandpa.hasActivity() || !waiting() })
+        assertTrue(grandpa.isActivityActive("dog_eats_sausage"))
+    }
+
     @Test
     fun grandmaTimerStartsAMoodOnlyWhenSheIsFree() = VillageRun("season" to "summer").use { run ->
         val grandma = run.arena.grandma

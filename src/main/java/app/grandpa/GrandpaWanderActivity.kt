@@ -252,6 +252,8 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     override fun onReset() {
         // A pending wander wait takes priority over the presence check and the entry action.
         if (this.pausedForWander) {
+            // Held for a scene of two that waits for his partner (SpineActor.held), he picks nothing: he waits on.
+            if (character.held > 0) return scheduleNextWander()
             this.pausedForWander = false
             chooseNextActivity()
             // A pick that leaves nothing to run (an arena scene that waits for him, a script over

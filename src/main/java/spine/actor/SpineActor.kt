@@ -729,7 +729,7 @@ open class SpineActor : LandscapeActor {
         super.tick(dt)
         updateSide()
         // Those waiting for the actor to be idle run in turn while it stays idle (see whenIdle).
-        while (idleCallbacks.isNotEmpty() && isIdle()) {
+        while (idleCallbacks.isNotEmpty() && isIdle() && held == 0) {
             idleCallbacks.removeAt(0)()
         }
         val timer = pendingTimer
@@ -738,6 +738,8 @@ open class SpineActor : LandscapeActor {
             // A pending release suppresses the timer and does not re-arm it; releaseAfterFinish
             // creates a new one.
             if (releasePending) return
+            // Held for a scene of two (whenIdle), it starts nothing of its own: the countdown restarts.
+            if (held > 0) return createPendingTimer()
             if (activity == null && script == null) {
                 loadAndRun {
                     onTimeSet(timer.duration / 1000.0f)
@@ -1026,16 +1028,27 @@ open class SpineActor : LandscapeActor {
     private var scriptsLoading = 0
 
     /**
+     * Held for a scene of two: a callback of its whenIdle asked the partner's, which has not run yet
+     * (the arena's nested whenIdle: both free at once). Its idle life starts nothing meanwhile, and
+     * those waiting for it wait on.
+     */
+    var held = 0
+        private set
+
+    /**
      * Runs [callback] now if the actor is idle, else when it next becomes idle (after those already
      * waiting); an actor not loaded yet loads first.
      */
     fun whenIdle(callback: () -> Unit) {
+        // Asked in another actor's idle callback, that actor is held until this one runs.
+        val partner = asking?.takeIf { it !== this }?.also { it.held++ }
+        val run = { partner?.let { it.held-- }; val outer = asking; asking = this; callback(); asking = outer }
         // An actor not loaded yet is free only once loaded: the job it is asked for starts then.
         if (!spineObject.isLoaded()) {
-            loadAndRun { whenIdle(callback) }
+            loadAndRun { whenIdle(run) }
             return
         }
-        if (idleCallbacks.isEmpty() && isIdle()) callback() else idleCallbacks.add(callback)
+        if (idleCallbacks.isEmpty() && isIdle() && held == 0) run() else idleCallbacks.add(run)
     }
 
     /**
@@ -1110,3 +1123,6 @@ open class SpineActor : LandscapeActor {
         BY_ANIMATION
     }
 }
+
+/** The actor whose idle callback runs now (SpineActor.whenIdle). */
+private var asking: SpineActor? = null
