@@ -1,5 +1,8 @@
 package village
 
+import app.cat.CatScript
+import app.cat.YawnCatBehavior
+import app.grandma.GrandmaBenchScript
 import app.grandpa.GrandpaWanderActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,6 +114,23 @@ class HumansTest {
         assertTrue(run.until(frames(30)) { run.finishedScript("grandpa_testbed", "grandpa") })
         // He goes in at the end of it (which way in is picked at random).
         assertTrue(run.played("grandpa").last().startsWith("home_in"))
+    }
+
+    /**
+     * The cat's petting takes her bench scene only once she sits idle there: before, it took her
+     * still in the house (her walk out and to the bench dropped), and her bench found her "not spawned".
+     */
+    @Test
+    fun grandmaBenchTakesTheCatsPettingOnceSeated() = VillageRun("season" to "summer").use { run ->
+        val grandma = run.arena.grandma
+        run.frames(30)
+        grandma.stopActivity()
+        grandma.playScript(GrandmaBenchScript(0))
+        // One of the cat's idle rounds: it yawns and asks for a petting every few seconds.
+        run.arena.cat.playScript(CatScript { it.runChild(YawnCatBehavior()) })
+        assertTrue(run.until(frames(60)) { "cat/pet/call" in run.played("grandma") })
+        assertTrue(run.playedInOrder("grandma", "bench/start", "bench/idle", "cat/pet/call"))
+        assertTrue(run.printed.none { "not spawned" in it })
     }
 
     @Test

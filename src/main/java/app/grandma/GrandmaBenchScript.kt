@@ -46,11 +46,12 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
     }
 
     /**
-     * Idle means stage 0, no rain, no pending loading task and no pair scene playing her part (the
-     * portrait, a petting); interaction replies send this as 1 or 0 via compareTo(false).
+     * Idle means stage 0, no rain, no pending loading task, no pair scene playing her part (the
+     * portrait, a petting) and sitting idle on the bench (not on her way there); interaction replies
+     * send this as 1 or 0 via compareTo(false).
      */
     private fun isIdle(): Boolean {
-        return stage == 0 && !raining && getLoadingTask() == null && injectedAi == null
+        return stage == 0 && !raining && getLoadingTask() == null && injectedAi == null && spineActor.animationNames[0] == "bench/idle"
     }
 
     override fun requestFinish() {
