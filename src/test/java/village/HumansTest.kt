@@ -128,8 +128,10 @@ class HumansTest {
         grandma.playScript(GrandmaBenchScript(0))
         // One of the cat's idle rounds: it yawns and asks for a petting every few seconds.
         run.arena.cat.playScript(CatScript { it.runChild(YawnCatBehavior()) })
-        assertTrue(run.until(frames(60)) { "cat/pet/call" in run.played("grandma") })
-        assertTrue(run.playedInOrder("grandma", "bench/start", "bench/idle", "cat/pet/call"))
+        // (Grandpa's wander may pick the portrait, which takes her bench first.)
+        val partner = { run.played("grandma").firstOrNull { it == "cat/pet/call" || it == "monalisa/start" } }
+        assertTrue(run.until(frames(60)) { partner() != null })
+        assertTrue(run.playedInOrder("grandma", "bench/start", "bench/idle", partner()!!))
         assertTrue(run.printed.none { "not spawned" in it })
     }
 
