@@ -483,9 +483,6 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
 
     fun locationType(): WalkTransitionBase.Place = spot
 
-    /** Where the dog is at its spot (x, z): where grandpa walks to join it. */
-    fun getSpotPosition(): Point = Point(worldX, worldZ)
-
     /** Going to or in the activity [activityId]. */
     fun isBusyWithScript(activityId: String): Boolean = isActivityActive(activityId)
 

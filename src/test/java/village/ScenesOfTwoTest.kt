@@ -1,8 +1,11 @@
 package village
 
+import app.cats.GrandpaDogActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import util.directionSign
 import walk.WalkTransitionBase
+import kotlin.math.abs
 
 /** The typed commands that play a scene of two characters, each run from its start to its end. */
 class ScenesOfTwoTest {
@@ -133,12 +136,23 @@ class ScenesOfTwoTest {
     /** Grandpa and the dog are both out of the scene's interaction again. */
     private fun VillageRun.dogSceneOver(): Boolean = !arena.grandpa.hasActivity() && !arena.dog.hasActivity()
 
+    /** As the dog's [clip] starts, grandpa stands at the scene's spot and the dog 120 from him, the two facing each other. */
+    private fun VillageRun.meetAtTheSpot(clip: String): Boolean {
+        val grandpa = arena.grandpa
+        val dog = arena.dog
+        if (!until(40000) { dog.animationNames[0] == clip }) return false
+        val apart = dog.worldX - grandpa.worldX
+        return abs(grandpa.worldX - (grandpa.lookTarget as GrandpaDogActivity).spotX) < 1f && abs(abs(apart) - 120f) < 1f &&
+            directionSign(grandpa.direction) * apart > 0f && directionSign(dog.direction) * apart < 0f
+    }
+
     /** The tractor comes as the scene starts (the dog's first step not begun yet): the dog stays in the scene, on the road, and is free after it. */
     @Test
     fun sausage() = village().use { run ->
         assertTrue(run.command("sausage"))
         assertTrue(run.until(20000) { run.arena.dog.hasActivity() })
         assertTrue(run.command("tractor"))
+        assertTrue(run.meetAtTheSpot("human/pet/pet_1"))
         assertTrue(run.until(20000) { "grandpa/eat/dog_win" in run.played("dog") && run.dogSceneOver() })
         assertTrue("motion" !in run.played("dog"))
         assertTrue(run.playedInOrder("grandpa", "dog/eat/sosiska", "dog/stick_play/pet_1", "dog/eat/sosiskis"))
@@ -148,6 +162,7 @@ class ScenesOfTwoTest {
     @Test
     fun sugar() = village().use { run ->
         assertTrue(run.command("sugar"))
+        assertTrue(run.meetAtTheSpot("grandpa/sugar/start"))
         assertTrue(run.until(20000) { "grandpa/sugar/wait" in run.played("dog") && run.dogSceneOver() })
         assertTrue(run.playedInOrder("grandpa", "dog/sugar/start", "dog/sugar/wait"))
         assertTrue(run.playedInOrder("dog", "grandpa/sugar/start", "grandpa/sugar/wait"))
@@ -156,6 +171,7 @@ class ScenesOfTwoTest {
     @Test
     fun dogPlay() = village().use { run ->
         assertTrue(run.command("dog_play"))
+        assertTrue(run.meetAtTheSpot("human/pet/pet_1"))
         assertTrue(run.until(20000) { "human/pet/pet_1" in run.played("dog") && run.dogSceneOver() })
         assertTrue(run.playedInOrder("grandpa", "dog/whistle", "dog/stick_play/pet_1"))
         assertTrue(run.playedInOrder("dog", "grandpa/stick_play/asking", "human/pet/pet_1"))

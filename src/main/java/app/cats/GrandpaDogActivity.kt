@@ -313,9 +313,12 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
         setActive(true)
     }
 
-    /** The dog's first turn: its depth is taken as the base it is drawn around. */
+    /** The dog's first turn: its depth is taken as the base it is drawn around, and it walks up to its place, [scale] from the spot on the variant's side, facing grandpa. */
     protected fun bindDog(s: ScriptSpineActor) {
         baseWorldZ = dog.worldZ
+        s.enqueueCommand(WalkOffset(getSpotIndex(), Point(directionSign(variant) * scale, baseWorldZ - spots.getSpot(getSpotIndex()).position.point[1])).apply {
+            setMirrored(true)
+        })
     }
 
     /** Ends one side: a last barrier, then its finish; the play stays on for the partner's end. */
@@ -424,7 +427,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
             override fun doStart() {
                 // Both actors have to be busy with this activity. If the dog's base animation
                 // already equals the activity id, grandpa only scratches his head; otherwise he
-                // walks to the dog's spot and joins.
+                // walks to the scene's spot and joins.
                 if (grandpaActor().isBusyWithScript(getActivityId())
                     && getDog().isBusyWithScript(getActivityId())
                 ) {
@@ -433,7 +436,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
 
                     } else {
                         playSequence(
-                            Script.Target(getDog().getSpotPosition())
+                            Script.Target(Point(getSpotX(), getSpotZ()))
                         )
                         scheduleCallback {
                             joinActivity(this@GrandpaDogActivity)
@@ -449,8 +452,9 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
                 }
             }
 
-            /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
+            /** Joins the pair, facing the dog's side: this script's queue is driven by [scene] until it finishes. */
             private fun joinActivity(scene: DualScriptBehavior) {
+                setDirection2(getDirection())
                 behavior = scene
             }
 

@@ -72,7 +72,7 @@ open class WalkTo(private val node: Int, private val mode: Mode) : Command() {
         return if (mode == Mode.MOVE) {
             Point(position.v[0], position.v[1])
         } else {
-            Point(position.v[0] + (if (mirrored) -offset.v[0] else offset.v[0]), position.v[1] + offset.v[1])
+            Point(position.v[0] + offset.v[0], position.v[1] + offset.v[1])
         }
     }
 
@@ -124,6 +124,7 @@ open class WalkTo(private val node: Int, private val mode: Mode) : Command() {
         if (distance <= step || distance < 1e-3f) {
             actor.worldX = target.v[0]
             actor.worldZ = target.v[1]
+            if (mirrored) location.setDirection2(if (offset.v[0] > 0f) 1 else 2)
             finish()
             return
         }
@@ -138,11 +139,11 @@ open class WalkTo(private val node: Int, private val mode: Mode) : Command() {
         super.finish()
     }
 
-    // How the grandpa-and-dog steps walk: to the mirrored side of the node, running.
+    // How the grandpa-and-dog steps walk: turned back to the node at the end, running.
     private var mirrored = false
     private var running = false
 
-    /** Mirrors the offset's x, so the walk ends on the other side of the node. */
+    /** Ends the walk turned back to the node (the dog to grandpa standing there). */
     fun setMirrored(value: Boolean) {
         mirrored = value
     }
