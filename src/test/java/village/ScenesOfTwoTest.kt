@@ -1,6 +1,9 @@
 package village
 
 import app.cats.GrandpaDogActivity
+import dog.DefaultDogScript
+import dog.RandomIdleDogScript
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import util.directionSign
@@ -177,11 +180,17 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("dog", "grandpa/stick_play/asking", "human/pet/pet_1"))
     }
 
-    /** The dog's test routine, then its idle life goes on: it roams again. */
+    /** The dog's test routine plays its idles in view (free between two spots of its roaming, the dog is off screen), then its idle life goes on: it roams again. */
     @Test
     fun testDog() = village().use { run ->
+        val dog = run.arena.dog
+        var unseen = false
         assertTrue(run.command("test_dog"))
-        assertTrue(run.until(20000) { run.played("dog").isNotEmpty() && run.arena.dog.isIdle() })
+        assertTrue(run.until(20000) {
+            if ((dog.script as? DefaultDogScript)?.subScript is RandomIdleDogScript && !dog.isOnScreen) unseen = true
+            run.played("dog").isNotEmpty() && run.arena.dog.isIdle()
+        })
+        assertFalse(unseen)
         val x = run.arena.dog.worldX
         assertTrue(run.until(3000) { run.arena.dog.worldX != x })
     }
