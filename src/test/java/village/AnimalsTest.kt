@@ -79,6 +79,19 @@ class AnimalsTest {
         assertTrue(run.until(3000) { run.arena.cat2.isIdle() && cat.activity == null && cat.script is CatScript })
     }
 
+    /** After the cow scene the cow stays where it walked: its next round (or grandma's milking) grazes there. */
+    @Test
+    fun cowGrazesOnWhereTheSceneLeftIt() = VillageRun("season" to "summer").use { run ->
+        val cow = run.arena.cow
+        run.frames(30)
+        assertTrue(run.command("cow"))
+        assertTrue(run.until(20000) { cow.script == null })
+        val x = cow.worldX
+        assertTrue(run.until(20000) { cow.script != null })
+        run.frames(30)
+        assertEquals(x, cow.worldX)
+    }
+
     @Test
     fun idleLivesStartEveryAnimal() = VillageRun("season" to "summer").use { run ->
         val animals = listOf("dog", "cat", "cow", "horse", "tractor")

@@ -61,9 +61,9 @@ class Cow(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
         graze()
     }
 
-    /** One grazing round at the cow's home spot, then the pending timer. */
+    /** One grazing round where the cow stands (put at its home spot while it has no place yet), then the pending timer. */
     private fun graze() {
-        runScript(CowMilk { it.resetPosition() }) { createPendingTimer() }
+        runScript(CowMilk { if (location == null) it.resetPosition() }) { createPendingTimer() }
     }
 
     /** The cow scene: the cow walks to a random spot in view and grazes there. */
