@@ -69,6 +69,9 @@ class ScenesOfTwoTest {
     @Test
     fun swings() = village().use { run ->
         assertTrue(run.command("swings"))
+        // On the swing the tree draws her through its slot: she is hidden meanwhile, not drawn twice.
+        assertTrue(run.until(20000) { "swings/default_mega" in run.played("grandma") })
+        assertTrue(run.arena.grandma.hasParentActor && !run.arena.grandma.isVisible)
         assertTrue(run.playThrough("grandpa", "swings/finish_mega", "grandma", "swings/default_mega"))
         assertTrue(run.playedInOrder("grandpa", "swings/start", "swings/default_to_mega", "swings/default_mega", "swings/finish_mega"))
         assertTrue(run.playedInOrder("grandma", "swings/start", "swings/default_to_mega", "swings/default_mega"))

@@ -3,7 +3,7 @@ package app.command
 import spine.actor.AnimationSettings
 
 /**
- * Plays the clip [name] once on track 0 (the actor shown) and finishes when the track completes.
+ * Plays the clip [name] once on track 0 (the actor shown when [render]) and finishes when the track completes.
  * Spine events of the clip (type 5) go to the onEvent listener and to [soundEvent].
  */
 open class AnimationAction(name: String, persist: Boolean = false, render: Boolean = false) : Command() {
@@ -32,7 +32,7 @@ open class AnimationAction(name: String, persist: Boolean = false, render: Boole
     }
 
     override fun execute() {
-        location.spineActor.isVisible = true
+        if (showActor) location.spineActor.isVisible = true
         applyAnim()
     }
 
