@@ -1,5 +1,6 @@
 package village
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import walk.WalkTransitionBase
@@ -122,6 +123,11 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("grandma", "bench/start", "monalisa/start", "monalisa/reaction"))
         // Placed on the bench, she is there: her bench scene finds her spawned.
         assertTrue(run.printed.none { "not spawned" in it })
+        // After her reaction she stands up and walks home, before any next round of hers comes out.
+        assertTrue(run.until(20000) { "home_in/home_in" in run.played("grandma") })
+        val after = run.played("grandma").dropWhile { it != "monalisa/reaction" }.filter { it != "monalisa/reaction" }.takeWhile { !it.startsWith("home_out") }
+        assertEquals("bench/end", after.firstOrNull())
+        assertTrue(after.containsAll(listOf("walk/0", "home_in/home_in")))
     }
 
     @Test

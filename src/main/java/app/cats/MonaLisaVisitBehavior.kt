@@ -1,6 +1,8 @@
 package app.cats
 
 import app.command.BarrierCommand
+import app.command.CompleteAction
+import app.command.DelayAction
 import app.command.EndCommand
 import app.command.WaitMillisCommand
 import app.command.WalkTo
@@ -49,6 +51,11 @@ class MonaLisaVisitBehavior(a: ScriptSpineActor, b: ScriptSpineActor, startNow: 
         s.enqueueCommand(WaitMillisCommand(3000L))
         s.enqueueCommand(s.PlayAnimCommand("monalisa/reaction"))
         s.enqueueCommand(s.PlayAnimCommand("monalisa/reaction"))
+        // Then she leaves the bench as her bench scene does: stands up and walks home.
+        s.enqueueCommand(s.BenchAction("bench/end"))
+        s.enqueueCommand(DelayAction(2))
+        s.enqueueCommand(CompleteAction())
+        s.enqueueCommand(s.createLeaveCommand())
         s.enqueueCommand(EndCommand())
     }
 }
