@@ -2,6 +2,8 @@ package controller
 
 import landscape.LandscapeView
 import rs.lib.mp.gl.actor.Actor
+import seats.SeatLayout
+import village.CharacterId
 
 /**
  * The bench (node 34) and its two seats: grandpa sits on the left one, everyone else on the
@@ -16,10 +18,6 @@ class BenchController(private val view: LandscapeView) {
 
     fun seatX(actor: Actor): Float = computeX(actor)
 
-    /** Where the seat of [actor] lies from the bench's middle, in world x. */
-    fun getSeatOffset(actor: Actor): Float = if (actor.name == "grandpa") -SEAT_OFFSET else SEAT_OFFSET
-
-    private companion object {
-        const val SEAT_OFFSET = 55f
-    }
+    /** Where the seat of [actor] lies from the bench's middle, in world x (the seat table, SeatLayout). */
+    fun getSeatOffset(actor: Actor): Float = SeatLayout.seatX.getValue(if (actor.name == "grandpa") CharacterId.GRANDPA else CharacterId.GRANDMA)
 }

@@ -134,6 +134,10 @@ class ScenesOfTwoTest {
     fun clew() = village().use { run ->
         run.arena.cat.stopActivity()
         assertTrue(run.command("clew"))
+        // She knits on her own seat of the bench, not on grandpa's.
+        assertTrue(run.until(40000) { "bench/knitting/default" in run.played("grandma") })
+        val bench = run.arena.getPathNetwork().getNode(34).position
+        assertEquals(bench.v[0] + run.arena.getBench().getSeatOffset(run.arena.grandma), run.arena.grandma.worldX, 1f)
         assertTrue(run.until(40000) { "bench/end" in run.played("grandma") && run.arena.grandma.isIdle() && run.arena.cat.activity == null })
         assertTrue(run.playedInOrder("grandma", "bench/start", "bench/knitting/start", "bench/knitting/default", "bench/end"))
         assertTrue(run.playedInOrder("cat", "sit/default"))
