@@ -140,6 +140,8 @@ class ScenesOfTwoTest {
         assertEquals(bench.v[0] + run.arena.getBench().getSeatOffset(run.arena.grandma), run.arena.grandma.worldX, 1f)
         assertTrue(run.until(40000) { "bench/end" in run.played("grandma") && run.arena.grandma.isIdle() && run.arena.cat.activity == null })
         assertTrue(run.playedInOrder("grandma", "bench/start", "bench/knitting/start", "bench/knitting/default", "bench/end"))
+        // After the knitting she walks home from the bench and goes in.
+        assertTrue(run.playedInOrder("grandma", "bench/end", "walk/0", "home_in/home_in"))
         assertTrue(run.playedInOrder("cat", "sit/default"))
     }
 

@@ -37,9 +37,12 @@ class GrandmaKnit : GrandmaMood("grandma_knit") {
         queueAnimation(
             "bench/end"
         )
+        // Then she walks home from the bench (the door, node 2) and goes in, as her other moods end.
         val dummy = SimpleWaypoint()
+        dummy.setLocationId(2)
         dummy.setLookToBehavior2(true)
         pushCommand(WalkToCommand(dummy))
+        enqueueCommand(createLeaveCommand())
         enqueueCommand(FinishCommand())
     }
 
