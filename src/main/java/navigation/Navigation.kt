@@ -91,7 +91,7 @@ class Navigation(nodes: Collection<Node>, links: Collection<Pair<Int, Int>> = em
 
     /**
      * [world] brought onto the navigation: the nearest point of its links ([snapToPath]). Scenes
-     * set a depth from it every frame (BenchScene's fear, PigPursuitScene's five passes), so it
+     * set a depth from it every frame (PigPursuitScene's five passes), so it
      * must not move on when applied again.
      */
     fun toLocal(world: Point): Point = snapToPath(world)

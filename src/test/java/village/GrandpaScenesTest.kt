@@ -59,6 +59,18 @@ class GrandpaScenesTest {
             assertEquals("z", bench.v[1] + 65f, grandpa.worldZ, 1f)
             assertTrue("hidden", grandpa.isVisible)
         }
+        // His fear (a reading round in 16 has it) leaves him on the bench: readings until one has it.
+        VillageRun("season" to "summer").use { run ->
+            val grandpa = run.arena.grandpa
+            run.frames(300)
+            assertTrue((1..40).any {
+                grandpa.stopActivity()
+                assertTrue(run.command("book"))
+                assertTrue(run.until(40000) { "reading/book_finish" in run.played("grandpa") })
+                "reading/reaction_fear" in run.played("grandpa")
+            })
+            assertEquals("z", run.arena.getPathNetwork().getNode(34).position.v[1] + 65f, grandpa.worldZ, 1f)
+        }
     }
 
     @Test

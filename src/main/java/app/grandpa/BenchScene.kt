@@ -397,9 +397,9 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
             advanceTime(dt)
 
             val grandpa = getActor()
-            // World Z is the local navigation Y plus 1, keeping grandpa's depth tied to his
-            // position during the reaction.
-            val y = getNavigation().toLocal(getPosition()).toArray()[1]
+            // World Z is his seat's depth plus 1, keeping grandpa's depth tied to his place on
+            // the bench during the reaction.
+            val y = SceneContent.findWorldZ(this@BenchScene, landscapeRef)
             val worldZ = y + 1.0f
             grandpa.setWorldZ(worldZ)
         }
