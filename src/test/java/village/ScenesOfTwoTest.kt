@@ -92,7 +92,20 @@ class ScenesOfTwoTest {
         // The cow milked lately: grandma's own rounds leave the cow alone meanwhile.
         run.arena.grandma.landscape.info.setGmtTimestamp("cow_milking_timestamp")
         assertTrue(run.command("grandma_cat_play"))
-        assertTrue(run.until(40000) { "cat/bow/start" in run.played("grandma") && "grandma/bow/start" in run.played("cat") })
+        // Each start clip plays to its end (a placeholder second, 30 frames) before the game's next clip.
+        val startedAt = HashMap<String, Int>()
+        val lasted = HashMap<String, Int>()
+        var frame = 0
+        assertTrue(run.until(40000) {
+            for ((actor, start) in listOf("grandma" to "cat/bow/start", "cat" to "grandma/bow/start")) {
+                val after = run.played(actor).dropWhile { it != start }
+                if (after.isNotEmpty()) startedAt.putIfAbsent(actor, frame)
+                if (after.size > 1) lasted.putIfAbsent(actor, frame - startedAt.getValue(actor))
+            }
+            frame++
+            lasted.size == 2
+        })
+        assertTrue("$lasted", lasted.values.all { it >= 29 })
         assertTrue(run.playedInOrder("grandma", "cat/bow/start"))
         assertTrue(run.playedInOrder("cat", "grandma/bow/start"))
     }

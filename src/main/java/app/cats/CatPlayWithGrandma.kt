@@ -290,8 +290,8 @@ private fun GrandmaMood.requireGrandma(): Grandma = grandma
 /** The clip whose first frame is the actor's standing pose ("walk/stay"). */
 private val ScriptSpineActor.defaultAnim: String get() = spineActor.getDefaultAnimation() + "/stay"
 
-/** Shows [name] on track 0 at once. */
-private fun ScriptSpineActor.setAnimation(name: String) = animationQueue.setAnimation(0, name, false)
+/** Shows [name] on track 0 at once (without blending) and waits for it to end. */
+private fun ScriptSpineActor.setAnimation(name: String) = addPlayAnimationBlendless(name)
 
 /** Runs [script] now, as a sub-script. */
 private fun ScriptSpineActor.runScript(script: ScreenHost) = run(script)
