@@ -3,6 +3,7 @@ package village
 import app.cats.GrandpaDogActivity
 import dog.DefaultDogScript
 import dog.RandomIdleDogScript
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,6 +76,9 @@ class ScenesOfTwoTest {
     @Test
     fun swings() = village().use { run ->
         assertTrue(run.command("swings"))
+        // On the swing the tree draws her through its slot: she is hidden meanwhile, not drawn twice.
+        assertTrue(run.until(20000) { "swings/default_mega" in run.played("grandma") })
+        assertTrue(run.arena.grandma.hasParentActor && !run.arena.grandma.isVisible)
         assertTrue(run.playThrough("grandpa", "swings/finish_mega", "grandma", "swings/default_mega"))
         assertTrue(run.playedInOrder("grandpa", "swings/start", "swings/default_to_mega", "swings/default_mega", "swings/finish_mega"))
         assertTrue(run.playedInOrder("grandma", "swings/start", "swings/default_to_mega", "swings/default_mega"))
@@ -94,7 +98,20 @@ class ScenesOfTwoTest {
         // The cow milked lately: grandma's own rounds leave the cow alone meanwhile.
         run.arena.grandma.landscape.info.setGmtTimestamp("cow_milking_timestamp")
         assertTrue(run.command("grandma_cat_play"))
-        assertTrue(run.until(40000) { "cat/bow/start" in run.played("grandma") && "grandma/bow/start" in run.played("cat") })
+        // Each start clip plays to its end (a placeholder second, 30 frames) before the game's next clip.
+        val startedAt = HashMap<String, Int>()
+        val lasted = HashMap<String, Int>()
+        var frame = 0
+        assertTrue(run.until(40000) {
+            for ((actor, start) in listOf("grandma" to "cat/bow/start", "cat" to "grandma/bow/start")) {
+                val after = run.played(actor).dropWhile { it != start }
+                if (after.isNotEmpty()) startedAt.putIfAbsent(actor, frame)
+                if (after.size > 1) lasted.putIfAbsent(actor, frame - startedAt.getValue(actor))
+            }
+            frame++
+            lasted.size == 2
+        })
+        assertTrue("$lasted", lasted.values.all { it >= 29 })
         assertTrue(run.playedInOrder("grandma", "cat/bow/start"))
         assertTrue(run.playedInOrder("cat", "grandma/bow/start"))
     }
@@ -125,14 +142,25 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("grandma", "bench/start", "monalisa/start", "monalisa/reaction"))
         // Placed on the bench, she is there: her bench scene finds her spawned.
         assertTrue(run.printed.none { "not spawned" in it })
+        // After her reaction she stands up and walks home, before any next round of hers comes out.
+        assertTrue(run.until(20000) { "home_in/home_in" in run.played("grandma") })
+        val after = run.played("grandma").dropWhile { it != "monalisa/reaction" }.filter { it != "monalisa/reaction" }.takeWhile { !it.startsWith("home_out") }
+        assertEquals("bench/end", after.firstOrNull())
+        assertTrue(after.containsAll(listOf("walk/0", "home_in/home_in")))
     }
 
     @Test
     fun clew() = village().use { run ->
         run.arena.cat.stopActivity()
         assertTrue(run.command("clew"))
+        // She knits on her own seat of the bench, not on grandpa's.
+        assertTrue(run.until(40000) { "bench/knitting/default" in run.played("grandma") })
+        val bench = run.arena.getPathNetwork().getNode(34).position
+        assertEquals(bench.v[0] + run.arena.getBench().getSeatOffset(run.arena.grandma), run.arena.grandma.worldX, 1f)
         assertTrue(run.until(40000) { "bench/end" in run.played("grandma") && run.arena.grandma.isIdle() && run.arena.cat.activity == null })
         assertTrue(run.playedInOrder("grandma", "bench/start", "bench/knitting/start", "bench/knitting/default", "bench/end"))
+        // After the knitting she walks home from the bench and goes in.
+        assertTrue(run.playedInOrder("grandma", "bench/end", "walk/0", "home_in/home_in"))
         assertTrue(run.playedInOrder("cat", "sit/default"))
     }
 
