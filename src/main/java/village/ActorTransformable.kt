@@ -9,7 +9,9 @@ import kotlin.math.sqrt
 /**
  * A script's motion state (motionState): the actor's velocity on the ground (x, z; y is up) and
  * how it changes. Each move call brings the velocity towards a target velocity, at once without
- * inertia or smoothly at the given rate with it, and then moves the actor by velocity x dt.
+ * inertia or smoothly at the given rate with it, and then moves the actor by velocity x dt. The
+ * velocity is in the actor's speeds (SpineActor.walkSpeed, its clips' progress): meters a second
+ * for an actor moved by its animation (the humans), as WalkTo takes them.
  */
 class ActorTransformable(private val script: ScriptSpineActor) {
     @get:JvmName("velocityValue")
@@ -116,8 +118,10 @@ class ActorTransformable(private val script: ScriptSpineActor) {
         }
         if (!moving) return
         val actor = script.actor
-        actor.worldX += velocity.v[0] * dt
-        actor.worldY += velocity.v[1] * dt
-        actor.worldZ += velocity.v[2] * dt
+        val spine = script.spineActor
+        val unit = if (spine.movementMode == SpineActor.MovementMode.BY_ANIMATION) spine.landscapeView.camera.pixelsPerMeter else 1f
+        actor.worldX += velocity.v[0] * unit * dt
+        actor.worldY += velocity.v[1] * unit * dt
+        actor.worldZ += velocity.v[2] * unit * dt
     }
 }

@@ -140,8 +140,8 @@ class GrandpaOutingsTest {
     @Test
     fun duck() = VillageRun("season" to "summer", "temperature" to "25").use { run ->
         assertTrue(run.start("duck"))
-        // The duck laps are swum slowly (see DuckSwimTask): up to about an hour of village time.
-        assertTrue(run.untilGrandpaDone(200000))
+        // He swims his laps (up to eight), comes ashore and walks home in minutes.
+        assertTrue(run.untilGrandpaDone(18000))
         // A run jump when he was running as the scene was queued (JumpTask.isRunJump).
         val played = run.played("grandpa")
         assertTrue(played.toString(), "duck/jump_water" in played || "duck/jump_after_run" in played)

@@ -150,6 +150,9 @@ class GrandpaScenesTest {
         afterAxe("spade", true, "diging/dig") { run -> assertTrue("hidden", run.arena.grandpa.isVisible) }
     }
 
+    /** Each pass ends at its distance, so he mows line after line until the scene's own 180 s. */
     @Test
-    fun scythe() = scene("scythe", "summer", 20000, "mow/mow", "mow/mow_finish2", "walk/0")
+    fun scythe() = scene("scythe", "summer", 20000, "mow/mow", "mow/mow_finish2", "walk/0") { run ->
+        assertTrue(run.played("grandpa").toString(), run.played("grandpa").count { it == "mow/mow" } > 4)
+    }
 }
