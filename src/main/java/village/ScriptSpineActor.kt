@@ -1152,6 +1152,8 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		}
 		approachList.clear()
 		trace?.clear()
+		// The speeds a scene gave its clips (ski, sled, artist) end with it.
+		spineActor.progressFunction = null
 	}
 
 	/**

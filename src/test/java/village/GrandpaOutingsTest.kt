@@ -86,6 +86,10 @@ class GrandpaOutingsTest {
         assertTrue("$frames frames", frames in 120 until 6000)
         val played = run.played("grandpa")
         assertTrue(played.toString(), played.isNotEmpty() && played.all { it.startsWith("ski/") })
+        // The skis' speeds end with the scene: his next walk (to the fishing) plays the walk clip.
+        assertTrue(run.command("fish"))
+        assertTrue(run.until(3000) { "winter_fishing/start" in run.played("grandpa") })
+        assertPlayed(run, "grandpa", "walk/0", "winter_fishing/start")
     }
 
     @Test

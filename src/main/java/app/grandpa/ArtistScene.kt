@@ -181,6 +181,7 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
     }
 
     override fun doFinish() {
+        super.doFinish()
         this.taskQueue.unsubscribe(this)
     }
 
