@@ -139,6 +139,11 @@ class GrandpaOutingsTest {
         assertTrue(run.until(40000) { grandpa.isIdle() })
         assertPlayed(run, "grandpa", "run/0")
         assertPlayed(run, "pig", "run")
+        // The chase's gait ends with it: his next walk (around the house) is a walk, at his walk
+        // speed (walk/0; still in the chase's run, it played run/0 at 10 m/s).
+        assertTrue(run.command("turns"))
+        run.frames(300)
+        assertPlayed(run, "grandpa", "walk/0")
     }
 
     @Test

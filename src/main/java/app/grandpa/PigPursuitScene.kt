@@ -19,6 +19,8 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
         else sceneFactory.getPlayIds()
     }
     private val squealRandom = SeededRandom(2)
+    /** His own run speed, given back when the chase (run at 10) ends. */
+    private var ownRunSpeed = 0f
 
     private val pigAnims: MutableList<Int>
         get() = pigAnimList.value
@@ -33,6 +35,9 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
 
     override fun onDispose() {
         overlay.deactivate()
+        // The chase's gait and speed end with it: he walks on at his own pace.
+        setWalkAnimation()
+        grandpa.setRunSpeed(ownRunSpeed)
     }
 
     override fun onStart() {
@@ -41,6 +46,7 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
         targetOffset.toArray()[1] = -30f
         stopMovement()
         enqueueCommand(SetModeCommand("run"))
+        ownRunSpeed = grandpa.runSpeed
         grandpa.setRunSpeed(10f)
 
         // dir is -1 or 1: 1 runs right from x 0, -1 runs left from the landscape's right edge.
