@@ -64,6 +64,10 @@ class ScenesOfTwoTest {
             "play_snowballs/miss2", "play_snowballs/miss", "play_snowballs/tease"))
         assertTrue(run.playedInOrder("grandma", "play_snowballs/throw", "play_snowballs/tease2", "play_snowballs/throw",
             "play_snowballs/miss", "play_snowballs/throw", "play_snowballs/throw", "play_snowballs/defeat"))
+        // The run off the stage ends with the fight: he walks home (walk/0 and its stop, not running
+        // on to slide past the door as he stops), and she walks on too.
+        assertTrue(run.played("grandpa").toString(), run.playedInOrder("grandpa", "run/0", "walk/0", "walk/stop"))
+        assertTrue(run.arena.grandma.baseAnimation == "walk")
     }
 
     @Test

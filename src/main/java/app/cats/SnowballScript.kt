@@ -190,6 +190,7 @@ class SnowballScript(
           )
         )
       )
+      g.enqueueCommand(SetModeCommand("walk"))
       g.enqueueCommand(WaitCommand())
     }
     g.scheduleCallback {
@@ -244,6 +245,7 @@ class SnowballScript(
           )
         )
       )
+      g.enqueueCommand(SetModeCommand("walk"))
       g.scheduleCallback {
         g.spineActor.finishActivity()
       }
