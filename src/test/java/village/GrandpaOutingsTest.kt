@@ -86,6 +86,10 @@ class GrandpaOutingsTest {
         assertTrue("$frames frames", frames in 120 until 6000)
         val played = run.played("grandpa")
         assertTrue(played.toString(), played.isNotEmpty() && played.all { it.startsWith("ski/") })
+        // The skis' speeds end with the scene: his next walk (to the fishing) plays the walk clip.
+        assertTrue(run.command("fish"))
+        assertTrue(run.until(3000) { "winter_fishing/start" in run.played("grandpa") })
+        assertPlayed(run, "grandpa", "walk/0", "winter_fishing/start")
     }
 
     @Test
@@ -135,13 +139,18 @@ class GrandpaOutingsTest {
         assertTrue(run.until(40000) { grandpa.isIdle() })
         assertPlayed(run, "grandpa", "run/0")
         assertPlayed(run, "pig", "run")
+        // The chase's gait ends with it: his next walk (around the house) is a walk, at his walk
+        // speed (walk/0; still in the chase's run, it played run/0 at 10 m/s).
+        assertTrue(run.command("turns"))
+        run.frames(300)
+        assertPlayed(run, "grandpa", "walk/0")
     }
 
     @Test
     fun duck() = VillageRun("season" to "summer", "temperature" to "25").use { run ->
         assertTrue(run.start("duck"))
-        // The duck laps are swum slowly (see DuckSwimTask): up to about an hour of village time.
-        assertTrue(run.untilGrandpaDone(200000))
+        // He swims his laps (up to eight), comes ashore and walks home in minutes.
+        assertTrue(run.untilGrandpaDone(18000))
         // A run jump when he was running as the scene was queued (JumpTask.isRunJump).
         val played = run.played("grandpa")
         assertTrue(played.toString(), "duck/jump_water" in played || "duck/jump_after_run" in played)
