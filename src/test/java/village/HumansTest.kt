@@ -19,6 +19,17 @@ class HumansTest {
     private fun VillageRun.finishedScript(id: String, actor: String, from: Int = 0) =
         printed.drop(from).any { it.endsWith("finish script: $id for $actor") }
 
+    /** At the start both are in the house, hidden at the door; grandma stays there until her first round. */
+    @Test
+    fun grandpaAndGrandmaStartInTheHouse() = VillageRun("season" to "summer").use { run ->
+        val door = run.arena.getPathNetwork().getNode(2).position
+        val inTheHouse = { human: spine.actor.SpineActor ->
+            !human.isVisible && !human.isShown() && human.worldX == door.v[0] && human.worldZ == door.v[1] }
+        assertTrue(inTheHouse(run.arena.grandpa) && inTheHouse(run.arena.grandma))
+        run.frames(frames(10))
+        assertTrue(inTheHouse(run.arena.grandma))
+    }
+
     @Test
     fun grandpaWanderRunsItsPickToItsEndAndWaitsForTheNext() = VillageRun("season" to "summer").use { run ->
         val grandpa = run.arena.grandpa

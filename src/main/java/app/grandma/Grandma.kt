@@ -351,6 +351,8 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
     }
 
     fun start() {
+        // She starts in the house, hidden at the door, and comes out when her first scene asks.
+        resetPosition()
         // A bowl taken out within the last 15 minutes is refilled on start, so a quick restart
         // keeps it served.
         if (TimeUtils.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 15 * 60 * 1000) {

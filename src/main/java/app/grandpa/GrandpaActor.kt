@@ -275,6 +275,8 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
     }
 
     fun start() {
+        // He starts in the house, hidden at the door, and comes out when his first scene asks.
+        resetPosition()
         if (GameSpeed.isEnabled && !GameSpeed.isLocked) {
             createMoodIndicator()
         }
