@@ -82,6 +82,22 @@ class HumansTest {
         assertTrue(grandpa.isActivityActive("dog_eats_sausage"))
     }
 
+    /**
+     * The bench typed while he is held for the sausage (the dog on its way between two spots): he
+     * naps to the end, though the dog is free meanwhile; then the sausage takes him.
+     */
+    @Test
+    fun aCommandTypedWhileHeldForASceneOfTwoRunsFirst() = VillageRun("season" to "summer").use { run ->
+        val grandpa = run.arena.grandpa
+        run.frames(30)
+        grandpa.stopActivity()
+        assertTrue(run.until(frames(60)) { !run.arena.dog.isIdle() })
+        assertTrue(run.command("sausage") && grandpa.held > 0)
+        assertTrue(run.command("bench"))
+        assertTrue(run.until(frames(600)) { "dog/eat/sosiska" in run.played("grandpa") })
+        assertTrue(run.played("grandpa").toString(), run.playedInOrder("grandpa", "bench/bench_sleep_finish", "dog/eat/sosiska"))
+    }
+
     @Test
     fun grandmaTimerStartsAMoodOnlyWhenSheIsFree() = VillageRun("season" to "summer").use { run ->
         val grandma = run.arena.grandma

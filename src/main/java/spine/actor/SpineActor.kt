@@ -1042,7 +1042,12 @@ open class SpineActor : LandscapeActor {
     fun whenIdle(callback: () -> Unit) {
         // Asked in another actor's idle callback, that actor is held until this one runs.
         val partner = asking?.takeIf { it !== this }?.also { it.held++ }
-        val run = { partner?.let { it.held-- }; val outer = asking; asking = this; callback(); asking = outer }
+        val run = {
+            partner?.let { it.held-- }
+            // The held partner was given a job meanwhile (a typed command): both are free at once only once it is done.
+            if (partner != null && !partner.isIdle()) partner.whenIdle { whenIdle(callback) }
+            else { val outer = asking; asking = this; callback(); asking = outer }
+        }
         // An actor not loaded yet is free only once loaded: the job it is asked for starts then.
         if (!spineObject.isLoaded()) {
             loadAndRun { whenIdle(run) }
