@@ -8,6 +8,7 @@ import app.command.StopMoveCommand
 import app.command.WaitCommand
 import app.command.WaitTracksCommand
 import geom.Point
+import human.AnimCommands
 import village.ActivityResult
 import village.ActorController
 import village.SceneContent
@@ -62,6 +63,8 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
             if (hasFlag(1) || (controller != null && (controller.mode and 1) != 0)) {
                 setPosition(x, z)
             } else {
+                // From the house the actor first comes out of the door, as the scenes that leave home do.
+                if (!spineActor.shown) enqueueCommand(AnimCommands.Prepare())
                 enqueueCommand(SetModeCommand("walk"))
                 enqueueCommand(MoveToCommand(Point(x, z)))
                 enqueueCommand(StopMoveCommand(true, x))

@@ -590,18 +590,18 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
     /**
      * Comes out of the house in variant [variant] (see getHomeOutAnimations): the actor shows at
      * the door (node 2), facing out (direction 2), and plays its home-out clip; the door plays its
-     * own.
+     * own. Run by a scene content's script (DefaultScriptSpineActor), it plays the human's own clips.
      */
     class Prepare(private val variant: Int = 0) : Command() {
         override fun describe(): String = "homeOut"
 
         override fun execute() {
-            val script = location as AnimCommands
+            val script = location
             script.setPositionToNode(2)
-            script.setCurrentNode(2)
+            (script as? AnimCommands)?.setCurrentNode(2)
             script.setDirection2(2)
             // The variant's clips may turn the actor themselves (GrandpaWellScene faces 1).
-            val pair = script.getHomeOutAnimations(variant)
+            val pair = (script as? AnimCommands)?.getHomeOutAnimations(variant) ?: checkNotNull((script.spineActor as HeadTurnHuman).getVariantData(variant))
             script.spineActor.isVisible = true
             script.spineActor.shown = true
             val entry = script.getAnimationQueue().play(0, AnimationSettings(pair.first, false))

@@ -1,6 +1,7 @@
 package village
 
 import app.grandpa.GrandpaCoffee
+import app.grandpa.MowScene
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -139,9 +140,13 @@ class GrandpaScenesTest {
     @Test
     fun thinking() = scene("thinking", "summer", 20000, "mini_scene/thinkig_like_steve", "walk/0")
 
+    /** Typed without flag 1, he walks to the stump from the house: out of the door first (home_out, the door opening), shown. */
     @Test
     fun axe() = scene("axe", "summer", 20000,
-        "woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect", "walk/0")
+        "woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect", "walk/0") { run ->
+        assertTrue(run.played("grandpa").toString(), run.played("grandpa").first().startsWith("home_out/"))
+        assertTrue(run.played("door_spn").toString(), run.played("door_spn").first().startsWith("open_home_out"))
+    }
 
     @Test
     fun spade() {
@@ -151,5 +156,18 @@ class GrandpaScenesTest {
     }
 
     @Test
-    fun scythe() = scene("scythe", "summer", 20000, "mow/mow", "mow/mow_finish2", "walk/0")
+    fun scythe() {
+        scene("scythe", "summer", 20000, "mow/mow", "mow/mow_finish2", "walk/0")
+        // Picked by his wander (no flag 1, started as the wander starts its pick), he first comes out of the house.
+        VillageRun("season" to "summer").use { run ->
+            run.frames(300)
+            val grandpa = run.arena.grandpa
+            grandpa.stopActivity()
+            val from = run.printed.size
+            grandpa.runActivity(MowScene().also { it.actor = grandpa; it.onStart() })
+            val clips = { run.printed.drop(from).filter { it.startsWith("grandpa [0] ") } }
+            assertTrue(run.until(300) { clips().isNotEmpty() })
+            assertTrue(clips().toString(), clips().first().contains(" home_out/"))
+        }
+    }
 }

@@ -18,6 +18,12 @@ class ScenesOfTwoTest {
     private fun VillageRun.playThrough(a: String, lastA: String, b: String, lastB: String): Boolean =
         until(40000) { lastA in played(a) && lastB in played(b) && actor(a).isIdle() && actor(b).isIdle() }
 
+    /** [actor] came out of the house door (home_out) on its way to [clip], after it last went in. */
+    private fun VillageRun.cameOutOfTheHouseFor(actor: String, clip: String): Boolean {
+        val before = played(actor).takeWhile { it != clip }
+        return before.drop(before.indexOfLast { it.startsWith("home_in/") } + 1).any { it.startsWith("home_out/") }
+    }
+
     /**
      * The village after its first second, its actors loaded (as typed commands come), with grandpa
      * and grandma free: what their idle lives picked is dropped, so the scene starts at once.
@@ -44,15 +50,20 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("cow", "idle/graze"))
     }
 
-    /** Both walk up to each other, clap through the rounds and end on the confused finale. */
+    /**
+     * Both come out of the house and walk up to each other, clap through the rounds and end on the
+     * confused finale; then grandpa walks home.
+     */
     @Test
     fun pattyCake() = village().use { run ->
         assertTrue(run.command("patty_cake"))
         assertTrue(run.playThrough("grandpa", "patty_cake/default", "grandma", "patty_cake/default"))
         for (actor in listOf("grandpa", "grandma")) {
+            assertTrue(run.played(actor).toString(), run.cameOutOfTheHouseFor(actor, "patty_cake/start"))
             assertTrue(run.playedInOrder(actor, "walk/0", "patty_cake/start", "patty_cake/default"))
             assertTrue(run.played(actor).dropWhile { it != "patty_cake/default" }.any { it.startsWith("patty_cake/confused") })
         }
+        assertTrue(run.until(3000) { run.played("grandpa").dropWhile { it != "patty_cake/default" }.any { it.startsWith("home_in/") } })
     }
 
     /** The opening and the first stage of throws, each side its own part, then both are free again. */

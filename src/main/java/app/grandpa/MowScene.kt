@@ -215,7 +215,8 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
 
     private fun playItemAnimation(name: String, animation: String, speed: Float) = playSpineAnimation(name, animation, speed)
 
-    private fun prepare() = prepareWalk()
+    /** Comes out of the house (the intro goes back in for what he forgot, then comes out again). */
+    private fun prepare() = walkOutOfHome()
 
     @get:JvmName("positionOf")
     private val position get() = getPosition()
