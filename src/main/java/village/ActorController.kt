@@ -37,8 +37,6 @@ open class ActorController() : SceneContent() {
     /** Flags for the script that plays the content; bit 1 places the actor without walking. */
     var mode = 0
         private set
-    var slotCount = 0
-        private set
     var slotX = 0
         private set
     var spacing = 0f
@@ -193,8 +191,9 @@ open class ActorController() : SceneContent() {
         this.mode = mode
     }
 
-    fun setSlotCount(count: Int) {
-        slotCount = count
+    /** The node, as the pull-ups name it (setSlotCount(8): the apple tree's node, as setTargetNode(8) gives it). */
+    fun setSlotCount(node: Int) {
+        this.node = node
     }
 
     fun setSlotX(slot: Int) {

@@ -121,10 +121,18 @@ class GrandpaScenesTest {
         "mini_scene/kick_the_apple_tree", "apple/collection")
 
     @Test
-    fun pullups() = scene("pullups", "summer", 20000,
-        "pull_up/start_fail", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end") { run ->
-        // The branch moves in step with him.
-        assertTrue(run.playedInOrder("tree_spn", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end"))
+    fun pullups() {
+        scene("pullups", "summer", 20000,
+            "pull_up/start_fail", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end") { run ->
+            // The branch moves in step with him.
+            assertTrue(run.playedInOrder("tree_spn", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end"))
+        }
+        // At the apple tree (node 8), shown, wherever he was.
+        afterAxe("pullups", false, "pull_up/start") { run ->
+            val tree = run.arena.getPathNetwork().getNode(8).position
+            val grandpa = run.arena.grandpa
+            assertTrue("${grandpa.worldX}, ${grandpa.worldZ}", grandpa.worldX == tree.v[0] && grandpa.worldZ == tree.v[1] && grandpa.isShown())
+        }
     }
 
     @Test
