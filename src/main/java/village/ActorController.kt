@@ -47,9 +47,6 @@ open class ActorController() : SceneContent() {
         private set
     var alignment = 0
         private set
-    /** Landscape object the offsets are measured from; -1 for none. */
-    var objectIndex = -1
-        private set
     var startOffset: Point? = null
         private set
     private var completed = false

@@ -18,6 +18,9 @@ open class SceneContent : WalkTarget {
         @JvmName("assignZ") set
     /** Walk-graph node the place is measured from; -1 for none. */
     var node = -1
+    /** Landscape object the place is measured from (Measures.objectAt: 0 the apple tree); -1 for none. */
+    var objectIndex = -1
+        @JvmName("assignObjectIndex") protected set
     /** Offset from the node or position, in x and z. */
     var dx = 0f
     var dz = 0f
@@ -84,8 +87,8 @@ open class SceneContent : WalkTarget {
         isBlocking = blocking
     }
 
-    /** Whether the content names a place (a position or a node); otherwise the actor stays put. */
-    fun hasPlace(): Boolean = !x.isNaN() || node >= 0
+    /** Whether the content names a place (a position, a node or an object); otherwise the actor stays put. */
+    fun hasPlace(): Boolean = !x.isNaN() || node >= 0 || objectIndex >= 0
 
     /**
      * Prepares [actor] for the content before it goes to the place; a plain content has nothing
@@ -96,12 +99,13 @@ open class SceneContent : WalkTarget {
 
     companion object {
         /**
-         * World x of [content] for [script]: its own x, else its node's x, plus the offset; where
-         * the script's actor stands when it names no place.
+         * World x of [content] for [script]: its own x, else its node's or object's x, plus the
+         * offset; where the script's actor stands when it names no place.
          */
         fun findWorldX(script: ScriptSpineActor, content: SceneContent): Float {
             if (!content.x.isNaN()) return content.x + content.dx
             if (content.node >= 0) return script.navigation.getNode(content.node).position.v[0] + content.dx
+            if (content.objectIndex >= 0) return script.arena.createLandscapeData().objectAt(content.objectIndex).bounds.position.v[0] + content.dx
             return script.actor.worldX + content.dx
         }
 
@@ -109,6 +113,7 @@ open class SceneContent : WalkTarget {
         fun findWorldZ(script: ScriptSpineActor, content: SceneContent): Float {
             if (!content.z.isNaN()) return content.z + content.dz
             if (content.node >= 0) return script.navigation.getNode(content.node).position.v[1] + content.dz
+            if (content.objectIndex >= 0) return script.arena.createLandscapeData().objectAt(content.objectIndex).bounds.position.v[1] + content.dz
             return script.actor.worldZ + content.dz
         }
     }

@@ -102,6 +102,11 @@ class ScenesOfTwoTest {
         assertTrue(run.until(40000) { "cat/bow/start" in run.played("grandma") && "grandma/bow/start" in run.played("cat") })
         assertTrue(run.playedInOrder("grandma", "cat/bow/start"))
         assertTrue(run.playedInOrder("cat", "grandma/bow/start"))
+        // She plays at the tree spot (the tree object, on the tree's level), shown.
+        val grandma = run.arena.grandma
+        val treeLevel = run.arena.pathBuilder.findSpot(WalkTransitionBase.Spot.TREE)
+        assertTrue("${grandma.worldX}, ${grandma.worldZ}",
+            grandma.worldX == run.arena.tree.worldX && grandma.worldZ == treeLevel.y + 1f && grandma.isShown())
     }
 
     /**

@@ -76,7 +76,8 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
             // Offset places the grandma at the tree spot's y, one unit past it, relative to the
             // tree object's position.
             setOffsetY(findTreeSpot().y - measures.objectAt(treeIndex).bounds.position[1] + 1f)
-            setPriority(1)
+            // Placed there at once (mode 1): the cat at the tree leaves unless she is already in the game.
+            setMode(1)
             setPersistent(true)
         }
 
