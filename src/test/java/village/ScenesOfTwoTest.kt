@@ -80,6 +80,11 @@ class ScenesOfTwoTest {
     @Test
     fun swings() = village().use { run ->
         assertTrue(run.command("swings"))
+        // He swings her at the apple tree (node 8), where the swing hangs, shown.
+        assertTrue(run.until(20000) { "swings/start" in run.played("grandpa") })
+        val tree = run.arena.getPathNetwork().getNode(8).position
+        val grandpa = run.arena.grandpa
+        assertTrue("${grandpa.worldX}, ${grandpa.worldZ}", grandpa.worldX == tree.v[0] && grandpa.worldZ == tree.v[1] && grandpa.isShown())
         assertTrue(run.playThrough("grandpa", "swings/finish_mega", "grandma", "swings/default_mega"))
         assertTrue(run.playedInOrder("grandpa", "swings/start", "swings/default_to_mega", "swings/default_mega", "swings/finish_mega"))
         assertTrue(run.playedInOrder("grandma", "swings/start", "swings/default_to_mega", "swings/default_mega"))

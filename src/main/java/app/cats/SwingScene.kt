@@ -175,7 +175,8 @@ class SwingScene(
     inner class SwingStartBuilder : ActorController() {
         init {
             setLimit(this@SwingScene.swingCount)
-            setPriority(this@SwingScene.maxSwings)
+            // The place's node: the apple tree (8), where the swing hangs (as the pull-ups' setSlotCount(8)).
+            setTargetNode(this@SwingScene.maxSwings)
             setTargetY(-1f)
             setExclusive(true)
         }
@@ -212,7 +213,7 @@ class SwingScene(
 
     inner class SwingCatBuilder : ActorController() {
         init {
-            setPriority(this@SwingScene.maxSwings)
+            setTargetNode(this@SwingScene.maxSwings)
             setTargetY(1f)
             setLimit(this@SwingScene.swingCount)
             setExclusive(true)
