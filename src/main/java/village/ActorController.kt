@@ -37,10 +37,6 @@ open class ActorController() : SceneContent() {
     /** Flags for the script that plays the content; bit 1 places the actor without walking. */
     var mode = 0
         private set
-    var slotX = 0
-        private set
-    var spacing = 0f
-        private set
     var rowCount = 0
         private set
     var facing = 0f
@@ -193,12 +189,14 @@ open class ActorController() : SceneContent() {
         this.node = node
     }
 
+    /** The side the actor faces at the place (1 left, 2 right): a partner of two faces the other. */
     fun setSlotX(slot: Int) {
-        slotX = slot
+        direction = slot
     }
 
+    /** How far from the place the actor stands, in x: a partner of two stands that far from the other. */
     fun setSpacing(spacing: Float) {
-        this.spacing = spacing
+        dx = spacing
     }
 
     fun setRowCount(count: Int) {

@@ -1,5 +1,6 @@
 package village
 
+import kotlin.math.abs
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import walk.WalkTransitionBase
@@ -17,6 +18,13 @@ class ScenesOfTwoTest {
     /** Runs until [a] played [lastA], [b] played [lastB] and both are free again. */
     private fun VillageRun.playThrough(a: String, lastA: String, b: String, lastB: String): Boolean =
         until(40000) { lastA in played(a) && lastB in played(b) && actor(a).isIdle() && actor(b).isIdle() }
+
+    /** Grandpa and grandma stand [apart] from each other on one line, each facing the other. */
+    private fun VillageRun.facingEachOther(apart: Float): Boolean {
+        val (a, b) = arena.grandpa to arena.grandma
+        val towardB = if (b.worldX > a.worldX) 2 else 1
+        return abs(b.worldX - a.worldX) == apart && a.worldZ == b.worldZ && a.direction == towardB && b.direction != towardB
+    }
 
     /** [actor] came out of the house door (home_out) on its way to [clip], after it last went in. */
     private fun VillageRun.cameOutOfTheHouseFor(actor: String, clip: String): Boolean {
@@ -57,6 +65,9 @@ class ScenesOfTwoTest {
     @Test
     fun pattyCake() = village().use { run ->
         assertTrue(run.command("patty_cake"))
+        // They clap facing each other, 83 apart.
+        assertTrue(run.until(40000) { "patty_cake/start" in run.played("grandpa") })
+        assertTrue(run.facingEachOther(83f))
         assertTrue(run.playThrough("grandpa", "patty_cake/default", "grandma", "patty_cake/default"))
         for (actor in listOf("grandpa", "grandma")) {
             assertTrue(run.played(actor).toString(), run.cameOutOfTheHouseFor(actor, "patty_cake/start"))
