@@ -45,6 +45,9 @@ class ScenesOfTwoTest {
     @Test
     fun photo() = village().use { run ->
         assertTrue(run.command("photo"))
+        // Out of the house, side by side (each turned to the other, as in patty cake), shown.
+        assertTrue(run.until(40000) { "photo/start" in run.played("grandpa") })
+        assertTrue(run.facingEachOther(83f) && run.arena.grandpa.isShown() && run.arena.grandma.isShown())
         assertTrue(run.playThrough("grandpa", "photo/end", "grandma", "photo/end"))
         assertTrue(run.playedInOrder("grandpa", "photo/start", "photo/default", "photo/end"))
         assertTrue(run.playedInOrder("grandma", "walk/0", "photo/start", "photo/default", "photo/end"))

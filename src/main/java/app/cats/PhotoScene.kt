@@ -55,6 +55,8 @@ class PhotoScene(
 
     inner class GrandpaBody : ActorController() {
         init {
+            // They pose in front of the house (node 3, before the door).
+            setTargetNode(3)
             setSlotX(side)
             setSpacing(0f)
             setLoop(true)
@@ -85,6 +87,7 @@ class PhotoScene(
 
     inner class GrandmaBody : ActorController() {
         init {
+            setTargetNode(3)
             setSlotX(side.opposite())
             // Grandma stands 83 units from grandpa, on the side given by his slot.
             setSpacing(side.directionSign() * 83f)
