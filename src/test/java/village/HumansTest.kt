@@ -74,8 +74,8 @@ class HumansTest {
     fun grandpaHeldForASceneOfTwoPicksNothing() = VillageRun("season" to "summer").use { run ->
         val grandpa = run.arena.grandpa
         val waiting = { (grandpa.script as? GrandpaWanderActivity)?.isWaiting == true }
-        // A wait of his for the next pick (20 to 30 s) begins.
-        assertTrue(run.until(frames(60)) { !waiting() } && run.until(frames(600)) { waiting() })
+        // A wait of his for the next pick (20 to 30 s) begins (not one held for a scene of two a pick asked for).
+        assertTrue(run.until(frames(60)) { !waiting() } && run.until(frames(600)) { waiting() && grandpa.held == 0 })
         run.frames(frames(20) - 2)
         assertTrue(waiting() && run.command("test_dog") && run.command("sausage"))
         assertTrue(run.until(frames(300)) { grandpa.hasActivity() || !waiting() })
@@ -135,7 +135,9 @@ class HumansTest {
     fun testGrandpaRunsHisTestbedToTheEnd() = VillageRun("season" to "summer").use { run ->
         val grandpa = run.arena.grandpa
         assertTrue(run.until(100) { grandpa.script is GrandpaWanderActivity })
-        // Free him at once (as the arena's scenes do), so the command starts without waiting.
+        // Free him at once (as the arena's scenes do), so the command starts without waiting (a
+        // scene of two his first pick asked for, the sausage waiting for the dog, is let start first).
+        assertTrue(run.until(3000) { grandpa.held == 0 })
         grandpa.stopActivity()
         assertTrue(run.command("test_grandpa"))
         assertTrue(run.until(frames(30)) { run.finishedScript("grandpa_testbed", "grandpa") })

@@ -34,10 +34,12 @@ class ScenesOfTwoTest {
 
     /**
      * The village after its first second, its actors loaded (as typed commands come), with grandpa
-     * and grandma free: what their idle lives picked is dropped, so the scene starts at once.
+     * and grandma free: what their idle lives picked is dropped, so the scene starts at once (a
+     * scene of two his first pick asked for, the sausage waiting for the dog, is let play first).
      */
     private fun village(vararg options: Pair<String, String>) = VillageRun("season" to "summer", *options).also {
         it.frames(30)
+        assertTrue(it.until(6000) { it.arena.grandpa.held == 0 && !it.arena.dog.hasActivity() })
         it.arena.grandpa.stopActivity()
         it.arena.grandma.stopActivity()
     }
@@ -50,7 +52,7 @@ class ScenesOfTwoTest {
         assertTrue(run.facingEachOther(83f) && run.arena.grandpa.isShown() && run.arena.grandma.isShown())
         assertTrue(run.playThrough("grandpa", "photo/end", "grandma", "photo/end"))
         assertTrue(run.playedInOrder("grandpa", "photo/start", "photo/default", "photo/end"))
-        assertTrue(run.playedInOrder("grandma", "walk/0", "photo/start", "photo/default", "photo/end"))
+        assertTrue(run.playedInOrder("grandma", "photo/start", "photo/default", "photo/end"))
     }
 
     @Test
