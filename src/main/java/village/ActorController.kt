@@ -37,20 +37,11 @@ open class ActorController() : SceneContent() {
     /** Flags for the script that plays the content; bit 1 places the actor without walking. */
     var mode = 0
         private set
-    var slotCount = 0
-        private set
-    var slotX = 0
-        private set
-    var spacing = 0f
-        private set
     var rowCount = 0
         private set
     var facing = 0f
         private set
     var alignment = 0
-        private set
-    /** Landscape object the offsets are measured from; -1 for none. */
-    var objectIndex = -1
         private set
     var startOffset: Point? = null
         private set
@@ -193,16 +184,19 @@ open class ActorController() : SceneContent() {
         this.mode = mode
     }
 
-    fun setSlotCount(count: Int) {
-        slotCount = count
+    /** The node, as the pull-ups name it (setSlotCount(8): the apple tree's node, as setTargetNode(8) gives it). */
+    fun setSlotCount(node: Int) {
+        this.node = node
     }
 
+    /** The side the actor faces at the place (1 left, 2 right): a partner of two faces the other. */
     fun setSlotX(slot: Int) {
-        slotX = slot
+        direction = slot
     }
 
+    /** How far from the place the actor stands, in x: a partner of two stands that far from the other. */
     fun setSpacing(spacing: Float) {
-        this.spacing = spacing
+        dx = spacing
     }
 
     fun setRowCount(count: Int) {

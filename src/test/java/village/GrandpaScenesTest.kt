@@ -1,6 +1,7 @@
 package village
 
 import app.grandpa.GrandpaCoffee
+import app.grandpa.MowScene
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -132,10 +133,18 @@ class GrandpaScenesTest {
         "mini_scene/kick_the_apple_tree", "apple/collection")
 
     @Test
-    fun pullups() = scene("pullups", "summer", 20000,
-        "pull_up/start_fail", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end") { run ->
-        // The branch moves in step with him.
-        assertTrue(run.playedInOrder("tree_spn", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end"))
+    fun pullups() {
+        scene("pullups", "summer", 20000,
+            "pull_up/start_fail", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end") { run ->
+            // The branch moves in step with him.
+            assertTrue(run.playedInOrder("tree_spn", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end"))
+        }
+        // At the apple tree (node 8), shown, wherever he was.
+        afterAxe("pullups", false, "pull_up/start") { run ->
+            val tree = run.arena.getPathNetwork().getNode(8).position
+            val grandpa = run.arena.grandpa
+            assertTrue("${grandpa.worldX}, ${grandpa.worldZ}", grandpa.worldX == tree.v[0] && grandpa.worldZ == tree.v[1] && grandpa.isShown())
+        }
     }
 
     @Test
@@ -151,9 +160,13 @@ class GrandpaScenesTest {
     @Test
     fun thinking() = scene("thinking", "summer", 20000, "mini_scene/thinkig_like_steve", "walk/0")
 
+    /** Typed without flag 1, he walks to the stump from the house: out of the door first (home_out, the door opening), shown. */
     @Test
     fun axe() = scene("axe", "summer", 20000,
-        "woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect", "walk/0")
+        "woodcutter/choop_wood_start", "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect", "walk/0") { run ->
+        assertTrue(run.played("grandpa").toString(), run.played("grandpa").first().startsWith("home_out/"))
+        assertTrue(run.played("door_spn").toString(), run.played("door_spn").first().startsWith("open_home_out"))
+    }
 
     @Test
     fun spade() {
@@ -164,7 +177,20 @@ class GrandpaScenesTest {
 
     /** Each pass ends at its distance, so he mows line after line until the scene's own 180 s. */
     @Test
-    fun scythe() = scene("scythe", "summer", 20000, "mow/mow", "mow/mow_finish2", "walk/0") { run ->
-        assertTrue(run.played("grandpa").toString(), run.played("grandpa").count { it == "mow/mow" } > 4)
+    fun scythe() {
+        scene("scythe", "summer", 20000, "mow/mow", "mow/mow_finish2", "walk/0") { run ->
+            assertTrue(run.played("grandpa").toString(), run.played("grandpa").count { it == "mow/mow" } > 4)
+        }
+        // Picked by his wander (no flag 1, started as the wander starts its pick), he first comes out of the house.
+        VillageRun("season" to "summer").use { run ->
+            run.frames(300)
+            val grandpa = run.arena.grandpa
+            grandpa.stopActivity()
+            val from = run.printed.size
+            grandpa.runActivity(MowScene().also { it.actor = grandpa; it.onStart() })
+            val clips = { run.printed.drop(from).filter { it.startsWith("grandpa [0] ") } }
+            assertTrue(run.until(300) { clips().isNotEmpty() })
+            assertTrue(clips().toString(), clips().first().contains(" home_out/"))
+        }
     }
 }

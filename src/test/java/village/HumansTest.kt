@@ -19,6 +19,17 @@ class HumansTest {
     private fun VillageRun.finishedScript(id: String, actor: String, from: Int = 0) =
         printed.drop(from).any { it.endsWith("finish script: $id for $actor") }
 
+    /** At the start both are in the house, hidden at the door; grandma stays there until her first round. */
+    @Test
+    fun grandpaAndGrandmaStartInTheHouse() = VillageRun("season" to "summer").use { run ->
+        val door = run.arena.getPathNetwork().getNode(2).position
+        val inTheHouse = { human: spine.actor.SpineActor ->
+            !human.isVisible && !human.isShown() && human.worldX == door.v[0] && human.worldZ == door.v[1] }
+        assertTrue(inTheHouse(run.arena.grandpa) && inTheHouse(run.arena.grandma))
+        run.frames(frames(10))
+        assertTrue(inTheHouse(run.arena.grandma))
+    }
+
     @Test
     fun grandpaWanderRunsItsPickToItsEndAndWaitsForTheNext() = VillageRun("season" to "summer").use { run ->
         val grandpa = run.arena.grandpa
@@ -63,12 +74,28 @@ class HumansTest {
     fun grandpaHeldForASceneOfTwoPicksNothing() = VillageRun("season" to "summer").use { run ->
         val grandpa = run.arena.grandpa
         val waiting = { (grandpa.script as? GrandpaWanderActivity)?.isWaiting == true }
-        // A wait of his for the next pick (20 to 30 s) begins.
-        assertTrue(run.until(frames(60)) { !waiting() } && run.until(frames(600)) { waiting() })
+        // A wait of his for the next pick (20 to 30 s) begins (not one held for a scene of two a pick asked for).
+        assertTrue(run.until(frames(60)) { !waiting() } && run.until(frames(600)) { waiting() && grandpa.held == 0 })
         run.frames(frames(20) - 2)
         assertTrue(waiting() && run.command("test_dog") && run.command("sausage"))
         assertTrue(run.until(frames(300)) { grandpa.hasActivity() || !waiting() })
         assertTrue(grandpa.isActivityActive("dog_eats_sausage"))
+    }
+
+    /**
+     * The bench typed while he is held for the sausage (the dog on its way between two spots): he
+     * naps to the end, though the dog is free meanwhile; then the sausage takes him.
+     */
+    @Test
+    fun aCommandTypedWhileHeldForASceneOfTwoRunsFirst() = VillageRun("season" to "summer").use { run ->
+        val grandpa = run.arena.grandpa
+        run.frames(30)
+        grandpa.stopActivity()
+        assertTrue(run.until(frames(60)) { !run.arena.dog.isIdle() })
+        assertTrue(run.command("sausage") && grandpa.held > 0)
+        assertTrue(run.command("bench"))
+        assertTrue(run.until(frames(600)) { "dog/eat/sosiska" in run.played("grandpa") })
+        assertTrue(run.played("grandpa").toString(), run.playedInOrder("grandpa", "bench/bench_sleep_finish", "dog/eat/sosiska"))
     }
 
     @Test
@@ -108,7 +135,9 @@ class HumansTest {
     fun testGrandpaRunsHisTestbedToTheEnd() = VillageRun("season" to "summer").use { run ->
         val grandpa = run.arena.grandpa
         assertTrue(run.until(100) { grandpa.script is GrandpaWanderActivity })
-        // Free him at once (as the arena's scenes do), so the command starts without waiting.
+        // Free him at once (as the arena's scenes do), so the command starts without waiting (a
+        // scene of two his first pick asked for, the sausage waiting for the dog, is let start first).
+        assertTrue(run.until(3000) { grandpa.held == 0 })
         grandpa.stopActivity()
         assertTrue(run.command("test_grandpa"))
         assertTrue(run.until(frames(30)) { run.finishedScript("grandpa_testbed", "grandpa") })

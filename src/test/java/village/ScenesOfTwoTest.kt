@@ -25,12 +25,27 @@ class ScenesOfTwoTest {
     private fun VillageRun.playThrough(a: String, lastA: String, b: String, lastB: String): Boolean =
         until(40000) { lastA in played(a) && lastB in played(b) && actor(a).isIdle() && actor(b).isIdle() }
 
+    /** Grandpa and grandma stand [apart] from each other on one line, each facing the other. */
+    private fun VillageRun.facingEachOther(apart: Float): Boolean {
+        val (a, b) = arena.grandpa to arena.grandma
+        val towardB = if (b.worldX > a.worldX) 2 else 1
+        return abs(b.worldX - a.worldX) == apart && a.worldZ == b.worldZ && a.direction == towardB && b.direction != towardB
+    }
+
+    /** [actor] came out of the house door (home_out) on its way to [clip], after it last went in. */
+    private fun VillageRun.cameOutOfTheHouseFor(actor: String, clip: String): Boolean {
+        val before = played(actor).takeWhile { it != clip }
+        return before.drop(before.indexOfLast { it.startsWith("home_in/") } + 1).any { it.startsWith("home_out/") }
+    }
+
     /**
      * The village after its first second, its actors loaded (as typed commands come), with grandpa
-     * and grandma free: what their idle lives picked is dropped, so the scene starts at once.
+     * and grandma free: what their idle lives picked is dropped, so the scene starts at once (a
+     * scene of two his first pick asked for, the sausage waiting for the dog, is let play first).
      */
     private fun village(vararg options: Pair<String, String>) = VillageRun("season" to "summer", *options).also {
         it.frames(30)
+        assertTrue(it.until(6000) { it.arena.grandpa.held == 0 && !it.arena.dog.hasActivity() })
         it.arena.grandpa.stopActivity()
         it.arena.grandma.stopActivity()
     }
@@ -38,9 +53,12 @@ class ScenesOfTwoTest {
     @Test
     fun photo() = village().use { run ->
         assertTrue(run.command("photo"))
+        // Out of the house, side by side (each turned to the other, as in patty cake), shown.
+        assertTrue(run.until(40000) { "photo/start" in run.played("grandpa") })
+        assertTrue(run.facingEachOther(83f) && run.arena.grandpa.isShown() && run.arena.grandma.isShown())
         assertTrue(run.playThrough("grandpa", "photo/end", "grandma", "photo/end"))
         assertTrue(run.playedInOrder("grandpa", "photo/start", "photo/default", "photo/end"))
-        assertTrue(run.playedInOrder("grandma", "walk/0", "photo/start", "photo/default", "photo/end"))
+        assertTrue(run.playedInOrder("grandma", "photo/start", "photo/default", "photo/end"))
     }
 
     @Test
@@ -51,15 +69,23 @@ class ScenesOfTwoTest {
         assertTrue(run.playedInOrder("cow", "idle/graze"))
     }
 
-    /** Both walk up to each other, clap through the rounds and end on the confused finale. */
+    /**
+     * Both come out of the house and walk up to each other, clap through the rounds and end on the
+     * confused finale; then grandpa walks home.
+     */
     @Test
     fun pattyCake() = village().use { run ->
         assertTrue(run.command("patty_cake"))
+        // They clap facing each other, 83 apart.
+        assertTrue(run.until(40000) { "patty_cake/start" in run.played("grandpa") })
+        assertTrue(run.facingEachOther(83f))
         assertTrue(run.playThrough("grandpa", "patty_cake/default", "grandma", "patty_cake/default"))
         for (actor in listOf("grandpa", "grandma")) {
+            assertTrue(run.played(actor).toString(), run.cameOutOfTheHouseFor(actor, "patty_cake/start"))
             assertTrue(run.playedInOrder(actor, "walk/0", "patty_cake/start", "patty_cake/default"))
             assertTrue(run.played(actor).dropWhile { it != "patty_cake/default" }.any { it.startsWith("patty_cake/confused") })
         }
+        assertTrue(run.until(3000) { run.played("grandpa").dropWhile { it != "patty_cake/default" }.any { it.startsWith("home_in/") } })
     }
 
     /** The opening and the first stage of throws, each side its own part, then both are free again. */
@@ -80,6 +106,11 @@ class ScenesOfTwoTest {
     @Test
     fun swings() = village().use { run ->
         assertTrue(run.command("swings"))
+        // He swings her at the apple tree (node 8), where the swing hangs, shown.
+        assertTrue(run.until(20000) { "swings/start" in run.played("grandpa") })
+        val tree = run.arena.getPathNetwork().getNode(8).position
+        val grandpa = run.arena.grandpa
+        assertTrue("${grandpa.worldX}, ${grandpa.worldZ}", grandpa.worldX == tree.v[0] && grandpa.worldZ == tree.v[1] && grandpa.isShown())
         // On the swing the tree draws her through its slot: she is hidden meanwhile, not drawn twice.
         assertTrue(run.until(20000) { "swings/default_mega" in run.played("grandma") })
         assertTrue(run.arena.grandma.hasParentActor && !run.arena.grandma.isVisible)
@@ -118,6 +149,11 @@ class ScenesOfTwoTest {
         assertTrue("$lasted", lasted.values.all { it >= 29 })
         assertTrue(run.playedInOrder("grandma", "cat/bow/start"))
         assertTrue(run.playedInOrder("cat", "grandma/bow/start"))
+        // She plays at the tree spot (the tree object, on the tree's level), shown.
+        val grandma = run.arena.grandma
+        val treeLevel = run.arena.pathBuilder.findSpot(WalkTransitionBase.Spot.TREE)
+        assertTrue("${grandma.worldX}, ${grandma.worldZ}",
+            grandma.worldX == run.arena.tree.worldX && grandma.worldZ == treeLevel.y + 1f && grandma.isShown())
     }
 
     /**
