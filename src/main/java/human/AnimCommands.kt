@@ -538,9 +538,8 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
 
     fun createIdleAnimation(): Idle = Idle()
 
-    fun enqueueIdle() {
-        enqueueCommand(Idle())
-    }
+    /** Comes out of the house: what a scene that walks to its spot from home queues first (the digging's detour twice, as the mowing's prepare). */
+    fun enqueueIdle() = walkOutOfHome()
 
     fun playIdle() = enqueueIdle()
 

@@ -533,8 +533,8 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	/** Puts the actor at node [nodeId] (with flag 1 a scene starts on its route instead of walking there). */
 	fun walkToPoint(nodeId: Int) = setPositionToNode(nodeId)
 
-	/** Puts the actor at the house door (node 2), where a scene that does not skip the walk sets off. */
-	fun placeAtEntrance() = setPositionToNode(2)
+	/** Comes out of the house door (node 2), where a scene that does not skip the walk sets off. */
+	fun placeAtEntrance() = enqueueCommand(human.AnimCommands.Prepare())
 
 	/** Where a scene that walks to its spot sets off: the house door (placeAtEntrance). */
 	fun placeAtStart() = placeAtEntrance()

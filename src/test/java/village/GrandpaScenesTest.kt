@@ -1,7 +1,11 @@
 package village
 
 import app.grandpa.GrandpaCoffee
+import app.grandpa.FishingScene
+import app.grandpa.GrandpaWinterScene
 import app.grandpa.MowScene
+import app.grandpa.WanderScene
+import human.AnimCommands
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -181,16 +185,26 @@ class GrandpaScenesTest {
         scene("scythe", "summer", 20000, "mow/mow", "mow/mow_finish2", "walk/0") { run ->
             assertTrue(run.played("grandpa").toString(), run.played("grandpa").count { it == "mow/mow" } > 4)
         }
-        // Picked by his wander (no flag 1, started as the wander starts its pick), he first comes out of the house.
-        VillageRun("season" to "summer").use { run ->
-            run.frames(300)
-            val grandpa = run.arena.grandpa
-            grandpa.stopActivity()
-            val from = run.printed.size
-            grandpa.runActivity(MowScene().also { it.actor = grandpa; it.onStart() })
-            val clips = { run.printed.drop(from).filter { it.startsWith("grandpa [0] ") } }
-            assertTrue(run.until(300) { clips().isNotEmpty() })
-            assertTrue(clips().toString(), clips().first().contains(" home_out/"))
-        }
+        pickedComesOut("summer", MowScene())
+    }
+
+    /** Picked by his wander (no flag 1, started as the wander starts its pick), he first comes out of the house. */
+    private fun pickedComesOut(season: String, pick: AnimCommands) = VillageRun("season" to season).use { run ->
+        run.frames(300)
+        val grandpa = run.arena.grandpa
+        grandpa.stopActivity()
+        val from = run.printed.size
+        grandpa.runActivity(pick.also { it.actor = grandpa; it.onStart() })
+        val clips = { run.printed.drop(from).filter { it.startsWith("grandpa [0] ") } }
+        assertTrue(run.until(300) { clips().isNotEmpty() })
+        assertTrue(clips().toString(), clips().first().contains(" home_out/"))
+    }
+
+    /** The picks that set off from the house (playIdle, placeAtEntrance, the winter outing) come out of its door. */
+    @Test
+    fun wanderPicksComeOutOfTheHouse() {
+        pickedComesOut("summer", WanderScene())
+        pickedComesOut("summer", FishingScene())
+        pickedComesOut("winter", GrandpaWinterScene())
     }
 }

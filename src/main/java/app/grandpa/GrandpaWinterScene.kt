@@ -14,6 +14,7 @@ class GrandpaWinterScene : GrandpaBaseAction("grandpa_winter") {
 
     override fun setup() {
         super.setup()
+        walkOutOfHome()
         enqueueCommand(DelayAction(arrayOf(1, 23, 0, 5).random()))
         enqueueCommand(AnimationAction("mini_scene/look_in_the_sky"))
         enqueueCommand(AnimationAction("mini_scene/scratch_beard"))
