@@ -1,6 +1,8 @@
 package village
 
 import app.cats.GrandpaDogActivity
+import app.grandma.GrandmaBenchScript
+import app.grandpa.ArtistScene
 import dog.DefaultDogScript
 import dog.RandomIdleDogScript
 import org.junit.Assert.assertEquals
@@ -67,6 +69,9 @@ class ScenesOfTwoTest {
         assertTrue(run.until(20000) { "home_in/home_in" in run.played("grandma") && run.arena.grandma.isIdle() && run.arena.cow.activity == null })
         assertTrue(run.playedInOrder("grandma", "home_out/home_out", "walk/0", "milk/start", "milk/default", "milk/end", "home_in/home_in"))
         assertTrue(run.playedInOrder("cow", "idle/graze"))
+        // Milked once, the cow is free for the next milking (it kept the finished one and refused it).
+        assertTrue(run.command("milk"))
+        assertTrue(run.until(20000) { "home_in/home_in" in run.played("grandma") && run.arena.grandma.isIdle() })
     }
 
     /**
@@ -159,10 +164,11 @@ class ScenesOfTwoTest {
     /**
      * Her own rounds start the bow game half the time when the cat is at the tree (where the cat's
      * idle life puts it only at random: put there while she is free); the game ends, she is free and
-     * her next round comes.
+     * her next round comes. Her idle life is left running (a round cut short by stopActivity arms no
+     * next one).
      */
     @Test
-    fun grandmaCatPlayInHerRounds() = village().use { run ->
+    fun grandmaCatPlayInHerRounds() = VillageRun("season" to "summer").use { run ->
         val grandma = run.arena.grandma
         grandma.landscape.info.setGmtTimestamp("cow_milking_timestamp")
         assertTrue(run.until(200000) {
@@ -187,6 +193,15 @@ class ScenesOfTwoTest {
         val after = run.played("grandma").dropWhile { it != "monalisa/reaction" }.filter { it != "monalisa/reaction" }.takeWhile { !it.startsWith("home_out") }
         assertEquals("bench/end", after.firstOrNull())
         assertTrue(after.containsAll(listOf("walk/0", "home_in/home_in")))
+        // Set out to paint her while she was in the house, he paints the tree: her bench's later
+        // answer is no portrait to pose for (she posed, and sat on posing for good).
+        village().use { run ->
+            val grandpa = run.arena.grandpa
+            grandpa.runActivity(ArtistScene(1).also { it.actor = grandpa; it.onStart() })
+            run.arena.grandma.playScript(GrandmaBenchScript(0))
+            assertTrue(run.until(20000) { "artist/summer_tree/finish" in run.played("grandpa") })
+            assertTrue(run.played("grandma").toString(), "bench/idle" in run.played("grandma") && "monalisa/start" !in run.played("grandma"))
+        }
     }
 
     @Test

@@ -203,6 +203,8 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
             // the response may arrive synchronously and set interactionChoice
             if (!hasFlag(2) && this.interactionChoice == 0) {
                 this.variant = 0
+                // Painting the tree, he takes no later answer of hers as a portrait to pose for.
+                this.taskQueue.unsubscribe("interaction_response", this)
             }
         }
         val offset = if (this.variant != 1) {

@@ -85,6 +85,8 @@ class CowMilk(
             return
         }
         if (hadActivity || rounds <= 0) {
+            // The milking over, the cow is free for the next one.
+            cow.resetActivity()
             finishIfEmpty()
             return
         }
