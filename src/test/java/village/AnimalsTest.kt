@@ -55,7 +55,7 @@ class AnimalsTest {
         val dog = run.arena.dog
         assertTrue(run.until(30000) { dog.levelId == Place.ROAD && dog.script != null })
         assertTrue(run.command("tractor"))
-        assertTrue(run.until(3000) { dog.levelId == Place.TREE })
+        assertTrue("${dog.activity} ${dog.goingActivity}", run.until(3000) { dog.levelId == Place.TREE })
         val x = dog.worldX
         assertTrue(run.until(3000) { dog.worldX != x })
     }
