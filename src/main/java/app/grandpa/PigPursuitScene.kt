@@ -19,8 +19,8 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
         else sceneFactory.getPlayIds()
     }
     private val squealRandom = SeededRandom(2)
-    /** His own run speed, given back when the chase (run at 10) ends. */
-    private var ownRunSpeed = 0f
+    /** His own run speed, given back when the chase (run at 10) ends; null until the chase starts. */
+    private var ownRunSpeed: Float? = null
 
     private val pigAnims: MutableList<Int>
         get() = pigAnimList.value
@@ -36,8 +36,10 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
     override fun onDispose() {
         overlay.deactivate()
         // The chase's gait and speed end with it: he walks on at his own pace.
-        setWalkAnimation()
-        grandpa.setRunSpeed(ownRunSpeed)
+        ownRunSpeed?.let {
+            setWalkAnimation()
+            grandpa.setRunSpeed(it)
+        }
     }
 
     override fun onStart() {
