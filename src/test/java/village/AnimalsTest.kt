@@ -53,9 +53,17 @@ class AnimalsTest {
     @Test
     fun dogLeavesTheRoadForTheTractorAndRoamsOn() = VillageRun("season" to "summer").use { run ->
         val dog = run.arena.dog
-        assertTrue(run.until(30000) { dog.levelId == Place.ROAD && dog.script != null })
+        // On the road away from its middle, where the level's path lies.
+        assertTrue(run.until(30000) { dog.levelId == Place.ROAD && dog.script != null && Math.abs(dog.worldX) > 200 })
         assertTrue(run.command("tractor"))
-        assertTrue("${dog.activity} ${dog.goingActivity}", run.until(3000) { dog.levelId == Place.TREE })
+        // It goes up where it stands, without a jump to the path.
+        var last = dog.worldX
+        var step = 0f
+        assertTrue("${dog.activity} ${dog.goingActivity}", run.until(3000) {
+            step = maxOf(step, Math.abs(dog.worldX - last)).also { last = dog.worldX }
+            dog.levelId == Place.TREE
+        })
+        assertTrue("step $step", step < 50)
         val x = dog.worldX
         assertTrue(run.until(3000) { dog.worldX != x })
     }

@@ -3,6 +3,7 @@ package village
 import app.cat.CatScript
 import app.cat.YawnCatBehavior
 import app.grandma.GrandmaBenchScript
+import app.grandma.GrandmaMilkBowlServeScript
 import app.grandpa.GrandpaWanderActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,6 +111,17 @@ class HumansTest {
         grandma.resetActivity()
         assertTrue(run.until(frames(31)) { grandma.script != null })
         assertTrue(run.until(frames(10)) { run.played("grandma").isNotEmpty() })
+    }
+
+    /** The cat's milk bowl, as a round of hers takes it out (one in eight): at the house door, at its depth. */
+    @Test
+    fun grandmaTakesTheMilkBowlOutAtTheDoor() = VillageRun("season" to "summer").use { run ->
+        val grandma = run.arena.grandma
+        run.frames(30)
+        grandma.stopActivity()
+        grandma.playScript(GrandmaMilkBowlServeScript("take_out"))
+        assertTrue(run.until(frames(10)) { "bowl_milk/take_out" in run.played("grandma") })
+        assertEquals(run.arena.getPathNetwork().getNode(2).position.v[1] + 1f, grandma.worldZ)
     }
 
     @Test

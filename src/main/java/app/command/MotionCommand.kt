@@ -5,9 +5,10 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import spine.actor.AnimationSettings
 
 /**
- * Carries the actor along a level transition: it starts at [start], plays [animName] once on
- * track 0 while it moves in a straight line to [end] over the clip, then stands at [end] and, when
- * given, moves into [container] (the new level's layer).
+ * Carries the actor along a level transition from where it stands: it plays [animName] once on
+ * track 0 while it moves in a straight line to [end], the path from [start] carried across to its
+ * x, over the clip, then stands there and, when given, moves into [container] (the new level's
+ * layer).
  */
 class MotionCommand(
     private val start: Point,
@@ -17,13 +18,14 @@ class MotionCommand(
 ) : Command() {
     private var duration = 1f
     private var elapsed = 0f
+    private var fromX = 0f
+    private var fromZ = 0f
 
     override fun describe(): String = "motion($animName)"
 
     override fun execute() {
-        val actor = location.actor
-        actor.worldX = start.v[0]
-        actor.worldZ = start.v[1]
+        fromX = location.actor.worldX
+        fromZ = location.actor.worldZ
         val entry = location.animationQueue.play(0, AnimationSettings(animName, false))
         duration = entry?.trackDuration?.takeIf { it > 1e-6f } ?: 1f
     }
@@ -32,8 +34,8 @@ class MotionCommand(
         elapsed += dt
         val k = (elapsed / duration).coerceIn(0f, 1f)
         val actor = location.actor
-        actor.worldX = start.v[0] + (end.v[0] - start.v[0]) * k
-        actor.worldZ = start.v[1] + (end.v[1] - start.v[1]) * k
+        actor.worldX = fromX + (end.v[0] - start.v[0]) * k
+        actor.worldZ = fromZ + (end.v[1] - fromZ) * k
         if (k >= 1f || isStopped) {
             container?.addChild(actor)
             finish()
