@@ -661,10 +661,10 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	// Remaining distance to the walk target, measured in steps
 	fun getStepsToTarget(): Float {
-		// The walk is read from the root script's queue, since only the root ticks commands.
-		val root = rootScript
-		val walk = root.commandQueue.current as? WalkTo ?: return 0f
-		val delta = ((root.commandQueue.find(WalkTo::class) as WalkTo?) ?: walk).getTarget(this).minus(worldPosition)
+		// The walk is read from this script's own queue: a sub-script queues its walks there (the
+		// root's queue ticks it).
+		val walk = commandQueue.current as? WalkTo ?: return 0f
+		val delta = ((commandQueue.find(WalkTo::class) as WalkTo?) ?: walk).getTarget(this).minus(worldPosition)
 		val dist = sqrt(delta.v[0] * delta.v[0] + delta.v[1] * delta.v[1])
 		var step = motion.current.speed
 		// If there is no current speed, half a step length is used instead, or 1.35 times that

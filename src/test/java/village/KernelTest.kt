@@ -7,8 +7,10 @@ import app.command.Command
 import app.command.CommandRegistry
 import app.command.Complete
 import app.command.DelayCommand
+import app.command.MoveToCommand
 import app.command.RunScriptCommand
 import app.grandpa.GrandpaBaseAction
+import geom.Point
 import human.AnimCommands
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -267,6 +269,20 @@ class KernelTest {
             rootAnswer = ActivityResult.REJECT
             assertEquals(ActivityResult.REJECT, leaf.resolveActivity("kite"))
             assertEquals(listOf("root"), asked)
+        }
+    }
+
+    /** A sub-script measures the steps left of its own walk (its queue, not the root's, holds it). */
+    @Test
+    fun subScriptMeasuresTheStepsToItsOwnWalkTarget() {
+        village().use { run ->
+            val sub = Scene("kernel_sub") {
+                addCommand(MoveToCommand(Point(actor.worldX + if (actor.worldX > 0f) -300f else 300f, actor.worldZ)))
+            }
+            val steps = ArrayList<Float>()
+            run.start(run.arena.grandpa, Scene { addCommand(RunScriptCommand(sub)) })
+            assertTrue(run.until(600) { if (sub.isPlaying) steps += sub.approachTime; sub.finished })
+            assertTrue("$steps", steps.max() > 10f)
         }
     }
 
