@@ -160,9 +160,9 @@ class VillageArena : LandscapeBase() {
         task.add(spineLoader.loadStump { stumpSpine = checkNotNull(it) })
         task.add(spineLoader.loadTree { treeSpine = checkNotNull(it) })
         task.add(spineLoader.loadTreeAdd { treeAddSpine = checkNotNull(it) })
-        // The snowman spine is loaded only when it may be shown or in showcase or preview mode.
-        // Its result is not null-checked like the others, because attaching it is conditional.
-        if (isSnowmanRecent() || DebugFlags.isShowcase || DebugFlags.isPreview) {
+        // The snowman spine is loaded only when it may be shown (recent or forced) or in showcase or
+        // preview mode. Its result is not null-checked like the others, because attaching it is conditional.
+        if (isSnowmanRecent() || isSnowmanForced || DebugFlags.isShowcase || DebugFlags.isPreview) {
             task.add(spineLoader.loadSnowman { snowmanSpine = it })
         }
         task.start()
@@ -631,8 +631,8 @@ class VillageArena : LandscapeBase() {
         // (swings, pullups) must not run before attach completes.
         tree = spineLoader.attachTree(checkNotNull(treeSpine))
         spineLoader.attachTreeAdd(checkNotNull(treeAddSpine))
-        // The attach condition differs from the load condition: the forced flag can ask for a
-        // snowman that was never loaded, and then snowmanSpine passed here is null.
+        // The attach condition differs from the load condition: a snowman loaded for showcase or
+        // preview alone is not attached.
         if (isSnowmanRecent() || isSnowmanForced) {
             spineLoader.attachSnowman(snowmanSpine)
         }

@@ -23,6 +23,19 @@ class VillageStartTest {
         }
     }
 
+    /** A snowman forced on, none built lately, is loaded and stands on the lawn. */
+    @Test
+    fun forcedSnowmanStandsOnTheLawn() {
+        VillageArena.setSnowmanForced(true)
+        try {
+            VillageRun("season" to "winter").use { run ->
+                assertEquals(listOf("idle"), run.played("snowman_spn"))
+            }
+        } finally {
+            VillageArena.setSnowmanForced(false)
+        }
+    }
+
     @Test
     fun windLeansTheTreeAndPlaysStormLeavesOrSnowByStrength() {
         VillageRun("season" to "autumn", "wind" to "15").use { run ->
