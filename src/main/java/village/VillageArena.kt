@@ -589,8 +589,9 @@ class VillageArena : LandscapeBase() {
             actor.trail = trace
         } else {
             // This branch is reached only when a trail exists, because of the early return above.
-            // The actor's trail reference is not cleared here.
+            // The actor's trail reference is cleared, so showing it again adds a new one.
             rootLayer.removeChild(actor.trail ?: error("Required value was null."))
+            actor.trail = null
         }
     }
 
@@ -957,10 +958,11 @@ class VillageArena : LandscapeBase() {
             }
         }
         // Below the 0.2 threshold the running storm animation is not replaced, only stopped from
-        // looping, so it plays out. currentWeatherAnim is left unchanged, so a later return to the
-        // same level will not restart it.
+        // looping, so it plays out. currentWeatherAnim is cleared, so a later return to the same
+        // level restarts it.
         if (animation == "") {
             track?.loop = false
+            currentWeatherAnim = ""
         } else if (currentWeatherAnim != animation) {
             currentWeatherAnim = animation
             track = treeAddState.setAnimation(0, animation, true)
