@@ -1,5 +1,7 @@
 package village
 
+import app.cat.CatScript
+import app.cat.FishingCatBehavior
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,6 +70,22 @@ class GrandpaOutingsTest {
         val played = run.played("grandpa")
         val naps = played.indices.filter { played[it] == "fishing_sleep_idle" && played[it - 1] != "fishing_sleep_idle" }
         assertTrue(played.toString(), naps.size > 1 && naps.all { played[it - 1] == "fishing_sleep_start" })
+    }
+
+    /**
+     * The cat sitting by grandpa as he fishes (its idle round's pick then, started here on the cat)
+     * turns to his catch, and goes once he has packed up.
+     */
+    @Test
+    fun catSitsByGrandpaFishing() = VillageRun("season" to "summer").use { run ->
+        val cat = run.arena.cat
+        assertTrue(run.start("fish"))
+        assertTrue(run.until(300) { run.arena.eventBus.hasSticky("fishing") })
+        val sitting = CatScript { it.runChild(FishingCatBehavior()) }
+        cat.runScript(sitting)
+        assertTrue(run.until(9000) { "grandpa/fisher/fishing_success" in run.played("cat") })
+        assertTrue(run.untilGrandpaDone(9000))
+        assertTrue(run.until(300) { cat.script !== sitting })
     }
 
     @Test

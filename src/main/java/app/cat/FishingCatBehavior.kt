@@ -96,8 +96,9 @@ class FishingCatBehavior : CatScene(), EventBus.EventListener {
                 }
                 "fishing_success" -> {
                     p("cat, event: " + event.getType())
-                    // Pending commands are dropped so the forced success animation replaces
-                    // whatever the cat was queued to do.
+                    // What the cat does and has queued is dropped so the forced success animation
+                    // replaces it.
+                    commandQueue.cancel()
                     commandQueue.clear()
                     val action = AnimationAction("grandpa/fisher/fishing_success")
                     action.setForced(true)
@@ -108,8 +109,9 @@ class FishingCatBehavior : CatScene(), EventBus.EventListener {
     }
 
     override fun onReset() {
-        // With nobody listening for "fishing", the scene stops listening and completes.
-        if (!taskQueue.hasListeners("fishing")) {
+        // With grandpa no longer fishing (the "fishing" state ended), the scene stops listening and
+        // completes.
+        if (!taskQueue.hasSticky("fishing")) {
             goToFishingIdle()
         } else if (taskQueue.hasListeners("fishing_sleep") && ((TimeUtil.now() - sceneFactory.getGrandpa().getLastCatTime()) > (60 * 1000L))) {
             // Even odds between asking for an interaction and stealing a fish; the request's
