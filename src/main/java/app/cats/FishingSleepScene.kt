@@ -54,10 +54,10 @@ class FishingSleepScene(a: ScriptSpineActor, b: ScriptSpineActor) :
 
         // Winter swaps in the ice fishing versions of both clips.
         val isWinter = s.landscape2.context.state.climate.seasonId() == "winter"
-        s.enqueueCommand(BarrierCommand())
         // Anything grandpa had queued is dropped so the waking clips play straight after the
         // barrier.
         s.commandQueue.clear()
+        s.enqueueCommand(BarrierCommand())
         s.playAnimation(
             if (isWinter) "winter_fishing/sleep/finish" else "fishing_sleep_end",
         )
