@@ -77,6 +77,8 @@ abstract class DualScriptBehavior {
     open fun finish() {
         check(!isFinished)
         isFinished = true
+        scriptA.onFinishSignal.remove(::finishIfReadyA)
+        scriptB.onFinishSignal.remove(::finishIfReadyB)
         scriptA.spineActor.setPseudoZ(Float.NaN)
         scriptB.spineActor.setPseudoZ(Float.NaN)
         if (scriptA.spineActor.hasParentActor) {
@@ -134,8 +136,8 @@ abstract class DualScriptBehavior {
         this.scriptA.injectAi(this::thinkingA)
         this.scriptB.injectAi(this::thinkingB)
 
-        scriptA.onFinishSignal.add { finishIfReadyA(it) }
-        scriptB.onFinishSignal.add { finishIfReadyB(it) }
+        scriptA.onFinishSignal.add(::finishIfReadyA)
+        scriptB.onFinishSignal.add(::finishIfReadyB)
 
         // NONE leaves both queues untouched; the scripts think only when something else starts
         // them.
