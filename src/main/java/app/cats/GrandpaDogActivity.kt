@@ -369,7 +369,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
             direction = flipDirection(variant)
             isFlipped = true
             isInteractive = true
-            speed = getSpotZ() - 1.0f
+            setTargetY(getSpotZ() - 1.0f)
         }
     }
 
