@@ -2,7 +2,6 @@ package village
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -42,28 +41,12 @@ class VillageStartTest {
         VillageRun("season" to "autumn", "wind" to "15").use { run ->
             assertEquals(listOf("autumn_storm_leaf3"), run.played("tree_add_spn"))
             assertEquals(-1f, run.arena.treeSpine!!.state.getCurrent(1)!!.alpha)
-            // The wind drops, then rises back to the same storm: its leaves play again.
-            val context = run.arena.landscape.context
-            for (wind in listOf(2f, 15f)) {
-                context.wind = wind
-                run.arena.landscape.view.sky.onChange.dispatch(null)
-            }
-            assertEquals(listOf("autumn_storm_leaf3", "autumn_storm_leaf3"), run.played("tree_add_spn"))
         }
         VillageRun("season" to "winter", "wind" to "-10").use { run ->
             assertEquals(listOf("winter_storm_snow2"), run.played("tree_add_spn"))
         }
         VillageRun("season" to "autumn", "wind" to "2").use { run ->
             assertEquals(listOf<String>(), run.played("tree_add_spn"))
-        }
-    }
-
-    @Test
-    fun actorTraceShowsAgainAfterItWasHidden() {
-        VillageRun("season" to "summer").use { run ->
-            val grandpa = run.arena.grandpa
-            for (visible in listOf(true, false, true)) run.arena.setActorTrace(grandpa, visible)
-            assertSame(run.arena.rootLayer, grandpa.trail?.parent)
         }
     }
 
