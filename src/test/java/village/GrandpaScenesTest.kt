@@ -1,5 +1,6 @@
 package village
 
+import app.grandpa.BenchScene
 import app.grandpa.GrandpaCoffee
 import app.grandpa.FishingScene
 import app.grandpa.GrandpaWinterScene
@@ -49,8 +50,20 @@ class GrandpaScenesTest {
     }
 
     @Test
-    fun guitar() = scene("guitar", "summer", 20000,
-        "bench/bench_sit", "guitar/guitar_start", "guitar/guitar_finish", "bench/bench_sit", "walk/0")
+    fun guitar() {
+        scene("guitar", "summer", 20000,
+            "bench/bench_sit", "guitar/guitar_start", "guitar/guitar_finish", "bench/bench_sit", "walk/0")
+        // His music loop plays while he plays (it was stopped on each tick after it began).
+        VillageRun("season" to "summer").use { run ->
+            run.frames(300)
+            run.arena.grandpa.stopActivity()
+            assertTrue(run.command("guitar"))
+            assertTrue(run.until(3000) { run.played("grandpa").any { it == "guitar/guitar" || it == "guitar/guitar2" } })
+            run.frames(30)
+            val bench = generateSequence(run.arena.grandpa.script) { it.subScript }.filterIsInstance<BenchScene>().first()
+            assertTrue(bench.spineView.isPlaying("village_guitar_loop.ogg"))
+        }
+    }
 
     @Test
     fun book() {

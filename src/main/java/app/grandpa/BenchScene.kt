@@ -305,13 +305,6 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
         getTaskQueue().post(startedEvent)
     }
 
-    override fun onTick(dt: Long) {
-        super.onTick(dt)
-        if (this.music != null) {
-            getSpineView().stopSound(music!!)
-        }
-    }
-
     // While sitting, the bench pose only turns via the "rotation/0" animation.
     override fun getRotationAnimation(walkAnim: String, rotate: Boolean): String? {
         // Any other walk animation falls back to the base rule.
