@@ -54,7 +54,7 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
         }
 
         // While asleep, each reset keeps snoring with probability 0.8, and always keeps snoring
-        // once a cat has asked to interact.
+        // once a cat has asked to interact in this nap.
         if (taskQueue.isState("fishing_sleep")) {
             if (interactionRequested || Random.nextFloat() < 0.8f) {
                 enqueueCommand(FishingSleepIdleState())
@@ -162,6 +162,8 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
     }
 
     private fun startSleep() {
+        // A cat's request kept the nap it came in; a new nap has none yet.
+        interactionRequested = false
         taskQueue.send(TypedScriptEvent("fishing_sleep"))
         addPlayAnimation("fishing_sleep_start")
     }

@@ -91,6 +91,8 @@ class GrandpaWinterFishing() : GrandpaBaseAction("grandpa_winter_fishing"), Even
     }
 
     private fun startSleep() {
+        // A cat's request kept the nap it came in; a new nap has none yet.
+        interactionActive = false
         taskQueue.post(TypedScriptEvent("fishing_sleep"))
         startAnimation("winter_fishing/sleep/start")
     }
