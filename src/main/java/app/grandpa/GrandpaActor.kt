@@ -10,6 +10,7 @@ import config.GameSpeed
 import landscape.LandscapeView
 import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.RsMotionEvent
+import rs.core.event.DeltaEvent
 import app.grandma.Grandma
 import app.grandma.GrandmaMood
 import app.cats.DualScriptBehavior
@@ -66,6 +67,9 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
     private fun refreshState() {
         grandpaState.refresh()
     }
+
+    /** Refreshes his state as the landscape's state changes (added at start, removed at dispose). */
+    private val onStateEvent: (DeltaEvent) -> Unit = { refreshState() }
 
     private fun getOrCreateScript(): GrandpaWanderActivity {
         var script = script as? GrandpaWanderActivity
@@ -216,11 +220,8 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
 
     override fun doDispose() {
         super.doDispose()
-        // This removes a new lambda, not the one added in start(), so the removal only works if
-        // onEvent compares listeners by something other than identity.
-        landscape.context.stateEvents().onEvent.remove {
-            refreshState()
-        }
+        // The listener added in start(), so the disposed actor is no longer refreshed.
+        landscape.context.stateEvents().onEvent.remove(onStateEvent)
     }
 
     override fun doAdded() {
@@ -281,9 +282,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
             createMoodIndicator()
         }
 
-        landscape.context.stateEvents().onEvent.add {
-            refreshState()
-        }
+        landscape.context.stateEvents().onEvent.add(onStateEvent)
 
         refreshState()
         loadAndRun {
