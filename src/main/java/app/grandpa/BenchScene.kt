@@ -260,7 +260,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
                 if (dog == getSceneFactory().getDog()) {
                     // The dog gets an answer only when it belongs to grandpa, and 1 only in the
                     // bench variant before leaving and with no loading task.
-                    if (sender is DogActor && sender.getOwner() == Owner.GRANDPA) {
+                    if (dog is DogActor && dog.getOwner() == Owner.GRANDPA) {
                         val isAvailable = this.isIdleAllowed()
                         val response = EventBus.Event(
                             "interaction_response",

@@ -128,6 +128,7 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
     // -- onStart --
 
     override fun onStart() {
+        super.onStart()
         motionState.setEnabled(false)
         occupiedObjects().add(sceneFactory.bench())
         // Slows the whole body animation for this action.
