@@ -323,7 +323,7 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
                 enqueueCommand(DelayAction(3))
                 enqueueCommand(WalkTo(spotId, WalkTo.Mode.MOVE_OFFSET).also { it.setOffset(walkAdvance) })
             } else {
-                // Here the node id itself is used as the delay length.
+                // The route to the spot's node (DelayAction walks to its node).
                 enqueueCommand(DelayAction(spotId))
             }
             enqueueCommand(StopMoveCommand())

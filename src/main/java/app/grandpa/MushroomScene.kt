@@ -16,6 +16,7 @@ import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.LineShape
 import events.EventBus
 import v4.RandomUtil
+import v4.WeightedRandom
 import geom.Point
 import v6.Segment
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -392,11 +393,8 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
             }
             options.add(Pair(candidate.first, walkTarget))
         }
-        // The first remaining option is always taken, and its weight is ignored. An empty list
-        // would throw here.
-        val selected = options[0]
-        val selectedWeight = selected.first
-        val selectedWalk = selected.second
+        // One of the remaining options is taken by its weight. An empty list would throw here.
+        val selectedWalk = WeightedRandom(options.toTypedArray()).pick()
         return selectedWalk
     }
 

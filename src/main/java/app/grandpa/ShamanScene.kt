@@ -83,6 +83,12 @@ class ShamanScene : GrandpaBaseAction("grandpa_shaman"), EventBus.EventListener 
 		onRain(p0 as EventBus.Event)
 	}
 
+	override fun onFinish() {
+		super.onFinish()
+		// Rain stops reaching the scene once it is done.
+		taskQueue.unsubscribe(this)
+	}
+
 	override fun setup() {
 
 		// Each entry maps a key slot to a target slot. The offset is lerp times the distance from
