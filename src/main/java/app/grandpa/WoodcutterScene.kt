@@ -62,6 +62,12 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 		onRain(p0 as EventBus.Event)
 	}
 
+	override fun onFinish() {
+		super.onFinish()
+		// Rain stops reaching the scene once it is done.
+		taskQueue.unsubscribe(this)
+	}
+
 	override fun setup() {
 
 		taskQueue.subscribe("rain", this)
