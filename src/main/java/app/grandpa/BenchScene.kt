@@ -260,7 +260,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
                 if (dog == getSceneFactory().getDog()) {
                     // The dog gets an answer only when it belongs to grandpa, and 1 only in the
                     // bench variant before leaving and with no loading task.
-                    if (sender is DogActor && sender.getOwner() == Owner.GRANDPA) {
+                    if (dog is DogActor && dog.getOwner() == Owner.GRANDPA) {
                         val isAvailable = this.isIdleAllowed()
                         val response = EventBus.Event(
                             "interaction_response",
@@ -303,13 +303,6 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
         addApproachData(ScriptSpineActor.ApproachData("grandma", null, 100.0f, 0, false))
         val startedEvent = EventBus.Event("grandpa_bench", this, 0, true, false)
         getTaskQueue().post(startedEvent)
-    }
-
-    override fun onTick(dt: Long) {
-        super.onTick(dt)
-        if (this.music != null) {
-            getSpineView().stopSound(music!!)
-        }
     }
 
     // While sitting, the bench pose only turns via the "rotation/0" animation.
