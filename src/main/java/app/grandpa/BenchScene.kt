@@ -305,6 +305,14 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
         getTaskQueue().post(startedEvent)
     }
 
+    override fun onTick(dt: Long) {
+        super.onTick(dt)
+        // The loop lasts as long as the instrument's music_play does.
+        if (this.music != null && !getTaskQueue().hasTask("music_play")) {
+            getSpineView().stopSound(music!!)
+        }
+    }
+
     // While sitting, the bench pose only turns via the "rotation/0" animation.
     override fun getRotationAnimation(walkAnim: String, rotate: Boolean): String? {
         // Any other walk animation falls back to the base rule.
