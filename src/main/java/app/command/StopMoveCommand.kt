@@ -37,8 +37,7 @@ class StopMoveCommand(
             checkStopComplete()
         }
         if (exact) {
-            // trackStop is set only by a successful execute; update before that throws on the
-            // lateinit field.
+            // trackStop is set by execute, which finishes the command when it finds no stop clip.
             val time = trackStop.getTrackTime()
             val duration = trackStop.getTrackDuration()
             // Progress through the stop clip, 0..1, so easing is weak at the start and strongest
@@ -90,9 +89,10 @@ class StopMoveCommand(
                 break
             }
         }
-        // With no stop clip found, execute returns without setting trackStop or finishing.
+        // With no stop clip found, the command ends at once (update never runs without trackStop).
         if (trackAnimName == null) {
             severe(location.activeSet.getName() + " CommandStopMove.set() Can't find animation to stop walking")
+            finish()
             return
         }
         if (!trimFactor.isNaN()) {

@@ -266,8 +266,11 @@ open class SpineActor : LandscapeActor {
         // Depth counter rather than a flag, so nested cleanups still suppress notifications until
         // the outermost one ends.
         activityDepth++
-        block()
-        activityDepth--
+        try {
+            block()
+        } finally {
+            activityDepth--
+        }
     }
 
     private fun notifyChanged() {
