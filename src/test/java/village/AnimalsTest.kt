@@ -1,5 +1,6 @@
 package village
 
+import animal.script.TargetLocator
 import app.cat.CatScript
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +24,25 @@ class AnimalsTest {
         assertTrue(run.until(3000) { run.printedLine("finish script: goTarget for dog") })
         assertTrue(run.played("dog").contains("walk/0"))
         assertTrue(dog.script != null)
+    }
+
+    /** A waypoint of the dog's roaming lies on the straight way to its target, even one behind it and deeper. */
+    @Test
+    fun dogWaypointLeadsToItsTarget() = VillageRun("season" to "summer").use { run ->
+        val dog = run.arena.dog
+        // The end of its walk range behind the dog (it faces left in direction 1), at least 300 away.
+        fun behind() = (dog.script as? ScriptSpineActor)?.getWalkRange()?.let { if (dog.direction == 1) it.endInclusive else it.start }
+        assertTrue(run.until(3000) { dog.isVisible && behind()?.let { Math.abs(it - dog.worldX) > 300 } == true })
+        val script = dog.script as ScriptSpineActor
+        val targetX = behind()!!
+        val target = WalkTarget(targetX, dog.worldZ + 200f)
+        val waypoints = List(200) { TargetLocator(script).findNextTarget(target) }.filterNotNull()
+        assertTrue(waypoints.isNotEmpty())
+        for (w in waypoints) {
+            val part = (w.resolveX(script.getWalkRange(), dog.direction) - dog.worldX) / (targetX - dog.worldX)
+            assertTrue("$part", part > 0f && part < 1f)
+            assertEquals(dog.worldZ + 200f * part, w.resolveZ(script), 0.01f)
+        }
     }
 
     @Test

@@ -1,6 +1,5 @@
 package animal.script
 
-import core.Direction
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.Actor
 import village.ScriptSpineActor
@@ -43,12 +42,12 @@ class TargetLocator(script: ScriptSpineActor) {
         if (distanceThreshold > Math.abs(dx)) {
             return null
         }
-        val nextX = x + distanceThreshold * Direction.sign(actor.direction)
+        val nextX = x + distanceThreshold * Math.signum(dx)
         var nextZ = z
         if (z != targetZ) {
             // z is interpolated linearly along the line from the current point to the target in
             // proportion to x.
-            nextZ += (x - targetX) * (targetZ - z) /dx
+            nextZ += (nextX - x) * (targetZ - z) /dx
         }
         val location = WalkTarget(nextX, nextZ)
         location.setWaypoint(true)
