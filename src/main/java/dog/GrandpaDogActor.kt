@@ -353,12 +353,10 @@ class GrandpaDogActor(
             ) {
                 subScripts.add(HumanApproachCommand(type, this))
             }
-            // This check sits inside the loop, so the first human type that qualifies is returned
-            // alone and later types are never considered; the random pick only ever sees one
-            // element.
-            if (!subScripts.isEmpty()) {
-                return RandomUtil.randomElement(subScripts.toTypedArray())
-            }
+        }
+        // One of the humans whose task is active, picked at random.
+        if (!subScripts.isEmpty()) {
+            return RandomUtil.randomElement(subScripts.toTypedArray())
         }
         return null
     }

@@ -555,9 +555,12 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
 
                 if (track0 != null && s1 != "") {
                     // Deferred child animations are queued from the track 0 listener on event type
-                    // 0, not added at once.
+                    // 0, not added at once; the listener set before (footsteps, the track 1 child)
+                    // is kept and told first.
                     if (data.deferred) {
+                        val previous = track0.listener
                         track0.setListener { state: SpineAnimationState, eventType: Int, trackEntry: SpineTrackEntry, eventName: String ->
+                            previous?.invoke(state, eventType, trackEntry, eventName)
                             queueAnimationOnTrack(script, i2, data, s1, state, eventType, trackEntry, eventName)
                         }
                     } else {

@@ -80,7 +80,7 @@ abstract class Animal(view: LandscapeView, spineObject: SpineObject) : SpineActo
 		val duration = this.spineObject.state.getAnimationDuration(animName)
 		val rotationRate = p.getRotationRate(0, animName)
 		val boundingBoxWidth = duration * rotationRate + 0.5f
-		check(boundingBoxWidth > 1.0E-6f) { "probably animation $animName not found" }
+		check(duration > 1.0E-6f) { "probably animation $animName not found" }
 		// Example: dt 0.016, width 2.5 and frameSteps 1 give 0.008 * 2.5 = 0.02. INERTIA mode
 		// raises that to 0.027.
 		var step = halfGauge * boundingBoxWidth * frameSteps

@@ -211,7 +211,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 				}
 				this@WalkScript.motionState.velocity.apply {
 					this.data[0] =
-						this@WalkScript.scale * DirectionUtil.toSign(this@WalkScript.direction2) / this@WalkScript.motionState.speed
+						this@WalkScript.scale * DirectionUtil.toSign(this@WalkScript.direction2) * this@WalkScript.motionState.speed
 				}
 				if (this@WalkScript.spineActor.baseAnimation == "walk") {
 					this@WalkScript.motionState.velocity.apply {
