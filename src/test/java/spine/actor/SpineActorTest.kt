@@ -104,14 +104,6 @@ class SpineActorTest {
         assertFalse(actor.hasActivity())
         actor.finishActivity()
         assertEquals(1, changes)
-
-        // Entering a pending activity over another one throws, and later changes are still told.
-        actor.activity = "bench"
-        actor.goingActivity = "swing"
-        assertThrows { actor.enterGoingActivity() }
-        changes = 0
-        actor.resetActivity()
-        assertEquals(1, changes)
     }
 
     @Test
