@@ -1,10 +1,10 @@
 package village
 
-import app.cat.CatScript
 import app.cat.FishingCatBehavior
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import time.TimeUtil
 
 /** Grandpa's outings started by typed commands run from start to end. */
 class GrandpaOutingsTest {
@@ -63,6 +63,7 @@ class GrandpaOutingsTest {
 
     @Test
     fun fishInSummer() = VillageRun("season" to "summer").use { run ->
+        run.catLeavesGrandpaBe()
         assertTrue(run.start("fish"))
         assertTrue(run.untilGrandpaDone(9000))
         assertPlayed(run, "grandpa", "fishing_start", "fishing_finish", "walk/0")
@@ -73,23 +74,53 @@ class GrandpaOutingsTest {
     }
 
     /**
-     * The cat sitting by grandpa as he fishes (its idle round's pick then, started here on the cat)
-     * turns to his catch, and goes once he has packed up.
+     * The cat has just yawned at grandpa, so it leaves him be for a minute of real time (the whole
+     * run): no steal or nap request of its cuts his fishing short.
+     */
+    private fun VillageRun.catLeavesGrandpaBe() = arena.grandpa.setCatYawnTime(TimeUtil.now())
+
+    /** Whether the cat sits by grandpa's fishing (its idle round's pick while he fishes). */
+    private fun VillageRun.catFishing(): Boolean =
+        generateSequence(arena.cat.script as? ScriptSpineActor) { it.subScript as? ScriptSpineActor }
+            .any { it is FishingCatBehavior }
+
+    /**
+     * The cat comes to sit by grandpa as he fishes and, at a nap of his, goes to his bucket (to
+     * steal his catch, or to be caught asking); it turns to his catches while it sits on, and goes
+     * once he has packed up or woken to it. It comes to him once a minute of real time at most: a
+     * village where it yawned at him first, or came late, is tried again.
      */
     @Test
-    fun catSitsByGrandpaFishing() = VillageRun("season" to "summer").use { run ->
-        val cat = run.arena.cat
-        assertTrue(run.start("fish"))
-        assertTrue(run.until(300) { run.arena.eventBus.hasSticky("fishing") })
-        val sitting = CatScript { it.runChild(FishingCatBehavior()) }
-        cat.runScript(sitting)
-        assertTrue(run.until(9000) { "grandpa/fisher/fishing_success" in run.played("cat") })
-        assertTrue(run.untilGrandpaDone(9000))
-        assertTrue(run.until(300) { cat.script !== sitting })
+    fun catSitsByGrandpaFishing() {
+        val played = generateSequence { VillageRun("season" to "summer") }.take(5).mapNotNull { run ->
+            run.use {
+                assertTrue(run.start("fish"))
+                val sat = run.until(5400) { run.catFishing() } && run.arena.grandpa.getLastCatTime() == 0L
+                assertTrue(run.untilGrandpaDone(9000))
+                assertTrue(run.until(300) { !run.catFishing() })
+                if (sat) run.played("cat") else null
+            }
+        }.firstOrNull()
+        assertTrue(played.toString(), played != null && "grandpa/fisher/to_bucket" in played &&
+            ("grandpa/fisher/fishing_busted" in played || "grandpa/fisher/fishing_success" in played))
+    }
+
+    /** The cat sitting by grandpa's fishing goes when another outing cuts it short. */
+    @Test
+    fun catLeavesFishingCutShort() {
+        for (season in listOf("summer", "winter")) VillageRun(
+            "season" to season, "temperature" to if (season == "winter") "-5" else "15"
+        ).use { run ->
+            assertTrue(run.start("fish"))
+            assertTrue(season, run.until(5400) { run.catFishing() })
+            assertTrue(run.command("kite"))
+            assertTrue(season, run.until(300) { !run.catFishing() })
+        }
     }
 
     @Test
     fun fishInWinter() = VillageRun("season" to "winter", "temperature" to "-5").use { run ->
+        run.catLeavesGrandpaBe()
         assertTrue(run.start("fish"))
         assertTrue(run.untilGrandpaDone(9000))
         assertPlayed(run, "grandpa", "winter_fishing/start", "winter_fishing/drill_hole",

@@ -113,7 +113,7 @@ class FishingCatBehavior : CatScene(), EventBus.EventListener {
         // completes.
         if (!taskQueue.hasSticky("fishing")) {
             goToFishingIdle()
-        } else if (taskQueue.hasListeners("fishing_sleep") && ((TimeUtil.now() - sceneFactory.getGrandpa().getLastCatTime()) > (60 * 1000L))) {
+        } else if (taskQueue.hasSticky("fishing_sleep") && ((TimeUtil.now() - sceneFactory.getGrandpa().getLastCatTime()) > (60 * 1000L))) {
             // Even odds between asking for an interaction and stealing a fish; the request's
             // outcome is not checked, so a refused request does not fall back to the steal.
             if (FishingStats.instance.nextFloat() < 0.5f) {

@@ -95,6 +95,8 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
 
     override fun onDispose() {
         grandpa.setSkeleton(null)
+        taskQueue.setState("fishing")
+        taskQueue.setState("fishing_sleep")
     }
 
     override fun onDetach() {

@@ -38,6 +38,8 @@ class GrandpaWinterFishing() : GrandpaBaseAction("grandpa_winter_fishing"), Even
 
     override fun release() {
         taskQueue.unsubscribe(this)
+        taskQueue.removeSticky("fishing")
+        taskQueue.removeSticky("fishing_sleep")
     }
 
     override fun queueSequence() {
