@@ -129,7 +129,7 @@ public abstract class AlarmNotifier {
 		// only reach new installs.
 		if (channel != null) return;
 		b2_2.a();
-		channel = com.google.android.gms.common.e_2.a("alarms", I18n.translate("Alarm Clock"), NotificationManager.IMPORTANCE_HIGH);
+		channel = new NotificationChannel("alarms", I18n.translate("Alarm Clock"), NotificationManager.IMPORTANCE_HIGH);
 		// The channel stays silent; the alarm sound is expected to be played elsewhere, not by the
 		// notification.
 		channel.setSound(null, null);
