@@ -35,10 +35,9 @@ public final class DebugMenu extends MenuScreenBase {
 	}
 
 	/**
-	 * Despite the name, this stores the chosen location provider id, not a language. A null value
-	 * throws instead of being stored.
+	 * Stores the chosen location provider id. A null value throws instead of being stored.
 	 */
-	private static final CompletionResult applyLanguage(String it) {
+	private static final CompletionResult applyLocationProvider(String it) {
 		LocationOptions options = LocationOptions.instance;
 		if (it == null) {
 			throw (new IllegalStateException("Required value was null.".toString()));
@@ -139,9 +138,9 @@ public final class DebugMenu extends MenuScreenBase {
 				// added.
 				return;
 			}
-			String isAndroidSettingsFusedLocation = LocationOptions.instance.getProvider();
+			String providerId = LocationOptions.instance.getProvider();
 			// When no provider is stored, the default provider's id is selected.
-			if (isAndroidSettingsFusedLocation == null) isAndroidSettingsFusedLocation = GeoLocationProvider.defaultProvider.getId();
+			if (providerId == null) providerId = GeoLocationProvider.defaultProvider.getId();
 			it9 = item;
 			String value = "pure_android";
 			String label = "Pure Android";
@@ -151,8 +150,8 @@ public final class DebugMenu extends MenuScreenBase {
 			value = DeviceInfo.vendor == Vendor.HUAWEI ? "huawei_fused" : "google_fused";
 			label = DeviceInfo.vendor == Vendor.HUAWEI ? "Huawei Fused" : "Google Fused";
 			it9.getEntries().put(value, label);
-			it9.getProperty().setValue(isAndroidSettingsFusedLocation);
-			it9.getProperty().onChange((it10) -> applyLanguage((String) it10));
+			it9.getProperty().setValue(providerId);
+			it9.getProperty().onChange((it10) -> applyLocationProvider((String) it10));
 			screen.add(item);
 		}
 		ListSetting debugMinimalHoursToFillScreenItem = new ListSetting("minimal_hours_to_fill_screen",
