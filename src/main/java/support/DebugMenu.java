@@ -37,54 +37,54 @@ public final class DebugMenu extends MenuScreenBase {
 	/**
 	 * Stores the chosen location provider id. A null value throws instead of being stored.
 	 */
-	private static final CompletionResult applyLocationProvider(String it) {
+	private static final CompletionResult applyLocationProvider(String provider) {
 		LocationOptions options = LocationOptions.instance;
-		if (it == null) {
+		if (provider == null) {
 			throw (new IllegalStateException("Required value was null.".toString()));
 		}
-		options.setProvider(it);
+		options.setProvider(provider);
 		return CompletionResult.INSTANCE;
 	}
 
-	private static final CompletionResult applyPanelVisible(boolean it) {
-		DebugOptions.INSTANCE.setPanelVisible(it);
+	private static final CompletionResult applyPanelVisible(boolean visible) {
+		DebugOptions.INSTANCE.setPanelVisible(visible);
 		return CompletionResult.INSTANCE;
 	}
 
-	private static final CompletionResult applyLandscapesLockingDisabled(boolean it) {
-		DebugOptions.INSTANCE.setLandscapesLockingDisabled(it);
+	private static final CompletionResult applyLandscapesLockingDisabled(boolean disabled) {
+		DebugOptions.INSTANCE.setLandscapesLockingDisabled(disabled);
 		return CompletionResult.INSTANCE;
 	}
 
-	private static final CompletionResult applyVisibilityVisible(boolean it) {
-		DebugOptions.INSTANCE.setVisibilityVisible(it);
+	private static final CompletionResult applyVisibilityVisible(boolean visible) {
+		DebugOptions.INSTANCE.setVisibilityVisible(visible);
 		return CompletionResult.INSTANCE;
 	}
 
-	private static final CompletionResult applySplashAdsDisabled(boolean it) {
-		DebugOptions.INSTANCE.setSplashAdsDisabled(it);
+	private static final CompletionResult applySplashAdsDisabled(boolean disabled) {
+		DebugOptions.INSTANCE.setSplashAdsDisabled(disabled);
 		return CompletionResult.INSTANCE;
 	}
 
-	private static final CompletionResult applyNanoMonitorVisible(boolean it) {
-		DebugOptions.INSTANCE.setNanoMonitorVisible(it);
+	private static final CompletionResult applyNanoMonitorVisible(boolean visible) {
+		DebugOptions.INSTANCE.setNanoMonitorVisible(visible);
 		return CompletionResult.INSTANCE;
 	}
 
-	private static final CompletionResult applyParallaxPanelVisible(boolean it) {
-		DebugOptions.parallax.setPanelVisible(it);
+	private static final CompletionResult applyParallaxPanelVisible(boolean visible) {
+		DebugOptions.parallax.setPanelVisible(visible);
 		return CompletionResult.INSTANCE;
 	}
 
 	/**
 	 * A null value throws. parseInt is safe only for the numeric entries built in populate.
 	 */
-	private static final CompletionResult applyMinHoursToFillScreen(String it) {
+	private static final CompletionResult applyMinHoursToFillScreen(String hours) {
 		DebugOptions options = DebugOptions.INSTANCE;
-		if (it == null) {
+		if (hours == null) {
 			throw (new IllegalStateException("Required value was null.".toString()));
 		}
-		String it2 = it;
+		String it2 = hours;
 		options.setMinHoursToFillScreen(Integer.parseInt(it2));
 		return CompletionResult.INSTANCE;
 	}
@@ -99,32 +99,32 @@ public final class DebugMenu extends MenuScreenBase {
 		ObservableValue nanoMonitorValue = nanoMonitorItem.getProperty();
 		DebugOptions it = DebugOptions.INSTANCE;
 		nanoMonitorValue.setValue(it.isNanoMonitorVisible());
-		nanoMonitorItem.getProperty().onChange((it2) -> applyNanoMonitorVisible((Boolean) it2));
+		nanoMonitorItem.getProperty().onChange((visible) -> applyNanoMonitorVisible(visible));
 		screen.add(nanoMonitorItem);
 		CheckBoxSetting debugPanelItem = new CheckBoxSetting("debug_panel", I18n.translate("Debug panel"));
 		CheckBoxSetting debugPanelSetting = debugPanelItem;
 		debugPanelSetting.getProperty().setValue(DebugOptions.INSTANCE.isPanelVisible());
-		debugPanelSetting.getProperty().onChange((it2) -> applyPanelVisible((Boolean) it2));
+		debugPanelSetting.getProperty().onChange((visible) -> applyPanelVisible(visible));
 		screen.add(debugPanelSetting);
 		CheckBoxSetting parallaxPanelItem = new CheckBoxSetting("parallax_panel", I18n.translate("Parallax panel"));
 		ObservableValue parallaxPanelValue = parallaxPanelItem.getProperty();
 		parallaxPanelValue.setValue(DebugOptions.parallax.isPanelVisible());
-		parallaxPanelItem.getProperty().onChange((it2) -> applyParallaxPanelVisible((Boolean) it2));
+		parallaxPanelItem.getProperty().onChange((visible) -> applyParallaxPanelVisible(visible));
 		screen.add(parallaxPanelItem);
 		CheckBoxSetting it3 = new CheckBoxSetting("debug_visibility", I18n.translate("Visibility"));
 		CheckBoxSetting visibilityItem = it3;
 		visibilityItem.getProperty().setValue(DebugOptions.INSTANCE.isVisibilityVisible());
-		visibilityItem.getProperty().onChange((it4) -> applyVisibilityVisible((Boolean) it4));
+		visibilityItem.getProperty().onChange((visible) -> applyVisibilityVisible(visible));
 		screen.add(visibilityItem);
 		CheckBoxSetting it5 = new CheckBoxSetting("do_not_lock_landscapes", I18n.translate("Do not lock landscapes"));
 		CheckBoxSetting lockItem = it5;
 		lockItem.getProperty().setValue(DebugOptions.INSTANCE.isLandscapesLockingDisabled());
-		lockItem.getProperty().onChange((it6) -> applyLandscapesLockingDisabled((Boolean) it6));
+		lockItem.getProperty().onChange((disabled) -> applyLandscapesLockingDisabled(disabled));
 		screen.add(lockItem);
 		CheckBoxSetting it7 = new CheckBoxSetting("disable_splash_ads", I18n.translate("No splash-ads"));
 		CheckBoxSetting splashAdsItem = it7;
 		splashAdsItem.getProperty().setValue(DebugOptions.INSTANCE.isSplashAdsDisabled());
-		splashAdsItem.getProperty().onChange((it8) -> applySplashAdsDisabled((Boolean) it8));
+		splashAdsItem.getProperty().onChange((disabled) -> applySplashAdsDisabled(disabled));
 		screen.add(splashAdsItem);
 		if (Actor.instance.isAndroid()) {
 			ListSetting it9 = new ListSetting("geo_location_monitor", I18n.translate("GeoLocation monitor"));
@@ -151,7 +151,7 @@ public final class DebugMenu extends MenuScreenBase {
 			label = DeviceInfo.vendor == Vendor.HUAWEI ? "Huawei Fused" : "Google Fused";
 			it9.getEntries().put(value, label);
 			it9.getProperty().setValue(providerId);
-			it9.getProperty().onChange((it10) -> applyLocationProvider((String) it10));
+			it9.getProperty().onChange((provider) -> applyLocationProvider(provider));
 			screen.add(item);
 		}
 		ListSetting debugMinimalHoursToFillScreenItem = new ListSetting("minimal_hours_to_fill_screen",
@@ -171,7 +171,7 @@ public final class DebugMenu extends MenuScreenBase {
 			minHour++;
 		}
 		minHoursItem.getProperty().setValue(minHours);
-		minHoursItem.getProperty().onChange((it11) -> applyMinHoursToFillScreen((String) it11));
+		minHoursItem.getProperty().onChange((hours) -> applyMinHoursToFillScreen(hours));
 		// Outside debug builds the item is disabled and never added, though its listener is
 		// already attached.
 		if (!GameSpeed.debug) {
