@@ -13,8 +13,6 @@ import location.GeoLocationProvider;
 
 import platform.Actor;
 
-import rs.core.event.ObservableValue;
-
 import settings.CheckBoxSetting;
 import settings.ListSetting;
 import settings.SettingsCategory;
@@ -38,11 +36,10 @@ public final class DebugMenu extends MenuScreenBase {
 	 * Stores the chosen location provider id. A null value throws instead of being stored.
 	 */
 	private static final CompletionResult applyLocationProvider(String provider) {
-		LocationOptions options = LocationOptions.instance;
 		if (provider == null) {
-			throw (new IllegalStateException("Required value was null.".toString()));
+			throw new IllegalStateException("Required value was null.");
 		}
-		options.setProvider(provider);
+		LocationOptions.instance.setProvider(provider);
 		return CompletionResult.INSTANCE;
 	}
 
@@ -80,12 +77,10 @@ public final class DebugMenu extends MenuScreenBase {
 	 * A null value throws. parseInt is safe only for the numeric entries built in populate.
 	 */
 	private static final CompletionResult applyMinHoursToFillScreen(String hours) {
-		DebugOptions options = DebugOptions.INSTANCE;
 		if (hours == null) {
-			throw (new IllegalStateException("Required value was null.".toString()));
+			throw new IllegalStateException("Required value was null.");
 		}
-		String it2 = hours;
-		options.setMinHoursToFillScreen(Integer.parseInt(it2));
+		DebugOptions.INSTANCE.setMinHoursToFillScreen(Integer.parseInt(hours));
 		return CompletionResult.INSTANCE;
 	}
 
@@ -96,39 +91,31 @@ public final class DebugMenu extends MenuScreenBase {
 		SettingsCategory screen = new SettingsCategory("main", null);
 		addCategory(screen);
 		CheckBoxSetting nanoMonitorItem = new CheckBoxSetting("nano_monitor", I18n.translate("Nano monitor"));
-		ObservableValue nanoMonitorValue = nanoMonitorItem.getProperty();
-		DebugOptions it = DebugOptions.INSTANCE;
-		nanoMonitorValue.setValue(it.isNanoMonitorVisible());
+		nanoMonitorItem.getProperty().setValue(DebugOptions.INSTANCE.isNanoMonitorVisible());
 		nanoMonitorItem.getProperty().onChange((visible) -> applyNanoMonitorVisible(visible));
 		screen.add(nanoMonitorItem);
 		CheckBoxSetting debugPanelItem = new CheckBoxSetting("debug_panel", I18n.translate("Debug panel"));
-		CheckBoxSetting debugPanelSetting = debugPanelItem;
-		debugPanelSetting.getProperty().setValue(DebugOptions.INSTANCE.isPanelVisible());
-		debugPanelSetting.getProperty().onChange((visible) -> applyPanelVisible(visible));
-		screen.add(debugPanelSetting);
+		debugPanelItem.getProperty().setValue(DebugOptions.INSTANCE.isPanelVisible());
+		debugPanelItem.getProperty().onChange((visible) -> applyPanelVisible(visible));
+		screen.add(debugPanelItem);
 		CheckBoxSetting parallaxPanelItem = new CheckBoxSetting("parallax_panel", I18n.translate("Parallax panel"));
-		ObservableValue parallaxPanelValue = parallaxPanelItem.getProperty();
-		parallaxPanelValue.setValue(DebugOptions.parallax.isPanelVisible());
+		parallaxPanelItem.getProperty().setValue(DebugOptions.parallax.isPanelVisible());
 		parallaxPanelItem.getProperty().onChange((visible) -> applyParallaxPanelVisible(visible));
 		screen.add(parallaxPanelItem);
-		CheckBoxSetting it3 = new CheckBoxSetting("debug_visibility", I18n.translate("Visibility"));
-		CheckBoxSetting visibilityItem = it3;
+		CheckBoxSetting visibilityItem = new CheckBoxSetting("debug_visibility", I18n.translate("Visibility"));
 		visibilityItem.getProperty().setValue(DebugOptions.INSTANCE.isVisibilityVisible());
 		visibilityItem.getProperty().onChange((visible) -> applyVisibilityVisible(visible));
 		screen.add(visibilityItem);
-		CheckBoxSetting it5 = new CheckBoxSetting("do_not_lock_landscapes", I18n.translate("Do not lock landscapes"));
-		CheckBoxSetting lockItem = it5;
+		CheckBoxSetting lockItem = new CheckBoxSetting("do_not_lock_landscapes", I18n.translate("Do not lock landscapes"));
 		lockItem.getProperty().setValue(DebugOptions.INSTANCE.isLandscapesLockingDisabled());
 		lockItem.getProperty().onChange((disabled) -> applyLandscapesLockingDisabled(disabled));
 		screen.add(lockItem);
-		CheckBoxSetting it7 = new CheckBoxSetting("disable_splash_ads", I18n.translate("No splash-ads"));
-		CheckBoxSetting splashAdsItem = it7;
+		CheckBoxSetting splashAdsItem = new CheckBoxSetting("disable_splash_ads", I18n.translate("No splash-ads"));
 		splashAdsItem.getProperty().setValue(DebugOptions.INSTANCE.isSplashAdsDisabled());
 		splashAdsItem.getProperty().onChange((disabled) -> applySplashAdsDisabled(disabled));
 		screen.add(splashAdsItem);
 		if (Actor.instance.isAndroid()) {
-			ListSetting it9 = new ListSetting("geo_location_monitor", I18n.translate("GeoLocation monitor"));
-			ListSetting item = it9;
+			ListSetting item = new ListSetting("geo_location_monitor", I18n.translate("GeoLocation monitor"));
 			// The provider list is enabled only in debug builds or on Huawei devices.
 			boolean showInstalledProvider = GameSpeed.debug || DeviceInfo.vendor == Vendor.HUAWEI;
 			if (!showInstalledProvider) {
@@ -141,22 +128,20 @@ public final class DebugMenu extends MenuScreenBase {
 			String providerId = LocationOptions.instance.getProvider();
 			// When no provider is stored, the default provider's id is selected.
 			if (providerId == null) providerId = GeoLocationProvider.defaultProvider.getId();
-			it9 = item;
 			String value = "pure_android";
 			String label = "Pure Android";
-			it9.getEntries().put(value, label);
+			item.getEntries().put(value, label);
 			// The fused option is Huawei's on Huawei devices and Google's elsewhere, with matching
 			// id and label.
 			value = DeviceInfo.vendor == Vendor.HUAWEI ? "huawei_fused" : "google_fused";
 			label = DeviceInfo.vendor == Vendor.HUAWEI ? "Huawei Fused" : "Google Fused";
-			it9.getEntries().put(value, label);
-			it9.getProperty().setValue(providerId);
-			it9.getProperty().onChange((provider) -> applyLocationProvider(provider));
+			item.getEntries().put(value, label);
+			item.getProperty().setValue(providerId);
+			item.getProperty().onChange((provider) -> applyLocationProvider(provider));
 			screen.add(item);
 		}
-		ListSetting debugMinimalHoursToFillScreenItem = new ListSetting("minimal_hours_to_fill_screen",
+		ListSetting minHoursItem = new ListSetting("minimal_hours_to_fill_screen",
 				I18n.translate("Minimal hours to fill screen"));
-		ListSetting minHoursItem = debugMinimalHoursToFillScreenItem;
 		// The stored value is turned into text to match the entry keys; a value outside 6 to 24
 		// matches no entry.
 		String minHours = "" + DebugOptions.INSTANCE.getMinHoursToFillScreen();
