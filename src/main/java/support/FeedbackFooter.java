@@ -27,8 +27,7 @@ public final class FeedbackFooter {
 		if (I18n.isFacebookHidden()) {
 			return "";
 		}
-		String facebookLink = "Follow the project: <a href=\"http://facebook.com/weatherpane\" target=\"_blank\">facebook.com/weatherpane</a><br/>\n";
-		return facebookLink;
+		return "Follow the project: <a href=\"http://facebook.com/weatherpane\" target=\"_blank\">facebook.com/weatherpane</a><br/>\n";
 	}
 
 	public final String getForumLink() {
@@ -39,8 +38,7 @@ public final class FeedbackFooter {
 		if (!I18n.isRussian()) {
 			return "";
 		}
-		String forumLink = "Задайте нам вопрос или сообщите о проблеме.\n    <a href=\"http://4pda.to/forum/index.php?showtopic=566120\" target=\"_blank\">Погода Weatherpane на 4PDA</a><br/>\n    <br/>\n    ";
-		return forumLink;
+		return "Задайте нам вопрос или сообщите о проблеме.\n    <a href=\"http://4pda.to/forum/index.php?showtopic=566120\" target=\"_blank\">Погода Weatherpane на 4PDA</a><br/>\n    <br/>\n    ";
 	}
 
 	public final String getMadeInLine() {
