@@ -6,8 +6,6 @@ import i18n.I18n;
 
 import platform.Actor;
 
-import strings.StringUtil;
-
 import yo.core.options.ClientInfo;
 
 public final class FeedbackFooter {
@@ -16,7 +14,7 @@ public final class FeedbackFooter {
 		// In beta builds the client id is appended so feedback can be traced to a client.
 		String text = Actor.instance.getAboutText();
 		if (GameSpeed.beta) {
-			text += StringUtil.trimIndent("\n                            \n                            <br/>cid=" + ClientInfo.getClientId() + "\n                            ");
+			text += "\n<br/>cid=" + ClientInfo.getClientId();
 		}
 		return text;
 	}
