@@ -87,6 +87,4 @@ class TemperatureNotification {
     fun setBaseline(baseline: Float) {
         this.baseline = baseline
     }
-
-    companion object
 }
