@@ -42,13 +42,13 @@ class TemperatureNotification {
         }
     }
 
-    private fun applyText() {
+    private fun applyTimeText() {
         temperature?.let {
             val value = TimeUtil.toLocalTime(it.time(), baseline)
             // When no time text can be formatted, the time line is left unset and the rest of the
             // content stays.
-            val message = TimeUtil.formatTime(value) ?: return
-            result.setTimeText(message)
+            val timeText = TimeUtil.formatTime(value) ?: return
+            result.setTimeText(timeText)
         }
     }
 
@@ -72,7 +72,7 @@ class TemperatureNotification {
         applyForecast()
         applyIcons()
         applyAboutText()
-        applyText()
+        applyTimeText()
         return result
     }
 
