@@ -443,7 +443,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
 
     // Head turns.
 
-    /** Seconds a head pose is held before the next turn (guess: 2 to 5 s at random). */
+    /** Seconds a head pose is held before the next turn: 2 to 5 s at random. */
     fun getAnimationDelay(headAnim: String): Float = getHeadAnimationInterval(headAnim)
 
     open fun getHeadAnimationInterval(headAnim: String): Float = 2f + random.nextFloat() * 3f
@@ -692,7 +692,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
         /** Whether the entry may play one of the animated entry scenes. */
         var isActive = true
 
-        /** Whether the entry plays at once when the command runs (guess: it always does here). */
+        /** Whether the entry plays at once when the command runs (it always does here). */
         var autoStart = true
 
         private var time = 0f

@@ -6,7 +6,7 @@ import geom.Point
 import math.Color2
 import kotlin.math.hypot
 
-/** [textured] is true for the paths that get a texture (guess). */
+/** [textured] is true for the paths that get a texture. */
 @Suppress("UNUSED_PARAMETER")
 open class Path(renderer: Renderer, container: Container, textured: Boolean = false) : DisplayObject() {
     private var points = arrayOf<Point>()

@@ -9,9 +9,9 @@ class SpineCache {
 }
 
 /**
- * A loaded skeleton (also its objects' stateData). The skeleton files are missing, so this is the
- * placeholder of GUIDE §6: every animation and slot name is present, and every animation lasts one
- * second, lengthened to cover the events added to it.
+ * A loaded skeleton (also its objects' stateData). The skeleton files are missing, so this is a
+ * placeholder: every animation and slot name is present, and every animation lasts one second,
+ * lengthened to cover the events added to it.
  */
 class SkeletonData internal constructor(val path: String) {
     /** Event times (seconds) and names, by animation; adding one twice keeps one. */

@@ -1,5 +1,5 @@
 // Stand-in for the engine library's actor script (rs.lib.mp.gl.actor.ActorBase): the program's
-// script class script.ScreenHost under the engine's name (GUIDE §5), bound to an actor when given.
+// script class script.ScreenHost under the engine's name, bound to an actor when given.
 package rs.lib.mp.gl.actor
 
 import script.ScreenHost
