@@ -83,9 +83,9 @@ open class DisplayObject {
         val chain = generateSequence<DisplayObject>(this) { it.parent }.toList().asReversed()
         var x = global.coords[0]
         var y = global.coords[1]
-        for (o in chain) {
-            x = (x - o.x) / o.scale
-            y = (y - o.y) / o.scale
+        for (node in chain) {
+            x = (x - node.x) / node.scale
+            y = (y - node.y) / node.scale
         }
         return geom.Point(x, y)
     }

@@ -22,11 +22,11 @@ class Renderer {
         loads.add(load)
     }
 
-    internal fun setSpinePlaying(obj: SpineObject, playing: Boolean) {
-        if (playing) spineObjects.add(obj) else spineObjects.remove(obj)
+    internal fun setSpinePlaying(spineObject: SpineObject, playing: Boolean) {
+        if (playing) spineObjects.add(spineObject) else spineObjects.remove(spineObject)
     }
 
-    internal fun isSpinePlaying(obj: SpineObject): Boolean = obj in spineObjects
+    internal fun isSpinePlaying(spineObject: SpineObject): Boolean = spineObject in spineObjects
 
     /** Runs one frame of [dt] ms. */
     fun frame(dt: Long) {
@@ -37,9 +37,9 @@ class Renderer {
         val landing = loads.toList()
         loads.clear()
         landing.forEach { it() }
-        for (obj in spineObjects.toList()) {
-            if (obj.isLoaded() && !obj.isDisposed()) {
-                obj.update(dt / 1000f)
+        for (spineObject in spineObjects.toList()) {
+            if (spineObject.isLoaded() && !spineObject.isDisposed()) {
+                spineObject.update(dt / 1000f)
             }
         }
         ticker.tick(dt)

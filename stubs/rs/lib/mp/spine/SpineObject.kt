@@ -48,7 +48,7 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
     var skeletonFile: String? = null
         private set
 
-    /** Hash of the skeleton file, for messages. */
+    /** The skeleton file, for messages; "" before one is set. */
     val skelHash: String
         get() = skeletonFile ?: ""
 
@@ -125,8 +125,8 @@ class SpineObject(private val renderer: Renderer, val cache: SpineCache) : Displ
     /** The placeholder's bounds: a square of one hundred units standing on the origin. */
     fun getBounds(mode: Int): Rectangle = Rectangle(-50f, -100f, 100f, 100f)
 
-    fun attachSkeletonToSlot(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, obj: SpineObject) {
-        slotSkeletons[slot] = obj
+    fun attachSkeletonToSlot(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, attached: SpineObject) {
+        slotSkeletons[slot] = attached
     }
 
     fun removeSkeletonFromSlot(slot: String) {
