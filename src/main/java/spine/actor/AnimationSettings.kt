@@ -21,6 +21,3 @@ data class AnimationSettings(
 ) {
     fun getName(): String = name
 }
-
-/** SpineActor.onTrackEvent's name for the settings of the entry that raised the event. */
-typealias TrackEventData = AnimationSettings

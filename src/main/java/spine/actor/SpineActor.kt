@@ -437,7 +437,7 @@ open class SpineActor : LandscapeActor {
     protected open fun onTimeSet(value: Float) {
     }
 
-    open fun onTrackEvent(track: Int, data: TrackEventData, entry: SpineTrackEntry?) {
+    open fun onTrackEvent(trackIndex: Int, data: AnimationSettings, entry: SpineTrackEntry?) {
     }
 
     fun adjustTrackTime(animName: String, track: SpineTrackEntry) {
