@@ -86,7 +86,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         private fun playFootstep(human: HeadTurnHuman, script: ScriptHuman, state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, eventName: String) {
             // Reacts only to event type 5 named "step", and plays one of footsteps1 to footsteps7
             // at random.
-            if (eventType == 5 && eventName == "step") {
+            if (eventType == SpineTrackEntry.EVENT && eventName == "step") {
                 val soundNum = human.randomizer.nextInt(7) + 1
                 val sound = script.getSpineView().createSound("footsteps$soundNum.ogg")
                 script.getSpineView().playSound(sound)
@@ -95,7 +95,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
 
         private fun queueAnimationOnTrack(script: ScriptHuman, index: Int, data: AnimationSettings, animName: String, state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, eventName: String) {
             // Queues the child animation only on event type 0. Child index i maps to track i + 1.
-            if (eventType == 0) {
+            if (eventType == SpineTrackEntry.START) {
                 script.getAnimationQueue().add(index + 1, data.copy(name = animName, mixDuration = Float.NaN, additive = false))
             }
         }

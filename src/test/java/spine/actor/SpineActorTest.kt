@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import rs.core.event.Signal
 import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.spine.SpineTrackEntry
 import script.ScreenHost
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -135,7 +136,7 @@ class SpineActorTest {
         actor.spineObject.stateData.addEvent("scene/digs/dino_scull", 45, "snd")
         val entry = actor.spineObject.setAnimation(0, "scene/digs/dino_scull", false)
         val events = ArrayList<String>()
-        entry.setListener { _, type, _, name -> if (type == 5) events.add(name) }
+        entry.setListener { _, type, _, name -> if (type == SpineTrackEntry.EVENT) events.add(name) }
         assertEquals(1.5f, entry.trackDuration)
         frames(45)
         assertEquals(listOf<String>(), events)
