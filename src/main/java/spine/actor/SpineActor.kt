@@ -489,14 +489,14 @@ open class SpineActor : LandscapeActor {
 
     fun registerAttachment(slot: String, bone: String, mass: Float, scale: Float, angBias: Float, sx: Float, sy: Float, x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, actor: SpineActor) {
         val attachmentName = actor.name as String
-        var obj: SpineObject? = null
-        // If the child's texture is not ready yet, the attachment is recorded with a null obj and
-        // applyPendingAttachments attaches it later.
+        var attached: SpineObject? = null
+        // If the child's texture is not ready yet, the attachment is recorded without its Spine
+        // object and applyPendingAttachments attaches it later.
         if (canAttachTexture(actor)) {
-            obj = actor.spineObject
-            spineObject.attachSkeletonToSlot(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, obj)
+            attached = actor.spineObject
+            spineObject.attachSkeletonToSlot(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, attached)
         }
-        attachments[attachmentName] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, obj)
+        attachments[attachmentName] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, attached)
     }
 
     /** [addPendingAttachment] under the scenes' name: the actor named [actorName] goes into [slot]. */
@@ -508,9 +508,9 @@ open class SpineActor : LandscapeActor {
         applyPendingAttachments()
     }
 
-    private fun canAttachTexture(obj: DisplayObject): Boolean {
-        check(obj is SpineActor)
-        val spine = obj.spineObject
+    private fun canAttachTexture(actor: DisplayObject): Boolean {
+        check(actor is SpineActor)
+        val spine = actor.spineObject
         val texture = spine.texture
         if (texture != null && texture.isReady()) {
             // A ready texture implies a loaded skeleton; anything else is treated as a broken
@@ -587,7 +587,7 @@ open class SpineActor : LandscapeActor {
         for (entry in attachments.entries) {
             // Entries that already have a skeleton are skipped, so repeated calls attach each
             // child at most once.
-            if (entry.value.obj != null) continue
+            if (entry.value.spineObject != null) continue
             // Children are looked up among this actor's siblings by name hash, so the parent must
             // be a DisplayObjectContainer.
             val parent = this.parent as DisplayObjectContainer
@@ -607,7 +607,7 @@ open class SpineActor : LandscapeActor {
             val spine = (child as SpineActor).spineObject
             val attachment = entry.value
             spineObject.attachSkeletonToSlot(attachment.slot, attachment.bone, attachment.mass, attachment.scale, attachment.angBias, attachment.sx, attachment.sy, attachment.x, attachment.y, attachment.mixDuration, attachment.discardSlot, spine)
-            attachment.obj = spine
+            attachment.spineObject = spine
         }
     }
 
@@ -798,16 +798,16 @@ open class SpineActor : LandscapeActor {
         }
         newTask.onFinishCallbackFun = {
             if (!newTask.isCancelled && newTask.isSuccess) {
-                val obj = if (isAsset) {
+                val loaded = if (isAsset) {
                     (newTask as SpineLoadTask).obj
                 } else {
                     (newTask as SpineDownloadForLandscapeTask).obj
                 }
-                if (obj != null) {
+                if (loaded != null) {
                     // The loaded skeleton is copied in on the landscape thread, then bounds are
                     // measured before the caller's block runs.
                     landscape.threadController.post {
-                        spineObject.copyFrom(obj)
+                        spineObject.copyFrom(loaded)
                         spineObject.setScale(1.0001f)
                         spineObject.setPlaying(true)
                         updateBounds()
@@ -1118,7 +1118,7 @@ open class SpineActor : LandscapeActor {
         val y: Float,
         val mixDuration: Float,
         val discardSlot: Boolean,
-        var obj: SpineObject?
+        var spineObject: SpineObject?
     )
 
     enum class InertiaMode {
