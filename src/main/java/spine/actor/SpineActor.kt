@@ -579,7 +579,7 @@ open class SpineActor : LandscapeActor {
 
     fun removeSkeletonFromSlot(actorName: String) {
         // Throws when no attachment is registered under this name.
-        val attachment = attachments.remove(actorName) ?: throw IllegalStateException("Required value was null.")
+        val attachment = checkNotNull(attachments.remove(actorName))
         spineObject.removeSkeletonFromSlot(attachment.slot)
     }
 
@@ -632,7 +632,7 @@ open class SpineActor : LandscapeActor {
     }
 
     fun getFirstTrackEntry(): SpineTrackEntry {
-        return trackEntries[0] ?: throw IllegalStateException("Required value was null.")
+        return checkNotNull(trackEntries[0])
     }
 
     /**
@@ -720,7 +720,7 @@ open class SpineActor : LandscapeActor {
             context.computeColorTransform(baseTransform, distance, "light")
             // In lit mode the target is first set to a white tint and then multiplied by the
             // "light" transform.
-            setColorTransformTint(colorTransform, 16777215)
+            setColorTransformTint(colorTransform, 0xFFFFFF)
             multiplyColorTransforms(colorTransform, baseTransform, colorTransform)
         } else {
             landscapeView.context.computeColorTransform(colorTransform, distance)
@@ -901,25 +901,19 @@ open class SpineActor : LandscapeActor {
     fun playActivity(activityId: String): Boolean {
         val accepted = canHandleRequest(activityId)
         // An accepted request must leave the activity active; otherwise this throws.
-        if (accepted && !isActivityActive(activityId)) {
-            throw IllegalStateException("Check failed.")
-        }
+        check(!accepted || isActivityActive(activityId))
         return accepted
     }
 
     fun requestRelease(releaseCallback: () -> Unit) {
         // Only one release may be pending at a time.
-        if (releasePending) {
-            throw IllegalStateException("Check failed.")
-        }
+        check(!releasePending)
         this.releaseCallback = releaseCallback
         releasePending = true
     }
 
     fun releaseAfterFinish() {
-        if (!releasePending) {
-            throw IllegalStateException("Check failed.")
-        }
+        check(releasePending)
         releasePending = false
         val callback = releaseCallback
         callback?.invoke()
