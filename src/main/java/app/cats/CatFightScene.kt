@@ -224,7 +224,7 @@ class CatFightScene(cat1: CatActor, cat2: CatActor) : LandscapeBehavior(cat1, ca
         override fun createHost(): ScreenHost {
             return object : CatScene() {
                 override fun run() {
-                    this@CatFightScene.firstCat.enterGoingActivity2()
+                    this@CatFightScene.firstCat.enterGoingActivityIfAny()
                 }
                 override fun onReset() {
                     // If either cat has left the fight activity, this cat walks off and finishes
@@ -268,7 +268,7 @@ class CatFightScene(cat1: CatActor, cat2: CatActor) : LandscapeBehavior(cat1, ca
         override fun createHost(): ScreenHost {
             return object : CatScene() {
                 override fun run() {
-                    this@CatFightScene.secondCat.enterGoingActivity2()
+                    this@CatFightScene.secondCat.enterGoingActivityIfAny()
                 }
                 override fun onReset() {
                     if (this@CatFightScene.firstCat.isActivityActive(this@CatFightScene.sceneName)

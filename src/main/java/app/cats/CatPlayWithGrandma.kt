@@ -123,7 +123,7 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
                 }
 
                 override fun doStart() {
-                    requireGrandma().enterGoingActivity2()
+                    requireGrandma().enterGoingActivityIfAny()
                 }
             }
         }
@@ -158,11 +158,11 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
                 }
 
                 override fun doFinish() {
-                    requireCat().resetActivity2()
+                    requireCat().resetActivity()
                 }
 
                 override fun doStart() {
-                    requireCat().enterGoingActivity2()
+                    requireCat().enterGoingActivityIfAny()
                 }
             }
         }

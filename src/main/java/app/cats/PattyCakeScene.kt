@@ -230,7 +230,7 @@ class PattyCakeScene(
                 }
 
                 override fun onRelease() {
-                    human.enterGoingActivity2()
+                    human.enterGoingActivityIfAny()
                 }
             }
         }
@@ -282,7 +282,7 @@ class PattyCakeScene(
                 }
 
                 override fun onRelease() {
-                    human.enterGoingActivity2()
+                    human.enterGoingActivityIfAny()
                 }
             }
         }

@@ -79,7 +79,7 @@ class PhotoScene(
                 }
 
                 override fun onRelease() {
-                    human.enterGoingActivity2()
+                    human.enterGoingActivityIfAny()
                 }
             }
         }
@@ -109,7 +109,7 @@ class PhotoScene(
                 }
 
                 override fun onRelease() {
-                    human.enterGoingActivity2()
+                    human.enterGoingActivityIfAny()
                 }
             }
         }

@@ -78,7 +78,7 @@ class GrandmaKnit : GrandmaMood("grandma_knit") {
     override fun doFinish() {
         val track = knitTrack
         if (track.isActivityActive(knitInteraction.animName)) {
-            knitTrack.resetActivity2()
+            knitTrack.resetActivity()
         }
     }
 

@@ -234,15 +234,11 @@ open class SpineActor : LandscapeActor {
         resetActivity()
     }
 
-    fun resetActivity2() {
-        resetActivity()
-    }
-
     /**
-     * The pending activity becomes the activity (enterGoingActivity), as the scenes name it; nothing
-     * when none is pending (the scene wrapper already entered it on arrival, or it is over).
+     * The pending activity becomes the activity (enterGoingActivity); nothing when none is pending
+     * (the scene wrapper already entered it on arrival, or it is over).
      */
-    fun enterGoingActivity2() {
+    fun enterGoingActivityIfAny() {
         if (goingActivity != null) enterGoingActivity()
     }
 
