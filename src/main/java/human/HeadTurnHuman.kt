@@ -6,7 +6,7 @@ import landscape.LandscapeView
 import geom.Point
 import n3.q_2
 import core.Debug
-import time.Clock as GameSpeed
+import time.Clock
 import util.directionSign
 import util.oppositeDirection
 import rs.core.p
@@ -101,7 +101,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         }
 
         // Seeded from game time, so actors created at the same time share a sequence.
-        private fun createRandomizer(): Random = Random(GameSpeed.getTime())
+        private fun createRandomizer(): Random = Random(Clock.getTime())
     }
 
     val village: Village by lazy { villageLandscape.getVillage() }
@@ -459,7 +459,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         offset.v[0] = offsetX * cosA - offsetY * sinA
         offset.v[1] = offsetX * sinA + offsetY * cosA
 
-        if (Debug.isEnabled && (isLogEnabled() || isLogEnabled()))
+        if (Debug.isEnabled && isLogEnabled())
             p("===$name.attachItemToHand(slot=$slot bone=$bone item=$itemName angle=$angle)")
 
         if (actor != null) {
