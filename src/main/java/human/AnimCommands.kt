@@ -461,17 +461,17 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
         else -> 0
     }
 
-    /** The clip turning the actor round from [base], toward the left side when [z]. */
-    fun getFlipAnimation(base: String, z: Boolean): String? {
+    /** The clip turning the actor round from [base], toward the left side when [toLeft]. */
+    fun getFlipAnimation(base: String, toLeft: Boolean): String? {
         if (base.isEmpty()) return null
-        return base + "_flip_" + if (z) "left" else "right"
+        return base + "_flip_" + if (toLeft) "left" else "right"
     }
 
     /**
      * Plays [flip] on the main track; when it completes the actor faces the other way, [next]
      * follows and [onDone] is told.
      */
-    fun playFlip(flip: String, next: String, z: Boolean, onDone: () -> Unit) {
+    fun playFlip(flip: String, next: String, toLeft: Boolean, onDone: () -> Unit) {
         val entry = getAnimationQueue().play(0, AnimationSettings(flip, false))
         val turn = {
             setDirection2(if (spineActor.direction == 1) 2 else 1)

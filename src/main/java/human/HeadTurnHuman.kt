@@ -356,14 +356,14 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         // A near-zero duration means the animation lookup failed. Dividing motion by it would be
         // meaningless, so this fails loudly.
         check(animDuration > 0.000001f) { "probably animation $animName not found, skeleton=${getSpineObject().skelHash}, loaded=${getSpineObject().isLoaded()}" }
-        var direction = halfLoops * animDuration * speedScale
+        var distance = halfLoops * animDuration * speedScale
 
         when (script.getMotion().getInertiaMode()) {
             // With inertia the computed distance is stretched by 35 percent.
-            SpineActor.InertiaMode.INERTIA -> direction *= 1.35f
+            SpineActor.InertiaMode.INERTIA -> distance *= 1.35f
             SpineActor.InertiaMode.NO_INERTIA -> {}
         }
-        return direction
+        return distance
     }
 
     override val frameRanges: Map<String, Pair<Int, Int>> get() = variantMap
@@ -492,20 +492,20 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
     /**
      * Flip direction, using a flip animation when one is available
      */
-    fun flipDirection(z: Boolean, nextAnim: String, lambda: () -> Unit) {
+    fun flipDirection(toLeft: Boolean, nextAnim: String, onDone: () -> Unit) {
         val currentScript = getCurrentScript()
         // Without attachments or a turn there is no flip animation to use. The facing is just
         // swapped at once.
         if (hasAttachmentsOrTurn()) {
             val script = currentScript as ScriptHuman
-            val flip = script.getFlipAnimation(getSkinOrWalk()[0], z)
+            val flip = script.getFlipAnimation(getSkinOrWalk()[0], toLeft)
             if (flip != null && getSpineObject().state.hasAnimation(flip)) {
-                script.playFlip(flip, nextAnim, z) { runFlipLambda(lambda) }
+                script.playFlip(flip, nextAnim, toLeft) { runFlipLambda(onDone) }
             } else {
                 // Falls back to the flip in the opposite sense before giving up.
-                val flip2 = script.getFlipAnimation(getSkinOrWalk()[0], !z)
+                val flip2 = script.getFlipAnimation(getSkinOrWalk()[0], !toLeft)
                 if (flip2 != null && getSpineObject().state.hasAnimation(flip2)) {
-                    script.playFlip(flip2, nextAnim, !z) { runFlipFallbackLambda(lambda) }
+                    script.playFlip(flip2, nextAnim, !toLeft) { runFlipFallbackLambda(onDone) }
                 } else {
                     // Animations containing "90" flip with no warning, since a side-on pose looks
                     // the same mirrored.
@@ -513,14 +513,14 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
                         severe("=== $name: no way to flip from \"${getSkinOrWalk()[0]}\" to \"$nextAnim\". Animation can look weird")
                     }
                     direction = oppositeDirection(direction)
-                    // The lambda runs right away after the direction swap, not after an animation.
-                    lambda()
+                    // onDone runs right away after the direction swap, not after an animation.
+                    onDone()
                 }
             }
         } else {
             severe("=== $name: no way to flip from \"${getSkinOrWalk()[0]}\" to \"$nextAnim\". Animation can look weird")
             direction = oppositeDirection(direction)
-            lambda()
+            onDone()
         }
     }
 
@@ -550,10 +550,10 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
             }
 
             // Start the child animations on tracks 1 and 2
-            for (i2 in 0..1) {
-                val s1 = script.getChildAnimation(data.name, i2)
+            for (index in 0..1) {
+                val childAnimation = script.getChildAnimation(data.name, index)
 
-                if (track0 != null && s1 != "") {
+                if (track0 != null && childAnimation != "") {
                     // Deferred child animations are queued from the track 0 listener on event type
                     // 0, not added at once; the listener set before (footsteps, the track 1 child)
                     // is kept and told first.
@@ -561,15 +561,15 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
                         val previous = track0.listener
                         track0.setListener { state: SpineAnimationState, eventType: Int, trackEntry: SpineTrackEntry, eventName: String ->
                             previous?.invoke(state, eventType, trackEntry, eventName)
-                            queueAnimationOnTrack(script, i2, data, s1, state, eventType, trackEntry, eventName)
+                            queueAnimationOnTrack(script, index, data, childAnimation, state, eventType, trackEntry, eventName)
                         }
                     } else {
-                        script.getAnimationQueue().add(i2 + 1, data.copy(name = s1, queue = false, mixDuration = Float.NaN, additive = false))
+                        script.getAnimationQueue().add(index + 1, data.copy(name = childAnimation, queue = false, mixDuration = Float.NaN, additive = false))
                     }
                 } else {
                     // A missing child animation still puts a delay on its track, keeping tracks 1
                     // and 2 timed with track 0.
-                    script.getAnimationQueue().addDelay(i2 + 1, 0.2f)
+                    script.getAnimationQueue().addDelay(index + 1, 0.2f)
                 }
             }
 
@@ -645,7 +645,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
 
         val actor = lookActor ?: return
 
-        val skin = headTrackFor(getSkinOrWalk()[0]) ?: "tracks/head2/0/"
+        val headTrack = headTrackFor(getSkinOrWalk()[0]) ?: "tracks/head2/0/"
         val walkAngle = script.getWalkAngle(getSkinOrWalk()[0])
         // A walk angle of zero is replaced by 30 degrees, so a straight walk still has a nonzero
         // base heading.
@@ -660,8 +660,8 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         // Relative angle of the target to the walk heading, in 45 degree units and clamped to [-1,
         // 1]. Example: a target at 75 degrees while walking at 30 gives 45 / 45 = 1. Its sign
         // picks the left or right track, and its magnitude becomes the track 4 alpha below.
-        val which = min(max((atan2(characterDirection.v[1], characterDirection.v[0]) * 57.29578f - angle) / 45f, -1f), 1f)
-        val trackName = skin + arrayOf("head_left", "head_right")[if (which > 0f) 0 else 1]
+        val turn = min(max((atan2(characterDirection.v[1], characterDirection.v[0]) * 57.29578f - angle) / 45f, -1f), 1f)
+        val trackName = headTrack + arrayOf("head_left", "head_right")[if (turn > 0f) 0 else 1]
 
         // Requeues track 4 only when the head track changes, so the animation is not restarted
         // every update.
@@ -670,7 +670,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         }
 
         // Blend strength follows the turn amount
-        getGraphicsTracks()[4]?.setAlpha(abs(which))
+        getGraphicsTracks()[4]?.setAlpha(abs(turn))
     }
 
     fun hasActiveSide(): Boolean {
