@@ -308,16 +308,16 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         }
 
         // Return from the current head pose to name1
-        val prefix = getSkinOrWalk()[3]
+        val currentHead = getSkinOrWalk()[3]
         // Each branch first walks the head back to names[1] through the intermediate poses.
         // names[3] returns through names[2].
-        if (prefix == headNames.names[0]) {
-            script.getAnimationQueue().add(3, AnimationSettings(name1, false, true, false, script.getAnimationDelay(prefix), Float.NaN, additive = false))
-        } else if (prefix == headNames.names[2]) {
-            script.getAnimationQueue().add(3, AnimationSettings(prefix, false, true, true, script.getAnimationDelay(prefix), Float.NaN, additive = false))
+        if (currentHead == headNames.names[0]) {
+            script.getAnimationQueue().add(3, AnimationSettings(name1, false, true, false, script.getAnimationDelay(currentHead), Float.NaN, additive = false))
+        } else if (currentHead == headNames.names[2]) {
+            script.getAnimationQueue().add(3, AnimationSettings(currentHead, false, true, true, script.getAnimationDelay(currentHead), Float.NaN, additive = false))
             script.getAnimationQueue().add(3, AnimationSettings(name1, false, true, false, 0f, Float.NaN, additive = false))
-        } else if (prefix == headNames.names[3]) {
-            script.getAnimationQueue().add(3, AnimationSettings(prefix, false, true, true, script.getAnimationDelay(prefix), Float.NaN, additive = false))
+        } else if (currentHead == headNames.names[3]) {
+            script.getAnimationQueue().add(3, AnimationSettings(currentHead, false, true, true, script.getAnimationDelay(currentHead), Float.NaN, additive = false))
             script.getAnimationQueue().add(3, AnimationSettings(headNames.names[2], false, true, true, 0f, Float.NaN, additive = false))
             script.getAnimationQueue().add(3, AnimationSettings(name1, false, true, false, 0f, Float.NaN, additive = false))
         }
@@ -601,22 +601,22 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
      * Picks the side (0, 1 or 2) from the current main animation and its progress.
      */
     override fun updateSide() {
-        val s = getSkinOrWalk()[0]
-        val side = if (s == getWalkGroup() + "/default" || s == getWalkGroup() + "/0" || s == getWalkGroup() + "/45" ||
-            s == getWalkGroup() + "/90" || s == getWalkGroup() + "/from_45" || s == getWalkGroup() + "/from_90"
+        val clip = getSkinOrWalk()[0]
+        val side = if (clip == getWalkGroup() + "/default" || clip == getWalkGroup() + "/0" || clip == getWalkGroup() + "/45" ||
+            clip == getWalkGroup() + "/90" || clip == getWalkGroup() + "/from_45" || clip == getWalkGroup() + "/from_90"
         ) {
             getSide()
-        } else if (s == PAIR_0_TO_45[0] || s == PAIR_0_TO_FROM_45[0] || s == PAIR_45_TO_90[0] ||
-            s == PAIR_FROM_45_TO_FROM_90[0] || s == PAIR_90_TO_45[0] || s == PAIR_FROM_90_TO_FROM_45[0] ||
-            s == PAIR_45_TO_0[0] || s == PAIR_FROM_45_TO_0[0]
+        } else if (clip == PAIR_0_TO_45[0] || clip == PAIR_0_TO_FROM_45[0] || clip == PAIR_45_TO_90[0] ||
+            clip == PAIR_FROM_45_TO_FROM_90[0] || clip == PAIR_90_TO_45[0] || clip == PAIR_FROM_90_TO_FROM_45[0] ||
+            clip == PAIR_45_TO_0[0] || clip == PAIR_FROM_45_TO_0[0]
         ) {
             val entry = getMainTrackEntry()
             // On a left-start transition the side is 1 for the first half of the clip and 2
             // afterwards. The coerceIn guards against track time running past the duration.
             if ((entry.getTrackTime() / entry.getTrackDuration()).coerceIn(0f, 1f) < 0.5f) 1 else 2
-        } else if (s == PAIR_0_TO_45[1] || s == PAIR_0_TO_FROM_45[1] || s == PAIR_45_TO_90[1] ||
-            s == PAIR_FROM_45_TO_FROM_90[1] || s == PAIR_90_TO_45[1] || s == PAIR_FROM_90_TO_FROM_45[1] ||
-            s == PAIR_45_TO_0[1] || s == PAIR_FROM_45_TO_0[1]
+        } else if (clip == PAIR_0_TO_45[1] || clip == PAIR_0_TO_FROM_45[1] || clip == PAIR_45_TO_90[1] ||
+            clip == PAIR_FROM_45_TO_FROM_90[1] || clip == PAIR_90_TO_45[1] || clip == PAIR_FROM_90_TO_FROM_45[1] ||
+            clip == PAIR_45_TO_0[1] || clip == PAIR_FROM_45_TO_0[1]
         ) {
             val entry = getMainTrackEntry()
             // Right-start transitions mirror this: side 2 first, then side 1.
