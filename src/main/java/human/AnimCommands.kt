@@ -26,8 +26,9 @@ import village.ScriptSpineActor
  * [getTransitions] -> [getTransitionAnimations] -> [getTurnAnimations]; speed [getTimeScale] ->
  * [getRotationRate] -> [getAnimScale] (these three chains are declared in ScriptSpineActor); the rotation clip of a base clip [getWalkAnimation] -> ... -> [getHeadAnimation];
  * the head-turn filter [supportsHead] -> [supportsHeadTurn] -> ... -> [shouldPlayBase].
+ *
+ * Told of the events of the subscriptions the script makes on taskQueue (EventHandler.onEvent).
  */
-/** Told of the events of the subscriptions the script makes on taskQueue (EventHandler.onEvent). */
 abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHandler {
 
     private var currentNode = 2
