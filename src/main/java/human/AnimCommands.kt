@@ -26,8 +26,9 @@ import village.ScriptSpineActor
  * [getTransitions] -> [getTransitionAnimations] -> [getTurnAnimations]; speed [getTimeScale] ->
  * [getRotationRate] -> [getAnimScale] (these three chains are declared in ScriptSpineActor); the rotation clip of a base clip [getWalkAnimation] -> ... -> [getHeadAnimation];
  * the head-turn filter [supportsHead] -> [supportsHeadTurn] -> ... -> [shouldPlayBase].
+ *
+ * Told of the events of the subscriptions the script makes on taskQueue (EventHandler.onEvent).
  */
-/** Told of the events of the subscriptions the script makes on taskQueue (EventHandler.onEvent). */
 abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHandler {
 
     private var currentNode = 2
@@ -443,7 +444,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
 
     // Head turns.
 
-    /** Seconds a head pose is held before the next turn (guess: 2 to 5 s at random). */
+    /** Seconds a head pose is held before the next turn: 2 to 5 s at random. */
     fun getAnimationDelay(headAnim: String): Float = getHeadAnimationInterval(headAnim)
 
     open fun getHeadAnimationInterval(headAnim: String): Float = 2f + random.nextFloat() * 3f
@@ -461,17 +462,17 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
         else -> 0
     }
 
-    /** The clip turning the actor round from [base], toward the left side when [z]. */
-    fun getFlipAnimation(base: String, z: Boolean): String? {
+    /** The clip turning the actor round from [base], toward the left side when [toLeft]. */
+    fun getFlipAnimation(base: String, toLeft: Boolean): String? {
         if (base.isEmpty()) return null
-        return base + "_flip_" + if (z) "left" else "right"
+        return base + "_flip_" + if (toLeft) "left" else "right"
     }
 
     /**
      * Plays [flip] on the main track; when it completes the actor faces the other way, [next]
      * follows and [onDone] is told.
      */
-    fun playFlip(flip: String, next: String, z: Boolean, onDone: () -> Unit) {
+    fun playFlip(flip: String, next: String, toLeft: Boolean, onDone: () -> Unit) {
         val entry = getAnimationQueue().play(0, AnimationSettings(flip, false))
         val turn = {
             setDirection2(if (spineActor.direction == 1) 2 else 1)
@@ -692,7 +693,7 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
         /** Whether the entry may play one of the animated entry scenes. */
         var isActive = true
 
-        /** Whether the entry plays at once when the command runs (guess: it always does here). */
+        /** Whether the entry plays at once when the command runs (it always does here). */
         var autoStart = true
 
         private var time = 0f

@@ -6,7 +6,7 @@ import landscape.LandscapeView
 import geom.Point
 import n3.q_2
 import core.Debug
-import time.Clock as GameSpeed
+import time.Clock
 import util.directionSign
 import util.oppositeDirection
 import rs.core.p
@@ -86,7 +86,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         private fun playFootstep(human: HeadTurnHuman, script: ScriptHuman, state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, eventName: String) {
             // Reacts only to event type 5 named "step", and plays one of footsteps1 to footsteps7
             // at random.
-            if (eventType == 5 && eventName == "step") {
+            if (eventType == SpineTrackEntry.EVENT && eventName == "step") {
                 val soundNum = human.randomizer.nextInt(7) + 1
                 val sound = script.getSpineView().createSound("footsteps$soundNum.ogg")
                 script.getSpineView().playSound(sound)
@@ -95,13 +95,13 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
 
         private fun queueAnimationOnTrack(script: ScriptHuman, index: Int, data: AnimationSettings, animName: String, state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, eventName: String) {
             // Queues the child animation only on event type 0. Child index i maps to track i + 1.
-            if (eventType == 0) {
+            if (eventType == SpineTrackEntry.START) {
                 script.getAnimationQueue().add(index + 1, data.copy(name = animName, mixDuration = Float.NaN, additive = false))
             }
         }
 
         // Seeded from game time, so actors created at the same time share a sequence.
-        private fun createRandomizer(): Random = Random(GameSpeed.getTime())
+        private fun createRandomizer(): Random = Random(Clock.getTime())
     }
 
     val village: Village by lazy { villageLandscape.getVillage() }
@@ -308,16 +308,16 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         }
 
         // Return from the current head pose to name1
-        val prefix = getSkinOrWalk()[3]
+        val currentHead = getSkinOrWalk()[3]
         // Each branch first walks the head back to names[1] through the intermediate poses.
         // names[3] returns through names[2].
-        if (prefix == headNames.names[0]) {
-            script.getAnimationQueue().add(3, AnimationSettings(name1, false, true, false, script.getAnimationDelay(prefix), Float.NaN, additive = false))
-        } else if (prefix == headNames.names[2]) {
-            script.getAnimationQueue().add(3, AnimationSettings(prefix, false, true, true, script.getAnimationDelay(prefix), Float.NaN, additive = false))
+        if (currentHead == headNames.names[0]) {
+            script.getAnimationQueue().add(3, AnimationSettings(name1, false, true, false, script.getAnimationDelay(currentHead), Float.NaN, additive = false))
+        } else if (currentHead == headNames.names[2]) {
+            script.getAnimationQueue().add(3, AnimationSettings(currentHead, false, true, true, script.getAnimationDelay(currentHead), Float.NaN, additive = false))
             script.getAnimationQueue().add(3, AnimationSettings(name1, false, true, false, 0f, Float.NaN, additive = false))
-        } else if (prefix == headNames.names[3]) {
-            script.getAnimationQueue().add(3, AnimationSettings(prefix, false, true, true, script.getAnimationDelay(prefix), Float.NaN, additive = false))
+        } else if (currentHead == headNames.names[3]) {
+            script.getAnimationQueue().add(3, AnimationSettings(currentHead, false, true, true, script.getAnimationDelay(currentHead), Float.NaN, additive = false))
             script.getAnimationQueue().add(3, AnimationSettings(headNames.names[2], false, true, true, 0f, Float.NaN, additive = false))
             script.getAnimationQueue().add(3, AnimationSettings(name1, false, true, false, 0f, Float.NaN, additive = false))
         }
@@ -356,14 +356,14 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         // A near-zero duration means the animation lookup failed. Dividing motion by it would be
         // meaningless, so this fails loudly.
         check(animDuration > 0.000001f) { "probably animation $animName not found, skeleton=${getSpineObject().skelHash}, loaded=${getSpineObject().isLoaded()}" }
-        var direction = halfLoops * animDuration * speedScale
+        var distance = halfLoops * animDuration * speedScale
 
         when (script.getMotion().getInertiaMode()) {
             // With inertia the computed distance is stretched by 35 percent.
-            SpineActor.InertiaMode.INERTIA -> direction *= 1.35f
+            SpineActor.InertiaMode.INERTIA -> distance *= 1.35f
             SpineActor.InertiaMode.NO_INERTIA -> {}
         }
-        return direction
+        return distance
     }
 
     override val frameRanges: Map<String, Pair<Int, Int>> get() = variantMap
@@ -459,7 +459,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         offset.v[0] = offsetX * cosA - offsetY * sinA
         offset.v[1] = offsetX * sinA + offsetY * cosA
 
-        if (Debug.isEnabled && (isLogEnabled() || isLogEnabled()))
+        if (Debug.isEnabled && isLogEnabled())
             p("===$name.attachItemToHand(slot=$slot bone=$bone item=$itemName angle=$angle)")
 
         if (actor != null) {
@@ -492,20 +492,20 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
     /**
      * Flip direction, using a flip animation when one is available
      */
-    fun flipDirection(z: Boolean, nextAnim: String, lambda: () -> Unit) {
+    fun flipDirection(toLeft: Boolean, nextAnim: String, onDone: () -> Unit) {
         val currentScript = getCurrentScript()
         // Without attachments or a turn there is no flip animation to use. The facing is just
         // swapped at once.
         if (hasAttachmentsOrTurn()) {
             val script = currentScript as ScriptHuman
-            val flip = script.getFlipAnimation(getSkinOrWalk()[0], z)
+            val flip = script.getFlipAnimation(getSkinOrWalk()[0], toLeft)
             if (flip != null && getSpineObject().state.hasAnimation(flip)) {
-                script.playFlip(flip, nextAnim, z) { runFlipLambda(lambda) }
+                script.playFlip(flip, nextAnim, toLeft) { runFlipLambda(onDone) }
             } else {
                 // Falls back to the flip in the opposite sense before giving up.
-                val flip2 = script.getFlipAnimation(getSkinOrWalk()[0], !z)
+                val flip2 = script.getFlipAnimation(getSkinOrWalk()[0], !toLeft)
                 if (flip2 != null && getSpineObject().state.hasAnimation(flip2)) {
-                    script.playFlip(flip2, nextAnim, !z) { runFlipFallbackLambda(lambda) }
+                    script.playFlip(flip2, nextAnim, !toLeft) { runFlipFallbackLambda(onDone) }
                 } else {
                     // Animations containing "90" flip with no warning, since a side-on pose looks
                     // the same mirrored.
@@ -513,14 +513,14 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
                         severe("=== $name: no way to flip from \"${getSkinOrWalk()[0]}\" to \"$nextAnim\". Animation can look weird")
                     }
                     direction = oppositeDirection(direction)
-                    // The lambda runs right away after the direction swap, not after an animation.
-                    lambda()
+                    // onDone runs right away after the direction swap, not after an animation.
+                    onDone()
                 }
             }
         } else {
             severe("=== $name: no way to flip from \"${getSkinOrWalk()[0]}\" to \"$nextAnim\". Animation can look weird")
             direction = oppositeDirection(direction)
-            lambda()
+            onDone()
         }
     }
 
@@ -550,10 +550,10 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
             }
 
             // Start the child animations on tracks 1 and 2
-            for (i2 in 0..1) {
-                val s1 = script.getChildAnimation(data.name, i2)
+            for (index in 0..1) {
+                val childAnimation = script.getChildAnimation(data.name, index)
 
-                if (track0 != null && s1 != "") {
+                if (track0 != null && childAnimation != "") {
                     // Deferred child animations are queued from the track 0 listener on event type
                     // 0, not added at once; the listener set before (footsteps, the track 1 child)
                     // is kept and told first.
@@ -561,15 +561,15 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
                         val previous = track0.listener
                         track0.setListener { state: SpineAnimationState, eventType: Int, trackEntry: SpineTrackEntry, eventName: String ->
                             previous?.invoke(state, eventType, trackEntry, eventName)
-                            queueAnimationOnTrack(script, i2, data, s1, state, eventType, trackEntry, eventName)
+                            queueAnimationOnTrack(script, index, data, childAnimation, state, eventType, trackEntry, eventName)
                         }
                     } else {
-                        script.getAnimationQueue().add(i2 + 1, data.copy(name = s1, queue = false, mixDuration = Float.NaN, additive = false))
+                        script.getAnimationQueue().add(index + 1, data.copy(name = childAnimation, queue = false, mixDuration = Float.NaN, additive = false))
                     }
                 } else {
                     // A missing child animation still puts a delay on its track, keeping tracks 1
                     // and 2 timed with track 0.
-                    script.getAnimationQueue().addDelay(i2 + 1, 0.2f)
+                    script.getAnimationQueue().addDelay(index + 1, 0.2f)
                 }
             }
 
@@ -601,22 +601,22 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
      * Picks the side (0, 1 or 2) from the current main animation and its progress.
      */
     override fun updateSide() {
-        val s = getSkinOrWalk()[0]
-        val side = if (s == getWalkGroup() + "/default" || s == getWalkGroup() + "/0" || s == getWalkGroup() + "/45" ||
-            s == getWalkGroup() + "/90" || s == getWalkGroup() + "/from_45" || s == getWalkGroup() + "/from_90"
+        val clip = getSkinOrWalk()[0]
+        val side = if (clip == getWalkGroup() + "/default" || clip == getWalkGroup() + "/0" || clip == getWalkGroup() + "/45" ||
+            clip == getWalkGroup() + "/90" || clip == getWalkGroup() + "/from_45" || clip == getWalkGroup() + "/from_90"
         ) {
             getSide()
-        } else if (s == PAIR_0_TO_45[0] || s == PAIR_0_TO_FROM_45[0] || s == PAIR_45_TO_90[0] ||
-            s == PAIR_FROM_45_TO_FROM_90[0] || s == PAIR_90_TO_45[0] || s == PAIR_FROM_90_TO_FROM_45[0] ||
-            s == PAIR_45_TO_0[0] || s == PAIR_FROM_45_TO_0[0]
+        } else if (clip == PAIR_0_TO_45[0] || clip == PAIR_0_TO_FROM_45[0] || clip == PAIR_45_TO_90[0] ||
+            clip == PAIR_FROM_45_TO_FROM_90[0] || clip == PAIR_90_TO_45[0] || clip == PAIR_FROM_90_TO_FROM_45[0] ||
+            clip == PAIR_45_TO_0[0] || clip == PAIR_FROM_45_TO_0[0]
         ) {
             val entry = getMainTrackEntry()
             // On a left-start transition the side is 1 for the first half of the clip and 2
             // afterwards. The coerceIn guards against track time running past the duration.
             if ((entry.getTrackTime() / entry.getTrackDuration()).coerceIn(0f, 1f) < 0.5f) 1 else 2
-        } else if (s == PAIR_0_TO_45[1] || s == PAIR_0_TO_FROM_45[1] || s == PAIR_45_TO_90[1] ||
-            s == PAIR_FROM_45_TO_FROM_90[1] || s == PAIR_90_TO_45[1] || s == PAIR_FROM_90_TO_FROM_45[1] ||
-            s == PAIR_45_TO_0[1] || s == PAIR_FROM_45_TO_0[1]
+        } else if (clip == PAIR_0_TO_45[1] || clip == PAIR_0_TO_FROM_45[1] || clip == PAIR_45_TO_90[1] ||
+            clip == PAIR_FROM_45_TO_FROM_90[1] || clip == PAIR_90_TO_45[1] || clip == PAIR_FROM_90_TO_FROM_45[1] ||
+            clip == PAIR_45_TO_0[1] || clip == PAIR_FROM_45_TO_0[1]
         ) {
             val entry = getMainTrackEntry()
             // Right-start transitions mirror this: side 2 first, then side 1.
@@ -645,7 +645,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
 
         val actor = lookActor ?: return
 
-        val skin = headTrackFor(getSkinOrWalk()[0]) ?: "tracks/head2/0/"
+        val headTrack = headTrackFor(getSkinOrWalk()[0]) ?: "tracks/head2/0/"
         val walkAngle = script.getWalkAngle(getSkinOrWalk()[0])
         // A walk angle of zero is replaced by 30 degrees, so a straight walk still has a nonzero
         // base heading.
@@ -660,8 +660,8 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         // Relative angle of the target to the walk heading, in 45 degree units and clamped to [-1,
         // 1]. Example: a target at 75 degrees while walking at 30 gives 45 / 45 = 1. Its sign
         // picks the left or right track, and its magnitude becomes the track 4 alpha below.
-        val which = min(max((atan2(characterDirection.v[1], characterDirection.v[0]) * 57.29578f - angle) / 45f, -1f), 1f)
-        val trackName = skin + arrayOf("head_left", "head_right")[if (which > 0f) 0 else 1]
+        val turn = min(max((atan2(characterDirection.v[1], characterDirection.v[0]) * 57.29578f - angle) / 45f, -1f), 1f)
+        val trackName = headTrack + arrayOf("head_left", "head_right")[if (turn > 0f) 0 else 1]
 
         // Requeues track 4 only when the head track changes, so the animation is not restarted
         // every update.
@@ -670,7 +670,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         }
 
         // Blend strength follows the turn amount
-        getGraphicsTracks()[4]?.setAlpha(abs(which))
+        getGraphicsTracks()[4]?.setAlpha(abs(turn))
     }
 
     fun hasActiveSide(): Boolean {
