@@ -16,6 +16,7 @@ import rs.lib.mp.gl.actor.setVisible
 import rs.lib.mp.pixi.getScale
 import rs.lib.mp.pixi.setVisible
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.SpineActor
 import village.ActorController
 import village.SceneContent
@@ -366,22 +367,22 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
             val animationIndex = adjustKickIndex(actionIndex)
             val track = getAnimationQueue().playAnimation(0, treeAnimationPaths[animationIndex], false)
             when (animationIndex) {
-                0, 5 -> track?.setListener { _, trackIndex, _, eventName ->
-                    if (trackIndex == 5 && eventName == "snd") {
+                0, 5 -> track?.setListener { _, type, _, eventName ->
+                    if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                         val soundHandle = getSpineView().createSound("kick.ogg")
                         getSpineView().play(soundHandle)
                     }
                 }
 
-                1 -> track?.setListener { _, trackIndex, _, eventName ->
-                    if (trackIndex == 5 && eventName == "snd") {
+                1 -> track?.setListener { _, type, _, eventName ->
+                    if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                         val soundHandle = getSpineView().createSound("treeshake.ogg")
                         getSpineView().play(soundHandle)
                     }
                 }
 
-                2 -> track?.setListener { _, trackIndex, _, eventName ->
-                    if (trackIndex == 5 && eventName == "snd") {
+                2 -> track?.setListener { _, type, _, eventName ->
+                    if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                         val soundHandle = getSpineView().createSound("treeshake2.ogg")
                         getSpineView().play(soundHandle)
                     }
@@ -395,8 +396,8 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
                 val resolvedIndex = resolveAnimationIndex(actionIndex)
                 val spineTrack = getSpineOfActor().setAnimation(0, treeAnimationNames[resolvedIndex], false, false)
                 spineTrack.setTimeScale(GameSpeed.getTimeScale())
-                spineTrack.setListener { _, trackIndex, _, eventName ->
-                    if (trackIndex == 5 && eventName == "snd") {
+                spineTrack.setListener { _, type, _, eventName ->
+                    if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                         val soundHandle = getSpineView().createSound("kick2.ogg")
                         getSpineView().play(soundHandle)
                     }
@@ -471,8 +472,8 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
             // Passing 2 makes winter pick the winter mega shake scene, index 6, for the grandpa.
             val animationIndex = adjustKickIndex(2)
             val track = getAnimationQueue().playAnimation(0, treeAnimationPaths[animationIndex], false)
-            track?.setListener { _, trackIndex, _, eventName ->
-                if (trackIndex == 5 && eventName == "snd") {
+            track?.setListener { _, type, _, eventName ->
+                if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                     val soundHandle = getSpineView().createSound("treeshake2.ogg")
                     getSpineView().play(soundHandle)
                 }
@@ -487,8 +488,8 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
             }
             val spineTrack = getSpineOfActor().setAnimation(0, treeAnimationNames[megaIndex], false, false)
             spineTrack.setTimeScale(GameSpeed.getTimeScale())
-            spineTrack.setListener { _, trackIndex, _, eventName ->
-                if (trackIndex == 5 && eventName == "snd") {
+            spineTrack.setListener { _, type, _, eventName ->
+                if (type == SpineTrackEntry.EVENT && eventName == "snd") {
                     val soundHandle = getSpineView().createSound("kick2.ogg")
                     getSpineView().play(soundHandle)
                 }

@@ -214,9 +214,9 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
     }
 
     /** Animation events named "snd_*" play the matching sound. */
-    private fun onDigEvent(entry: SpineTrackEntry, index: Int, name: String) {
-        // Only events arriving with index 5 are handled; others are ignored.
-        if (index != 5) return
+    private fun onDigEvent(entry: SpineTrackEntry, type: Int, name: String) {
+        // Only animation events are handled; start, end and completion calls are ignored.
+        if (type != SpineTrackEntry.EVENT) return
 
         if (name.startsWith("snd_")) {
             val soundName = name.substring(4)
@@ -428,8 +428,8 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
     }
 
     private fun attachEventListener(trackEntry: SpineTrackEntry?) {
-        trackEntry?.setListener { _, num, entry, name ->
-            onDigEvent(entry, num, name)
+        trackEntry?.setListener { _, type, entry, name ->
+            onDigEvent(entry, type, name)
         }
     }
 
