@@ -9,7 +9,7 @@ import app.command.SetModeCommand
 import app.command.Sleep
 import app.command.StopMoveCommand
 import app.command.WalkTo
-import n4.DirectionUtil as p_2
+import n4.DirectionUtil
 import spine.actor.SpineActor
 import rs.lib.mp.gl.actor.setVisible
 import rs.lib.mp.spine.SpineObject
@@ -404,7 +404,7 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
         }
 
         override fun update(delta: Float) {
-            val dir = p_2.d(direction2)
+            val dir = DirectionUtil.toSign(direction2)
             val speed = spineActor.currentProgress
             // While the shovel is not pushing, speed is 0 and the fixed rate 6 brings the digger
             // to a stop.
@@ -581,8 +581,6 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
 
     companion object
 }
-
-private fun p_2.d(direction: Int): Int = toSign(direction)
 
 private val SpineActor.currentProgress: Float
     get() = getCurrentProgress()
