@@ -109,9 +109,7 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
         // in the "fishing_sleep" state, and anything else throws.
         if (event.type == "interaction_request" && checkNotNull(event.sender) is FishingCatBehavior) {
             interactionRequested = true
-            if (!taskQueue.isState("fishing_sleep")) {
-                error("Check failed.")
-            }
+            check(taskQueue.isState("fishing_sleep"))
             taskQueue.send(EventBus.Event("interaction_response", this, 1))
         }
     }

@@ -56,10 +56,9 @@ class GrandmaKnit : GrandmaMood("grandma_knit") {
             }
             // Grandma must already be in the knitting activity at this point; anything else is an
             // invalid state.
-            if (grandma.getActivity() != knitAnim) {
-                throw IllegalStateException("Check failed.")
-            } else if (knitTrack.getActivity() == knitAnim) {
-                this@GrandmaKnit.startInteraction(knitInteraction)
+            check(grandma.getActivity() == knitAnim)
+            if (knitTrack.getActivity() == knitAnim) {
+                startInteraction(knitInteraction)
                 return
             }
         }
