@@ -48,20 +48,20 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
             // A missing or finished track ends the scene. The actor goes back to node 2 at ground
             // level and is hidden.
             if (trackEntry == null || trackEntry.isComplete()) {
-                val s = getWalkGraph().getNode(2).getPosition()
-                actor.worldX = s[0]
+                val door = getWalkGraph().getNode(2).getPosition()
+                actor.worldX = door[0]
                 actor.worldY = 0f
-                actor.worldZ = s[1]
+                actor.worldZ = door[1]
                 actor.isVisible = false
                 finish()
             }
         }
 
         override fun execute() {
-            val s = getWalkGraph().getNode(2).getPosition()
-            actor.worldX = s[0] - 100
+            val door = getWalkGraph().getNode(2).getPosition()
+            actor.worldX = door[0] - 100
             actor.worldY = -25f
-            actor.worldZ = s[1] + 2
+            actor.worldZ = door[1] + 2
             setCurrentNode(2)
             actor.isVisible = true
             spineActor.setPseudoZ(HouseActor.getPseudoZ() + 1)
@@ -94,10 +94,10 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
     /**
      * These scene animations keep the head at "rotation/0" instead of turning it.
      */
-    private val walkAnimations = arrayOf("mini_scene/shake_ones_fist", "feed_chicken", "schaman", "mini_scene/go_out_with_a_gun", "mini_scene/peep_out", "mini_scene/peep_out_candle")
+    private val fixedHeadAnimations = arrayOf("mini_scene/shake_ones_fist", "feed_chicken", "schaman", "mini_scene/go_out_with_a_gun", "mini_scene/peep_out", "mini_scene/peep_out_candle")
 
     override fun getHeadAnimation(walkAnim: String, animHorizontal: Boolean): String {
-        walkAnimations.forEach { if (walkAnim == it) return "rotation/0" }
+        fixedHeadAnimations.forEach { if (walkAnim == it) return "rotation/0" }
         return super.getHeadAnimation(walkAnim, animHorizontal)
     }
 
@@ -114,9 +114,9 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
     }
 
     override fun onSetup() {
-        val s = getWalkGraph().getNode(2).getPosition()
-        actor.worldX = s[0]
-        actor.worldZ = s[1] + 2
+        val door = getWalkGraph().getNode(2).getPosition()
+        actor.worldX = door[0]
+        actor.worldZ = door[1] + 2
         actor.isVisible = false
 
         val chickenPath = listOf(9, 0, 1, 3)
@@ -129,12 +129,12 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
                 PeepOutAction::class,
                 PeepOutCandleAction::class)
         val targetName = factories[index]
-        val chickenAnimation = listOf(ShakeFistAction::class,
+        val isDoorScene = listOf(ShakeFistAction::class,
                 GunAction::class,
                 PeepOutAction::class,
                 PeepOutCandleAction::class).contains(targetName)
         // Door scenes play in place with no walk.
-        if (chickenAnimation) {
+        if (isDoorScene) {
             addCommand(stateFactory.create(targetName)!!)
         } else {
             // Any action that is not a door scene walks out and back. Feeding goes to node 20.
@@ -180,10 +180,10 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
                 finish()
             } else {
                 if (trackEntry.isComplete()) {
-                    val s = getWalkGraph().getNode(2).getPosition()
-                    actor.worldX = s[0]
+                    val door = getWalkGraph().getNode(2).getPosition()
+                    actor.worldX = door[0]
                     actor.worldY = 0f
-                    actor.worldZ = s[1]
+                    actor.worldZ = door[1]
                     actor.isVisible = false
                     resetAppearance()
                     finish()
