@@ -20,7 +20,7 @@ import geom.Point
  */
 class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"), EventBus.EventListener {
     private var interactionChoice = 0
-    private var pendingSkip = false
+    private var turnPending = false
     /**
      * Installed as the spine progress function. It returns NaN for every non-walk animation, so
      * only walk clips get a speed of walkSpeed times timeScale (for example 1.5 * 0.8 = 1.2).
@@ -44,13 +44,6 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
         return animation == "artist/walk" || animation == "artist/summer_tree/walk2" || animation == "artist/diagonal_walk_45" || animation == "artist/monalisa/diagonal_walk_from_45" || animation == "artist/diagonal_walk_from_45"
     }
 
-    /** The Mona Lisa visit (a partner behaviour) while it runs. */
-    private var loadingTask: DualScriptBehavior?
-        get() = behavior
-        set(value) {
-            behavior = value
-        }
-
     private fun isDebug() = debugMode
 
     private fun setWalkSpeedFactor(factor: Float) = setSpeedFactor(factor)
@@ -60,20 +53,15 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
     }
 
     /**
-     * Any unfinished loadingTask is finished and then dropped before new commands are queued, so a
-     * Mona Lisa visit never outlives a reset.
+     * Any unfinished Mona Lisa visit (the partner behaviour) is finished and then dropped before new
+     * commands are queued, so a Mona Lisa visit never outlives a reset.
      */
     override fun onReset() {
-        if (this.loadingTask != null) {
-            val task = this.loadingTask
-            if (!task!!.isFinished) {
-                val task2 = this.loadingTask
-                if (task2 != null) {
-                    task2.finish()
-                }
-            }
+        val visit = this.behavior
+        if (visit != null && !visit.isFinished) {
+            visit.finish()
         }
-        this.loadingTask = null
+        this.behavior = null
         if (this.variant == 0) {
             enqueueCommand(ArtistActionTask("artist/start"))
             var i = 0
@@ -196,7 +184,7 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
     override fun doStart() {
         setWalkSpeedFactor(1.2f)
         setWalkSpeedVariance(0.1f)
-        this.spineActor.setProgressFunction { name, value -> computeSpeed(name as String, value as Float) }
+        this.spineActor.setProgressFunction { name, value -> computeSpeed(name, value) }
         if (this.variant == 1) {
             this.taskQueue.subscribe("interaction_response", this)
             this.taskQueue.post(EventBus.Event("interaction_request", this, this.flagsValue))
@@ -212,12 +200,12 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
         } else {
             Point(-100.0f, -20.0f)
         }
-        val frameIndex = if (this.variant == 1) 7 else 46
-        // Flag 1 places the actor directly at the target frame facing direction 1. It skips
+        val node = if (this.variant == 1) 7 else 46
+        // Flag 1 places the actor directly at the target node facing direction 1. It skips
         // walking out of home and the delays.
         if (hasFlag(1)) {
             this.direction2 = 1
-            setPositionToOffset(frameIndex, offset)
+            setPositionToOffset(node, offset)
             return
         }
         leaveHome(1)
@@ -225,7 +213,7 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
         if (this.variant == 1) {
             enqueueCommand(DelayAction(9))
         }
-        enqueueCommand(DelayAction(frameIndex, offset, true))
+        enqueueCommand(DelayAction(node, offset, true))
     }
 
     fun handleEvent(event: EventBus.Event) {
@@ -239,7 +227,7 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
             if (target.actor == this.sceneFactory.partnerActor) {
                 this.interactionChoice = event.value
                 if (this.interactionChoice == 1) {
-                    this.loadingTask = MonaLisaVisitBehavior(this, target, DualScriptBehavior.StartMode.NONE)
+                    this.behavior = MonaLisaVisitBehavior(this, target, DualScriptBehavior.StartMode.NONE)
                 }
             }
         }
@@ -259,18 +247,18 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
          * Velocity is zeroed so the action clip plays in place and carries no walk motion over.
          */
         override fun execute() {
-            val state = motionState.velocity
-            state.components()[0] = 0.0f
-            state.components()[1] = 0.0f
-            state.components()[2] = 0.0f
+            val velocity = motionState.velocity
+            velocity.components()[0] = 0.0f
+            velocity.components()[1] = 0.0f
+            velocity.components()[2] = 0.0f
             // the action following the Mona Lisa start turns the artist around
-            if (pendingSkip) {
-                pendingSkip = false
+            if (turnPending) {
+                turnPending = false
                 direction2 = Directions.opposite(direction2)
             }
             // Set after the check above, so the turn applies to the action that comes right after
             // "artist/monalisa/start" and not to that start itself.
-            pendingSkip = this.actionId == "artist/monalisa/start"
+            turnPending = this.actionId == "artist/monalisa/start"
             animationQueue.setAnimation(0, this.actionId, false)
         }
     }
