@@ -157,7 +157,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
     }
 
     private fun isIdleAllowed(): Boolean {
-        return variant == 0 && !this.leaving && getLoadingTask() == null
+        return variant == 0 && !this.leaving && behavior == null
     }
 
     /**
@@ -234,7 +234,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
                 this.leaving = true
                 // Rain drops the queued sitting animations so the switch to run mode is not held
                 // behind them; leaving also makes the next refill queue the exit.
-                getCommandQueue().removeIf { c: Command -> isBlockedAnim(c) }
+                getCommandQueue().removeIf { c: Command -> isSitAnim(c) }
                 enqueueCommand(SetModeCommand("run"))
                 return
             }
@@ -259,7 +259,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
 
                 if (dog == getSceneFactory().getDog()) {
                     // The dog gets an answer only when it belongs to grandpa, and 1 only in the
-                    // bench variant before leaving and with no loading task.
+                    // bench variant before leaving and with no partner scene running.
                     if (dog is DogActor && dog.getOwner() == Owner.GRANDPA) {
                         val isAvailable = this.isIdleAllowed()
                         val response = EventBus.Event(
@@ -400,8 +400,8 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
             val grandpa = getActor()
             // World Z is his seat's depth plus 1, keeping grandpa's depth tied to his place on
             // the bench during the reaction.
-            val y = SceneContent.findWorldZ(this@BenchScene, landscapeRef)
-            val worldZ = y + 1.0f
+            val seatZ = SceneContent.findWorldZ(this@BenchScene, landscapeRef)
+            val worldZ = seatZ + 1.0f
             grandpa.setWorldZ(worldZ)
         }
 
@@ -515,9 +515,6 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
 
     private fun addApproachData(data: ScriptSpineActor.ApproachData) = addApproach(data)
 
-    /** The partner scene running with this one (the behaviour), if any. */
-    private fun getLoadingTask() = behavior
-
     companion object {
         private val IDLE_ANIMS =
             AnimNames.sequence("bench/idle_", 3, 1)
@@ -560,7 +557,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
          * Rain removes only ActionState entries whose animation is in SIT_ANIMS; other command
          * types are kept.
          */
-        private fun isBlockedAnim(command: Command): Boolean {
+        private fun isSitAnim(command: Command): Boolean {
             if (command is ActionState) {
                 val action = command
                 return SIT_ANIMS.contains(action.getActionName())
