@@ -104,12 +104,12 @@ class GrandpaBenchScene : GrandpaBaseAction("grandpa_bench_chicken_feed"), Event
         override fun describe(): String = description
 
         override fun update(dt: Float) {
-            val e = this@GrandpaBenchScene.spineActor.getTrackEntries()[0]
+            val track = this@GrandpaBenchScene.spineActor.getTrackEntries()[0]
             // The chickens are fed once, after the feeding animation passes its middle.
             if (animName == "bench/bench_idle_feed_chicken" &&
                 this@GrandpaBenchScene.canFeed &&
-                e != null &&
-                e.trackTime / e.trackDuration > 0.5f
+                track != null &&
+                track.trackTime / track.trackDuration > 0.5f
             ) {
                 this@GrandpaBenchScene.sceneFactory.getChickens().feed(34)
                 // Cleared so later frames of the same clip do not feed again; execute sets it back
