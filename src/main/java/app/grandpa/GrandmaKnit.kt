@@ -10,7 +10,6 @@ import script.ScreenHost
 import seats.SeatLayout
 import village.ActorController
 import village.CharacterId
-import village.ActorController as SimpleWaypoint
 
 class GrandmaKnit : GrandmaMood("grandma_knit") {
     companion object
@@ -27,7 +26,7 @@ class GrandmaKnit : GrandmaMood("grandma_knit") {
         return false
     }
 
-    private val knitTrack: Cat
+    private val cat: Cat
         get() = this.sceneFactory.cat
 
     private fun finishScene() {
@@ -38,10 +37,10 @@ class GrandmaKnit : GrandmaMood("grandma_knit") {
             "bench/end"
         )
         // Then she walks home from the bench (the door, node 2) and goes in, as her other moods end.
-        val dummy = SimpleWaypoint()
-        dummy.setLocationId(2)
-        dummy.setLookToBehavior2(true)
-        pushCommand(WalkToCommand(dummy))
+        val door = ActorController()
+        door.setLocationId(2)
+        door.setLookToBehavior2(true)
+        pushCommand(WalkToCommand(door))
         enqueueCommand(createLeaveCommand())
         enqueueCommand(FinishCommand())
     }
@@ -51,13 +50,13 @@ class GrandmaKnit : GrandmaMood("grandma_knit") {
         // knitting interaction takes over only once both grandma and the cat are in it.
         if (knitInteraction.state != KnittingActivity.KnittingState.FINISH) {
             val knitAnim = knitInteraction.animName
-            if (!knitTrack.isActivityActive(knitAnim)) {
-                knitTrack.tryStartActivity(knitAnim)
+            if (!cat.isActivityActive(knitAnim)) {
+                cat.tryStartActivity(knitAnim)
             }
             // Grandma must already be in the knitting activity at this point; anything else is an
             // invalid state.
             check(grandma.getActivity() == knitAnim)
-            if (knitTrack.getActivity() == knitAnim) {
+            if (cat.getActivity() == knitAnim) {
                 startInteraction(knitInteraction)
                 return
             }
@@ -75,9 +74,8 @@ class GrandmaKnit : GrandmaMood("grandma_knit") {
     }
 
     override fun doFinish() {
-        val track = knitTrack
-        if (track.isActivityActive(knitInteraction.animName)) {
-            knitTrack.resetActivity2()
+        if (cat.isActivityActive(knitInteraction.animName)) {
+            cat.resetActivity2()
         }
     }
 
@@ -90,7 +88,7 @@ class GrandmaKnit : GrandmaMood("grandma_knit") {
             queueAnimation("bench/knitting/start")
         }
         // Must be created before onReset or doFinish runs, since both read the lateinit field.
-        knitInteraction = KnittingActivity(grandma, knitTrack)
+        knitInteraction = KnittingActivity(grandma, cat)
         grandma.setLookTarget(knitInteraction)
     }
 
