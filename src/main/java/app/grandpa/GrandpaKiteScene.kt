@@ -34,7 +34,7 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
     private lateinit var ropeActor: LandscapeActor
     private lateinit var freeRopeActor1: LandscapeActor
     private lateinit var freeRopeActor2: LandscapeActor
-    private var rollAngle = 0f
+    private var rollTime = 0f
     private val actors = ArrayList<Actor>()
     private val ropeShapes = ArrayList<Number>()
 
@@ -130,14 +130,14 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
         for (i in 0 until 8) {
             points3.add(Point(kiteActor.worldX + rhombus.getPoints()[2].coords()[0], kiteActor.worldY + rhombus.getPoints()[2].coords()[1] + 36 * i))
         }
-        val rope1POath = Path(sceneFactory.getStage().getRenderer(), sceneFactory.getContainer(), true)
-        rope1POath.apply {
+        val rope1Path = Path(sceneFactory.getStage().getRenderer(), sceneFactory.getContainer(), true)
+        rope1Path.apply {
             setColor(0xffffff)
             setWidth(4f)
             setMode(4)
             setPoints(points3.toTypedArray())
         }
-        freeRopeActor1 = LandscapeActor(landscapeView, rope1POath).also {
+        freeRopeActor1 = LandscapeActor(landscapeView, rope1Path).also {
             activeSet.addChild(it)
             actors.add(it)
             it.isVisible = false
@@ -171,7 +171,7 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
         loadKite.onFinishSignal.add {
             val atlas = loadKite.getAtlas()
             rhombus.setTexture(atlas.getTexture("rhomb_classic"))
-            rope1POath.setTexture(atlas.getTexture("rope1"))
+            rope1Path.setTexture(atlas.getTexture("rope1"))
             line2Path.setTexture(atlas.getTexture("rope2"))
         }
         loadKite.start()
@@ -185,8 +185,7 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
         ropeShapes.clear()
         actors.forEach { it.dispose() }
         actors.clear()
-        val v = landscape
-        v.releaseResources()
+        landscape.releaseResources()
     }
 
     override fun onUpdate(dt: Long) {
@@ -311,18 +310,18 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
             return name
         }
         override fun execute() {
-            rollAngle = 0f
+            rollTime = 0f
             buildRig()
             setJointLength(0f)
             playStandAnimation()
         }
 
         override fun update(dt: Float) {
-            rollAngle += dt
+            rollTime += dt
             // Joint length factor goes from 0 to 1 over 5 seconds, e.g. 2.5 s gives 0.5, so the
             // rope pays out gradually instead of snapping to full length.
-            setJointLength(MathUtil.clamp(rollAngle / 5, 0f,1f))
-            val done = rollAngle >= 5
+            setJointLength(MathUtil.clamp(rollTime / 5, 0f,1f))
+            val done = rollTime >= 5
             waitUntil(dt) { done }
         }
         private fun playStandAnimation() {
@@ -337,7 +336,7 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
         }
 
         override fun execute() {
-            rollAngle = 0f
+            rollTime = 0f
             playStandAnimation()
         }
         private fun playStandAnimation() {
@@ -345,13 +344,13 @@ internal class GrandpaKiteScene : GrandpaBaseAction("grandpa_kite") {
         }
 
         override fun update(dt: Float) {
-            rollAngle += dt
+            rollTime += dt
             // Mirror of the unroll ramp: the factor falls from 1 to 0 over 5 seconds before the
             // rig is torn down.
-            setJointLength(1-MathUtil.clamp(rollAngle / 5, 0f,1f))
+            setJointLength(1-MathUtil.clamp(rollTime / 5, 0f,1f))
             // The rig is reset only once the rope is fully shortened; after that the kite is no
             // longer driven by physics and the easing below takes over.
-            if (unrolled && rollAngle >= 5) {
+            if (unrolled && rollTime >= 5) {
                 resetRig()
             }
             var done = false
