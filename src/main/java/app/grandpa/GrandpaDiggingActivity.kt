@@ -117,8 +117,8 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
                     enqueueCommand(Complete())
                 } else {
                     // Chance to sweat is sqrt(1 - level): level 0.75 gives 0.5, level 1 gives 0.
-                    val scrollX = sqrt(1.0f - rig.level())
-                    val sweat = random.nextFloat() < scrollX
+                    val sweatChance = sqrt(1.0f - rig.level())
+                    val sweat = random.nextFloat() < sweatChance
 
                     // Offset from where the current line began; beyond 125 units either way a new
                     // line is started with a short 10 unit dig, the delay being 1 to the right and
