@@ -306,10 +306,9 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
     fun isBusyWithScript(): Boolean {
         // A blocked script is never also reported as busy.
         if (isScriptBlocked()) return false
-        val ss = this.script ?: return false
-        val s = ss as? GrandpaBaseAction ?: return false
-        if (s is GrandpaSingleAction) {
-            if (s.commandQueue.commandClass() in listOf(
+        val action = this.script as? GrandpaBaseAction ?: return false
+        if (action is GrandpaSingleAction) {
+            if (action.commandQueue.commandClass() in listOf(
                     GrandpaSingleAction.GunAction::class,
                     GrandpaSingleAction.PeepOutAction::class,
                     GrandpaSingleAction.PeepOutCandleAction::class,
@@ -321,7 +320,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
         return listOf(
             GrandpaBehavior::class,
             AnimCommands.Idle::class
-        ).contains(s.commandQueue.commandClass())
+        ).contains(action.commandQueue.commandClass())
     }
 
     fun isChickenReady(): Boolean {
@@ -644,10 +643,10 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
                         120 * 1000L / 30L,
                         "pig${number}.ogg"
                     )
-                    val random_animation: String = listOf("scene/open_door", "scene/open_door2").random()
+                    val doorAnimation: String = listOf("scene/open_door", "scene/open_door2").random()
                     val pigTrack = pig.spineObject.setAnimation(
                         0,
-                        random_animation,
+                        doorAnimation,
                         false,
                         true
                     )
@@ -661,10 +660,10 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
                     pig.spineObject.update(0f)
                 }
                 3 -> {
-                    val pan_actor = village.grandma
-                    pan_actor.setDirection(2)
-                    pan_actor.runScript(
-                        PanDoorScript(pan_actor, doorPositionXZ)
+                    val grandma = village.grandma
+                    grandma.setDirection(2)
+                    grandma.runScript(
+                        PanDoorScript(grandma, doorPositionXZ)
                     )
                 }
             }
