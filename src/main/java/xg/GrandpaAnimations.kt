@@ -8,8 +8,8 @@ object GrandpaAnimations {
     private val HEAD_ANIMATIONS = arrayOf("head_left", "head_right")
 
     /**
-     * The standing one-shot scenes (guess: the mini scenes and short gestures of the grandpa
-     * scripts); walking on from one of them starts with "walk/start".
+     * The standing one-shot scenes (the mini scenes and short gestures of the grandpa scripts);
+     * walking on from one of them starts with "walk/start".
      */
     private val SPECIAL_ANIMATIONS = setOf(
         "mini_scene/forgot_something", "mini_scene/go_out_with_a_gun", "mini_scene/it_seemed",

@@ -20,7 +20,7 @@ class GrandpaScenesTest {
     private fun scene(command: String, season: String, max: Int, vararg names: String, check: (VillageRun) -> Unit = {}) {
         VillageRun("season" to season).use { run ->
             // Grandpa's skeleton loads in the first frames (a command typed before that fails in
-            // the load, see the report); he is out in his first scene then.
+            // the load); he is out in his first scene then.
             run.frames(300)
             // Freed from what his idle life picked, so the scene starts at once.
             run.arena.grandpa.stopActivity()
@@ -53,7 +53,7 @@ class GrandpaScenesTest {
     fun guitar() {
         scene("guitar", "summer", 20000,
             "bench/bench_sit", "guitar/guitar_start", "guitar/guitar_finish", "bench/bench_sit", "walk/0")
-        // His music loop plays while he plays (it was stopped on each tick after it began).
+        // His music loop plays while he plays.
         VillageRun("season" to "summer").use { run ->
             run.frames(300)
             run.arena.grandpa.stopActivity()
