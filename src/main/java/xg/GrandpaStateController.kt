@@ -26,9 +26,6 @@ class GrandpaStateController(private val landscapeView: LandscapeView) {
         this.value = value.coerceIn(0f, 1f)
     }
 
-    /** The tiredness, 0 to 1. */
-    fun energy(): Float = value
-
     fun isTired(): Boolean = value > 0.5f
 
     fun canStretch(): Boolean = value > 0.3f
@@ -44,14 +41,10 @@ class GrandpaStateController(private val landscapeView: LandscapeView) {
         else -> 0
     }
 
-    /** Tired enough for a stretch before the next job (the scenes' names). */
-    fun isActive(): Boolean = canStretch()
-
+    /** Tired enough for a stretch before the next job. */
     fun needsStretch(): Boolean = canStretch()
 
-    /** The tiredness under the scenes' names: each gives sqrt(1 - it) as the chance of a sweat. */
-    fun fitness(): Float = value
-
+    /** The tiredness, 0 to 1, under the scenes' names: each gives sqrt(1 - it) as the chance of a sweat. */
     fun fatigue(): Float = value
 
     fun tiredness(): Float = value

@@ -141,7 +141,7 @@ class GrandpaBenchScene : GrandpaBaseAction("grandpa_bench_chicken_feed"), Event
         resetPose()
 
         // The stretch is queued ahead of the walk, so it plays first when it applies.
-        if (rig.isActive() && !this.bodySkeleton().hasActiveSide()) {
+        if (rig.canStretch() && !this.bodySkeleton().hasActiveSide()) {
             enqueueCommand(StretchAction())
         }
         // The seat gives the x for this actor; depth is a fixed 65.

@@ -141,7 +141,7 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
             setPositionToOffset(34, pos)
         } else {
             placeAtEntrance()
-            if (rig.isActive() && !handItems().hasActiveSide()) {
+            if (rig.canStretch() && !handItems().hasActiveSide()) {
                 enqueueCommand(StretchAction())
             }
             val walk = WalkTo(34, WalkTo.Mode.MOVE_OFFSET)

@@ -69,7 +69,7 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
     private val position get() = getPosition()
 
     private fun queueOpening(i: Int) {
-        if (rig.isActive() && !human.hasActiveSide()) {
+        if (rig.canStretch() && !human.hasActiveSide()) {
             enqueueCommand(StretchAction())
         }
         // Node 20 gets a fixed 3 tick delay; the other spot waits 34.
@@ -316,7 +316,7 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
                 enqueueCommand(ShowSpade(true))
                 enqueueIdle()
             }
-            if (rig.isActive() && !human.hasActiveSide()) {
+            if (rig.canStretch() && !human.hasActiveSide()) {
                 enqueueCommand(StretchAction())
             }
             if (spotId == 20) {

@@ -43,7 +43,7 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
         }
         // Lower fitness gives a higher chance of a sweat break; fitness 0.75 gives sqrt(0.25) =
         // 0.5, so about half of all passes include one.
-        val rain = sqrt((1 - this.rig.fitness()).toDouble()).toFloat()
+        val rain = sqrt((1 - this.rig.tiredness()).toDouble()).toFloat()
         val sweat = this.pointTransform.nextFloat() < rain
         if (!mowing) {
             this.enqueue(ShowMowerAction(false))

@@ -19,7 +19,7 @@ class WanderScene : GrandpaBaseAction("grandpa_wander"), EventBus.EventListener 
 	
 	override fun update (t: Long) {
 		// goes from 0.7 down to 0.5 as energy rises
-		speedScale = 0.7f + (0.5f - 0.7f) * rig.energy()
+		speedScale = 0.7f + (0.5f - 0.7f) * rig.tiredness()
 		super.update(t)
 	}
 
