@@ -1,6 +1,6 @@
 package app.grandpa
 
-import anim.AnimNames as StringArrays
+import anim.AnimNames
 import app.cats.DualScriptBehavior
 import app.cats.MonaLisaVisitBehavior
 import util.Directions
@@ -270,13 +270,12 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
         private val monalisaIdlePaths: Array<String>
 
         init {
-            val builder = StringArrays
-            summerTreePaintPaths = builder.numbered("artist/summer_tree/paint_", 6, 1)
-            summerTreeIdlePaths = builder.numbered("artist/summer_tree/idle_", 6, 1)
-            monalisaPaintPaths = builder.numbered("artist/monalisa/paint_", 6, 1)
+            summerTreePaintPaths = AnimNames.numbered("artist/summer_tree/paint_", 6, 1)
+            summerTreeIdlePaths = AnimNames.numbered("artist/summer_tree/idle_", 6, 1)
+            monalisaPaintPaths = AnimNames.numbered("artist/monalisa/paint_", 6, 1)
             // The Mona Lisa idle set has 7 entries, while every paint set and the summer tree idle
             // set have 6.
-            monalisaIdlePaths = builder.numbered("artist/monalisa/idle_", 7, 1)
+            monalisaIdlePaths = AnimNames.numbered("artist/monalisa/idle_", 7, 1)
         }
 
         fun getMonalisaIdlePaths(): Array<String> = monalisaIdlePaths
