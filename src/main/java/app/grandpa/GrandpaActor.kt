@@ -123,10 +123,9 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
         if (!spineObject.state.hasAnimation(name)) {
             name = "home_out"
         }
-        val strings = GrandpaTables
         var doorName: String
-        if (name == strings.homeOutNames()[0]) doorName = "open_home_out_happy"
-        else if (name == strings.homeOutNames()[1]) doorName = "open_home_out_sad"
+        if (name == GrandpaTables.homeOutNames()[0]) doorName = "open_home_out_happy"
+        else if (name == GrandpaTables.homeOutNames()[1]) doorName = "open_home_out_sad"
         else doorName = "open_home_out"
 
         // The door may lack the mood-specific opening, so it falls back to the generic one to keep
