@@ -289,14 +289,14 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
                     val startGlowTime = 192 / 30f
                     val endGlowTime = 449 / 30f
                     val intensity = MathUtil.envelope(startGlowTime, endGlowTime, t)
-                    val cNext = spineObject.requestColorTransform()
+                    val groundTransform = spineObject.requestColorTransform()
                     val glow = Color2(1f, 0.9f, 0.3f, pulse * intensity * 0.5f)
-                    LightingUtil.applyLighting(landscapeView.root, cNext, activeSet.getDistanceMeters(), "ground")
+                    LightingUtil.applyLighting(landscapeView.root, groundTransform, activeSet.getDistanceMeters(), "ground")
 
                     // Each colour channel is raised by its glow component times the glow alpha.
-                    cNext[0] += glow.toArray()[0] * glow.toArray()[3]
-                    cNext[1] += glow.toArray()[1] * glow.toArray()[3]
-                    cNext[2] += glow.toArray()[2] * glow.toArray()[3]
+                    groundTransform[0] += glow.toArray()[0] * glow.toArray()[3]
+                    groundTransform[1] += glow.toArray()[1] * glow.toArray()[3]
+                    groundTransform[2] += glow.toArray()[2] * glow.toArray()[3]
                     spineObject.applyColorTransform()
                 }
             } else {
