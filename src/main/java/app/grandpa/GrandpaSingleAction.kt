@@ -189,10 +189,10 @@ class GrandpaSingleAction(private val index: Int) : GrandpaBaseAction("grandpa_s
                     finish()
                 } else {
 
-                    // f is the track's progress from 0 to 1. The light fades in over the first
+                    // The track's progress runs from 0 to 1. The light fades in over the first
                     // ~12% and out after ~90%, and flickers through oscillate.
-                    val f = trackEntry.getTrackTime() / trackEntry.getTrackDuration()
-                    val factor = MathUtil.smoothStep(f, 0f, 0.11818182f) * MathUtil.smoothStep(f, 1f, 0.8954545f) * Interpolator.oscillate(getTime(), 30f, 0.25f)
+                    val progress = trackEntry.getTrackTime() / trackEntry.getTrackDuration()
+                    val factor = MathUtil.smoothStep(progress, 0f, 0.11818182f) * MathUtil.smoothStep(progress, 1f, 0.8954545f) * Interpolator.oscillate(getTime(), 30f, 0.25f)
                     val color = Color2(1f, 0.6f, 0.1f, factor)
                     // Ambient luminance weights the lerp. The brighter the scene, the closer the
                     // colour stays to the untinted levels.
