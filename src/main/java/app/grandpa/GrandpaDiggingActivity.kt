@@ -9,7 +9,7 @@ import app.command.SetModeCommand
 import app.command.Sleep
 import app.command.StopMoveCommand
 import app.command.WalkTo
-import n4.DirectionUtil as p_2
+import n4.DirectionUtil
 import spine.actor.SpineActor
 import rs.lib.mp.gl.actor.setVisible
 import rs.lib.mp.spine.SpineObject
@@ -69,7 +69,7 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
     private val position get() = getPosition()
 
     private fun queueOpening(i: Int) {
-        if (rig.isActive() && !human.hasActiveSide()) {
+        if (rig.canStretch() && !human.hasActiveSide()) {
             enqueueCommand(StretchAction())
         }
         // Node 20 gets a fixed 3 tick delay; the other spot waits 34.
@@ -117,8 +117,8 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
                     enqueueCommand(Complete())
                 } else {
                     // Chance to sweat is sqrt(1 - level): level 0.75 gives 0.5, level 1 gives 0.
-                    val scrollX = sqrt(1.0f - rig.level())
-                    val sweat = random.nextFloat() < scrollX
+                    val sweatChance = sqrt(1.0f - rig.level())
+                    val sweat = random.nextFloat() < sweatChance
 
                     // Offset from where the current line began; beyond 125 units either way a new
                     // line is started with a short 10 unit dig, the delay being 1 to the right and
@@ -214,9 +214,9 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
     }
 
     /** Animation events named "snd_*" play the matching sound. */
-    private fun onDigEvent(entry: SpineTrackEntry, index: Int, name: String) {
-        // Only events arriving with index 5 are handled; others are ignored.
-        if (index != 5) return
+    private fun onDigEvent(entry: SpineTrackEntry, type: Int, name: String) {
+        // Only animation events are handled; start, end and completion calls are ignored.
+        if (type != SpineTrackEntry.EVENT) return
 
         if (name.startsWith("snd_")) {
             val soundName = name.substring(4)
@@ -316,7 +316,7 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
                 enqueueCommand(ShowSpade(true))
                 enqueueIdle()
             }
-            if (rig.isActive() && !human.hasActiveSide()) {
+            if (rig.canStretch() && !human.hasActiveSide()) {
                 enqueueCommand(StretchAction())
             }
             if (spotId == 20) {
@@ -404,7 +404,7 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
         }
 
         override fun update(delta: Float) {
-            val dir = p_2.d(direction2)
+            val dir = DirectionUtil.toSign(direction2)
             val speed = spineActor.currentProgress
             // While the shovel is not pushing, speed is 0 and the fixed rate 6 brings the digger
             // to a stop.
@@ -428,8 +428,8 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
     }
 
     private fun attachEventListener(trackEntry: SpineTrackEntry?) {
-        trackEntry?.setListener { _, num, entry, name ->
-            onDigEvent(entry, num, name)
+        trackEntry?.setListener { _, type, entry, name ->
+            onDigEvent(entry, type, name)
         }
     }
 
@@ -581,8 +581,6 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
 
     companion object
 }
-
-private fun p_2.d(direction: Int): Int = toSign(direction)
 
 private val SpineActor.currentProgress: Float
     get() = getCurrentProgress()
