@@ -304,8 +304,8 @@ class PattyCakeScene(
                 0,
                 AnimationSettings(animName, false, timeScale = computeSpeed()),
             )
-            entry?.setListener { _, eventIndex, _, eventName ->
-                if (eventIndex == 5) {
+            entry?.setListener { _, type, _, eventName ->
+                if (type == SpineTrackEntry.EVENT) {
                     // nextInt excludes its upper bound, so one of nine sound variants is picked,
                     // numbered 1 to 9.
                     val n: Int = Random.nextInt(1, 10)
@@ -337,8 +337,8 @@ class PattyCakeScene(
                 0,
                 AnimationSettings(animName, false),
             )
-            entry?.setListener { _, eventIndex, _, eventName ->
-                if (eventIndex == 5 && eventName == "after_candy_pass") {
+            entry?.setListener { _, type, _, eventName ->
+                if (type == SpineTrackEntry.EVENT && eventName == "after_candy_pass") {
                     location.sceneActor.setPseudoZ(scriptActor.spineActor.worldZ - 1.0f)
                 }
             }
