@@ -3,7 +3,6 @@ package app.cats
 import animal.script.AnimalPose
 import human.HeadTurnHuman
 import app.cat.Cat
-import app.cat.CatScene
 import app.cat.FishingCatBehavior
 import app.cat.FishingTarget
 import app.cat.SetPoseCommand
@@ -19,9 +18,8 @@ import village.ScriptSpineActor
 class FishingSleepScene(a: ScriptSpineActor, b: ScriptSpineActor) :
     DualScriptBehavior(a, b, DualScriptBehavior.StartMode.BOTH) {
     override fun onFirstActorStep(s: ScriptSpineActor) {
-        // Only a fishing cat can play the first part; CatScene and Cat are assumed by the casts
-        // below.
-        s as? FishingCatBehavior ?: throw IllegalArgumentException("Failed requirement.")
+        // Only a fishing cat can play the first part; its actor is the cat.
+        require(s is FishingCatBehavior)
         val cat = s.spineActor as Cat
 
         // The barrier keeps the busted reaction from starting before grandpa's side reaches its
@@ -40,7 +38,7 @@ class FishingSleepScene(a: ScriptSpineActor, b: ScriptSpineActor) :
         s.enqueueCommand(scurry)
         s.enqueueCommand(SetModeCommand("walk"))
         // The final target is computed now, not when the walk begins.
-        val moveTarget = FishingTarget(s as CatScene).computeTarget(s)
+        val moveTarget = FishingTarget(s).computeTarget(s)
         val finalMove = MoveCommand(moveTarget)
         // Waiting for the move to end keeps the sit pose from being set mid-walk.
         finalMove.setWaitForEnd(true)
@@ -50,7 +48,7 @@ class FishingSleepScene(a: ScriptSpineActor, b: ScriptSpineActor) :
     }
 
     override fun onSecondActorStep(s: ScriptSpineActor) {
-        s as? GrandpaBaseAction ?: error("Check failed.")
+        check(s is GrandpaBaseAction)
 
         // Winter swaps in the ice fishing versions of both clips.
         val isWinter = s.landscape2.context.state.climate.seasonId() == "winter"
@@ -67,7 +65,7 @@ class FishingSleepScene(a: ScriptSpineActor, b: ScriptSpineActor) :
         s.scheduleCallback {
             // Grandpa's nap is over once the busted clip is done.
             s.taskQueue.addTask("fishing_sleep")
-            (s as GrandpaBaseAction).human.setHeadVariation(HeadTurnHuman.HeadMode.RANDOM)
+            s.human.setHeadVariation(HeadTurnHuman.HeadMode.RANDOM)
         }
         s.commandQueue.addCommand(DoneCommand())
     }

@@ -75,7 +75,7 @@ class PattyCakeScene(
 
     override fun onFirstActorStep(s: ScriptSpineActor) {
         // Only a grandpa action can run this side; any other actor type is rejected at once.
-        s as? GrandpaBaseAction ?: throw IllegalArgumentException("Failed requirement.")
+        require(s is GrandpaBaseAction)
         advanceCounter(counter + 1)
         when {
             counterHalf == 0 -> {
@@ -122,7 +122,7 @@ class PattyCakeScene(
 
     override fun onSecondActorStep(s: ScriptSpineActor) {
         // Only a grandma mood can run this side.
-        s as? GrandmaMood ?: throw IllegalArgumentException("Failed requirement.")
+        require(s is GrandmaMood)
         advanceCounter(counter + 1)
         when {
             counterHalf == 0 -> {

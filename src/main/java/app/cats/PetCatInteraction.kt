@@ -26,7 +26,7 @@ class PetCatInteraction(a: ScriptSpineActor, b: ScriptSpineActor) : DualScriptBe
 
     override fun updateA(s: ScriptSpineActor) {
         require(s is YawnCatBehavior)
-        val yc = s as YawnCatBehavior
+        val yc = s
 
         // The stop is added straight to the queue rather than enqueued, and done tells updateB to
         // stop on its next turn.
@@ -76,7 +76,7 @@ class PetCatInteraction(a: ScriptSpineActor, b: ScriptSpineActor) : DualScriptBe
 
     override fun updateB(s: ScriptSpineActor) {
         check(s is GrandmaBenchScript)
-        val gp = s as GrandmaBenchScript
+        val gp = s
 
         if (done) {
             gp.commandQueue.add(StopCommand())

@@ -102,7 +102,7 @@ class SnowballScript(
         Pair(.5f, WalkTransitionBase.Surface.ROAD),
         Pair(.4f, WalkTransitionBase.Surface.TREE),
       )
-    ).pick() as WalkTransitionBase.Surface
+    ).pick()
   }
   /**
    * Horizontal slot index for the surface and variant, e.g. TREE with variant 2 gives 8 and ROAD
