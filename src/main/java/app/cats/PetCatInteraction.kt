@@ -66,7 +66,7 @@ class PetCatInteraction(a: ScriptSpineActor, b: ScriptSpineActor) : DualScriptBe
                     val s = yc.spineActor
                     // This shifts the actor back by the default offset's x, scaled to the screen,
                     // to undo the position change made while petting.
-                    s.screenX -= (YawnCatBehavior.Companion.DEFAULT_OFFSET.toArray().get(0) * s.screenScale)
+                    s.screenX -= (YawnCatBehavior.DEFAULT_OFFSET.toArray()[0] * s.screenScale)
                     s.setAnimation("idle/default")
                     finish()
                 }
