@@ -51,7 +51,7 @@ class FishingSleepScene(a: ScriptSpineActor, b: ScriptSpineActor) :
         check(s is GrandpaBaseAction)
 
         // Winter swaps in the ice fishing versions of both clips.
-        val isWinter = s.landscape2.context.state.climate.seasonId() == "winter"
+        val isWinter = s.landscape.context.state.climate.seasonId() == "winter"
         // Anything grandpa had queued is dropped so the waking clips play straight after the
         // barrier.
         s.commandQueue.clear()
@@ -70,6 +70,3 @@ class FishingSleepScene(a: ScriptSpineActor, b: ScriptSpineActor) :
         s.commandQueue.addCommand(DoneCommand())
     }
 }
-
-/** The landscape the script plays in. */
-private val ScriptSpineActor.landscape2 get() = landscape

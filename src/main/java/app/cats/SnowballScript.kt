@@ -308,7 +308,7 @@ class SnowballScript(
         // Both actors already run this activity: if grandma is on its track he only scratches his
         // head, otherwise the event is finished on his queue.
         if (hostActor.hasActivity(script.name) && script.grandma.hasActivity(script.name)) {
-          if (script.grandma.currentTrackEntry == script.name) {
+          if (script.grandma.goingActivity == script.name) {
             playAnim("mini_scene/scratch_head")
             return
           }
@@ -353,7 +353,7 @@ class SnowballScript(
       override fun onPostActivate() {
         val scriptName = this@SnowballScript.name
         if (hostActor.hasActivity(scriptName) && grandpaActor.hasActivity(scriptName)) {
-          if (grandpaActor.currentTrackEntry == scriptName) {
+          if (grandpaActor.goingActivity == scriptName) {
             playAnim("idle/0")
           }
           return
@@ -399,9 +399,6 @@ private val ScriptSpineActor.hostActor get() = spineActor
 
 /** Whether the actor takes part in [activityId] (going there or in it). */
 private fun spine.actor.SpineActor.hasActivity(activityId: String) = isActivityActive(activityId)
-
-/** The activity the actor is still on its way to. */
-private val spine.actor.SpineActor.currentTrackEntry: String? get() = goingActivity
 
 /** The clip whose first frame grandpa holds after the invite: his standing pose ("walk/stay"). */
 private val ScriptSpineActor.targetFrame: String get() = spineActor.getDefaultAnimation() + "/stay"
