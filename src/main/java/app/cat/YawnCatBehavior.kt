@@ -16,7 +16,7 @@ class YawnCatBehavior : CatScene(), EventBus.EventListener {
 
     private var interactionTarget: ScriptSpineActor? = null
 
-    private val skeleton: Grandma
+    private val grandma: Grandma
         get() = this.sceneFactory.getGrandma()
 
     override fun onAiExtracted() {
@@ -63,11 +63,11 @@ class YawnCatBehavior : CatScene(), EventBus.EventListener {
     fun attachCat() {
         // Scale is the owner's screen scale relative to grandma's, so the attached skeleton
         // matches on-screen size; for example, 1.5 over 1.0 gives 1.5.
-        val scale = this.ownerActor.getScreenScale() / skeleton.getScreenScale()
+        val scale = this.ownerActor.getScreenScale() / grandma.getScreenScale()
         // Offset is the bubble offset plus a fixed (10, 28) nudge, scaled; at scale 1 this gives
         // (145, 118).
         val offset = Point((BUBBLE_OFFSET.toArray()[0] + 10.0f) * scale, (BUBBLE_OFFSET.toArray()[1] + 28.0f) * scale)
-        skeleton.getSpine().attachSkeletonToSlot("cat", "cat",
+        grandma.getSpine().attachSkeletonToSlot("cat", "cat",
             0.0f,
             -scale,
             0.0f,
@@ -84,7 +84,7 @@ class YawnCatBehavior : CatScene(), EventBus.EventListener {
     }
 
     fun detachCat() {
-        this.skeleton.getSpine().removeSkeletonFromSlot("cat")
+        this.grandma.getSpine().removeSkeletonFromSlot("cat")
         spineActor.isVisible = true
     }
 
