@@ -28,7 +28,7 @@ class FishingCatBehavior : CatScene(), EventBus.EventListener {
         enqueueCommand(Complete())
     }
 
-    private fun startFishingTrip() {
+    private fun stealFish() {
         scheduleCallback {
             fishingBusy = true
             sceneFactory.getGrandpa().setFishingTime(TimeUtil.now())
@@ -120,7 +120,7 @@ class FishingCatBehavior : CatScene(), EventBus.EventListener {
                 requestInteraction()
                 return
             }
-            startFishingTrip()
+            stealFish()
             return
         } else {
             playAnimation("sit/default")
