@@ -29,7 +29,7 @@ class PattyCakeScene(
     val baseAnim: String = "patty_cake"
     val interactionName: String get() = baseAnim
 
-    var participants: Int = 2
+    var side: Int = 2
         private set
 
     private var terrain: WalkTransitionBase.TerrainType = WalkTransitionBase.TerrainType.ROAD
@@ -166,7 +166,7 @@ class PattyCakeScene(
 
     fun randomizeSetup() {
         // Chooses which side grandpa stands on; grandma takes the opposite slot.
-        participants = if (Random.nextBoolean()) 1 else 2
+        side = if (Random.nextBoolean()) 1 else 2
         // Weights 0.5 and 0.4 give road about 56% and tree about 44% of the time.
         terrain = WeightedRandom(
             arrayOf(
@@ -183,7 +183,7 @@ class PattyCakeScene(
     inner class GrandpaActorConfig : ActorController() {
         init {
             setOffset(terrainOffset)
-            setSlotX(participants)
+            setSlotX(side)
             setSpacing(0f)
             // Row count spans from the terrain row down to the zone's current row, inclusive.
             setRowCount(terrainConfig.row - landscape.navigation.nodeFor(zone).region.cell[1] + 1)
@@ -238,10 +238,10 @@ class PattyCakeScene(
 
     inner class GrandmaActorConfig : ActorController() {
         init {
-            setSlotX(participants.opposite())
+            setSlotX(side.opposite())
             setOffset(terrainOffset)
             // Grandma is placed 83 units from grandpa, on the side given by his slot.
-            setSpacing(participants.directionSign() * 83f)
+            setSpacing(side.directionSign() * 83f)
             setRowCount(terrainConfig.row - landscape.navigation.nodeFor(zone).region.cell[1] + 1)
             setLoop(true)
         }
