@@ -207,7 +207,7 @@ class PattyCakeScene(
                     get() = !scene.isLaughing
 
                 /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
-                private fun completeRound(scene: DualScriptBehavior) {
+                private fun joinPair(scene: DualScriptBehavior) {
                     behavior = scene
                 }
 
@@ -218,7 +218,7 @@ class PattyCakeScene(
                         if (scene.grandma.goingActivity == scene.baseAnim) {
                             playAnimation("mini_scene/scratch_head")
                         } else {
-                            scheduleCallback { completeRound(scene) }
+                            scheduleCallback { joinPair(scene) }
                         }
                     } else {
                         if (isNotLaughing) {

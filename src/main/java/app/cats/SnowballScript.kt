@@ -299,7 +299,7 @@ class SnowballScript(
       }
 
       /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
-      private fun finishEvent(scene: DualScriptBehavior) {
+      private fun joinPair(scene: DualScriptBehavior) {
         behavior = scene
       }
 
@@ -313,7 +313,7 @@ class SnowballScript(
             return
           }
           scheduleCallback {
-            finishEvent(script)
+            joinPair(script)
           }
           return
         }
