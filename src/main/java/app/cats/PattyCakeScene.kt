@@ -293,10 +293,10 @@ class PattyCakeScene(
             return "clap"
         }
 
-        override fun update(f: Float) {
+        override fun update(dt: Float) {
             // The command stays active until track 0 is free, so the next queued step waits for
             // the clip.
-            waitTrack(0, f)
+            waitTrack(0, dt)
         }
 
         override fun execute() {
@@ -328,8 +328,8 @@ class PattyCakeScene(
             return "grandpaWin"
         }
 
-        override fun update(f: Float) {
-            waitTrack(0, f)
+        override fun update(dt: Float) {
+            waitTrack(0, dt)
         }
 
         override fun execute() {
