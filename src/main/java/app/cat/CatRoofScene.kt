@@ -130,7 +130,6 @@ class CatRoofScene : CatScene() {
     }
 
     override fun onDispose() {
-        var cat = cat
         cat.clearActivity()
         // A NaN depth clears the override set in onInit and in the bench fall.
         cat.setPseudoZ(Float.NaN)
@@ -147,12 +146,10 @@ class CatRoofScene : CatScene() {
                 FallType.BENCH_FALL,
             )
         )
-        val cat = cat
         if (!cat.isShown) {
             cat.activate()
         }
         cat.setDirection(2)
-        val sceneFactory = sceneFactory
         cat.setWorldPositionXZ(Point(15f, sceneFactory.locations().bench().z()))
         // One unit above the base depth keeps the cat drawn over the scene while on the roof.
         val pseudoZ = SceneConfig.basePseudoZ() + 1f
