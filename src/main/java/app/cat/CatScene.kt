@@ -132,7 +132,4 @@ abstract class CatScene : AnimalScript("cat") {
     fun attachFight(scene: DualScriptBehavior) {
         behavior = scene
     }
-
-    companion object {
-    }
 }

@@ -137,6 +137,4 @@ class FishingCatBehavior : CatScene(), EventBus.EventListener {
     override fun onStop() {
         taskQueue.unsubscribeAll(this)
     }
-
-    companion object
 }

@@ -289,6 +289,4 @@ class CatFightScene(cat1: CatActor, cat2: CatActor) : LandscapeBehavior(cat1, ca
             }
         }
     }
-
-    companion object
 }

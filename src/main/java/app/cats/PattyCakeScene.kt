@@ -347,8 +347,6 @@ class PattyCakeScene(
 
     /** The partner's script (grandma's), whose depth grandpa is drawn against. */
     private val scriptActor: ScriptSpineActor get() = scriptB
-
-    companion object
 }
 
 /** The actor a scene's script plays. */

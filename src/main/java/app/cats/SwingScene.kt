@@ -34,8 +34,6 @@ class SwingScene(
     var swingCount = 1
         private set
 
-    companion object
-
     val name = "swings"
     val interactionName: String get() = name
     private var finishAnim = "swings/finish"
