@@ -12,7 +12,7 @@ import village.ScriptSpineActor
 /**
  * A must be a BenchScene and B a GrandmaBenchScript; the require checks fail otherwise.
  */
-class BenchSleepBehavior(a: ScriptSpineActor, b: ScriptSpineActor, startNow: DualScriptBehavior.StartMode) : DualScriptBehavior(a, b, startNow) {
+class BenchSleepBehavior(grandpaScript: ScriptSpineActor, grandmaScript: ScriptSpineActor, startNow: DualScriptBehavior.StartMode) : DualScriptBehavior(grandpaScript, grandmaScript, startNow) {
     private var finishedSleep = false
     private var startedSleep = false
 

@@ -12,7 +12,7 @@ import village.ScriptSpineActor
  * Sleeps both actors on the bench through four fixed sleep animations, each behind a barrier, then
  * stops.
  */
-class BenchSleepScene(a: ScriptSpineActor, b: ScriptSpineActor, startNow: DualScriptBehavior.StartMode) : DualScriptBehavior(a, b, startNow) {
+class BenchSleepScene(grandpaScript: ScriptSpineActor, grandmaScript: ScriptSpineActor, startNow: DualScriptBehavior.StartMode) : DualScriptBehavior(grandpaScript, grandmaScript, startNow) {
     override fun onFinish() {
         scriptB.activeSet.pseudoZ = Float.NaN
     }

@@ -15,8 +15,8 @@ import direction.opposite
 import geom.Point
 import village.ScriptSpineActor
 
-class FishingSleepScene(a: ScriptSpineActor, b: ScriptSpineActor) :
-    DualScriptBehavior(a, b, DualScriptBehavior.StartMode.BOTH) {
+class FishingSleepScene(catScript: ScriptSpineActor, grandpaScript: ScriptSpineActor) :
+    DualScriptBehavior(catScript, grandpaScript, DualScriptBehavior.StartMode.BOTH) {
     override fun onFirstActorStep(s: ScriptSpineActor) {
         // Only a fishing cat can play the first part; its actor is the cat.
         require(s is FishingCatBehavior)

@@ -11,7 +11,7 @@ import app.grandpa.ArtistScene
 import kotlin.random.Random
 import village.ScriptSpineActor
 
-class MonaLisaVisitBehavior(a: ScriptSpineActor, b: ScriptSpineActor, startNow: DualScriptBehavior.StartMode) : DualScriptBehavior(a, b, startNow) {
+class MonaLisaVisitBehavior(grandpaScript: ScriptSpineActor, grandmaScript: ScriptSpineActor, startNow: DualScriptBehavior.StartMode) : DualScriptBehavior(grandpaScript, grandmaScript, startNow) {
     init {
         // Each side ends its own part: grandpa's walk away must not cut off grandma's reaction.
         allowFinish = false

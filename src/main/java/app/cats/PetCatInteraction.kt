@@ -13,7 +13,7 @@ import village.ScriptSpineActor
  * Grandma, as A, pets the cat, as B, twice; both update methods share the counters, so the order
  * in which they run matters.
  */
-class PetCatInteraction(a: ScriptSpineActor, b: ScriptSpineActor) : DualScriptBehavior(a, b,
+class PetCatInteraction(catScript: ScriptSpineActor, grandmaScript: ScriptSpineActor) : DualScriptBehavior(catScript, grandmaScript,
         StartMode.BOTH) {
 
     /**
