@@ -10,7 +10,7 @@ import script.ScreenHost
 import village.ScriptSpineActor
 
 /**
- * Grandma, as A, pets the cat, as B, twice; both update methods share the counters, so the order
+ * Grandma, as B, pets the cat, as A, twice; both update methods share the counters, so the order
  * in which they run matters.
  */
 class PetCatInteraction(catScript: ScriptSpineActor, grandmaScript: ScriptSpineActor) : DualScriptBehavior(catScript, grandmaScript,
