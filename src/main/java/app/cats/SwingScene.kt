@@ -26,7 +26,7 @@ class SwingScene(
 ) : LandscapeBehavior(grandpa,grandma) {
 
     private val finishSwing = 3
-    private val maxSwings = 8
+    private val treeNode = 8
     private val targetSwing = 1
     private var inReach = false
     private var mega = false
@@ -174,7 +174,7 @@ class SwingScene(
         init {
             setLimit(this@SwingScene.swingCount)
             // The place's node: the apple tree (8), where the swing hangs (as the pull-ups' setSlotCount(8)).
-            setTargetNode(this@SwingScene.maxSwings)
+            setTargetNode(this@SwingScene.treeNode)
             setTargetY(-1f)
             setExclusive(true)
         }
@@ -211,7 +211,7 @@ class SwingScene(
 
     inner class SwingCatBuilder : ActorController() {
         init {
-            setTargetNode(this@SwingScene.maxSwings)
+            setTargetNode(this@SwingScene.treeNode)
             setTargetY(1f)
             setLimit(this@SwingScene.swingCount)
             setExclusive(true)
