@@ -45,13 +45,13 @@ class SwingScene(
     private val getDefaultAnim: String
         get() = if (mega) "swings/default_mega" else "swings/default"
 
-    val player: SpineActor
+    val tree: SpineActor
         get() = village.treeActor()
 
     override fun onStart() {
         // Shows the swing ropes on the tree; onFinish blanks both slots again.
-        player.spineObject.setAttachment("swing","swing")
-        player.spineObject.setAttachment("swing2","swing1")
+        tree.spineObject.setAttachment("swing","swing")
+        tree.spineObject.setAttachment("swing2","swing1")
         val random = Random.Default
         // Each run randomly chooses between two finish variants, and the same for the mega
         // variants.
@@ -59,14 +59,14 @@ class SwingScene(
         finishMegaAnim = if (random.nextBoolean()) "swings/finish_mega" else "swings/finish_mega2"
         // Grandma rides behind the trunk; detached at the end and again in onFinish if still
         // attached.
-        player.attachActorToSlot(grandma,"behind_trunk","behind_trunk")
+        tree.attachActorToSlot(grandma,"behind_trunk","behind_trunk")
 
     }
 
     override fun onFinish() {
-        player.spineObject.setAttachment("swing","")
-        player.spineObject.setAttachment("swing2","")
-        if (player.hasAttachment(grandma)) player.detachActor(grandma)
+        tree.spineObject.setAttachment("swing","")
+        tree.spineObject.setAttachment("swing2","")
+        if (tree.hasAttachment(grandma)) tree.detachActor(grandma)
     }
 
 
@@ -130,7 +130,7 @@ class SwingScene(
                 s.enqueueCommand(BarrierCommand())
                 s.playAnimation(if (mega) finishMegaAnim else getFinishAnim)
                 s.scheduleCallback {
-                    player.detachActor(grandma)
+                    tree.detachActor(grandma)
                     s.spineActor.finishActivity()
                     s.extractAi()
                 }
@@ -271,7 +271,7 @@ class SwingScene(
          */
         override fun applyAnim() {
             super.applyAnim()
-            player.spineObject.setAnimation(overrideAnim ?: baseAnim)
+            tree.spineObject.setAnimation(overrideAnim ?: baseAnim)
         }
     }
 
