@@ -87,11 +87,11 @@ class SwingScene(
                 if (mega) {
                     s.enqueueCommand(SwingAnimTask("swings/finish_mega"))
                 } else {
-                    val a = SwingAnimTask(finishAnim)
+                    val finish = SwingAnimTask(finishAnim)
                     // The grandpa may play a random finish variant while the tree plays the plain
                     // finish, keeping the tree's rope motion fixed.
-                    a.setOverrideAnim("swings/finish")
-                    s.enqueueCommand(a)
+                    finish.setOverrideAnim("swings/finish")
+                    s.enqueueCommand(finish)
                 }
                 s.scheduleCallback {
                     s.spineActor.finishActivity()
@@ -261,8 +261,8 @@ class SwingScene(
         private val baseAnim = animName
         private var overrideAnim: String? = null
 
-        fun setOverrideAnim(u: String?) {
-            overrideAnim = u
+        fun setOverrideAnim(anim: String?) {
+            overrideAnim = anim
         }
 
         /**
