@@ -164,9 +164,9 @@ class SwingScene(
 
 
     /**
-     * Grandma-side entry controller, sorted below the cat controller through targetY -1 versus 1.
+     * Grandma's controller is sorted below grandpa's through targetY -1 versus 1.
      */
-    fun GrandpaBody() = SwingCatBuilder()
+    fun GrandpaBody() = SwingGrandpaBuilder()
 
     fun GrandmaBody() = SwingStartBuilder()
 
@@ -209,7 +209,7 @@ class SwingScene(
         }
     }
 
-    inner class SwingCatBuilder : ActorController() {
+    inner class SwingGrandpaBuilder : ActorController() {
         init {
             setTargetNode(this@SwingScene.treeNode)
             setTargetY(1f)
