@@ -138,7 +138,6 @@ class CatScript(
      * in to a random spot in view.
      */
     fun enterScene() {
-        val cat = cat
         cat.setLocation(
             arrayOf(WalkTransitionBase.Place.ROAD, WalkTransitionBase.Place.TREE, WalkTransitionBase.Place.BENCH).random()
         )
@@ -152,7 +151,6 @@ class CatScript(
 
     /** The bow game with grandma: the cat goes up to its spot at the tree. */
     fun climbTree() {
-        val cat = cat
         val scene = arena.grandma.lookTarget as? CatPlayWithGrandma
         cat.goingActivity = scene?.playName ?: "cat_play_grandma"
         if (scene != null) {
@@ -167,7 +165,6 @@ class CatScript(
      * cat appears facing it and the fight of CatFightScene runs.
      */
     fun walkIn() {
-        val cat = cat
         // The cat is on its way to the fight from here on (a partner's scene leaves it alone).
         cat.goingActivity = "cat_fight"
         // Faces into the view from the edge it stands at.
@@ -180,7 +177,6 @@ class CatScript(
     }
 
     private fun startFight() {
-        val cat = cat
         val cat2 = arena.cat2
         val fight = CatFightScene(cat, cat2)
         cat2.setLocation(cat.location)
@@ -202,7 +198,6 @@ class CatScript(
 
     /** Clew with grandma: the cat sits on the bench and waits for her knitting to ask for it. */
     fun sitOnBench() {
-        val cat = cat
         cat.isVisible = true
         sitting = true
         setPose(Pose.SIT)
