@@ -109,10 +109,10 @@ class DogSausageScript(grandpa: GrandpaActor, dog: DogActor): GrandpaDogActivity
   /**
    * Each actor plays the other side's sugar animation set; getValue throws for any other name.
    */
-  private fun getSugarTarget(m: SpineActor) = mapOf(
+  private fun getSugarTarget(actor: SpineActor) = mapOf(
     "grandpa" to "dog/sugar",
     "dog" to "grandpa/sugar",
-  ).getValue(m.requireName())
+  ).getValue(actor.requireName())
 
   /** The dog's walk-back distance from the spot. */
   private object ScaleSpec {

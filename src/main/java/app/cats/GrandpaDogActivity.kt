@@ -268,12 +268,12 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
         playful = rng.nextFloat() < 0.5f
     }
 
-    protected fun setActive(o: Boolean) {
-        active = o
+    protected fun setActive(value: Boolean) {
+        active = value
     }
 
-    fun setScale(m1: Float) {
-        this.scale = m1
+    fun setScale(scale: Float) {
+        this.scale = scale
     }
 
     /** The arena's names: prepare rolls the variant, the bodies are grandpa's and the dog's parts. */

@@ -196,11 +196,11 @@ class KnittingActivity(
     /**
      * Maps the actor's name to its animation folder; getValue throws for any other name.
      */
-    private fun animationBase(m: SpineActor): String {
+    private fun animationBase(actor: SpineActor): String {
         return mapOf<String, String>(
             "grandma" to "cat/knitting",
             "cat" to "grandma/knitting",
-        ).getValue(m.requireName())
+        ).getValue(actor.requireName())
     }
 
     private val owner: Grandma = grandma
