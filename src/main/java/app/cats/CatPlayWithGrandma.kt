@@ -261,16 +261,14 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
     }
 
     override fun onTick() {
-        val rng = Random
-
         // Each round has a 10% catch chance, which ends play; otherwise a 20% fall chance, rolled
         // again each round so a fall lasts one round.
-        if (rng.nextFloat() < 0.1f) {
+        if (Random.nextFloat() < 0.1f) {
             caught = true
             return
         }
 
-        fell = rng.nextFloat() < 0.2f
+        fell = Random.nextFloat() < 0.2f
     }
 
     override fun onFinish() {

@@ -255,17 +255,16 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
     protected val isActive get() = active
 
     fun randomizeVariant() {
-        val rng = Random
         // Both the variant and the playful flag are drawn with even odds, on their own, each time
         // this runs.
-        variant = if (rng.nextBoolean()) {
+        variant = if (Random.nextBoolean()) {
             1
         } else {
             2
         }
         // The playful flag adds the stick asking to the intro and a one second pause before
         // eating.
-        playful = rng.nextFloat() < 0.5f
+        playful = Random.nextFloat() < 0.5f
     }
 
     protected fun setActive(value: Boolean) {
@@ -404,8 +403,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
 
         override fun onFinish() {
             super.onFinish()
-            var spineActor = dog.spineObject
-            spineActor.getState().setAnimation(3, "run/tracks/sausage_chain_off", false)
+            dog.spineObject.getState().setAnimation(3, "run/tracks/sausage_chain_off", false)
         }
     }
 
