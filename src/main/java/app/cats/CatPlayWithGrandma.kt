@@ -54,7 +54,7 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
     }
 
     private fun findTreeSpot(): WalkTransitionBase {
-        return spriteSystem.findSpot(WalkTransitionBase.Spot.TREE)
+        return pathBuilder.findSpot(WalkTransitionBase.Spot.TREE)
     }
 
     private fun computeTreeX(): Float {
@@ -132,7 +132,7 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
     inner class CatTreeTask : TargetScriptAnimal(WalkTransitionBase.Spot.TREE) {
         init {
             setTargetX(computeTreeX())
-            setTargetY(spriteSystem.findSpot(spot).y)
+            setTargetY(pathBuilder.findSpot(spot).y)
             setPriority(2)
             setPersistent(true)
             setKeepDirection(true)

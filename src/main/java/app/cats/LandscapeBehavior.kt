@@ -10,7 +10,7 @@ abstract class LandscapeBehavior(actorA: SpineActor, actorB: SpineActor) : DualS
     protected val landscape: VillageLandscape = actorA.landscape as VillageLandscape
     val village: VillageArena
         get() = landscape.arena
-    val spriteSystem: PathBuilder
+    val pathBuilder: PathBuilder
         get() = village.pathBuilder
     val measures: Measures
         get() = village.createLandscapeData()
