@@ -255,9 +255,9 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
         cat.setWorldX(computeTreeX() + DirectionUtil.sign(cat.direction) * 150f)
         cat.spineObject.setAttachment("mouth_slot", "knite_1")
 
-        val p = GoTargetScript(ActorTarget(cat))
-        p.setAnimationName("run")
-        s.runScript(p)
+        val runOff = GoTargetScript(ActorTarget(cat))
+        runOff.setAnimationName("run")
+        s.runScript(runOff)
     }
 
     override fun onTick() {

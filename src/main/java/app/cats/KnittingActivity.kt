@@ -93,7 +93,7 @@ class KnittingActivity(
              * units off the bench in its facing direction and finishes.
              */
             override fun onTick() {
-                val s = animationBase(cat)
+                val base = animationBase(cat)
                 if (owner.isActivityActive(knitting.animName) &&
                     cat.isActivityActive(knitting.animName) &&
                     knitting.state != KnittingState.FINISH
@@ -104,7 +104,7 @@ class KnittingActivity(
                     if (owner.activity == knitting.animName) {
                         return
                     }
-                    startTask(KnitterPlay(s))
+                    startTask(KnitterPlay(base))
                     return
                 }
                 // Not knitting together: step off the bench and finish
@@ -119,9 +119,9 @@ class KnittingActivity(
                 finishIfEmpty()
             }
 
-            inner class KnitterPlay(private val s1: String) : CatScene() {
+            inner class KnitterPlay(private val base: String) : CatScene() {
                 override fun onTick() {
-                    playAnimation("${s1}/default")
+                    playAnimation("${base}/default")
                 }
             }
         }
