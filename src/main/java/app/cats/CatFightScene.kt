@@ -90,7 +90,7 @@ class CatFightScene(cat1: CatActor, cat2: CatActor) : LandscapeBehavior(cat1, ca
                         s.enqueueCommand(FinishCommand())
                         // The callback finishes the activity and pulls the AI once the queued run
                         // and finish have been scheduled.
-                        s.scheduleCallback { lh -> finishFight(s, lh) }
+                        s.scheduleCallback { host -> finishFight(s, host) }
                     }
                     "scene/cats_fight/win_draw" -> {
                         // Same for draw
@@ -103,7 +103,7 @@ class CatFightScene(cat1: CatActor, cat2: CatActor) : LandscapeBehavior(cat1, ca
                         goScript.animationName = "run"
                         s.enqueueScript(goScript)
                         s.enqueueCommand(FinishCommand())
-                        s.scheduleCallback { lh -> finishFight(s, lh) }
+                        s.scheduleCallback { host -> finishFight(s, host) }
                     }
                     else -> {
                         // Orange wins — the first cat stays and goes idle
@@ -118,7 +118,7 @@ class CatFightScene(cat1: CatActor, cat2: CatActor) : LandscapeBehavior(cat1, ca
         }
     }
 
-    private fun finishFight(s: ScriptSpineActor, lh: ScreenHost) {
+    private fun finishFight(s: ScriptSpineActor, host: ScreenHost) {
         s.spineActor.finishActivity()
         s.extractAi()
     }
@@ -167,13 +167,13 @@ class CatFightScene(cat1: CatActor, cat2: CatActor) : LandscapeBehavior(cat1, ca
             }
             // The retreat callback stops this host and the second cat's activity after the run is
             // queued.
-            s.scheduleCallback { lh -> finishFightWithRetreat(s, lh) }
+            s.scheduleCallback { host -> finishFightWithRetreat(s, host) }
         }
         // One phase per round of the two cats' turns.
         onTick()
     }
 
-    private fun finishFightWithRetreat(s: ScriptSpineActor, lh: ScreenHost) {
+    private fun finishFightWithRetreat(s: ScriptSpineActor, host: ScreenHost) {
         s.spineActor.finishActivity()
         s.enqueueCommand(StopCommand())
         secondCat.stopActivity()
@@ -246,10 +246,10 @@ class CatFightScene(cat1: CatActor, cat2: CatActor) : LandscapeBehavior(cat1, ca
                         fightScript.deactivate()
                     }
                     this.setPose(Pose.SIT)
-                    this.scheduleCallback { lh -> afterSitCompleted(this@CatFightScene, lh) }
+                    this.scheduleCallback { host -> afterSitCompleted(this@CatFightScene, host) }
                 }
-                private fun afterSitCompleted(f: CatFightScene, lh: ScreenHost) {
-                    attachFight(f)
+                private fun afterSitCompleted(fight: CatFightScene, host: ScreenHost) {
+                    attachFight(fight)
                 }
             }
         }
