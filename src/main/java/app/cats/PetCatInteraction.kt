@@ -42,18 +42,18 @@ class PetCatInteraction(catScript: ScriptSpineActor, grandmaScript: ScriptSpineA
             yc.enqueueCommand(BarrierCommand())
             yc.playAnimationOnce("grandma/pet/call_cat")
             yc.enqueueCommand(BarrierCommand())
-            val sc1 = SoundCommand("core/cat-01")
-            sc1.delay = 500L
-            sc1.volume = 0.1f
-            yc.enqueueCommand(sc1)
+            val meow = SoundCommand("core/cat-01")
+            meow.delay = 500L
+            meow.volume = 0.1f
+            yc.enqueueCommand(meow)
             yc.playAnimation("grandma/pet/start")
             callsMade++
         }
 
         yc.enqueueCommand(BarrierCommand())
-        val sc2 = SoundCommand("village/cat_purr_long.ogg")
-        sc2.delay = 500L
-        yc.enqueueCommand(sc2)
+        val purr = SoundCommand("village/cat_purr_long.ogg")
+        purr.delay = 500L
+        yc.enqueueCommand(purr)
         yc.playAnimation("grandma/pet/pet_cat")
 
         if (remainingPets == 0) {
