@@ -133,7 +133,7 @@ class KnittingActivity(
      */
     override fun enter(s: ScriptSpineActor) {
         require(s is GrandmaMood)
-        val s1 = animationBase(s.spineActor)
+        val base = animationBase(s.spineActor)
         // Both enter and resume add one, so counterHalf advances once per full grandma-plus-cat
         // round.
         advanceCounter(counter + 1)
@@ -146,17 +146,17 @@ class KnittingActivity(
                 s.playAnimation("bench/knitting/default")
             }
             KnittingState.PLAY_EASY -> {
-                s.playAnimationSequence("${s1}/play_easy")
+                s.playAnimationSequence("${base}/play_easy")
             }
             KnittingState.PLAY_HARD -> {
-                s.playAnimationSequence("${s1}/clew_playing")
+                s.playAnimationSequence("${base}/clew_playing")
             }
         }
     }
 
     override fun resume(s: ScriptSpineActor) {
         require(s is CatScene)
-        val s1 = animationBase(s.spineActor)
+        val base = animationBase(s.spineActor)
         advanceCounter(counter + 1)
         s.enqueueCommand(BarrierCommand())
         when (state) {
@@ -165,15 +165,15 @@ class KnittingActivity(
             }
 
             KnittingState.LOOP -> {
-                s.playAnimation("${s1}/default")
+                s.playAnimation("${base}/default")
             }
 
             KnittingState.PLAY_EASY -> {
-                s.playAnimationSequence("${s1}/play_easy")
+                s.playAnimationSequence("${base}/play_easy")
             }
 
             KnittingState.PLAY_HARD -> {
-                s.playAnimationSequence("${s1}/clew_playing")
+                s.playAnimationSequence("${base}/clew_playing")
             }
         }
     }
