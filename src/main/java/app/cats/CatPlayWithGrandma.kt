@@ -54,7 +54,7 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
     }
 
     private fun findTreeSpot(): WalkTransitionBase {
-        return spriteSystem.findSpot(WalkTransitionBase.Spot.TREE)
+        return pathBuilder.findSpot(WalkTransitionBase.Spot.TREE)
     }
 
     private fun computeTreeX(): Float {
@@ -132,7 +132,7 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
     inner class CatTreeTask : TargetScriptAnimal(WalkTransitionBase.Spot.TREE) {
         init {
             setTargetX(computeTreeX())
-            setTargetY(spriteSystem.findSpot(spot).y)
+            setTargetY(pathBuilder.findSpot(spot).y)
             setPriority(2)
             setPersistent(true)
             setKeepDirection(true)
@@ -255,22 +255,20 @@ class CatPlayWithGrandma(private val grandma: Grandma, private val cat: Cat) : L
         cat.setWorldX(computeTreeX() + DirectionUtil.sign(cat.direction) * 150f)
         cat.spineObject.setAttachment("mouth_slot", "knite_1")
 
-        val p = GoTargetScript(ActorTarget(cat))
-        p.setAnimationName("run")
-        s.runScript(p)
+        val runOff = GoTargetScript(ActorTarget(cat))
+        runOff.setAnimationName("run")
+        s.runScript(runOff)
     }
 
     override fun onTick() {
-        val rng = Random
-
         // Each round has a 10% catch chance, which ends play; otherwise a 20% fall chance, rolled
         // again each round so a fall lasts one round.
-        if (rng.nextFloat() < 0.1f) {
+        if (Random.nextFloat() < 0.1f) {
             caught = true
             return
         }
 
-        fell = rng.nextFloat() < 0.2f
+        fell = Random.nextFloat() < 0.2f
     }
 
     override fun onFinish() {

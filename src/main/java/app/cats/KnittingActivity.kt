@@ -93,7 +93,7 @@ class KnittingActivity(
              * units off the bench in its facing direction and finishes.
              */
             override fun onTick() {
-                val s = animationBase(cat)
+                val base = animationBase(cat)
                 if (owner.isActivityActive(knitting.animName) &&
                     cat.isActivityActive(knitting.animName) &&
                     knitting.state != KnittingState.FINISH
@@ -104,7 +104,7 @@ class KnittingActivity(
                     if (owner.activity == knitting.animName) {
                         return
                     }
-                    startTask(KnitterPlay(s))
+                    startTask(KnitterPlay(base))
                     return
                 }
                 // Not knitting together: step off the bench and finish
@@ -119,9 +119,9 @@ class KnittingActivity(
                 finishIfEmpty()
             }
 
-            inner class KnitterPlay(private val s1: String) : CatScene() {
+            inner class KnitterPlay(private val base: String) : CatScene() {
                 override fun onTick() {
-                    playAnimation("${s1}/default")
+                    playAnimation("${base}/default")
                 }
             }
         }
@@ -133,7 +133,7 @@ class KnittingActivity(
      */
     override fun enter(s: ScriptSpineActor) {
         require(s is GrandmaMood)
-        val s1 = animationBase(s.spineActor)
+        val base = animationBase(s.spineActor)
         // Both enter and resume add one, so counterHalf advances once per full grandma-plus-cat
         // round.
         advanceCounter(counter + 1)
@@ -146,17 +146,17 @@ class KnittingActivity(
                 s.playAnimation("bench/knitting/default")
             }
             KnittingState.PLAY_EASY -> {
-                s.playAnimationSequence("${s1}/play_easy")
+                s.playAnimationSequence("${base}/play_easy")
             }
             KnittingState.PLAY_HARD -> {
-                s.playAnimationSequence("${s1}/clew_playing")
+                s.playAnimationSequence("${base}/clew_playing")
             }
         }
     }
 
     override fun resume(s: ScriptSpineActor) {
         require(s is CatScene)
-        val s1 = animationBase(s.spineActor)
+        val base = animationBase(s.spineActor)
         advanceCounter(counter + 1)
         s.enqueueCommand(BarrierCommand())
         when (state) {
@@ -165,15 +165,15 @@ class KnittingActivity(
             }
 
             KnittingState.LOOP -> {
-                s.playAnimation("${s1}/default")
+                s.playAnimation("${base}/default")
             }
 
             KnittingState.PLAY_EASY -> {
-                s.playAnimationSequence("${s1}/play_easy")
+                s.playAnimationSequence("${base}/play_easy")
             }
 
             KnittingState.PLAY_HARD -> {
-                s.playAnimationSequence("${s1}/clew_playing")
+                s.playAnimationSequence("${base}/clew_playing")
             }
         }
     }
@@ -196,11 +196,11 @@ class KnittingActivity(
     /**
      * Maps the actor's name to its animation folder; getValue throws for any other name.
      */
-    private fun animationBase(m: SpineActor): String {
+    private fun animationBase(actor: SpineActor): String {
         return mapOf<String, String>(
             "grandma" to "cat/knitting",
             "cat" to "grandma/knitting",
-        ).getValue(m.requireName())
+        ).getValue(actor.requireName())
     }
 
     private val owner: Grandma = grandma

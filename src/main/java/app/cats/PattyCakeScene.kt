@@ -29,7 +29,7 @@ class PattyCakeScene(
     val baseAnim: String = "patty_cake"
     val interactionName: String get() = baseAnim
 
-    var participants: Int = 2
+    var side: Int = 2
         private set
 
     private var terrain: WalkTransitionBase.TerrainType = WalkTransitionBase.TerrainType.ROAD
@@ -75,7 +75,7 @@ class PattyCakeScene(
 
     override fun onFirstActorStep(s: ScriptSpineActor) {
         // Only a grandpa action can run this side; any other actor type is rejected at once.
-        s as? GrandpaBaseAction ?: throw IllegalArgumentException("Failed requirement.")
+        require(s is GrandpaBaseAction)
         advanceCounter(counter + 1)
         when {
             counterHalf == 0 -> {
@@ -122,7 +122,7 @@ class PattyCakeScene(
 
     override fun onSecondActorStep(s: ScriptSpineActor) {
         // Only a grandma mood can run this side.
-        s as? GrandmaMood ?: throw IllegalArgumentException("Failed requirement.")
+        require(s is GrandmaMood)
         advanceCounter(counter + 1)
         when {
             counterHalf == 0 -> {
@@ -166,7 +166,7 @@ class PattyCakeScene(
 
     fun randomizeSetup() {
         // Chooses which side grandpa stands on; grandma takes the opposite slot.
-        participants = if (Random.nextBoolean()) 1 else 2
+        side = if (Random.nextBoolean()) 1 else 2
         // Weights 0.5 and 0.4 give road about 56% and tree about 44% of the time.
         terrain = WeightedRandom(
             arrayOf(
@@ -183,7 +183,7 @@ class PattyCakeScene(
     inner class GrandpaActorConfig : ActorController() {
         init {
             setOffset(terrainOffset)
-            setSlotX(participants)
+            setSlotX(side)
             setSpacing(0f)
             // Row count spans from the terrain row down to the zone's current row, inclusive.
             setRowCount(terrainConfig.row - landscape.navigation.nodeFor(zone).region.cell[1] + 1)
@@ -207,7 +207,7 @@ class PattyCakeScene(
                     get() = !scene.isLaughing
 
                 /** Joins the pair: this script's queue is driven by [scene] until it finishes. */
-                private fun completeRound(scene: DualScriptBehavior) {
+                private fun joinPair(scene: DualScriptBehavior) {
                     behavior = scene
                 }
 
@@ -218,7 +218,7 @@ class PattyCakeScene(
                         if (scene.grandma.goingActivity == scene.baseAnim) {
                             playAnimation("mini_scene/scratch_head")
                         } else {
-                            scheduleCallback { completeRound(scene) }
+                            scheduleCallback { joinPair(scene) }
                         }
                     } else {
                         if (isNotLaughing) {
@@ -238,10 +238,10 @@ class PattyCakeScene(
 
     inner class GrandmaActorConfig : ActorController() {
         init {
-            setSlotX(participants.opposite())
+            setSlotX(side.opposite())
             setOffset(terrainOffset)
             // Grandma is placed 83 units from grandpa, on the side given by his slot.
-            setSpacing(participants.directionSign() * 83f)
+            setSpacing(side.directionSign() * 83f)
             setRowCount(terrainConfig.row - landscape.navigation.nodeFor(zone).region.cell[1] + 1)
             setLoop(true)
         }
@@ -293,10 +293,10 @@ class PattyCakeScene(
             return "clap"
         }
 
-        override fun update(f: Float) {
+        override fun update(dt: Float) {
             // The command stays active until track 0 is free, so the next queued step waits for
             // the clip.
-            waitTrack(0, f)
+            waitTrack(0, dt)
         }
 
         override fun execute() {
@@ -304,8 +304,8 @@ class PattyCakeScene(
                 0,
                 AnimationSettings(animName, false, timeScale = computeSpeed()),
             )
-            entry?.setListener { _, eventIndex, _, eventName ->
-                if (eventIndex == 5) {
+            entry?.setListener { _, type, _, eventName ->
+                if (type == SpineTrackEntry.EVENT) {
                     // nextInt excludes its upper bound, so one of nine sound variants is picked,
                     // numbered 1 to 9.
                     val n: Int = Random.nextInt(1, 10)
@@ -328,8 +328,8 @@ class PattyCakeScene(
             return "grandpaWin"
         }
 
-        override fun update(f: Float) {
-            waitTrack(0, f)
+        override fun update(dt: Float) {
+            waitTrack(0, dt)
         }
 
         override fun execute() {
@@ -337,8 +337,8 @@ class PattyCakeScene(
                 0,
                 AnimationSettings(animName, false),
             )
-            entry?.setListener { _, eventIndex, _, eventName ->
-                if (eventIndex == 5 && eventName == "after_candy_pass") {
+            entry?.setListener { _, type, _, eventName ->
+                if (type == SpineTrackEntry.EVENT && eventName == "after_candy_pass") {
                     location.sceneActor.setPseudoZ(scriptActor.spineActor.worldZ - 1.0f)
                 }
             }
@@ -347,8 +347,6 @@ class PattyCakeScene(
 
     /** The partner's script (grandma's), whose depth grandpa is drawn against. */
     private val scriptActor: ScriptSpineActor get() = scriptB
-
-    companion object
 }
 
 /** The actor a scene's script plays. */

@@ -10,10 +10,10 @@ import script.ScreenHost
 import village.ScriptSpineActor
 
 /**
- * Grandma, as A, pets the cat, as B, twice; both update methods share the counters, so the order
+ * Grandma, as B, pets the cat, as A, twice; both update methods share the counters, so the order
  * in which they run matters.
  */
-class PetCatInteraction(a: ScriptSpineActor, b: ScriptSpineActor) : DualScriptBehavior(a, b,
+class PetCatInteraction(catScript: ScriptSpineActor, grandmaScript: ScriptSpineActor) : DualScriptBehavior(catScript, grandmaScript,
         StartMode.BOTH) {
 
     /**
@@ -26,7 +26,7 @@ class PetCatInteraction(a: ScriptSpineActor, b: ScriptSpineActor) : DualScriptBe
 
     override fun updateA(s: ScriptSpineActor) {
         require(s is YawnCatBehavior)
-        val yc = s as YawnCatBehavior
+        val yc = s
 
         // The stop is added straight to the queue rather than enqueued, and done tells updateB to
         // stop on its next turn.
@@ -42,18 +42,18 @@ class PetCatInteraction(a: ScriptSpineActor, b: ScriptSpineActor) : DualScriptBe
             yc.enqueueCommand(BarrierCommand())
             yc.playAnimationOnce("grandma/pet/call_cat")
             yc.enqueueCommand(BarrierCommand())
-            val sc1 = SoundCommand("core/cat-01")
-            sc1.delay = 500L
-            sc1.volume = 0.1f
-            yc.enqueueCommand(sc1)
+            val meow = SoundCommand("core/cat-01")
+            meow.delay = 500L
+            meow.volume = 0.1f
+            yc.enqueueCommand(meow)
             yc.playAnimation("grandma/pet/start")
             callsMade++
         }
 
         yc.enqueueCommand(BarrierCommand())
-        val sc2 = SoundCommand("village/cat_purr_long.ogg")
-        sc2.delay = 500L
-        yc.enqueueCommand(sc2)
+        val purr = SoundCommand("village/cat_purr_long.ogg")
+        purr.delay = 500L
+        yc.enqueueCommand(purr)
         yc.playAnimation("grandma/pet/pet_cat")
 
         if (remainingPets == 0) {
@@ -66,7 +66,7 @@ class PetCatInteraction(a: ScriptSpineActor, b: ScriptSpineActor) : DualScriptBe
                     val s = yc.spineActor
                     // This shifts the actor back by the default offset's x, scaled to the screen,
                     // to undo the position change made while petting.
-                    s.screenX -= (YawnCatBehavior.Companion.DEFAULT_OFFSET.toArray().get(0) * s.screenScale)
+                    s.screenX -= (YawnCatBehavior.DEFAULT_OFFSET.toArray()[0] * s.screenScale)
                     s.setAnimation("idle/default")
                     finish()
                 }
@@ -76,7 +76,7 @@ class PetCatInteraction(a: ScriptSpineActor, b: ScriptSpineActor) : DualScriptBe
 
     override fun updateB(s: ScriptSpineActor) {
         check(s is GrandmaBenchScript)
-        val gp = s as GrandmaBenchScript
+        val gp = s
 
         if (done) {
             gp.commandQueue.add(StopCommand())

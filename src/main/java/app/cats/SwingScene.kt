@@ -26,15 +26,13 @@ class SwingScene(
 ) : LandscapeBehavior(grandpa,grandma) {
 
     private val finishSwing = 3
-    private val maxSwings = 8
+    private val treeNode = 8
     private val targetSwing = 1
     private var inReach = false
     private var mega = false
     private var mode = WalkTransitionBase.Type.TREE
     var swingCount = 1
         private set
-
-    companion object
 
     val name = "swings"
     val interactionName: String get() = name
@@ -47,13 +45,13 @@ class SwingScene(
     private val getDefaultAnim: String
         get() = if (mega) "swings/default_mega" else "swings/default"
 
-    val player: SpineActor
+    val tree: SpineActor
         get() = village.treeActor()
 
     override fun onStart() {
         // Shows the swing ropes on the tree; onFinish blanks both slots again.
-        player.spineObject.setAttachment("swing","swing")
-        player.spineObject.setAttachment("swing2","swing1")
+        tree.spineObject.setAttachment("swing","swing")
+        tree.spineObject.setAttachment("swing2","swing1")
         val random = Random.Default
         // Each run randomly chooses between two finish variants, and the same for the mega
         // variants.
@@ -61,14 +59,14 @@ class SwingScene(
         finishMegaAnim = if (random.nextBoolean()) "swings/finish_mega" else "swings/finish_mega2"
         // Grandma rides behind the trunk; detached at the end and again in onFinish if still
         // attached.
-        player.attachActorToSlot(grandma,"behind_trunk","behind_trunk")
+        tree.attachActorToSlot(grandma,"behind_trunk","behind_trunk")
 
     }
 
     override fun onFinish() {
-        player.spineObject.setAttachment("swing","")
-        player.spineObject.setAttachment("swing2","")
-        if (player.hasAttachment(grandma)) player.detachActor(grandma)
+        tree.spineObject.setAttachment("swing","")
+        tree.spineObject.setAttachment("swing2","")
+        if (tree.hasAttachment(grandma)) tree.detachActor(grandma)
     }
 
 
@@ -89,11 +87,11 @@ class SwingScene(
                 if (mega) {
                     s.enqueueCommand(SwingAnimTask("swings/finish_mega"))
                 } else {
-                    val a = SwingAnimTask(finishAnim)
+                    val finish = SwingAnimTask(finishAnim)
                     // The grandpa may play a random finish variant while the tree plays the plain
                     // finish, keeping the tree's rope motion fixed.
-                    a.setOverrideAnim("swings/finish")
-                    s.enqueueCommand(a)
+                    finish.setOverrideAnim("swings/finish")
+                    s.enqueueCommand(finish)
                 }
                 s.scheduleCallback {
                     s.spineActor.finishActivity()
@@ -132,7 +130,7 @@ class SwingScene(
                 s.enqueueCommand(BarrierCommand())
                 s.playAnimation(if (mega) finishMegaAnim else getFinishAnim)
                 s.scheduleCallback {
-                    player.detachActor(grandma)
+                    tree.detachActor(grandma)
                     s.spineActor.finishActivity()
                     s.extractAi()
                 }
@@ -166,9 +164,9 @@ class SwingScene(
 
 
     /**
-     * Grandma-side entry controller, sorted below the cat controller through targetY -1 versus 1.
+     * Grandma's controller is sorted below grandpa's through targetY -1 versus 1.
      */
-    fun GrandpaBody() = SwingCatBuilder()
+    fun GrandpaBody() = SwingGrandpaBuilder()
 
     fun GrandmaBody() = SwingStartBuilder()
 
@@ -176,7 +174,7 @@ class SwingScene(
         init {
             setLimit(this@SwingScene.swingCount)
             // The place's node: the apple tree (8), where the swing hangs (as the pull-ups' setSlotCount(8)).
-            setTargetNode(this@SwingScene.maxSwings)
+            setTargetNode(this@SwingScene.treeNode)
             setTargetY(-1f)
             setExclusive(true)
         }
@@ -211,9 +209,9 @@ class SwingScene(
         }
     }
 
-    inner class SwingCatBuilder : ActorController() {
+    inner class SwingGrandpaBuilder : ActorController() {
         init {
-            setTargetNode(this@SwingScene.maxSwings)
+            setTargetNode(this@SwingScene.treeNode)
             setTargetY(1f)
             setLimit(this@SwingScene.swingCount)
             setExclusive(true)
@@ -263,8 +261,8 @@ class SwingScene(
         private val baseAnim = animName
         private var overrideAnim: String? = null
 
-        fun setOverrideAnim(u: String?) {
-            overrideAnim = u
+        fun setOverrideAnim(anim: String?) {
+            overrideAnim = anim
         }
 
         /**
@@ -273,7 +271,7 @@ class SwingScene(
          */
         override fun applyAnim() {
             super.applyAnim()
-            player.spineObject.setAnimation(overrideAnim ?: baseAnim)
+            tree.spineObject.setAnimation(overrideAnim ?: baseAnim)
         }
     }
 
