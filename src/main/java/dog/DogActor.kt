@@ -288,9 +288,9 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
         // rather than stopped.
         val autoHeadTrackPo = entryTime >= spineObject.state.getAnimationDuration(headTrack.first) / trackSpeed
         if (autoHeadTrackPo && headTrackEnabled) {
-            script.animationQueue.play(2, AnimationSettings(headTrack.first, headTrack.second, false, false, 0f, headTrackMinTime))?.setListener { _, event, _, _ ->
+            script.animationQueue.play(2, AnimationSettings(headTrack.first, headTrack.second, false, false, 0f, headTrackMinTime))?.setListener { _, eventType, _, _ ->
                 // pick the next walk head track once this one has finished
-                if (event == 3) {
+                if (eventType == SpineTrackEntry.COMPLETE) {
                     applyWalkHead()
                 }
             }

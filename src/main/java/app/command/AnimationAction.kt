@@ -1,10 +1,11 @@
 package app.command
 
+import rs.lib.mp.spine.SpineTrackEntry
 import spine.actor.AnimationSettings
 
 /**
  * Plays the clip [name] once on track 0 (the actor shown when [render]) and finishes when the track completes.
- * Spine events of the clip (type 5) go to the onEvent listener and to [soundEvent].
+ * Spine events of the clip (SpineTrackEntry.EVENT) go to the onEvent listener and to [soundEvent].
  */
 open class AnimationAction(name: String, persist: Boolean = false, render: Boolean = false) : Command() {
     private val clipName = name
@@ -45,7 +46,7 @@ open class AnimationAction(name: String, persist: Boolean = false, render: Boole
         val entry = location.animationQueue.play(0, settings) ?: return
         duration = entry.trackDuration
         entry.setListener { _, type, _, eventName ->
-            if (type == 5) {
+            if (type == SpineTrackEntry.EVENT) {
                 eventListener?.invoke(eventName)
                 soundEvent(eventName)
             }
