@@ -1,6 +1,6 @@
 package dog
 
-import core.Direction as Angles
+import core.Direction
 import animal.script.AnimalPose
 import app.command.SetAttachmentCommand
 import script.ScreenHost
@@ -14,14 +14,14 @@ class BoneEndDogScript : DogScript() {
         // The mouth attachment is emptied before the bone-end scene plays.
         enqueueCommand(SetAttachmentCommand("mouth", ""))
         run("scene/digs/bone_end")
-        scheduleCallback { moveTowardHuman(it) }
+        scheduleCallback { dropBone(it) }
         finishIfEmpty()
     }
 
-    private fun moveTowardHuman(screenHost: ScreenHost) {
+    private fun dropBone(screenHost: ScreenHost) {
         dogActor.setMouthType(DogActor.MouthType.NONE)
         // The bone is dropped 40 units ahead of the dog in its facing direction. With worldX 100
         // and a negative sign it lands at 60.
-        dogActor.setBone(dogActor.Bone(dogActor.worldX + Angles.sign(dogActor.direction) * 40f, dogActor.resetDirection()))
+        dogActor.setBone(dogActor.BoneItem(dogActor.worldX + Direction.sign(dogActor.direction) * 40f, dogActor.levelId))
     }
 }

@@ -446,12 +446,6 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
         bone = value
     }
 
-    /** A bone lying at [x] on the level [level]. */
-    fun Bone(x: Float, level: LevelId): BoneItem = BoneItem(x, level)
-
-    /** The level the dog is on, where a dropped bone lies. */
-    fun resetDirection(): LevelId = levelId
-
     /** The place (walk level) the dog is on; setting it moves the dog to that level's depth. */
     @set:JvmName("spotAssign")
     var spot: WalkTransitionBase.Place = WalkTransitionBase.Place.ROAD
