@@ -505,9 +505,6 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
 
     class BoneTransform(val position: Point)
 
-    /** Whether the dog is being released (reset): it then takes up no activity. */
-    fun onReset(): Boolean = releasePending
-
     fun isLogging(): Boolean = loggingEnabled
 
     fun setTracksEnabled(value: Boolean) {

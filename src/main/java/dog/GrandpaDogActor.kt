@@ -107,7 +107,7 @@ class GrandpaDogActor(
                 p("===${actor.name}.onEvent(${event.name})")
             }
 
-            grandpa.isLogging() -> {
+            dog.isLogging() -> {
                 p("===${actor.name}.onEvent(${event.name})")
             }
         }
@@ -153,7 +153,7 @@ class GrandpaDogActor(
         taskQueue.removeHandler("beware_road", this)
         // Handlers added in doStart are removed here so a finished script no longer receives road
         // events or exit callbacks.
-        grandpa.onExit.remove(::onExited)
+        dog.onExit.remove(::onExited)
     }
 
     override fun doStart() {
@@ -161,7 +161,7 @@ class GrandpaDogActor(
         // other scale throws IllegalStateException before handlers are registered.
         check(abs(actor.scale - 0.09374999f) < 0.000001f)
         taskQueue.addHandler("beware_road", this)
-        grandpa.onExit.add(::onExited)
+        dog.onExit.add(::onExited)
         val pending = pendingAction
 
         if (pending != null) {
@@ -184,12 +184,11 @@ class GrandpaDogActor(
     override fun onActivity(activityId: String): ActivityResult {
         // A dog that is resetting refuses every activity, including ones it would otherwise pass
         // on.
-        if (dog.onReset()) {
+        if (dog.releasePending) {
             return ActivityResult.REJECT
         }
         when (activityId) {
             "play_dog_stick",
-            "dog_eats_sausage",
             "dog_eats_sausage" -> {
                 acceptActivity()
                 playsScene = true
@@ -503,10 +502,6 @@ class GrandpaDogActor(
 
     /** A random x of the range, where the dog goes to dig. */
     private fun Range.target(): Float = RandomUtil.randomIn(this)
-
-    /** The actor whose exits this script follows and whose log switch it reads: the dog itself. */
-    private val grandpa: DogActor
-        get() = dogActor
 
     private val isDebug: Boolean
         get() = debugMode
