@@ -4,7 +4,7 @@ import human.HeadTurnHuman
 import kotlin.random.Random
 import l6.GeometryUtils
 import config.GameSpeed
-import app.command.Actor
+import app.command.WalkToPointCommand
 import app.command.CompleteAction
 import app.command.Complete
 import app.command.DelayAction
@@ -83,7 +83,7 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
         val walkTo = Point(RandomUtil.randomFloat(150.0f, 250.0f), 100.0f)
         val walkTargetData = findWalkTarget(direction, walkTo)
         val worldDestination = walkTargetData.getSegment().end
-        val walkCommand = Actor(worldDestination)
+        val walkCommand = WalkToPointCommand(worldDestination)
         walkCommand.setExactTarget(true)
         walkCommand.setTurnFirst(false)
         walkCommand.setStopAtTarget(true)
