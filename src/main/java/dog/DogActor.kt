@@ -26,7 +26,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import color.ColorTransform
 import kotlin.random.Random
 
-class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
+class DogActor(view: ActorView, spineObject: SpineObject) : AnimalScriptActor(view, spineObject) {
 
     private val view: ActorView
     var lastTime: Long = 0
@@ -247,16 +247,16 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
         } else if (useBarkHeads) {
             idleHeadTracks.random() to false
         } else {
-            val r = listOf(
+            val variants = listOf(
                 "${script.currentState.baseAnimation}/tracks/default_head" to false,
                 "idle/tracks/head_barks" to false
             )
-            r.random()
+            variants.random()
         }
         val entryTime = script.approachTime
         val trackSpeed = script.speedFactor * script.getTrackSpeed(2, headTrack.first)
-        val autoHeadTrackPo = entryTime > spineObject.state.getAnimationDuration(headTrack.first) / trackSpeed
-        if (autoHeadTrackPo && headTrackEnabled) {
+        val headTrackFits = entryTime > spineObject.state.getAnimationDuration(headTrack.first) / trackSpeed
+        if (headTrackFits && headTrackEnabled) {
             script.animationQueue.play(2, AnimationSettings(headTrack.first, headTrack.second, false, false, 0f, headTrackMinTime))
         } else {
             // A NaN or infinite mix time cannot be used as a fade duration, so 0.1 s is used
@@ -286,8 +286,8 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
         val trackSpeed = script.speedFactor * script.getTrackSpeed(2, headTrack.first)
         // Unlike applyHeadTrack this uses >=, and when the condition fails track 2 is left running
         // rather than stopped.
-        val autoHeadTrackPo = entryTime >= spineObject.state.getAnimationDuration(headTrack.first) / trackSpeed
-        if (autoHeadTrackPo && headTrackEnabled) {
+        val headTrackFits = entryTime >= spineObject.state.getAnimationDuration(headTrack.first) / trackSpeed
+        if (headTrackFits && headTrackEnabled) {
             script.animationQueue.play(2, AnimationSettings(headTrack.first, headTrack.second, false, false, 0f, headTrackMinTime))?.setListener { _, eventType, _, _ ->
                 // pick the next walk head track once this one has finished
                 if (eventType == SpineTrackEntry.COMPLETE) {
@@ -319,10 +319,10 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
             // detach listeners of tracks 1, 2
             trackEntries[2]?.removeListener()
             trackEntries[1]?.removeListener()
-            var fastTailAnimation: String
-            var other = 1f
+            var tailAnimation: String
+            var tailTimeScale = 1f
 
-            val horizontalTailTrack = if (useBarkHeads) {
+            val tailTrack = if (useBarkHeads) {
                 "idle/tracks/tail_happy" to 1f
             } else {
                 listOf(
@@ -359,13 +359,13 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
                 }
                 // leave tail tracks from current state
             } else if (animationNames[0].startsWith("idle/") && !animationNames[0].startsWith("idle/new")) {
-                fastTailAnimation = horizontalTailTrack.first
-                other =  horizontalTailTrack.second
+                tailAnimation = tailTrack.first
+                tailTimeScale =  tailTrack.second
                 // Idle clips other than "idle/new..." loop a tail track and fade the head out, 0.3
                 // s when the mix time is unusable.
-                script.animationQueue.play(1, AnimationSettings(fastTailAnimation, true, false, data.isReverse, 0f, data.mixDuration))
+                script.animationQueue.play(1, AnimationSettings(tailAnimation, true, false, data.isReverse, 0f, data.mixDuration))
                 script.animationQueue.stop(2, if (data.mixDuration.isInfinite() || data.mixDuration.isNaN()) 0.3f else data.mixDuration)
-                trackEntries[1]?.timeScale = other
+                trackEntries[1]?.timeScale = tailTimeScale
             } else if (animationNames[0] == "jump/default") {
                 script.animationQueue.stop(1, if (data.mixDuration.isInfinite() || data.mixDuration.isNaN()) 0.2f else data.mixDuration)
 
@@ -390,17 +390,17 @@ class DogActor(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj)
                 // Distance covered in walk/end as a fraction of the clip, matching computeSpeed:
                 // walkSpeed for the first 13.5/14, then the integral of the ramp down to 0.
                 val r = 13.5f/14f
-                val speed = MathUtil.integrate(Point(r, walkSpeed), Point(1f, 0f)) + walkSpeed*r
+                val distance = MathUtil.integrate(Point(r, walkSpeed), Point(1f, 0f)) + walkSpeed*r
                 // Falls back to the left or right variant when the skeleton has no plain walk/end.
-                val r2 = if (spineObject.state.hasAnimation("walk/end")) "walk/end" else if (spineObject.state.hasAnimation("walk/end_left")) "walk/end_left" else "walk/end_right"
-                speedForDistance(r2, walkSpeed*timeScale, speed/walkSpeed)/1.4f
+                val endAnimation = if (spineObject.state.hasAnimation("walk/end")) "walk/end" else if (spineObject.state.hasAnimation("walk/end_left")) "walk/end_left" else "walk/end_right"
+                speedForDistance(endAnimation, walkSpeed*timeScale, distance/walkSpeed)/1.4f
             }
             // Running
             "run/end" -> {
                 // The three segments match computeSpeed: the ramp over 0..11/36, constant walk
                 // speed for 19/36 (11/36 + 19/36 = 10/12), then the ramp to 0 over 10/12..1.
-                val speed = MathUtil.integrate(Point(0f, runSpeed), Point(11f/36f, walkSpeed)) + walkSpeed*(19f/36f) + MathUtil.integrate(Point(10f/12f, walkSpeed), Point(1f, 0f))
-                speedForDistance(animName, runSpeed, speed/runSpeed)
+                val distance = MathUtil.integrate(Point(0f, runSpeed), Point(11f/36f, walkSpeed)) + walkSpeed*(19f/36f) + MathUtil.integrate(Point(10f/12f, walkSpeed), Point(1f, 0f))
+                speedForDistance(animName, runSpeed, distance/runSpeed)
             }
             else -> super.getAnimationSpeed(animName)
         }
