@@ -36,7 +36,7 @@ class GrandpaDogActor(
 ) : DogScript(), EventBus.EventListener {
 
     private var pendingAction: SceneContent? = null
-    private var digTask: SceneContent? = null
+    private var walkTask: SceneContent? = null
     private var idling = false
 
     /** It took up a scene itself (onActivity) and plays it (its steps are dropped), until the pair lets it go. */
@@ -60,12 +60,12 @@ class GrandpaDogActor(
 
         override final fun doStart() {
             // Go to the bone location
-            val c = SceneContent(
+            val target = SceneContent(
                 boneLocation.posX - DirectionUtil.sign(dog.direction) * 40f,
                 dog.currentItem
             )
-            c.isInterruptible = true
-            runCommand(GoTargetScript(c))
+            target.isInterruptible = true
+            runCommand(GoTargetScript(target))
 
             // Dig bone location
             when {
@@ -199,27 +199,27 @@ class GrandpaDogActor(
         }
     }
 
-    private fun startDogPlay(s: String) {
-        dog.playAnimation(s)
+    private fun startDogPlay(activityId: String) {
+        dog.playAnimation(activityId)
         val activity = sceneFactory.scene().activity() as GrandpaDogActivity
         val variant = activity.variant
         val sign = DirectionUtil.sign(variant)
-        val c = walk.WalkTransitionBase()
-        c.setFacing(DirectionUtil.opposite(variant))
-        c.isInterruptible = true
-        c.isSkipIdle = true
-        val i = activity.spotX + 150f * sign
+        val target = walk.WalkTransitionBase()
+        target.setFacing(DirectionUtil.opposite(variant))
+        target.isInterruptible = true
+        target.isSkipIdle = true
+        val nearX = activity.spotX + 150f * sign
         // The comparison uses the integer sign of the truncated offset, so an offset under one
         // unit counts as zero and always differs from sign, forcing a walk. Example: variant sign
         // 1, spotX 0, dog at 120 gives offset -30, sign -1, so the dog walks to 200.
-        val needWalk = (dog.worldX - i).toInt().sign != sign
+        val needWalk = (dog.worldX - nearX).toInt().sign != sign
         if (needWalk) {
-            c.setTargetX(activity.spotX + sign * 200f)
-            c.setTargetZ(dog.worldZ)
+            target.setTargetX(activity.spotX + sign * 200f)
+            target.setTargetZ(dog.worldZ)
         }
 
         // Run movement script
-        enqueueCommand(RunScriptCommand(GoTargetScript(c)))
+        enqueueCommand(RunScriptCommand(GoTargetScript(target)))
     }
 
     override fun onUpdate() {
@@ -244,21 +244,21 @@ class GrandpaDogActor(
                 }
 
                 // Walk on, then finish with the bone
-                val w = computeWalkTarget()
-                val sc = SceneContent(w, dog.currentItem)
-                runCommand(GoTargetScript(sc))
+                val targetX = computeWalkTarget()
+                val target = SceneContent(targetX, dog.currentItem)
+                runCommand(GoTargetScript(target))
                 runCommand(BoneEndDogScript())
                 return
             }
 
             DogActor.MouthType.SAUSAGE -> {
                 // The sausage is eaten 100 to 200 units ahead in the current facing direction.
-                val i = Random.nextFloat() * 100f + 100f
+                val distance = Random.nextFloat() * 100f + 100f
 
                 // Walk a bit further, then eat the sausage
-                val w = dog.worldX + DirectionUtil.sign(dog.direction) * i
-                val sc = SceneContent(w, dog.currentItem)
-                runCommand(GoTargetScript(sc))
+                val targetX = dog.worldX + DirectionUtil.sign(dog.direction) * distance
+                val target = SceneContent(targetX, dog.currentItem)
+                runCommand(GoTargetScript(target))
                 runCommand(EatSausageDogScript())
                 return
             }
@@ -269,24 +269,23 @@ class GrandpaDogActor(
                     // A completed bench task takes priority and drops any cached walk task so the
                     // next walk starts fresh.
                     task != null && task.isComplete() -> {
-                        digTask = null
-                        val sc = GoTargetScript(task)
-                        runCommand(sc)
+                        walkTask = null
+                        runCommand(GoTargetScript(task))
                         return
                     }
 
                     else -> {
                         // The walk task is created once and reused across updates until it is
                         // cleared here, on exit, or when no next target remains.
-                        val d = digTask ?: run {
-                            val t = createWalkTask()
-                            digTask = t
-                            t
+                        val walk = walkTask ?: run {
+                            val created = createWalkTask()
+                            walkTask = created
+                            created
                         }
 
-                        val c = targetLocator.findNextTarget(d)
-                        if (c != null) {
-                            runScript(GoTargetScript(c)) {
+                        val waypoint = targetLocator.findNextTarget(walk)
+                        if (waypoint != null) {
+                            runScript(GoTargetScript(waypoint)) {
                                 // A cancelled walk skips the idle animation so the interrupting
                                 // action is not followed by a stray idle.
                                 if (it.isCancelled) {
@@ -298,9 +297,8 @@ class GrandpaDogActor(
                         }
 
                         // No next target - finish walk
-                        digTask = null
-                        val sc = GoTargetScript(d)
-                        runCommand(sc)
+                        walkTask = null
+                        runCommand(GoTargetScript(walk))
                         return
                     }
                 }
@@ -309,8 +307,8 @@ class GrandpaDogActor(
     }
 
     private val benchTask: ActorController? get() {
-        val f = currentSpot == Spot.BENCH
-        if (!f) {
+        val atBench = currentSpot == Spot.BENCH
+        if (!atBench) {
             return null
         }
         return createPlayTask()
@@ -362,32 +360,32 @@ class GrandpaDogActor(
 
     private fun computeWalkTarget(): Float {
         val viewportSideWorldX = walkRange
-        val c = dog.worldX + DirectionUtil.sign(walkDirection) * 40f
+        val aheadX = dog.worldX + DirectionUtil.sign(walkDirection) * 40f
 
         // Keep the target ahead of the dog in its walking direction
         if (walkDirection == 2) {
-            if (c - viewportSideWorldX.min > 0f)
+            if (aheadX - viewportSideWorldX.min > 0f)
                 // This writes into the Range returned by walkRange; the getter builds a new Range
                 // on each read, so the change does not persist between calls.
-                viewportSideWorldX.min = c
-        } else if (viewportSideWorldX.max - c > 0f) {
-            viewportSideWorldX.max = c
+                viewportSideWorldX.min = aheadX
+        } else if (viewportSideWorldX.max - aheadX > 0f) {
+            viewportSideWorldX.max = aheadX
         }
         return RandomUtil.randomIn(viewportSideWorldX)
     }
 
     private val walkRange: Range get() {
-        val c = dog.getViewportSideWorldX(1)
+        val minX = dog.getViewportSideWorldX(1)
         // Both ends sit 50 units inside the viewport edges. If the viewport is under 100 units
         // wide, min ends up above max.
-        val min = c + 50
+        val min = minX + 50
         val maxX = dog.getViewportSideWorldX(2)
         val max = maxX - 50
         return Range(min, max)
     }
 
-    fun setPendingAction(q: SceneContent) {
-        pendingAction = q
+    fun setPendingAction(action: SceneContent) {
+        pendingAction = action
     }
 
     /** The scene body the dog plays (the pending action), as the arena names it. */
@@ -429,7 +427,7 @@ class GrandpaDogActor(
 
     fun onExited(e: Actor2dEvent) {
         spineActor.isVisible = false
-        digTask = null
+        walkTask = null
         isBetweenSpots = true
         chooseNextAction()
     }
@@ -460,9 +458,9 @@ class GrandpaDogActor(
             else -> {
                 // Occasionally dig for a bone
                 if (Random.nextFloat() < 0.1f) {
-                    val b = dog.bone
-                    if (b != null)
-                        walkTo(b.spot) { runCommand(BoneLocationActor(b)) }
+                    val bone = dog.bone
+                    if (bone != null)
+                        walkTo(bone.spot) { runCommand(BoneLocationActor(bone)) }
                     else
                         walkTo(Spot.ROAD) { dog.mouthType = DogActor.MouthType.BONE }
                     return
@@ -471,9 +469,9 @@ class GrandpaDogActor(
                 // once in roughly 111 exits.
                 if (Random.nextFloat() < 0.01f) {
                     walkToFacing(Spot.TREE, 2) {
-                        val s = BoneLocationActor(dog.BoneItem(-470f, Spot.TREE))
-                        s.setChestMode(true)
-                        runCommand(s)
+                        val chestDig = BoneLocationActor(dog.BoneItem(-470f, Spot.TREE))
+                        chestDig.setChestMode(true)
+                        runCommand(chestDig)
                     }
                     return
                 }
@@ -484,8 +482,8 @@ class GrandpaDogActor(
         val spot = spotPicker().pick().spot()
         val direction = spineActor.direction
         // One walk in ten reverses the current facing.
-        val sign = if (Random.nextFloat() < 0.1f) DirectionUtil.opposite(spineActor.direction) else direction
-        walkToFacing(spot, sign) { finishInteraction() }
+        val nextDirection = if (Random.nextFloat() < 0.1f) DirectionUtil.opposite(spineActor.direction) else direction
+        walkToFacing(spot, nextDirection) { finishInteraction() }
     }
 
     private val dog: DogActor
