@@ -75,17 +75,17 @@ abstract class Animal(view: LandscapeView, spineObject: SpineObject) : SpineActo
 	}
 
 	protected fun computeAnimationStep(animName: String, dt: Float, frameSteps: Float): Float {
-		val p = script as? WalkScript ?: return 0f
+		val walkScript = script as? WalkScript ?: return 0f
 		val halfGauge = dt * 0.5f
 		val duration = this.spineObject.state.getAnimationDuration(animName)
-		val rotationRate = p.getRotationRate(0, animName)
+		val rotationRate = walkScript.getRotationRate(0, animName)
 		val boundingBoxWidth = duration * rotationRate + 0.5f
 		check(duration > 1.0E-6f) { "probably animation $animName not found" }
 		// Example: dt 0.016, width 2.5 and frameSteps 1 give 0.008 * 2.5 = 0.02. INERTIA mode
 		// raises that to 0.027.
 		var step = halfGauge * boundingBoxWidth * frameSteps
 		//if its inertia mode multiply speed
-		if (p.motionState.mode == SpineActor.InertiaMode.INERTIA) {
+		if (walkScript.motionState.mode == SpineActor.InertiaMode.INERTIA) {
 			step *= 1.35f
 		}
 		return step

@@ -157,28 +157,28 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
      * turns the actor. Backyard has no way up and road no way down, so those fail with context
      * recorded first.
      */
-    private fun transitionLevel(l: Int) {
+    private fun transitionLevel(direction: Int) {
         check(getAnimal().level.id != Level.Id.none())
-        val s = getSpineActor()
-        if (s is Animal && Direction.isVertical(l)) {
-            if (l == 3 && s.level.id == VillageLevel.Id.BACKYARD) {
-                ErrorReporter.setKey("animal.name", s.name)
+        val actor = getSpineActor()
+        if (actor is Animal && Direction.isVertical(direction)) {
+            if (direction == 3 && actor.level.id == VillageLevel.Id.BACKYARD) {
+                ErrorReporter.setKey("animal.name", actor.name)
                 ErrorReporter.setKey("target", target.toString())
                 error(
                     "up from backyard"
                 )
             }
-            if (l == 4 && s.level.id == VillageLevel.Id.ROAD) {
-                ErrorReporter.setKey("animal.name", s.name)
+            if (direction == 4 && actor.level.id == VillageLevel.Id.ROAD) {
+                ErrorReporter.setKey("animal.name", actor.name)
                 error(
                     "down from road"
                 )
             }
-            enqueueScript(TransitionScript(l))
+            enqueueScript(TransitionScript(direction))
             return
         }
-        if (l != getDirection2()) {
-            enqueueCommand(AnimalScript.DirectionCommand(l))
+        if (direction != getDirection2()) {
+            enqueueCommand(AnimalScript.DirectionCommand(direction))
         }
     }
 
@@ -262,8 +262,8 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
         }
         // The exit is taken only after the target's own script finishes.
         transition.onFinishCallback = {
-            destLevel?.let { l: Int ->
-                transitionLevel(l)
+            destLevel?.let { direction: Int ->
+                transitionLevel(direction)
             }
             finishIfEmpty()
         }
