@@ -24,20 +24,18 @@ class TargetLocator(script: ScriptSpineActor) {
         }
         val x = actor.worldX
         val z = actor.worldZ
-        val s = actor.script as ScriptSpineActor
-        val targetX = target.resolveX(s.getWalkRange(), actor.direction)
-        val s2 = actor.script as ScriptSpineActor
-        val targetZ = target.resolveZ(s2)
+        val actorScript = actor.script as ScriptSpineActor
+        val targetX = target.resolveX(actorScript.getWalkRange(), actor.direction)
+        val targetZ = target.resolveZ(actorScript)
         val dx = targetX - x
         val minDistance = 250
         if (Math.abs(dx) < minDistance) {
             // too close
             return null
         }
-        val f = speedFactor
         // With speedFactor 0.1 this is 200 / 0.1 - 50 = 1950; factors at or below 0.01 use 1000 -
         // 50 = 950.
-        val avgSpeedPxPerFrame = Math.max(0f, (if (f > 0.01) 200f / f else 1000f) - 50f)
+        val avgSpeedPxPerFrame = Math.max(0f, (if (speedFactor > 0.01) 200f / speedFactor else 1000f) - 50f)
         val distanceThreshold = 50f + Random.nextFloat() * avgSpeedPxPerFrame
         if (distanceThreshold > Math.abs(dx)) {
             return null
