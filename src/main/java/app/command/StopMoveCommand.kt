@@ -67,7 +67,7 @@ class StopMoveCommand(
 
     override fun execute() {
         val state = location.spineObject.getState()
-        val skin = location.spineActor
+        val spineActor = location.spineActor
 
         var trackAnimName: String? = null
         for (name in getStopAnimationNames()) {
@@ -75,14 +75,14 @@ class StopMoveCommand(
                 trackAnimName = name
                 // For end-type clips on a default or 0 track, the actor's next animation is
                 // preferred when the state has it.
-                val night = listOf("end", "end_left", "end_right")
+                val endNames = listOf("end", "end_left", "end_right")
                 val useTrackNames = listOf(
                     location.spineActor.baseName + "/default",
                     location.spineActor.baseName + "/0"
                 )
                 val animName = name.substringAfterLast('/')
-                if (night.contains(animName) && useTrackNames.contains(skin.animationNames[0])) {
-                    trackAnimName = skin.nextAnimation()
+                if (endNames.contains(animName) && useTrackNames.contains(spineActor.animationNames[0])) {
+                    trackAnimName = spineActor.nextAnimation()
                     if (state.hasAnimation(trackAnimName)) break
                     trackAnimName = name
                 }
@@ -99,9 +99,8 @@ class StopMoveCommand(
             val queue = location.animationQueue
             val entry = queue.setAnimation(0, AnimationSettings(trackAnimName, false, false))
                 ?: throw IllegalStateException("Required value was null.")
-            val trimFactor2 = trimFactor
             // maps the trim factor onto the fraction of the stop animation that is played
-            val mappedDuration = 0.5f - sin(asin(1f - 2f * trimFactor2 * trimFactor2).toFloat() / 3f)
+            val mappedDuration = 0.5f - sin(asin(1f - 2f * trimFactor * trimFactor).toFloat() / 3f)
             entry.setTrackDuration(entry.getTrackDuration() * mappedDuration)
             trackStop = entry
             // A second entry, set to its end time with a 0.25 s mix, blends the shortened clip
