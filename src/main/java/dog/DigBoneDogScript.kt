@@ -3,7 +3,7 @@ package dog
 import app.command.SetAnimationFrameCommand
 import app.command.SetAttachmentCommand
 import script.ScreenHost
-import v4.RandomUtil as Scheduler
+import v4.RandomUtil
 import kotlin.random.Random
 
 class DigBoneDogScript : DogScript() {
@@ -12,7 +12,7 @@ class DigBoneDogScript : DogScript() {
         // One time in five a happy-back variant plays and returns early, so no bone is attached or
         // held.
         if (Random.nextFloat() < 0.2f) {
-            run(Scheduler.pick(arrayOf(
+            run(RandomUtil.pick(arrayOf(
                     "scene/digs/bone_start_happy_back",
                     "scene/digs/bone_start_happy_back_lick",
                     "scene/digs/bone_start_happy_back_sniff"

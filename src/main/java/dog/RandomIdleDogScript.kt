@@ -4,7 +4,7 @@ import activity.Fetch
 import activity.Roll
 import activity.Sniff
 import roam.Explore
-import v4.RandomUtil as Scheduler
+import v4.RandomUtil
 import script.ScreenHost
 import village.ActivityResult
 import kotlin.random.Random
@@ -18,7 +18,7 @@ class RandomIdleDogScript : DogScript() {
     private fun startWalkSequence() {
         run("walk/start")
         // After walking, exactly one of the two idles is chosen at equal weight.
-        Scheduler.runWeighted(
+        RandomUtil.runWeighted(
                 0.5f to { playPeeingIdle() },
                 0.5f to { playShakeOffIdle() }
         )
@@ -57,7 +57,7 @@ class RandomIdleDogScript : DogScript() {
     override fun handleActivity(activityId: String) = ActivityResult.PASS
 
     override fun setupRandomActivities() {
-        Scheduler.runWeighted(
+        RandomUtil.runWeighted(
                 0.7f to this::startExplore,
                 0.5f to this::startFetch,
                 0.5f to this::startRoll,
