@@ -55,8 +55,7 @@ abstract class DogScript(id: String = "dog") : AnimalScript(id) {
 
     /**
      * Branches are tested in order and the first match wins, so a general rule must stay below the
-     * specific ones it would hide. For example, rule 63 applies to any source before the idle
-     * rules below it are tried.
+     * specific ones it would hide.
      */
     override fun getTransitionTime(cur: String, next: String): Float =
         when {
@@ -65,7 +64,7 @@ abstract class DogScript(id: String = "dog") : AnimalScript(id) {
             cur == "walk/stay" && next.startsWith("walk/turn") -> 0.3f
             cur == "walk/default" && next.startsWith("walk/turn") -> 0.05f
             cur == "run/default" && next == "run/turn" -> 0.1f
-            // Must stay above the general idle-to-walk rule at 67, or this turn would blend for
+            // Must stay above the general idle-to-walk rule below, or this turn would blend for
             // 0.7 s.
             cur.startsWith("idle/") && next == "walk/old/turn_walk_run_walk" -> 0f
             cur == "run/start" && next == "run/default" -> 0.2f
