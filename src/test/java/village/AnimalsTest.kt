@@ -38,10 +38,10 @@ class AnimalsTest {
         val target = WalkTarget(targetX, dog.worldZ + 200f)
         val waypoints = List(200) { TargetLocator(script).findNextTarget(target) }.filterNotNull()
         assertTrue(waypoints.isNotEmpty())
-        for (w in waypoints) {
-            val part = (w.resolveX(script.getWalkRange(), dog.direction) - dog.worldX) / (targetX - dog.worldX)
+        for (waypoint in waypoints) {
+            val part = (waypoint.resolveX(script.getWalkRange(), dog.direction) - dog.worldX) / (targetX - dog.worldX)
             assertTrue("$part", part > 0f && part < 1f)
-            assertEquals(dog.worldZ + 200f * part, w.resolveZ(script), 0.01f)
+            assertEquals(dog.worldZ + 200f * part, waypoint.resolveZ(script), 0.01f)
         }
     }
 
