@@ -1,7 +1,6 @@
 package animal.script
 
 import app.command.Command
-import landscape.LandscapeView
 import transition.TransitionBase
 import village.ActivityResult
 
@@ -56,9 +55,6 @@ abstract class AnimalScript(id: String) : WalkScript(id) {
     fun setMode(mode: AnimalMode) {
         setPose(mode)
     }
-
-    /** The view the animal's landscape is shown in. */
-    fun getLandscape2(): LandscapeView = landscapeView
 
     override fun doStart() {
         super.doStart()

@@ -44,7 +44,7 @@ class GoTargetScript(target: WalkTarget): AnimalScript("goTarget") {
     }
 
     private fun createSprite(script: GoTargetScript): TargetMarker {
-        return TargetMarker(script.getLandscape2())
+        return TargetMarker(script.landscapeView)
     }
 
     override fun handleActivity(activityId: String): ActivityResult {
