@@ -6,7 +6,7 @@ import stage.StageMapper
 import yo.lib.mp.gl.landscape.core.LandscapeContext
 
 // The landscape model as ScriptSpineActor reads it (landscapeView.model): its stage mapper,
-// navigator and camera set-up. Tangle-side, so the built LandscapeContext needs none of them.
+// navigator and camera set-up, as extensions, so LandscapeContext itself holds none of them.
 
 val LandscapeContext.stageMapper: StageMapper
     get() = StageMapper(this)

@@ -299,7 +299,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		addNextCommand(RunScriptCommand(script, callback))
 	}
 
-	// The names the scripts and pair behaviours use for the queue and its helpers (kernel.md b.1).
+	// The names the scripts and pair behaviours use for the queue and its helpers.
 
 	fun enqueueCommand(cmd: Command) = commandQueue.add(cmd)
 
@@ -356,7 +356,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	fun getCommandQueue(): ActionUtil = commandQueue
 
-	// The actor and the script's services under the names the scripts use (kernel.md b.2, b.3).
+	// The actor and the script's services under the names the scripts use.
 
 	fun getSpineActor(): SpineActor = spineActor
 
@@ -575,7 +575,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	/**
 	 * The scene's share of a frame while one of its commands plays (GrandpaBenchScene, GrandpaCoffee,
-	 * BenchScene.advanceTime). Nothing in the files says what the scene does there: empty.
+	 * BenchScene.advanceTime); empty unless a scene overrides it.
 	 */
 	open fun tickScene(dt: Float) {
 	}

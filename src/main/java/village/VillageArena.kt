@@ -1035,7 +1035,7 @@ class VillageArena : LandscapeBase() {
     /** The bus the scripts tell each other of events and states by (their taskQueue). */
     val eventBus = EventBus()
 
-    /** Loads the skeletons scripts add to the village (cups, the snowman, finds). */
+    /** Loads the skeletons scripts add to the village (cups, the snowman, the chest grandpa digs up). */
     val spineTasks: SpineLoader
         get() = spineLoader
 
@@ -1150,7 +1150,7 @@ class VillageArena : LandscapeBase() {
     val levelMap: LevelSet
         get() = pathBuilder
 
-    /** The walk levels by name, as the dog's finds read them: [pathBuilder]. */
+    /** The walk levels by name, as the dog's bone items read them: [pathBuilder]. */
     val levels: LevelSet
         get() = pathBuilder
 

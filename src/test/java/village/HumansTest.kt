@@ -158,8 +158,8 @@ class HumansTest {
     }
 
     /**
-     * The cat's petting takes her bench scene only once she sits idle there: before, it took her
-     * still in the house (her walk out and to the bench dropped), and her bench found her "not spawned".
+     * The cat's petting takes her bench scene only once she sits idle there, not while she is still
+     * in the house on her way out to the bench (where her bench would find her "not spawned").
      */
     @Test
     fun grandmaBenchTakesTheCatsPettingOnceSeated() = VillageRun("season" to "summer").use { run ->
@@ -180,7 +180,7 @@ class HumansTest {
     fun testGrandmaRunsHerTestbedToTheEnd() = VillageRun("season" to "summer").use { run ->
         val grandma = run.arena.grandma
         assertTrue(run.command("test_grandma"))
-        // Out of the house she is shown, as her bench asks (it reported her "not spawned" otherwise).
+        // Out of the house she is shown, as her bench asks (it reports her "not spawned" otherwise).
         assertTrue(run.until(frames(20)) { grandma.isShown() })
         assertTrue(run.until(frames(20)) { run.finishedScript("grandma_testbed", "grandma") })
         assertTrue(run.playedInOrder("grandma", "home_out/home_out", "home_in/home_in"))
