@@ -211,8 +211,8 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 			return script
 		}
 
-	fun setActivity(s: String?) {
-		goingActivity = s
+	fun setActivity(activity: String?) {
+		goingActivity = activity
 	}
 
 	fun setFrozen(frozen: Boolean) {
@@ -763,15 +763,15 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		return handleActivity(activity)
 	}
 
-	open fun setState(v: Command) {
+	open fun setState(command: Command) {
 		if (GameSpeed.isDebug && (debugMode || spineActor.isDebugEnabled)) {
-			debug("===${actor.name}.setState \"${v.name}\"")
+			debug("===${actor.name}.setState \"${command.name}\"")
 		}
 		// Track pairs belong to the previous state and are dropped on every state change.
 		trackPairs.clear()
 	}
 
-	open fun getAngleByAnimation(anim: String, track: Float = 0f, speed: Float = 1f): Int {
+	open fun getAngleByAnimation(anim: String, trackTime: Float = 0f, trackDuration: Float = 1f): Int {
 		return 0
 	}
 
@@ -825,7 +825,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	open fun getTimeScale(trackIndex: Int, name: String): Float = getRotationRate(trackIndex, name)
 
-	open fun getRotationRate(i: Int, name: String): Float = getAnimScale(i, name)
+	open fun getRotationRate(trackIndex: Int, name: String): Float = getAnimScale(trackIndex, name)
 
 	open fun getAnimScale(trackIndex: Int, name: String): Float {
 		return if (name.startsWith("walk/") && trackIndex == 0) {

@@ -1227,8 +1227,8 @@ class VillageArena : LandscapeBase() {
      * Ends itself as soon as grandpa no longer allows idling within the named interaction, so the
      * dog's part ends with grandpa's.
      */
-    class DogSausageScript(i: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
-        init { setIndex(i) }
+    class DogSausageScript(mode: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
+        init { setIndex(mode) }
 
         override fun onUpdate() {
             if (!arena.grandpa.isIdleAllowed(interactionName)) {
@@ -1241,8 +1241,8 @@ class VillageArena : LandscapeBase() {
         }
     }
 
-    class DogEatScript(i: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
-        init { setIndex(i) }
+    class DogEatScript(mode: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
+        init { setIndex(mode) }
 
         override fun onUpdate() {
             if (!arena.grandpa.isIdleAllowed(interactionName)) {

@@ -14,7 +14,7 @@ import walk.WalkTransitionBase
  * [CowMilk] rounds; between them the actor's pending timer starts the next one when the cow is
  * idle.
  */
-class Cow(view: ActorView, obj: SpineObject) : AnimalScriptActor(view, obj) {
+class Cow(view: ActorView, spineObject: SpineObject) : AnimalScriptActor(view, spineObject) {
 
     /** The walk level the cow stands on (its depth follows); null until it is placed. */
     var location: WalkTransitionBase.Place? = null
