@@ -1049,7 +1049,6 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		super.doInit()
 		onInit()
 		eventBus.dispatch(EventBus.Event("appear", this))
-		parent
 	}
 
 	override fun onSubScriptFinish(subScript: ScreenHost) {

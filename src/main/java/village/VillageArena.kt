@@ -590,7 +590,7 @@ class VillageArena : LandscapeBase() {
         } else {
             // This branch is reached only when a trail exists, because of the early return above.
             // The actor's trail reference is cleared, so showing it again adds a new one.
-            rootLayer.removeChild(actor.trail ?: error("Required value was null."))
+            rootLayer.removeChild(checkNotNull(actor.trail))
             actor.trail = null
         }
     }
@@ -740,7 +740,6 @@ class VillageArena : LandscapeBase() {
                 val script = GrandpaCoffee()
                 script.setIndex(3)
                 grandpa.runActivity(script)
-                GrandpaCoffee()
             }
             "dog" -> {
                 dog.reset()
