@@ -137,7 +137,7 @@ class VillageScript(private val arena: VillageArena) {
         }
 
         arena.grandma.onLoad {
-            spawnAnimal()
+            runGrandmaBench()
         }
 
         arena.dog.onLoad {
@@ -361,7 +361,7 @@ class VillageScript(private val arena: VillageArena) {
         arena.grandpa.runScript(scene)
     }
 
-    private fun spawnAnimal() {
+    private fun runGrandmaBench() {
         val scene = GrandmaBenchScript(0)
         scene.setLoopCount(1)
         arena.grandma.runScript(scene)
