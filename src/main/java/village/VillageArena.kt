@@ -84,6 +84,7 @@ import walk.WalkTransitionBase
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import kotlin.random.Random
 import landscape.Measures
+import z5.ColorUtil
 
 class VillageArena : LandscapeBase() {
     companion object {
@@ -577,11 +578,7 @@ class VillageArena : LandscapeBase() {
         if (visible == hasTrace) return
         if (visible) {
             val trace = TrailLine(landscape.projector, rootLayer)
-            val red = Math.min((0.0f * 255f).toInt(), 255)
-            val green = Math.min((255f * 1.0f).toInt(), 255)
-            val blue = Math.min((255f * 0.2f).toInt(), 255)
-            // Packs the color as 0xRRGGBB; with red 0, green 255 and blue 51 it is 0x00FF33.
-            trace.setColor(blue or (red shl 16 or (green shl 8)))
+            trace.setColor(ColorUtil.rgbToColor(0f, 1f, 0.2f))
             trace.setAlpha(1.0f)
             trace.setLineWidth(2.0f)
             trace.name = "${actor.name}_trace"
