@@ -110,10 +110,10 @@ class ActorTransformable(private val script: ScriptSpineActor) {
     /** Brings the velocity towards [target] at [rate], then moves the actor by it for [dt] s. */
     fun moveTo(target: Vector3, rate: Float, dt: Float) {
         if (!enabled) return
-        val k = if (mode == SpineActor.InertiaMode.INERTIA) 1f - exp(-rate * dt) else 1f
+        val blend = if (mode == SpineActor.InertiaMode.INERTIA) 1f - exp(-rate * dt) else 1f
         for (i in 0..2) {
             val goal = if (braking) 0f else target.v[i] * speed * scale
-            velocity.v[i] += (goal - velocity.v[i]) * k
+            velocity.v[i] += (goal - velocity.v[i]) * blend
             velocity.v[i] *= (1f - (friction + damping) * dt).coerceIn(0f, 1f)
         }
         if (!moving) return

@@ -669,13 +669,13 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		var step = motion.current.speed
 		// If there is no current speed, half a step length is used instead, or 1.35 times that
 		// under inertia. With stepLength 40 that gives 20, or 27.
-		if (abs(step - 0f) < 1e-6f) {
+		if (abs(step) < 1e-6f) {
 			step = spineActor.stepLength * 0.5f
 			if (motion.mode == SpineActor.InertiaMode.INERTIA) {
 				step *= 1.35f
 			}
 		}
-		if (abs(step - 0f) < 1e-6f) {
+		if (abs(step) < 1e-6f) {
 			return 0f
 		}
 		// The result is distance divided by the scaled per-step advance. With dist 100, scale 1,
