@@ -281,7 +281,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	/**
 	 * Requires an empty queue and the new command to start at once. Either failure throws.
 	 */
-	fun processNext2(cmd: Command) {
+	fun startCommand(cmd: Command) {
 		check(commandQueue.isEmpty())
 		commandQueue.add(cmd)
 		check(commandQueue.processNext()) { "processNext() failed, script=$id, actor=${actor.name}" }
@@ -292,7 +292,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	}
 
 	fun run(script: ScreenHost, callback: ((Any?) -> Unit)? = null) {
-		processNext2(RunScriptCommand(script, callback))
+		startCommand(RunScriptCommand(script, callback))
 	}
 
 	fun addNext(script: ScreenHost, callback: ((Any?) -> Unit)? = null) {
@@ -310,9 +310,9 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	fun enqueueFront(cmd: Command) = addNextCommand(cmd)
 
 	/** Runs [cmd] at once; the queue must be empty. */
-	fun runCommand(cmd: Command) = processNext2(cmd)
+	fun runCommand(cmd: Command) = startCommand(cmd)
 
-	fun runCommand(script: ScreenHost, callback: ((ScreenHost) -> Unit)? = null) = RunScriptCommand(script, callback).let { if (commandQueue.isEmpty()) processNext2(it) else addCommand(it) }
+	fun runCommand(script: ScreenHost, callback: ((ScreenHost) -> Unit)? = null) = RunScriptCommand(script, callback).let { if (commandQueue.isEmpty()) startCommand(it) else addCommand(it) }
 
 	/** Queues [callback], told the script when its turn comes. */
 	fun scheduleCallback(callback: (ScriptSpineActor) -> Unit) = commandQueue.add(CallbackCommand(callback))

@@ -106,7 +106,7 @@ abstract class CatScene : AnimalScript("cat") {
 
     /** Runs [command] now, ahead of what is queued. */
     fun runAction(command: Command) {
-        processNext2(command)
+        startCommand(command)
     }
 
     /**
