@@ -211,8 +211,8 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 			return script
 		}
 
-	fun setActivity(s: String?) {
-		goingActivity = s
+	fun setActivity(activity: String?) {
+		goingActivity = activity
 	}
 
 	fun setFrozen(frozen: Boolean) {
@@ -281,7 +281,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	/**
 	 * Requires an empty queue and the new command to start at once. Either failure throws.
 	 */
-	fun processNext2(cmd: Command) {
+	fun startCommand(cmd: Command) {
 		check(commandQueue.isEmpty())
 		commandQueue.add(cmd)
 		check(commandQueue.processNext()) { "processNext() failed, script=$id, actor=${actor.name}" }
@@ -292,14 +292,14 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	}
 
 	fun run(script: ScreenHost, callback: ((Any?) -> Unit)? = null) {
-		processNext2(RunScriptCommand(script, callback))
+		startCommand(RunScriptCommand(script, callback))
 	}
 
 	fun addNext(script: ScreenHost, callback: ((Any?) -> Unit)? = null) {
 		addNextCommand(RunScriptCommand(script, callback))
 	}
 
-	// The names the scripts and pair behaviours use for the queue and its helpers (kernel.md b.1).
+	// The names the scripts and pair behaviours use for the queue and its helpers.
 
 	fun enqueueCommand(cmd: Command) = commandQueue.add(cmd)
 
@@ -310,9 +310,9 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	fun enqueueFront(cmd: Command) = addNextCommand(cmd)
 
 	/** Runs [cmd] at once; the queue must be empty. */
-	fun runCommand(cmd: Command) = processNext2(cmd)
+	fun runCommand(cmd: Command) = startCommand(cmd)
 
-	fun runCommand(script: ScreenHost, callback: ((ScreenHost) -> Unit)? = null) = RunScriptCommand(script, callback).let { if (commandQueue.isEmpty()) processNext2(it) else addCommand(it) }
+	fun runCommand(script: ScreenHost, callback: ((ScreenHost) -> Unit)? = null) = RunScriptCommand(script, callback).let { if (commandQueue.isEmpty()) startCommand(it) else addCommand(it) }
 
 	/** Queues [callback], told the script when its turn comes. */
 	fun scheduleCallback(callback: (ScriptSpineActor) -> Unit) = commandQueue.add(CallbackCommand(callback))
@@ -356,7 +356,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	fun getCommandQueue(): ActionUtil = commandQueue
 
-	// The actor and the script's services under the names the scripts use (kernel.md b.2, b.3).
+	// The actor and the script's services under the names the scripts use.
 
 	fun getSpineActor(): SpineActor = spineActor
 
@@ -575,7 +575,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	/**
 	 * The scene's share of a frame while one of its commands plays (GrandpaBenchScene, GrandpaCoffee,
-	 * BenchScene.advanceTime). Nothing in the files says what the scene does there: empty.
+	 * BenchScene.advanceTime); empty unless a scene overrides it.
 	 */
 	open fun tickScene(dt: Float) {
 	}
@@ -669,13 +669,13 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		var step = motion.current.speed
 		// If there is no current speed, half a step length is used instead, or 1.35 times that
 		// under inertia. With stepLength 40 that gives 20, or 27.
-		if (abs(step - 0f) < 1e-6f) {
+		if (abs(step) < 1e-6f) {
 			step = spineActor.stepLength * 0.5f
 			if (motion.mode == SpineActor.InertiaMode.INERTIA) {
 				step *= 1.35f
 			}
 		}
-		if (abs(step - 0f) < 1e-6f) {
+		if (abs(step) < 1e-6f) {
 			return 0f
 		}
 		// The result is distance divided by the scaled per-step advance. With dist 100, scale 1,
@@ -763,15 +763,15 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		return handleActivity(activity)
 	}
 
-	open fun setState(v: Command) {
+	open fun setState(command: Command) {
 		if (GameSpeed.isDebug && (debugMode || spineActor.isDebugEnabled)) {
-			debug("===${actor.name}.setState \"${v.name}\"")
+			debug("===${actor.name}.setState \"${command.name}\"")
 		}
 		// Track pairs belong to the previous state and are dropped on every state change.
 		trackPairs.clear()
 	}
 
-	open fun getAngleByAnimation(anim: String, track: Float = 0f, speed: Float = 1f): Int {
+	open fun getAngleByAnimation(anim: String, trackTime: Float = 0f, trackDuration: Float = 1f): Int {
 		return 0
 	}
 
@@ -825,7 +825,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	open fun getTimeScale(trackIndex: Int, name: String): Float = getRotationRate(trackIndex, name)
 
-	open fun getRotationRate(i: Int, name: String): Float = getAnimScale(i, name)
+	open fun getRotationRate(trackIndex: Int, name: String): Float = getAnimScale(trackIndex, name)
 
 	open fun getAnimScale(trackIndex: Int, name: String): Float {
 		return if (name.startsWith("walk/") && trackIndex == 0) {
@@ -1049,7 +1049,6 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		super.doInit()
 		onInit()
 		eventBus.dispatch(EventBus.Event("appear", this))
-		parent
 	}
 
 	override fun onSubScriptFinish(subScript: ScreenHost) {

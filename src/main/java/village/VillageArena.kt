@@ -84,6 +84,7 @@ import walk.WalkTransitionBase
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import kotlin.random.Random
 import landscape.Measures
+import z5.ColorUtil
 
 class VillageArena : LandscapeBase() {
     companion object {
@@ -577,11 +578,7 @@ class VillageArena : LandscapeBase() {
         if (visible == hasTrace) return
         if (visible) {
             val trace = TrailLine(landscape.projector, rootLayer)
-            val red = Math.min((0.0f * 255f).toInt(), 255)
-            val green = Math.min((255f * 1.0f).toInt(), 255)
-            val blue = Math.min((255f * 0.2f).toInt(), 255)
-            // Packs the color as 0xRRGGBB; with red 0, green 255 and blue 51 it is 0x00FF33.
-            trace.setColor(blue or (red shl 16 or (green shl 8)))
+            trace.setColor(ColorUtil.rgbToColor(0f, 1f, 0.2f))
             trace.setAlpha(1.0f)
             trace.setLineWidth(2.0f)
             trace.name = "${actor.name}_trace"
@@ -590,7 +587,7 @@ class VillageArena : LandscapeBase() {
         } else {
             // This branch is reached only when a trail exists, because of the early return above.
             // The actor's trail reference is cleared, so showing it again adds a new one.
-            rootLayer.removeChild(actor.trail ?: error("Required value was null."))
+            rootLayer.removeChild(checkNotNull(actor.trail))
             actor.trail = null
         }
     }
@@ -740,7 +737,6 @@ class VillageArena : LandscapeBase() {
                 val script = GrandpaCoffee()
                 script.setIndex(3)
                 grandpa.runActivity(script)
-                GrandpaCoffee()
             }
             "dog" -> {
                 dog.reset()
@@ -1035,7 +1031,7 @@ class VillageArena : LandscapeBase() {
     /** The bus the scripts tell each other of events and states by (their taskQueue). */
     val eventBus = EventBus()
 
-    /** Loads the skeletons scripts add to the village (cups, the snowman, finds). */
+    /** Loads the skeletons scripts add to the village (cups, the snowman, the chest grandpa digs up). */
     val spineTasks: SpineLoader
         get() = spineLoader
 
@@ -1150,7 +1146,7 @@ class VillageArena : LandscapeBase() {
     val levelMap: LevelSet
         get() = pathBuilder
 
-    /** The walk levels by name, as the dog's finds read them: [pathBuilder]. */
+    /** The walk levels by name, as the dog's bone items read them: [pathBuilder]. */
     val levels: LevelSet
         get() = pathBuilder
 
@@ -1227,8 +1223,8 @@ class VillageArena : LandscapeBase() {
      * Ends itself as soon as grandpa no longer allows idling within the named interaction, so the
      * dog's part ends with grandpa's.
      */
-    class DogSausageScript(i: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
-        init { setIndex(i) }
+    class DogSausageScript(mode: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
+        init { setIndex(mode) }
 
         override fun onUpdate() {
             if (!arena.grandpa.isIdleAllowed(interactionName)) {
@@ -1241,8 +1237,8 @@ class VillageArena : LandscapeBase() {
         }
     }
 
-    class DogEatScript(i: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
-        init { setIndex(i) }
+    class DogEatScript(mode: Int, arena: VillageArena, private val interactionName: String) : GrandpaDogActivity.DogPart() {
+        init { setIndex(mode) }
 
         override fun onUpdate() {
             if (!arena.grandpa.isIdleAllowed(interactionName)) {
