@@ -26,13 +26,13 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaMood("grandma_milk_b
     private val bowlSlot: MilkBowl
         get() = getLandscape().getMilkBowl()
 
-    private fun handleSpineEvent(action: MilkBowlAction, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
-        // 3 ends the action, 5 carries a named animation event
-        when (i) {
-            3 -> {
+    private fun handleSpineEvent(action: MilkBowlAction, state: SpineAnimationState, eventType: Int, entry: SpineTrackEntry, eventName: String) {
+        // The entry's completion ends the action; its named events move the bowl
+        when (eventType) {
+            SpineTrackEntry.COMPLETE -> {
                 action.finish()
             }
-            5 -> {
+            SpineTrackEntry.EVENT -> {
                 // Bowl state changes on the spine events "on" and "off", keeping them in sync with
                 // the hand motion.
                 if (mode == "take_out" && eventName == "on") {

@@ -72,17 +72,16 @@ abstract class GrandmaMood(id: String) : AnimCommands(id) {
             // Only the second home-out animation on track 0 gets the listener, since it holds the
             // mood paused until it ends.
             if (i == 0 && data.getName() == AnimNames.homeOut[1] && track != null) {
-                val m = this@GrandmaMood
-                track.setListener { _, type, _, name2 ->
+                track.setListener { _, type, _, eventName ->
                     when (type) {
-                        // Event type 2 ends the pause outright; type 5 ends it only for an event
+                        // The entry's end ends the pause outright; an event ends it only when it is
                         // named "flip".
-                        2 -> {
-                            m.onPausedChanged(false)
+                        SpineTrackEntry.END -> {
+                            onPausedChanged(false)
                         }
-                        5 -> {
-                            if (name2 == "flip") {
-                                m.onPausedChanged(false)
+                        SpineTrackEntry.EVENT -> {
+                            if (eventName == "flip") {
+                                onPausedChanged(false)
                             }
                         }
                     }

@@ -180,8 +180,8 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 		override fun execute () {
 			val trackEntry = animationQueue.queueAnimation(0, animName, false)
 
-			trackEntry?.listener = { state, trackIndex, tEntry, eventName ->
-				if (trackIndex == 5 && eventName == "snd") {
+			trackEntry?.listener = { _, eventType, _, eventName ->
+				if (eventType == SpineTrackEntry.EVENT && eventName == "snd") {
 					val soundHandle = spineView.playSound(soundName)
 					spineView.fadeOut(soundHandle)
 
