@@ -29,10 +29,6 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
     private val dog: DogActor
         get() = village.dog
 
-    /** The dog, the one actor that holds a bone (isIdle, bone, setBone). */
-    private val trafficController
-        get() = village.dog
-
     /** Grandpa, whose idle life this is, and grandma. */
     private val character: GrandpaActor
         get() = grandpa
@@ -113,8 +109,8 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
                 runAnimation(RainScript())
                 return
             }
-            if (Random.nextFloat() < 0.02f && !trafficController.isIdle()) {
-                trafficController.setBone(trafficController.bone)
+            if (Random.nextFloat() < 0.02f && !dog.isIdle()) {
+                dog.setBone(dog.bone)
                 return
             }
             if (Random.nextFloat() < 0.02f && tryStartSitWalk()) {
