@@ -24,7 +24,6 @@ import rs.lib.mp.gl.actor.setVisible
 
 class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("grandpa_swimming"), EventListener {
     private fun createSpineActor(name: String, animation: String, scale: Float) = loadSkeleton(name, animation, scale)
-    private fun isBusyWithScript() = headTurn
 
     private var targetX = 0f
     private var speedX = 0f
@@ -225,7 +224,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
         } else {
             placeAtStart()
             // A stretch is added only when the rig allows it and no side script is active.
-            if (rig.canStretch() && !isBusyWithScript().hasActiveSide()) {
+            if (rig.canStretch() && !headTurn.hasActiveSide()) {
                 enqueueCommand(StretchAction())
             }
             enqueueCommand(SetModeCommand("walk"))
@@ -429,7 +428,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
         }
     }
 
-    inner class DuckFlipTask(private val targetLevel: Int) : Command() {
+    inner class DuckFlipTask(private val targetDirection: Int) : Command() {
         private val stateName = "duckFlip"
 
         override fun describe(): String {
@@ -442,14 +441,14 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
 
         override fun execute() {
             // When the duck already faces the target direction, no rotation is played.
-            if (direction2 != targetLevel) {
+            if (direction2 != targetDirection) {
 
                 val entry = animationQueue.play(0, "duck/rotation", false)
 
                 // The second rotation plays after the direction change. finish() is posted to the
                 // main loop instead of being called inside the Spine completion callback.
                 entry?.runOnComplete {
-                    setDirection2(targetLevel)
+                    setDirection2(targetDirection)
 
                     val rotation = animationQueue.playWith(0, AnimationSettings("duck/rotation", false, false, true))
 
@@ -780,7 +779,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
         }
     }
 
-    inner class SwimTask(private val frames: Int) : Command() {
+    inner class SwimTask(private val offsetX: Int) : Command() {
         private val stateName = "swim"
 
         override fun describe(): String {
@@ -813,7 +812,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
             val node = navigation.getNode(18).getPosition()
             // The target is an offset from node 18, scaled by the same factor of about 1.5625 used
             // for the swim speed. For example, 550 gives about 859 units past the node.
-            targetX = node.getCoords()[0] + frames * 1.5624999f
+            targetX = node.getCoords()[0] + offsetX * 1.5624999f
             // Only the sign of speedX is used by the movement. It also tells the update which
             // comparison with targetX ends the swim.
             speedX = targetX - mainActor.getWorldX()
