@@ -12,7 +12,7 @@ import kotlin.random.Random
  */
 class GrandpaSleddingScene : GrandpaBaseAction("grandpa_pig_sledding") {
     private val walkAnims = arrayOf("sled/walk")
-    private val startFrames = arrayOf(24, 22)
+    private val startPoints = arrayOf(24, 22)
 
     override fun isAvailable(): Boolean = super.isAvailable() && this.atlasName == "winter"
 
@@ -88,13 +88,12 @@ class GrandpaSleddingScene : GrandpaBaseAction("grandpa_pig_sledding") {
                     j += 1
                 }
 
-                val ra = actor()
                 // Starts 35 units past the left edge so it enters from off screen.
-                ra.worldX += -35f
+                actor().worldX += -35f
 
                 this.setDirection2(2)
-                // Delays at point 22, the last start frame, while moving 100 units right.
-                this.enqueueCommand(DelayAction(this.startFrames.last(), Point(100, 0), true))
+                // Delays at point 22, the last start point, while moving 100 units right.
+                this.enqueueCommand(DelayAction(this.startPoints.last(), Point(100, 0), true))
             }
 
             1 -> {
@@ -109,21 +108,20 @@ class GrandpaSleddingScene : GrandpaBaseAction("grandpa_pig_sledding") {
                     j += 1
                 }
 
-                val ra = actor()
-                ra.worldX += 35f
+                actor().worldX += 35f
 
                 this.setDirection2(1)
                 // Delays at point 24 while moving 100 units left.
-                this.enqueueCommand(DelayAction(this.startFrames.first(), Point(-100, 0), true))
+                this.enqueueCommand(DelayAction(this.startPoints.first(), Point(-100, 0), true))
             }
 
             else -> throw Exception("Unknown start type: $startType")
         }
 
-        val slot = this.bodySkeleton()
+        val body = this.bodySkeleton()
         // Half the time the sled is mirrored on one axis.
         val flip = if (Random.nextFloat() < 0.5f) 1f else -1f
-        slot.attachSkeletonToSlot("sled", "sled", 1f, flip, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
+        body.attachSkeletonToSlot("sled", "sled", 1f, flip, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
         this.spineObject.setSlotColorTransform("wite", ColorTransform.create(1f))
         // Culling is off so the attached sled still draws near the screen edges.
         this.spineObject.useCulling = false
