@@ -55,8 +55,8 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
                 if (animId == "part_3") {
                     // part_3 cannot finish without the spine, so a null spine here fails loudly
                     // rather than skipping the hand-off.
-                    val spo = snowmanObject ?: throw IllegalStateException("Required value was null.")
-                    turnHead(spo)
+                    val spine = checkNotNull(snowmanObject)
+                    turnHead(spine)
                     setDirection2(2)
                     // Set before the hand-off so doFinish leaves the snowman alive for the village
                     // that now holds it.
@@ -78,13 +78,13 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
             snowman?.isVisible = true
             snowmanObject?.useCulling = false
 
-            val obj = stage.requireHolder(8)
-            val p = obj.position()
+            val holder = stage.requireHolder(8)
+            val position = holder.position()
             snowman?.scale = this@GrandpaSnowmanActivity.actor.scale
             // Places the snowman at holder 8 shifted by 90 on x and -80 on z; a holder at (10, 20)
             // gives the snowman at (100, -60).
-            snowman?.worldX = p.values[0] + 90f
-            snowman?.worldZ = p.values[1] + -80f
+            snowman?.worldX = position.values[0] + 90f
+            snowman?.worldZ = position.values[1] + -80f
             // Copies grandpa's scale and facing so the snowman lines up with the body doing the
             // building animation.
             snowman?.direction = Direction.wrap(this@GrandpaSnowmanActivity.actor.direction)
@@ -102,8 +102,8 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
          * unloaded skeleton.
          */
         override fun update(delta: Float) {
-            val obj = snowmanObject
-            if (obj != null && obj.isLoaded()) {
+            val spine = snowmanObject
+            if (spine != null && spine.isLoaded()) {
                 finish()
             }
         }
@@ -115,12 +115,10 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
     @get:JvmName("villageOf")
     private val village get() = getVillage()
 
-    private val landscape2 get() = landscape
-
     private val body get() = spineObject
 
     private fun applyBuildTimestamp() {
-        landscape2.info.setGmtTimestamp("snowman_build_timestamp")
+        landscape.info.setGmtTimestamp("snowman_build_timestamp")
     }
 
 
