@@ -30,8 +30,8 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
      * is left in the scene, then the scene completes and exits, and no further mowing is queued.
      */
     override fun onReset() {
-        val anim1 = this.spineActor.getAnimationNames()[0]
-        val mowing = listOf("mow/mow").contains(anim1)
+        val currentAnim = this.spineActor.getAnimationNames()[0]
+        val mowing = listOf("mow/mow").contains(currentAnim)
         if (this.raining || this.elapsedSeconds > 180) {
             this.enqueue(AnimationAction("mow/mow_finish2"))
             this.enqueue(ShowMowerAction(true))
@@ -43,8 +43,8 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
         }
         // Lower fitness gives a higher chance of a sweat break; fitness 0.75 gives sqrt(0.25) =
         // 0.5, so about half of all passes include one.
-        val rain = sqrt((1 - this.rig.fitness()).toDouble()).toFloat()
-        val sweat = this.pointTransform.nextFloat() < rain
+        val sweatChance = sqrt((1 - this.rig.fitness()).toDouble()).toFloat()
+        val sweat = this.pointTransform.nextFloat() < sweatChance
         if (!mowing) {
             this.enqueue(ShowMowerAction(false))
             this.enqueue(AnimationAction("mow/mow_start2"))
@@ -58,15 +58,15 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
         } else {
             // Signed distance from the start of the current line; beyond 125 units either way, a
             // new line is started, with a 1 or 2 step delay depending on side.
-            val d = this.actor().getWorldX() - this.anchorPosition.coords()[0]
-            if (d > 0 && abs(d) > 125f) {
+            val distance = this.actor().getWorldX() - this.anchorPosition.coords()[0]
+            if (distance > 0 && abs(distance) > 125f) {
                 if (sweat) {
                     this.enqueue(AnimationAction("mow/mow_sweat"))
                 }
                 this.enqueue(AnimCommands.Delay(1))
                 this.enqueue(MowBeginLineAction())
                 this.enqueue(MowsAction(150))
-            } else if (d < 0 && abs(d) > 125f) {
+            } else if (distance < 0 && abs(distance) > 125f) {
                 if (sweat) this.enqueue(AnimationAction("mow/mow_sweat"))
                 this.enqueue(AnimCommands.Delay(2))
                 this.enqueue(MowBeginLineAction())
@@ -116,7 +116,7 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
         val grandpaScene = this.sceneContainer()
         grandpaScene.setBusy(true)
         this.spineActor.setProgressFunction {
-                name, progress -> computeMowAlpha(name, progress)
+                name, progress -> computeMowSpeed(name, progress)
         }
 
         // The mowing target is 40% to 60% of the way along the vector from node 2 to node 0,
@@ -176,12 +176,12 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
      * Forward drive for the mow animation: only between about 59.6% and 85.1% of each loop does
      * the walker get 40% of walk speed, so movement comes in pushes; other animations return NaN.
      */
-    private fun computeMowAlpha(name: String, progress: Float): Float {
+    private fun computeMowSpeed(name: String, progress: Float): Float {
         val trackEntry = this.spineObject.getState().getCurrent(0) ?: throw IllegalStateException("Required value was null.")
-        val f = trackEntry.getTrackTime()
+        val trackTime = trackEntry.getTrackTime()
         // The modulo keeps the phase in [0, 1) across looping, since track time keeps growing past
         // the duration.
-        val t = (f / trackEntry.getTrackDuration()) % 1f
+        val t = (trackTime / trackEntry.getTrackDuration()) % 1f
         return if (name == "mow/mow") {
             if (0.59574467f <= t && t <= 0.85106385f) return this.spineActor.walkSpeed * 0.4f else 0f
         } else Float.NaN
@@ -193,8 +193,8 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
             val place = Point(-7f, 90f)
             // The mower offset (-7, 90) is rotated by the same -162 degrees that is passed as the
             // item's rotation, so position and angle match.
-            val o = place.rotate(-162f)
-            sceneContainer().attachItem(0, 0, "mower", null, 0f, -1f, o, Point(0f), 0f, -162f)
+            val offset = place.rotate(-162f)
+            sceneContainer().attachItem(0, 0, "mower", null, 0f, -1f, offset, Point(0f), 0f, -162f)
         }
         else sceneContainer().detachItem("mower")
     }
