@@ -36,9 +36,9 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
     private fun playPropAnimation(name: String, animation: String, speed: Float) = playSpineAnimation(name, animation, speed)
     private var rainStarted = false
     private var cachedSegments: Array<BorderSegment>? = null
-    private var pendingDelta = Point(0.0f, 0.0f)
-    private val angleSteps = 36
-    private val fullCircleDegrees = 360.0f
+    private var startPosition = Point(0.0f, 0.0f)
+    private val startSpot = 36
+    private val borderFarX = 360.0f
     private val borderXLimit = 250.0f
     /**
      * Candidate offsets from the heading in degrees, each paired with a weight, tried in this
@@ -120,15 +120,15 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
         humanActor.attachProp(1, 1, "basket", null, 0.0f, 1.0f, Point(0.0f, -45.0f))
         // The spot is stored so that flag 1 can teleport to it. Otherwise the actor walks out of
         // home and waits.
-        pendingDelta = spots.getSpot(angleSteps).position
+        startPosition = spots.getSpot(startSpot).position
         if (hasFlag(1)) {
-            setWorldPos(pendingDelta)
+            setWorldPos(startPosition)
         } else {
             walkOutOfHome()
             if (grandpaState.isTired() && !humanActor.isBusy()) {
                 enqueueCommand(StretchAction())
             }
-            enqueueCommand(DelayAction(angleSteps))
+            enqueueCommand(DelayAction(startSpot))
         }
         // The time scale is set from a frame callback, presumably so nothing reset earlier in the
         // frame can override it. Debug mode runs at normal speed and play mode at 0.6.
@@ -282,7 +282,7 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
     }
 
     private fun getFarWorldX(): Float {
-        return fullCircleDegrees - 0.0f
+        return borderFarX - 0.0f
     }
 
     private fun makeBottomSegment(): BorderSegment {
