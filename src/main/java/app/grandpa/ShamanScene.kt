@@ -79,8 +79,8 @@ class ShamanScene : GrandpaBaseAction("grandpa_shaman"), EventBus.EventListener 
 		headTurn.removeItem("buben")
 	}
 
-	override fun onEvent(p0: Any?) {
-		onRain(p0 as EventBus.Event)
+	override fun onEvent(event: Any?) {
+		onRain(event as EventBus.Event)
 	}
 
 	override fun onFinish() {

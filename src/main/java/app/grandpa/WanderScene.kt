@@ -96,8 +96,8 @@ class WanderScene : GrandpaBaseAction("grandpa_wander"), EventBus.EventListener 
 		taskQueue.register(this)
 	}
 
-	override fun onEvent(p0: Any) {
-		onRain(p0 as EventBus.Event)
+	override fun onEvent(event: Any) {
+		onRain(event as EventBus.Event)
 	}
 
 	override fun setup() {

@@ -58,8 +58,8 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 		grandpa.setPseudoZ(Float.NaN)
 	}
 
-	override fun onEvent(p0: Any?) {
-		onRain(p0 as EventBus.Event)
+	override fun onEvent(event: Any?) {
+		onRain(event as EventBus.Event)
 	}
 
 	override fun onFinish() {
@@ -157,9 +157,9 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 
 		}
 
-		override fun update(p0: Float) {
+		override fun update(dt: Float) {
 
-			asyncWait(0, p0) {
+			asyncWait(0, dt) {
 				headTurn.attachItemToHand2(
 					0,
 					2,
@@ -192,8 +192,8 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 
 	inner class ColorSpineScript(script: ScriptSpineActor) : village.AnimTrackPlayer(script) {
 		
-		override fun createTrackEntry (p0: Int, settings: AnimationSettings): SpineTrackEntry {
-			val t = super.createTrackEntry(p0, settings)
+		override fun createTrackEntry (track: Int, settings: AnimationSettings): SpineTrackEntry {
+			val entry = super.createTrackEntry(track, settings)
 			var color = 1f
 			// Brightness is 1 only for the base animation "<baseAnimation>/0". Any other animation
 			// gets -1, and every listed slot is recoloured each time.
@@ -205,7 +205,7 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 				this@WoodcutterScene.spineObject.setSlotColorTransform(slotName, ColorTransform.fromBrightness(color))
 			}
 
-			return t
+			return entry
 		}
 
 	}
