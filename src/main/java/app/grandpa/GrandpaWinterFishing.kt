@@ -207,7 +207,7 @@ class GrandpaWinterFishing() : GrandpaBaseAction("grandpa_winter_fishing"), Even
 
         override fun describe(): String = label
 
-        override fun update(progress: Float) {
+        override fun update(dt: Float) {
             if (animationName == "winter_fishing/success" && currentLoot == "gold_fish") {
                 // Times are frames at 30 fps: the glare ends at frame 185 (about 6.17 s), and the
                 // body glow ramps from frame 64 (about 2.13 s) to frame 213 (7.1 s).
@@ -252,7 +252,7 @@ class GrandpaWinterFishing() : GrandpaBaseAction("grandpa_winter_fishing"), Even
             }
 
             // After the finish animation ends the bucket goes back into the hand for the exit.
-            waitTrack(0, progress) {
+            waitTrack(0, dt) {
                 if (animationName == "winter_fishing/finish") {
                     handItems().attachItemToHand2(
                         slotHand = 1, slotZ = 1, item = "bucket",

@@ -300,8 +300,8 @@ class SkiScene : GrandpaBaseAction("grandpa_ski"), EventBus.EventListener {
           return this.description
       }
 
-      override fun createWalk(dt: Int, type: WalkTo.Type): WalkTo {
-          return MoveSkiAction(dt, type)
+      override fun createWalk(node: Int, type: WalkTo.Type): WalkTo {
+          return MoveSkiAction(node, type)
       }
 
   }
