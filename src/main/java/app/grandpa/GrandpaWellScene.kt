@@ -110,16 +110,16 @@ class GrandpaWellScene : GrandpaBaseAction("grandpa_well") {
         override fun describe(): String = description
 
         override fun update(dt: Float) {
-            val e0 = this@GrandpaWellScene.spineActor.getTrackEntries()[0]
-            val e1 = getWellObject().state.getCurrent(0)
+            val grandpaEntry = this@GrandpaWellScene.spineActor.getTrackEntries()[0]
+            val wellEntry = getWellObject().state.getCurrent(0)
             // Keep the well animation in step with the character's animation.
-            if (e0 != null && e1 != null) {
+            if (grandpaEntry != null && wellEntry != null) {
                 // Copies the character's track time onto the well so both clips stay on the same
                 // frame.
-                e1.trackTime = e0.trackTime
+                wellEntry.trackTime = grandpaEntry.trackTime
             }
             // Finishes once the character clip ends or its track is empty.
-            if (e0 == null || e0.isComplete) {
+            if (grandpaEntry == null || grandpaEntry.isComplete) {
                 finish()
             }
         }
