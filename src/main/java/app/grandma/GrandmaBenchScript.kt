@@ -135,14 +135,14 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
                 }
             }
             "appear" -> {
-                val t = checkNotNull(event.sender)
+                val sender = checkNotNull(event.sender)
                 // The head follows the tractor while it is on screen and goes back to random
                 // looking only if it was still the target on leave.
-                if (t.getActor().name == "tractor") getHuman().setHeadVariation(HeadTurnHuman.HeadMode.TARGET, t.getActor())
+                if (sender.getActor().name == "tractor") getHuman().setHeadVariation(HeadTurnHuman.HeadMode.TARGET, sender.getActor())
             }
             "disappear" -> {
-                val t = checkNotNull(event.sender)
-                if (t.getActor().name == "tractor" && getHuman().getLookActor() == t.getActor()) {
+                val sender = checkNotNull(event.sender)
+                if (sender.getActor().name == "tractor" && getHuman().getLookActor() == sender.getActor()) {
                     getHuman().setHeadVariation(HeadTurnHuman.HeadMode.RANDOM)
                 }
             }
@@ -153,17 +153,17 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
      * The head only turns when track 0 is sitting or idling, so other bench animations are not
      * disturbed; the turn holds for 8000.
      */
-    private fun playReaction(c: rs.lib.mp.gl.actor.Actor) {
+    private fun playReaction(actor: rs.lib.mp.gl.actor.Actor) {
         val useHeadTurn = listOf("bench/start", "bench/idle").contains(spineActor.animationNames[0])
         if (useHeadTurn) {
-            getHuman().setHeadVariation(HeadTurnHuman.HeadMode.TARGET, c, 8000)
+            getHuman().setHeadVariation(HeadTurnHuman.HeadMode.TARGET, actor, 8000)
         }
     }
 
     override fun onActorData(data: ScriptSpineActor.ApproachData) {
-        val m = checkNotNull(data.cachedActor)
-        if (m.name == "grandpa") {
-            playReaction(m)
+        val actor = checkNotNull(data.cachedActor)
+        if (actor.name == "grandpa") {
+            playReaction(actor)
         }
     }
 
@@ -184,8 +184,8 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
         motionState.setEnabled(false)
         getExcludedActors().add(getLandscape().getGrandpaActor())
         setDirection2(1)
-        val y = getLandscape().getBench().seatX(getActor())
-        val location = Point(y, 65f)
+        val seatX = getLandscape().getBench().seatX(getActor())
+        val location = Point(seatX, 65f)
         p("ScriptGrandmaBench.doStart()")
         // Flag 1 skips the walk from home and places her straight on the seat.
         if (hasFlag(1)) {

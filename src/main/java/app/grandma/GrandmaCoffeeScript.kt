@@ -48,8 +48,8 @@ class GrandmaCoffeeScript : GrandmaMood("grandma_coffee"), EventBus.Listener {
                 enqueueCommand(SetModeCommand("run"))
             }
             "disappear" -> {
-                val t = checkNotNull(event.sender)
-                if (t.getActor().name == "tractor" && getHuman().getLookActor() == t.getActor()) {
+                val sender = checkNotNull(event.sender)
+                if (sender.getActor().name == "tractor" && getHuman().getLookActor() == sender.getActor()) {
                     getHuman().setHeadVariation(HeadTurnHuman.HeadMode.RANDOM)
                 }
             }
@@ -84,8 +84,8 @@ class GrandmaCoffeeScript : GrandmaMood("grandma_coffee"), EventBus.Listener {
         // Slower spine playback for every animation in this scene.
         spineActor.setTimeScale(0.65f)
         taskQueue.dispatch(EventBus.Event("grandma_coffee", this, sticky = true))
-        val y = getLandscape().getBench().seatX(getActor())
-        val location = Point(y, 65f)
+        val seatX = getLandscape().getBench().seatX(getActor())
+        val location = Point(seatX, 65f)
 
         if (hasFlag(1)) {
             setPositionToOffset(34, location)
@@ -160,8 +160,8 @@ class GrandmaCoffeeScript : GrandmaMood("grandma_coffee"), EventBus.Listener {
     }
 
     companion object {
-        private fun playCupAnimation(it: SpineActor) {
-            it.spineObject.setAnimation(0, "animation", true)
+        private fun playCupAnimation(cup: SpineActor) {
+            cup.spineObject.setAnimation(0, "animation", true)
         }
     }
 }
