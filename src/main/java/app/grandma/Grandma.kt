@@ -257,10 +257,10 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         override fun execute() {
             this@Grandma.setDirection(1)
             // The pair is set in init, so this check only guards the nullable type.
-            val pair_local = checkNotNull(pair)
+            val entryPair = checkNotNull(pair)
             speed = 1f
-            val grandmaTrack = script.getAnimationQueue().startTrack(0, pair_local.first as String, false)
-            val handTrack = village.spriteSystem.startSpriteTrack(pair_local.second as String, script.trackDuration)
+            val grandmaTrack = script.getAnimationQueue().startTrack(0, entryPair.first, false)
+            val handTrack = village.spriteSystem.startSpriteTrack(entryPair.second, script.trackDuration)
             // Grandma and hand tracks are stored only as a pair; if either failed to start,
             // neither is recorded.
             if (grandmaTrack != null && handTrack != null) {
@@ -418,15 +418,15 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         }
     }
 
-    private fun isMoodSuitable(m: GrandmaMood): Boolean {
+    private fun isMoodSuitable(mood: GrandmaMood): Boolean {
         // Every mood id must have a registered condition; a missing one throws.
-        val condition = checkNotNull(ConditionRegistry.conditions[m.id])
+        val condition = checkNotNull(ConditionRegistry.conditions[mood.id])
         val temperatureRange = condition.temperature.min..condition.temperature.max
         val feelsLikeRange = condition.feelsLike.min..condition.feelsLike.max
         val weather = this.landscape.context.weather
         val month = TimeUtils.getMonth(this.landscape.context.moment.getLocalTime())
         val sd = this.landscape.context.weather.sky
-        val season = sd.clouds.id
+        val clouds = sd.clouds.id
         val precipitation = sd.precipitation
 
         // Wind chill, when provided, replaces the plain temperature for the feels-like check.
@@ -434,11 +434,11 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
         // Missing temperature readings pass their range checks; empty cloud lists allow any
         // clouds, while seasons and months must always match.
         return (condition.seasons.contains(this.landscape.context.seasonModel.seasonId)
-                && (condition.clouds.isEmpty() || season in condition.clouds)
+                && (condition.clouds.isEmpty() || clouds in condition.clouds)
                 && (!weather.temperature.isProvided() || weather.temperature.value in temperatureRange)
                 && (!currentTemperature.isProvided() || currentTemperature.value in feelsLikeRange)
                 && month in condition.months
-                && (condition.ignoresHelper || !this.helper2.isActive())
+                && (condition.ignoresHelper || !this.grandmaHelper.isActive())
                 && (condition.allowsPrecipitation || !precipitation.isFalling())
                 && (condition.allowsStorm || !sd.isStormy()))
     }
@@ -468,7 +468,7 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
                 "winter"
             ) else listOf("russian", "swim", "winter")
         }
-    private val helper2: GrandmaHelper = GrandmaHelper(view)
+    private val grandmaHelper: GrandmaHelper = GrandmaHelper(view)
 
 }
 
