@@ -11,7 +11,7 @@ class GrandpaOutingsTest {
 
     /**
      * Starts [command] once grandpa has loaded (a command typed while his skeleton still loads
-     * meets an unloaded skeleton; see the report).
+     * meets an unloaded skeleton).
      */
     private fun VillageRun.start(command: String): Boolean {
         until(300) { arena.grandpa.spineObject.isLoaded() }
