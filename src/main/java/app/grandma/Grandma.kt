@@ -89,7 +89,7 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
             // A cow standing at a spot other than the home location cannot be milked, so that
             // state stops the update with an exception rather than starting a broken interaction.
             if (this.partnerActor.isAtSpot && this.partnerActor.location !== this.village.landscapeModel.context.homeLocation) {
-                throw IllegalStateException("Check failed.".toString())
+                throw IllegalStateException("Check failed.")
             }
             val milkInteraction = GrandmaMilkInteraction(this, this.partnerActor)
             milkInteraction.rollMilkParams()
@@ -271,11 +271,11 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
     }
 
     override fun getAnimationSpeed(animName: String): Float {
-        var r: Float
+        var speed: Float
         if (animName == "walk/end") {
             // The end-of-walk slope goes from walkSpeed at progress 0 to zero at 0.6, matching the
             // ramp in computeSpeed.
-            val b = MathUtil.slopeBetween(Point(0.0f, walkSpeed), Point(0.6f, 0.0f))
+            val slope = MathUtil.slopeBetween(Point(0.0f, walkSpeed), Point(0.6f, 0.0f))
             var aniName = animName
             val state = spineObject.state
             // Falls back to the left, then right, end animation when the skeleton lacks the plain
@@ -286,14 +286,12 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
             if (!spineObject.state.hasAnimation(aniName)) {
                 aniName = "walk/end_right"
             }
-            val h = walkSpeed
-            val vel = timeScale
-            val l2 = h * vel
-            r = scaledAnimDuration(aniName, l2, b) * 4f
+            val scaledWalkSpeed = walkSpeed * timeScale
+            speed = scaledAnimDuration(aniName, scaledWalkSpeed, slope) * 4f
         } else {
-            r = super.getAnimationSpeed(animName)
+            speed = super.getAnimationSpeed(animName)
         }
-        return r
+        return speed
     }
 
     override fun doScriptFinish(script: ScreenHost) {
