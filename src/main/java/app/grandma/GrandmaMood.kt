@@ -36,13 +36,12 @@ abstract class GrandmaMood(id: String) : AnimCommands(id) {
     }
 
     override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
-        val s: String? = null
         // Milk end and home-out walks rotate in place when z is set; a home-out walk without z
         // gets no walk animation.
         return if (walkAnim.startsWith("milk/end") && z) {
             "rotation/0"
         } else if (walkAnim in AnimNames.homeOut) {
-            if (z) "rotation/0" else s
+            if (z) "rotation/0" else null
         } else {
             super.getWalkAnimation(walkAnim, z)
         }
