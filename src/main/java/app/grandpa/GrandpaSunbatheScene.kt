@@ -139,7 +139,7 @@ class GrandpaSunbatheScene : GrandpaBaseAction("grandpa_sunbathe"), EventBus.Eve
             // t falls in 0.4 to 0.6, so the offset is 40 to 60 percent of the chosen span, such as
             // 60 to 90 units in case 2.
             val t = rng.nextFloat() * 0.2f + 0.4f
-            val init =
+            val offset =
                 when (rng.nextInt(3)) {
                     1 ->
                         {
@@ -165,7 +165,7 @@ class GrandpaSunbatheScene : GrandpaBaseAction("grandpa_sunbathe"), EventBus.Eve
                                 .scale(t)
                         }
                 }
-            this.setStartOffset(init)
+            this.setStartOffset(offset)
         }
 
         override fun getHost(): ScreenHost = this@GrandpaSunbatheScene

@@ -47,11 +47,11 @@ class IceSkatingScene : GrandpaBaseAction("grandpa_ice_skating") {
         trickName = name
     }
 
-    override fun onStateChanged(v: Command) {
+    override fun onStateChanged(command: Command) {
         // Culling is turned back on at each state change. Skate animations turn it off while they
         // play.
         spineObject.setUseCulling(true)
-        super.onStateChanged(v)
+        super.onStateChanged(command)
     }
 
     override fun onEnter() {
