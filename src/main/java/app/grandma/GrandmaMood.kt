@@ -36,13 +36,12 @@ abstract class GrandmaMood(id: String) : AnimCommands(id) {
     }
 
     override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
-        val s: String? = null
         // Milk end and home-out walks rotate in place when z is set; a home-out walk without z
         // gets no walk animation.
         return if (walkAnim.startsWith("milk/end") && z) {
             "rotation/0"
         } else if (walkAnim in AnimNames.homeOut) {
-            if (z) "rotation/0" else s
+            if (z) "rotation/0" else null
         } else {
             super.getWalkAnimation(walkAnim, z)
         }
@@ -72,17 +71,16 @@ abstract class GrandmaMood(id: String) : AnimCommands(id) {
             // Only the second home-out animation on track 0 gets the listener, since it holds the
             // mood paused until it ends.
             if (i == 0 && data.getName() == AnimNames.homeOut[1] && track != null) {
-                val m = this@GrandmaMood
-                track.setListener { _, type, _, name2 ->
+                track.setListener { _, type, _, eventName ->
                     when (type) {
-                        // Event type 2 ends the pause outright; type 5 ends it only for an event
+                        // The entry's end ends the pause outright; an event ends it only when it is
                         // named "flip".
-                        2 -> {
-                            m.onPausedChanged(false)
+                        SpineTrackEntry.END -> {
+                            onPausedChanged(false)
                         }
-                        5 -> {
-                            if (name2 == "flip") {
-                                m.onPausedChanged(false)
+                        SpineTrackEntry.EVENT -> {
+                            if (eventName == "flip") {
+                                onPausedChanged(false)
                             }
                         }
                     }
