@@ -4,7 +4,6 @@ import app.cats.DualScriptBehavior
 import head.HeadNames
 import landscape.LandscapeView
 import geom.Point
-import n3.q_2
 import core.Debug
 import time.Clock as GameSpeed
 import util.directionSign
@@ -265,7 +264,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
         val trackName = track + listOf("head_left", "head_right").random(Random)
 
         if (script.getSpineObject().state.hasAnimation(trackName)) {
-            val currentHead = q_2.S0(getSkinOrWalk()[3], '/', null, 2, null)
+            val currentHead = getSkinOrWalk()[3].substringAfterLast('/')
             // Blends track 3 to empty after the current head animation's delay, before queuing the
             // next turn.
             script.getSpineObject().state.addEmptyAnimation(3, blendTime, script.getAnimationDelay(currentHead))
@@ -509,7 +508,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
                 } else {
                     // Animations containing "90" flip with no warning, since a side-on pose looks
                     // the same mirrored.
-                    if (!q_2.v(getSkinOrWalk()[0], "90", false, 2, null)) {
+                    if (!getSkinOrWalk()[0].contains("90")) {
                         severe("=== $name: no way to flip from \"${getSkinOrWalk()[0]}\" to \"$nextAnim\". Animation can look weird")
                     }
                     direction = oppositeDirection(direction)
@@ -542,7 +541,7 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
 
         if (trackIndex == 0) {
             // Play steps
-            if (track0 != null && q_2.I(data.name, getWalkGroup() + "/", false, 2, null)) {
+            if (track0 != null && data.name.startsWith(getWalkGroup() + "/")) {
                 // Track 0 is given the footstep listener only for walk-group animations.
                 track0.setListener { state: SpineAnimationState, eventType: Int, trackEntry: SpineTrackEntry, eventName: String ->
                     playFootstep(this@HeadTurnHuman, script, state, eventType, trackEntry, eventName)

@@ -2,7 +2,6 @@ package app.grandpa
 
 import human.AnimCommands
 import spine.actor.SpineActor
-import n3.q_2
 import app.command.Command
 import app.grandma.Grandma
 import xg.GrandpaAnimations
@@ -54,8 +53,7 @@ abstract class GrandpaBaseAction(id: String) : AnimCommands(id) {
     }
 
     override fun supportsHeadTurn(baseAnim: String): Boolean {
-        // No head turn for any base animation that q_2.I matches against "home".
-        if (q_2.I(baseAnim, "home", false)) return false
+        if (baseAnim.startsWith("home")) return false
         return super.supportsHeadTurn(baseAnim)
     }
 

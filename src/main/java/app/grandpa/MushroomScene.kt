@@ -60,7 +60,7 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
     }
 
     override fun isWalkBaseAnim(baseAnim: String): Boolean {
-        return n3.q_2.I(baseAnim, "walk/0", false)
+        return baseAnim.startsWith("walk/0")
     }
 
     override fun onReset() {
