@@ -6,7 +6,7 @@ import geom.Vector3
 /**
  * The walk graph of a landscape: numbered nodes at world positions (x, z) joined by links.
  * A route is a Navigation too: [subset] keeps the given nodes, in order, linked one to the next.
- * The arena's path network (path.PathNetwork) is this class.
+ * The arena's path network (LandscapeBase.getPathNetwork()) is one.
  */
 class Navigation(nodes: Collection<Node>, links: Collection<Pair<Int, Int>> = emptyList()) {
     /** A node of the graph at [position] (world x, z). */

@@ -5,8 +5,8 @@ import rs.core.event.Signal
 import rs.lib.mp.gl.actor.Actor
 
 /**
- * A script: a behaviour bound to an actor, ticked with it until it finishes. Script and
- * rs.lib.mp.gl.actor.ActorBase are this class (GUIDE §5).
+ * A script: a behaviour bound to an actor, ticked with it until it finishes. The engine's
+ * rs.lib.mp.gl.actor.ActorBase extends it, bound to the actor it is given.
  *
  * Lifecycle: start() runs doInit(), doStart() and then the body run(); every tick runs doTick()
  * until the script finishes; finish() runs doFinish(), tells the parent and then onFinishSignal.
