@@ -6,7 +6,7 @@ import app.cats.FishingSleepScene
 import app.command.AnimationAction
 import app.command.Complete
 import events.EventBus
-import stats.FishingStats
+import kotlin.random.Random
 import rs.core.p
 import time.TimeUtil
 import village.ScriptSpineActor
@@ -116,7 +116,7 @@ class FishingCatBehavior : CatScene(), EventBus.EventListener {
         } else if (taskQueue.hasSticky("fishing_sleep") && ((TimeUtil.now() - sceneFactory.getGrandpa().getLastCatTime()) > (60 * 1000L))) {
             // Even odds between asking for an interaction and stealing a fish; the request's
             // outcome is not checked, so a refused request does not fall back to the steal.
-            if (FishingStats.instance.nextFloat() < 0.5f) {
+            if (Random.nextFloat() < 0.5f) {
                 requestInteraction()
                 return
             }

@@ -16,7 +16,7 @@ import v4.RandomUtil
 import rs.lib.mp.gl.actor.Actor
 import script.ScreenHost
 import spine.actor.AnimationSettings
-import stats.FishingStats
+import kotlin.random.Random
 import village.ActorController
 import village.Owner
 import village.SceneContent
@@ -78,13 +78,13 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
             0 -> {
                 // One refill in five queues a sleep; otherwise 80% of refills pick an idle
                 // animation and 20% the apple one.
-                if (FishingStats.rng.nextFloat() < 0.2f) {
+                if (Random.nextFloat() < 0.2f) {
                     queueSleepSequence()
                     return
                 }
 
                 val name: String
-                name = if (FishingStats.rng.nextFloat() < 0.8f) {
+                name = if (Random.nextFloat() < 0.8f) {
                     RandomUtil.pick<String>(IDLE_ANIMS)
                 } else {
                     "bench/bench_idle_apple"
@@ -94,7 +94,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
             }
 
             1 -> {
-                val name: String = if (FishingStats.rng.nextFloat() < 0.5f) "guitar/guitar" else "guitar/guitar2"
+                val name: String = if (Random.nextFloat() < 0.5f) "guitar/guitar" else "guitar/guitar2"
                 // Kotlin's nextInt(2, 5) yields 2 to 4 and the loop 0..n is inclusive, so 3 to 5
                 // repetitions are queued.
                 val n = getRng().nextInt(2, 5)

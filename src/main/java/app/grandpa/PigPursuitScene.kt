@@ -6,7 +6,7 @@ import app.command.SetModeCommand
 import n4.DirectionUtil as DirectionHelper
 import geom.Point
 import random.SeededRandom
-import stats.FishingStats
+import kotlin.random.Random
 import rs.lib.mp.gl.actor.setVisible
 
 class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
@@ -95,7 +95,7 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
             val soundIndex: Int = squealRandom.nextInt(5) + 1
 
             spineView.playSound("pig" + soundIndex + ".ogg")
-            nextSoundTime = elapsedSeconds + FishingStats.rng.nextInt(1, 4)
+            nextSoundTime = elapsedSeconds + Random.nextInt(1, 4)
         }
 
         overlay.setVisible(true)
