@@ -1,0 +1,9 @@
+package world
+
+/**
+ * Whether the temperature notification shows any warming above zero in the warm colour (without
+ * it, only a rise to 25 degrees or more).
+ */
+object WarmingHighlight {
+    var enabled = false
+}
