@@ -1,11 +1,11 @@
 package core
 
-import config.GameSpeed
+import config.BuildFlags
 
 /** Whether debug output is on: the build's debug flag. */
 object Debug {
     val enabled: Boolean
-        get() = GameSpeed.debug
+        get() = BuildFlags.debug
 
     val isEnabled: Boolean
         get() = enabled

@@ -2,7 +2,7 @@ package support;
 
 import common.CompletionResult;
 
-import config.GameSpeed;
+import config.BuildFlags;
 
 import device.DeviceInfo;
 import device.Vendor;
@@ -131,7 +131,7 @@ public final class DebugMenu extends MenuScreenBase {
 			ListSetting it9 = new ListSetting("geo_location_monitor", I18n.translate("GeoLocation monitor"));
 			ListSetting item = it9;
 			// The provider list is enabled only in debug builds or on Huawei devices.
-			boolean showInstalledProvider = GameSpeed.debug || DeviceInfo.vendor == Vendor.HUAWEI;
+			boolean showInstalledProvider = BuildFlags.debug || DeviceInfo.vendor == Vendor.HUAWEI;
 			if (!showInstalledProvider) {
 				item.setEnabled(false);
 				// This return ends populate early, so on other Android devices the minimal hours
@@ -175,7 +175,7 @@ public final class DebugMenu extends MenuScreenBase {
 		minHoursItem.getProperty().onChange((it11) -> applyMinHoursToFillScreen((String) it11));
 		// Outside debug builds the item is disabled and never added, though its listener is
 		// already attached.
-		if (!GameSpeed.debug) {
+		if (!BuildFlags.debug) {
 			minHoursItem.setEnabled(false);
 			return;
 		}

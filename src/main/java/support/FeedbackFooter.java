@@ -1,6 +1,6 @@
 package support;
 
-import config.GameSpeed;
+import config.BuildFlags;
 
 import i18n.I18n;
 
@@ -15,7 +15,7 @@ public final class FeedbackFooter {
 	public final String getFooterText() {
 		// In beta builds the client id is appended so feedback can be traced to a client.
 		String text = Actor.instance.getAboutText();
-		if (GameSpeed.beta) {
+		if (BuildFlags.beta) {
 			text += StringUtil.trimIndent("\n                            \n                            <br/>cid=" + ClientInfo.getClientId() + "\n                            ");
 		}
 		return text;

@@ -12,7 +12,7 @@ import app.command.SetModeCommand
 import app.command.WalkTo
 import app.grandpa.ArtistScene
 import app.grandpa.BenchScene
-import config.GameSpeed
+import config.BuildFlags
 import human.AnimCommands as HumanScript
 import events.EventBus
 import geom.Point
@@ -66,7 +66,7 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
     override fun onTick() {
         if (!grandma.isShown()) {
             val ex = IllegalStateException("Grandma is not spawned unexpectedly")
-            if (GameSpeed.debug) {
+            if (BuildFlags.debug) {
                 throw ex
             } else {
                 ErrorLog.report(ex)

@@ -4,7 +4,7 @@ import anim.AnimNames as StringArrays
 import app.cats.DualScriptBehavior
 import app.cats.MonaLisaVisitBehavior
 import util.Directions
-import config.GameSpeed
+import config.BuildFlags
 import app.command.CompleteAction
 import app.command.Complete
 import app.command.Command
@@ -229,7 +229,7 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
     }
 
     fun handleEvent(event: EventBus.Event) {
-        if (GameSpeed.debug && isDebug()) {
+        if (BuildFlags.debug && isDebug()) {
             log("===" + actor.name + ".onEvent(" + event.type + ")")
         }
         if (event.type == "interaction_response") {

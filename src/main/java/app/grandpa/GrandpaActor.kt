@@ -6,7 +6,7 @@ import spine.actor.SpineActor
 import village.ScriptSpineActor
 import yo.lib.mp.gl.landscape.core.LandscapeContext.GeoLocation as WorldSide
 import mg.FlockItem
-import config.GameSpeed
+import config.BuildFlags
 import landscape.LandscapeView
 import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.RsMotionEvent
@@ -278,7 +278,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
     fun start() {
         // He starts in the house, hidden at the door, and comes out when his first scene asks.
         resetPosition()
-        if (GameSpeed.isEnabled && !GameSpeed.isLocked) {
+        if (BuildFlags.showMoodIndicator && !BuildFlags.moodIndicatorLocked) {
             createMoodIndicator()
         }
 

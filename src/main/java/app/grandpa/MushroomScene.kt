@@ -3,7 +3,7 @@ package app.grandpa
 import human.HeadTurnHuman
 import kotlin.random.Random
 import l6.GeometryUtils
-import config.GameSpeed
+import config.BuildFlags
 import app.command.Actor
 import app.command.CompleteAction
 import app.command.Complete
@@ -106,7 +106,7 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
         // The same function reference used in doStart is removed here, so the transform listener
         // does not outlive the scene.
         landscape.onTransformChange.remove(::onLandscapeTransformChange)
-        if (GameSpeed.debug) {
+        if (BuildFlags.debug) {
             this.removeBorderMap()
         }
     }
@@ -133,11 +133,11 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
         // The time scale is set from a frame callback, presumably so nothing reset earlier in the
         // frame can override it. Debug mode runs at normal speed and play mode at 0.6.
         addFrameCallback {
-            spineActor.setTimeScale(if (GameSpeed.debug) 1.0f else 0.6f)
+            spineActor.setTimeScale(if (BuildFlags.debug) 1.0f else 0.6f)
         }
         this.taskQueue.subscribe("rain", this)
         landscape.onTransformChange.add(::onLandscapeTransformChange)
-        if (GameSpeed.debug) {
+        if (BuildFlags.debug) {
             this.buildBorderMap()
         }
     }
@@ -293,7 +293,7 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
         // The viewport has changed, so the cached border no longer matches and must be built
         // again.
         cachedSegments = null
-        if (GameSpeed.debug) {
+        if (BuildFlags.debug) {
             removeBorderMap()
             buildBorderMap()
         }

@@ -5,7 +5,7 @@ import color.multiplyColorTransforms
 import color.setColorTransformTint
 
 import core.Direction
-import config.GameSpeed
+import config.BuildFlags
 
 import context.LandscapeContextDelta
 
@@ -398,7 +398,7 @@ open class SpineActor : LandscapeActor {
         spineObject.setPlaying(isPlay)
         landscapeView.context.onChange.add(::forwardContextDelta)
         updateColorTransform()
-        GameSpeed.showPivots.add(::onSettingsChanged)
+        BuildFlags.showPivots.add(::onSettingsChanged)
     }
 
     override fun doPlayChange(value: Boolean) {
@@ -411,7 +411,7 @@ open class SpineActor : LandscapeActor {
         super.doRemoved()
         // Listeners added in doAdded are removed here.
         landscapeView.context.onChange.remove(::forwardContextDelta)
-        GameSpeed.showPivots.remove(::onSettingsChanged)
+        BuildFlags.showPivots.remove(::onSettingsChanged)
     }
 
     protected open fun onReady() {
@@ -525,7 +525,7 @@ open class SpineActor : LandscapeActor {
         if (spineObject.skeleton.hasSlot("pivot")) {
             // The pivot marker is shown while pivots are enabled globally or the actor is
             // highlighted.
-            spineObject.setAttachment("pivot", if (!GameSpeed.showPivots.value && !highlighted) "" else "spot_red")
+            spineObject.setAttachment("pivot", if (!BuildFlags.showPivots.value && !highlighted) "" else "spot_red")
         }
     }
 
@@ -703,7 +703,7 @@ open class SpineActor : LandscapeActor {
         spineObject.skeleton.setToSetupPose()
         animationNames.fill("")
         trackEntries.fill(null)
-        if (GameSpeed.debug) {
+        if (BuildFlags.debug) {
             if (loggingEnabled) {
                 log("===  " + name + ": clear all tracks")
             }

@@ -6,7 +6,7 @@ import rs.core.event.ObservableValue
  * Build flags: a debug build and a beta build. Both are off in a release build. Also debug
  * display switches.
  */
-object GameSpeed {
+object BuildFlags {
     @JvmField
     var debug = false
 
@@ -19,8 +19,8 @@ object GameSpeed {
 
     /** Debug: shows grandpa's mood indicator, unless the indicators are locked off. */
     @JvmField
-    var isEnabled = false
+    var showMoodIndicator = false
 
     @JvmField
-    var isLocked = false
+    var moodIndicatorLocked = false
 }
