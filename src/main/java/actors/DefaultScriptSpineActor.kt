@@ -72,8 +72,8 @@ class DefaultScriptSpineActor(val content: SceneContent) : ScriptSpineActor("sce
         }
         enqueueCommand(CallbackCommand {
             // Flipped turns the actor back the way it came; otherwise it takes the content's side.
-            val d = if (content.isFlipped) (if (actor.direction == 1) 2 else 1) else content.direction
-            if (d != 0) setDirection2(d)
+            val facing = if (content.isFlipped) (if (actor.direction == 1) 2 else 1) else content.direction
+            if (facing != 0) setDirection2(facing)
             // Arrived: the actor is in the interaction it was going to (its partner's body waits
             // while it is still going there).
             if (activityName != null && spineActor.goingActivity == activityName) spineActor.enterGoingActivity()
