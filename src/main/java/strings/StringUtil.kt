@@ -1,7 +1,0 @@
-package strings
-
-object StringUtil {
-    /** Kotlin's trimIndent, for Java callers. */
-    @JvmStatic
-    fun trimIndent(text: String): String = text.trimIndent()
-}
