@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.Ticker
 import village.ScriptSpineActor
 
 /**
- * The sounds of one script (ScriptSpineActor.spineView). Sound output is not part of the program:
+ * The sounds of one script (ScriptSpineActor.soundManager). Sound output is not part of the program:
  * a sound plays nothing, but what plays and what stops is kept, so isPlaying answers truly. A sound that does not loop plays until it is stopped or the script plays it again.
  * A landscape's own manager (made for its stage) counts delays in game time.
  */

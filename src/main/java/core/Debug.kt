@@ -1,11 +1,11 @@
 package core
 
-import config.BuildFlags
+import config.GameSpeed
 
 /** Whether debug output is on: the build's debug flag. */
 object Debug {
     val enabled: Boolean
-        get() = BuildFlags.debug
+        get() = GameSpeed.debug
 
     val isEnabled: Boolean
         get() = enabled

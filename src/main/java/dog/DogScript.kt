@@ -122,9 +122,9 @@ abstract class DogScript(id: String = "dog") : AnimalScript(id) {
             // Each iteration queues one howl animation and plays one sound and one bark event, so
             // count = 3 queues three of each.
             for (i in 0 until n) {
-                spineView.play("village_dog_howl")
+                soundManager.play("village_dog_howl")
                 animationQueue.addAnimation(0, "sit/old/howls", false, true)
-                taskQueue.send(EventBus.Event("dog_bark", this@DogScript))
+                eventBus.send(EventBus.Event("dog_bark", this@DogScript))
             }
         }
     }

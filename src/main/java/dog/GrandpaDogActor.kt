@@ -150,7 +150,7 @@ class GrandpaDogActor(
     }
 
     override fun doFinish() {
-        taskQueue.removeHandler("beware_road", this)
+        eventBus.removeHandler("beware_road", this)
         // Handlers added in doStart are removed here so a finished script no longer receives road
         // events or exit callbacks.
         dog.onExit.remove(::onExited)
@@ -160,7 +160,7 @@ class GrandpaDogActor(
         // Start is rejected unless the actor scale matches this exact value to within 1e-6; any
         // other scale throws IllegalStateException before handlers are registered.
         check(abs(actor.scale - 0.09374999f) < 0.000001f)
-        taskQueue.addHandler("beware_road", this)
+        eventBus.addHandler("beware_road", this)
         dog.onExit.add(::onExited)
         val pending = pendingAction
 
@@ -338,14 +338,14 @@ class GrandpaDogActor(
 
     private fun createPlayTask(): PlayTarget? {
         // Music is playing
-        if (taskQueue.hasTask("music_play")) {
+        if (eventBus.hasTask("music_play")) {
             return MusicPlayCommand(this)
         }
 
         // Approach a human whose task is active
         val subScripts = ArrayList<HumanApproachCommand>()
         for (type in HumanType.entries) {
-            if (taskQueue.hasTask(TaskNames.nameOf(type))
+            if (eventBus.hasTask(TaskNames.nameOf(type))
                 && GameClock.nowMillis() - dog.lastTime > Random.nextInt(10, 100) * 1000L
             ) {
                 subScripts.add(HumanApproachCommand(type, this))
@@ -417,7 +417,7 @@ class GrandpaDogActor(
         spineActor.setSpot(spotPicker().pick().spot())
         // Any music or bench task overrides the randomly picked spot so the dog enters at the
         // bench.
-        if (taskQueue.hasTask("music_play") || taskQueue.hasTask("grandpa_bench") || taskQueue.hasTask("grandma_bench")) {
+        if (eventBus.hasTask("music_play") || eventBus.hasTask("grandpa_bench") || eventBus.hasTask("grandma_bench")) {
             spineActor.setSpot(Spot.BENCH)
         }
         // The dog starts off screen on the side opposite its facing, so it walks in across the
@@ -503,9 +503,6 @@ class GrandpaDogActor(
 
     private val isDebug: Boolean
         get() = debugMode
-
-    private val soundManager: SoundManager
-        get() = spineView
 
     private val currentSpot: Spot
         get() = dog.spot

@@ -10,7 +10,7 @@ import walk.WalkTransitionBase
 class HumanApproachCommand(private val human: Human, private val script: DogScript) :
     TargetScriptAnimal(WalkTransitionBase.Kind.BENCH) {
 
-    override fun isTriggered() = script.taskQueue.contains(EventKeys.humanKey(human))
+    override fun isTriggered() = script.eventBus.contains(EventKeys.humanKey(human))
     override fun createCommand() = HumanApproachAction(human)
 
     init {

@@ -10,7 +10,7 @@ class MusicPlayAction : Command() {
 
     override fun execute() {
         location.spineActor.isVisible = true
-        location.spineView.play("village_dog_howl")
+        location.soundManager.play("village_dog_howl")
         location.animationQueue.setAnimation(0, "sit/old/howls", false)
     }
 

@@ -8,7 +8,7 @@ class MusicPlayCommand(private val script: DogScript) : TargetScriptAnimal(WalkT
     /**
      * Fires only while the script's task queue holds "music_play".
      */
-    override fun isTriggered() = script.taskQueue.contains("music_play")
+    override fun isTriggered() = script.eventBus.contains("music_play")
     override fun createCommand() = MusicPlayAction()
 
     init {

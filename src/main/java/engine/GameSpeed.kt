@@ -2,14 +2,14 @@ package engine
 
 /**
  * The engine's running state: whether the game is paused and how fast game time runs (1 is real
- * time). isDebug is the build's debug flag (config.BuildFlags.debug).
+ * time). isDebug is the build's debug flag (config.GameSpeed.debug).
  */
 object GameSpeed {
     var paused = false
     var speed = 1f
 
     val isDebug: Boolean
-        get() = config.BuildFlags.debug
+        get() = config.GameSpeed.debug
 
     /** Fast speed (testing): grandpa's wander waits 1 s between picks instead of 20 to 30 s. */
     var fast = false

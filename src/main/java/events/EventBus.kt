@@ -3,7 +3,7 @@ package events
 import village.ScriptSpineActor
 
 /**
- * The arena's topic bus, which scripts reach as their taskQueue. An event is delivered at once to
+ * The arena's topic bus, which scripts reach as their eventBus. An event is delivered at once to
  * the listeners of its type (and to those registered for every type). An event sent sticky,
  * persistent or bubbling also stays as a state of the village until it is removed by type; states
  * are tested and ended by type.

@@ -27,7 +27,7 @@ import village.ScriptSpineActor
  * [getRotationRate] -> [getAnimScale] (these three chains are declared in ScriptSpineActor); the rotation clip of a base clip [getWalkAnimation] -> ... -> [getHeadAnimation];
  * the head-turn filter [supportsHead] -> [supportsHeadTurn] -> ... -> [shouldPlayBase].
  *
- * Told of the events of the subscriptions the script makes on taskQueue (EventHandler.onEvent).
+ * Told of the events of the subscriptions the script makes on eventBus (EventHandler.onEvent).
  */
 abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHandler {
 
@@ -330,14 +330,14 @@ abstract class AnimCommands(id: String) : ScriptSpineActor(id), events.EventHand
         dispose()
     }
 
-    override fun setState(v: Command) {
-        super.setState(v)
-        resetAttachments(v)
-        onStateChanged(v)
+    override fun setState(command: Command) {
+        super.setState(command)
+        resetAttachments(command)
+        onStateChanged(command)
     }
 
     /** [v] became the current command. */
-    open fun onStateChanged(v: Command) {
+    open fun onStateChanged(command: Command) {
     }
 
     /** Asked to end: the queue ends after the current command (ScriptSpineActor.stop). */

@@ -87,8 +87,8 @@ abstract class HeadTurnHuman(landscapeView: LandscapeView) : SpineActor(landscap
             // at random.
             if (eventType == SpineTrackEntry.EVENT && eventName == "step") {
                 val soundNum = human.randomizer.nextInt(7) + 1
-                val sound = script.getSpineView().createSound("footsteps$soundNum.ogg")
-                script.getSpineView().playSound(sound)
+                val sound = script.soundManager.createSound("footsteps$soundNum.ogg")
+                script.soundManager.playSound(sound)
             }
         }
 

@@ -2,7 +2,7 @@ package support;
 
 import common.CompletionResult;
 
-import config.BuildFlags;
+import config.GameSpeed;
 
 import device.DeviceInfo;
 import device.Vendor;
@@ -117,7 +117,7 @@ public final class DebugMenu extends MenuScreenBase {
 		if (Actor.instance.isAndroid()) {
 			ListSetting item = new ListSetting("geo_location_monitor", I18n.translate("GeoLocation monitor"));
 			// The provider list is enabled only in debug builds or on Huawei devices.
-			boolean showInstalledProvider = BuildFlags.debug || DeviceInfo.vendor == Vendor.HUAWEI;
+			boolean showInstalledProvider = GameSpeed.debug || DeviceInfo.vendor == Vendor.HUAWEI;
 			if (!showInstalledProvider) {
 				item.setEnabled(false);
 				// This return ends populate early, so on other Android devices the minimal hours
@@ -159,7 +159,7 @@ public final class DebugMenu extends MenuScreenBase {
 		minHoursItem.getProperty().onChange((hours) -> applyMinHoursToFillScreen(hours));
 		// Outside debug builds the item is disabled and never added, though its listener is
 		// already attached.
-		if (!BuildFlags.debug) {
+		if (!GameSpeed.debug) {
 			minHoursItem.setEnabled(false);
 			return;
 		}

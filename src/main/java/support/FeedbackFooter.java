@@ -1,6 +1,6 @@
 package support;
 
-import config.BuildFlags;
+import config.GameSpeed;
 
 import i18n.I18n;
 
@@ -13,7 +13,7 @@ public final class FeedbackFooter {
 	public final String getFooterText() {
 		// In beta builds the client id is appended so feedback can be traced to a client.
 		String text = Actor.instance.getAboutText();
-		if (BuildFlags.beta) {
+		if (GameSpeed.beta) {
 			text += "\n<br/>cid=" + ClientInfo.getClientId();
 		}
 		return text;

@@ -30,14 +30,14 @@ class TractorScript(
         tractor.direction = if (Random.nextBoolean()) 2 else 1
         tractor.worldX = tractor.getOffViewportWorldX(if (tractor.direction == 1) 2 else 1)
         tractor.isVisible = true
-        taskQueue.dispatch(EventBus.Event("appear", this))
-        taskQueue.dispatch(EventBus.Event("beware_road", this))
+        eventBus.dispatch(EventBus.Event("appear", this))
+        eventBus.dispatch(EventBus.Event("beware_road", this))
         val route = GoTargetScript(WalkTarget(tractor.getOffViewportWorldX(tractor.direction), tractor.worldZ))
         route.animationName = "drive"
         enqueueScript(route)
         enqueueCallback {
             tractor.isVisible = false
-            taskQueue.dispatch(EventBus.Event("disappear", this))
+            eventBus.dispatch(EventBus.Event("disappear", this))
         }
     }
 }

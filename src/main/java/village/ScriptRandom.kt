@@ -3,7 +3,7 @@ package village
 import kotlin.random.Random
 
 /**
- * A script's random source (ScriptSpineActor.pointTransform): the script's own seeded Random with
+ * A script's random source (ScriptSpineActor.scriptRandom): the script's own seeded Random with
  * the range and chance helpers the scenes call.
  */
 class ScriptRandom(private val source: Random) : Random() {

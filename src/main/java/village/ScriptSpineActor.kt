@@ -66,10 +66,6 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 		fun ScriptSpineActor.addApproachData(data: ApproachData) = addApproach(data)
 
 		fun ScriptSpineActor.getRandom(): ScriptRandom = scriptRandom
-
-		/** The season id ("winter"), as the grandpa scenes compare it (CowMilk has its own activityId). */
-		val ScriptSpineActor.activityId: String
-			get() = seasonId
 	}
 
 	open val landscapeRef: SceneContent? = null
@@ -102,8 +98,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	@get:JvmName("commandQueueValue")
 	val commandQueue: ActionUtil by lazy { ActionUtil(this) }
 	val motion: ActorTransformable by lazy { ActorTransformable(this) }
-	@get:JvmName("spineViewValue")
-	val spineView: SoundManager by lazy { SoundManager(this) }
+	val soundManager: SoundManager by lazy { SoundManager(this) }
 	@get:JvmName("animationQueueValue")
 	val animationQueue: AnimTrackPlayer get() = getAnimationQueue()
 	private val enabled = true
@@ -362,8 +357,6 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	fun getSpineObject(): SpineObject = spineObject
 
-	fun getSpineView(): SoundManager = spineView
-
 	fun getElapsedSeconds(): Float = elapsedSeconds
 
 	fun actor(): SpineActor = spineActor
@@ -382,12 +375,6 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	/** Partner scripts of a pair behaviour (BarrierCommand waits for them). */
 	val listeners = LinkedHashSet<ScriptSpineActor>()
-
-	@get:JvmName("taskQueueValue")
-	val taskQueue: EventBus
-		get() = eventBus
-
-	fun getTaskQueue(): EventBus = eventBus
 
 	@get:JvmName("motionStateValue")
 	val motionState: ActorTransformable
@@ -432,12 +419,6 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	}
 
 	fun getWalkGraph(): Navigation = nav
-
-	@get:JvmName("pointTransformValue")
-	val pointTransform: ScriptRandom
-		get() = scriptRandom
-
-	fun getPointTransform(): ScriptRandom = scriptRandom
 
 	fun getRng(): ScriptRandom = scriptRandom
 
@@ -495,7 +476,7 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 	// Further names the scenes, pair behaviours and actors use for the script's services.
 
-	private val scriptRandom: ScriptRandom by lazy { ScriptRandom(random) }
+	val scriptRandom: ScriptRandom by lazy { ScriptRandom(random) }
 
 	/** Set by setSkinName: the going activity is entered as soon as the script has started. */
 	private var entersActivity = false

@@ -7,11 +7,11 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 /** Makes the loose props scenes move about by hand (the dog's sausage), beside the house door. */
 object SpriteCreator {
     /**
-     * A hidden actor in the door actor's layer of [spriteSystem], for a scene to place
+     * A hidden actor in the door actor's layer of [doorController], for a scene to place
      * ([LandscapeActor.setWorldPositionXZ]) and show; it holds no art of its own.
      */
-    fun create(spriteSystem: DoorController): LandscapeActor {
-        val door = checkNotNull(spriteSystem.doorActor())
+    fun create(doorController: DoorController): LandscapeActor {
+        val door = checkNotNull(doorController.doorActor())
         val sprite = LandscapeActor(door.landscapeView, DisplayObject())
         sprite.name = "sprite"
         sprite.isVisible = false

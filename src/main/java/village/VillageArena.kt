@@ -1028,7 +1028,7 @@ class VillageArena : LandscapeBase() {
 
     fun getPaths(): VillagePaths = paths
 
-    /** The bus the scripts tell each other of events and states by (their taskQueue). */
+    /** The bus the scripts tell each other of events and states by. */
     val eventBus = EventBus()
 
     /** Loads the skeletons scripts add to the village (cups, the snowman, the chest grandpa digs up). */
@@ -1067,17 +1067,6 @@ class VillageArena : LandscapeBase() {
     fun getHouse(): DoorController = doorController
 
     fun getHome(): DoorController = doorController
-
-    /** The door, as grandma's home-coming plays it. */
-    val spriteSystem: DoorController
-        get() = doorController
-
-    /** The actor that runs ahead in a chase: the pig. */
-    @get:JvmName("overlayValue")
-    val overlay: Pig
-        get() = pig
-
-    fun getOverlay(): Pig = pig
 
     /** The node [id] of the walk graph, as the scenes that place groups read it. */
     fun pointFor(id: Int): PathNetwork.Node = getPathNetwork().getNode(id)

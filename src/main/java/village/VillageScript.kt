@@ -69,7 +69,7 @@ class VillageScript(private val arena: VillageArena) {
         camera.update()
         camera.invalidate()
 
-        arena.overlay.visible = false
+        arena.pig.visible = false
 
         // Freeze the prop and turn its owner towards the camera
         spineObject.setPlaying(false)

@@ -1,6 +1,6 @@
 package support
 
-import config.BuildFlags
+import config.GameSpeed
 import device.DeviceInfo
 import device.Vendor
 import org.junit.After
@@ -20,7 +20,7 @@ class DebugMenuTest {
     @After
     fun tearDown() {
         Actor.instance = android
-        BuildFlags.debug = false
+        GameSpeed.debug = false
         DeviceInfo.vendor = Vendor.OTHER
         DebugOptions.isPanelVisible = false
         LocationOptions.instance.provider = null
@@ -36,7 +36,7 @@ class DebugMenuTest {
     @Test
     fun itemsShowStoredValuesAndWriteChangesBack() {
         Actor.instance = Actor(true)
-        BuildFlags.debug = true
+        GameSpeed.debug = true
         DebugOptions.isPanelVisible = true
         DebugOptions.minHoursToFillScreen = 9
         val items = items()
@@ -73,7 +73,7 @@ class DebugMenuTest {
         assertEquals("huawei_fused", huawei[6].property.value)
 
         Actor.instance = Actor(false)
-        BuildFlags.debug = true
+        GameSpeed.debug = true
         assertEquals("minimal_hours_to_fill_screen", items().last().key)
     }
 }

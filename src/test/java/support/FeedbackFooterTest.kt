@@ -1,6 +1,6 @@
 package support
 
-import config.BuildFlags
+import config.GameSpeed
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,13 +18,13 @@ class FeedbackFooterTest {
     fun tearDown() {
         Locale.setDefault(locale)
         Actor.instance = platform
-        BuildFlags.beta = false
+        GameSpeed.beta = false
     }
 
     @Test
     fun footerTextAddsClientIdInBeta() {
         assertEquals(Actor.instance.aboutText, footer.footerText)
-        BuildFlags.beta = true
+        GameSpeed.beta = true
         assertEquals(Actor.instance.aboutText + "\n<br/>cid=" + ClientInfo.getClientId(), footer.footerText)
     }
 

@@ -179,7 +179,7 @@ class GrandpaOutingsTest {
     fun pigChase() = VillageRun("season" to "summer").use { run ->
         assertTrue(run.start("pig_chase"))
         val grandpa = run.arena.grandpa
-        val pig = run.arena.overlay
+        val pig = run.arena.pig
         assertTrue(run.until(300) { !grandpa.isIdle() })
         run.frames(3)
         // The pig runs ahead of grandpa (200 units ahead at his step), the way he runs.

@@ -61,7 +61,7 @@ class GrandpaScenesTest {
             assertTrue(run.until(3000) { run.played("grandpa").any { it == "guitar/guitar" || it == "guitar/guitar2" } })
             run.frames(30)
             val bench = generateSequence(run.arena.grandpa.script) { it.subScript }.filterIsInstance<BenchScene>().first()
-            assertTrue(bench.spineView.isPlaying("village_guitar_loop.ogg"))
+            assertTrue(bench.soundManager.isPlaying("village_guitar_loop.ogg"))
         }
     }
 

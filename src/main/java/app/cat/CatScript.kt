@@ -119,7 +119,7 @@ class CatScript(
             enterScene()
         }
         when {
-            taskQueue.hasSticky("fishing") -> {
+            eventBus.hasSticky("fishing") -> {
                 // Grandpa is fishing: the cat walks up beside him and sits.
                 val place = FishingTarget(this).computeTarget(this)
                 runChild(GoTargetScript(WalkTarget(place[0], place[1])))

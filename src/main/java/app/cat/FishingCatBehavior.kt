@@ -23,7 +23,7 @@ class FishingCatBehavior : CatScene(), EventBus.EventListener {
     private var interactionTarget: ScriptSpineActor? = null
 
     private fun goToFishingIdle() {
-        taskQueue.unsubscribeAll(this)
+        eventBus.unsubscribeAll(this)
         setPose(Pose.STAND)
         enqueueCommand(Complete())
     }
@@ -58,7 +58,7 @@ class FishingCatBehavior : CatScene(), EventBus.EventListener {
         // to deliver any "interaction_response" back through onEvent before the check below.
         interactionResult = 0
         val event = EventBus.Event("interaction_request", this, this.flagsValue)
-        taskQueue.dispatch(event)
+        eventBus.dispatch(event)
         if (interactionResult == 1) {
             // A result of 1 is taken to mean a target actor came with it, so a missing actor fails
             // here rather than later inside the callback.
@@ -111,9 +111,9 @@ class FishingCatBehavior : CatScene(), EventBus.EventListener {
     override fun onReset() {
         // With grandpa no longer fishing (the "fishing" state ended), the scene stops listening and
         // completes.
-        if (!taskQueue.hasSticky("fishing")) {
+        if (!eventBus.hasSticky("fishing")) {
             goToFishingIdle()
-        } else if (taskQueue.hasSticky("fishing_sleep") && ((TimeUtil.now() - sceneFactory.getGrandpa().getLastCatTime()) > (60 * 1000L))) {
+        } else if (eventBus.hasSticky("fishing_sleep") && ((TimeUtil.now() - sceneFactory.getGrandpa().getLastCatTime()) > (60 * 1000L))) {
             // Even odds between asking for an interaction and stealing a fish; the request's
             // outcome is not checked, so a refused request does not fall back to the steal.
             if (Random.nextFloat() < 0.5f) {
@@ -129,12 +129,12 @@ class FishingCatBehavior : CatScene(), EventBus.EventListener {
     }
 
     override fun onStart() {
-        taskQueue.subscribe("interaction_response", this)
-        taskQueue.subscribe("fishing", this)
-        taskQueue.subscribe("fishing_success", this)
+        eventBus.subscribe("interaction_response", this)
+        eventBus.subscribe("fishing", this)
+        eventBus.subscribe("fishing_success", this)
     }
 
     override fun onStop() {
-        taskQueue.unsubscribeAll(this)
+        eventBus.unsubscribeAll(this)
     }
 }

@@ -46,17 +46,17 @@ class YawnCatBehavior : CatScene(), EventBus.EventListener {
     }
 
     override fun onStart() {
-        this.taskQueue.subscribe("interaction_response", this)
+        this.eventBus.subscribe("interaction_response", this)
     }
 
     override fun onStop() {
-        this.taskQueue.unsubscribe("interaction_response", this)
+        this.eventBus.unsubscribe("interaction_response", this)
     }
 
     private fun scheduleYawn() {
         // The wait is a random whole number of seconds from nextLong(2, 10), converted to
         // milliseconds, between 2000 and 10000 ms if the upper bound is exclusive.
-        this.enqueueCommand(Wait(this.pointTransform.nextLong(2L, 10L) * 1000L))
+        this.enqueueCommand(Wait(this.scriptRandom.nextLong(2L, 10L) * 1000L))
     }
 
     // Puts the cat skeleton into grandma's "cat" slot, scaled relative to her screen scale.
@@ -95,7 +95,7 @@ class YawnCatBehavior : CatScene(), EventBus.EventListener {
     private fun tryInteraction(): Boolean {
         this.interactionResult = 0
         val event = EventBus.Event("interaction_request", this, this.flagsValue)
-        this.taskQueue.dispatch(event)
+        this.eventBus.dispatch(event)
         if (this.interactionResult == 1) {
             setLoadingTask(PetCatInteraction(this, checkNotNull(this.interactionTarget)))
         }

@@ -64,7 +64,7 @@ class FishingSleepScene(catScript: ScriptSpineActor, grandpaScript: ScriptSpineA
         )
         s.scheduleCallback {
             // Grandpa's nap is over once the busted clip is done.
-            s.taskQueue.addTask("fishing_sleep")
+            s.eventBus.addTask("fishing_sleep")
             s.human.setHeadVariation(HeadTurnHuman.HeadMode.RANDOM)
         }
         s.commandQueue.addCommand(DoneCommand())

@@ -36,7 +36,7 @@ abstract class GrandpaDogActivity(activityId: String, grandpa: GrandpaActor, dog
     private val activityId = activityId
     private val dog = dog
     private val grandpa = grandpa
-    private val sausage = SpriteCreator.create(village.spriteSystem)
+    private val sausage = SpriteCreator.create(village.doorController)
     internal var variant: Int = 1
     private var playful: Boolean = false
     private var scale = 0f
@@ -527,7 +527,6 @@ private val ScriptSpineActor.subject get() = spineActor
 /** The script a command runs in, as the whistle and chain steps name it. */
 private val app.command.Command.actor: ScriptSpineActor get() = location
 
-private val ScriptSpineActor.soundManager get() = spineView
 
 /** Queues [script] to run in this script's place. */
 private fun ScriptSpineActor.playSequence(script: Script) = add(script)

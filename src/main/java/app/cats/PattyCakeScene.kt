@@ -316,7 +316,7 @@ class PattyCakeScene(
                         soundFile = "clapd" + n
                     }
                     if (soundFile != null) {
-                        location.spineView.playSound(soundFile)
+                        location.soundManager.playSound(soundFile)
                     }
                 }
             }

@@ -166,7 +166,7 @@ class SwingScene(
     /**
      * Grandma's controller is sorted below grandpa's through targetY -1 versus 1.
      */
-    fun GrandpaBody() = SwingGrandpaBuilder()
+    fun GrandpaBody() = SwingCatBuilder()
 
     fun GrandmaBody() = SwingStartBuilder()
 
@@ -209,7 +209,7 @@ class SwingScene(
         }
     }
 
-    inner class SwingGrandpaBuilder : ActorController() {
+    inner class SwingCatBuilder : ActorController() {
         init {
             setTargetNode(this@SwingScene.treeNode)
             setTargetY(1f)

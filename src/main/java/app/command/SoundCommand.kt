@@ -12,9 +12,9 @@ class SoundCommand(private val soundName: String) : Command() {
 
     override fun execute() {
         val sound = if (delay > 0L) {
-            location.spineView.playSoundDelayed(delay, soundName)
+            location.soundManager.playSoundDelayed(delay, soundName)
         } else {
-            location.spineView.playSound(soundName)
+            location.soundManager.playSound(soundName)
         }
         sound.volume = volume
         finish()

@@ -260,13 +260,13 @@ class Grandma(view: LandscapeView) : HeadTurnHuman(view) {
             val entryPair = checkNotNull(pair)
             speed = 1f
             val grandmaTrack = script.getAnimationQueue().startTrack(0, entryPair.first, false)
-            val handTrack = village.spriteSystem.startSpriteTrack(entryPair.second, script.trackDuration)
+            val handTrack = village.doorController.startSpriteTrack(entryPair.second, script.trackDuration)
             // Grandma and hand tracks are stored only as a pair; if either failed to start,
             // neither is recorded.
             if (grandmaTrack != null && handTrack != null) {
                 this.script.trackPairs.add(Pair(grandmaTrack, handTrack))
             }
-            village.spriteSystem.play("idle", 1f, true)
+            village.doorController.play("idle", 1f, true)
         }
     }
 

@@ -12,7 +12,7 @@ import app.command.SetModeCommand
 import app.command.WalkTo
 import app.grandpa.ArtistScene
 import app.grandpa.BenchScene
-import config.BuildFlags
+import config.GameSpeed
 import human.AnimCommands as HumanScript
 import events.EventBus
 import geom.Point
@@ -66,7 +66,7 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
     override fun onTick() {
         if (!grandma.isShown()) {
             val ex = IllegalStateException("Grandma is not spawned unexpectedly")
-            if (BuildFlags.debug) {
+            if (GameSpeed.debug) {
                 throw ex
             } else {
                 ErrorLog.report(ex)
@@ -117,7 +117,7 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
                 if (scriptProxy is BenchScene && event.value == 1) {
                     interactionCount++
                     setLoadingTask(
-                        when (pointTransform.nextInt(2)) {
+                        when (scriptRandom.nextInt(2)) {
                             0 ->BenchSleepScene(scriptProxy, this, DualScriptBehavior.StartMode.BOTH)
                             else -> BenchSleepBehavior(scriptProxy, this, DualScriptBehavior.StartMode.BOTH)
                         }
@@ -129,9 +129,9 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
                 when {
                     // The grandpa is always accepted while he is painting; the grandma and cats
                     // only get a yes when this scene is idle.
-                    scriptProxy.getActor() == getLandscape().getGrandpaActor() && getLandscape().getGrandpaActor().getScript() is ArtistScene -> taskQueue.dispatch(EventBus.Event("interaction_response", this, 1))
-                    scriptProxy is HumanScript && scriptProxy.getCharacterId() == CharacterId.GRANDMA -> taskQueue.dispatch(EventBus.Event("interaction_response", this, isIdle().compareTo(false)))
-                    scriptProxy is YawnCatBehavior -> taskQueue.dispatch(EventBus.Event("interaction_response", this, isIdle().compareTo(false)))
+                    scriptProxy.getActor() == getLandscape().getGrandpaActor() && getLandscape().getGrandpaActor().getScript() is ArtistScene -> eventBus.dispatch(EventBus.Event("interaction_response", this, 1))
+                    scriptProxy is HumanScript && scriptProxy.getCharacterId() == CharacterId.GRANDMA -> eventBus.dispatch(EventBus.Event("interaction_response", this, isIdle().compareTo(false)))
+                    scriptProxy is YawnCatBehavior -> eventBus.dispatch(EventBus.Event("interaction_response", this, isIdle().compareTo(false)))
                 }
             }
             "appear" -> {
@@ -169,8 +169,8 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
 
     override fun onFinish() {
         p("ScriptGrandmaBench.doFinish()")
-        taskQueue.unsubscribe(this)
-        taskQueue.removeSticky("grandma_bench")
+        eventBus.unsubscribe(this)
+        eventBus.removeSticky("grandma_bench")
     }
 
     override fun onEvent(event: Any) {
@@ -207,17 +207,17 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
             }.also { enqueueCommand(it) }
         }
         enqueueCommand(BenchAction(animationNames[0]))
-        taskQueue.subscribe("rain", this)
-        taskQueue.subscribe("appear", this)
-        taskQueue.subscribe("disappear", this)
-        taskQueue.subscribe("dog_bark", this)
-        taskQueue.subscribe("beware_road", this)
-        taskQueue.subscribe("interaction_request", this)
-        taskQueue.subscribe("interaction_response", this)
+        eventBus.subscribe("rain", this)
+        eventBus.subscribe("appear", this)
+        eventBus.subscribe("disappear", this)
+        eventBus.subscribe("dog_bark", this)
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_response", this)
         addApproachData(ScriptSpineActor.ApproachData("grandpa", dist = 100f))
         // The sticky event lets listeners that subscribe later still learn that the grandma is on
         // the bench.
-        taskQueue.dispatch(EventBus.Event("grandma_bench", this, sticky = true))
+        eventBus.dispatch(EventBus.Event("grandma_bench", this, sticky = true))
     }
 
     /**
@@ -253,7 +253,7 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
             // Requests stop after two accepted interactions, so she does not keep starting sleep
             // scenes.
             if (actionName == "bench/idle" && interactionCount < 2) {
-                taskQueue.dispatch(EventBus.Event("interaction_request", this@GrandmaBenchScript, flagsValue))
+                eventBus.dispatch(EventBus.Event("interaction_request", this@GrandmaBenchScript, flagsValue))
             }
         }
 

@@ -70,8 +70,8 @@ class GrandmaCoffeeScript : GrandmaMood("grandma_coffee"), EventBus.Listener {
         super.onFinish()
         cupAnimation?.dispose()
         getHuman().removeItem("cup")
-        taskQueue.unsubscribe(this)
-        taskQueue.removeSticky("grandma_coffee")
+        eventBus.unsubscribe(this)
+        eventBus.removeSticky("grandma_coffee")
     }
 
     override fun onEvent(event: Any) {
@@ -83,7 +83,7 @@ class GrandmaCoffeeScript : GrandmaMood("grandma_coffee"), EventBus.Listener {
         setDirection2(1)
         // Slower spine playback for every animation in this scene.
         spineActor.setTimeScale(0.65f)
-        taskQueue.dispatch(EventBus.Event("grandma_coffee", this, sticky = true))
+        eventBus.dispatch(EventBus.Event("grandma_coffee", this, sticky = true))
         val seatX = getLandscape().getBench().seatX(getActor())
         val location = Point(seatX, 65f)
 
@@ -98,8 +98,8 @@ class GrandmaCoffeeScript : GrandmaMood("grandma_coffee"), EventBus.Listener {
         }
         setCupVisible(true)
         super.onStart()
-        taskQueue.subscribe("rain", this)
-        taskQueue.subscribe("disappear", this)
+        eventBus.subscribe("rain", this)
+        eventBus.subscribe("disappear", this)
     }
 
     inner class CoffeeAction(private val stage: Int) : Command() {

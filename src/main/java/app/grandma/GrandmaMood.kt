@@ -18,11 +18,11 @@ abstract class GrandmaMood(id: String) : AnimCommands(id) {
             return this.actor as Grandma
         }
 
-    override fun getRotationRate(i: Int, name: String): Float {
+    override fun getRotationRate(trackIndex: Int, name: String): Float {
         if (name == "walk/start") {
             return 0.75f
         }
-        return super.getRotationRate(i, name)
+        return super.getRotationRate(trackIndex, name)
     }
 
     override fun getHandTrack(baseAnim: String, i: Int): String? {

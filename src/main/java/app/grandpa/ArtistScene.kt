@@ -4,7 +4,7 @@ import anim.AnimNames
 import app.cats.DualScriptBehavior
 import app.cats.MonaLisaVisitBehavior
 import util.Directions
-import config.BuildFlags
+import config.GameSpeed
 import app.command.CompleteAction
 import app.command.Complete
 import app.command.Command
@@ -68,7 +68,7 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
             // Six paint steps follow the six numbered summer tree paths. Before each one an idle
             // clip is added with a one in three chance (nextInt(3) == 0).
             while (i < 6) {
-                if (pointTransform.nextInt(3) == 0) {
+                if (scriptRandom.nextInt(3) == 0) {
                     enqueueCommand(ArtistActionTask(summerTreeIdlePaths[i]))
                 }
                 enqueueCommand(ArtistActionTask(summerTreePaintPaths[i]))
@@ -123,10 +123,10 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
         }
     }
 
-    override fun getRotationRate(direction: Int, animation: String): Float {
+    override fun getRotationRate(trackIndex: Int, animation: String): Float {
         return if (isWalkAnim(animation)) {
             spineActor.timeScale
-        } else super.getRotationRate(direction, animation)
+        } else super.getRotationRate(trackIndex, animation)
     }
 
     override fun doTick(deltaFrameMillis: Long) {
@@ -170,7 +170,7 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
 
     override fun doFinish() {
         super.doFinish()
-        this.taskQueue.unsubscribe(this)
+        this.eventBus.unsubscribe(this)
     }
 
     override fun onEvent(value: Any) {
@@ -186,13 +186,13 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
         setWalkSpeedVariance(0.1f)
         this.spineActor.setProgressFunction { name, value -> computeSpeed(name, value) }
         if (this.variant == 1) {
-            this.taskQueue.subscribe("interaction_response", this)
-            this.taskQueue.post(EventBus.Event("interaction_request", this, this.flagsValue))
+            this.eventBus.subscribe("interaction_response", this)
+            this.eventBus.post(EventBus.Event("interaction_request", this, this.flagsValue))
             // the response may arrive synchronously and set interactionChoice
             if (!hasFlag(2) && this.interactionChoice == 0) {
                 this.variant = 0
                 // Painting the tree, he takes no later answer of hers as a portrait to pose for.
-                this.taskQueue.unsubscribe("interaction_response", this)
+                this.eventBus.unsubscribe("interaction_response", this)
             }
         }
         val offset = if (this.variant != 1) {
@@ -217,7 +217,7 @@ class ArtistScene(private var variant: Int) : GrandpaBaseAction("grandpa_artist"
     }
 
     fun handleEvent(event: EventBus.Event) {
-        if (BuildFlags.debug && isDebug()) {
+        if (GameSpeed.debug && isDebug()) {
             log("===" + actor.name + ".onEvent(" + event.type + ")")
         }
         if (event.type == "interaction_response") {

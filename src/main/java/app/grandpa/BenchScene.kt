@@ -197,9 +197,9 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
             music!!.stop()
         }
         super.onDispose()
-        getTaskQueue().removeEvents("music_play")
-        getTaskQueue().removeEvents("grandpa_bench")
-        getTaskQueue().unsubscribe(this)
+        eventBus.removeEvents("music_play")
+        eventBus.removeEvents("grandpa_bench")
+        eventBus.unsubscribe(this)
     }
 
     fun handleEvent(event: EventBus.Event) {
@@ -251,7 +251,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
                         this,
                         if (isAvailable) 1 else 0
                     )
-                    getTaskQueue().post(response)
+                    eventBus.post(response)
                     return
                 }
 
@@ -267,7 +267,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
                             this,
                             if (isAvailable) 1 else 0
                         )
-                        getTaskQueue().post(response)
+                        eventBus.post(response)
                     }
                 }
                 return
@@ -293,23 +293,23 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
             2 -> enqueueCommand(ActionState("balalayika/balalayka_start"))
             3 -> enqueueCommand(ActionState("reading/book_start"))
         }
-        getTaskQueue().addListener("rain", this)
-        getTaskQueue().addListener("appear", this)
-        getTaskQueue().addListener("disappear", this)
-        getTaskQueue().addListener("dog_bark", this)
-        getTaskQueue().addListener("beware_road", this)
-        getTaskQueue().addListener("interaction_request", this)
+        eventBus.addListener("rain", this)
+        eventBus.addListener("appear", this)
+        eventBus.addListener("disappear", this)
+        eventBus.addListener("dog_bark", this)
+        eventBus.addListener("beware_road", this)
+        eventBus.addListener("interaction_request", this)
         // Registers the approach check for "grandma" with 100 as the distance value.
         addApproachData(ScriptSpineActor.ApproachData("grandma", null, 100.0f, 0, false))
         val startedEvent = EventBus.Event("grandpa_bench", this, 0, true, false)
-        getTaskQueue().post(startedEvent)
+        eventBus.post(startedEvent)
     }
 
     override fun onTick(dt: Long) {
         super.onTick(dt)
         // The loop lasts as long as the instrument's music_play does.
-        if (this.music != null && !getTaskQueue().hasTask("music_play")) {
-            getSpineView().stopSound(music!!)
+        if (this.music != null && !eventBus.hasTask("music_play")) {
+            soundManager.stopSound(music!!)
         }
     }
 
@@ -355,16 +355,16 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
             // animation.
             if (this.actionName == "balalayika/balalayka_start" || this.actionName == "guitar/guitar_start") {
                 val playEvent = EventBus.Event("music_play", this@BenchScene, 0, true, false)
-                getTaskQueue().post(playEvent)
+                eventBus.post(playEvent)
             }
 
             // A single music loop is shared by all repetitions of the instrument animation.
             if (music == null && (this.actionName == "guitar/guitar" || this.actionName == "guitar/guitar2")) {
-                music = getSpineView().playSound("village_guitar_loop.ogg", true)
+                music = soundManager.playSound("village_guitar_loop.ogg", true)
             } else if (music == null && this.actionName == "balalayika/balalayka") {
-                music = getSpineView().playSound("balalaika.ogg", true)
+                music = soundManager.playSound("balalaika.ogg", true)
             } else if (this.actionName == "guitar/guitar_finish" || this.actionName == "balalayika/balalayka_finish") {
-                getTaskQueue().removeEvents("music_play")
+                eventBus.removeEvents("music_play")
                 if (music != null) {
                     music!!.stop()
                 }
@@ -390,7 +390,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
                 if (track.getTrackTime() >= 121 / 30.0f) {
                     bookFallen = true
                     val fallEvent = EventBus.Event("book_fall", this@BenchScene)
-                    getTaskQueue().post(fallEvent)
+                    eventBus.post(fallEvent)
                 }
             }
 
@@ -427,7 +427,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
             // the animation.
             val sound = RandomUtil.pick<String>(arrayOf("leaf_through1"))
 
-            getSpineView().playSoundDelayed(1200L, sound + ".ogg")
+            soundManager.playSoundDelayed(1200L, sound + ".ogg")
             getAnimationQueue().playAnimation(0, "reading/leaf_through", false)
         }
     }
@@ -445,7 +445,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
 
         override fun execute() {
             val sound = RandomUtil.pick<String>(arrayOf("nu_i_nu", "yo_mayo"))
-            getSpineView().playSound("ru/" + sound + ".ogg")
+            soundManager.playSound("ru/" + sound + ".ogg")
             getAnimationQueue().playAnimation(0, "reading/reaction_surprise", false)
         }
     }
@@ -476,7 +476,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
         }
 
         override fun execute() {
-            getSpineView().playSound("snore.ogg")
+            soundManager.playSound("snore.ogg")
             super.execute()
         }
     }

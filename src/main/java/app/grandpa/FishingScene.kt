@@ -48,14 +48,14 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
      */
     override fun onReset() {
         if (elapsedSeconds > 180f) {
-            taskQueue.setState("fishing")
+            eventBus.setState("fishing")
             queueFishingStates()
             return
         }
 
         // While asleep, each reset keeps snoring with probability 0.8, and always keeps snoring
         // once a cat has asked to interact in this nap.
-        if (taskQueue.isState("fishing_sleep")) {
+        if (eventBus.isState("fishing_sleep")) {
             if (interactionRequested || Random.nextFloat() < 0.8f) {
                 enqueueCommand(FishingSleepIdleState())
                 return
@@ -85,22 +85,22 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
      * Every state change hides the fish, the bucket garbage and both glares, so each state must
      * turn on what it shows.
      */
-    override fun onStateChanged(v: Command) {
+    override fun onStateChanged(command: Command) {
         setFishAlpha(0f)
         setBucketAlpha(0f)
         spineObject.setAttachment("glare", "")
         spineObject.setAttachment("glare_in_bucket", "")
-        super.onStateChanged(v)
+        super.onStateChanged(command)
     }
 
     override fun onDispose() {
         grandpa.setSkeleton(null)
-        taskQueue.setState("fishing")
-        taskQueue.setState("fishing_sleep")
+        eventBus.setState("fishing")
+        eventBus.setState("fishing_sleep")
     }
 
     override fun onDetach() {
-        taskQueue.removeListener(this)
+        eventBus.removeListener(this)
     }
 
     override fun onEvent(value: Any?) {
@@ -109,19 +109,19 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
         // in the "fishing_sleep" state, and anything else throws.
         if (event.type == "interaction_request" && checkNotNull(event.sender) is FishingCatBehavior) {
             interactionRequested = true
-            check(taskQueue.isState("fishing_sleep"))
-            taskQueue.send(EventBus.Event("interaction_response", this, 1))
+            check(eventBus.isState("fishing_sleep"))
+            eventBus.send(EventBus.Event("interaction_response", this, 1))
         }
     }
 
     override fun onAttach() {
-        taskQueue.addListener("interaction_request", this)
+        eventBus.addListener("interaction_request", this)
     }
 
     override fun onEnter() {
         grandpa.setDirection(2)
         grandpa.setSkeleton("fisherman")
-        taskQueue.send(TypedScriptEvent("fishing"))
+        eventBus.send(TypedScriptEvent("fishing"))
         // With flag 1 or a golden fish request, grandpa is placed straight at node 18. Otherwise
         // he walks there from the start through node 3.
         if (hasFlag(1) || fishType == "goldenFish") {
@@ -164,12 +164,12 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
     private fun startSleep() {
         // A cat's request kept the nap it came in; a new nap has none yet.
         interactionRequested = false
-        taskQueue.send(TypedScriptEvent("fishing_sleep"))
+        eventBus.send(TypedScriptEvent("fishing_sleep"))
         addPlayAnimation("fishing_sleep_start")
     }
 
     private fun endSleep() {
-        taskQueue.setState("fishing_sleep")
+        eventBus.setState("fishing_sleep")
         addPlayAnimation("fishing_sleep_end")
     }
 
@@ -190,7 +190,7 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
 
     inner class FishingSleepIdleState : AnimationAction("fishing_sleep_idle") {
         override fun execute() {
-            SoundManager.playSound(spineView, "snore.ogg")
+            SoundManager.playSound(soundManager, "snore.ogg")
             super.execute()
         }
 
@@ -229,7 +229,7 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
      */
     inner class FishingSuccessState : Command() {
         override fun execute() {
-            taskQueue.send(TypedScriptEvent("fishing_success"))
+            eventBus.send(TypedScriptEvent("fishing_success"))
             val track = animationQueue.playTrack(0, "fishing_success", false, false)
             currentFish = fishTypes.random()
             if (fishType == "goldenFish" && !isGoldCaught) {
@@ -252,7 +252,7 @@ class FishingScene : GrandpaBaseAction("grandpa_fishing"), EventBus.Listener {
 
         override fun finish() {
             super.finish()
-            taskQueue.setState("fishing_success")
+            eventBus.setState("fishing_success")
         }
 
         override fun update(dt: Float) {

@@ -6,7 +6,7 @@ import spine.actor.SpineActor
 import village.ScriptSpineActor
 import yo.lib.mp.gl.landscape.core.LandscapeContext.GeoLocation as WorldSide
 import mg.FlockItem
-import config.BuildFlags
+import config.GameSpeed
 import landscape.LandscapeView
 import rs.lib.mp.pixi.ColorRectangle
 import rs.lib.mp.pixi.RsMotionEvent
@@ -277,7 +277,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
     fun start() {
         // He starts in the house, hidden at the door, and comes out when his first scene asks.
         resetPosition()
-        if (BuildFlags.showMoodIndicator && !BuildFlags.moodIndicatorLocked) {
+        if (GameSpeed.showMoodIndicator && !GameSpeed.moodIndicatorLocked) {
             createMoodIndicator()
         }
 
@@ -638,7 +638,7 @@ class GrandpaActor(landscapeView: LandscapeView) : HeadTurnHuman(landscapeView) 
                     val number: Int = Random.nextInt(3, 6)
                     // The sound is delayed 120 frames at 30 fps, which is 4000 ms. The pig sound
                     // number is 3, 4 or 5.
-                    actor().spineView.playSoundDelayed(
+                    actor().soundManager.playSoundDelayed(
                         120 * 1000L / 30L,
                         "pig${number}.ogg"
                     )

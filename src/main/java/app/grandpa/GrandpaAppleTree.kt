@@ -76,7 +76,7 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
         // This undoes what onShow set up: the tree_shake signal, the rain listener and the
         // overlay's visibility.
         getSceneFactory().getSignals().remove("tree_shake")
-        getTaskQueue().removeListener(this)
+        eventBus.removeListener(this)
         val spine = findTreeSpine()
         spine?.setVisible(false)
     }
@@ -95,12 +95,12 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
 
         // The loop breaks only after the body runs, so it runs count + 1 times. A count of 2
         // enqueues three kicks, each followed by an optional look at the sky.
-        var count = getPointTransform().nextIntInRange(1, 3)
+        var count = scriptRandom.nextIntInRange(1, 3)
         var i = 0
         if (count >= 0) {
             while (true) {
                 enqueueCommand(TreeAnimationAction(0))
-                if (getPointTransform().nextBoolean()) {
+                if (scriptRandom.nextBoolean()) {
                     enqueueCommand(TreeAnimationAction(4))
                 }
                 if (i == count) break
@@ -113,7 +113,7 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
             // shakes show no apples.
             getSpineOfActor().setSlotColorTransform("apple_1", ColorTransform.create(0f))
             getSpineOfActor().setSlotColorTransform("apple_2", ColorTransform.create(0f))
-            count = getPointTransform().nextIntInRange(1, 3)
+            count = scriptRandom.nextIntInRange(1, 3)
             i = 0
             if (count >= 0) {
                 while (true) {
@@ -131,11 +131,11 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
                 getSpineOfActor().setSlotColorTransform("apple_1", ColorTransform.create(0f))
                 getSpineOfActor().setSlotColorTransform("apple_2", ColorTransform.create(0f))
             } else {
-                count = getPointTransform().nextIntInRange(3, 6)
+                count = scriptRandom.nextIntInRange(3, 6)
                 i = 0
                 if (count >= 0) {
                     while (true) {
-                        var actionKind = getPointTransform().nextInt(3)
+                        var actionKind = scriptRandom.nextInt(3)
                         // In any season other than summer, kind 0 becomes kind 1. So outside
                         // summer the plain shake is never chosen here, only the mega shake or the
                         // second mega shake.
@@ -162,7 +162,7 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
                 // chosen at random.
                 if (summerSeasons.contains(getLandscapeView().getContext().getSeasonState().getSeasonId())) {
                     enqueueCommand(TreeAnimationAction(7))
-                    if (getPointTransform().nextBoolean()) {
+                    if (scriptRandom.nextBoolean()) {
                         enqueueCommand(TreeAnimationAction(3))
                     } else {
                         enqueueCommand(TreeAnimationAction(8))
@@ -173,10 +173,10 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
 
         // The event is dispatched as persistent, and the rain listener is registered only after
         // all commands are queued. That way a rain event clears a fully built queue.
-        getTaskQueue().dispatch(
+        eventBus.dispatch(
             EventBus.Event("tree_shake", this, persistent = true),
         )
-        getTaskQueue().addListener("rain", this)
+        eventBus.addListener("rain", this)
     }
 
     fun onRainEvent(event: EventBus.Event) {
@@ -369,22 +369,22 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
             when (animationIndex) {
                 0, 5 -> track?.setListener { _, type, _, eventName ->
                     if (type == SpineTrackEntry.EVENT && eventName == "snd") {
-                        val soundHandle = getSpineView().createSound("kick.ogg")
-                        getSpineView().play(soundHandle)
+                        val soundHandle = soundManager.createSound("kick.ogg")
+                        soundManager.play(soundHandle)
                     }
                 }
 
                 1 -> track?.setListener { _, type, _, eventName ->
                     if (type == SpineTrackEntry.EVENT && eventName == "snd") {
-                        val soundHandle = getSpineView().createSound("treeshake.ogg")
-                        getSpineView().play(soundHandle)
+                        val soundHandle = soundManager.createSound("treeshake.ogg")
+                        soundManager.play(soundHandle)
                     }
                 }
 
                 2 -> track?.setListener { _, type, _, eventName ->
                     if (type == SpineTrackEntry.EVENT && eventName == "snd") {
-                        val soundHandle = getSpineView().createSound("treeshake2.ogg")
-                        getSpineView().play(soundHandle)
+                        val soundHandle = soundManager.createSound("treeshake2.ogg")
+                        soundManager.play(soundHandle)
                     }
                 }
             }
@@ -398,8 +398,8 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
                 spineTrack.setTimeScale(GameSpeed.getTimeScale())
                 spineTrack.setListener { _, type, _, eventName ->
                     if (type == SpineTrackEntry.EVENT && eventName == "snd") {
-                        val soundHandle = getSpineView().createSound("kick2.ogg")
-                        getSpineView().play(soundHandle)
+                        val soundHandle = soundManager.createSound("kick2.ogg")
+                        soundManager.play(soundHandle)
                     }
                 }
                 val winterIndex = resolveShakeIndex(actionIndex)
@@ -474,8 +474,8 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
             val track = getAnimationQueue().playAnimation(0, treeAnimationPaths[animationIndex], false)
             track?.setListener { _, type, _, eventName ->
                 if (type == SpineTrackEntry.EVENT && eventName == "snd") {
-                    val soundHandle = getSpineView().createSound("treeshake2.ogg")
-                    getSpineView().play(soundHandle)
+                    val soundHandle = soundManager.createSound("treeshake2.ogg")
+                    soundManager.play(soundHandle)
                 }
             }
 
@@ -490,8 +490,8 @@ class GrandpaAppleTree : GrandpaBaseAction("grandpa_apple_tree"),
             spineTrack.setTimeScale(GameSpeed.getTimeScale())
             spineTrack.setListener { _, type, _, eventName ->
                 if (type == SpineTrackEntry.EVENT && eventName == "snd") {
-                    val soundHandle = getSpineView().createSound("kick2.ogg")
-                    getSpineView().play(soundHandle)
+                    val soundHandle = soundManager.createSound("kick2.ogg")
+                    soundManager.play(soundHandle)
                 }
             }
 

@@ -145,8 +145,8 @@ abstract class GrandpaBaseAction(id: String) : AnimCommands(id) {
     protected val rig
         get() = grandpa.getStateController()
 
-    protected val overlay
-        get() = getVillage().getOverlay()
+    protected val pig
+        get() = getVillage().pig
 
 
     protected fun playUmbrellaAnimation() {
@@ -160,18 +160,18 @@ abstract class GrandpaBaseAction(id: String) : AnimCommands(id) {
     }
 
     /**
-     * Empty callbacks replace any actor callbacks left on the overlay and the grandma by earlier
+     * Empty callbacks replace any actor callbacks left on the pig and the grandma by earlier
      * actions.
      */
     override fun onStart() {
         super.onStart()
-        overlay.setActorCallback { }
+        pig.setActorCallback { }
         getUmbrellaController().setActorCallback { }
     }
 
     override fun onFinish() {
         super.onFinish()
-        overlay.setVisible(false)
+        pig.setVisible(false)
         // Removes an umbrella left open if the action ends without a close command.
         if (umbrellaOpened) hideUmbrella()
     }
@@ -195,7 +195,7 @@ abstract class GrandpaBaseAction(id: String) : AnimCommands(id) {
      * 1.08 to 1.32), once, when called.
      */
     fun setWalkSpeedVariance(variance: Float) {
-        setSpeedFactor(getSpeedFactor() * (1f + (pointTransform.nextFloat() * 2f - 1f) * variance))
+        setSpeedFactor(getSpeedFactor() * (1f + (scriptRandom.nextFloat() * 2f - 1f) * variance))
     }
 
     /** Holds the queue [seconds] before its first command (a delay put first); 0 holds nothing. */

@@ -131,7 +131,7 @@ class GrandpaBenchScene : GrandpaBaseAction("grandpa_bench_chicken_feed"), Event
     override fun onFinish() {
         super.onFinish()
         // Paired with addListener in onStart so rain events stop reaching a finished scene.
-        this.taskQueue.removeListener(this)
+        this.eventBus.removeListener(this)
     }
 
     override fun onStart() {
@@ -153,7 +153,7 @@ class GrandpaBenchScene : GrandpaBaseAction("grandpa_bench_chicken_feed"), Event
         enqueueCommand(FeedAction("bench/bench_idle_feed_chicken"))
         // Commands are queued before super.onStart and the rain listener is added after it.
         super.onStart()
-        this.taskQueue.addListener("rain", this)
+        this.eventBus.addListener("rain", this)
     }
 
     private fun createHomeCommand() = createExitCommand()

@@ -62,7 +62,7 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
 
     override fun isAvailable(): Boolean = environment().isSuitable()
 
-    private fun random() = pointTransform
+    private fun random() = scriptRandom
 
     /** Grandpa's actor, whose seat on the bench is asked for. */
     private fun body() = spineActor
@@ -104,10 +104,10 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
         // Removed here as well as in setSitting, because release can happen while the cup is still
         // in the hand and sitting is not reset.
         handItems().removeItem("cup_of_coffee")
-        taskQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
         // Clears the sticky event posted in onStart so later listeners no longer see this action
         // as running.
-        taskQueue.removeSticky("grandpa_coffee")
+        eventBus.removeSticky("grandpa_coffee")
         super.onRelease()
     }
 
@@ -156,8 +156,8 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
         setSitting(true)
 
         // Listen for rain
-        taskQueue.subscribe("rain", this)
-        taskQueue.post(EventBus.Event("grandpa_coffee", this, sticky = true))
+        eventBus.subscribe("rain", this)
+        eventBus.post(EventBus.Event("grandpa_coffee", this, sticky = true))
     }
 
     override fun updateAlpha(elapsedMillis: Long) {

@@ -185,7 +185,7 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
         oilActor?.dispose()
         human.removeItem("chest")
         human.removeItem("shovel")
-        taskQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     private fun oilSpineObject(): SpineObject? {
@@ -220,7 +220,7 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
 
         if (name.startsWith("snd_")) {
             val soundName = name.substring(4)
-            spineView.playSound("$soundName.ogg")
+            soundManager.playSound("$soundName.ogg")
         }
     }
 
@@ -329,7 +329,7 @@ class GrandpaDiggingActivity : GrandpaBaseAction("grandpa_digging"), EventBus.Ev
             enqueueCommand(StopMoveCommand())
         }
 
-        taskQueue.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
 
     }
 

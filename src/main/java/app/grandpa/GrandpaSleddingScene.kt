@@ -8,7 +8,7 @@ import kotlin.random.Random
 
 /**
  * Only runs in winter; one reset completes the scene, so it is mostly set up by onStart and the
- * overlay.
+ * pig.
  */
 class GrandpaSleddingScene : GrandpaBaseAction("grandpa_pig_sledding") {
     private val walkAnims = arrayOf("sled/walk")
@@ -29,12 +29,12 @@ class GrandpaSleddingScene : GrandpaBaseAction("grandpa_pig_sledding") {
         super.onAppearing()
 
         // Loading finishes later, so the factory may already be disposed; then nothing is added.
-        this.overlay.loadAndRun { _ ->
+        this.pig.loadAndRun { _ ->
             if (this.sceneFactory.isDisposed) {
                 return@loadAndRun
             }
-            this.sceneFactory.getContentLayer().addChild(this.overlay)
-            val spineObject = this.overlay.spineObject
+            this.sceneFactory.getContentLayer().addChild(this.pig)
+            val spineObject = this.pig.spineObject
             spineObject.playing = true
 
             // Idle a few times, then wave and keep idling.
@@ -47,14 +47,14 @@ class GrandpaSleddingScene : GrandpaBaseAction("grandpa_pig_sledding") {
             }
 
             spineObject.setAnimation(0, "sled/wave", false, true)
-            // A looping idle goes last so the overlay never runs out of animation.
+            // A looping idle goes last so the pig never runs out of animation.
             spineObject.setAnimation(0, "sled/idle", true, true)
         }
     }
 
     override fun onFinish() {
-        // Undoes the overlay and the pig skeleton attached in onStart.
-        this.overlay.deactivate()
+        // Undoes the pig and its skeleton attached in onStart.
+        this.pig.deactivate()
         this.bodySkeleton().removeSkeletonFromSlot("pig")
     }
 
@@ -71,7 +71,7 @@ class GrandpaSleddingScene : GrandpaBaseAction("grandpa_pig_sledding") {
         this.stopMovement()
         // 0 starts at the left edge facing direction 2; 1 starts at the viewport width facing
         // direction 1.
-        val startType = this.pointTransform.nextInt(2)
+        val startType = this.scriptRandom.nextInt(2)
         val toX: Point
         when (startType) {
             0 -> {

@@ -24,7 +24,7 @@ class GrandpaSnowmanActivity : GrandpaBaseAction("grandpa_snowman") {
     private val snowmanObject: SpineObject?
         get() = snowman?.spineObject
 
-    override fun isAvailable(): Boolean = super.isAvailable() && this.activityId == "winter"
+    override fun isAvailable(): Boolean = super.isAvailable() && this.seasonId == "winter"
 
     override fun runScript() {
         enqueueCommand(Complete())

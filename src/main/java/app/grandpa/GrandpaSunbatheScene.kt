@@ -97,12 +97,12 @@ class GrandpaSunbatheScene : GrandpaBaseAction("grandpa_sunbathe"), EventBus.Eve
         this.enqueueCommand(AnimationAction("sunbathe/end"))
     }
 
-    override fun getRotationRate(i: Int, name: String): Float {
+    override fun getRotationRate(trackIndex: Int, name: String): Float {
         for (animName in this.sunbatheAnims) {
             // Every sunbathe clip runs at 0.75 of the normal rate.
             if (animName == name) return this.playbackScale
         }
-        return super.getRotationRate(i, name)
+        return super.getRotationRate(trackIndex, name)
     }
 
     fun onWeatherEvent(e: EventBus.Event) {
@@ -113,13 +113,13 @@ class GrandpaSunbatheScene : GrandpaBaseAction("grandpa_sunbathe"), EventBus.Eve
 
     override fun onFinish() {
         // Unlike the bench scene, super.onFinish is not called here.
-        this.taskQueue.removeListener(this)
+        this.eventBus.removeListener(this)
     }
 
     override fun onStart() {
         this.setDirection2(if (Random.nextBoolean()) 1 else 2)
         this.enqueueCommand(AnimationAction("sunbathe/start"))
-        this.taskQueue.addListener("rain", this)
+        this.eventBus.addListener("rain", this)
     }
 
     override fun getRotationAnimation(walkAnim: String, rotate: Boolean): String? =

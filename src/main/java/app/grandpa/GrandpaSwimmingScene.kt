@@ -64,7 +64,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
 
                 if (channel.nextFloat() < 0.5f) {
                     enqueueCommand(DuckSitBackTask(850f))
-                    enqueueCommand(DelayCommand(pointTransform.nextLong(4000L, idleDelayMs)))
+                    enqueueCommand(DelayCommand(scriptRandom.nextLong(4000L, idleDelayMs)))
                 }
 
                 if (channel.nextFloat() < 0.5f) {
@@ -89,15 +89,15 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
         // The final surface on lane 1 puts the swimmer near the shore.
         val loopCount = Random.nextInt(5, 10)
         repeat(loopCount) {
-            enqueueCommand(DelayCommand(pointTransform.nextLong(3000L, 5000L)))
+            enqueueCommand(DelayCommand(scriptRandom.nextLong(3000L, 5000L)))
             enqueueCommand(SurfaceTask(2))
-            enqueueCommand(IdleSwimTask(pointTransform.nextInt(1000, 5000)))
+            enqueueCommand(IdleSwimTask(scriptRandom.nextInt(1000, 5000)))
             enqueueCommand(SwimTask(550))
             enqueueCommand(DiveTask())
 
-            enqueueCommand(DelayCommand(pointTransform.nextLong(3000L, 5000L)))
+            enqueueCommand(DelayCommand(scriptRandom.nextLong(3000L, 5000L)))
             enqueueCommand(SurfaceTask(1))
-            enqueueCommand(IdleSwimTask(pointTransform.nextInt(1000, 5000)))
+            enqueueCommand(IdleSwimTask(scriptRandom.nextInt(1000, 5000)))
             enqueueCommand(SwimTask(120))
             enqueueCommand(DiveTask())
         }
@@ -173,7 +173,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
 
     override fun dispose() {
         super.dispose()
-        taskQueue.removeListener(this)
+        eventBus.removeListener(this)
         splashActor.dispose()
         splashLoopActor.dispose()
     }
@@ -234,7 +234,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
 
         // The listener is added last, so a rain event cannot cut into the setup while it is still
         // being queued; dispose removes it.
-        taskQueue.addListener("rain", this)
+        eventBus.addListener("rain", this)
     }
 
     fun onRainEvent(event: EventBus.Event) {
@@ -697,7 +697,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
                     splashActor.setWorldX(mainActor.getWorldX() + 50.0f)
                     splashActor.setWorldY(10.0f)
                     splashActor.setWorldZ(mainActor.getWorldZ() - 1.0f)
-                    spineView.playSound(splashSound)
+                    soundManager.playSound(splashSound)
                     splashActor.setVisible(true)
                     requireSplashSpine().getState().clearTrack(0)
                     requireSplashSpine().getState().setAnimation(0, "animation", false)
@@ -713,7 +713,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
                 splashActor.setWorldZ(mainActor.getWorldZ())
                 splashActor.setVisible(true)
                 requireSplashSpine().setAnimation(0, "animation", false, false)
-                spineView.playSound(splashSound)
+                soundManager.playSound(splashSound)
             }
 
             if (track.isComplete()) {
@@ -842,7 +842,7 @@ class GrandpaSwimmingScene(private val duckMode: Boolean) : GrandpaBaseAction("g
         }
 
         override fun execute() {
-            if (pointTransform.nextBoolean()) {
+            if (scriptRandom.nextBoolean()) {
                 animationQueue.play(0, "swimming/testing_water", false)
             } else {
                 animationQueue.play(0, "swimming/testing_water2", false)

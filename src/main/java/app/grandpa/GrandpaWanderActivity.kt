@@ -95,9 +95,9 @@ class GrandpaWanderActivity : GrandpaBaseAction("grandpaWander") {
                 village.startSausage()
                 return
             }
-            // The snowball roll is also limited to the winter activity id and to when grandma is
+            // The snowball roll is also limited to winter and to when grandma is
             // not visible.
-            if (Random.nextFloat() < 0.1f && !village.grandma.isVisible && activityId == "winter") {
+            if (Random.nextFloat() < 0.1f && !village.grandma.isVisible && seasonId == "winter") {
                 village.startSnowball()
                 return
             }

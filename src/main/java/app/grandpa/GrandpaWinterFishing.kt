@@ -37,19 +37,19 @@ class GrandpaWinterFishing() : GrandpaBaseAction("grandpa_winter_fishing"), Even
     private var currentLoot: String = ""
 
     override fun release() {
-        taskQueue.unsubscribe(this)
-        taskQueue.removeSticky("fishing")
-        taskQueue.removeSticky("fishing_sleep")
+        eventBus.unsubscribe(this)
+        eventBus.removeSticky("fishing")
+        eventBus.removeSticky("fishing_sleep")
     }
 
     override fun queueSequence() {
         // Time limit is checked before sleep, so a sleeping old man still finishes once 180
         // seconds have passed.
         if (elapsedSeconds > 180f) {
-            taskQueue.removeSticky("fishing")
+            eventBus.removeSticky("fishing")
             queueFinish()
             return
-        } else if (taskQueue.hasSticky("fishing_sleep")) {
+        } else if (eventBus.hasSticky("fishing_sleep")) {
             // While the cat interaction is active he always keeps sleeping; otherwise each check
             // keeps him asleep with 80% chance.
             if (interactionActive || Random.nextFloat() < 0.80f) {
@@ -88,19 +88,19 @@ class GrandpaWinterFishing() : GrandpaBaseAction("grandpa_winter_fishing"), Even
     }
 
     private fun finishSleep() {
-        taskQueue.removeSticky("fishing_sleep")
+        eventBus.removeSticky("fishing_sleep")
         startAnimation("winter_fishing/sleep/finish")
     }
 
     private fun startSleep() {
         // A cat's request kept the nap it came in; a new nap has none yet.
         interactionActive = false
-        taskQueue.post(TypedScriptEvent("fishing_sleep"))
+        eventBus.post(TypedScriptEvent("fishing_sleep"))
         startAnimation("winter_fishing/sleep/start")
     }
 
     override fun subscribeEvents() {
-        taskQueue.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_request", this)
     }
 
     /** Answers an interaction request from [FishingCatBehavior] while the old man sleeps. */
@@ -112,9 +112,9 @@ class GrandpaWinterFishing() : GrandpaBaseAction("grandpa_winter_fishing"), Even
             interactionActive = true
             // The cat asks only while the sleep sticky is set; a request at any other time fails
             // this check.
-            check(taskQueue.hasSticky("fishing_sleep"))
+            check(eventBus.hasSticky("fishing_sleep"))
             // The response goes out only to requests from FishingCatBehavior; others are ignored.
-            taskQueue.post(EventBus.Event("interaction_response", this, 1))
+            eventBus.post(EventBus.Event("interaction_response", this, 1))
         }
     }
 
@@ -150,7 +150,7 @@ class GrandpaWinterFishing() : GrandpaBaseAction("grandpa_winter_fishing"), Even
     }
 
     override fun onStart() {
-        taskQueue.post(TypedScriptEvent("fishing"))
+        eventBus.post(TypedScriptEvent("fishing"))
 
         // -- Flag-based positioning --
         if (hasFlag(1)) {
@@ -290,7 +290,7 @@ class GrandpaWinterFishing() : GrandpaBaseAction("grandpa_winter_fishing"), Even
         override fun describe(): String = label
 
         override fun execute() {
-            spineView.playSound("snore.ogg")
+            soundManager.playSound("snore.ogg")
             super.execute()
         }
     }

@@ -39,7 +39,7 @@ class IceSkatingScene : GrandpaBaseAction("grandpa_ice_skating") {
         } else {
             // Picks from indices 2 to 5, assuming nextInt excludes its upper bound, so start and
             // finish are never chosen as tricks.
-            enqueueCommand(SkateActionState(skateAnims[pointTransform.nextInt(2, 6)]))
+            enqueueCommand(SkateActionState(skateAnims[scriptRandom.nextInt(2, 6)]))
         }
     }
 

@@ -44,7 +44,7 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
         // Lower tiredness gives a higher chance of a sweat break; tiredness 0.75 gives sqrt(0.25) =
         // 0.5, so about half of all passes include one.
         val sweatChance = sqrt((1 - this.rig.tiredness()).toDouble()).toFloat()
-        val sweat = this.pointTransform.nextFloat() < sweatChance
+        val sweat = this.scriptRandom.nextFloat() < sweatChance
         if (!mowing) {
             this.enqueue(ShowMowerAction(false))
             this.enqueue(AnimationAction("mow/mow_start2"))
@@ -104,7 +104,7 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
     override fun onFinish() {
         super.onFinish()
         // Unsubscribes so rain events stop reaching this scene once it is done.
-        this.taskQueue.unsubscribe(this)
+        this.eventBus.unsubscribe(this)
         showMower(false)
     }
 
@@ -122,7 +122,7 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
         // The mowing target is 40% to 60% of the way along the vector from node 2 to node 0,
         // picked at random on each start.
         val p = navigation.node(0).point().subtract(navigation.node(2).point())
-        val x = 0.4f + pointTransform.nextFloat() * 0.2f
+        val x = 0.4f + scriptRandom.nextFloat() * 0.2f
         val p2 = p.scale(x)
         // With flag 1 the walker is placed at the target directly; otherwise it walks there, after
         // a one-in-five chance of the forgot-something intro.
@@ -130,7 +130,7 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
             this.setPositionToOffset(0, p2.copy())
             this.setDirection2(2)
         } else {
-            if (this.pointTransform.nextInt(5) == 0) this.enqueueIntro()
+            if (this.scriptRandom.nextInt(5) == 0) this.enqueueIntro()
             this.enqueue(ShowMowerAction(true))
             prepare()
             if (rig.needsStretch() && !sceneContainer().hasItem()) {
@@ -143,7 +143,7 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
         }
 
         super.onStart()
-        this.taskQueue.subscribe("rain", this)
+        this.eventBus.subscribe("rain", this)
     }
 
     private fun enqueueIntro() {

@@ -3,8 +3,8 @@ package app.grandpa
 import human.HeadTurnHuman
 import kotlin.random.Random
 import l6.GeometryUtils
-import config.BuildFlags
-import app.command.WalkToPointCommand
+import config.GameSpeed
+import app.command.Actor
 import app.command.CompleteAction
 import app.command.Complete
 import app.command.DelayAction
@@ -83,7 +83,7 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
         val walkTo = Point(RandomUtil.randomFloat(150.0f, 250.0f), 100.0f)
         val walkTargetData = findWalkTarget(direction, walkTo)
         val worldDestination = walkTargetData.getSegment().end
-        val walkCommand = WalkToPointCommand(worldDestination)
+        val walkCommand = Actor(worldDestination)
         walkCommand.setExactTarget(true)
         walkCommand.setTurnFirst(false)
         walkCommand.setStopAtTarget(true)
@@ -102,11 +102,11 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
 
     override fun doFinish() {
         humanActor.removeProp("basket")
-        this.taskQueue.unsubscribe(this)
+        this.eventBus.unsubscribe(this)
         // The same function reference used in doStart is removed here, so the transform listener
         // does not outlive the scene.
         landscape.onTransformChange.remove(::onLandscapeTransformChange)
-        if (BuildFlags.debug) {
+        if (GameSpeed.debug) {
             this.removeBorderMap()
         }
     }
@@ -133,11 +133,11 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
         // The time scale is set from a frame callback, presumably so nothing reset earlier in the
         // frame can override it. Debug mode runs at normal speed and play mode at 0.6.
         addFrameCallback {
-            spineActor.setTimeScale(if (BuildFlags.debug) 1.0f else 0.6f)
+            spineActor.setTimeScale(if (GameSpeed.debug) 1.0f else 0.6f)
         }
-        this.taskQueue.subscribe("rain", this)
+        this.eventBus.subscribe("rain", this)
         landscape.onTransformChange.add(::onLandscapeTransformChange)
-        if (BuildFlags.debug) {
+        if (GameSpeed.debug) {
             this.buildBorderMap()
         }
     }
@@ -293,7 +293,7 @@ class MushroomScene : GrandpaBaseAction("grandpa_mushrooms"), EventBus.EventList
         // The viewport has changed, so the cached border no longer matches and must be built
         // again.
         cachedSegments = null
-        if (BuildFlags.debug) {
+        if (GameSpeed.debug) {
             removeBorderMap()
             buildBorderMap()
         }

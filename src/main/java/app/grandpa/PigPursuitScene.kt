@@ -30,11 +30,11 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
     }
 
     override fun onAppearing() {
-        overlay.loadAndRun { _ -> overlay.spineObject.setAnimation(0, "run", true) }
+        pig.loadAndRun { _ -> pig.spineObject.setAnimation(0, "run", true) }
     }
 
     override fun onDispose() {
-        overlay.deactivate()
+        pig.deactivate()
         // The chase's gait and speed end with it: he walks on at his own pace.
         ownRunSpeed?.let {
             setWalkAnimation()
@@ -94,20 +94,20 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
         if (elapsedSeconds > nextSoundTime) {
             val soundIndex: Int = squealRandom.nextInt(5) + 1
 
-            spineView.playSound("pig" + soundIndex + ".ogg")
+            soundManager.playSound("pig" + soundIndex + ".ogg")
             nextSoundTime = elapsedSeconds + Random.nextInt(1, 4)
         }
 
-        overlay.setVisible(true)
-        overlay.setDirection(actor.getDirection())
-        overlay.setWorldPosition(actor.getWorldPosition())
+        pig.setVisible(true)
+        pig.setDirection(actor.getDirection())
+        pig.setWorldPosition(actor.getWorldPosition())
 
-        // The overlay is kept 200 units to the right when direction2 is 2, otherwise 200 to the
+        // The pig is kept 200 units to the right when direction2 is 2, otherwise 200 to the
         // left.
         if (direction2 == 2) {
-            overlay.setWorldX(overlay.getWorldX() + 200f)
+            pig.setWorldX(pig.getWorldX() + 200f)
         } else {
-            overlay.setWorldX(overlay.getWorldX() - 200f)
+            pig.setWorldX(pig.getWorldX() - 200f)
         }
     }
 

@@ -74,7 +74,7 @@ class ShamanScene : GrandpaBaseAction("grandpa_shaman"), EventBus.EventListener 
 	}
 
 	override fun onLoad() {
-		taskQueue.register(this)
+		eventBus.register(this)
 		
 		headTurn.removeItem("buben")
 	}
@@ -86,7 +86,7 @@ class ShamanScene : GrandpaBaseAction("grandpa_shaman"), EventBus.EventListener 
 	override fun onFinish() {
 		super.onFinish()
 		// Rain stops reaching the scene once it is done.
-		taskQueue.unsubscribe(this)
+		eventBus.unsubscribe(this)
 	}
 
 	override fun setup() {
@@ -96,7 +96,7 @@ class ShamanScene : GrandpaBaseAction("grandpa_shaman"), EventBus.EventListener 
 		val slotHasSchaman = mapOf(2 to 0, 3 to 1)
 		val nearestSlotEntry = slotHasSchaman.entries.random()
 		// The lerp lies in 0.4..0.6, so 0.5 uses half of the bone difference.
-		val lerp = pointTransform.nextFloat() * 0.2f + 0.4f
+		val lerp = scriptRandom.nextFloat() * 0.2f + 0.4f
 
 		val slotDelta = navigation.getSlot(nearestSlotEntry.value).getBone().minus(navigation.getSlot(nearestSlotEntry.key).getBone()).scaledBy(lerp)
 
@@ -122,7 +122,7 @@ class ShamanScene : GrandpaBaseAction("grandpa_shaman"), EventBus.EventListener 
 		enqueueCommand(AnimationAction("schaman/idle"))
 		enqueueCommand(AnimationAction("schaman/dance"))
 
-		if (pointTransform.rollChance()) {
+		if (scriptRandom.rollChance()) {
 			enqueueCommand(AnimationAction("schaman/idle"))
 		}
 
@@ -140,7 +140,7 @@ class ShamanScene : GrandpaBaseAction("grandpa_shaman"), EventBus.EventListener 
 
 		super.setup()
 
-		taskQueue.subscribe("rain", this)
+		eventBus.subscribe("rain", this)
 	}
 
 	override fun mapWalkAnim(walkAnim: String, dir: Boolean): String? {

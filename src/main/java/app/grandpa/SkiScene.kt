@@ -171,16 +171,16 @@ class SkiScene : GrandpaBaseAction("grandpa_ski"), EventBus.EventListener {
   private fun playNextSkiAnimation() {
       if (mode == "run_through") {
           currentAnimation = "ski/push2"
-          playSkiAnimation(currentAnimation, this.pointTransform.nextInt(2))
+          playSkiAnimation(currentAnimation, this.scriptRandom.nextInt(2))
           return
       }
 
       // Outside run_through, a random ski animation is repeated 2 to 5 times; in run_through,
       // push2 is played 0 or 1 times.
-      currentAnimation = this.skiAnimations[this.pointTransform.nextInt(skiAnimations.size)]
+      currentAnimation = this.skiAnimations[this.scriptRandom.nextInt(skiAnimations.size)]
       playSkiAnimation(
           currentAnimation,
-          this.pointTransform.nextInRange(2, 5)
+          this.scriptRandom.nextInRange(2, 5)
       )
   }
 
@@ -223,7 +223,7 @@ class SkiScene : GrandpaBaseAction("grandpa_ski"), EventBus.EventListener {
   }
 
   override fun onFinish() {
-      taskQueue.unsubscribe(this)
+      eventBus.unsubscribe(this)
   }
 
   override fun onEvent(e: Any) {
@@ -270,14 +270,14 @@ class SkiScene : GrandpaBaseAction("grandpa_ski"), EventBus.EventListener {
           moveAlongTrack(0f)
           this.enqueue(Complete())
       } else {
-          when(this.pointTransform.nextInt(2)) {
+          when(this.scriptRandom.nextInt(2)) {
               0 -> moveAlongTrack(0f)
               1 -> moveAlongTrack(landscapeView.manifest().dimensions.width())
           }
       }
 
-      taskQueue.subscribe("beware_road", this)
-      taskQueue.subscribe("disappear", this)
+      eventBus.subscribe("beware_road", this)
+      eventBus.subscribe("disappear", this)
   }
 
   class MoveSkiAction(i: Int, type: WalkTo.Type) : WalkTo(i, type) {

@@ -37,18 +37,18 @@ class WanderScene : GrandpaBaseAction("grandpa_wander"), EventBus.EventListener 
 
 		enqueueCommand(app.command.DelayAction(points))
 
-		if (rig.isTired() && pointTransform.nextFloat() > 0.7f) {
+		if (rig.isTired() && scriptRandom.nextFloat() > 0.7f) {
 			enqueueCommand(app.command.AnimationAction("mini_scene/sweat"))
 		}
 
-		val numRandomAnim = pointTransform.nextInt(2, 5)
+		val numRandomAnim = scriptRandom.nextInt(2, 5)
 		for (i in 0 until numRandomAnim) {
 			// rng.nextInt(7) never reaches the last entry, so "mini_scene/sweat" comes only from
 			// the tired checks around this loop.
 			enqueueCommand(app.command.AnimationAction(randomAnims[rng.nextInt(7)]))
 		}
 
-		if (rig.isTired() && pointTransform.nextFloat() > 0.7f) {
+		if (rig.isTired() && scriptRandom.nextFloat() > 0.7f) {
 			enqueueCommand(app.command.AnimationAction("mini_scene/sweat"))
 		}
 
@@ -93,7 +93,7 @@ class WanderScene : GrandpaBaseAction("grandpa_wander"), EventBus.EventListener 
 	override fun onLoad() {
 		super.onLoad()
 
-		taskQueue.register(this)
+		eventBus.register(this)
 	}
 
 	override fun onEvent(event: Any) {
@@ -106,7 +106,7 @@ class WanderScene : GrandpaBaseAction("grandpa_wander"), EventBus.EventListener 
 
 		// The set of points is picked once per setup; DelayAction and walkToPoint both read this
 		// array.
-		points = if (pointTransform.rollChance()) {
+		points = if (scriptRandom.rollChance()) {
 			arrayOf(8, 9, 34, 2, 3, 18)
 		} else {
 			arrayOf(1, 23, 0, 5)
@@ -126,7 +126,7 @@ class WanderScene : GrandpaBaseAction("grandpa_wander"), EventBus.EventListener 
 
 		// The rain subscription is made after super.setup(), so rain can only cut in once the base
 		// setup has run.
-		taskQueue.subscribe("rain", this)
+		eventBus.subscribe("rain", this)
 	}
 
 	override fun mapWalkAnim(walkAnim: String, dir: Boolean): String? {

@@ -50,7 +50,7 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 	}
 
 	override fun onLoad() {
-		taskQueue.register(this)
+		eventBus.register(this)
 
 		headTurn.removeItem("firewood")
 		// A NaN depth here is later replaced by CollectAction, which sets it from the slot 35
@@ -65,12 +65,12 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 	override fun onFinish() {
 		super.onFinish()
 		// Rain stops reaching the scene once it is done.
-		taskQueue.unsubscribe(this)
+		eventBus.unsubscribe(this)
 	}
 
 	override fun setup() {
 
-		taskQueue.subscribe("rain", this)
+		eventBus.subscribe("rain", this)
 		enqueueCommand(AnimationAction("woodcutter/choop_wood_start"));
 
 		val failChopSound = "chop_fail.ogg"
@@ -92,7 +92,7 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 				if (rig.stage() == 1) {
 					doIdle = true
 				} else if (rig.stage() == 2) {
-					doIdle = pointTransform.nextFloat() < 0.33f
+					doIdle = scriptRandom.nextFloat() < 0.33f
 				}
 
 				if (doIdle) {
@@ -103,7 +103,7 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 
 		// the more tired, the less likely to sweat
 		val sweatChance = sqrt(1f - rig.fatigue()) * 0.5f
-		if (pointTransform.nextFloat() < sweatChance) {
+		if (scriptRandom.nextFloat() < sweatChance) {
 			enqueueCommand(AnimationAction("woodcutter/choop_sweat"))
 		}
 
@@ -182,8 +182,8 @@ class WoodcutterScene constructor (): GrandpaBaseAction("grandpa_woodcutter"), E
 
 			trackEntry?.listener = { _, eventType, _, eventName ->
 				if (eventType == SpineTrackEntry.EVENT && eventName == "snd") {
-					val soundHandle = spineView.playSound(soundName)
-					spineView.fadeOut(soundHandle)
+					val soundHandle = soundManager.playSound(soundName)
+					soundManager.fadeOut(soundHandle)
 
 				}
 			}

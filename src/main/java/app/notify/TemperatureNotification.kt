@@ -4,7 +4,7 @@ import android.graphics.Color
 import i18n.Localization
 import time.TimeUtil
 import units.TemperatureFormat
-import world.WarmingHighlight
+import world.GameSpeed
 import yo.app.R
 
 /**
@@ -27,7 +27,7 @@ class TemperatureNotification {
             if (snapshot.nextTemperature() < snapshot.currentTemperature() && snapshot.nextTemperature() < 0.0f) {
                 color = Color.parseColor("#54a0c7")
             } else if ((snapshot.nextTemperature() > snapshot.currentTemperature() && snapshot.nextTemperature() >= 25.0f)
-                || (WarmingHighlight.enabled && snapshot.nextTemperature() > snapshot.currentTemperature() && snapshot.nextTemperature() > 0.0f)
+                || (GameSpeed.enabled && snapshot.nextTemperature() > snapshot.currentTemperature() && snapshot.nextTemperature() > 0.0f)
             ) {
                 color = Color.parseColor("#e88f5f")
             }

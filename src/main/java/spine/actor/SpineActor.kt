@@ -5,7 +5,7 @@ import color.multiplyColorTransforms
 import color.setColorTransformTint
 
 import core.Direction
-import config.BuildFlags
+import config.GameSpeed
 
 import context.LandscapeContextDelta
 
@@ -394,7 +394,7 @@ open class SpineActor : LandscapeActor {
         spineObject.setPlaying(isPlay)
         landscapeView.context.onChange.add(::forwardContextDelta)
         updateColorTransform()
-        BuildFlags.showPivots.add(::onSettingsChanged)
+        GameSpeed.showPivots.add(::onSettingsChanged)
     }
 
     override fun doPlayChange(value: Boolean) {
@@ -407,7 +407,7 @@ open class SpineActor : LandscapeActor {
         super.doRemoved()
         // Listeners added in doAdded are removed here.
         landscapeView.context.onChange.remove(::forwardContextDelta)
-        BuildFlags.showPivots.remove(::onSettingsChanged)
+        GameSpeed.showPivots.remove(::onSettingsChanged)
     }
 
     protected open fun onReady() {
@@ -521,7 +521,7 @@ open class SpineActor : LandscapeActor {
         if (spineObject.skeleton.hasSlot("pivot")) {
             // The pivot marker is shown while pivots are enabled globally or the actor is
             // highlighted.
-            spineObject.setAttachment("pivot", if (!BuildFlags.showPivots.value && !highlighted) "" else "spot_red")
+            spineObject.setAttachment("pivot", if (!GameSpeed.showPivots.value && !highlighted) "" else "spot_red")
         }
     }
 
@@ -699,7 +699,7 @@ open class SpineActor : LandscapeActor {
         spineObject.skeleton.setToSetupPose()
         animationNames.fill("")
         trackEntries.fill(null)
-        if (BuildFlags.debug) {
+        if (GameSpeed.debug) {
             if (loggingEnabled) {
                 log("===  " + name + ": clear all tracks")
             }

@@ -6,7 +6,7 @@ import rs.core.event.ObservableValue
  * Build flags: a debug build and a beta build. Both are off in a release build. Also debug
  * display switches.
  */
-object BuildFlags {
+object GameSpeed {
     @JvmField
     var debug = false
 

@@ -6,7 +6,7 @@ import geom.Point
  * A walk to the world point [target] (x, z), as MoveToCommand, set up by what the mushroom walk
  * asks: end exactly on the point, turn while walking rather than first, stop at the end.
  */
-class WalkToPointCommand(target: Point) : MoveToCommand(target) {
+class Actor(target: Point) : MoveToCommand(target) {
     private var exactTarget = false
 
     fun setExactTarget(value: Boolean) {
