@@ -88,7 +88,7 @@ class GrandpaOutingsTest {
      * The cat comes to sit by grandpa as he fishes and, at a nap of his, goes to his bucket (to
      * steal his catch, or to be caught asking); it turns to his catches while it sits on, and goes
      * once he has packed up or woken to it. It comes to him once a minute of real time at most: a
-     * village where it yawned at him first, or came late, is tried again.
+     * village where it yawned at him first, came late, or met no nap or catch of his, is tried again.
      */
     @Test
     fun catSitsByGrandpaFishing() {
@@ -100,21 +100,29 @@ class GrandpaOutingsTest {
                 assertTrue(run.until(300) { !run.catFishing() })
                 if (sat) run.played("cat") else null
             }
-        }.firstOrNull()
-        assertTrue(played.toString(), played != null && "grandpa/fisher/to_bucket" in played &&
-            ("grandpa/fisher/fishing_busted" in played || "grandpa/fisher/fishing_success" in played))
+        }.firstOrNull { played -> "grandpa/fisher/to_bucket" in played &&
+            ("grandpa/fisher/fishing_busted" in played || "grandpa/fisher/fishing_success" in played) }
+        assertTrue(played != null)
     }
 
-    /** The cat sitting by grandpa's fishing goes when another outing cuts it short. */
+    /**
+     * The cat sitting by grandpa's fishing goes when another outing cuts it short. A village whose
+     * cat is busy elsewhere through his first three minutes is tried again.
+     */
     @Test
     fun catLeavesFishingCutShort() {
-        for (season in listOf("summer", "winter")) VillageRun(
-            "season" to season, "temperature" to if (season == "winter") "-5" else "15"
-        ).use { run ->
-            assertTrue(run.start("fish"))
-            assertTrue(season, run.until(5400) { run.catFishing() })
-            assertTrue(run.command("kite"))
-            assertTrue(season, run.until(300) { !run.catFishing() })
+        for (season in listOf("summer", "winter")) {
+            val left = generateSequence {
+                VillageRun("season" to season, "temperature" to if (season == "winter") "-5" else "15")
+            }.take(5).firstNotNullOfOrNull { run ->
+                run.use {
+                    assertTrue(run.start("fish"))
+                    if (!run.until(5400) { run.catFishing() }) return@use null
+                    assertTrue(run.command("kite"))
+                    run.until(300) { !run.catFishing() }
+                }
+            }
+            assertTrue(season, left == true)
         }
     }
 

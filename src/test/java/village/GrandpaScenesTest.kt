@@ -187,7 +187,11 @@ class GrandpaScenesTest {
 
     @Test
     fun spade() {
-        scene("spade", "summer", 20000, "diging/dig", "walk/0")
+        // Freed from a dig of his idle life, he may turn up its treasure at once.
+        scene("spade", "summer", 20000) { run ->
+            assertTrue(run.played("grandpa").toString(), run.playedInOrder("grandpa", "diging/dig", "walk/0") ||
+                run.playedInOrder("grandpa", "diging/dig_treasure", "walk/0"))
+        }
         // Typed while he is in the house: placed at his spot, he digs there shown.
         afterAxe("spade", true, "diging/dig") { run -> assertTrue("hidden", run.arena.grandpa.isVisible) }
     }
