@@ -1,6 +1,6 @@
 package support;
 
-import common.CompletionResult;
+import kotlin.Unit;
 
 import config.GameSpeed;
 
@@ -35,53 +35,53 @@ public final class DebugMenu extends MenuScreenBase {
 	/**
 	 * Stores the chosen location provider id. A null value throws instead of being stored.
 	 */
-	private static final CompletionResult applyLocationProvider(String provider) {
+	private static final Unit applyLocationProvider(String provider) {
 		if (provider == null) {
 			throw new IllegalStateException("Required value was null.");
 		}
 		LocationOptions.instance.setProvider(provider);
-		return CompletionResult.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
-	private static final CompletionResult applyPanelVisible(boolean visible) {
+	private static final Unit applyPanelVisible(boolean visible) {
 		DebugOptions.INSTANCE.setPanelVisible(visible);
-		return CompletionResult.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
-	private static final CompletionResult applyLandscapesLockingDisabled(boolean disabled) {
+	private static final Unit applyLandscapesLockingDisabled(boolean disabled) {
 		DebugOptions.INSTANCE.setLandscapesLockingDisabled(disabled);
-		return CompletionResult.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
-	private static final CompletionResult applyVisibilityVisible(boolean visible) {
+	private static final Unit applyVisibilityVisible(boolean visible) {
 		DebugOptions.INSTANCE.setVisibilityVisible(visible);
-		return CompletionResult.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
-	private static final CompletionResult applySplashAdsDisabled(boolean disabled) {
+	private static final Unit applySplashAdsDisabled(boolean disabled) {
 		DebugOptions.INSTANCE.setSplashAdsDisabled(disabled);
-		return CompletionResult.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
-	private static final CompletionResult applyNanoMonitorVisible(boolean visible) {
+	private static final Unit applyNanoMonitorVisible(boolean visible) {
 		DebugOptions.INSTANCE.setNanoMonitorVisible(visible);
-		return CompletionResult.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
-	private static final CompletionResult applyParallaxPanelVisible(boolean visible) {
+	private static final Unit applyParallaxPanelVisible(boolean visible) {
 		DebugOptions.parallax.setPanelVisible(visible);
-		return CompletionResult.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
 	/**
 	 * A null value throws. parseInt is safe only for the numeric entries built in populate.
 	 */
-	private static final CompletionResult applyMinHoursToFillScreen(String hours) {
+	private static final Unit applyMinHoursToFillScreen(String hours) {
 		if (hours == null) {
 			throw new IllegalStateException("Required value was null.");
 		}
 		DebugOptions.INSTANCE.setMinHoursToFillScreen(Integer.parseInt(hours));
-		return CompletionResult.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
 	@Override

@@ -1,4 +1,0 @@
-package common
-
-/** The result of a listener that has nothing to return. */
-object CompletionResult
