@@ -176,7 +176,7 @@ class DogActor(view: ActorView, spineObject: SpineObject) : AnimalScriptActor(vi
             "jump/default" -> {
                 // Throws if track 0 has no entry. The speed scales with that entry's timeScale, so
                 // a slowed jump also covers less ground.
-                val source = trackEntries[0] ?: throw IllegalStateException("Required value was null.")
+                val source = checkNotNull(trackEntries[0])
                 // Run speed during the first 4/11 of the jump (the take-off), walk speed after it.
                 return (if (r < 4f/11f) runSpeed else walkSpeed) * source.timeScale
             }

@@ -201,7 +201,7 @@ abstract class WalkScript(id: String) : ScriptSpineActor(id) {
 		override fun update(dt: Float) {
 			this@WalkScript.motionState.moveTo(Vector3(0f), 4f, dt)
 			// Track 0 must hold the clip set in execute.
-			val track = this@WalkScript.spineActor.trackEntries[0] ?: error("Required value was null.")
+			val track = checkNotNull(this@WalkScript.spineActor.trackEntries[0])
 			if (track.isComplete()) {
 				this@WalkScript.setDirection2(DirectionUtil.toSide(this@WalkScript.direction2))
 				this@WalkScript.motionState.velocity.apply {

@@ -97,8 +97,7 @@ class StopMoveCommand(
         }
         if (!trimFactor.isNaN()) {
             val queue = location.animationQueue
-            val entry = queue.setAnimation(0, AnimationSettings(trackAnimName, false, false))
-                ?: throw IllegalStateException("Required value was null.")
+            val entry = checkNotNull(queue.setAnimation(0, AnimationSettings(trackAnimName, false, false)))
             // maps the trim factor onto the fraction of the stop animation that is played
             val mappedDuration = 0.5f - sin(asin(1f - 2f * trimFactor * trimFactor).toFloat() / 3f)
             entry.setTrackDuration(entry.getTrackDuration() * mappedDuration)
@@ -113,8 +112,7 @@ class StopMoveCommand(
         } else {
             val trackName = location.spineActor.animationNames[0]
             location.playAnimation(trackName, trackAnimName, false)
-            trackStop = location.spineActor.trackEntries[0]
-                ?: throw IllegalStateException("Required value was null.")
+            trackStop = checkNotNull(location.spineActor.trackEntries[0])
         }
         // A run set is switched back to walk after the stop is queued.
         if (location.spineActor.baseName == "run") {

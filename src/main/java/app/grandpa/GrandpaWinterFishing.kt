@@ -107,7 +107,7 @@ class GrandpaWinterFishing() : GrandpaBaseAction("grandpa_winter_fishing"), Even
     fun onInteraction(event: EventBus.Event) {
         if (event.type != "interaction_request") return
         // An interaction request must carry a source; a null source throws.
-        val source = event.source ?: error("Required value was null.")
+        val source = checkNotNull(event.source)
         if (source is FishingCatBehavior) {
             interactionActive = true
             // The cat asks only while the sleep sticky is set; a request at any other time fails
@@ -214,7 +214,7 @@ class GrandpaWinterFishing() : GrandpaBaseAction("grandpa_winter_fishing"), Even
                 val glareEndTime = 185 / 30f
                 val fxTimeStart = 64 / 30f
                 val fxTimeEnd = 213 / 30f
-                val entry = spineActor.tracks()[0] ?: error("Required value was null.")
+                val entry = checkNotNull(spineActor.tracks()[0])
                 val fadeIn = Interpolator.oscillate(elapsedSeconds, 60f, 0.5f)
                 val colorTransform = ColorTransform.copy(skeleton().requestColorTransform())
                 landscapeView.lighting().applyTo(colorTransform, body().distanceMeters, "light")

@@ -177,7 +177,7 @@ class MowScene : GrandpaBaseAction("grandpa_mow"), EventBus.EventListener {
      * the walker get 40% of walk speed, so movement comes in pushes; other animations return NaN.
      */
     private fun computeMowSpeed(name: String, progress: Float): Float {
-        val trackEntry = this.spineObject.getState().getCurrent(0) ?: throw IllegalStateException("Required value was null.")
+        val trackEntry = checkNotNull(this.spineObject.getState().getCurrent(0))
         val trackTime = trackEntry.getTrackTime()
         // The modulo keeps the phase in [0, 1) across looping, since track time keeps growing past
         // the duration.

@@ -98,7 +98,7 @@ class SkiScene : GrandpaBaseAction("grandpa_ski"), EventBus.EventListener {
   }
 
   private fun computeSkiSpeed(name: String, progress: Float): Float {
-      val trackEntry = this.spineObject.getState().getCurrent(0) ?: throw IllegalStateException("Required value was null.")
+      val trackEntry = checkNotNull(this.spineObject.getState().getCurrent(0))
       val time = trackEntry.getTrackTime()
       var speed = 0f
       // frame ranges at 30 fps
@@ -244,7 +244,7 @@ class SkiScene : GrandpaBaseAction("grandpa_ski"), EventBus.EventListener {
               playSkiAnimation("ski/walk", 4)
           }
           "disappear" -> {
-              val actor = e.source() ?: throw IllegalStateException("Required value was null.")
+              val actor = checkNotNull(e.source())
               // Only a disappearing tractor clears the road warning.
               if (actor.actor().getName() == "tractor") {
                   roadWarning = false
