@@ -164,16 +164,16 @@ abstract class Animal(view: LandscapeView, spineObject: SpineObject) : SpineActo
 	 * t*t*(3-2t) is 0 at t 0, 0.5 at t 0.5 and 1 at t 1. So walk_run eases from walk speed to
 	 * runSpeed, and run_walk eases back.
 	 */
-	override fun computeSpeed(toPrevious: String, to: Float): Float {
+	override fun computeSpeed(animationId: String, progress: Float): Float {
 		val speed = this.walkSpeed * this.timeScale
 		// smoothstep blend between walk and run speed
-		return when (toPrevious) {
-			"run/walk_run" -> speed + (this.runSpeed - speed) * (to * to * (3f - to * 2f))
+		return when (animationId) {
+			"run/walk_run" -> speed + (this.runSpeed - speed) * (progress * progress * (3f - progress * 2f))
 			"run/run_walk" -> {
 				val runSpeed = this.runSpeed
-				(speed - runSpeed) * (to * to * (3f - to * 2f)) + runSpeed
+				(speed - runSpeed) * (progress * progress * (3f - progress * 2f)) + runSpeed
 			}
-			else -> super.computeSpeed(toPrevious, to)
+			else -> super.computeSpeed(animationId, progress)
 		}
 	}
 

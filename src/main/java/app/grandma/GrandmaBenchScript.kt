@@ -243,9 +243,9 @@ class GrandmaBenchScript(private val stage: Int) : GrandmaMood("grandma_bench"),
     inner class BenchAction(private val actionName: String) : Command() {
         override fun describe() = "action"
 
-        override fun update(f: Float) {
-            this@GrandmaBenchScript.update((f * 1000).toLong())
-            checkTrackComplete(0, f)
+        override fun update(dt: Float) {
+            this@GrandmaBenchScript.update((dt * 1000).toLong())
+            checkTrackComplete(0, dt)
         }
 
         override fun execute() {

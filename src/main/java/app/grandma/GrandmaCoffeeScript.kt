@@ -105,9 +105,9 @@ class GrandmaCoffeeScript : GrandmaMood("grandma_coffee"), EventBus.Listener {
     inner class CoffeeAction(private val stage: Int) : Command() {
         override fun describe() = "action"
 
-        override fun update(f: Float) {
-            this@GrandmaCoffeeScript.update((f * 1000).toLong())
-            checkTrackComplete(0, f)
+        override fun update(dt: Float) {
+            this@GrandmaCoffeeScript.update((dt * 1000).toLong())
+            checkTrackComplete(0, dt)
         }
 
         override fun execute() {

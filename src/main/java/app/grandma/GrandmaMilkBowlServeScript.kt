@@ -52,7 +52,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaMood("grandma_milk_b
 
         override fun describe(): String = bowlAnimation
 
-        override fun update(f: Float) {
+        override fun update(dt: Float) {
             val entry = spineActor.getFirstTrackEntry()
             // Progress is the fraction of the current loop, in the range 0 to 1; the pseudo depth
             // is set only inside a window ending at 0.8, e.g. 0.6 to 0.8 for take_out, and NaN
@@ -75,8 +75,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaMood("grandma_milk_b
             // Stands just in front of the bowl, one unit past its depth, facing direction 2.
             getActor().worldZ = HouseLayout.bowlWorldZ() + 1f
             getActor().visible = true
-            val entry: SpineTrackEntry = animationQueue.setAnimation(0, "bowl_milk/" + mode, false, false)
-                ?: throw IllegalStateException("Required value was null.")
+            val entry: SpineTrackEntry = checkNotNull(animationQueue.setAnimation(0, "bowl_milk/" + mode, false, false))
             entry.setListener { state, type, trackEntry, eventName -> handleSpineEvent(this@MilkBowlAction, state, type, trackEntry, eventName) }
             getLandscape().getHouseSpine().play("grandma/$mode", defaultSpeed)
             getLandscape().getHouseSpine().play("idle", defaultSpeed, true)

@@ -190,9 +190,9 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
 
         override fun describe(): String = label
 
-        override fun update(progress: Float) {
-            waitTrack(0, progress)
-            this@GrandpaCoffee.onCommandUpdate(progress)
+        override fun update(dt: Float) {
+            waitTrack(0, dt)
+            this@GrandpaCoffee.onCommandUpdate(dt)
         }
 
         override fun execute() {
@@ -207,9 +207,9 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
 
         override fun describe(): String = label
 
-        override fun update(progress: Float) {
-            waitTrack(0, progress)
-            this@GrandpaCoffee.onCommandUpdate(progress)
+        override fun update(dt: Float) {
+            waitTrack(0, dt)
+            this@GrandpaCoffee.onCommandUpdate(dt)
         }
 
         override fun execute() {
@@ -231,9 +231,9 @@ class GrandpaCoffee : GrandpaBaseAction("grandpa_coffee"), EventBus.EventListene
 
         override fun describe(): String = label
 
-        override fun update(progress: Float) {
-            waitTrack(0, progress)
-            this@GrandpaCoffee.onCommandUpdate(progress)
+        override fun update(dt: Float) {
+            waitTrack(0, dt)
+            this@GrandpaCoffee.onCommandUpdate(dt)
         }
 
         override fun execute() {

@@ -54,10 +54,10 @@ class WanderScene : GrandpaBaseAction("grandpa_wander"), EventBus.EventListener 
 
 	}
 
-	override fun getAnimScale(randomAnimScale: Int, anim: String): Float {
+	override fun getAnimScale(trackIndex: Int, anim: String): Float {
 		
 		if (! randomAnims.contains(anim)) {
-			return super.getAnimScale(randomAnimScale, anim)
+			return super.getAnimScale(trackIndex, anim)
 		}
 
 		// Only the random mini-scene animations follow the energy-based speed; every other
