@@ -64,8 +64,6 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 
 		/** Watches the named actor coming within the data's distance (onApproach). */
 		fun ScriptSpineActor.addApproachData(data: ApproachData) = addApproach(data)
-
-		fun ScriptSpineActor.getRandom(): ScriptRandom = scriptRandom
 	}
 
 	open val landscapeRef: SceneContent? = null
@@ -419,8 +417,6 @@ abstract class ScriptSpineActor(val id: String) : ActorBase(null) {
 	}
 
 	fun getWalkGraph(): Navigation = nav
-
-	fun getRng(): ScriptRandom = scriptRandom
 
 	/** The facing of the actor: 1 left, 2 right. */
 	@get:JvmName("direction2Value")

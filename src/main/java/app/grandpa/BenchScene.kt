@@ -97,14 +97,14 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
                 val name: String = if (Random.nextFloat() < 0.5f) "guitar/guitar" else "guitar/guitar2"
                 // Kotlin's nextInt(2, 5) yields 2 to 4 and the loop 0..n is inclusive, so 3 to 5
                 // repetitions are queued.
-                val n = getRng().nextInt(2, 5)
+                val n = scriptRandom.nextInt(2, 5)
                 for (i in 0..n) {
                     enqueueCommand(ActionState(name))
                 }
             }
 
             2 -> {
-                val n = getRng().nextInt(2, 5)
+                val n = scriptRandom.nextInt(2, 5)
                 for (i in 0..n) {
                     enqueueCommand(ActionState("balalayika/balalayka"))
                 }
@@ -112,13 +112,13 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
 
             3 -> {
                 // nextInt(7, 10) yields 7 to 9, so 8 to 10 reading rounds are queued.
-                val reps = getRng().nextInt(7, 10)
+                val reps = scriptRandom.nextInt(7, 10)
                 for (i in 0..reps) {
                     enqueueCommand(ActionState("reading/book_idle"))
                     enqueueCommand(BookLeafThroughState())
                     // Out of 16 values, 0 adds a fear reaction (1/16), 1 or 2 a surprise (2/16), 3
                     // or 4 an extra leaf-through (2/16); the rest add nothing.
-                    val r = getRng().nextInt(16)
+                    val r = scriptRandom.nextInt(16)
                     when (r) {
                         0 -> {
                             enqueueCommand(BookFearState())
@@ -140,7 +140,7 @@ class BenchScene(private val variant: Int) : GrandpaBaseAction(
     private fun queueSleepSequence() {
         enqueueCommand(ActionState("bench/bench_sleep_start"))
         // nextInt(8, 12) with an inclusive loop gives 9 to 12 snores.
-        val reps = getRng().nextInt(8, 12)
+        val reps = scriptRandom.nextInt(8, 12)
         for (i in 0..reps) {
             enqueueCommand(SleepSnoreState())
         }

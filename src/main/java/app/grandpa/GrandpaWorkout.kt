@@ -235,7 +235,7 @@ class GrandpaWorkout(val variant: Int) : GrandpaBaseAction("grandpa_workout") {
                 }
             }
 
-            if (i >= 1 && getRandom().nextFloat() > 0.4f) {
+            if (i >= 1 && scriptRandom.nextFloat() > 0.4f) {
                 enqueueCommand(AnimationAction("mini_scene/sweat"))
             }
             i++
@@ -403,7 +403,7 @@ class GrandpaWorkout(val variant: Int) : GrandpaBaseAction("grandpa_workout") {
     private inner class InitialPose() : ActorController() {
         init {
             // Only the lotus variant can start tired, with a 50% chance.
-            val isTiredAnim = variant == 2 && getRandom().nextInt(2) == 0
+            val isTiredAnim = variant == 2 && scriptRandom.nextInt(2) == 0
             val idleAnim = if (season == "autumn") {
                 // Autumn places the grandpa a quarter of the way along the y distance between
                 // nodes 0 and 2.
@@ -414,12 +414,12 @@ class GrandpaWorkout(val variant: Int) : GrandpaBaseAction("grandpa_workout") {
             } else {
                 if (isTiredAnim) {
                     8
-                } else if (getRandom().nextInt(2) == 0) {
+                } else if (scriptRandom.nextInt(2) == 0) {
                     9
                 } else {
                     // The factor lies in 0.2..0.5, the fraction of the offset from node 2 to node
                     // 0 used as the start position.
-                    val factor = getRandom().nextFloat() * 0.3f + 0.2f
+                    val factor = scriptRandom.nextFloat() * 0.3f + 0.2f
                     val seg2Distance = navigation.getNode(0).point.minus(navigation.getNode(2).point).times(factor)
                     setX(seg2Distance.data[0])
                     setY(seg2Distance.data[1])

@@ -15,7 +15,7 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
      * Picks wander or play ids at random on first use and keeps that list for the whole scene.
      */
     private val pigAnimList = lazy<MutableList<Int>> {
-        if (rng.nextBoolean()) sceneFactory.getWanderIds()
+        if (scriptRandom.nextBoolean()) sceneFactory.getWanderIds()
         else sceneFactory.getPlayIds()
     }
     private val squealRandom = SeededRandom(2)
@@ -52,7 +52,7 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
         grandpa.setRunSpeed(10f)
 
         // dir is -1 or 1: 1 runs right from x 0, -1 runs left from the landscape's right edge.
-        val dir = 2 * rng.nextInt(2) - 1
+        val dir = 2 * scriptRandom.nextInt(2) - 1
 
         val x: Float
         if (dir > 0) {
@@ -113,6 +113,3 @@ class PigPursuitScene : GrandpaBaseAction("grandpa_pig_pursuit") {
 
     companion object
 }
-
-/** The script's random source ([getRng]), as the chase names it. */
-private val PigPursuitScene.rng get() = getRng()
